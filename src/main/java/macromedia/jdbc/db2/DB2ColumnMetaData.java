@@ -1,0 +1,1090 @@
+package macromedia.jdbc.db2;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+import macromedia.jdbc.db2.drda.DRDAStatement;
+import macromedia.jdbc.db2.drda.DrdaConnection;
+import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
+import macromedia.jdbc.db2base.DB2ColumnValue;
+import macromedia.jdbc.db2base.DB2ConnectionBase;
+import macromedia.jdbc.db2base.DB2ImplStatement;
+
+/**
+ * Rewrites the rows of catalog result sets column by column, so that values read from the server
+ * match the column layout the caller expects. Results depend on stmtType, on DB2Settings, and on
+ * the server and host type.
+ */
+public class DB2ColumnMetaData extends DB2BaseStatement {
+	private boolean	prepareFetch;
+	public DB2ColumnMetaData(DRDAStatement drdaStatement,
+			DrdaConnection db2Connection) throws SQLException {
+		super(drdaStatement, db2Connection);
+		this.mode = 1;
+	}
+
+	public DB2ColumnMetaData() throws SQLException {
+		this.mode = 1;
+	}
+
+	@Override
+	public boolean prepareFetch(int pkgnum) throws SQLException {
+		// Marks that the next describeColumn call starts a new row. That call re-derives typeName,
+		// sqlType, localLength and localScale from the current row, and later calls for the same
+		// row reuse them.
+		this.prepareFetch = true;
+		return super.prepareFetch(pkgnum);
+	}
+
+	@Override
+	public DB2ColumnValue describeColumn(int index, int type)
+			throws SQLException {
+		// translate the meta data hyper-table columns
+		// to match the DB2ColumnMetaData columns
+		DB2ColumnValue columnValue = null;
+		int stmtType = ((DB2ImplStatement) this.statement).stmtType;
+		// The flag is taken and cleared in one step, so only the first column asked for after
+		// prepareFetch recomputes the per-row type data. If a caller asks for a column before
+		// prepareFetch, it reads whatever the previous row left behind.
+		boolean localPrepareFetch = this.prepareFetch;
+		this.prepareFetch = false;
+		if (DB2Settings.extendedMeta == true) {
+			// With extended metadata, stmtType 1 exposes more columns than the server returns.
+			// Every index above 5 is answered with a SQL NULL string and never reaches the server
+			// row.
+			if ((stmtType == 1 && index > 5)) {
+				columnValue = ((DB2ImplStatement) this.statement).connection
+						.newString();
+				columnValue.setNull();
+				return columnValue;
+			}
+			// Columns beyond the server's column count are synthesized. Index 23 gets an empty
+			// string, 19 to 21 a NULL string, and 22 a NULL generic value. Any other index returns
+			// null to the caller.
+			if ((stmtType == 2 && index > ((DRDAStatement) this.drdaStatement).columns.length)) {
+				switch (index) {
+				case 23:
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newString();
+					((DB2ColumnValue) columnValue).setString("");
+					break;
+				case 19:
+				case 20:
+				case 21:
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newString();
+					((DB2ColumnValue) columnValue).setNull();
+					break;
+				case 22:
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newValue();
+					((DB2ColumnValue) columnValue).setNull();
+					break;
+				default:
+					break;
+				}
+				return columnValue;
+			}
+		}
+		// When the server row for stmtType 7 has fewer than 8 columns, output column 6 does not
+		// exist on the server. It is answered with 0, and every later index is shifted down by
+		// one. For example, a request for index 7 reads server column 6.
+		if (stmtType == 7) {
+			if ((index > 5)
+					&& (((DRDAStatement) this.drdaStatement).columns.length < 8)) {
+				if (index != 6) {
+					--index;
+				} else {
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newInt();
+					((DB2ColumnValue) columnValue).setInt(0);
+					return columnValue;
+				}
+			}
+		}
+		// fetch the column value and chain any nested results it carries
+		if (type == 20) {
+			columnValue = this.drdaStatement.getColumnValue(
+					index, this.resultCursor);
+			Object o = ((DB2ColumnValue) columnValue).getValue();
+			if (o instanceof DB2ResultChain) {
+				DB2ResultChain c = (DB2ResultChain) o;
+				if (!c.isEmpty()) {
+					if (this.resultChain == null) {
+						this.resultChain = c;
+					} else {
+						this.resultChain.append(c);
+					}
+				}
+			}
+		} else if (type == 19) {
+			columnValue = this.drdaStatement.getColumnValue(
+					index, this.resultCursor);
+			Object o = ((DB2ColumnValue) columnValue).getValue();
+			if (o instanceof DB2ResultList) {
+				DB2ResultList c = (DB2ResultList) o;
+				if (!c.isEmpty()) {
+					if (this.resultList == null) {
+						this.resultList = c;
+					} else {
+						this.resultList.append(c);
+					}
+				}
+			}
+		}
+		// Three nested labels route control. "break resolved" skips all remaining handling. "break
+		// catalogOnly" goes to the catalog and schema block. "break parameterColumns" goes to the
+		// procedure and function parameter block. A plain "break" out of the switch falls into the
+		// shared handling that follows it.
+		resolved: {
+			catalogOnly: {
+				parameterColumns: {
+					switch (stmtType) {
+					case 1:
+						if ((DB2Settings.extendedMeta == true) && index == 1) {
+							columnValue = DB2Settings.typeInfo.newString();
+							((DB2ColumnValue) columnValue)
+									.setString(DB2Settings.typeInfo.userName.toUpperCase());
+						}
+						if (index == 2) {
+							DB2ColumnValue remarks = this.drdaStatement
+									.getColumnValue(index, this.resultCursor);
+							if (!remarks.isNull()) {
+								String str = remarks.getString(-1,
+										DB2Settings.defaultCharset).trim();
+								columnValue = DB2Settings.typeInfo.newString();
+								((DB2ColumnValue) columnValue).setString(str);
+							}
+						}
+						break resolved;
+					case 2:
+						// The per-row type data is derived once per row from the type name in
+						// server column 6. The branches for the other indexes rely on typeName,
+						// sqlType, localLength and localScale set here.
+						if (localPrepareFetch == true) {
+							localLength = -1;
+							localScale = -1;
+							typeName = this.drdaStatement
+									.getColumnValue(6, this.resultCursor).getString(-1,
+											this.cursorOffset).trim();
+							// Short type names from the server are expanded to full names. Each
+							// test is a prefix match, so the first matching prefix wins and the
+							// order of the tests matters.
+							if (typeName.indexOf("VARBIN") == 0)
+								typeName = "VARBINARY";
+							else if (typeName.indexOf("VARG") == 0) {
+								typeName = "VARGRAPHIC";
+							}
+							else if (typeName.indexOf("VARGRAPH") == 0) {
+								typeName = "VARGRAPHIC";
+							}
+							else if (typeName.indexOf("LONGVARG") == 0) {
+								typeName = "LONG VARGRAPHIC";
+							}
+							else if (typeName.indexOf("TIMESTMP") == 0) {
+								typeName = "TIMESTAMP";
+							}
+
+							// A character column holding binary data is renamed to its FOR BIT
+							// DATA form. Each server type signals this differently: CCSID 0xffff
+							// in column 23, the code "B" in column 23, or CCSID 0 in column 24.
+							// The LONG VARCHAR test comes first, because "VARCHAR" and "CHAR"
+							// would otherwise also match it.
+							if (DB2Settings.serverType == 8) {
+								boolean ccsidSBC = this.drdaStatement.getColumnValue(
+											23, this.resultCursor).getInt(this.cursorOffset) == 0xffff;
+								if (ccsidSBC) {
+									if (typeName.indexOf("LONG VARCHAR") != -1) {
+										typeName = "LONG VARCHAR() FOR BIT DATA";
+									} else if (typeName.indexOf("VARCHAR") != -1) {
+										typeName = "VARCHAR() FOR BIT DATA";
+									} else if (typeName.indexOf("CHAR") != -1) {
+										typeName = "CHAR() FOR BIT DATA";
+									}
+								}
+							} else if (DB2Settings.serverType == 3) {
+								boolean ccsidB = this.drdaStatement.getColumnValue(
+										23, this.resultCursor).getString(-1, this.cursorOffset).equalsIgnoreCase("B");
+								if (ccsidB) {
+									if ((typeName.indexOf("LONG VARCHAR") != -1 || 
+											typeName.indexOf("LONGVAR") != -1)) {
+										typeName = "LONG VARCHAR() FOR BIT DATA";
+									} else if (typeName.indexOf("VARCHAR") != -1) {
+										typeName = "VARCHAR() FOR BIT DATA";
+									} else if (typeName.indexOf("CHAR") != -1) {
+										typeName = "CHAR() FOR BIT DATA";
+									}
+								}
+							} else if (DB2Settings.hostFlavor == 8) {
+								boolean ccsidZero = this.drdaStatement.getColumnValue(
+										24, this.resultCursor).getInt(this.cursorOffset) == 0;
+								if (ccsidZero) {
+									if ((typeName.indexOf("LONG VARCHAR") != -1 ||
+											typeName.indexOf("LONGVAR") != -1)) {
+										typeName = "LONG VARCHAR() FOR BIT DATA";
+									} else if (typeName.indexOf("VARCHAR") != -1) {
+										typeName = "VARCHAR() FOR BIT DATA";
+									} else if (typeName.indexOf("CHAR") != -1) {
+										typeName = "CHAR() FOR BIT DATA";
+									}
+								}
+							}
+							// The graphic types map to the plain character JDBC types when the
+							// connection feature is on. Otherwise they map to the national types:
+							// -15 NCHAR, -9 NVARCHAR and -16 LONGNVARCHAR. All remaining names are
+							// resolved through setTypeFromName, reading the fractional digits from
+							// column 9.
+							if (typeName.indexOf("XML") == 0)
+								sqlType = DB2Settings.typeInfo.xmlType;
+							else if (typeName.indexOf("GRAPHIC") == 0) {
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
+										.hasFeature())
+									sqlType = Types.CHAR;
+								else
+									sqlType = -15;
+							} else if (typeName.indexOf("VARGRAPHIC") == 0
+									|| typeName.indexOf("VARGRAPH") == 0
+									|| typeName.indexOf("VARG") == 0) {
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
+										.hasFeature())
+									sqlType = Types.VARCHAR;
+								else
+									sqlType = -9;
+							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
+										.hasFeature())
+									sqlType = Types.LONGVARCHAR;
+								else
+									sqlType = -16;
+							} else
+								this.setTypeFromName(typeName, 9);
+						}
+						if (index == 1) {
+							if (DB2Settings.extendedMeta == true) {
+								columnValue = DB2Settings.typeInfo.newString();
+								((DB2ColumnValue) columnValue)
+										.setString(DB2Settings.typeInfo.userName
+												.toUpperCase());
+							}
+						}
+
+						if (index == 2) {
+							DB2ColumnValue remarks = this.drdaStatement
+									.getColumnValue(index, this.resultCursor);
+							if (!remarks.isNull()) {
+								String str = remarks.getString(-1,
+										DB2Settings.defaultCharset).trim();
+								columnValue = DB2Settings.typeInfo.newString();
+								((DB2ColumnValue) columnValue).setString(str);
+							}
+						}
+						if (index == 6) {
+							// TYPE_NAME as resolved above
+							columnValue = DB2Settings.typeInfo.newString();
+							((DB2ColumnValue) columnValue).setString(typeName);
+						}
+						if (index == 5) {
+							columnValue = DB2Settings.typeInfo.newInt();
+							((DB2ColumnValue) columnValue).setInt(sqlType);
+						}
+						// DATA_TYPE at index 14 repeats the mapping used for sqlType above, and it
+						// must stay in step with it. For non-graphic types, the server value is
+						// passed through only with extended metadata; otherwise 0 is returned.
+						if (index == 14) {
+							columnValue = DB2Settings.typeInfo.newInt();
+							if (typeName.indexOf("XML") == 0)
+								((DB2ColumnValue) columnValue).setObject(Types.INTEGER,
+										new Integer(DB2Settings.typeInfo.xmlType));
+							else if (typeName.indexOf("GRAPHIC") == 0) {
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
+										.hasFeature())
+									((DB2ColumnValue) columnValue).setInt(Types.CHAR);
+								else
+									((DB2ColumnValue) columnValue).setInt(-15);
+							}
+							else if (typeName.indexOf("VARGRAPHIC") == 0
+									|| typeName.indexOf("VARGRAPH") == 0
+									|| typeName.indexOf("VARG") == 0) {
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
+										.hasFeature())
+									((DB2ColumnValue) columnValue).setInt(Types.VARCHAR);
+								else
+									((DB2ColumnValue) columnValue).setInt(-9);
+							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
+										.hasFeature())
+									((DB2ColumnValue) columnValue)
+											.setInt(Types.LONGVARCHAR);
+								else
+									((DB2ColumnValue) columnValue).setInt(-16);
+							} else {
+								if (DB2Settings.extendedMeta == true)
+									((DB2ColumnValue) columnValue)
+											.setInt(this.drdaStatement
+													.getColumnValue(index, this.resultCursor)
+													.getInt(this.cursorOffset));
+								else
+									((DB2ColumnValue) columnValue).setInt(0);
+							}
+						}
+
+						// COLUMN_SIZE uses the length computed for timestamps when one exists.
+						// Otherwise graphic lengths are halved under extended metadata, for
+						// example a server length of 20 gives 10. Server type 3 reports fixed
+						// precisions for the listed numeric and datetime types.
+						if (index == 7) {
+							if (localLength != -1) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(localLength);
+							} else {
+								// These checks do not use else, so a later matching rule
+								// overwrites the value chosen by an earlier one.
+								if (typeName.indexOf("XML") == 0) {
+									columnValue = DB2Settings.typeInfo.newInt();
+									((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
+								}
+								if ((DB2Settings.extendedMeta == true)
+										&& (typeName.indexOf("GRAPHIC") == 0
+											|| typeName.indexOf("VARGRAPHIC") == 0
+											|| typeName.indexOf("VARGRAPH") == 0
+											|| typeName.indexOf("VARG") == 0
+											|| typeName.indexOf("LONG VARGRAPHIC") == 0
+											|| typeName.indexOf("LONGVARG") == 0)) {
+									columnValue = DB2Settings.typeInfo.newInt();
+									((DB2ColumnValue) columnValue).setInt(this.drdaStatement
+											.getColumnValue(index, this.resultCursor)
+											.getInt(this.cursorOffset) / 2);
+								}
+
+								if (DB2Settings.serverType == 3) {
+									if (typeName.indexOf("INTEGER") == 0) {
+										columnValue = DB2Settings.typeInfo.newInt();
+										((DB2ColumnValue) columnValue).setInt(10);
+									}
+									else if (typeName.indexOf("SMALLINT") == 0) {
+										columnValue = DB2Settings.typeInfo.newInt();
+										((DB2ColumnValue) columnValue).setInt(5);
+									}
+									else if (typeName.indexOf("TIME") == 0) {
+										columnValue = DB2Settings.typeInfo.newInt();
+										((DB2ColumnValue) columnValue).setInt(8);
+									}
+									else if (typeName.indexOf("DATE") == 0) {
+										columnValue = DB2Settings.typeInfo.newInt();
+										((DB2ColumnValue) columnValue).setInt(10);
+									}
+									else if (typeName.indexOf("DOUBLE") == 0) {
+										columnValue = DB2Settings.typeInfo.newInt();
+										((DB2ColumnValue) columnValue).setInt(53);
+									}
+									else if (typeName.indexOf("REAL") == 0) {
+										columnValue = DB2Settings.typeInfo.newInt();
+										((DB2ColumnValue) columnValue).setInt(24);
+									}
+								}
+							}
+
+						}
+
+						if (index == 8) {
+							if (typeName.indexOf("XML") == 0) {
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newInt();
+								((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
+							}
+						}
+						if (index == 10) {
+							if (DB2Settings.serverType == 3 && (typeName.indexOf("DOUBLE") == 0 || typeName.indexOf("REAL") == 0)) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(2);
+							}
+						}
+						if (index == 13) {
+							DB2ColumnValue remarks = this.drdaStatement
+									.getColumnValue(index, this.resultCursor);
+							columnValue = DB2Settings.typeInfo.newString();
+							if (remarks.isNull()) {
+								((DB2ColumnValue) columnValue).setNull();
+							} else {
+								((DB2ColumnValue) columnValue).setString(remarks.getString(
+										-1, DB2Settings.defaultCharset).trim());
+							}
+						} else if (index == 9) {
+							// number of decimal digits
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newInt();
+							// A scale computed for timestamps takes precedence. Otherwise, types
+							// without a meaningful digit count report NULL, DECFLOAT reports NULL
+							// even though it maps to DECIMAL, TIME reports 0, and all other types
+							// read server column 9.
+							if (localScale != -1)
+								((DB2ColumnValue) columnValue).setInt(localScale);
+							else {
+
+								switch (sqlType) {
+								case -16:
+								case -15:
+								case -9:
+								case Types.LONGVARBINARY:
+								case Types.VARBINARY:
+								case Types.BINARY:
+								case Types.LONGVARCHAR:
+								case Types.CHAR:
+								case Types.FLOAT:
+								case Types.REAL:
+								case Types.DOUBLE:
+								case Types.VARCHAR:
+								case Types.DATE:
+								case Types.BLOB:
+								case Types.CLOB:
+								case Types.SQLXML:
+								case Types.NCLOB:
+									((DB2ColumnValue) columnValue).setNull();
+									break;
+								case Types.DECIMAL:
+									if (typeName.indexOf("DECFLOAT") == 0) {
+										((DB2ColumnValue) columnValue).setNull();
+										break;
+									}
+									((DB2ColumnValue) columnValue)
+											.setInt(this.drdaStatement
+													.getColumnValue(9, this.resultCursor)
+													.getInt(this.cursorOffset));
+									break;
+								case Types.TIME:
+									((DB2ColumnValue) columnValue).setInt(0);
+									break;
+								default:
+									((DB2ColumnValue) columnValue)
+											.setInt(this.drdaStatement
+													.getColumnValue(9, this.resultCursor)
+													.getInt(this.cursorOffset));
+									break;
+								}
+
+							}
+						}
+
+						// Server type 8 sends nullability as "N" or "Y". These become 0 and 1, and
+						// any other value becomes 2.
+						if ((DB2Settings.serverType == 8)
+								&& (index == 11)) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newInt();
+							DB2ColumnValue nullable = this.drdaStatement
+									.getColumnValue(index, this.resultCursor);
+							if (nullable.getString(-1, this.cursorOffset).equalsIgnoreCase(
+									"N")) {
+								((DB2ColumnValue) columnValue).setInt(0);
+							} else if (nullable.getString(-1, this.cursorOffset)
+									.equalsIgnoreCase("Y")) {
+								((DB2ColumnValue) columnValue).setInt(1);
+							} else {
+								((DB2ColumnValue) columnValue).setInt(2);
+							}
+						}
+
+						// The last column is a YES/NO string built from a server-specific flag.
+						// Server type 3 checks for "I" in column 13. Host flavor 8 checks for "A"
+						// or "D" in column 23. Otherwise column 23 is passed through only when it
+						// already reads YES or NO, and an empty string is used in every other
+						// case.
+						if (index == 23) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							if (DB2Settings.serverType == 3) {
+								if (this.drdaStatement.getColumnValue(13,
+										this.resultCursor).getString(-1,
+										this.cursorOffset)
+										.equalsIgnoreCase("I"))
+									((DB2ColumnValue) columnValue).setString("YES");
+								else
+									((DB2ColumnValue) columnValue).setString("NO");
+							} else if (DB2Settings.hostFlavor == 8) {
+								String ccsid = this.drdaStatement.getColumnValue(23, this.resultCursor)
+										.getString(-1, this.cursorOffset);
+								if(ccsid.equalsIgnoreCase("A") || ccsid.equalsIgnoreCase("D"))
+									((DB2ColumnValue) columnValue).setString("YES");
+								else
+									((DB2ColumnValue) columnValue).setString("NO");
+							} else {
+								String ccsid = this.drdaStatement.getColumnValue(23, this.resultCursor)
+										.getString(-1, this.cursorOffset);
+								if(ccsid != null && (ccsid.equalsIgnoreCase("YES") || ccsid.equalsIgnoreCase("NO")))
+									((DB2ColumnValue) columnValue).setString(ccsid);
+								else 
+									((DB2ColumnValue) columnValue).setString("");
+							}
+						}
+
+						break resolved;
+					case 5:
+						break catalogOnly;
+					case 6:
+						break parameterColumns;
+					case 7:
+						// An empty type name in column 4 defaults to CHAR before the type data is
+						// derived from it.
+						if (localPrepareFetch == true) {
+							typeName = this.drdaStatement.getColumnValue(4,
+									this.resultCursor).getString(-1, this.cursorOffset)
+									.trim(); // TypeName
+							if (typeName == null || typeName.length() == 0)
+								typeName = "CHAR";
+							this.setTypeFromName(typeName, 7);
+						}
+
+						if (index == 3) {
+							columnValue = DB2Settings.typeInfo.newInt();
+							((DB2ColumnValue) columnValue).setInt(sqlType);
+						}
+						if (index == 4) {
+							columnValue = DB2Settings.typeInfo.newString();
+							((DB2ColumnValue) columnValue).setString(typeName);
+						}
+						// Length and scale use the values computed for timestamps when present.
+						// Otherwise the server value is used, and a SQL NULL becomes 0.
+						if (index == 5) {
+							columnValue = DB2Settings.typeInfo.newInt();
+							if (localLength != -1) {
+								((DB2ColumnValue) columnValue).setInt(localLength);
+							} else {
+								DB2ColumnValue remarks = this.drdaStatement
+										.getColumnValue(index, this.resultCursor);
+								if (remarks.isNull()) {
+									((DB2ColumnValue) columnValue).setInt(0);
+								} else {
+									((DB2ColumnValue) columnValue).setInt(remarks
+											.getInt(this.cursorOffset));
+
+								}
+							}
+						} else if (index == 7) {
+							columnValue = DB2Settings.typeInfo.newInt();
+							if (localScale != -1) {
+								((DB2ColumnValue) columnValue).setInt(localScale);
+							} else {
+								DB2ColumnValue remarks = this.drdaStatement
+										.getColumnValue(index, this.resultCursor);
+								if (remarks.isNull()) {
+									((DB2ColumnValue) columnValue).setInt(0);
+								} else {
+									((DB2ColumnValue) columnValue).setInt(remarks
+											.getInt(this.cursorOffset));
+								}
+							}
+						}
+						break resolved;
+					case 9:
+					case 14:
+						if ((DB2Settings.extendedMeta == true) && index == 1) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue)
+									.setString(DB2Settings.typeInfo.userName.toUpperCase());
+						}
+						if (index == 2) {
+							DB2ColumnValue remarks = this.drdaStatement
+									.getColumnValue(index, this.resultCursor);
+							if (!remarks.isNull()) {
+								String str = remarks.getString(-1,
+										DB2Settings.defaultCharset).trim();
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newString();
+								((DB2ColumnValue) columnValue).setString(str);
+							}
+						}
+						break resolved;
+					case 10: {
+						// Only indexes 2, 4, 6 and 8 are trimmed here. Every other index falls
+						// through to the shared handling.
+						if (index != 2 && index != 4 && index != 6 && index != 8) {
+							// other columns use the shared handling below
+							break;
+						}
+						DB2ColumnValue remarks = this.drdaStatement
+								.getColumnValue(index, this.resultCursor);
+						if (!remarks.isNull()) {
+							String str = remarks.getString(-1,
+									DB2Settings.defaultCharset).trim();
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue).setString(str);
+						}
+						break resolved;
+					}
+					case 11:
+					case 12:
+						break;
+					case 13: {
+						if (index != 2 && index != 5 && index != 13) {
+							break resolved;
+						}
+						DB2ColumnValue remarks = this.drdaStatement
+								.getColumnValue(index, this.resultCursor);
+						if (!remarks.isNull()) {
+							String str = remarks.getString(-1,
+									DB2Settings.defaultCharset).trim();
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue).setString(str);
+						}
+						break resolved;
+					}
+					case 15: {
+						if (index != 1 && index != 2) {
+							break resolved;
+						}
+						// In legacy mode the first two columns are swapped, so each reads the
+						// other's server column.
+						if (DB2Settings.legacyIndex == true) // DB2 legacy mode
+						{
+							if (index == 1)
+								index = 2;
+							else
+								index = 1;
+						}
+						DB2ColumnValue remarks = this.drdaStatement
+								.getColumnValue(index, this.resultCursor);
+						if (!remarks.isNull()) {
+							String str = remarks.getString(-1,
+									DB2Settings.defaultCharset).trim();
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue).setString(str);
+						}
+						break resolved;
+					}
+					case 16: {
+						DB2ColumnValue remarks = this.drdaStatement
+								.getColumnValue(index, this.resultCursor);
+						// Index 7 is returned as NULL when the server has a value for it, and
+						// passed through when the server value is already NULL.
+						if (index == 7 && !remarks.isNull()) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue).setNull();
+						}
+						if ((index != 2 && index != 4 && index != 5 && index != 6) || remarks.isNull()) {
+							break resolved;
+						}
+						String str = remarks.getString(-1,
+								DB2Settings.defaultCharset).trim();
+						columnValue = ((DB2ImplStatement) this.statement).connection
+								.newString();
+						((DB2ColumnValue) columnValue).setString(str);
+						break resolved;
+					}
+					case 23:
+						if (index == 5) {
+							String str = this.drdaStatement.getColumnValue(
+									index, this.resultCursor).getString(-1,
+									DB2Settings.defaultCharset);
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newInt();
+							// The code "T" becomes 2, and every other value becomes 1.
+							if (str.equalsIgnoreCase("T")) {
+								((DB2ColumnValue) columnValue).setInt(2);
+								break resolved;
+							}
+							((DB2ColumnValue) columnValue).setInt(1);
+							break resolved;
+						}
+						break catalogOnly;
+					case 24:
+						if (localPrepareFetch == true) {
+
+							typeName = this.drdaStatement.getColumnValue(7,
+									this.resultCursor).getString(-1, this.cursorOffset)
+									.trim();
+							this.setTypeFromName(typeName, 10);
+						}
+						// On server type 3, an empty name in column 4 is reported as RETURN_TYPE.
+						// The row then continues through the parameter block.
+						if ((index == 4) && (DB2Settings.serverType == 3)) {
+							DB2ColumnValue remarks = this.drdaStatement.getColumnValue(
+									index, this.resultCursor);
+							if (remarks.getString(-1, this.cursorOffset).length() == 0) {
+								columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+								((DB2ColumnValue) columnValue).setString("RETURN_TYPE");
+							}
+							break parameterColumns;
+						} else if (index == 5) {
+							String str = this.drdaStatement.getColumnValue(
+									index, this.resultCursor).getString(-1,
+									DB2Settings.defaultCharset).trim();
+							// The kind code is mapped to a number and also stored in paramKind.
+							// The ordinal at index 15 reads paramKind later in the same row, so
+							// index 5 must be read before index 15. On non-type-8 servers, "R"
+							// does not update paramKind.
+							if (str.equalsIgnoreCase("P")) {
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newInt();
+								((DB2ColumnValue) columnValue).setInt(1);
+								this.paramKind = 1;
+							} else if (str.equalsIgnoreCase("C")) {
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newInt();
+								((DB2ColumnValue) columnValue).setInt(4);
+								this.paramKind = 4;
+							} else if (str.equalsIgnoreCase("R")) {
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newInt();
+								if (DB2Settings.serverType == 8) {
+									String rowType = this.drdaStatement.getColumnValue(
+											18, this.resultCursor).getString(-1,
+											this.cursorOffset);
+									if (rowType.equalsIgnoreCase("T")) {
+										((DB2ColumnValue) columnValue).setInt(5);
+										this.paramKind = 5;
+									}
+									else {
+										((DB2ColumnValue) columnValue).setInt(4);
+										this.paramKind = 4;
+									}
+								} else {
+									((DB2ColumnValue) columnValue).setInt(5);
+								}
+							}
+							break resolved;
+						}
+						else if ((index == 15)
+								&& (DB2Settings.serverType == 8)) {
+							// The return value row reports ordinal 0. When paramKind is 5, the
+							// ordinal is made relative by subtracting the start value in column
+							// 19. For example, 7 minus 5 gives 2.
+							if (this.drdaStatement.getColumnValue(4, this.resultCursor)
+									.getString(-1, this.cursorOffset).compareTo(
+											"RETURN_TYPE") == 0) {
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newInt();
+								((DB2ColumnValue) columnValue).setInt(0);
+								break resolved;
+							}
+							if (this.paramKind == 5) {
+								int start = this.drdaStatement.getColumnValue(
+										19, this.resultCursor).getInt(this.cursorOffset);
+								columnValue = ((DB2ImplStatement) this.statement).connection
+										.newInt();
+								((DB2ColumnValue) columnValue)
+										.setInt(this.drdaStatement
+												.getColumnValue(index, this.resultCursor)
+												.getInt(this.cursorOffset)
+												- start);
+							}
+						}
+						break parameterColumns;
+					default:
+						break resolved;
+					}
+					// shared handling for the remaining catalog modes
+					DB2ColumnValue remarks = this.drdaStatement
+							.getColumnValue(index, this.resultCursor);
+					// A NULL catalog or schema is filled with the connection user name in upper
+					// case.
+					if ((index == 1) || (index == 5)) {
+						if (remarks.isNull()) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue)
+									.setString(((DB2Statement) this.statement).connection.userName
+											.toUpperCase());
+						}
+					}
+					if ((index == 2) || (index == 6) || (index == 3)) {
+						if (!remarks.isNull()) {
+							String str = remarks.getString(-1,
+									DB2Settings.defaultCharset).trim();
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newString();
+							((DB2ColumnValue) columnValue).setString(str);
+						}
+					}
+					// NULL values at indexes 10 and 11 default to 3, and a NULL value at index 14
+					// defaults to 7.
+					if ((index == 10) || (index == 11)) {
+						if (remarks.isNull()) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newInt();
+							((DB2ColumnValue) columnValue).setInt(3);
+						}
+					}
+					if (index == 14) {
+						if (remarks.isNull()) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newInt();
+							((DB2ColumnValue) columnValue).setInt(7);
+						}
+					}
+					// The server letter codes A, C, N and R are mapped to 3, 0, 2 and 1, with 3
+					// for any other value. This runs last, so it overrides the index 11 default
+					// set above.
+					if ((index == 11) && (DB2Settings.serverType == 8)) {
+						if ((DB2Settings.extendedMeta == false)
+								|| ((DB2Settings.strictMode == true) && stmtType == 12)
+								|| stmtType == 10) {
+							columnValue = ((DB2ImplStatement) this.statement).connection
+									.newInt();
+							if (remarks.getString(-1, this.cursorOffset).equals("A")) {
+								((DB2ColumnValue) columnValue).setInt(3);
+							} else if (remarks.getString(-1, this.cursorOffset).equals(
+									"C")) {
+								((DB2ColumnValue) columnValue).setInt(0);
+							} else if (remarks.getString(-1, this.cursorOffset).equals(
+									"N")) {
+								((DB2ColumnValue) columnValue).setInt(2);
+							} else if (remarks.getString(-1, this.cursorOffset).equals(
+									"R")) {
+								((DB2ColumnValue) columnValue).setInt(1);
+							} else {
+								((DB2ColumnValue) columnValue).setInt(3);
+							}
+						}
+					}
+					break resolved;
+				}
+				// parameter columns of procedures and functions
+				if (localPrepareFetch == true) {
+					typeName = this.drdaStatement.getColumnValue(7,
+							this.resultCursor).getString(-1, this.cursorOffset)
+							.trim();
+					this.setTypeFromName(typeName, 10);
+				}
+				// The catalog column is forced to NULL here and returned at once, without any
+				// further handling.
+				if ((index == 1) && (DB2Settings.omitsProcedureCatalog() == true)) {
+					DB2ColumnValue catalog = ((DB2ImplStatement) this.statement).connection
+							.newString();
+					catalog.setNull();
+					return catalog;
+				}
+				if (index == 2) {
+					DB2ColumnValue remarks = this.drdaStatement
+							.getColumnValue(index, this.resultCursor);
+					if (!remarks.isNull()) {
+						String str = remarks.getString(-1,
+								DB2Settings.defaultCharset).trim();
+						columnValue = ((DB2ImplStatement) this.statement).connection
+								.newString();
+						((DB2ColumnValue) columnValue).setString(str);
+					}
+				}
+				if ((index == 4) || (index == 7)) {
+					DB2ColumnValue remarks = this.drdaStatement
+							.getColumnValue(index, this.resultCursor);
+					if (!remarks.isNull()) {
+						String str = remarks.getString(-1,
+								DB2Settings.defaultCharset).trim();
+						columnValue = ((DB2ImplStatement) this.statement).connection
+										.newString();
+						((DB2ColumnValue) columnValue).setString(str);
+					}
+				}
+				if (index == 6) {
+					columnValue = DB2Settings.typeInfo.newInt();
+					((DB2ColumnValue) columnValue).setInt(sqlType);
+				}
+				if ((index == 8) || (index == 9)) {
+					if (localLength != -1) {
+						columnValue = DB2Settings.typeInfo.newInt();
+						((DB2ColumnValue) columnValue).setInt(localLength);
+					} else {
+						if (DB2Settings.serverType == 3) {
+							if (typeName.indexOf("INTEGER") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(10);
+							}
+							else if (typeName.indexOf("SMALLINT") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(5);
+							}
+							else if (typeName.indexOf("TIME") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(8);
+							}
+							else if (typeName.indexOf("DATE") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(10);
+							}
+							else if (typeName.indexOf("TIMESTAMP") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(26);
+							}
+							else if (typeName.indexOf("DOUBLE") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(53);
+							}
+							else if (typeName.indexOf("REAL") == 0) {
+								columnValue = DB2Settings.typeInfo.newInt();
+								((DB2ColumnValue) columnValue).setInt(24);
+							}
+						}	
+					}
+
+				}
+
+				// Server type 3 reports radix 2 for DOUBLE and REAL.
+				if ((index == 11) && (DB2Settings.serverType == 3)
+						&& (typeName.indexOf("DOUBLE") == 0 || typeName.indexOf("REAL") == 0)) {
+					columnValue = DB2Settings.typeInfo.newInt();
+					((DB2ColumnValue) columnValue).setInt(2);
+				}
+				if ((index == 10) && (localScale != -1)) {
+					columnValue = DB2Settings.typeInfo.newInt();
+					((DB2ColumnValue) columnValue).setInt(localScale);
+				}
+				if ((DB2Settings.serverType == 8)
+						&& (index == 5)) {
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newInt();
+					DB2ColumnValue procType = this.drdaStatement
+							.getColumnValue(index, this.resultCursor);
+					// The parameter mode strings IN, INOUT and OUT become 1, 2 and 4, and any
+					// other value becomes 0.
+					if (procType.getString(-1, this.cursorOffset).equalsIgnoreCase(
+							"IN")) {
+						((DB2ColumnValue) columnValue).setInt(1);
+					} else if (procType.getString(-1, this.cursorOffset)
+							.equalsIgnoreCase("INOUT")) {
+						((DB2ColumnValue) columnValue).setInt(2);
+					} else if (procType.getString(-1, this.cursorOffset)
+							.equalsIgnoreCase("OUT")) {
+						((DB2ColumnValue) columnValue).setInt(4);
+					} else {
+						((DB2ColumnValue) columnValue).setInt(0);
+					}
+				}
+				if ((DB2Settings.serverType == 8)
+						&& (index == 12)) {
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newInt();
+					DB2ColumnValue nullOptions = this.drdaStatement
+							.getColumnValue(index, this.resultCursor);
+					if (nullOptions.getString(-1, this.cursorOffset)
+							.equalsIgnoreCase("NO")) {
+						((DB2ColumnValue) columnValue).setInt(0);
+					} else if (nullOptions.getString(-1, this.cursorOffset)
+							.equalsIgnoreCase("YES")) {
+						((DB2ColumnValue) columnValue).setInt(1);
+					} else {
+						((DB2ColumnValue) columnValue).setInt(2);
+					}
+				}
+				// A null or empty remark is returned as SQL NULL instead of an empty string.
+				if (index == 14) {
+					String remarks = this.drdaStatement.getColumnValue(
+							index, this.resultCursor).getString(-1,
+							this.cursorOffset);
+
+					if (remarks == null) {
+						columnValue = ((DB2ImplStatement) this.statement).connection.newString();
+						((DB2ColumnValue) columnValue).setNull();
+					} else if (remarks.length() == 0) {
+						columnValue = ((DB2ImplStatement) this.statement).connection.newString();
+						((DB2ColumnValue) columnValue).setNull();
+					}
+
+				}
+				break resolved;
+			}
+			// catalog and schema columns only
+			if ((index == 1) && (DB2Settings.omitsCatalog() == true)) {
+				columnValue = ((DB2ImplStatement) this.statement).connection
+						.newString();
+				((DB2ColumnValue) columnValue).setNull();
+			}
+			if (index == 2) {
+				DB2ColumnValue remarks = this.drdaStatement
+						.getColumnValue(index, this.resultCursor);
+				if (!remarks.isNull()) {
+					String str = remarks.getString(-1,
+							DB2Settings.defaultCharset).trim();
+					columnValue = ((DB2ImplStatement) this.statement).connection
+							.newString();
+					((DB2ColumnValue) columnValue).setString(str);
+				}
+			}
+		}
+		// Any column that no rule produced is returned exactly as the server sent it.
+		if (columnValue == null) {
+			columnValue = this.drdaStatement.getColumnValue(index,
+					this.resultCursor);
+		}
+		return columnValue;
+	}
+
+	/**
+	 * Sets sqlType, localLength and localScale from a type name. indexTN is the server column
+	 * holding the fractional-second digits. Length and scale are reset to -1 first, which callers
+	 * read as "no computed value".
+	 */
+	final void setTypeFromName(String fullTypeName, int indexTN)
+			throws SQLException {
+		localLength = -1;
+		localScale = -1;
+
+		if (fullTypeName.indexOf("TIMESTMP") == 0) {
+			typeName = "TIMESTAMP";
+		} else if (fullTypeName.indexOf("TIMESTZ") == 0) {
+			typeName = "TIMESTAMP WITH TIME ZONE";
+		}
+		// timestamps take their length and scale from the fractional second digits
+		if (typeName.equals("TIMESTAMP")) {
+			if (DB2Settings.serverType != 8
+					&& DB2Settings.serverVersion >= 10) {
+				int decDigitsTS = this.drdaStatement
+						.getColumnValue(indexTN, this.resultCursor).getInt(
+								this.cursorOffset);
+				// capacity = decimal digit + 20 (YYYY-MM-DD-HH.MM.SS.)
+				if (decDigitsTS > 9) {
+					sqlType = Types.VARCHAR;
+					localLength = 20 + decDigitsTS;
+					localScale = 0;
+				} else {
+					sqlType = Types.TIMESTAMP;
+					if (decDigitsTS == 0)
+						localLength = 19;
+					else
+						localLength = 20 + decDigitsTS;
+					localScale = decDigitsTS;
+				}
+			} else {
+				// Servers that do not report the precision are given the fixed values 26 and 6.
+				sqlType = Types.TIMESTAMP;
+				localLength = 26;
+				localScale = 6;
+			}
+
+		} 
+		else if (typeName.equals("TIMESTAMP WITH TIME ZONE")) {
+			int decDigitsTS =
+			(this.drdaStatement
+					.getColumnValue(indexTN, this.resultCursor))
+					.getInt(this.cursorOffset);
+			// With time zone, the value is exposed as VARCHAR when fractional seconds are disabled
+			// on the connection or the digits exceed 9. The length is 25 with no digits and 26
+			// plus the digits otherwise, for example 32 for 6 digits.
+			if ( (((DB2ImplConnection)((DB2ImplStatement) this.statement).connection).fractionalSeconds == false) || (decDigitsTS > 9)) {
+				sqlType = Types.VARCHAR;
+				if (decDigitsTS == 0)
+					localLength = 25; 
+				else
+					localLength = 26 + decDigitsTS;
+				localScale = 0;
+			}
+			else {
+				sqlType = Types.TIMESTAMP;
+				if (decDigitsTS == 0)
+					localLength = 25;
+				else 
+					localLength = 26 + decDigitsTS;
+				localScale = decDigitsTS;
+			}
+		} else {
+			// Every other name is resolved through the message type table. localLength and
+			// localScale stay at -1 in this case.
+			sqlType = ((DrdaReplyProcessor) drdaStatement).messages.lookupType(typeName);
+		}
+	}
+}

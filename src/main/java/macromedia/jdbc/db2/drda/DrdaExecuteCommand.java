@@ -1,0 +1,232 @@
+package macromedia.jdbc.db2.drda;
+
+import java.sql.SQLException;
+
+import macromedia.db2util.UtilException;
+import macromedia.jdbc.db2.DB2BaseStatement;
+import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2base.BaseExecutionContext;
+
+public class DrdaExecuteCommand
+  extends DRDAStatement
+{
+  private static String footprint = "$Revision: #4 $";
+  public boolean needsReset = true;
+  int connectionId = -1;
+  
+  public DrdaExecuteCommand(DB2ImplConnection connection, DrdaConnection drdaConnection, DrdaReader reader, DrdaOutputBuffer writer, DrdaQueryOptions queryOptions, boolean flag)
+  {
+    super(connection, drdaConnection, reader, writer, queryOptions, flag);
+    this.connectionId = connection.connectionId;
+  }
+  
+  public void writeQuery(BaseExecutionContext context, boolean flag, short requestId)
+    throws SQLException
+  {
+    try
+    {
+      // Optional command chained ahead of the first request
+      if ((requestId == 1) && (((DrdaReplyProcessor)this).connection.isHostServer) && (((DrdaReplyProcessor)this).connection.optionsEnabled) && (((DrdaReplyProcessor)this).connection.config.enablePrefixCommand))
+      {
+        // The prefix packet takes the current request id and the post-increment moves it on, so
+        // the main request that follows is sent with the next id.
+        int packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)64, requestId++);
+        int codePointOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)4181);
+        ((DrdaReplyProcessor)this).writer.writeShort(5);
+        ((DrdaReplyProcessor)this).writer.writeShort(4487);
+        ((DrdaReplyProcessor)this).writer.writeByte(9);
+        ((DrdaReplyProcessor)this).writer.writeShort(8);
+        ((DrdaReplyProcessor)this).writer.writeShort(6145);
+        ((DrdaReplyProcessor)this).writer.writeInt(-1);
+        ((DrdaReplyProcessor)this).writer.writeShort(8);
+        ((DrdaReplyProcessor)this).writer.writeShort(6403);
+        ((DrdaReplyProcessor)this).writer.writeInt(0);
+        ((DrdaReplyProcessor)this).writer.endCodePoint(codePointOffset);
+        ((DrdaReplyProcessor)this).writer.endPacket(packetOffset);
+      }
+      int packetOffset = 0;
+      // The main packet is written with flags 80 only when a parameter packet will follow it, and
+      // with 0 when it stands alone; this test must match the one guarding the parameter packet
+      // below.
+      if ((this.inFlight != null) && (this.paramCount != 0)) {
+        packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)80, requestId);
+      } else {
+        packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)0, requestId);
+      }
+      int codePointOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)8204);
+      ((DrdaReplyProcessor)this).writer.writeSection(((DrdaReplyProcessor)this).statement, false, false);
+      if (this.hasExtended)
+      {
+        ((DrdaReplyProcessor)this).writer.writeShort(5);
+        ((DrdaReplyProcessor)this).writer.writeShort(8523);
+        ((DrdaReplyProcessor)this).writer.writeByte(241);
+        ((DrdaReplyProcessor)this).writer.writeShort(12);
+        ((DrdaReplyProcessor)this).writer.writeShort(8502);
+        ((DrdaReplyProcessor)this).writer.writeBytes(this.sqlstateBytes);
+        ((DrdaReplyProcessor)this).writer.writeShort(12);
+        ((DrdaReplyProcessor)this).writer.writeShort(8503);
+        ((DrdaReplyProcessor)this).writer.writeBytes(this.messageBytes);
+      }
+      ((DrdaReplyProcessor)this).writer.writeShort(8);
+      ((DrdaReplyProcessor)this).writer.writeShort(8468);
+      // Servers below protocol level 7 get a fixed 32767 query block size, and the extended option
+      // is never sent to them; at level 7 or above the configured block size is used instead.
+      if (((DrdaReplyProcessor)this).session.protocolLevel < 7)
+      {
+        ((DrdaReplyProcessor)this).writer.writeInt(32767);
+      }
+      else
+      {
+        ((DrdaReplyProcessor)this).writer.writeInt(((DrdaReplyProcessor)this).session.properties.queryBlockSize);
+        if (((DrdaReplyProcessor)this).connection.isHostServer)
+        {
+          if (((DrdaReplyProcessor)this).connection.extendedOptionSupported)
+          {
+            ((DrdaReplyProcessor)this).writer.writeShort(5);
+            ((DrdaReplyProcessor)this).writer.writeShort(8541);
+            ((DrdaReplyProcessor)this).writer.writeByte(1);
+          }
+        }
+        else
+        {
+          ((DrdaReplyProcessor)this).writer.writeShort(5);
+          ((DrdaReplyProcessor)this).writer.writeShort(8541);
+          ((DrdaReplyProcessor)this).writer.writeByte(1);
+        }
+      }
+      ((DrdaReplyProcessor)this).writer.writeShort(6);
+      ((DrdaReplyProcessor)this).writer.writeShort(8513);
+      ((DrdaReplyProcessor)this).writer.writeShort(0);
+      ((DrdaReplyProcessor)this).writer.endCodePoint(codePointOffset);
+      ((DrdaReplyProcessor)this).writer.endPacket(packetOffset);
+      // Parameter descriptor and data follow in their own packet
+      if ((this.inFlight != null) && (this.paramCount != 0))
+      {
+        codePointOffset = 0;
+        // DSS type 3 is used for plain parameter data and 4 when the session encrypts data; the
+        // close call below must match, or the packet is ended the wrong way.
+        int dssType = 3;
+        if (((DrdaReplyProcessor)this).session.encryptData) {
+          dssType = 4;
+        }
+        packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)dssType, (short)0, requestId);
+        // The descriptor object must close before the data object opens, and both sit inside the
+        // outer code point, which is closed last.
+        int dataOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)9234);
+        int objectOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)16);
+        writeParameterDescriptor();
+        ((DrdaReplyProcessor)this).writer.endCodePoint(objectOffset);
+        objectOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)5242);
+        writeParameterData();
+        ((DrdaReplyProcessor)this).writer.endCodePoint(objectOffset);
+        ((DrdaReplyProcessor)this).writer.endCodePoint(dataOffset);
+        if (((DrdaReplyProcessor)this).session.encryptData) {
+          ((DrdaReplyProcessor)this).writer.endEncryptedPacket(packetOffset);
+        } else {
+          ((DrdaReplyProcessor)this).writer.endPacket(packetOffset);
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      // On any failure the partly written buffer is reset so that no half-built packet is sent
+      // with the next request; a failure of the reset itself is ignored so the first error is the
+      // one reported.
+      try
+      {
+        ((DrdaReplyProcessor)this).writer.reset();
+      }
+      catch (UtilException ignored) {}
+      if ((e instanceof UtilException)) {
+        throw ((DrdaReplyProcessor)this).session.exceptions.toSQLException(e);
+      }
+      // Anything other than a UtilException reaching this point is assumed to be an SQLException;
+      // any other exception type would cause a ClassCastException here.
+      throw ((SQLException)e);
+    }
+  }
+  
+  @Override
+  public boolean processReply(int length, int codePoint, BaseExecutionContext context)
+    throws SQLException
+  {
+    try
+    {
+      boolean result;
+      switch (codePoint)
+      {
+      case 8479: 
+        if (this.statements != null)
+        {
+          // statementIndex is one-based here, so it must be at least 1 whenever statements is set.
+          DB2BaseStatement statement = this.statements[(this.statementIndex - 1)];
+          // A first byte of 240 sets the cursor state to 2, and any other value sets it to 1; the
+          // byte is consumed even when there is no statement array.
+          if (((DrdaReplyProcessor)this).stream.readUnsignedByte() == 240)
+          {
+            if (statement != null) {
+              statement.cursorInfo.state = 2;
+            }
+          }
+          else if (statement != null) {
+            statement.cursorInfo.state = 1;
+          }
+        }
+        else
+        {
+          ((DrdaReplyProcessor)this).stream.readUnsignedByte();
+        }
+        result = true;
+        break;
+      case 9242: 
+        // The descriptor is parsed only on the first reply after a reset, or when the session
+        // always asks for it; otherwise its body, length minus the 4-byte header, is skipped.
+        if ((this.needsReset) || (((DrdaReplyProcessor)this).session.alwaysReadDescriptor()))
+        {
+          readDescriptor(length, false);
+          this.needsReset = false;
+          result = true;
+        }
+        else
+        {
+          ((DrdaReplyProcessor)this).stream.skipBytes(length - 4);
+          result = true;
+        }
+        break;
+      case 5228: 
+        ColumnInfo column = this.columns[0];
+        int dataLength = 0;
+        // 32776 marks a length carried in the extended length field
+        if (length == 32776) {
+          dataLength = ((DrdaReplyProcessor)this).stream.extLength;
+        } else {
+          // For example, a length of 20 gives 16 data bytes once the 4-byte header is removed.
+          dataLength = length - 4;
+        }
+        if (((DrdaReplyProcessor)this).session.protocolLevel >= 7)
+        {
+          ((DrdaReplyProcessor)this).stream.readUnsignedByte();
+          // At level 7 or above one leading byte is read ahead of the value, so it is taken off
+          // the data length.
+          dataLength--;
+        }
+        readColumnData(column.descriptor, dataLength, this.connectionId);
+        // Returns false after column data is read, which differs from the other handled code
+        // points.
+        result = false;
+        break;
+      case 8469: 
+        ((DrdaReplyProcessor)this).stream.skipValue();
+        result = true;
+        break;
+      default: 
+        result = super.processReply(length, codePoint, context);
+      }
+      return result;
+    }
+    catch (UtilException e)
+    {
+      throw ((DrdaReplyProcessor)this).session.exceptions.toSQLException(e);
+    }
+  }
+}
