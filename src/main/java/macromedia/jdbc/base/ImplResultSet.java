@@ -1,0 +1,43 @@
+package macromedia.jdbc.base;
+
+import java.sql.SQLException;
+
+/**
+ * What each driver's rows do for the front end's ResultSet and ResultSetMetaData
+ * ({@link JdbcResultSet}). Columns are 1-based.
+ */
+public interface ImplResultSet {
+
+    boolean next() throws SQLException;
+
+    int getColumnCount() throws SQLException;
+
+    String getColumnName(int column) throws SQLException;
+
+    /** The column's java.sql.Types code. */
+    int getColumnType(int column) throws SQLException;
+
+    String getColumnTypeName(int column) throws SQLException;
+
+    default int getPrecision(int column) throws SQLException {
+        return 0;
+    }
+
+    default int getScale(int column) throws SQLException {
+        return 0;
+    }
+
+    /** The current row's value as the driver decodes it; null for SQL NULL. */
+    Object getObject(int column) throws SQLException;
+
+    /**
+     * The current row's value as {@code type} (String, Integer, Long, BigDecimal, byte[],
+     * java.sql.Date, ...), by the driver's own conversion rules; the default converts the
+     * plain Java object of {@link #getObject(int)}.
+     */
+    default Object getObject(int column, Class<?> type) throws SQLException {
+        return Values.convert(getObject(column), type);
+    }
+
+    void close() throws SQLException;
+}
