@@ -566,6 +566,8 @@ public class SqliStatement extends SqliStatementBase
         }
         
 
+    public void setQueryText(String qstr) { queryText = qstr; }
+
     public void prepare()
 	throws SQLException
 	{
@@ -867,13 +869,14 @@ public class SqliStatement extends SqliStatementBase
         case 49:
         case 56:
         case 84:
+        case 100:
         case 101:
         case 102:
 	    break;
 
         case 9:
-	    // bufferSize is written as a short, which is why reset caps it at 32767.
-	    writer.writeShort(bufferSize);
+	    // bufferSize is written as a short, capped at 32767 (growBuffer may pass it).
+	    writer.writeShort(Math.min(bufferSize, 32767));
 	    writer.writeShort(0);
 	    break;
 
@@ -1106,6 +1109,7 @@ public void setRowMultiplier(int row_multiplier)
 		    BigDecimal b = new BigDecimal(mantissa);
 		    if (sign < 0) {
 			b = b.add(BigDecimal.valueOf((long) 1));
+			lastDigit = (bLen << 1) - 1 + b.stripTrailingZeros().scale();
 			b = b.negate();
 		    }
 		    BigDecimal b1 =
@@ -1128,6 +1132,7 @@ public void setRowMultiplier(int row_multiplier)
 		case 7 :
 		{
 		    int val8 = rowReader.readInt();
+		    bytesConsumed += 4;
 		    if (val8 == Integer.MIN_VALUE) {
 			col.value = null;
 			break;
@@ -1143,7 +1148,6 @@ public void setRowMultiplier(int row_multiplier)
 		    int nDate = c.get(Calendar.DATE);
 
 		    col.value = new java.sql.Date(nYear - 1900, nMonth, nDate);
-		    bytesConsumed += 4;
 		    break;
 		}
 		case 9 :
@@ -1256,6 +1260,7 @@ public void setRowMultiplier(int row_multiplier)
 		case 13 :
 		case 16 :
 		{
+		    col.value = null;
 		    if (col.encodedLength > 0) {
 			short len = rowReader.readUnsignedByte();
 			String vall1 = rowReader.readString(len);
@@ -1349,7 +1354,7 @@ public void setRowMultiplier(int row_multiplier)
 		    throw context.exceptions.generate(InformixLocalMessages.ROW_LENGTH_EXCEEDED,
 					    (String[]) null, "HY000");
             }
-
+	    rowReader.skip(rowLen - bytesConsumed);
 
         fetchDone = true;
 	    fetchedCount++;
@@ -1414,6 +1419,7 @@ public void reset()
 	offsetCount = 0;
 	fetchIndex = 0;
 	moreToFetch = false;
+	endOfData = false;
 	}
 
   private final void readCursorDescription() throws UtilException, SQLException
