@@ -122,7 +122,7 @@ public class InformixBlob {
         if (v instanceof Time || v instanceof LocalTime) {
             LocalTime t = v instanceof LocalTime ? (LocalTime) v : ((Time) v).toLocalTime();
             out.writeBytes(new byte[] {(byte) 195, (byte) t.getHour(), (byte) t.getMinute(), (byte) t.getSecond()});
-            return new int[] {10, 0x060A};
+            return new int[] {10, 0x066A};
         }
         if (v instanceof Timestamp || v instanceof LocalDateTime) {
             LocalDateTime t = v instanceof LocalDateTime ? (LocalDateTime) v : ((Timestamp) v).toLocalDateTime();
