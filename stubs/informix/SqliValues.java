@@ -61,8 +61,8 @@ final class SqliValues {
             case Types.DOUBLE, Types.FLOAT:
                 return new int[] {3, 8};
             case Types.DECIMAL, Types.NUMERIC: {
-                int prec = Math.min(p, 32);
                 int s = md.getScale(i);
+                int prec = Math.min(Math.max(p, s), 32);
                 boolean floating = md.getColumnTypeName(i).equalsIgnoreCase("DECFLOAT") || s < 0 || s > prec;
                 return new int[] {5, prec << 8 | (floating ? 255 : s)};
             }
