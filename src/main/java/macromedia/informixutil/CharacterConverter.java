@@ -6,17 +6,11 @@ import java.nio.charset.StandardCharsets;
 /** Converts between the session's wire character set (named as the server names it) and String. */
 public class CharacterConverter {
 
-    private final String name;
     private final Charset charset;
 
     public CharacterConverter(String name) {
-        this.name = name;
         charset = name.equalsIgnoreCase("UTF-8") || name.equalsIgnoreCase("utf8")
                 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String toString(byte[] b, int off, int len) {

@@ -22,7 +22,6 @@ public class InformixColumn extends BaseColumn {
     public String extendedName;
     /** For DATETIME: 11 when the value is a date, 12 when it is a time, else 0. */
     public int targetType;
-    public boolean nullable;
     public Object value;
     private int fieldIndex;
     private BaseTypeInfo typeInfo;
@@ -33,7 +32,6 @@ public class InformixColumn extends BaseColumn {
         reader.readShort();
         int type = reader.readShort();
         typeCode = type & 0xFF;
-        nullable = (type & 0x100) == 0;
         extendedId = reader.readInt();
         if (extendedId > 0) {
             ownerName = context.readChars();

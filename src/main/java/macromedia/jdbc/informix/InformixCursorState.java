@@ -10,10 +10,6 @@ public class InformixCursorState {
         this.cursorType = cursorType;
     }
 
-    public int getCursorType() {
-        return cursorType;
-    }
-
     public void setCursorId(int cursorId) {
         this.cursorId = cursorId;
     }

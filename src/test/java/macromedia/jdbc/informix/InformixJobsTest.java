@@ -158,6 +158,34 @@ class InformixJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void everyParameterTypeRoundTrips() throws SQLException {
+        Object[] values = {(short) -7, -5_000_000_000L, 2.5d, -0.25f, new BigDecimal("-123456789.0125"),
+            new BigDecimal("0.001"), Time.valueOf("23:01:02"), Timestamp.valueOf("2038-01-19 03:14:07.5"),
+            new byte[] {0, -1, 7}, Boolean.FALSE, Boolean.TRUE};
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("create table binds (si smallint, b bigint, f double precision, r real, d decimal(20,4),"
+                    + " d2 decimal(5,3), t time, ts timestamp(5), bin varbinary(5), bo boolean, bo2 boolean)");
+            try (PreparedStatement ps = c.prepareStatement("insert into binds values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                for (int i = 0; i < values.length; i++) {
+                    ps.setObject(i + 1, values[i]);
+                }
+                ps.executeUpdate();
+            }
+            ResultSet rs = s.executeQuery("select * from binds");
+            assertTrue(rs.next());
+            for (int i = 0; i < values.length; i++) {
+                Object v = rs.getObject(i + 1, values[i].getClass());
+                if (v instanceof byte[]) {
+                    assertArrayEquals((byte[]) values[i], (byte[]) v);
+                } else {
+                    assertEquals(0, ((Comparable<Object>) values[i]).compareTo(v), String.valueOf(v));
+                }
+            }
+        }
+    }
+
+    @Test
     void transactions() throws SQLException {
         try (Connection c = connect(); Connection other = connect(); Statement s = c.createStatement()) {
             s.execute("create table tx (id integer)");
