@@ -26,7 +26,7 @@ public class BaseExceptions {
     /** A failure of the connection's streams. */
     public SQLException convert(UtilException e) {
         String state = e.getCode() == UtilException.END_OF_DATA ? "HY000" : "08S01";
-        return generate(e.getCode(), new String[] {e.getMessage()}, state, e.getCode());
+        return generate(e.getCode(), new String[] {String.valueOf(e.getMessage())}, state, e.getCode());
     }
 
     public SQLException generate(int code, String[] params, String state) {
