@@ -1,0 +1,8 @@
+package macromedia.sequelink.auth;
+
+/** A security mechanism failed on the client side. */
+public class MGSSException extends Exception {
+
+	public MGSSException(String ForMessage) { super(ForMessage); }
+
+}

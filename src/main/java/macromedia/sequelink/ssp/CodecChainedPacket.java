@@ -1,0 +1,27 @@
+package macromedia.sequelink.ssp;
+
+import java.io.IOException;
+
+import macromedia.sequelink.ctxt.Context;
+
+/** A request queued on the chain: its op, the context it addresses, its body and its reply. */
+public abstract class CodecChainedPacket {
+
+	public static final int ADMIN=1, AUTHENTICATE=2, SET=3, GET=4, SESSION_OPEN=5, LOGOFF=6, COMMIT=7,
+		ROLLBACK=8, SAVEPOINT=9, BATCH=10, LOB=11, XA=12;
+
+	final int op;
+	final Context ctxt;
+
+	protected CodecChainedPacket(int ForOp, Context ForCtxt) {
+
+		op=ForOp;
+		ctxt=ForCtxt;
+
+	}
+
+	protected void writeBody(Ssp ForSsp) throws IOException {}
+
+	protected void readBody(Ssp ForSsp) throws IOException {}
+
+}

@@ -1,0 +1,7 @@
+package macromedia.sequelink.ssp;
+
+public class IntegerGetSetting extends GetSetting {
+
+	public IntegerGetSetting(int ForPid) { super(ForPid); }
+
+}

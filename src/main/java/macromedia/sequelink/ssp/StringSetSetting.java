@@ -1,0 +1,7 @@
+package macromedia.sequelink.ssp;
+
+public class StringSetSetting extends SetSetting {
+
+	public StringSetSetting(int ForPid, String ForValue) { super(ForPid, ForValue); }
+
+}
