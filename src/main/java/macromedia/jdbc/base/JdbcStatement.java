@@ -179,7 +179,9 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public int[] executeBatch() throws SQLException {
-        impl();
+        if (sql != null || closed) {
+            impl();
+        }
         closeResult();
         try {
             if (sql == null) {
