@@ -1,0 +1,446 @@
+package sequelink;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * One SSP connection of the stand-in. Wire layout (big-endian): the client opens with int magic
+ * 0x53534C4B and int protocol 1, the server answers int version and a flag byte (0: no cancel).
+ * Then each request is an int packet count and per packet {short op, int context reference, body};
+ * the reply per packet is {byte status (1 = body follows), int diagnostic count, diagnostics
+ * {byte severity (1 error), string state, int code, string text}, body}. Strings and bytes are an
+ * int length (-1 null) and the bytes (UTF-8); a value is a tag byte (0 null, 1 int, 2 string,
+ * 3 bytes, 4 string array) and its body; attributes are an int count of {int id, value}.
+ * Context 0 is the connection, SESSION its one session. Ops and bodies (reply after the arrow):
+ * 1 ADMIN {int n, n x {int verb 106, int flag, bytes, attributes}} -> n x attributes; attribute 1
+ * is the request: 76 = authentication info (76 mechanisms, 276 target), 77 = data source
+ * attribute exchange (the client's attributes are granted as sent; ids 201.. need version 5.4,
+ * ids 301.. exist in 5.4 only);
+ * 2 AUTHENTICATE {string mechanism, bytes token, int flag} -> bytes (UIDPWD: short count of
+ * modified-UTF-8 name/value pairs; UID and PWD must be the server's user and password);
+ * 3 SET {int n, n x {int pid, value}}; 4 GET {int n, n pids} -> n values;
+ * 5 SESSION_OPEN {byte autocommit} -> int session, byte describe-param 2, int count + cursor
+ * describe ids, int count + parameter describe ids; 6 LOGOFF; 7 COMMIT {byte explicit};
+ * 8 ROLLBACK; 9 SAVEPOINT {byte 1 set/2 release/3 rollback to, string name};
+ * 10 BATCH {int n, n strings} -> int k, k update counts (k < n with the error of statement k+1).
+ * Connection pids: 2016 data source (before the session), 2034 application name (5.3 on), 2021 unlock (0),
+ * 2022 application id hash. Session pids: 11103 autocommit, 11128 catalog, 11129 user name,
+ * 11148 catalogs supported, 11167 isolation, 11168 mask of the isolation levels H2 supports.
+ */
+class SspConnection {
+
+    static final int MAGIC = 0x53534C4B;
+    static final int SESSION = 1;
+
+    private final SequeLinkServer server;
+    private final DataInputStream in;
+    private final DataOutputStream out;
+    private boolean authenticated;
+    private String dataSource = "sequelink";
+    private Connection h2;
+    private final Map<String, Savepoint> savepoints = new HashMap<>();
+
+    SspConnection(SequeLinkServer server, Socket socket) throws IOException {
+        this.server = server;
+        in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+    }
+
+    void run() throws IOException {
+        try {
+            if (in.readInt() != MAGIC || in.readInt() != 1) {
+                return;
+            }
+            out.writeInt(server.version);
+            out.writeByte(0);
+            out.flush();
+            while (true) {
+                int count;
+                try {
+                    count = in.readInt();
+                } catch (EOFException e) {
+                    return;
+                }
+                for (int i = 0; i < count; i++) {
+                    packet(in.readUnsignedShort(), in.readInt());
+                }
+                out.flush();
+            }
+        } finally {
+            if (h2 != null) {
+                try {
+                    h2.close();
+                } catch (SQLException ignored) {
+                    // the database is gone with the server
+                }
+            }
+        }
+    }
+
+    /** Reads one packet's body, does its work and writes its reply. */
+    private void packet(int op, int ref) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        List<SQLException> errors = new ArrayList<>();
+        Work work;
+        switch (op) {
+            case 1: work = admin(body); break;
+            case 2: work = authenticate(body); break;
+            case 3: work = set(ref); break;
+            case 4: work = get(ref, body); break;
+            case 5: {
+                boolean autoCommit = in.readByte() != 0;
+                work = () -> openSession(autoCommit, body);
+                break;
+            }
+            case 6: work = () -> { session(ref).close(); h2 = null; }; break;
+            case 7: in.readByte(); work = () -> session(ref).commit(); break;
+            case 8: work = () -> session(ref).rollback(); break;
+            case 9: work = savepoint(ref); break;
+            case 10: work = batch(ref, body, errors); break;
+            default: throw new IOException("unknown op " + op);
+        }
+        int status = 1;
+        try {
+            if (!authenticated && op > 2) {
+                throw new SQLException("Not authenticated", "08004");
+            }
+            work.run();
+        } catch (SQLException e) {
+            status = 0;
+            errors.add(e);
+        }
+        out.writeByte(status);
+        out.writeInt(errors.size());
+        for (SQLException e : errors) {
+            out.writeByte(1);
+            writeString(out, e.getSQLState());
+            out.writeInt(e.getErrorCode());
+            writeString(out, e.getMessage());
+        }
+        if (status == 1) {
+            body.flush();
+            out.write(bytes.toByteArray());
+        }
+    }
+
+    interface Work {
+        void run() throws SQLException, IOException;
+    }
+
+    private Connection session(int ref) throws SQLException {
+        if (ref != SESSION || h2 == null) {
+            throw new SQLException("No session " + ref, "08003");
+        }
+        return h2;
+    }
+
+    private Work admin(DataOutputStream body) throws IOException {
+        int n = in.readInt();
+        List<Map<Integer, Object>> requests = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            int verb = in.readInt();
+            in.readInt();
+            readBytes(in);
+            Map<Integer, Object> attributes = readAttributes();
+            attributes.put(0, verb);
+            requests.add(attributes);
+        }
+        return () -> {
+            for (Map<Integer, Object> request : requests) {
+                Object kind = request.remove(1);
+                Map<Integer, Object> reply = new LinkedHashMap<>();
+                if (!Integer.valueOf(106).equals(request.remove(0))) {
+                    throw new SQLException("Unknown admin verb", "HY000");
+                } else if (Integer.valueOf(76).equals(kind)) {
+                    reply.put(76, server.mechanisms);
+                    reply.put(276, "loopback");
+                } else if (Integer.valueOf(77).equals(kind) && authenticated) {
+                    for (int id : request.keySet()) {
+                        if (id > 200 && server.version < 0x05040000 || id > 300 && server.version >= 0x05050000) {
+                            throw new SQLException("Data source attribute " + id + " unknown to this server version", "HY092");
+                        }
+                    }
+                    reply.putAll(request);
+                } else {
+                    throw new SQLException("Admin request " + kind + " refused", "08004");
+                }
+                body.writeInt(reply.size());
+                for (Map.Entry<Integer, Object> e : reply.entrySet()) {
+                    body.writeInt(e.getKey());
+                    writeValue(body, e.getValue());
+                }
+            }
+        };
+    }
+
+    private Work authenticate(DataOutputStream body) throws IOException {
+        String mechanism = readString(in);
+        byte[] token = readBytes(in);
+        in.readInt();
+        return () -> {
+            if (!Arrays.asList(server.mechanisms).contains(mechanism) || !"UIDPWD".equals(mechanism)) {
+                throw new SQLException("Unknown authentication mechanism " + mechanism, "28000");
+            }
+            DataInputStream t = new DataInputStream(new ByteArrayInputStream(token));
+            Properties credentials = new Properties();
+            for (int n = t.readShort(); n > 0; n--) {
+                credentials.setProperty(t.readUTF(), t.readUTF());
+            }
+            if (!server.user.equals(credentials.getProperty("UID")) || !server.password.equals(credentials.getProperty("PWD"))) {
+                throw new SQLException("Invalid user name or password", "28000");
+            }
+            authenticated = true;
+            writeBytes(body, new byte[0]);
+        };
+    }
+
+    private Work set(int ref) throws IOException {
+        Map<Integer, Object> settings = new LinkedHashMap<>();
+        for (int n = in.readInt(); n > 0; n--) {
+            int pid = in.readInt();
+            settings.put(pid, readValue(in));
+        }
+        return () -> {
+            for (Map.Entry<Integer, Object> e : settings.entrySet()) {
+                Object v = e.getValue();
+                switch (ref == 0 ? e.getKey() : ref == SESSION ? -e.getKey() : 0) {
+                    case 2016:
+                        if (h2 != null || !(v instanceof String) || !((String) v).matches("\\w+")) {
+                            throw new SQLException("Invalid server data source " + v, "08004");
+                        }
+                        dataSource = (String) v;
+                        break;
+                    case 2034:
+                        if (server.version < 0x05030000) {
+                            throw new SQLException("Setting 2034 unknown to this server version", "HY092");
+                        }
+                        break;
+                    case 2022: break;
+                    case 2021:
+                        if (!Integer.valueOf(0).equals(v)) {
+                            throw new SQLException("Invalid unlock value", "HY024");
+                        }
+                        break;
+                    case -11103: session(ref).setAutoCommit((Integer) v == 1); break;
+                    case -11128: setCatalog((String) v); break;
+                    case -11167: session(ref).setTransactionIsolation((Integer) v); break;
+                    default: throw new SQLException("Setting " + e.getKey() + " not supported", "HY092");
+                }
+            }
+        };
+    }
+
+    private Work get(int ref, DataOutputStream body) throws IOException {
+        int[] pids = new int[in.readInt()];
+        for (int i = 0; i < pids.length; i++) {
+            pids[i] = in.readInt();
+        }
+        return () -> {
+            for (int pid : pids) {
+                Connection c = session(ref);
+                switch (pid) {
+                    case 11103: writeValue(body, c.getAutoCommit() ? 1 : 0); break;
+                    case 11128: writeValue(body, c.getCatalog()); break;
+                    case 11129: writeValue(body, c.getMetaData().getUserName()); break;
+                    case 11148: writeValue(body, 1); break;
+                    case 11167: writeValue(body, c.getTransactionIsolation()); break;
+                    case 11168: {
+                        int mask = 0;
+                        for (int level = 1; level <= 8; level <<= 1) {
+                            mask |= c.getMetaData().supportsTransactionIsolationLevel(level) ? level : 0;
+                        }
+                        writeValue(body, mask);
+                        break;
+                    }
+                    default: throw new SQLException("Setting " + pid + " not supported", "HY092");
+                }
+            }
+        };
+    }
+
+    private Connection open(String database) throws SQLException {
+        Connection c = DriverManager.getConnection("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1", server.user, server.password);
+        server.catalogs.put(c.getCatalog(), database);
+        return c;
+    }
+
+    private void openSession(boolean autoCommit, DataOutputStream body) throws SQLException, IOException {
+        if (h2 != null) {
+            throw new SQLException("Session already open", "08002");
+        }
+        h2 = open(dataSource);
+        h2.setAutoCommit(autoCommit);
+        body.writeInt(SESSION);
+        body.writeByte(2);
+        // describe item ids: name, label, type, type name, precision, scale, nullable, signed,
+        // display size, class name, encoding (cursors), and mode (parameters)
+        body.writeInt(11);
+        for (int id = 1; id <= 11; id++) {
+            body.writeInt(id);
+        }
+        body.writeInt(12);
+        for (int id = 1; id <= 12; id++) {
+            body.writeInt(id);
+        }
+    }
+
+    /** Switches the session to the database of another catalog, keeping its settings. */
+    private void setCatalog(String catalog) throws SQLException {
+        Connection c = session(SESSION);
+        if (catalog.equalsIgnoreCase(c.getCatalog())) {
+            return;
+        }
+        String database = server.catalogs.get(catalog.toUpperCase());
+        if (database == null) {
+            throw new SQLException("Catalog " + catalog + " not found", "3D000");
+        }
+        Connection next = open(database);
+        next.setAutoCommit(c.getAutoCommit());
+        next.setTransactionIsolation(c.getTransactionIsolation());
+        c.close();
+        h2 = next;
+        savepoints.clear();
+    }
+
+    private Work savepoint(int ref) throws IOException {
+        int op = in.readByte();
+        String name = readString(in);
+        return () -> {
+            Connection c = session(ref);
+            if (op == 1) {
+                savepoints.put(name, c.setSavepoint(name));
+                return;
+            }
+            Savepoint savepoint = savepoints.remove(name);
+            if (savepoint == null) {
+                throw new SQLException("Savepoint " + name + " not found", "3B001");
+            } else if (op == 2) {
+                c.releaseSavepoint(savepoint);
+            } else {
+                c.rollback(savepoint);
+            }
+        };
+    }
+
+    private Work batch(int ref, DataOutputStream body, List<SQLException> errors) throws IOException {
+        String[] sql = new String[in.readInt()];
+        for (int i = 0; i < sql.length; i++) {
+            sql[i] = readString(in);
+        }
+        return () -> {
+            List<Integer> counts = new ArrayList<>();
+            try (Statement s = session(ref).createStatement()) {
+                for (String text : sql) {
+                    if (s.execute(text)) {
+                        throw new SQLException("A batch statement returned a result set", "07000");
+                    }
+                    counts.add(s.getUpdateCount());
+                }
+            } catch (SQLException e) {
+                errors.add(e);
+            }
+            body.writeInt(counts.size());
+            for (int count : counts) {
+                body.writeInt(count);
+            }
+        };
+    }
+
+    private Map<Integer, Object> readAttributes() throws IOException {
+        Map<Integer, Object> attributes = new LinkedHashMap<>();
+        for (int n = in.readInt(); n > 0; n--) {
+            int id = in.readInt();
+            attributes.put(id, readValue(in));
+        }
+        return attributes;
+    }
+
+    static byte[] readBytes(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0) {
+            return null;
+        }
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        byte[] bytes = readBytes(in);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    static Object readValue(DataInputStream in) throws IOException {
+        int tag = in.readUnsignedByte();
+        switch (tag) {
+            case 0: return null;
+            case 1: return in.readInt();
+            case 2: return readString(in);
+            case 3: return readBytes(in);
+            case 4: {
+                String[] strings = new String[in.readInt()];
+                for (int i = 0; i < strings.length; i++) {
+                    strings[i] = readString(in);
+                }
+                return strings;
+            }
+            default: throw new IOException("unknown value tag " + tag);
+        }
+    }
+
+    static void writeBytes(DataOutputStream out, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            out.writeInt(-1);
+        } else {
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        }
+    }
+
+    static void writeString(DataOutputStream out, String s) throws IOException {
+        writeBytes(out, s == null ? null : s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void writeValue(DataOutputStream out, Object v) throws IOException {
+        if (v == null) {
+            out.writeByte(0);
+        } else if (v instanceof Integer) {
+            out.writeByte(1);
+            out.writeInt((Integer) v);
+        } else if (v instanceof String) {
+            out.writeByte(2);
+            writeString(out, (String) v);
+        } else if (v instanceof byte[]) {
+            out.writeByte(3);
+            writeBytes(out, (byte[]) v);
+        } else {
+            String[] strings = (String[]) v;
+            out.writeByte(4);
+            out.writeInt(strings.length);
+            for (String s : strings) {
+                writeString(out, s);
+            }
+        }
+    }
+}
