@@ -1,10 +1,9 @@
 package macromedia.sequelink.describe;
 
-/** One describe item: the item id the server fills and the value it gave. */
+/** One describe item: the id of an item the server fills. */
 public class VariableDescriptor {
 
 	public final int id;
-	public Object value;
 
 	public VariableDescriptor(int ForId) { id=ForId; }
 

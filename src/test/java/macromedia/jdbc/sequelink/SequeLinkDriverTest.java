@@ -136,7 +136,7 @@ class SequeLinkDriverTest {
     void versionGates() throws Exception {
         for (int version : new int[] {0x05020000, 0x05040000, SequeLinkServer.VERSION_55}) {
             try (SequeLinkServer s = new SequeLinkServer(0, version, "UIDPWD");
-                    Connection c = DriverManager.getConnection(url(s, "gates") + ";MSSMapLongToDecimal=1;WABadDescribeParam54=1;AllowPrefetch=1", "sl", "sl")) {
+                    Connection c = DriverManager.getConnection(url(s, "gates") + ";MSSMapLongToDecimal=1;WABadDescribeParam54=1", "sl", "sl")) {
                 assertTrue(c.isValid(1));
             }
         }
