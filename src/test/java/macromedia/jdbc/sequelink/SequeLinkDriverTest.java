@@ -119,6 +119,7 @@ class SequeLinkDriverTest {
         }
     }
 
+    /** The driver-wide OEMID here is no hash of any id, so every id is refused. */
     @Test
     void wrongOemIdIsRefused() {
         SequeLinkProperties.getInstance().setProperty("OEMID", "0");
