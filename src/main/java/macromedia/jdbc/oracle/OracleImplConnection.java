@@ -1,0 +1,225 @@
+package macromedia.jdbc.oracle;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.TimeZone;
+
+import macromedia.jdbc.base.ImplConnection;
+import macromedia.jdbc.oracle.net8.LogonRequest;
+import macromedia.jdbc.oracle.net8.Net8Request;
+import macromedia.jdbc.oracle.net8.Net8Response;
+import macromedia.jdbc.oracle.net8.NetInputStream;
+import macromedia.jdbc.oracle.net8.ResponseReader;
+import macromedia.jdbc.oracle.net8.Session;
+import macromedia.jdbc.oraclebase.ConnectionHolder;
+import macromedia.jdbc.oraclebase.RequestContext;
+import macromedia.oracleutil.NetException;
+
+/**
+ * The Oracle implementation connection: opens the socket, connects to the SID, logs on and keeps
+ * the session facts the server sent; commits, rolls back and logs off.
+ * Properties read: host, port, SID, user, password.
+ */
+public class OracleImplConnection extends ConnectionHolder implements ImplConnection
+{
+	public Session session;
+	public ResponseReader channel;
+	public Net8Response defaultResponse;
+	public Net8Request currentRequest;
+	final Properties properties;
+
+	// Session facts from the server's accept packet
+	public long serverVersion;
+	public int protocolVersion;
+	public short charsetId;
+	public short nationalCharsetId;
+	public int packetSize;
+	public long lobChunkSize;
+
+	// The session time zone's offset from UTC, in milliseconds
+	private int zoneOffset;
+
+	public OracleImplConnection(Properties properties) throws SQLException
+	{
+		this.properties = properties;
+		requestContext = exceptionFactory = new RequestContext();
+		try
+		{
+			session = new Session(new Socket(properties.getProperty("host"), Integer.parseInt(properties.getProperty("port"))), exceptionFactory);
+		}
+		catch (IOException | NumberFormatException e)
+		{
+			throw exceptionFactory.wrap(e);
+		}
+		channel = new ResponseReader(session);
+		defaultResponse = new Net8Response();
+		try
+		{
+			connect(properties.getProperty("SID"));
+			logon(properties.getProperty("user"), properties.getProperty("password"));
+		}
+		catch (SQLException e)
+		{
+			closeSocket();
+			throw e;
+		}
+	}
+
+	/**
+	 * Sends the connect packet (type 1) with the SID; the server accepts (type 2) with
+	 * {@code u32 serverVersion | u16 protocolVersion | u16 charset | u16 nchar charset |
+	 * u32 packetSize | u32 lobChunkSize}, or refuses (type 4) with {@code u32 error | string message}.
+	 */
+	private void connect(String sid) throws SQLException
+	{
+		channel.output.beginPacket((byte)1);
+		channel.output.writeString(sid);
+		channel.flush();
+		NetInputStream in = channel.input;
+		try
+		{
+			in.nextPacket();
+			if (in.packetType() == 4)
+			{
+				int code = in.readInt();
+				throw exceptionFactory.createServerError(6001, new String[] { in.readString() }, "08001", code);
+			}
+			if (in.packetType() != 2)
+				handleProtocolError();
+			serverVersion = in.readInt() & 0xFFFFFFFFL;
+			protocolVersion = in.readShort();
+			charsetId = (short)in.readShort();
+			nationalCharsetId = (short)in.readShort();
+			packetSize = in.readInt();
+			lobChunkSize = in.readInt();
+		}
+		catch (NetException e)
+		{
+			throw exceptionFactory.wrap(e);
+		}
+		zoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+	}
+
+	private void logon(String user, String password) throws SQLException
+	{
+		call(new LogonRequest(user, password));
+	}
+
+	/** One round trip: sends the call, reads its reply and throws the server's error, if any. */
+	private void call(Net8Request request) throws SQLException
+	{
+		channel.write(request);
+		currentRequest = request;
+		channel.flush();
+		channel.startReceive();
+		Net8Response response = getResponse();
+		readResponse(request, response);
+		if (response.errorCode != 0)
+		{
+			String args[] = { response.errorMessage };
+			throw exceptionFactory.createServerError(6001, args, response.getSqlState(), response.errorCode);
+		}
+	}
+
+	public Net8Response getResponse()
+	{
+		defaultResponse.errorCode = 0;
+		defaultResponse.errorMessage = null;
+		return defaultResponse;
+	}
+
+	/**
+	 * Reads the messages of a reply: return parameters (8) into the request, the status (4) into
+	 * the response. Returns the type of the last message read; 14 (LOB data) stops the reading with
+	 * the data next on the input.
+	 */
+	public int readResponse(Net8Request request, Net8Response response) throws SQLException
+	{
+		int last = -1;
+		for (int type = channel.nextMessageType(); type != -1; type = channel.nextMessageType())
+		{
+			last = type;
+			switch (type)
+			{
+				case 4:
+					channel.read(response);
+					break;
+				case 8:
+					channel.read(request);
+					break;
+				case 14:
+					return 14;
+				default:
+					handleProtocolError();
+			}
+		}
+		return last;
+	}
+
+	/** The reply cannot be read on: the connection is closed and an error thrown. */
+	public void handleProtocolError() throws SQLException
+	{
+		closeSocket();
+		throw exceptionFactory.createException(6002);
+	}
+
+	/** Hours of UTC minus the session time zone (the zone byte written is 20 minus this). */
+	public int getZoneHourOffset()
+	{
+		return -zoneOffset / 3600000;
+	}
+
+	/** Minutes of UTC minus the session time zone, after the hours. */
+	public int getZoneMinuteOffset()
+	{
+		return -zoneOffset % 3600000 / 60000;
+	}
+
+	@Override
+	public void setAutoCommit(boolean autoCommit) throws SQLException
+	{
+		// Switching autocommit on ends the open transaction with a commit.
+		if (autoCommit)
+			commit();
+	}
+
+	@Override
+	public void commit() throws SQLException
+	{
+		call(new Net8Request(14));
+	}
+
+	@Override
+	public void rollback() throws SQLException
+	{
+		call(new Net8Request(15));
+	}
+
+	/** Logs off (function 9) and closes the socket. */
+	@Override
+	public void close() throws SQLException
+	{
+		try
+		{
+			call(new Net8Request(9));
+		}
+		finally
+		{
+			closeSocket();
+		}
+	}
+
+	private void closeSocket()
+	{
+		try
+		{
+			session.socket.close();
+		}
+		catch (IOException e)
+		{
+			// closing anyway
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package macromedia.jdbc.oracle.net8;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import macromedia.oracleutil.NetException;
+
+/**
+ * Reads packets from the server: each is {@code u32 length | u8 type | u8 flags} and then
+ * {@code length} payload bytes (types: 2 accept, 4 refuse, 6 data, 3 last piece of LOB data).
+ * Numbers in a payload are big-endian; a string is a u32 byte count (0xFFFFFFFF = null) and UTF-8
+ * bytes.
+ */
+public class NetInputStream
+{
+	private final InputStream in;
+	private byte[] buffer = new byte[0];
+	private int position;
+	private int type;
+
+	/** Payload bytes of the current packet not read yet. */
+	public int remaining;
+
+	public NetInputStream(InputStream in)
+	{
+		this.in = in;
+	}
+
+	/** Reads the next packet; its payload is then read through the other methods. */
+	public void nextPacket() throws NetException
+	{
+		byte[] header = new byte[6];
+		readFrom(header, 6);
+		int length = ((header[0] & 0xFF) << 24) | ((header[1] & 0xFF) << 16) | ((header[2] & 0xFF) << 8) | (header[3] & 0xFF);
+		type = header[4];
+		if (buffer.length < length)
+			buffer = new byte[length];
+		readFrom(buffer, length);
+		position = 0;
+		remaining = length;
+	}
+
+	private void readFrom(byte[] b, int length) throws NetException
+	{
+		try
+		{
+			for (int n = 0; n < length; )
+			{
+				int r = in.read(b, n, length - n);
+				if (r < 0)
+					throw new NetException("The server closed the connection.");
+				n += r;
+			}
+		}
+		catch (IOException e)
+		{
+			throw new NetException(e);
+		}
+	}
+
+	public int packetType()
+	{
+		return type;
+	}
+
+	/** Payload bytes of the current packet. */
+	public int packetLength()
+	{
+		return position + remaining;
+	}
+
+	private void need(int n) throws NetException
+	{
+		if (remaining < n)
+			throw new NetException("Packet ends before its data.");
+		remaining -= n;
+		position += n;
+	}
+
+	public int readByte() throws NetException
+	{
+		need(1);
+		return buffer[position - 1] & 0xFF;
+	}
+
+	public int readShort() throws NetException
+	{
+		need(2);
+		return ((buffer[position - 2] & 0xFF) << 8) | (buffer[position - 1] & 0xFF);
+	}
+
+	public int readInt() throws NetException
+	{
+		need(4);
+		int p = position - 4;
+		return ((buffer[p] & 0xFF) << 24) | ((buffer[p + 1] & 0xFF) << 16) | ((buffer[p + 2] & 0xFF) << 8) | (buffer[p + 3] & 0xFF);
+	}
+
+	public String readString() throws NetException
+	{
+		int length = readInt();
+		if (length == -1)
+			return null;
+		need(length);
+		return new String(buffer, position - length, length, StandardCharsets.UTF_8);
+	}
+
+	public void readBytes(byte[] b, int offset, int length) throws NetException
+	{
+		need(length);
+		System.arraycopy(buffer, position - length, b, offset, length);
+	}
+}

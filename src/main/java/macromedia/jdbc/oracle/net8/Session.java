@@ -1,0 +1,30 @@
+package macromedia.jdbc.oracle.net8;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+import macromedia.jdbc.oraclebase.RequestContext;
+
+/** One socket to the server with its reply stream, packet output and error factory. */
+public class Session
+{
+	public final Socket socket;
+	public final RequestContext exceptionFactory;
+	public final RequestContext exceptions;
+	final Net8Stream stream;
+	final PacketWriter output;
+
+	public Session(Socket socket, RequestContext exceptionFactory) throws IOException
+	{
+		this.socket = socket;
+		this.exceptionFactory = exceptions = exceptionFactory;
+		stream = new Net8Stream(socket.getInputStream(), exceptionFactory);
+		output = new PacketWriter(new BufferedOutputStream(socket.getOutputStream()));
+	}
+
+	public Net8Stream getStream()
+	{
+		return stream;
+	}
+}

@@ -1,0 +1,10 @@
+package macromedia.jdbc.oraclebase;
+
+/** Something that belongs to one implementation connection, such as a statement. */
+public class ConnectionRef
+{
+	public ConnectionHolder connection;
+
+	/** A result still waiting to be read on the connection, or null. */
+	public Object pendingResult;
+}
