@@ -162,17 +162,17 @@ public class LocalDateTimeValue extends OffsetDateTimeValue {
       char[] dest = connection.charBuffer;
       int pos = 0; 
 
-      // The calendar reports BC years as positive, so the sign is written separately.
-      if (year < 0) {
-         dest[pos++] = '-';
-      }
-      
       // Copy the decoded instant into the display calendar
       Calendar cal = connection.displayCalendar;
       // Fields are read back from displayCalendar, not valueCalendar, so the printed wall time
       // follows displayCalendar's time zone.
       cal.clear();
       cal.setTimeInMillis(connection.valueCalendar.getTimeInMillis());
+
+      // The calendar reports BC years as positive, so the sign is written separately.
+      if (cal.get(Calendar.ERA) == GregorianCalendar.BC) {
+         dest[pos++] = '-';
+      }
       
       pos = DigitWriter.writePadded(dest, pos, cal.get(Calendar.YEAR), 4);
       dest[pos++] = '-';

@@ -286,9 +286,9 @@ public class OffsetDateTimeValue extends DateTimeValue {
       // included.
       pos = DigitWriter.writePadded(dest, pos, super.nanos, fractionDigits);
       dest[pos++] = ' ';
-      // A zero hour offset gets no sign. The field is made positive here, and the next
-      // decodeFields restores it.
-      if (hourOffset < 0) {
+      // A zero offset gets no sign; a negative hour or minute offset gets '-'. The field is made
+      // positive here, and the next decodeFields restores it.
+      if (hourOffset < 0 || minuteOffset < 0) {
          dest[pos++] = '-';
          hourOffset = Math.abs(hourOffset);
       } else if (hourOffset > 0) {
@@ -296,7 +296,7 @@ public class OffsetDateTimeValue extends DateTimeValue {
       }
       pos = DigitWriter.writePadded(dest, pos, hourOffset, 2);
       dest[pos++] = ':';
-      // Only the hour carries the sign; e.g. -5 and -30 print "-05:30".
+      // The sign is written once; e.g. -5 and -30 print "-05:30", 0 and -30 print "-00:30".
       pos = DigitWriter.writePadded(dest, pos, Math.abs(minuteOffset), 2);
 
       return (new String(dest,0,pos));
@@ -327,6 +327,7 @@ public class OffsetDateTimeValue extends DateTimeValue {
 
       // Copying the shifted wall fields into this.calendar reads them as wall time in the JVM
       // default zone.
+      this.calendar.clear();
       this.calendar.set(calendar.get(GregorianCalendar.YEAR),
             calendar.get(GregorianCalendar.MONTH), 
             calendar.get(GregorianCalendar.DATE),
@@ -397,6 +398,7 @@ public class OffsetDateTimeValue extends DateTimeValue {
       calendar.add(GregorianCalendar.HOUR, hourOffset);
       calendar.add(GregorianCalendar.MINUTE, minuteOffset);
 
+      this.calendar.clear();
       this.calendar.set(calendar.get(GregorianCalendar.YEAR),
             calendar.get(GregorianCalendar.MONTH), 
             calendar.get(GregorianCalendar.DATE),
@@ -472,6 +474,7 @@ public class OffsetDateTimeValue extends DateTimeValue {
       calendar.add(GregorianCalendar.HOUR, hourOffset);
       calendar.add(GregorianCalendar.MINUTE, minuteOffset);
 
+      this.calendar.clear();
       this.calendar.set(calendar.get(GregorianCalendar.YEAR),
             calendar.get(GregorianCalendar.MONTH), 
             calendar.get(GregorianCalendar.DATE),

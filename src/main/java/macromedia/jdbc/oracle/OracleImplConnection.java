@@ -3,6 +3,7 @@ package macromedia.jdbc.oracle;
 import java.io.IOException;
 import java.net.Socket;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -40,6 +41,15 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 
 	// The session time zone's offset from UTC, in milliseconds
 	private int zoneOffset;
+
+	// Shared by the date-time values: the text buffer they format into, the calendar of value
+	// instants (UTC) and the calendar they are shown in (the session's time zone), and a suffix
+	// written after TIMESTAMP WITH LOCAL TIME ZONE texts when appendSuffix is set.
+	public char[] charBuffer = new char[128];
+	public Calendar valueCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+	public Calendar displayCalendar = Calendar.getInstance();
+	public boolean appendSuffix;
+	public char[] suffixChars;
 
 	public OracleImplConnection(Properties properties) throws SQLException
 	{
@@ -175,6 +185,16 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public int getZoneMinuteOffset()
 	{
 		return -zoneOffset % 3600000 / 60000;
+	}
+
+	/**
+	 * A TIMESTAMP WITH TIME ZONE value whose zone is a region id (bit 0x80 of byte 11) rather than
+	 * an offset. Region ids number the zones of the server's own time zone file, which the driver
+	 * does not hold, so such a value cannot be read; the stand-in sends offsets only.
+	 */
+	public void convertTimeZoneRegion(byte[] bytes)
+	{
+		throw new UnsupportedOperationException("time zone region ids are not supported");
 	}
 
 	@Override

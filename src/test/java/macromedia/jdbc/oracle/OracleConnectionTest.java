@@ -9,11 +9,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import macromedia.jdbc.oraclebase.TypeDescription;
 import oracle.OracleServer;
 
 /** Logon, commit, rollback and logoff through DriverManager against the stand-in. */
@@ -101,5 +103,28 @@ class OracleConnectionTest
 		e = assertThrows(SQLException.class, () -> connect("OTHER", "tiger"));
 		assertEquals(12505, e.getErrorCode());
 		assertEquals(0, server.sessions().size());
+	}
+
+	@Test
+	void zonedTimestampValues() throws Exception
+	{
+		try (Connection c = connect("ORCL", "tiger"))
+		{
+			OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
+			TypeDescription type = new TypeDescription(Types.TIMESTAMP, 26, 6);
+
+			// 2024-01-15 12:00:00.123456 UTC at offset -00:30
+			OffsetDateTimeValue zoned = new OffsetDateTimeValue(impl, type);
+			zoned.bytes = new byte[] { 120, 124, 1, 15, 13, 1, 1, 7, 91, -54, 0, 20, 30 };
+			zoned.length = 13;
+			assertEquals("2024-01-15 11:30:00.123456 -00:30", zoned.getString(-1, null));
+			assertEquals(0, zoned.getDate(-1, null).getTime() % 1000);
+
+			// 15 March 44 BC, 12:00:00
+			LocalDateTimeValue local = new LocalDateTimeValue(impl, type);
+			local.bytes = new byte[] { 99, (byte)156, 3, 15, 13, 1, 1 };
+			local.length = 7;
+			assertTrue(local.getString(-1, null).startsWith("-0044-03-"), local.getString(-1, null));
+		}
 	}
 }
