@@ -14,6 +14,7 @@ import macromedia.jdbc.oracle.net8.Net8Response;
 import macromedia.jdbc.oracle.net8.NetInputStream;
 import macromedia.jdbc.oracle.net8.ResponseReader;
 import macromedia.jdbc.oracle.net8.Session;
+import macromedia.jdbc.oracle.net8.StatusMessage;
 import macromedia.jdbc.oraclebase.ConnectionHolder;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.oracleutil.NetException;
@@ -64,7 +65,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			throw exceptionFactory.wrap(e);
 		}
 		channel = new ResponseReader(session);
-		defaultResponse = new Net8Response();
+		defaultResponse = new StatusMessage(this);
 		try
 		{
 			connect(properties.getProperty("SID"));
@@ -141,9 +142,9 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	}
 
 	/**
-	 * Reads the messages of a reply: return parameters (8) into the request, the status (4) into
-	 * the response. Returns the type of the last message read; 14 (LOB data) stops the reading with
-	 * the data next on the input.
+	 * Reads the messages of the reply to {@code request}: the status (4) into the response.
+	 * Returns the type of the last message read; 14 (LOB data) stops the reading with the data
+	 * next on the input.
 	 */
 	public int readResponse(Net8Request request, Net8Response response) throws SQLException
 	{
@@ -155,9 +156,6 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			{
 				case 4:
 					channel.read(response);
-					break;
-				case 8:
-					channel.read(request);
 					break;
 				case 14:
 					return 14;

@@ -15,9 +15,4 @@ public class BaseConnection extends JdbcConnection
 		super(implConnection, url, properties);
 		this.implConnection = implConnection;
 	}
-
-	public RequestContext getExceptions()
-	{
-		return implConnection.exceptionFactory;
-	}
 }

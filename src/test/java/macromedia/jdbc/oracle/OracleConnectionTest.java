@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,9 +47,10 @@ class OracleConnectionTest
 	/** Inserts a row in the server's H2 session of the one client logged on. */
 	private void insertInSession(int n) throws SQLException
 	{
-		try (Statement s = server.sessions().get(0).createStatement())
+		try (PreparedStatement s = server.sessions().get(0).prepareStatement("INSERT INTO T VALUES (?)"))
 		{
-			s.execute("INSERT INTO T VALUES (" + n + ")");
+			s.setInt(1, n);
+			s.execute();
 		}
 	}
 
