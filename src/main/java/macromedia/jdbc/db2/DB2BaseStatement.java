@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
 
-import macromedia.db2util.DrdaException;
+import macromedia.db2util.UtilException;
 import macromedia.db2util.IUtilCacheable;
 import macromedia.db2util.IUtilCacheableArgs;
 import macromedia.db2util.LobValue;
@@ -159,10 +159,10 @@ public class DB2BaseStatement extends DB2AbstractStatement
             if (this.refCount == 0) {
                 this.connection.cache.release(this);
             }
-            // closed is set last, so a DrdaException above leaves the statement marked open.
+            // closed is set last, so a UtilException above leaves the statement marked open.
             this.closed = true;
 
-        } catch (DrdaException e) {
+        } catch (UtilException e) {
             throw this.connection.exceptions.toSQLException(e);
         }
     }

@@ -8,7 +8,7 @@ import macromedia.db2util.CharArrays;
 import macromedia.db2util.CharStore;
 import macromedia.db2util.ChunkSink;
 import macromedia.db2util.ChunkSource;
-import macromedia.db2util.DrdaException;
+import macromedia.db2util.UtilException;
 import macromedia.db2util.ValueConverter;
 import macromedia.jdbc.db2.data.CharDataStream;
 import macromedia.jdbc.db2.data.DataStream;
@@ -172,7 +172,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             // length is refreshed from the store so later reads and writeTo see the new size.
             this.length = this.store.length();
             return written;
-        } catch (DrdaException e) {
+        } catch (UtilException e) {
             throw super.exceptions.toSQLException(e);
         }
     }
@@ -207,7 +207,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
      * returns 2.
      */
     private final long searchForward(char[] pattern, long start)
-            throws DrdaException, SQLException {
+            throws UtilException, SQLException {
         int i = 0;
         int patternLength = pattern.length;
         int pos = (int) (start - 1L);
@@ -247,7 +247,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
      * size.
      */
     private final long searchCached(char[] pattern, long start)
-            throws DrdaException {
+            throws UtilException {
         int end = (int) this.length;
         int pos = (int) start - 1;
         int matchStart = pos;
@@ -290,7 +290,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
                 }
             }
             this.store.truncate(newLength);
-        } catch (DrdaException e) {
+        } catch (UtilException e) {
             throw super.exceptions.toSQLException(e);
         }
     }
@@ -372,7 +372,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             try {
                 converter = ValueConverter.forEncoding("UTF-16BE",
                         ((DB2ConnectionBase) this.drdaConnection.implConnection).converterContext);
-            } catch (DrdaException e) {
+            } catch (UtilException e) {
                 throw this.drdaConnection.exceptions.toSQLException(e);
             }
             ChunkSink encoder = converter.newEncoder();
@@ -418,7 +418,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             }
         } catch (IOException e) {
             throw this.drdaConnection.exceptions.toSQLException(e);
-        } catch (DrdaException e) {
+        } catch (UtilException e) {
             throw this.drdaConnection.exceptions.toSQLException(e);
         }
     }
@@ -462,7 +462,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             DB2ResultChain chain = new DB2ResultChain(connection, dataStream);
             chain.setKeepOpen(keepOpen);
             return chain;
-        } catch (DrdaException e) {
+        } catch (UtilException e) {
             throw ((DB2ConnectionBase) connection).exceptions.toSQLException(e);
         }
     }

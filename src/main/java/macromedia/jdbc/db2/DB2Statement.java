@@ -5,7 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import macromedia.db2util.DB2UtilException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
 import macromedia.jdbc.db2.drda.DRDAStatement;
@@ -736,7 +736,7 @@ public class DB2Statement extends DB2ImplStatement
 								connection.commit();
 							}
 						}
-					} catch (DB2UtilException e) {
+					} catch (UtilException e) {
 						throw session.errors.wrapException(e);
 					}
 				}
@@ -1157,7 +1157,7 @@ public class DB2Statement extends DB2ImplStatement
 					// The partly built chain is cleared so it cannot be sent with a later request.
 					try {
 						outputBuffer.clear();
-					} catch (DB2UtilException e) {
+					} catch (UtilException e) {
 						// ignored, the batch error below is reported instead
 					}
 
@@ -1807,7 +1807,7 @@ public class DB2Statement extends DB2ImplStatement
 		try {
 			directCursor.clearCache();
 			outputBuffer.clear();
-		} catch (DB2UtilException e) {
+		} catch (UtilException e) {
 			throw errorFactory.wrapException(e);
 		}
 		super.resetState();

@@ -6,7 +6,7 @@ import java.text.MessageFormat;
 import java.util.EmptyStackException;
 import java.util.Stack;
 
-import macromedia.db2util.DrdaException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.drda.DrdaAgent;
 import macromedia.jdbc.db2.drda.DrdaQueryOptions;
 import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
@@ -454,7 +454,7 @@ public class PackageBinder {
 
             packagesCreated = true;
             return numSections;
-        } catch (DrdaException de) {
+        } catch (UtilException de) {
             throw session.exceptions.createException(de);
         }
     }

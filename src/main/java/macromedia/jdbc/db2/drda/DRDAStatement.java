@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import macromedia.db2util.ClobValue;
-import macromedia.db2util.DrdaException;
+import macromedia.db2util.UtilException;
 import macromedia.db2util.IUtilCacheableArgs;
 import macromedia.db2util.LobValue;
 import macromedia.jdbc.db2.DB2BaseStatement;
@@ -183,7 +183,7 @@ public class DRDAStatement
 
         try {
 
-            // reset() runs first. A DrdaException from any step becomes an SQLException through
+            // reset() runs first. A UtilException from any step becomes an SQLException through
             // the session's error factory.
             reset();
             super.writer.resetPosition();
@@ -196,7 +196,7 @@ public class DRDAStatement
             super.outstandingRequest = false;
             super.sendParams = false;
         }
-        catch (DrdaException e) {
+        catch (UtilException e) {
 
             throw super.session.errorFactory.createException(e);
         }
@@ -392,7 +392,7 @@ public class DRDAStatement
             else
                 super.writer.writeBlockLength(pktp);
         }
-        catch (DrdaException e) {
+        catch (UtilException e) {
 
             throw super.session.errorFactory.createException(e);
         }
@@ -450,7 +450,7 @@ public class DRDAStatement
             super.writer.finishSegment(blen2);
             super.writer.writeBlockLength(pktp);
         }
-        catch (DrdaException e) {
+        catch (UtilException e) {
 
             throw super.session.errorFactory.createException(e);
         }
@@ -462,10 +462,10 @@ public class DRDAStatement
     /**
      * Write a parameter data packet based on the current parameter values.
      *
-     * @throws DrdaException on error
+     * @throws UtilException on error
      * @throws SQLException
      */
-    public final void writeParameters() throws DrdaException, SQLException {
+    public final void writeParameters() throws UtilException, SQLException {
 
         try {
 
@@ -555,9 +555,9 @@ public class DRDAStatement
      * Creates the columnList from the Descriptor Area.
      *
      * @exception SQLException     if an error occurs
-     * @exception DrdaException    if an error occurs
+     * @exception UtilException    if an error occurs
      */
-    private final void buildColumnList() throws SQLException, DrdaException {
+    private final void buildColumnList() throws SQLException, UtilException {
 
         // Cleared so that a later setDescriptorArea may drop this list.
         describedByResult = false;
@@ -726,7 +726,7 @@ public class DRDAStatement
                     ((DataValue) variable.getValue()).writeTo(this, super.writer, column);
             }
         }
-        catch (DrdaException e) {
+        catch (UtilException e) {
 
             throw super.session.errorFactory.createException(e);
         }
@@ -839,7 +839,7 @@ public class DRDAStatement
                     return super.processCodePoint(length, codePoint, context);
             }
         }
-        catch (DrdaException e) {
+        catch (UtilException e) {
 
             throw super.session.errorFactory.createException(e);
         }
@@ -934,10 +934,10 @@ public class DRDAStatement
      *
      * @param length         length of the descriptor object
      * @param forParameters  <code>true</code> to describe parameters instead of result columns
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void readQueryDescriptor(int length, boolean forParameters) throws DrdaException, SQLException {
+    public final void readQueryDescriptor(int length, boolean forParameters) throws UtilException, SQLException {
 
         // length includes 4 bytes already consumed before this call. The loop runs until the parts
         // account for the rest exactly.
@@ -1053,7 +1053,7 @@ public class DRDAStatement
 
     /** Applies the type triplets of a descriptor to the result columns; returns the number of columns described. */
     private final int parseResultDescriptor(byte[] data, int start, int length, int index)
-            throws DrdaException, SQLException {
+            throws UtilException, SQLException {
 
         // Each triplet is 3 bytes: a type byte read here plus 2 bytes handed to parseDescriptor. A
         // 9-byte range therefore describes 3 columns starting at index.
@@ -1123,7 +1123,7 @@ public class DRDAStatement
 
     /** Applies the type triplets of a descriptor to the parameter columns; returns the number of columns described. */
     private final int parseParameterDescriptor(byte[] data, int start, int length, int index)
-            throws DrdaException, SQLException {
+            throws UtilException, SQLException {
 
         // Marks the column list as coming from the server, so setDescriptorArea keeps it.
         describedByResult = true;
@@ -1218,9 +1218,9 @@ public class DRDAStatement
     /**
      * Read one row of parameter values from the response.
      *
-     * @exception DrdaException if an error occurs
+     * @exception UtilException if an error occurs
      */
-    public final void readColumnValues() throws SQLException, DrdaException {
+    public final void readColumnValues() throws SQLException, UtilException {
 
         boolean isNull = false;
         int size = columnList.size();
@@ -1257,10 +1257,10 @@ public class DRDAStatement
     /**
      * Reads the column descriptions of the statement.
      *
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException
      */
-    public final void readDescription() throws DrdaException, SQLException {
+    public final void readDescription() throws UtilException, SQLException {
 
         // From protocol 7 the description uses the grouped format and the connection's reply
         // context.
@@ -1301,10 +1301,10 @@ public class DRDAStatement
      * (when describing parameters) or into the columns array.
      *
      * @param context  reply context
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void readColumnDescriptions(ReplyContext context) throws DrdaException, SQLException {
+    public final void readColumnDescriptions(ReplyContext context) throws UtilException, SQLException {
 
         // Operation 4 describes parameters into columnList and the descriptor metadata. Any other
         // operation replaces the columns array and drops cached metadata.
@@ -1401,7 +1401,7 @@ public class DRDAStatement
 
                     column.description = super.session.converterCache.getConverter(column.errorCodeName);
                 }
-                catch (DrdaException e) {
+                catch (UtilException e) {
                     // the type defaults below apply
                 }
             }
@@ -1476,10 +1476,10 @@ public class DRDAStatement
      * Reads the descriptor header group of a describe reply.
      *
      * @param context  reply context
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void schemaInfo(ReplyContext context) throws DrdaException, SQLException {
+    public final void schemaInfo(ReplyContext context) throws UtilException, SQLException {
 
         // A 255 byte means the group is absent and nothing else is read.
         if (super.stream.readUnsignedByte() != 255) {
@@ -1517,11 +1517,11 @@ public class DRDAStatement
      * @param column   the column
      * @param index    zero based column index
      * @param context  reply context
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
     public final void readColumnGroup(ColumnInfo column, int index, ReplyContext context)
-            throws DrdaException, SQLException {
+            throws UtilException, SQLException {
 
         if (super.stream.readUnsignedByte() != 255) {
 
@@ -1543,10 +1543,10 @@ public class DRDAStatement
      *
      * @param column   the column
      * @param context  reply context
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void skipColumnNames(ColumnInfo column, ReplyContext context) throws DrdaException, SQLException {
+    public final void skipColumnNames(ColumnInfo column, ReplyContext context) throws UtilException, SQLException {
 
         if (super.stream.readUnsignedByte() != 255) {
 
@@ -1580,11 +1580,11 @@ public class DRDAStatement
      * @param column   the column
      * @param index    zero based column index
      * @param context  reply context
-     * @throws DrdaException  if an error occurs
+     * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
     public final void readColumnExtendedInfo(ColumnInfo column, int index, ReplyContext context)
-            throws DrdaException, SQLException {
+            throws UtilException, SQLException {
 
         if (super.stream.readUnsignedByte() != 255) {
 

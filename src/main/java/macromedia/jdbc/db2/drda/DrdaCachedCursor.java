@@ -11,7 +11,7 @@ import macromedia.jdbc.db2.data.DrdaNullableValue;
 import macromedia.jdbc.db2.data.DrdaValue;
 import macromedia.jdbc.db2base.DataValue;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.ReplyHandler;
+import macromedia.jdbc.db2base.ReplyListener;
 
 /**
  * Query processor with client-side caching of streamed column values.
@@ -103,7 +103,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @throws SQLException
      * @throws UtilException
      */
-    private final boolean ensureBlockFetched(ReplyHandler replyHandler)
+    private final boolean ensureBlockFetched(ReplyListener replyHandler)
             throws UtilException, SQLException {
 
         // Only a used-up block needs work; while the current block still has data, the method
@@ -209,7 +209,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @throws SQLException
      */
     @Override
-    public boolean handleReply(int length, int code, ReplyHandler replyHandler) throws SQLException {
+    public boolean handleReply(int length, int code, ReplyListener replyHandler) throws SQLException {
         try {
             switch (code) {
             case 8709:
@@ -247,7 +247,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @return True if a row is present.
      * @throws SQLException
      */
-    public boolean advance(ReplyHandler replyHandler) throws SQLException {
+    public boolean advance(ReplyListener replyHandler) throws SQLException {
         int result;
         try {
             // When no block is ready, the state flags set in ensureBlockFetched mark the fetch for
@@ -347,7 +347,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @throws UtilException
      * @throws SQLException
      */
-    private final boolean refillCache(ReplyHandler replyHandler)
+    private final boolean refillCache(ReplyListener replyHandler)
             throws UtilException, SQLException  {
 
         // Only at server level 7 and above are streamed values sent after the row; unread ones are
@@ -377,7 +377,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @return Result value object.
      * @throws SQLException
      */
-    public DataValue getCachedValue(int column, ReplyHandler replyHandler)
+    public DataValue getCachedValue(int column, ReplyListener replyHandler)
             throws SQLException {
 
         ColumnInfo columnToSeek = columns[column-1];
@@ -941,7 +941,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @throws SQLException
      */
     @Override
-    public void onStart(ReplyHandler replyHandler) throws SQLException {
+    public void onStart(ReplyListener replyHandler) throws SQLException {
         try
                {
             // With no open-query reply that allows more rows, nothing is written.

@@ -31,7 +31,7 @@ public class DrdaExecuteCommand
         // The prefix packet takes the current request id and the post-increment moves it on, so
         // the main request that follows is sent with the next id.
         int packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)64, requestId++);
-        int codePointOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)4181);
+        int codePointOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)4181);
         ((DrdaReplyProcessor)this).writer.writeShort(5);
         ((DrdaReplyProcessor)this).writer.writeShort(4487);
         ((DrdaReplyProcessor)this).writer.writeByte(9);
@@ -41,8 +41,8 @@ public class DrdaExecuteCommand
         ((DrdaReplyProcessor)this).writer.writeShort(8);
         ((DrdaReplyProcessor)this).writer.writeShort(6403);
         ((DrdaReplyProcessor)this).writer.writeInt(0);
-        ((DrdaReplyProcessor)this).writer.endCodePoint(codePointOffset);
-        ((DrdaReplyProcessor)this).writer.endPacket(packetOffset);
+        ((DrdaReplyProcessor)this).writer.finishSegment(codePointOffset);
+        ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
       }
       int packetOffset = 0;
       // The main packet is written with flags 80 only when a parameter packet will follow it, and
@@ -53,7 +53,7 @@ public class DrdaExecuteCommand
       } else {
         packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)0, requestId);
       }
-      int codePointOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)8204);
+      int codePointOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)8204);
       ((DrdaReplyProcessor)this).writer.writeSection(((DrdaReplyProcessor)this).statement, false, false);
       if (this.hasExtended)
       {
@@ -97,8 +97,8 @@ public class DrdaExecuteCommand
       ((DrdaReplyProcessor)this).writer.writeShort(6);
       ((DrdaReplyProcessor)this).writer.writeShort(8513);
       ((DrdaReplyProcessor)this).writer.writeShort(0);
-      ((DrdaReplyProcessor)this).writer.endCodePoint(codePointOffset);
-      ((DrdaReplyProcessor)this).writer.endPacket(packetOffset);
+      ((DrdaReplyProcessor)this).writer.finishSegment(codePointOffset);
+      ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
       // Parameter descriptor and data follow in their own packet
       if ((this.inFlight != null) && (this.paramCount != 0))
       {
@@ -112,18 +112,18 @@ public class DrdaExecuteCommand
         packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)dssType, (short)0, requestId);
         // The descriptor object must close before the data object opens, and both sit inside the
         // outer code point, which is closed last.
-        int dataOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)9234);
-        int objectOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)16);
+        int dataOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)9234);
+        int objectOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)16);
         writeParameterDescriptor();
-        ((DrdaReplyProcessor)this).writer.endCodePoint(objectOffset);
-        objectOffset = ((DrdaReplyProcessor)this).writer.beginCodePoint((short)5242);
+        ((DrdaReplyProcessor)this).writer.finishSegment(objectOffset);
+        objectOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)5242);
         writeParameterData();
-        ((DrdaReplyProcessor)this).writer.endCodePoint(objectOffset);
-        ((DrdaReplyProcessor)this).writer.endCodePoint(dataOffset);
+        ((DrdaReplyProcessor)this).writer.finishSegment(objectOffset);
+        ((DrdaReplyProcessor)this).writer.finishSegment(dataOffset);
         if (((DrdaReplyProcessor)this).session.encryptData) {
-          ((DrdaReplyProcessor)this).writer.endEncryptedPacket(packetOffset);
+          ((DrdaReplyProcessor)this).writer.finishCompressedPacket(packetOffset);
         } else {
-          ((DrdaReplyProcessor)this).writer.endPacket(packetOffset);
+          ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
         }
       }
     }
@@ -134,7 +134,7 @@ public class DrdaExecuteCommand
       // one reported.
       try
       {
-        ((DrdaReplyProcessor)this).writer.reset();
+        ((DrdaReplyProcessor)this).writer.resetPosition();
       }
       catch (UtilException ignored) {}
       if ((e instanceof UtilException)) {

@@ -62,7 +62,7 @@ public abstract class DrdaReader implements IUtilCacheable
     public int currentLimit;
     public int available;
     public int markPos;
-    public DRDAStatement fallbackStream;
+    public DrdaReplyProcessor fallbackStream;
     public int protocolVersion;
     public boolean sendPending;
     protected boolean pending;
@@ -616,7 +616,7 @@ public abstract class DrdaReader implements IUtilCacheable
         if (!this.hasData()) {
             if (!this.hasBufferedData()) {
                 if (this.fallbackStream != null) {
-                    this.fallbackStream.readFully(this.scratch, 0, 1, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, 1, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
                     return this.scratch[0];
                 }
                 throw new UtilException(1001);
@@ -660,7 +660,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.fallbackStream == null) {
                         throw new UtilException(1001);
                     }
-                    this.fallbackStream.readFully(array, n, n2, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(array, n, n2, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
                     n3 += n2;
                     n2 = 0;
                 }
@@ -839,7 +839,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.scratch.length < n) {
                         this.scratch = new byte[n];
                     }
-                    this.fallbackStream.readFully(this.scratch, 0, n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
                     return;
                 }
                 throw new UtilException(1001);
@@ -891,7 +891,7 @@ public abstract class DrdaReader implements IUtilCacheable
         if (!this.hasData()) {
             if (!this.hasBufferedData()) {
                 if (this.fallbackStream != null) {
-                    this.fallbackStream.readFully(this.scratch, 0, 1 + n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, 1 + n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
                     this.currentPos -= 1 + n;
                     this.available += 1 + n;
                     return this.scratch[n];

@@ -6,7 +6,7 @@ import macromedia.db2util.BinaryBuffer;
 import macromedia.db2util.CharacterBuffer;
 import macromedia.db2util.CharacterConverter;
 import macromedia.db2util.CharacterDecoder;
-import macromedia.db2util.DB2UtilException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
@@ -24,6 +24,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
     public int errorCount;
     public boolean hasError;
     public boolean inFlight;
+    public boolean deferredClose;
     public boolean pendingContinue;
     public boolean processing;
     public int replyState;
@@ -84,7 +85,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
         return this.replyState;
     }
 
-    public void readStream(final DataValue dataValue, final int length, final int sizeHint) throws SQLException, DB2UtilException {
+    public void readStream(final DataValue dataValue, final int length, final int sizeHint) throws SQLException, UtilException {
         final CharacterConverter converter = dataValue.getConverter();
         if (converter != null) {
             this.readStreamWithCache(dataValue, converter, length, sizeHint);
@@ -98,7 +99,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
      * boundaries. A negative length means reading to the end of the data, including continued
      * segments.
      */
-    private final void readStreamWithCache(final DataValue dataValue, final CharacterConverter converter, int remaining, final int sizeHint) throws SQLException, DB2UtilException {
+    private final void readStreamWithCache(final DataValue dataValue, final CharacterConverter converter, int remaining, final int sizeHint) throws SQLException, UtilException {
         long position = 0L;
         CharacterDecoder decoder = null;
         CharacterBuffer buffer = dataValue.getCharacterBuffer();
@@ -113,7 +114,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
         } else {
             try {
                 buffer.reset();
-            } catch (DB2UtilException ignored) {}
+            } catch (UtilException ignored) {}
         }
         try {
             decoder = converter.acquireDecoder();
@@ -177,7 +178,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
         }
     }
 
-    private final void readStreamDirect(final DataValue dataValue, int remaining, final int sizeHint) throws SQLException, DB2UtilException {
+    private final void readStreamDirect(final DataValue dataValue, int remaining, final int sizeHint) throws SQLException, UtilException {
         long position = 0L;
         BinaryBuffer buffer = dataValue.getBinaryBuffer();
         if (buffer == null) {
@@ -189,7 +190,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
         } else {
             try {
                 buffer.clear();
-            } catch (DB2UtilException ignored) {}
+            } catch (UtilException ignored) {}
         }
         try {
             boolean readAll = false;
@@ -232,7 +233,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
      * length reaches 0, the rest of the data is skipped. Returns the number of bytes counted
      * toward length.
      */
-    public int writeBytes(final byte[] target, int offset, int length, final boolean readAll) throws SQLException, DB2UtilException {
+    public int writeBytes(final byte[] target, int offset, int length, final boolean readAll) throws SQLException, UtilException {
         int index = 0;
         int total = 0;
         try {
@@ -287,7 +288,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
      * decodes nothing. A remaining value of -1 means the rest of the current segment. Returns the
      * number of characters produced.
      */
-    public int writeChars(final char[] target, int offset, int capacity, final boolean readAll, int remaining, final CharacterConverter converter) throws SQLException, DB2UtilException {
+    public int writeChars(final char[] target, int offset, int capacity, final boolean readAll, int remaining, final CharacterConverter converter) throws SQLException, UtilException {
         int total = 0;
         CharacterDecoder decoder = null;
         try {
@@ -356,10 +357,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
     public void sendRequest(final ReplyListener replyListener, final boolean suppressCommit) throws SQLException {
         try {
             this.processing = false;
-            boolean deferredClose = false;
-            if (this instanceof DrdaCachedCursor) {
-                deferredClose = ((DrdaCachedCursor)this).deferredClose;
-            }
+            boolean deferredClose = this.deferredClose;
             // Sync-control framing is used only when XA is enabled, a transaction is open and the
             // setting is on. It wraps the request in two 4181 objects, one before it and one after
             // the commit point.
@@ -378,8 +376,8 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 final short requestId = correlationId;
                 ++correlationId;
                 // Flag 64 on the DSS marks that another DSS follows in the same chain.
-                final int dss = writer.beginDss((short)1, (short)64, requestId);
-                final int codePoint = this.writer.beginCodePoint((short)4181);
+                final int dss = writer.beginPacket((short)1, (short)64, requestId);
+                final int codePoint = this.writer.reserveAndWriteShort((short)4181);
                 this.writer.writeShort(5);
                 this.writer.writeShort(4487);
                 this.writer.writeByte(9);
@@ -389,8 +387,8 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 this.writer.writeShort(8);
                 this.writer.writeShort(6403);
                 this.writer.writeInt(0);
-                this.writer.endCodePoint(codePoint);
-                this.writer.endDss(dss);
+                this.writer.finishSegment(codePoint);
+                this.writer.writeBlockLength(dss);
             }
             final int index = 0;
             int requestDss;
@@ -398,17 +396,17 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 final DrdaOutputBuffer chainedWriter = this.writer;
                 final short requestId = correlationId;
                 ++correlationId;
-                requestDss = chainedWriter.beginDss((short)1, (short)64, requestId);
+                requestDss = chainedWriter.beginPacket((short)1, (short)64, requestId);
             }
             else {
-                requestDss = this.writer.beginDss((short)1, (short)0, correlationId);
+                requestDss = this.writer.beginPacket((short)1, (short)0, correlationId);
             }
-            final int requestCodePoint = this.writer.beginCodePoint((short)8197);
+            final int requestCodePoint = this.writer.reserveAndWriteShort((short)8197);
             if (this.sendParams) {
-                this.writer.writeStatement(this.statement);
+                this.writer.writeSectionName(this.statement);
             }
             else {
-                this.writer.writeStatement(this.statement, false, false);
+                this.writer.writeSection(this.statement, false, false);
             }
             // The query instance id is sent back only from protocol level 7 onward, and only once
             // a reply has supplied it (see 955). The length includes the 4-byte header.
@@ -417,12 +415,12 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 this.writer.writeShort(8539);
                 this.writer.writeBytes(this.statement.queryInstanceId);
             }
-            this.writer.endCodePoint(requestCodePoint);
-            this.writer.endDss(requestDss);
+            this.writer.finishSegment(requestCodePoint);
+            this.writer.writeBlockLength(requestDss);
             if (commitAfter) {
                 if (syncControl) {
-                    final int syncDss = this.writer.beginDss((short)1, (short)0, correlationId);
-                    final int syncCodePoint = this.writer.beginCodePoint((short)4181);
+                    final int syncDss = this.writer.beginPacket((short)1, (short)0, correlationId);
+                    final int syncCodePoint = this.writer.reserveAndWriteShort((short)4181);
                     this.writer.writeShort(5);
                     this.writer.writeShort(4487);
                     this.writer.writeByte(3);
@@ -432,16 +430,16 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     this.writer.writeShort(8);
                     this.writer.writeShort(6403);
                     this.writer.writeInt(268435456);
-                    this.writer.endCodePoint(syncCodePoint);
-                    this.writer.endDss(syncDss);
+                    this.writer.finishSegment(syncCodePoint);
+                    this.writer.writeBlockLength(syncDss);
                 }
                 else {
                     // In the non-XA case, a commit object is appended and the transaction is
                     // counted as committed as soon as it is queued, before any reply arrives.
-                    final int commitDss = this.writer.beginDss((short)1, (short)0, correlationId);
-                    final int commitCodePoint = this.writer.beginCodePoint((short)8206);
-                    this.writer.endCodePoint(commitCodePoint);
-                    this.writer.endDss(commitDss);
+                    final int commitDss = this.writer.beginPacket((short)1, (short)0, correlationId);
+                    final int commitCodePoint = this.writer.reserveAndWriteShort((short)8206);
+                    this.writer.finishSegment(commitCodePoint);
+                    this.writer.writeBlockLength(commitDss);
                     this.session.transactionState.committed();
                     this.session.baseConnection.commitCount++;
                 }
@@ -452,11 +450,11 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             try {
                 this.writer.resetPosition();
             }
-            catch (DB2UtilException ignored) {}
-            if (ex instanceof DB2UtilException) {
+            catch (UtilException ignored) {}
+            if (ex instanceof UtilException) {
                 throw this.session.exceptions.wrap(ex);
             }
-            // Any exception that is not a DB2UtilException is assumed to be an SQLException. A
+            // Any exception that is not a UtilException is assumed to be an SQLException. A
             // runtime exception would fail this cast.
             throw (SQLException)ex;
         }
@@ -467,7 +465,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
      * Fills length bytes, fetching and processing the next reply set whenever the stream runs dry.
      * This loop never ends if no reply brings more data.
      */
-    public final void readBytes(final byte[] target, int offset, int length, final ReplyListener replyListener) throws SQLException, DB2UtilException {
+    public final void readBytes(final byte[] target, int offset, int length, final ReplyListener replyListener) throws SQLException, UtilException {
         int count = 0;
         int read = 0;
         while (length > 0) {
@@ -505,7 +503,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             try {
                 this.writer.resetPosition();
             }
-            catch (DB2UtilException ignored) {}
+            catch (UtilException ignored) {}
             throw this.session.exceptions.wrap(ex);
         }
     }
@@ -525,11 +523,11 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
      */
     protected void activate() throws SQLException {
         try {
-            if (this.session.activeReader != null && this.session.activeReader != this.stream && !this.session.activeReader.isComplete()) {
+            if (this.session.activeReader != null && this.session.activeReader != this.stream && !this.session.activeReader.atEndOfData()) {
                 int index = 0;
                 boolean drained;
                 try {
-                    drained = this.session.activeReader.drainReplies();
+                    drained = this.session.activeReader.cacheRestOfChain();
                 }
                 catch (Exception ex) {
                     throw this.session.exceptions.wrap(this.session.exceptions.wrap(ex), 1, 6091);
@@ -553,7 +551,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             }
             this.session.activeReader = this.stream;
         }
-        catch (DB2UtilException ex) {
+        catch (UtilException ex) {
             throw this.session.exceptions.wrap(ex);
         }
     }
@@ -589,7 +587,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 }
             }
         }
-        catch (DB2UtilException ex) {
+        catch (UtilException ex) {
             throw this.session.exceptions.wrap(ex);
         }
         finally {
@@ -1018,11 +1016,11 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     // extended length already read; the second lets the stream skip the extended
                     // data itself.
                     if (length == 32776) {
-                        this.stream.skipBytes(this.stream.extendedLength);
+                        this.stream.skipBytes(this.stream.extLength);
                         break;
                     }
                     if (length == 32772) {
-                        this.stream.skipExtended();
+                        this.stream.skipToNextSegment();
                         break;
                     }
                     this.stream.skipBytes(length - 4);
@@ -1212,7 +1210,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             }
             return true;
         }
-        catch (DB2UtilException ex) {
+        catch (UtilException ex) {
             throw this.session.exceptions.wrap(ex);
         }
     }
@@ -1226,7 +1224,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             this.activate();
             this.stream.reset();
         }
-        catch (DB2UtilException ignored) {}
+        catch (UtilException ignored) {}
         catch (SQLException ignored) {}
     }
 
@@ -1235,7 +1233,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
      * only the end-of-data return code may be set. Any SQLException raised while building an error
      * is stored in pendingError rather than thrown.
      */
-    public final void readSqlcaReply(final ReplyListener replyListener) throws DB2UtilException {
+    public final void readSqlcaReply(final ReplyListener replyListener) throws UtilException {
         try {
             if (this.stream.readUByteAsShort() == 255) {
                 if (this.expectEnd) {

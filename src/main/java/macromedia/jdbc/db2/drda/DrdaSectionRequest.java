@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
-import macromedia.jdbc.db2base.ReplyHandler;
+import macromedia.jdbc.db2base.ReplyListener;
 
 /**
  * Writes fixed section requests and simple control requests.
@@ -145,7 +145,7 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
      *
      */
     @Override
-    public boolean handleReply(int replySize, int replyCode, ReplyHandler replyHandler)
+    public boolean handleReply(int replySize, int replyCode, ReplyListener replyHandler)
             throws SQLException {
 
         try {

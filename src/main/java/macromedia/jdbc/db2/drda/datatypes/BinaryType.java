@@ -3,7 +3,7 @@ package macromedia.jdbc.db2.drda.datatypes;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import macromedia.db2util.DB2UtilException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.BinaryValue;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -57,7 +57,7 @@ public class BinaryType extends DrdaType
     public final int readBytes(
             DrdaReader reader, ColumnInfo columnInfo, byte[] buffer, int offset,
             int length)
-        throws java.sql.SQLException, DB2UtilException
+        throws java.sql.SQLException, UtilException
     {
         // Always reads the full column length and ignores the length requested by the caller.
         return reader.readBytes(buffer, offset, columnInfo.length);
@@ -67,7 +67,7 @@ public class BinaryType extends DrdaType
     public final void writeBytes(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             byte[] buffer, int offset, int length)
-        throws java.sql.SQLException, DB2UtilException
+        throws java.sql.SQLException, UtilException
     {
         // Values longer than the column are rejected; shorter ones are padded up to the fixed
         // width.
@@ -87,7 +87,7 @@ public class BinaryType extends DrdaType
     public final boolean writeIndicator(
             DRDAStatement statement, ColumnInfo columnInfo, DataValue value, byte[] buffer,
             int offset, boolean isOutParam)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         // non-zero when the value has to be sent with another length type
         int typeCode = 0;

@@ -3,7 +3,7 @@ package macromedia.jdbc.db2.drda.datatypes;
 import java.sql.SQLException;
 import java.util.Calendar;
 
-import macromedia.db2util.DrdaException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.DateValue2;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -52,17 +52,17 @@ public class DrdaDateType extends DrdaType {
 		return new DateValue2(((DB2ConnectionBase)connection.baseConnection).calendar);
 	}
 
-	public final String readString(DrdaReader reader, ColumnInfo col) throws DrdaException, SQLException {
+	public final String readString(DrdaReader reader, ColumnInfo col) throws UtilException, SQLException {
 		return reader.readStringUsing(col.length, col.converter);
 	}
-	public final void writeString(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, String value) throws DrdaException, SQLException {
+	public final void writeString(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, String value) throws UtilException, SQLException {
 		// Writes use this type's converter, while readString uses the column's.
 		writer.writeStringWithConverter(value, this.converter);
 	}
-	public final int readBytes(DrdaReader reader, ColumnInfo col, byte []buff, int offset, int length) throws DrdaException, SQLException {
+	public final int readBytes(DrdaReader reader, ColumnInfo col, byte []buff, int offset, int length) throws UtilException, SQLException {
 		return reader.readBytes(buff, offset, length);
 	}
-	public final void writeBytes(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, byte []buff, int offset, int length) throws DrdaException, SQLException {
+	public final void writeBytes(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, byte []buff, int offset, int length) throws UtilException, SQLException {
 		// Input longer than the column is cut, e.g. 12 bytes for a 10-byte column sends only the
 		// first 10.
 		if (length > col.length) {
@@ -71,7 +71,7 @@ public class DrdaDateType extends DrdaType {
 		writer.writeBytesRange(buff, offset, length);
 	}
 
-	public final DrdaValue readDate(DrdaReader reader, ColumnInfo col) throws DrdaException, SQLException {
+	public final DrdaValue readDate(DrdaReader reader, ColumnInfo col) throws UtilException, SQLException {
 		// read the raw bytes and leave the conversion to the date value
 		if (dateBuffer.length < displaySize)
 			dateBuffer = new byte[displaySize];
@@ -83,7 +83,7 @@ public class DrdaDateType extends DrdaType {
 		return DateValue2.fromBytes((Calendar)null, dateBuffer, 0, realLength);
 	}
 
-	public final void writeDate(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, DrdaException {
+	public final void writeDate(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, UtilException {
 		// encode the date straight into the byte buffer
 		if (dateBuffer.length < displaySize) {
 			dateBuffer = new byte[displaySize];

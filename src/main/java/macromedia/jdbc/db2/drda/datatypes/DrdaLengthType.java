@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import macromedia.db2util.ChunkSink;
-import macromedia.db2util.DrdaException;
+import macromedia.db2util.UtilException;
 import macromedia.db2util.LobValue;
 import macromedia.db2util.ValueConverter;
 import macromedia.jdbc.db2.data.DataStream;
@@ -100,110 +100,110 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	}
 
 	public abstract DataValue createValue(ColumnInfo col);
-	public void	readValue(DRDAStatement s, DrdaReader reader, ColumnInfo col, DataStream value) throws SQLException, DrdaException {
+	public void	readValue(DRDAStatement s, DrdaReader reader, ColumnInfo col, DataStream value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void	writeValue(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value) throws SQLException, DrdaException {
+	public void	writeValue(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeValueWithLength(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value, short codepoint, int length) throws SQLException, DrdaException {
+	public void writeValueWithLength(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value, short codepoint, int length) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeStream(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, InputStream value) throws SQLException, DrdaException {
+	public void writeStream(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, InputStream value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeLob(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, LobValue value) throws SQLException, DrdaException {
+	public void writeLob(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, LobValue value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeLobValue(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, LobValue value) throws SQLException, DrdaException {
+	public void writeLobValue(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, LobValue value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public String readString(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public String readString(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeString(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, String value) throws SQLException, DrdaException {
+	public void writeString(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, String value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public int readChars(DrdaReader reader, ColumnInfo col, char []buff, int offset, int length) throws SQLException, DrdaException {
+	public int readChars(DrdaReader reader, ColumnInfo col, char []buff, int offset, int length) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeChars(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, char []buff, int offset, int length) throws SQLException, DrdaException {
+	public void writeChars(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, char []buff, int offset, int length) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public int readBytes(DrdaReader reader, ColumnInfo col, byte []buff, int offset, int length) throws SQLException, DrdaException {
+	public int readBytes(DrdaReader reader, ColumnInfo col, byte []buff, int offset, int length) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeBytes(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, byte []buff, int offset, int length) throws SQLException, DrdaException {
+	public void writeBytes(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, byte []buff, int offset, int length) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public DrdaValue readDate(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public DrdaValue readDate(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeDate(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, DrdaException {
+	public void writeDate(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public DrdaValue readTime(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public DrdaValue readTime(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeTime(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, DrdaException {
+	public void writeTime(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public DrdaValue readTimestamp(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public DrdaValue readTimestamp(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeTimestamp(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, DrdaException {
+	public void writeTimestamp(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public BigDecimal readBigDecimal(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public BigDecimal readBigDecimal(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeBigDecimal(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, BigDecimal value ) throws SQLException, DrdaException {
+	public void writeBigDecimal(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, BigDecimal value ) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public double readDouble(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public double readDouble(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void	writeDouble(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, double value) throws SQLException, DrdaException {
+	public void	writeDouble(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, double value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public float readFloat(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public float readFloat(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeFloat(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, float value) throws SQLException, DrdaException {
+	public void writeFloat(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, float value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public long readLong(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public long readLong(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeLong (DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, long value) throws SQLException, DrdaException {
+	public void writeLong (DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, long value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public int readInt(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public int readInt(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeInt(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, int value) throws SQLException, DrdaException {
+	public void writeInt(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, int value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public short readShort(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public short readShort(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeShort(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, short value) throws SQLException, DrdaException {
+	public void writeShort(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, short value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public byte readByte(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public byte readByte(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createInvalidError();
 	}
-	public void writeByte(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, byte value) throws SQLException, DrdaException {
+	public void writeByte(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, byte value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public boolean readBoolean(DrdaReader reader, ColumnInfo col) throws SQLException, DrdaException {
+	public boolean readBoolean(DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void	writeBoolean(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, boolean value) throws SQLException, DrdaException {
+	public void	writeBoolean(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, boolean value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
 
-	public void writeBinary(DRDAStatement s, DrdaOutputBuffer buff, ColumnInfo col, byte []data, int offset, int length) throws SQLException, DrdaException {
+	public void writeBinary(DRDAStatement s, DrdaOutputBuffer buff, ColumnInfo col, byte []data, int offset, int length) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
 
@@ -211,12 +211,12 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	 * s must be a DrdaReplyProcessor or the cast throws. The byte 0xff is written as the null
 	 * marker.
 	 */
-	public void writeNullIndicator(DRDAStatement s, ColumnInfo col) throws DrdaException {
+	public void writeNullIndicator(DRDAStatement s, ColumnInfo col) throws UtilException {
 		DrdaReplyProcessor reply = (DrdaReplyProcessor)s;
 		reply.writer.writeByte(0xff);
 	}
 
-	public void readVarLength(DRDAStatement s, ColumnInfo col, byte []data, int index) throws DrdaException, SQLException {
+	public void readVarLength(DRDAStatement s, ColumnInfo col, byte []data, int index) throws UtilException, SQLException {
 		// Two-byte big-endian length, e.g. 0x01 0x2C gives 300.
 		int len = ((data[index   ] & 0xff) << 8) |
 				   (data[index +1] & 0xff);
@@ -228,7 +228,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	}
 
 	// decodes the column data found at offset into value
-	public abstract boolean decodeValue(DRDAStatement s, ColumnInfo col, DataValue value, byte []data, int offset, boolean copy) throws DrdaException, SQLException;
+	public abstract boolean decodeValue(DRDAStatement s, ColumnInfo col, DataValue value, byte []data, int offset, boolean copy) throws UtilException, SQLException;
 
 	public SQLException createUnsupportedError() {
 		return connection.errorFactory.create(6008);
@@ -248,14 +248,14 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	/**
 	 * Any nonzero byte reads as true.
 	 */
-	static public boolean readNonNullFlag(DrdaReader r) throws SQLException, DrdaException {
+	static public boolean readNonNullFlag(DrdaReader r) throws SQLException, UtilException {
 		return (r.readByte()!=0);
 	}
 	/**
 	 * Writes 0xff for true and 0 for false and returns state, so the call can sit inside a
 	 * condition.
 	 */
-	static public boolean writeBooleanFlag(DrdaOutputBuffer r, boolean state) throws DrdaException {
+	static public boolean writeBooleanFlag(DrdaOutputBuffer r, boolean state) throws UtilException {
 		r.writeByte(state ? 0xff : 0);
 		return state;
 	}
@@ -340,7 +340,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		return previous;
 	}
 
-	final void writeClobData(DrdaOutputBuffer writer, DataStream d, short codePoint, int packetType) throws SQLException, DrdaException {
+	final void writeClobData(DrdaOutputBuffer writer, DataStream d, short codePoint, int packetType) throws SQLException, UtilException {
 		/* CLOB or DBCLOB data.
 		*/
 		int p;
@@ -502,7 +502,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	/**
 	 * Sends the blob data, chaining segments when it does not fit in one packet.
 	 */
-	final void writeBlobData(DrdaOutputBuffer writer, DataStream d, short codePoint, int packetType) throws SQLException, DrdaException {
+	final void writeBlobData(DrdaOutputBuffer writer, DataStream d, short codePoint, int packetType) throws SQLException, UtilException {
 		int p;
 		long len;
 		int maxSize;

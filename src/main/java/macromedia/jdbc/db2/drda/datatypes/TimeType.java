@@ -3,7 +3,7 @@ package macromedia.jdbc.db2.drda.datatypes;
 import java.sql.Types;
 import java.util.Calendar;
 
-import macromedia.db2util.DB2UtilException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.DateValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -62,7 +62,7 @@ public class TimeType extends DrdaType
 
     @Override
     public final String readString(DrdaReader reader, ColumnInfo columnInfo)
-        throws DB2UtilException, java.sql.SQLException
+        throws UtilException, java.sql.SQLException
     {
         return reader.readStringUsing(columnInfo.length, columnInfo.converter);
     }
@@ -70,7 +70,7 @@ public class TimeType extends DrdaType
     @Override
     public final void writeString(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo, String value)
-        throws DB2UtilException, java.sql.SQLException
+        throws UtilException, java.sql.SQLException
     {
         outputBuffer.writeStringWithConverter(value, converter);
     }
@@ -78,7 +78,7 @@ public class TimeType extends DrdaType
     @Override
     public final ColumnValue readValue(
             DrdaReader reader, ColumnInfo columnInfo)
-        throws DB2UtilException, java.sql.SQLException
+        throws UtilException, java.sql.SQLException
     {
         // The scratch buffer is allocated once, lazily, and reused, so one instance must not read
         // or write from two threads at once.
@@ -93,7 +93,7 @@ public class TimeType extends DrdaType
     public final void writeValue(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws java.sql.SQLException, DB2UtilException
+        throws java.sql.SQLException, UtilException
     {
         if (buffer == null)
             buffer = new byte[maxLength];
@@ -106,7 +106,7 @@ public class TimeType extends DrdaType
     public final int readBytes(
             DrdaReader reader, ColumnInfo columnInfo, byte[] buffer, int offset,
             int length)
-        throws DB2UtilException, java.sql.SQLException
+        throws UtilException, java.sql.SQLException
     {
         return reader.readBytes(buffer, offset, length);
     }
@@ -115,7 +115,7 @@ public class TimeType extends DrdaType
     public final void writeBytes(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             byte[] buffer, int offset, int length)
-        throws DB2UtilException, java.sql.SQLException
+        throws UtilException, java.sql.SQLException
     {
         // Longer input is rejected rather than truncated; shorter input is sent as is, with no
         // padding.

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Calendar;
 
-import macromedia.db2util.DB2UtilException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.TimestampValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -79,7 +79,7 @@ public class TimestampType extends DrdaType
     public final int readBytes(
             DrdaReader reader, ColumnInfo columnInfo, byte[] buffer, int offset,
             int length)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         return reader.readBytes(buffer, offset, length);
     }
@@ -88,7 +88,7 @@ public class TimestampType extends DrdaType
     public final void writeBytes(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             byte[] buffer, int offset, int length)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         // A malformed value is replaced by the template, copied at the caller's length, so the
         // byte count is unchanged.
@@ -128,7 +128,7 @@ public class TimestampType extends DrdaType
 
     @Override
     public final String readString(DrdaReader reader, ColumnInfo columnInfo)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         return reader.readStringUsing(columnInfo.length, columnInfo.converter);
     }
@@ -136,7 +136,7 @@ public class TimestampType extends DrdaType
     @Override
     public final void writeString(DRDAStatement statement, DrdaOutputBuffer outputBuffer,
             ColumnInfo columnInfo, String value)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         int length = value.length();
         // A malformed string is sent as the template at the column length in place of the value.
@@ -163,7 +163,7 @@ public class TimestampType extends DrdaType
     @Override
     public final ColumnValue readValue(
             DrdaReader reader, ColumnInfo columnInfo)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         if (buffer == null)
             buffer = new byte[maxLength];
@@ -175,7 +175,7 @@ public class TimestampType extends DrdaType
     public final void writeValue(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws SQLException, DB2UtilException
+        throws SQLException, UtilException
     {
         if (buffer == null)
             buffer = new byte[maxLength];
@@ -189,7 +189,7 @@ public class TimestampType extends DrdaType
     public final void writeValueCompact(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws SQLException, DB2UtilException
+        throws SQLException, UtilException
     {
         if (buffer == null)
             buffer = new byte[maxLength];
@@ -201,7 +201,7 @@ public class TimestampType extends DrdaType
     public final void writeValueLiteral(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws SQLException, DB2UtilException
+        throws SQLException, UtilException
     {
         if (buffer == null)
             buffer = new byte[maxLength];

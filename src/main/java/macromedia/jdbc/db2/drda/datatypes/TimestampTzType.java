@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Calendar;
 
-import macromedia.db2util.DB2UtilException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.TimestampTzValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -69,7 +69,7 @@ public class TimestampTzType extends DrdaDataType
     public final int readBytes(
             DrdaReader reader, ColumnInfo columnInfo, byte[] buffer, int offset,
             int length)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         // The 2-byte length from the wire is checked first, so a negative or too-large value
         // cannot overrun the caller's buffer.
@@ -84,7 +84,7 @@ public class TimestampTzType extends DrdaDataType
     public final void writeBytes(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             byte[] buffer, int offset, int length)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         if (length > maxLength)
             throw lengthError();
@@ -94,7 +94,7 @@ public class TimestampTzType extends DrdaDataType
 
     @Override
     public final String readString(DrdaReader reader, ColumnInfo columnInfo)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         // The string read takes its length from the 2-byte prefix, not from the column length.
         return reader.readStringUsing(reader.readShort(), columnInfo.converter);
@@ -104,7 +104,7 @@ public class TimestampTzType extends DrdaDataType
     public final void writeString(
         DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo, String
         value)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         // The limit is counted in characters before conversion, while the prefix written below is
         // also the character count.
@@ -117,7 +117,7 @@ public class TimestampTzType extends DrdaDataType
     @Override
     public final ColumnValue readValue(
             DrdaReader reader, ColumnInfo columnInfo)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         if (calendar == null)
         {
@@ -139,7 +139,7 @@ public class TimestampTzType extends DrdaDataType
     public final void writeValue(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws SQLException, DB2UtilException
+        throws SQLException, UtilException
     {
         if (calendar == null)
         {
@@ -155,7 +155,7 @@ public class TimestampTzType extends DrdaDataType
     public final void writeValueCompact(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws SQLException, DB2UtilException
+        throws SQLException, UtilException
     {
         if (calendar == null)
         {
@@ -171,7 +171,7 @@ public class TimestampTzType extends DrdaDataType
     public final void writeValueLiteral(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
             ColumnValue value)
-        throws SQLException, DB2UtilException
+        throws SQLException, UtilException
     {
         if (calendar == null)
         {
@@ -253,7 +253,7 @@ public class TimestampTzType extends DrdaDataType
     public final boolean writeIndicator(
             DRDAStatement statement, ColumnInfo columnInfo, DataValue value, byte[] buffer,
             int offset, boolean isOutParam)
-        throws DB2UtilException, SQLException
+        throws UtilException, SQLException
     {
         buffer[offset] = (byte)(((DrdaLengthType)columnInfo.lengthType).typeCode +
                         ((!nullable && columnInfo.hasNullIndicator) ? 0x1 : 0x0));

@@ -1,0 +1,29 @@
+package macromedia.jdbc.db2;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import macromedia.jdbc.base.ImplConnection;
+import macromedia.jdbc.base.JdbcDriver;
+
+/** The DB2 driver: {@code jdbc:macromedia:db2://host:port;DatabaseName=db}. */
+public class DB2Driver extends JdbcDriver {
+
+    static {
+        try {
+            DriverManager.registerDriver(new DB2Driver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public DB2Driver() {
+        super("db2");
+    }
+
+    @Override
+    protected ImplConnection open(Properties properties) throws SQLException {
+        return new DB2ImplConnection(properties);
+    }
+}

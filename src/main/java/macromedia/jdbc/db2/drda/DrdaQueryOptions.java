@@ -1,0 +1,49 @@
+package macromedia.jdbc.db2.drda;
+
+/**
+ * Names a section of a package on the server (PKGNAMCSN): database, collection, package id,
+ * consistency token and section number, plus the query instance the server gives an open cursor.
+ */
+public class DrdaQueryOptions {
+
+    /** Collection of the packages when none is named. */
+    static final String DEFAULT_COLLECTION = "NULLID";
+    /** Consistency token when none is given. */
+    static final String DEFAULT_TOKEN = "SYSLVL01";
+
+    public String databaseName;
+    public String collectionId;
+    public String packageId;
+    public String consistencyToken;
+    public int sectionNumber;
+    public boolean resolved;
+    public String encodedDatabaseName;
+    public String encodedCollectionId;
+    public String encodedPackageId;
+    /** QRYINSID of the open query, from the server's reply. */
+    public byte[] queryInstanceId;
+
+    public DrdaQueryOptions(String databaseName, String collectionId, String packageId, int sectionNumber, Object token) {
+        this.databaseName = databaseName;
+        this.collectionId = collectionId;
+        this.packageId = packageId;
+        this.sectionNumber = sectionNumber;
+        this.consistencyToken = token == null ? DEFAULT_TOKEN : token.toString();
+    }
+
+    /** Fills the names left open from the session and pads each to the 18 characters of PKGNAMCSN. */
+    public void resolve(DrdaConnection session, DrdaOutputBuffer writer) {
+        encodedDatabaseName = pad(databaseName == null ? session.databaseName : databaseName);
+        encodedCollectionId = pad(collectionId == null ? DEFAULT_COLLECTION : collectionId);
+        encodedPackageId = pad(packageId);
+        resolved = true;
+    }
+
+    private static String pad(String name) {
+        StringBuilder padded = new StringBuilder(name == null ? "" : name);
+        while (padded.length() < 18) {
+            padded.append(' ');
+        }
+        return padded.toString();
+    }
+}

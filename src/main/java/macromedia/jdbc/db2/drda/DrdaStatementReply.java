@@ -1,0 +1,42 @@
+package macromedia.jdbc.db2.drda;
+
+import java.sql.SQLException;
+
+import macromedia.db2util.CharacterConverter;
+import macromedia.db2util.UtilException;
+
+/**
+ * The reader of replies whose numbers come in the server's byte order (SQLCA, SQLDA, rows), as
+ * named by the reply's TYPDEFNAM: big-endian when nativeEncoding is set, little-endian otherwise.
+ */
+public class DrdaStatementReply extends DrdaReader {
+
+    public boolean nativeEncoding = true;
+
+    public DrdaStatementReply(CharacterConverter converter, DrdaConnection connection) {
+        super(converter, connection);
+    }
+
+    @Override
+    public int readIntValue() throws UtilException, SQLException {
+        int value = readInt();
+        return nativeEncoding ? value : Integer.reverseBytes(value);
+    }
+
+    @Override
+    public short readShortValue() throws UtilException, SQLException {
+        short value = readShort();
+        return nativeEncoding ? value : Short.reverseBytes(value);
+    }
+
+    @Override
+    public int readIntBits() throws UtilException, SQLException {
+        return readIntValue();
+    }
+
+    @Override
+    public long readLongBits() throws UtilException, SQLException {
+        long value = readLong();
+        return nativeEncoding ? value : Long.reverseBytes(value);
+    }
+}
