@@ -37,7 +37,12 @@ public class DrdaConnection {
     static final int[] MANAGER_LEVELS = { AGENT, 7, SQLAM, SQLAM_LEVEL, RDB, 7, SECMGR, 7, CMNTCPIP, 5 };
     /** SECMEC user id and password. */
     static final int USRIDPWD = 3;
-    static final String PRODUCT_ID = "MMJ01000";
+    /**
+     * PRDID of this requester. Derby's Network Server serves only requesters whose PRDID names its
+     * own client (DNC); level 10.1.0 keeps off the extensions of later levels (session data,
+     * booleans, UDTs, nanosecond timestamps).
+     */
+    static final String PRODUCT_ID = "DNC10010";
     /** Requests are written big-endian (DrdaOutputBuffer) and their strings in UTF-8. */
     static final String REQUEST_TYPEDEF = "QTDSQLASC";
     static final int REQUEST_CCSID = 1208;
@@ -138,6 +143,7 @@ public class DrdaConnection {
             scalar(CCSIDSBC, REQUEST_CCSID);
             scalar(CCSIDMBC, REQUEST_CCSID);
             writer.finishSegment(ovr);
+            correlationToken();
             end(dss);
             replies.exchange();
             singleConverter = sbcsConverter;
@@ -149,6 +155,25 @@ public class DrdaConnection {
             close();
             throw exceptions.wrap(e);
         }
+    }
+
+    /**
+     * CRRTKN names the unit of work: this end of the socket (the last 4 address bytes and the port,
+     * in hex, 13 characters) and 6 bytes of the time.
+     */
+    private void correlationToken() throws UtilException {
+        byte[] address = socket.getLocalAddress().getAddress();
+        StringBuilder name = new StringBuilder();
+        for (int i = address.length - 4; i < address.length; i++) {
+            name.append(String.format("%02X", address[i]));
+        }
+        name.append(String.format(".%04X", socket.getLocalPort()));
+        long now = System.currentTimeMillis();
+        int at = writer.reserveAndWriteShort((short) CRRTKN);
+        writer.writeString(name.toString());
+        writer.writeShort((int) (now >>> 32));
+        writer.writeInt((int) now);
+        writer.finishSegment(at);
     }
 
     /** RDBNAM is at least 18 characters, padded with blanks. */
@@ -301,7 +326,7 @@ public class DrdaConnection {
         private int last;
 
         /** The next free section; holdable and scrollable cursors share the numbering. */
-        public synchronized int allocateSection(boolean hold, boolean scroll) {
+        public synchronized int allocateSection(boolean hold, boolean scroll) throws SQLException {
             return ++last;
         }
     }
