@@ -37,7 +37,7 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
         }
         String port = properties.getProperty("port");
         drdaConnection = new DrdaConnection(this);
-        drdaConnection.open(this, properties.getProperty("host"), port == null || port.isEmpty() ? 50000 : Integer.parseInt(port),
+        drdaConnection.open(properties.getProperty("host"), port == null || port.isEmpty() ? 50000 : Integer.parseInt(port),
                 properties.getProperty("user"), properties.getProperty("password"), databaseName);
         outputBuffer = drdaConnection.writer;
     }

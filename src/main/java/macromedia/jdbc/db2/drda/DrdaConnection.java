@@ -79,7 +79,7 @@ public class DrdaConnection {
     public UtilCharConverter singleConverter = sbcsConverter;
     public UtilCharConverter mixedConverter = sbcsConverter;
     public final Sections sectionManager = new Sections();
-    /** Replies of requests sent since the last commit or rollback. */
+    /** Requests followed within the unit of work; emptied before a commit or rollback is sent. */
     public final List<DrdaReplyProcessor> tracker = new ArrayList<>();
 
     public DrdaConnection(DB2ImplConnection connection) {
@@ -89,7 +89,7 @@ public class DrdaConnection {
     }
 
     /** Opens the socket and runs the handshake; a refusal comes back from the reply parser. */
-    public void open(DB2ImplConnection connection, String host, int port, String user, String password, String database) throws SQLException {
+    public void open(String host, int port, String user, String password, String database) throws SQLException {
         databaseName = database;
         try {
             socket = new Socket();
@@ -100,7 +100,7 @@ public class DrdaConnection {
         }
         writer = new DrdaOutputBuffer(this, nameConverter);
         reader = new DrdaStatementReply(nameConverter, this);
-        Handshake replies = new Handshake(connection);
+        Handshake replies = new Handshake(transactionState);
         try {
             int dss = begin(EXCSAT);
             scalar(EXTNAM, "macromedia.jdbc.db2");
@@ -146,6 +146,7 @@ public class DrdaConnection {
             correlationToken();
             end(dss);
             replies.exchange();
+            nativeEncoding = reader.nativeEncoding;
             singleConverter = sbcsConverter;
             mixedConverter = mbcsConverter;
         } catch (SQLException e) {

@@ -1382,7 +1382,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 }
                 else if (this.sqlCode == -1776) {
                     final String[] args = { this.connection.databaseName.toUpperCase() };
-                    error = this.session.exceptions.create(7036, args, "080000", this.sqlCode);
+                    error = this.session.exceptions.create(7036, args, "08000", this.sqlCode);
                 }
                 else if (error == null) {
                     error = this.session.exceptions.create(this.sqlCode, tokens, sqlState, this.sqlCode);
