@@ -3,7 +3,7 @@ package macromedia.jdbc.db2.drda.datatypes;
 import java.io.InputStream;
 import java.sql.SQLException;
 
-import macromedia.db2util.DbException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.BlobValue;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.LobValue;
@@ -91,7 +91,7 @@ public class BlobType extends DrdaLengthType
 
     @Override
     public final void readBlob(DRDAStatement statement, DrdaReader reader, ColumnInfo info, LobValue value)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         BlobValue val = (BlobValue)value;
         byte flag = 0;
@@ -154,7 +154,7 @@ public class BlobType extends DrdaLengthType
 
     @Override
     public final void writeLocator(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, LobValue value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         long len = value.getLobLength();
         // The extended form writes flag 2 and an 8-byte length. The older form writes a 4-byte
@@ -187,7 +187,7 @@ public class BlobType extends DrdaLengthType
      */
     @Override
     public final void writeBytes(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte value[], int offset, int length)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         storeBytes(info, value, offset, length);
         writeLocator(statement, buffer, info, info.lobValue);
@@ -195,7 +195,7 @@ public class BlobType extends DrdaLengthType
 
     @Override
     public final void writeBytesChunk(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte value[], int offset, int length)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         storeBytes(info, value, offset, length);
         writeLocator(statement, buffer, info, info.lobValue);
@@ -203,7 +203,7 @@ public class BlobType extends DrdaLengthType
 
     @Override
     public final void writeString(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, String value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         // A string becomes bytes in the connection's CCSID before it is stored as BLOB data.
         byte bytes[] = ConvertUtil.encode(value, null, connection.ccsid);
@@ -213,7 +213,7 @@ public class BlobType extends DrdaLengthType
 
     @Override
     public final void writeStream(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, InputStream stream)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         // A length of -1 marks a stream of unknown length. The column is always queued, so the
         // data is sent later.
@@ -230,7 +230,7 @@ public class BlobType extends DrdaLengthType
 
     @Override
     public final boolean writeDescriptor(DRDAStatement statement, ColumnInfo info, DataValue value, byte buffer[], int offset, boolean isOutput)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         if(!connection.skipLengthCheck)
         {
@@ -249,7 +249,7 @@ public class BlobType extends DrdaLengthType
     @Override
     public final void writeValue(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info,
                 LobValue value, short typeByte, int typeCode)
-            throws SQLException, DbException
+            throws SQLException, UtilException
     {
         writeValueBase(buffer, value, typeByte, typeCode);
     }

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.Arrays;
 
-import macromedia.db2util.DbException;
+import macromedia.db2util.UtilException;
 import macromedia.db2util.DrdaConverter;
 import macromedia.jdbc.db2.data.BinaryValue;
 import macromedia.jdbc.db2.data.DataValue;
@@ -90,14 +90,14 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final int readBytes(DrdaReader reader, ColumnInfo info, byte bytes[], int start, int offset)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         return reader.readBytes(bytes, start, info.type);
     }
 
     @Override
     public final void writeBytes(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte bytes[], int start, int offset)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         // Here offset is the byte count. Input longer than the column is rejected, and shorter
         // input is padded with encoded blanks up to info.type.
@@ -117,14 +117,14 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final int readChars(DrdaReader reader, ColumnInfo info, char chars[], int start, int offset)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         return reader.readCharsUsing(chars, start, info.type, info.converter);
     }
 
     @Override
     public final void writeChars(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, char value[], int start, int length)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         // The count of encoded bytes decides the padding, not the char count, because one char may
         // encode to several bytes.
@@ -142,7 +142,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final String readString(DrdaReader reader, ColumnInfo info)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(info.converter == null)
 			throw info.handler.nullConverterError();
@@ -151,7 +151,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeString(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, String value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
 			throw info.handler.nullConverterError();
@@ -170,7 +170,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeBoolean(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, boolean value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -185,7 +185,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeByte(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -199,7 +199,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeShort(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, short value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -213,7 +213,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeInt(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, int value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -227,7 +227,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeLong(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, long value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -241,7 +241,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeFloat(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, float value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -255,7 +255,7 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeDouble(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, double value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         if(converterOverride == null)
         {
@@ -277,14 +277,14 @@ public class CharForBitDataType extends DrdaType
 
     @Override
     public final void writeBigDecimal(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, BigDecimal value)
-        throws SQLException, DbException
+        throws SQLException, UtilException
     {
         writeString(statement, buffer, info, value.toString());
     }
 
     @Override
     public final boolean writeDescriptor(DRDAStatement statement, ColumnInfo info, DataValue value, byte buffer[], int offset, boolean isOutput)
-        throws DbException, SQLException
+        throws UtilException, SQLException
     {
         // For output parameters this decides whether to describe the value as another type.
         // Handler 41 is used when a locator fallback is forced, when the value is null, or when

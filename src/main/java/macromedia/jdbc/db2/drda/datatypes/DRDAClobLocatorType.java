@@ -2,7 +2,7 @@ package macromedia.jdbc.db2.drda.datatypes;
 
 import java.sql.SQLException;
 
-import macromedia.db2util.DbException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.ClobLocatorValue;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -81,7 +81,7 @@ public class DRDAClobLocatorType extends DrdaLengthType {
   public boolean writeDescriptor(DRDAStatement ps, ColumnInfo ci,
                                  DataValue dv, byte[] buffer, int offset,
                                  boolean lengthSupressed) throws
-      DbException, SQLException {
+      UtilException, SQLException {
     // This type cannot write its own descriptor; the call always raises the not-implemented error.
     notImplemented("writeFDODSC not yet implemented on DRDAClobLocatorType");
     return false;

@@ -6,7 +6,7 @@ import java.sql.Types;
 import java.util.Arrays;
 
 import macromedia.db2util.CharsetConverter;
-import macromedia.db2util.DbException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.StringValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -117,7 +117,7 @@ public class DRDAMbcsCharType extends DrdaType {
 
   /** Return value as a String. */
   @Override
-  public final String getString(DrdaReader reader, ColumnInfo ci) throws DbException,
+  public final String getString(DrdaReader reader, ColumnInfo ci) throws UtilException,
       SQLException {
     return reader.readStringUsing(ci.length, ci.converter);
   }
@@ -127,7 +127,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write a string to an output buffer. */
   @Override
   public final void writeString(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      String value) throws DbException, SQLException {
+      String value) throws UtilException, SQLException {
     // Overflow is detected only after the encoded string is already in the buffer.
     int bytesWritten = out.writeStringWithConverter(value, converter);
     // Example: length 8 with 5 bytes written leaves 3 blank bytes; 9 bytes written throws
@@ -147,7 +147,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Read the value into a byte array. */
   @Override
   public final int readBytes(DrdaReader reader, ColumnInfo ci, byte[] dst, int off, int maxLen)
-      throws DbException, SQLException {
+      throws UtilException, SQLException {
     return reader.readBytes(dst, off, ci.length);
   }
 
@@ -156,7 +156,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write byte array to an output buffer. */
   @Override
   public final void writeBytes(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, byte[] value,
-      int off, int len) throws DbException, SQLException {
+      int off, int len) throws UtilException, SQLException {
     // The check is on raw byte count, before anything is written.
     if (len > ci.length) {
       throw truncationError();
@@ -175,7 +175,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Read the value into a char array. */
   @Override
   public final int readChars(DrdaReader reader, ColumnInfo ci, char[] dst, int off, int maxLen)
-      throws DbException, SQLException {
+      throws UtilException, SQLException {
     return reader.readCharsUsing(dst, off, ci.length, ci.converter);
   }
 
@@ -184,7 +184,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write chars to an output buffer. */
   @Override
   public final void writeChars(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, char[] value,
-      int off, int len) throws DbException, SQLException {
+      int off, int len) throws UtilException, SQLException {
     // This compares the char count with the byte length; unlike the single-byte type, it never
     // checks the encoded byte count.
     if (len > ci.length) {
@@ -206,7 +206,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write the first ten characters of the value's text to an output buffer. */
   @Override
   public final void writeValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, DrdaValue dv)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     // substring(0, 10) throws when the text has fewer than 10 characters.
     writeString(ps, out, ci, dv.toString().substring(0, 10));
   }
@@ -216,7 +216,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write the value's time text to an output buffer. */
   @Override
   public final void writeLongValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      DrdaValue dv) throws SQLException, DbException {
+      DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toTimeString());
   }
 
@@ -225,7 +225,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write the value's full text to an output buffer. */
   @Override
   public final void writeTextValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      DrdaValue dv) throws SQLException, DbException {
+      DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toString());
   }
 
@@ -234,7 +234,7 @@ public class DRDAMbcsCharType extends DrdaType {
   /** Write a boolean to an output buffer. */
   @Override
   public final void writeBoolean(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      boolean value) throws SQLException, DbException {
+      boolean value) throws SQLException, UtilException {
     // Lengths under 5 cannot hold "true", so one letter is written instead.
     if (ci.length < 5)
       writeString(ps, out, ci, value ? "t" : "f");
@@ -249,7 +249,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeByte(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, byte x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Byte.toString(x));
   }
 
@@ -260,7 +260,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeShort(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, short x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Short.toString(x));
   }
 
@@ -271,7 +271,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeInt(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, int x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Integer.toString(x));
   }
 
@@ -282,7 +282,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeLong(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, long x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Long.toString(x));
   }
 
@@ -293,7 +293,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeFloat(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, float x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Float.toString(x));
   }
 
@@ -304,7 +304,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeDouble(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, double x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     if (((DB2ConnectionBase) connection.baseConnection).context.useDoubleToString()) {
       writeString(ps, out, ci, Double.toString(x));
     } else {
@@ -322,7 +322,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final void writeBigDecimal(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      BigDecimal x) throws SQLException, DbException {
+      BigDecimal x) throws SQLException, UtilException {
     writeString(ps, out, ci, x.toString());
   }
 
@@ -336,7 +336,7 @@ public class DRDAMbcsCharType extends DrdaType {
    */
   @Override
   public final boolean writeDescriptor(DRDAStatement ps, ColumnInfo ci, DataValue dv, byte[] buffer,
-      int offset, boolean withoutDefaults) throws DbException, SQLException {
+      int offset, boolean withoutDefaults) throws UtilException, SQLException {
     boolean setMaxLength = false;
     // With withoutDefaults false the declared CHAR descriptor is written unchanged.
     if (withoutDefaults) {

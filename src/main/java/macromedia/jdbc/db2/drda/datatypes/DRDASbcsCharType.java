@@ -6,7 +6,7 @@ import java.sql.Types;
 import java.util.Arrays;
 
 import macromedia.db2util.CharsetConverter;
-import macromedia.db2util.DbException;
+import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.data.StringValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
@@ -116,7 +116,7 @@ public class DRDASbcsCharType extends DrdaType {
 
   /** Return value as a String. */
   @Override
-  public final String getString(DrdaReader reader, ColumnInfo ci) throws DbException,
+  public final String getString(DrdaReader reader, ColumnInfo ci) throws UtilException,
       SQLException {
     return reader.readStringUsing(ci.length, ci.converter);
   }
@@ -126,7 +126,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write a string to an output buffer. */
   @Override
   public final void writeString(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      String value) throws DbException, SQLException {
+      String value) throws UtilException, SQLException {
     // The length check is made on encoded bytes, not chars, after the string is already in the
     // buffer; on overflow the bytes stay written and an error is thrown.
     int bytesWritten = out.writeStringWithConverter(value, converter);
@@ -148,7 +148,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Read the value into a char array. */
   @Override
   public final int readChars(DrdaReader reader, ColumnInfo ci, char[] dst, int off, int maxLen)
-      throws DbException, SQLException {
+      throws UtilException, SQLException {
     return reader.readCharsUsing(dst, off, ci.length, ci.converter);
   }
 
@@ -157,7 +157,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write chars to an output buffer. */
   @Override
   public final void writeChars(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, char[] value,
-      int off, int len) throws DbException, SQLException {
+      int off, int len) throws UtilException, SQLException {
     // As in writeString, the check is on encoded bytes and runs after the chars are written.
     int bytesWritten = out.writeCharsWithConverter(value, off, len, converter);
     int c = ci.length - bytesWritten; // resid
@@ -175,7 +175,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Read the value into a byte array. */
   @Override
   public final int readBytes(DrdaReader reader, ColumnInfo ci, byte[] dst, int off, int maxLen)
-      throws DbException, SQLException {
+      throws UtilException, SQLException {
     return reader.readBytes(dst, off, ci.length);
   }
 
@@ -184,7 +184,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write byte array to an output buffer. */
   @Override
   public final void writeBytes(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, byte[] value,
-      int off, int len) throws DbException, SQLException {
+      int off, int len) throws UtilException, SQLException {
     // Raw bytes are checked before writing, so nothing reaches the buffer when they are too long.
     if (len > ci.length) {
       throw truncationError();
@@ -205,7 +205,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write the first ten characters of the value's text to an output buffer. */
   @Override
   public final void writeValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, DrdaValue dv)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     // substring(0, 10) throws StringIndexOutOfBoundsException when the text is shorter than 10
     // characters.
     writeString(ps, out, ci, dv.toString().substring(0, 10));
@@ -216,7 +216,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write the value's time text to an output buffer. */
   @Override
   public final void writeLongValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      DrdaValue dv) throws SQLException, DbException {
+      DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toTimeString());
   }
 
@@ -224,7 +224,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write the value's full text to an output buffer. */
   @Override
   public final void writeTextValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      DrdaValue dv) throws SQLException, DbException {
+      DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toString());
   }
 
@@ -233,7 +233,7 @@ public class DRDASbcsCharType extends DrdaType {
   /** Write a boolean to an output buffer. */
   @Override
   public final void writeBoolean(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      boolean value) throws SQLException, DbException {
+      boolean value) throws SQLException, UtilException {
     // Below 5 bytes "true" cannot fit, so one letter is sent; at 5 or more "false" fits in full.
     if (ci.length < 5)
       writeString(ps, out, ci, value ? "t" : "f");
@@ -248,7 +248,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeByte(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, byte x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Byte.toString(x));
   }
 
@@ -259,7 +259,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeShort(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, short x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Short.toString(x));
   }
 
@@ -270,7 +270,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeInt(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, int x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Integer.toString(x));
   }
 
@@ -281,7 +281,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeLong(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, long x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Long.toString(x));
   }
 
@@ -292,7 +292,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeFloat(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, float x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     writeString(ps, out, ci, Float.toString(x));
   }
 
@@ -303,7 +303,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeDouble(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, double x)
-      throws SQLException, DbException {
+      throws SQLException, UtilException {
     // The context chooses between Double.toString and DoubleFormatter; both results still go
     // through the same length check.
     if (((DB2ConnectionBase) connection.baseConnection).context.useDoubleToString()) {
@@ -324,7 +324,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final void writeBigDecimal(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
-      BigDecimal x) throws SQLException, DbException {
+      BigDecimal x) throws SQLException, UtilException {
     writeString(ps, out, ci, x.toString());
   }
 
@@ -338,7 +338,7 @@ public class DRDASbcsCharType extends DrdaType {
    */
   @Override
   public final boolean writeDescriptor(DRDAStatement ps, ColumnInfo ci, DataValue dv, byte[] buffer,
-      int offset, boolean withoutDefaults) throws DbException, SQLException {
+      int offset, boolean withoutDefaults) throws UtilException, SQLException {
     // With withoutDefaults false the declared CHAR descriptor is always written here.
     boolean setMaxLength = false;
     if (withoutDefaults) {
