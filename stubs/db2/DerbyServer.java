@@ -70,5 +70,6 @@ public final class DerbyServer implements AutoCloseable {
         DerbyServer server = new DerbyServer(args.length > 0 ? Integer.parseInt(args[0]) : 1527);
         System.out.println("Derby Network Server on 127.0.0.1:" + server.port + ", database " + DATABASE
                 + ", user " + USER + ", password " + PASSWORD);
+        Thread.currentThread().join();
     }
 }
