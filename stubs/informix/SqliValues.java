@@ -31,7 +31,7 @@ final class SqliValues {
     private static final LocalDate DAY_ZERO = LocalDate.of(1899, 12, 31);
     private static final BigInteger HUNDRED = BigInteger.valueOf(100);
     /** DATETIME HOUR TO SECOND and YEAR TO FRACTION(5): digits << 8 | start << 4 | end. */
-    private static final int TIME = 0x060A;
+    private static final int TIME = 0x066A;
     private static final int TIMESTAMP = 0x130F;
 
     final Charset charset;

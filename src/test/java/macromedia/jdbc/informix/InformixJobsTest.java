@@ -92,8 +92,7 @@ class InformixJobsTest {
                 Types.DATE, Types.TIMESTAMP, Types.TIME, Types.BIGINT, Types.VARCHAR, Types.LONGVARCHAR,
                 Types.VARBINARY, Types.BOOLEAN, Types.CHAR};
             for (int i = 0; i < types.length; i++) {
-                // the stand-in's TIME qualifier (0x060A) reads as YEAR TO SECOND, so the TIME column is left out
-                if (i != 8) assertEquals(types[i], md.getColumnType(i + 1), md.getColumnName(i + 1));
+                assertEquals(types[i], md.getColumnType(i + 1), md.getColumnName(i + 1));
             }
             assertTrue(rs.next());
             assertEquals("ab   ", rs.getString(1));
