@@ -2,6 +2,7 @@ package macromedia.jdbc.base;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -19,6 +20,15 @@ public abstract class JdbcDriver implements Driver {
 
     protected JdbcDriver(String subprotocol) {
         prefix = "jdbc:macromedia:" + subprotocol + "://";
+    }
+
+    /** Registers a driver with DriverManager; each driver calls it from its static initializer. */
+    protected static void register(JdbcDriver driver) {
+        try {
+            DriverManager.registerDriver(driver);
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     /** Opens the driver's implementation connection: socket, handshake and logon. */

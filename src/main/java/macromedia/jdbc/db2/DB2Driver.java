@@ -1,6 +1,5 @@
 package macromedia.jdbc.db2;
 
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -11,11 +10,7 @@ import macromedia.jdbc.base.JdbcDriver;
 public class DB2Driver extends JdbcDriver {
 
     static {
-        try {
-            DriverManager.registerDriver(new DB2Driver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new DB2Driver());
     }
 
     public DB2Driver() {

@@ -1,6 +1,5 @@
 package macromedia.jdbc.informix;
 
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -11,11 +10,7 @@ import macromedia.jdbc.base.JdbcDriver;
 public class InformixDriver extends JdbcDriver {
 
     static {
-        try {
-            DriverManager.registerDriver(new InformixDriver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new InformixDriver());
     }
 
     public InformixDriver() {

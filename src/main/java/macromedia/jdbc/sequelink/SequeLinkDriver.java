@@ -1,6 +1,5 @@
 package macromedia.jdbc.sequelink;
 
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -11,11 +10,7 @@ import macromedia.jdbc.base.JdbcDriver;
 public class SequeLinkDriver extends JdbcDriver {
 
     static {
-        try {
-            DriverManager.registerDriver(new SequeLinkDriver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new SequeLinkDriver());
     }
 
     public SequeLinkDriver() {
