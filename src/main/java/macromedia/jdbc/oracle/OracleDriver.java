@@ -1,7 +1,6 @@
 package macromedia.jdbc.oracle;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -15,14 +14,7 @@ public class OracleDriver extends JdbcDriver
 {
 	static
 	{
-		try
-		{
-			DriverManager.registerDriver(new OracleDriver());
-		}
-		catch (SQLException e)
-		{
-			throw new ExceptionInInitializerError(e);
-		}
+		register(new OracleDriver());
 	}
 
 	public OracleDriver()
