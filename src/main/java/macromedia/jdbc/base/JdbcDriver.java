@@ -40,7 +40,12 @@ public abstract class JdbcDriver implements Driver {
             return null;
         }
         Properties properties = parse(url, info);
-        return new JdbcConnection(open(properties), url, properties);
+        return connection(open(properties), url, properties);
+    }
+
+    /** The java.sql.Connection handed out over the implementation connection. */
+    protected JdbcConnection connection(ImplConnection impl, String url, Properties properties) {
+        return new JdbcConnection(impl, url, properties);
     }
 
     Properties parse(String url, Properties info) throws SQLException {

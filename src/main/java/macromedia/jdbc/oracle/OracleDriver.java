@@ -1,6 +1,5 @@
 package macromedia.jdbc.oracle;
 
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -30,13 +29,10 @@ public class OracleDriver extends JdbcDriver
 
 	/** The connection handed out is the driver's own BaseConnection over the implementation connection. */
 	@Override
-	public Connection connect(String url, Properties info) throws SQLException
+	protected JdbcConnection connection(ImplConnection impl, String url, Properties properties)
 	{
-		JdbcConnection connection = (JdbcConnection)super.connect(url, info);
-		if (connection == null)
-			return null;
-		OracleImplConnection impl = (OracleImplConnection)connection.getImplConnection();
-		impl.baseConnection = new BaseConnection(impl, url, impl.properties);
-		return impl.baseConnection;
+		OracleImplConnection oracle = (OracleImplConnection)impl;
+		oracle.baseConnection = new BaseConnection(oracle, url, properties);
+		return oracle.baseConnection;
 	}
 }

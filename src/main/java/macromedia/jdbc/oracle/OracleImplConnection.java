@@ -30,7 +30,6 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public ResponseReader channel;
 	public Net8Response defaultResponse;
 	public Net8Request currentRequest;
-	final Properties properties;
 
 	// Session facts from the server's accept packet
 	public long serverVersion;
@@ -54,7 +53,6 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 
 	public OracleImplConnection(Properties properties) throws SQLException
 	{
-		this.properties = properties;
 		requestContext = exceptionFactory = new RequestContext();
 		try
 		{
