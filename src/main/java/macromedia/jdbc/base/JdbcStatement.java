@@ -40,10 +40,14 @@ public class JdbcStatement implements CallableStatement {
         }
     }
 
-    private ImplStatement impl() throws SQLException {
+    private void checkOpen() throws SQLException {
         if (closed) {
             throw new SQLException("Statement is closed", "HY010");
         }
+    }
+
+    private ImplStatement impl() throws SQLException {
+        checkOpen();
         if (impl == null) {
             impl = connection.impl.createImplStatement();
         }
@@ -179,9 +183,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public int[] executeBatch() throws SQLException {
-        if (sql != null || closed) {
-            impl();
-        }
+        checkOpen();
         closeResult();
         try {
             if (sql == null) {
