@@ -149,13 +149,12 @@ public class JdbcConnection implements Connection {
 
     @Override
     public void setReadOnly(boolean readOnly) throws SQLException {
-        checkOpen();
+        throw unsupported("setReadOnly");
     }
 
     @Override
     public boolean isReadOnly() throws SQLException {
-        checkOpen();
-        return false;
+        throw unsupported("isReadOnly");
     }
 
     @Override

@@ -27,8 +27,6 @@ public class JdbcStatement implements CallableStatement {
     private final List<int[]> typeBatch = new ArrayList<>();
     private JdbcResultSet resultSet;
     private int updateCount = -1;
-    private int maxRows;
-    private int queryTimeout;
     private boolean wasNull;
     private boolean closed;
 
@@ -259,23 +257,23 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public int getMaxRows() {
-        return maxRows;
+    public int getMaxRows() throws SQLException {
+        throw JdbcConnection.unsupported("getMaxRows");
     }
 
     @Override
-    public void setMaxRows(int max) {
-        maxRows = max;
+    public void setMaxRows(int max) throws SQLException {
+        throw JdbcConnection.unsupported("setMaxRows");
     }
 
     @Override
-    public int getQueryTimeout() {
-        return queryTimeout;
+    public int getQueryTimeout() throws SQLException {
+        throw JdbcConnection.unsupported("getQueryTimeout");
     }
 
     @Override
-    public void setQueryTimeout(int seconds) {
-        queryTimeout = seconds;
+    public void setQueryTimeout(int seconds) throws SQLException {
+        throw JdbcConnection.unsupported("setQueryTimeout");
     }
 
     @Override
