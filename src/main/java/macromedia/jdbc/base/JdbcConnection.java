@@ -132,9 +132,6 @@ public class JdbcConnection implements Connection {
                         case "getUserName": return properties.getProperty("user");
                         case "supportsTransactionIsolationLevel":
                             return impl.supportsTransactionIsolationLevel((Integer) args[0]);
-                        case "supportsTransactions": return Boolean.TRUE;
-                        case "supportsSavepoints": return Boolean.TRUE;
-                        case "supportsBatchUpdates": return Boolean.TRUE;
                         case "toString": return "DatabaseMetaData of " + url;
                         case "hashCode": return System.identityHashCode(proxy);
                         case "equals": return proxy == args[0];
