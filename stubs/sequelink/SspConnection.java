@@ -157,20 +157,20 @@ class SspConnection {
 
     private Work admin(DataOutputStream body) throws IOException {
         int n = in.readInt();
+        int[] verbs = new int[n];
         List<Map<Integer, Object>> requests = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            int verb = in.readInt();
+            verbs[i] = in.readInt();
             in.readInt();
             readBytes(in);
-            Map<Integer, Object> attributes = readAttributes();
-            attributes.put(0, verb);
-            requests.add(attributes);
+            requests.add(readAttributes());
         }
         return () -> {
-            for (Map<Integer, Object> request : requests) {
+            for (int i = 0; i < n; i++) {
+                Map<Integer, Object> request = requests.get(i);
                 Object kind = request.remove(1);
                 Map<Integer, Object> reply = new LinkedHashMap<>();
-                if (!Integer.valueOf(106).equals(request.remove(0))) {
+                if (verbs[i] != 106) {
                     throw new SQLException("Unknown admin verb", "HY000");
                 } else if (Integer.valueOf(76).equals(kind)) {
                     reply.put(76, server.mechanisms);
