@@ -116,7 +116,7 @@ public class Ssp {
 
 	}
 
-	public byte[] transliterate(String ForString) throws SQLException { return ForString.getBytes(encoding); }
+	public byte[] transliterate(String ForString) { return ForString.getBytes(encoding); }
 
 	public void close() throws SQLException {
 
@@ -153,7 +153,7 @@ public class Ssp {
 
 	}
 
-	public void writeString(String ForString) throws IOException { writeBytes(ForString==null ? null : ForString.getBytes(encoding)); }
+	public void writeString(String ForString) throws IOException { writeBytes(ForString==null ? null : transliterate(ForString)); }
 
 	public void writeValue(Object ForValue) throws IOException {
 
