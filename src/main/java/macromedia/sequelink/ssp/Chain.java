@@ -49,7 +49,7 @@ public class Chain {
 					Diagnostic diag=new Diagnostic(ssp.readByte(), ssp.readString(), ssp.readInt(), ssp.readString());
 
 					if(diag.severity!=Diagnostic.ERROR) {
-						if(ForDiagList!=null) ForDiagList.add(diag);
+						ForDiagList.add(diag);
 					} else if(error==null) {
 						error=diag.getSQLException();
 					}
