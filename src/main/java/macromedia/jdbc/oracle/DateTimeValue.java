@@ -6,7 +6,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import macromedia.jdbc.oraclebase.BaseConnection;
 import macromedia.jdbc.oraclebase.BaseValue;
@@ -15,14 +14,13 @@ import macromedia.jdbc.oraclebase.MessageReader;
 import macromedia.jdbc.oraclebase.MessageWriter;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.jdbc.oraclebase.TypeDescription;
-import macromedia.oracleutil.DigitWriter;
 
 /**
- * A DATE (7 bytes) or TIMESTAMP (11 bytes) value as the server sends it: century+100, year+100,
- * month, day, hour+1, minute+1, second+1, then for TIMESTAMP the nanoseconds as a big-endian
- * 32-bit number. The fields are wall-clock time in the session's time zone.
+ * The base of the date-time values: the value bytes as the server sends them (century+100,
+ * year+100, month, day, hour+1, minute+1, second+1, then the nanoseconds as a big-endian 32-bit
+ * number), the fields a subclass decodes from them, and the last Java value read.
  */
-public class DateTimeValue extends BaseValue
+public abstract class DateTimeValue extends BaseValue
 {
 	OracleImplConnection connection;
 	/** Whose rows hold this value; its connection is this value's connection. */
@@ -58,11 +56,8 @@ public class DateTimeValue extends BaseValue
 		bytes = new byte[byteLen];
 	}
 
-	/** A new calendar for reading the value's fields; here in the session's time zone. */
-	Calendar newGmtCalendar()
-	{
-		return new GregorianCalendar();
-	}
+	/** A new calendar for reading the value's fields. */
+	abstract Calendar newGmtCalendar();
 
 	/** This value's calendar from newGmtCalendar, made once. */
 	Calendar getWorkCalendar()
@@ -72,126 +67,25 @@ public class DateTimeValue extends BaseValue
 		return workCalendar;
 	}
 
-	void decodeFields()
-	{
-		year = ((bytes[0] & 0xFF) - 100) * 100 + (bytes[1] & 0xFF) - 100;
-		month = bytes[2] - 1;
-		day = bytes[3];
-		hour = bytes[4] - 1;
-		minute = bytes[5] - 1;
-		second = bytes[6] - 1;
-		nanos = length > 7 ? ((bytes[7] & 0xFF) << 24) | ((bytes[8] & 0xFF) << 16) | ((bytes[9] & 0xFF) << 8) | (bytes[10] & 0xFF) : 0;
-	}
+	/** Sets year to nanos from the value bytes. */
+	abstract void decodeFields();
 
-	/** The decoded fields as an instant in {@code calendar}'s time zone; a negative year is BC. */
-	private long millis(Calendar calendar, boolean withDate, boolean withTime)
-	{
-		calendar.clear();
-		if (withDate)
-		{
-			calendar.set(Calendar.ERA, year < 0 ? GregorianCalendar.BC : GregorianCalendar.AD);
-			calendar.set(Math.abs(year), month, day);
-		}
-		if (withTime)
-		{
-			calendar.set(Calendar.HOUR_OF_DAY, hour);
-			calendar.set(Calendar.MINUTE, minute);
-			calendar.set(Calendar.SECOND, second);
-		}
-		return calendar.getTimeInMillis();
-	}
-
-	/** {@code yyyy-mm-dd hh:mm:ss}, and for a TIMESTAMP {@code .f} with trailing zeros cut. */
-	String formatDateTime()
-	{
-		decodeFields();
-		char[] dest = connection.charBuffer;
-		int pos = 0;
-		if (year < 0)
-			dest[pos++] = '-';
-		pos = DigitWriter.writePadded(dest, pos, Math.abs(year), 4);
-		dest[pos++] = '-';
-		pos = DigitWriter.writePadded(dest, pos, month + 1, 2);
-		dest[pos++] = '-';
-		pos = DigitWriter.writePadded(dest, pos, day, 2);
-		dest[pos++] = ' ';
-		pos = DigitWriter.writePadded(dest, pos, hour, 2);
-		dest[pos++] = ':';
-		pos = DigitWriter.writePadded(dest, pos, minute, 2);
-		dest[pos++] = ':';
-		pos = DigitWriter.writePadded(dest, pos, second, 2);
-		if (length > 7)
-		{
-			dest[pos++] = '.';
-			pos = DigitWriter.writePadded(dest, pos, nanos, 9);
-			while (dest[pos - 1] == '0' && dest[pos - 2] != '.')
-				--pos;
-		}
-		return new String(dest, 0, pos);
-	}
+	abstract String formatDateTime();
 
 	/** The text of the value, cut to {@code trimLen} characters (-1: not cut). */
-	public String getString(int trimLen, RequestContext requestContext) throws SQLException
-	{
-		if (isNull)
-			return null;
-		if (cacheType != 10)
-		{
-			cachedValue = formatDateTime();
-			cacheType = 10;
-		}
-		String result = (String)cachedValue;
-		trimLen &= 0x7FFFFFFF;
-		return trimLen < result.length() ? result.substring(0, trimLen) : result;
-	}
+	public abstract String getString(int trimLen, RequestContext requestContext) throws SQLException;
 
-	public Date getDate(int trimLen, RequestContext requestContext) throws SQLException
-	{
-		return getDate(trimLen, getWorkCalendar(), requestContext);
-	}
+	public abstract Date getDate(int trimLen, RequestContext requestContext) throws SQLException;
 
-	public Date getDate(int trimLen, Calendar calendar, RequestContext requestContext) throws SQLException
-	{
-		if (isNull)
-			return null;
-		decodeFields();
-		return new Date(millis(calendar, true, false));
-	}
+	public abstract Date getDate(int trimLen, Calendar calendar, RequestContext requestContext) throws SQLException;
 
-	public Time getTime(int trimLen, RequestContext requestContext) throws SQLException
-	{
-		return getTime(trimLen, getWorkCalendar(), requestContext);
-	}
+	public abstract Time getTime(int trimLen, RequestContext requestContext) throws SQLException;
 
-	public Time getTime(int trimLen, Calendar calendar, RequestContext requestContext) throws SQLException
-	{
-		if (isNull)
-			return null;
-		decodeFields();
-		calendar.clear();
-		calendar.set(1970, Calendar.JANUARY, 1, hour, minute, second);
-		return new Time(calendar.getTimeInMillis());
-	}
+	public abstract Time getTime(int trimLen, Calendar calendar, RequestContext requestContext) throws SQLException;
 
-	public Timestamp getTimestamp(RequestContext requestContext)
-	{
-		return timestamp(getWorkCalendar());
-	}
+	public abstract Timestamp getTimestamp(RequestContext requestContext);
 
-	public Timestamp getTimestamp(Calendar calendar, RequestContext requestContext) throws SQLException
-	{
-		return timestamp(calendar);
-	}
-
-	private Timestamp timestamp(Calendar calendar)
-	{
-		if (isNull)
-			return null;
-		decodeFields();
-		Timestamp timestamp = new Timestamp(millis(calendar, true, true));
-		timestamp.setNanos(nanos);
-		return timestamp;
-	}
+	public abstract Timestamp getTimestamp(Calendar calendar, RequestContext requestContext) throws SQLException;
 
 	/** The value as its SQL type's Java object; text for CHAR and VARCHAR, cut to {@code typeCode}. */
 	public Object getObject(int columnIndex, int javaType, int typeCode, BaseConnection connection, RequestContext requestContext)
@@ -209,12 +103,6 @@ public class DateTimeValue extends BaseValue
 			default:
 				return getTimestamp(requestContext);
 		}
-	}
-
-	@Override
-	public BaseValue duplicate() throws SQLException
-	{
-		return new DateTimeValue(this);
 	}
 
 	@Override
