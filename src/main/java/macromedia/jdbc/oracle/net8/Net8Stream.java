@@ -31,10 +31,4 @@ public class Net8Stream extends NetInputStream
 		if (packetType() != 6)
 			throw exceptions.createException(6002);
 	}
-
-	/** Bytes in the current reply. */
-	public int getLength()
-	{
-		return packetLength();
-	}
 }

@@ -64,8 +64,8 @@ public class NetInputStream
 		return type;
 	}
 
-	/** Payload bytes of the current packet. */
-	public int packetLength()
+	/** Payload bytes of the current packet: for a reply, the bytes of the whole reply. */
+	public int getLength()
 	{
 		return position + remaining;
 	}
