@@ -172,7 +172,8 @@ public class OracleServer implements Closeable
 						}
 						catch (SQLException e)
 						{
-							status(reply, oraCode(e), "ORA-" + String.format("%05d", oraCode(e)) + ": " + e.getMessage());
+							int code = oraCode(e);
+							status(reply, code, String.format("ORA-%05d: ", code) + e.getMessage());
 						}
 					}
 					else
