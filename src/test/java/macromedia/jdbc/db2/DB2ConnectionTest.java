@@ -90,6 +90,9 @@ class DB2ConnectionTest {
         byte[] sqlam6 = reply(0x1443, ddm(0x1404, 0x2407, 6, 0x1440, 7));
         byte[] onlyEncrypted = reply(0x14AC, ddm(0x11A2, 9));
         assertEquals(7017, refusedBy(sqlam6, onlyEncrypted));
+        byte[] encryptedDss = reply(0x1443, ddm(0x1404, 0x2407, 7));
+        encryptedDss[3] = 4;
+        assertEquals(7019, refusedBy(encryptedDss));
     }
 
     /** The error code of the connect refused by a peer that answers each request with the next reply. */

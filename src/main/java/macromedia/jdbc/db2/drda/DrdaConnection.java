@@ -68,8 +68,9 @@ public class DrdaConnection {
     public DrdaReader activeReader;
     public DrdaStatementReply reader;
     public DrdaOutputBuffer writer;
-    public DrdaDecompressor compressor;
-    public DrdaDecompressor decompressor;
+    /** Encrypted DSSes are not negotiated: these codecs refuse them (7019). */
+    public final DrdaDecompressor compressor = new DrdaDecompressor(this, 0);
+    public final DrdaDecompressor decompressor = new DrdaDecompressor(this, 1);
     public final Converters converters = new Converters();
     /** EBCDIC for DDM names (no UNICODEMGR is asked for); the others follow TYPDEFOVR. */
     public UtilCharConverter nameConverter = converters.forCcsid("500");
