@@ -25,10 +25,9 @@ public final class DerbyServer implements AutoCloseable {
 
     private final NetworkServerControl server;
     public final int port;
-    public final File home;
 
     public DerbyServer(int port) throws Exception {
-        home = Files.createTempDirectory("derby").toFile();
+        File home = Files.createTempDirectory("derby").toFile();
         System.setProperty("derby.system.home", home.getPath());
         System.setProperty("derby.connection.requireAuthentication", "true");
         System.setProperty("derby.authentication.provider", "BUILTIN");
