@@ -40,10 +40,6 @@ public class DrdaQueryOptions {
     }
 
     private static String pad(String name) {
-        StringBuilder padded = new StringBuilder(name == null ? "" : name);
-        while (padded.length() < 18) {
-            padded.append(' ');
-        }
-        return padded.toString();
+        return String.format("%-18s", name == null ? "" : name);
     }
 }
