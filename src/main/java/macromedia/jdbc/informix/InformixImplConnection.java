@@ -96,26 +96,18 @@ public class InformixImplConnection extends BaseImplConnection implements ImplCo
         writer.flush();
 
         DataReader reader = context.getReader();
-        int length = reader.readShort() & 0xFFFF;
-        reader.readByte();
-        reader.readByte();
+        reader.skip(10); // the header, short 100, short 101
+        int sqlcode = reader.readShort();
         reader.readShort();
-        byte[] reply = new byte[length - 6];
-        reader.readBytes(reply, 0, reply.length);
-        DataReader in = new DataReader(new ByteSource(reply));
-        in.readShort();
-        in.readShort();
-        int sqlcode = in.readShort();
-        in.readShort();
         if (sqlcode != 0) {
             throw context.exceptions.generate(sqlcode, new String[] {serverName},
                     sqlcode == -951 || sqlcode == -952 ? "28000" : "08004", sqlcode);
         }
-        int versionLength = in.readShort();
-        in.skip(versionLength + versionLength % 2);
-        serverType = in.readShort();
-        serverVersion = in.readShort();
-        transactionLogging = (in.readShort() & 1) != 0;
+        context.readChars(); // the version text
+        serverType = reader.readShort();
+        serverVersion = reader.readShort();
+        transactionLogging = (reader.readShort() & 1) != 0;
+        reader.readShort(); // 127
     }
 
     /** A new statement of this session. */
