@@ -33,7 +33,7 @@ public class InformixImplResultSet implements ImplResultSet {
 
     @Override
     public int getColumnCount() {
-        return statement.columns.getCount(0);
+        return statement.getColumnCount();
     }
 
     @Override
