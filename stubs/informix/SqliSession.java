@@ -315,29 +315,28 @@ final class SqliSession implements Runnable {
     private void describe(Stmt s) throws IOException {
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         int[] offsets = new int[s.codes.length];
+        int[] starts = new int[s.codes.length];
         int width = 0;
         for (int i = 0; i < s.codes.length; i++) {
             offsets[i] = names.size();
             names.write(s.names[i].getBytes(values.charset));
             names.write(0);
+            starts[i] = Math.min(width, Short.MAX_VALUE);
+            width += SqliValues.width(s.codes[i], s.lengths[i]);
         }
         out.writeShort(8);
         out.writeShort(s.type);
         out.writeShort(s.id);
         out.writeInt(0);
-        for (int i = 0; i < s.codes.length; i++) {
-            width += SqliValues.width(s.codes[i], s.lengths[i]);
-        }
         out.writeShort(Math.min(width, Short.MAX_VALUE));
         out.writeShort(s.codes.length);
         out.writeShort(names.size());
-        for (int i = 0, start = 0; i < s.codes.length; i++) {
+        for (int i = 0; i < s.codes.length; i++) {
             out.writeShort(offsets[i]);
-            out.writeShort(start);
+            out.writeShort(starts[i]);
             out.writeShort(s.codes[i] | (s.notNull[i] ? 0x100 : 0));
             out.writeInt(0);
             out.writeInt(s.lengths[i]);
-            start = Math.min(start + SqliValues.width(s.codes[i], s.lengths[i]), Short.MAX_VALUE);
         }
         names.writeTo(out);
         if (names.size() % 2 == 1) {
