@@ -251,29 +251,29 @@ final class SqliValues {
         for (int i = 0; i < v.length; i++) {
             int code = in.readShort();
             int indicator = in.readShort();
-            int length = in.readInt();
+            in.readInt(); // encoded length
             byte[] data = new byte[in.readInt()];
             in.readFully(data);
             if (data.length % 2 == 1) {
                 in.readByte();
             }
-            v[i] = indicator == -1 ? null : value(code, length, data);
+            v[i] = indicator == -1 ? null : value(code, data);
         }
         return v;
     }
 
-    private Object value(int code, int length, byte[] data) throws IOException {
+    private Object value(int code, byte[] data) throws IOException {
         DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
         switch (code) {
-            case 0, 13, 15, 16, 43: return new String(data, charset);
+            case 0: return new String(data, charset);
             case 1: return Short.valueOf(d.readShort());
-            case 2, 6: return Integer.valueOf(d.readInt());
+            case 2: return Integer.valueOf(d.readInt());
             case 3: return Double.valueOf(d.readDouble());
             case 4: return Float.valueOf(d.readFloat());
-            case 5, 8: return decodeDecimal(data);
+            case 5: return decodeDecimal(data);
             case 7: return DAY_ZERO.plusDays(d.readInt());
-            case 10: return decodeDatetime(data, length);
-            case 17, 18: {
+            case 10: return decodeDatetime(data);
+            case 17: {
                 short sign = d.readShort();
                 long low = d.readInt() & 0xFFFFFFFFL;
                 return Long.valueOf((low | (long) d.readInt() << 32) * sign);
@@ -283,16 +283,12 @@ final class SqliValues {
                 byte b = data[data.length - 1];
                 return b != 0 && b != 'F' && b != 'f';
             }
-            case 9: return null;
             default: return new SqliSession.SqliError(-999);
         }
     }
 
     private static BigDecimal decodeDecimal(byte[] b) {
         int first = b[0] & 0xFF;
-        if (first == 0) {
-            return null;
-        }
         boolean negative = (first & 0x80) == 0;
         int e = (negative ? (first & 0x7F) ^ 0x7F : first & 0x7F) - 64;
         int n = b.length - 1;
@@ -306,17 +302,15 @@ final class SqliValues {
         return new BigDecimal(m).scaleByPowerOfTen(2 * (e - n)).stripTrailingZeros();
     }
 
-    private static Object decodeDatetime(byte[] b, int length) {
+    /** The two forms the driver sends: HOUR TO SECOND (lead 195) and YEAR TO FRACTION(5) (lead 199). */
+    private static Object decodeDatetime(byte[] b) {
         int lead = b[0] & 0xFF;
-        if (lead == 0) {
-            return null;
-        }
         int[] f = {1, 1, 1, 0, 0, 0, 0}; // year, month, day, hour, minute, second, nanos
         for (int j = 1, code = lead; j < b.length; j++, code--) {
             int v = b[j] & 0xFF;
             switch (code) {
                 case 199 -> f[0] = v * 100;
-                case 198 -> f[0] = (lead == 198 ? 0 : f[0]) + v;
+                case 198 -> f[0] += v;
                 case 197 -> f[1] = v;
                 case 196 -> f[2] = v;
                 case 195 -> f[3] = v;
@@ -328,10 +322,7 @@ final class SqliValues {
                 default -> { }
             }
         }
-        if (lead <= 195) {
-            return LocalTime.of(f[3], f[4], f[5], f[6]);
-        }
-        return (length & 0xF) <= 4 ? LocalDate.of(f[0], f[1], f[2])
+        return lead == 195 ? LocalTime.of(f[3], f[4], f[5], f[6])
                 : LocalDateTime.of(f[0], f[1], f[2], f[3], f[4], f[5], f[6]);
     }
 
