@@ -1,23 +1,15 @@
 package macromedia.informixutil;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-/** Converts between the session's wire character set (named as the server names it) and String. */
+/** Converts between the session's wire character set, ISO 8859-1 (one byte a character), and String. */
 public class CharacterConverter {
 
-    private final Charset charset;
-
-    public CharacterConverter(String name) {
-        charset = name.equalsIgnoreCase("UTF-8") || name.equalsIgnoreCase("utf8")
-                ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
-    }
-
     public String toString(byte[] b, int off, int len) {
-        return new String(b, off, len, charset);
+        return new String(b, off, len, StandardCharsets.ISO_8859_1);
     }
 
     public byte[] toBytes(String text) {
-        return text.getBytes(charset);
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 }

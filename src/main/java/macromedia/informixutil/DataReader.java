@@ -5,7 +5,7 @@ public class DataReader {
 
     private final ByteSource source;
     private final byte[] scratch = new byte[8];
-    private CharacterConverter converter = new CharacterConverter("8859-1");
+    private CharacterConverter converter = new CharacterConverter();
 
     public DataReader(ByteSource source) {
         this.source = source;

@@ -9,7 +9,7 @@ public class DataWriter {
 
     private final OutputStream out;
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    private CharacterConverter converter = new CharacterConverter("8859-1");
+    private CharacterConverter converter = new CharacterConverter();
 
     public DataWriter(OutputStream out) {
         this.out = out;

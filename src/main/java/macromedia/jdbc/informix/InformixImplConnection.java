@@ -25,7 +25,8 @@ import macromedia.jdbc.informixbase.BaseImplConnection;
  */
 public class InformixImplConnection extends BaseImplConnection implements ImplConnection {
 
-    static final String CHARSET = "8859-1";
+    /** The character set named at login: the one CharacterConverter converts. */
+    private static final String CHARSET = "8859-1";
 
     public int defaultBufferSize = 4096;
     public int serverType;
@@ -33,7 +34,7 @@ public class InformixImplConnection extends BaseImplConnection implements ImplCo
     public boolean transactionLogging;
     public boolean autoCommit = true;
     public String columnEncoding = CHARSET;
-    public CharacterConverter columnConverter = new CharacterConverter(CHARSET);
+    public CharacterConverter columnConverter = new CharacterConverter();
 
     private final Socket socket;
     private final SqliContext context;
