@@ -14,8 +14,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -64,7 +62,6 @@ final class SqliSession implements Runnable {
     private final Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
-    private SqliValues values;
     private Connection h2;
     private boolean inTransaction;
     private final Map<Integer, Stmt> stmts = new HashMap<>();
@@ -123,13 +120,9 @@ final class SqliSession implements Runnable {
             f[i] = chars();
         }
         in.readShort();
-        String cs = new String(f[4], StandardCharsets.ISO_8859_1);
-        Charset charset = cs.equalsIgnoreCase("UTF-8") || cs.equalsIgnoreCase("UTF8") ? StandardCharsets.UTF_8
-                : StandardCharsets.ISO_8859_1;
-        values = new SqliValues(charset);
-        String database = new String(f[3], charset).toLowerCase(Locale.ROOT);
-        int code = !server.user.equals(new String(f[0], charset)) ? -951
-                : !server.password.equals(new String(f[1], charset)) ? -952
+        String database = new String(f[3], SqliValues.CHARSET).toLowerCase(Locale.ROOT);
+        int code = !server.user.equals(new String(f[0], SqliValues.CHARSET)) ? -951
+                : !server.password.equals(new String(f[1], SqliValues.CHARSET)) ? -952
                 : !server.databases.contains(database) ? -329 : 0;
         if (code == 0) {
             h2 = server.open(database);
@@ -140,7 +133,7 @@ final class SqliSession implements Runnable {
         b.writeShort(101);
         b.writeShort(code);
         b.writeShort(0);
-        byte[] version = ("SQLI stand-in over H2 " + org.h2.engine.Constants.FULL_VERSION).getBytes(charset);
+        byte[] version = ("SQLI stand-in over H2 " + org.h2.engine.Constants.FULL_VERSION).getBytes(SqliValues.CHARSET);
         b.writeShort(version.length);
         b.write(version);
         if (version.length % 2 == 1) {
@@ -183,10 +176,10 @@ final class SqliSession implements Runnable {
         switch (code) {
             case 1, 2 -> { // COMMAND / PREPARE: short 0 or parameter count, int length, text, pad
                 in.readShort();
-                sql = new String(bytes(in.readInt()), values.charset);
+                sql = new String(bytes(in.readInt()), SqliValues.CHARSET);
             }
             case 4 -> id = in.readShort(); // ID
-            case 5 -> params = values.readBind(in); // BIND
+            case 5 -> params = SqliValues.readBind(in); // BIND
             case 9 -> { // NFETCH: short buffer size (unsigned), short 0
                 size = in.readUnsignedShort();
                 in.readShort();
@@ -228,7 +221,7 @@ final class SqliSession implements Runnable {
                         throw new SqliError(-258);
                     }
                 }
-                case 5 -> values.bind(stmt().ps, params);
+                case 5 -> SqliValues.bind(stmt().ps, params);
                 case 6, 7 -> execute(stmt());
                 case 9 -> fetch(stmt(), size == 0 ? 4096 : size);
                 case 10 -> close(stmt().rs);
@@ -295,7 +288,7 @@ final class SqliSession implements Runnable {
                 s.notNull = new boolean[n];
                 s.names = new String[n];
                 for (int i = 0; i < n; i++) {
-                    int[] t = values.type(md, i + 1);
+                    int[] t = SqliValues.type(md, i + 1);
                     s.codes[i] = t[0];
                     s.lengths[i] = t[1];
                     s.notNull[i] = md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls;
@@ -319,7 +312,7 @@ final class SqliSession implements Runnable {
         int width = 0;
         for (int i = 0; i < s.codes.length; i++) {
             offsets[i] = names.size();
-            names.write(s.names[i].getBytes(values.charset));
+            names.write(s.names[i].getBytes(SqliValues.CHARSET));
             names.write(0);
             starts[i] = Math.min(width, Short.MAX_VALUE);
             width += SqliValues.width(s.codes[i], s.lengths[i]);
@@ -405,7 +398,7 @@ final class SqliSession implements Runnable {
                 done(s.rows);
                 return;
             }
-            byte[] row = values.row(s.rs, s.codes, s.lengths);
+            byte[] row = SqliValues.row(s.rs, s.codes, s.lengths);
             out.writeShort(14);
             out.writeShort(0);
             out.writeInt(row.length);

@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -34,22 +35,20 @@ final class SqliValues {
     private static final int TIME = 0x066A;
     private static final int TIMESTAMP = 0x130F;
 
-    final Charset charset;
-    private final int maxBytes;
+    /** The character set the driver names at login, one byte a character. */
+    static final Charset CHARSET = StandardCharsets.ISO_8859_1;
 
-    SqliValues(Charset charset) {
-        this.charset = charset;
-        this.maxBytes = (int) Math.ceil(charset.newEncoder().maxBytesPerChar());
+    private SqliValues() {
     }
 
     /** Informix type code and encoded length of an H2 column. */
-    int[] type(ResultSetMetaData md, int i) throws SQLException {
+    static int[] type(ResultSetMetaData md, int i) throws SQLException {
         int p = md.getPrecision(i);
         switch (md.getColumnType(i)) {
             case Types.CHAR, Types.NCHAR:
-                return new int[] {0, p * maxBytes};
+                return new int[] {0, p};
             case Types.VARCHAR, Types.NVARCHAR:
-                return p * maxBytes <= 255 ? new int[] {13, p * maxBytes} : new int[] {43, p};
+                return p <= 255 ? new int[] {13, p} : new int[] {43, p};
             case Types.TINYINT, Types.SMALLINT:
                 return new int[] {1, 2};
             case Types.INTEGER:
@@ -106,7 +105,7 @@ final class SqliValues {
     }
 
     /** One row in the tuple encoding; the length is exactly the sum of its columns. */
-    byte[] row(ResultSet rs, int[] codes, int[] lengths) throws SQLException, IOException {
+    static byte[] row(ResultSet rs, int[] codes, int[] lengths) throws SQLException, IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         for (int i = 0; i < codes.length; i++) {
@@ -118,14 +117,14 @@ final class SqliValues {
                     byte[] b = new byte[len];
                     if (v != null) {
                         Arrays.fill(b, (byte) ' ');
-                        byte[] s = v.getBytes(charset);
+                        byte[] s = v.getBytes(CHARSET);
                         System.arraycopy(s, 0, b, 0, Math.min(s.length, len));
                     }
                     d.write(b);
                 }
                 case 13 -> { // VARCHAR: length byte, bytes, zero fill up to the maximum; NULL is length 1, NUL
                     String v = rs.getString(c);
-                    byte[] s = v == null ? new byte[1] : v.getBytes(charset);
+                    byte[] s = v == null ? new byte[1] : v.getBytes(CHARSET);
                     s = Arrays.copyOf(s, Math.min(s.length, len));
                     d.writeByte(s.length);
                     d.write(s);
@@ -180,8 +179,8 @@ final class SqliValues {
         return bytes.toByteArray();
     }
 
-    private byte[] bytes(String s) {
-        return s == null ? null : s.getBytes(charset);
+    private static byte[] bytes(String s) {
+        return s == null ? null : s.getBytes(CHARSET);
     }
 
     /**
@@ -246,7 +245,7 @@ final class SqliValues {
      * strings and binary as their bytes), a pad byte when the data length is odd. A value of a
      * type this server cannot take is returned as an SqliError (-999).
      */
-    Object[] readBind(DataInputStream in) throws IOException {
+    static Object[] readBind(DataInputStream in) throws IOException {
         Object[] v = new Object[in.readShort()];
         for (int i = 0; i < v.length; i++) {
             int code = in.readShort();
@@ -262,10 +261,10 @@ final class SqliValues {
         return v;
     }
 
-    private Object value(int code, byte[] data) throws IOException {
+    private static Object value(int code, byte[] data) throws IOException {
         DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
         switch (code) {
-            case 0: return new String(data, charset);
+            case 0: return new String(data, CHARSET);
             case 1: return Short.valueOf(d.readShort());
             case 2: return Integer.valueOf(d.readInt());
             case 3: return Double.valueOf(d.readDouble());
@@ -327,7 +326,7 @@ final class SqliValues {
     }
 
     /** Binds the values of an SQ_BIND body; a value that could not be read raises its error. */
-    void bind(PreparedStatement ps, Object[] params) throws SQLException, SqliSession.SqliError {
+    static void bind(PreparedStatement ps, Object[] params) throws SQLException, SqliSession.SqliError {
         for (int i = 0; i < params.length; i++) {
             if (params[i] instanceof SqliSession.SqliError e) {
                 throw e;
