@@ -185,28 +185,7 @@ final class SqliSession implements Runnable {
                 in.readShort();
             }
             case 20 -> in.readShort(); // RBWORK
-            case 100 -> { // RETTYPE: short 1, short n, n x (short type, int length); extended ids are never sent
-                in.readShort();
-                for (int n = in.readShort(); n > 0; n--) {
-                    in.readShort();
-                    in.readInt();
-                }
-            }
-            case 101 -> { // text: short n, bytes, pad, short 0/1
-                bytes(in.readUnsignedShort());
-                in.readShort();
-            }
-            case 102 -> { // cursor request: int id, short indicator, short hold
-                in.readInt();
-                in.readShort();
-                in.readShort();
-            }
-            case 104 -> { // long session id, int flags, 3 bytes
-                in.readLong();
-                in.readInt();
-                in.readFully(new byte[3]);
-            }
-            case 3, 6, 7, 10, 11, 15, 19, 22, 35, 43, 49, 84 -> { }
+            case 7, 11, 19, 22, 35, 49, 84 -> { }
             default -> throw new IOException("unknown request item " + code);
         }
         if (failed && code != 11) {
@@ -222,9 +201,8 @@ final class SqliSession implements Runnable {
                     }
                 }
                 case 5 -> SqliValues.bind(stmt().ps, params);
-                case 6, 7 -> execute(stmt());
+                case 7 -> execute(stmt());
                 case 9 -> fetch(stmt(), size == 0 ? 4096 : size);
-                case 10 -> close(stmt().rs);
                 case 11 -> release();
                 case 22 -> describe(stmt());
                 case 49 -> done(0);
