@@ -162,7 +162,7 @@ public class InformixBlob {
      * then base-100 digit bytes; a negative value has its exponent bits complemented and its
      * digits stored as 100^n less the magnitude. Returns precision << 8 | scale.
      */
-    static int writeDecimal(DataWriter out, BigDecimal v) {
+    private static int writeDecimal(DataWriter out, BigDecimal v) {
         if (v.scale() < 0) {
             v = v.setScale(0);
         }
