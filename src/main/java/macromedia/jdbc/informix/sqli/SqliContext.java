@@ -74,11 +74,7 @@ public class SqliContext {
 
     /** Reads a CHAR string: short length, the bytes, a pad byte when the length is odd. */
     public String readChars() throws UtilException {
-        int n = reader.readShort();
-        String text = reader.readString(n);
-        if (n % 2 == 1) {
-            reader.readByte();
-        }
-        return text;
+        byte[] b = readDescriptionBytes(reader.readShort());
+        return converter.toString(b, 0, b.length);
     }
 }
