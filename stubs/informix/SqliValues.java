@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -34,22 +35,20 @@ final class SqliValues {
     private static final int TIME = 0x066A;
     private static final int TIMESTAMP = 0x130F;
 
-    final Charset charset;
-    private final int maxBytes;
+    /** The character set the driver names at login, one byte a character. */
+    static final Charset CHARSET = StandardCharsets.ISO_8859_1;
 
-    SqliValues(Charset charset) {
-        this.charset = charset;
-        this.maxBytes = (int) Math.ceil(charset.newEncoder().maxBytesPerChar());
+    private SqliValues() {
     }
 
     /** Informix type code and encoded length of an H2 column. */
-    int[] type(ResultSetMetaData md, int i) throws SQLException {
+    static int[] type(ResultSetMetaData md, int i) throws SQLException {
         int p = md.getPrecision(i);
         switch (md.getColumnType(i)) {
             case Types.CHAR, Types.NCHAR:
-                return new int[] {0, p * maxBytes};
+                return new int[] {0, p};
             case Types.VARCHAR, Types.NVARCHAR:
-                return p * maxBytes <= 255 ? new int[] {13, p * maxBytes} : new int[] {43, p};
+                return p <= 255 ? new int[] {13, p} : new int[] {43, p};
             case Types.TINYINT, Types.SMALLINT:
                 return new int[] {1, 2};
             case Types.INTEGER:
@@ -106,7 +105,7 @@ final class SqliValues {
     }
 
     /** One row in the tuple encoding; the length is exactly the sum of its columns. */
-    byte[] row(ResultSet rs, int[] codes, int[] lengths) throws SQLException, IOException {
+    static byte[] row(ResultSet rs, int[] codes, int[] lengths) throws SQLException, IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         for (int i = 0; i < codes.length; i++) {
@@ -118,14 +117,14 @@ final class SqliValues {
                     byte[] b = new byte[len];
                     if (v != null) {
                         Arrays.fill(b, (byte) ' ');
-                        byte[] s = v.getBytes(charset);
+                        byte[] s = v.getBytes(CHARSET);
                         System.arraycopy(s, 0, b, 0, Math.min(s.length, len));
                     }
                     d.write(b);
                 }
                 case 13 -> { // VARCHAR: length byte, bytes, zero fill up to the maximum; NULL is length 1, NUL
                     String v = rs.getString(c);
-                    byte[] s = v == null ? new byte[1] : v.getBytes(charset);
+                    byte[] s = v == null ? new byte[1] : v.getBytes(CHARSET);
                     s = Arrays.copyOf(s, Math.min(s.length, len));
                     d.writeByte(s.length);
                     d.write(s);
@@ -180,8 +179,8 @@ final class SqliValues {
         return bytes.toByteArray();
     }
 
-    private byte[] bytes(String s) {
-        return s == null ? null : s.getBytes(charset);
+    private static byte[] bytes(String s) {
+        return s == null ? null : s.getBytes(CHARSET);
     }
 
     /**
@@ -246,34 +245,34 @@ final class SqliValues {
      * strings and binary as their bytes), a pad byte when the data length is odd. A value of a
      * type this server cannot take is returned as an SqliError (-999).
      */
-    Object[] readBind(DataInputStream in) throws IOException {
+    static Object[] readBind(DataInputStream in) throws IOException {
         Object[] v = new Object[in.readShort()];
         for (int i = 0; i < v.length; i++) {
             int code = in.readShort();
             int indicator = in.readShort();
-            int length = in.readInt();
+            in.readInt(); // encoded length
             byte[] data = new byte[in.readInt()];
             in.readFully(data);
             if (data.length % 2 == 1) {
                 in.readByte();
             }
-            v[i] = indicator == -1 ? null : value(code, length, data);
+            v[i] = indicator == -1 ? null : value(code, data);
         }
         return v;
     }
 
-    private Object value(int code, int length, byte[] data) throws IOException {
+    private static Object value(int code, byte[] data) throws IOException {
         DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
         switch (code) {
-            case 0, 13, 15, 16, 43: return new String(data, charset);
+            case 0: return new String(data, CHARSET);
             case 1: return Short.valueOf(d.readShort());
-            case 2, 6: return Integer.valueOf(d.readInt());
+            case 2: return Integer.valueOf(d.readInt());
             case 3: return Double.valueOf(d.readDouble());
             case 4: return Float.valueOf(d.readFloat());
-            case 5, 8: return decodeDecimal(data);
+            case 5: return decodeDecimal(data);
             case 7: return DAY_ZERO.plusDays(d.readInt());
-            case 10: return decodeDatetime(data, length);
-            case 17, 18: {
+            case 10: return decodeDatetime(data);
+            case 17: {
                 short sign = d.readShort();
                 long low = d.readInt() & 0xFFFFFFFFL;
                 return Long.valueOf((low | (long) d.readInt() << 32) * sign);
@@ -283,16 +282,12 @@ final class SqliValues {
                 byte b = data[data.length - 1];
                 return b != 0 && b != 'F' && b != 'f';
             }
-            case 9: return null;
             default: return new SqliSession.SqliError(-999);
         }
     }
 
     private static BigDecimal decodeDecimal(byte[] b) {
         int first = b[0] & 0xFF;
-        if (first == 0) {
-            return null;
-        }
         boolean negative = (first & 0x80) == 0;
         int e = (negative ? (first & 0x7F) ^ 0x7F : first & 0x7F) - 64;
         int n = b.length - 1;
@@ -306,17 +301,15 @@ final class SqliValues {
         return new BigDecimal(m).scaleByPowerOfTen(2 * (e - n)).stripTrailingZeros();
     }
 
-    private static Object decodeDatetime(byte[] b, int length) {
+    /** The two forms the driver sends: HOUR TO SECOND (lead 195) and YEAR TO FRACTION(5) (lead 199). */
+    private static Object decodeDatetime(byte[] b) {
         int lead = b[0] & 0xFF;
-        if (lead == 0) {
-            return null;
-        }
         int[] f = {1, 1, 1, 0, 0, 0, 0}; // year, month, day, hour, minute, second, nanos
         for (int j = 1, code = lead; j < b.length; j++, code--) {
             int v = b[j] & 0xFF;
             switch (code) {
                 case 199 -> f[0] = v * 100;
-                case 198 -> f[0] = (lead == 198 ? 0 : f[0]) + v;
+                case 198 -> f[0] += v;
                 case 197 -> f[1] = v;
                 case 196 -> f[2] = v;
                 case 195 -> f[3] = v;
@@ -328,15 +321,12 @@ final class SqliValues {
                 default -> { }
             }
         }
-        if (lead <= 195) {
-            return LocalTime.of(f[3], f[4], f[5], f[6]);
-        }
-        return (length & 0xF) <= 4 ? LocalDate.of(f[0], f[1], f[2])
+        return lead == 195 ? LocalTime.of(f[3], f[4], f[5], f[6])
                 : LocalDateTime.of(f[0], f[1], f[2], f[3], f[4], f[5], f[6]);
     }
 
     /** Binds the values of an SQ_BIND body; a value that could not be read raises its error. */
-    void bind(PreparedStatement ps, Object[] params) throws SQLException, SqliSession.SqliError {
+    static void bind(PreparedStatement ps, Object[] params) throws SQLException, SqliSession.SqliError {
         for (int i = 0; i < params.length; i++) {
             if (params[i] instanceof SqliSession.SqliError e) {
                 throw e;
