@@ -1,6 +1,7 @@
 package macromedia.jdbc.base;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * What each driver's rows do for the front end's ResultSet and ResultSetMetaData
@@ -20,11 +21,11 @@ public interface ImplResultSet {
     String getColumnTypeName(int column) throws SQLException;
 
     default int getPrecision(int column) throws SQLException {
-        return 0;
+        throw new SQLFeatureNotSupportedException("getPrecision");
     }
 
     default int getScale(int column) throws SQLException {
-        return 0;
+        throw new SQLFeatureNotSupportedException("getScale");
     }
 
     /** The current row's value as the driver decodes it; null for SQL NULL. */
