@@ -1,7 +1,12 @@
 package macromedia.jdbc.base;
 
+import java.sql.BatchUpdateException;
+import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * What each driver's implementation statement does for the front end's Statement,
@@ -35,6 +40,59 @@ public interface ImplStatement {
     /** An output parameter's value after a call (index 1-based). */
     default Object getOutParameter(int index) throws SQLException {
         throw new SQLFeatureNotSupportedException("output parameters");
+    }
+
+    /** Runs the prepared statement with each parameter set (as {@link #execute(Object[], int[])}); the update counts. */
+    default int[] executeBatch(List<Object[]> values, List<int[]> types) throws SQLException {
+        int[] counts = new int[values.size()];
+        for (int i = 0; i < counts.length; i++) {
+            try {
+                if (execute(values.get(i), types.get(i))) {
+                    throw new SQLException("A batch statement returned a result set", "07000");
+                }
+            } catch (SQLException e) {
+                throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), Arrays.copyOf(counts, i), e);
+            }
+            counts[i] = getUpdateCount();
+        }
+        return counts;
+    }
+
+    default void setMaxRows(int max) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setMaxRows");
+    }
+
+    default void setMaxFieldSize(int max) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setMaxFieldSize");
+    }
+
+    default void cancel() throws SQLException {
+        throw new SQLFeatureNotSupportedException("cancel");
+    }
+
+    default void setQueryTimeout(int seconds) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setQueryTimeout");
+    }
+
+    default void registerOutParameter(int index, int sqlType) throws SQLException {
+        throw new SQLFeatureNotSupportedException("registerOutParameter");
+    }
+
+    default void registerOutParameter(int index, int sqlType, int scale) throws SQLException {
+        throw new SQLFeatureNotSupportedException("registerOutParameter");
+    }
+
+    /** The columns of the prepared statement's result (before it runs), or null when it has none. */
+    default ImplResultSet getMetaData() throws SQLException {
+        throw new SQLFeatureNotSupportedException("getMetaData");
+    }
+
+    default ParameterMetaData getParameterMetaData() throws SQLException {
+        throw new SQLFeatureNotSupportedException("getParameterMetaData");
+    }
+
+    default SQLWarning getWarnings() throws SQLException {
+        return null;
     }
 
     void close() throws SQLException;

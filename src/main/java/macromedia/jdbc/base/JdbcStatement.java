@@ -187,18 +187,7 @@ public class JdbcStatement implements CallableStatement {
             if (sql == null) {
                 return connection.impl.executeBatch(new ArrayList<>(batch));
             }
-            int[] counts = new int[valueBatch.size()];
-            for (int i = 0; i < counts.length; i++) {
-                try {
-                    if (impl.execute(valueBatch.get(i), typeBatch.get(i))) {
-                        throw new SQLException("A batch statement returned a result set", "07000");
-                    }
-                } catch (SQLException e) {
-                    throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), Arrays.copyOf(counts, i), e);
-                }
-                counts[i] = impl.getUpdateCount();
-            }
-            return counts;
+            return impl.executeBatch(new ArrayList<>(valueBatch), new ArrayList<>(typeBatch));
         } finally {
             clearBatch();
         }
@@ -218,11 +207,13 @@ public class JdbcStatement implements CallableStatement {
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
         prepared(true);
+        impl().registerOutParameter(parameterIndex, sqlType);
     }
 
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
         prepared(true);
+        impl().registerOutParameter(parameterIndex, sqlType, scale);
     }
 
     @Override
@@ -263,7 +254,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setMaxRows(int max) throws SQLException {
-        throw JdbcConnection.unsupported("setMaxRows");
+        impl().setMaxRows(max);
     }
 
     @Override
@@ -273,12 +264,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setQueryTimeout(int seconds) throws SQLException {
-        throw JdbcConnection.unsupported("setQueryTimeout");
+        impl().setQueryTimeout(seconds);
     }
 
     @Override
-    public SQLWarning getWarnings() {
-        return null;
+    public SQLWarning getWarnings() throws SQLException {
+        return impl == null ? null : impl.getWarnings();
     }
 
     @Override
@@ -323,8 +314,8 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setMaxFieldSize(int parameterIndex) throws SQLException {
-        throw JdbcConnection.unsupported("setMaxFieldSize");
+    public void setMaxFieldSize(int max) throws SQLException {
+        impl().setMaxFieldSize(max);
     }
 
     @Override
@@ -334,7 +325,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void cancel() throws SQLException {
-        throw JdbcConnection.unsupported("cancel");
+        impl().cancel();
     }
 
     @Override
@@ -494,7 +485,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, int y) throws SQLException {
-        throw JdbcConnection.unsupported("setBinaryStream");
+        set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
@@ -509,7 +500,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, int y) throws SQLException {
-        throw JdbcConnection.unsupported("setCharacterStream");
+        set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
     @Override
@@ -534,7 +525,8 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
-        throw JdbcConnection.unsupported("getMetaData");
+        ImplResultSet columns = impl().getMetaData();
+        return columns == null ? null : new JdbcResultSetMetaData(columns);
     }
 
     @Override
@@ -564,7 +556,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        throw JdbcConnection.unsupported("getParameterMetaData");
+        return impl().getParameterMetaData();
     }
 
     @Override
@@ -619,12 +611,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long y) throws SQLException {
-        throw JdbcConnection.unsupported("setBinaryStream");
+        set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, long y) throws SQLException {
-        throw JdbcConnection.unsupported("setCharacterStream");
+        set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
     @Override
@@ -634,12 +626,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-        throw JdbcConnection.unsupported("setBinaryStream");
+        set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
-        throw JdbcConnection.unsupported("setCharacterStream");
+        set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
     @Override
