@@ -33,7 +33,9 @@ public final class DerbyServer implements AutoCloseable {
         System.setProperty("derby.authentication.provider", "BUILTIN");
         System.setProperty("derby.user." + USER, PASSWORD);
         System.setProperty("derby.stream.error.file", new File(home, "derby.log").getPath());
-        embedded(true).close();
+        try (Connection connection = embedded(true)) {
+            DerbyCatalog.create(connection);
+        }
         if (port == 0) {
             try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 port = free.getLocalPort();
