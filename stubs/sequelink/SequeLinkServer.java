@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for a SequeLink server, for tests and local runs: it speaks the SSP layout of the
@@ -29,6 +30,9 @@ public class SequeLinkServer implements Closeable {
     final String[] mechanisms;
     /** Catalog name (as H2 reports it) to data source name, for every database opened so far. */
     final Map<String, String> catalogs = new ConcurrentHashMap<>();
+    /** The open sessions by number, for cancels that come on a connection of their own. */
+    final Map<Integer, SspConnection> sessions = new ConcurrentHashMap<>();
+    final AtomicInteger nextSession = new AtomicInteger();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final ServerSocket server;
 

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -22,16 +23,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One SSP connection of the stand-in. Wire layout (big-endian): the client opens with int magic
- * 0x53534C4B and int protocol 1, the server answers int version and a flag byte (0: no cancel).
+ * 0x53534C4B and int protocol 1, the server answers int version and a flag byte (1: cancel).
  * Then each request is an int packet count and per packet {short op, int context reference, body};
  * the reply per packet is {byte status (1 = body follows), int diagnostic count, diagnostics
- * {byte severity (1 error), string state, int code, string text}, body}. Strings and bytes are an
+ * {byte severity (1 error, 0 warning), string state, int code, string text}, body}. Strings and bytes are an
  * int length (-1 null) and the bytes (UTF-8); a value is a tag byte (0 null, 1 int, 2 string,
  * 3 bytes, 4 string array) and its body; attributes are an int count of {int id, value}.
- * Context 0 is the connection, SESSION its one session. Ops and bodies (reply after the arrow):
+ * Context 0 is the connection, session its one session (numbered across the server, so a cancel on
+ * another connection finds it), other references its statements (SspStatement: ops 13 to 29).
+ * Ops and bodies (reply after the arrow):
  * 1 ADMIN {int n, n x {int verb 106, int flag, bytes, attributes}} -> n x attributes; attribute 1
  * is the request: 76 = authentication info (76 mechanisms, 276 target), 77 = data source
  * attribute exchange (the client's attributes are granted as sent; ids 201.. need version 5.4,
@@ -39,18 +43,19 @@ import java.util.Properties;
  * 2 AUTHENTICATE {string mechanism, bytes token, int flag} -> bytes (UIDPWD: short count of
  * modified-UTF-8 name/value pairs; UID and PWD must be the server's user and password);
  * 3 SET {int n, n x {int pid, value}}; 4 GET {int n, n pids} -> n values;
- * 5 SESSION_OPEN {byte autocommit} -> int session, byte describe-param 2, int count + cursor
- * describe ids, int count + parameter describe ids; 6 LOGOFF; 7 COMMIT {byte explicit};
+ * 5 SESSION_OPEN {byte autocommit} -> int session, byte describe-param 2 (deferred), int count +
+ * cursor describe ids, int count + parameter describe ids (SspStatement's items); 6 LOGOFF; 7 COMMIT {byte explicit};
  * 8 ROLLBACK; 9 SAVEPOINT {byte 1 set/2 release/3 rollback to, string name};
  * 10 BATCH {int n, n strings} -> int k, k update counts (k < n with the error of statement k+1).
  * Connection pids: 2016 data source (before the session), 2034 application name (5.3 on), 2021 unlock (0),
  * 2022 application id hash. Session pids: 11103 autocommit, 11128 catalog, 11129 user name,
- * 11148 catalogs supported, 11167 isolation, 11168 mask of the isolation levels H2 supports.
+ * 11148 catalogs supported, 11167 isolation, 11168 mask of the isolation levels H2 supports,
+ * 11026 query timeout (1), 11027 row id column (_ROWID_), 11029 row id options (1), 11277 parameter
+ * character set (UTF-8), 11404 LOB support (0).
  */
 class SspConnection {
 
     static final int MAGIC = 0x53534C4B;
-    static final int SESSION = 1;
 
     private final SequeLinkServer server;
     private final DataInputStream in;
@@ -58,6 +63,8 @@ class SspConnection {
     private boolean authenticated;
     private String dataSource = "sequelink";
     private Connection h2;
+    private int session;
+    private final Map<Integer, SspStatement> statements = new ConcurrentHashMap<>();
     private final Map<String, Savepoint> savepoints = new HashMap<>();
 
     SspConnection(SequeLinkServer server, Socket socket) throws IOException {
@@ -72,7 +79,7 @@ class SspConnection {
                 return;
             }
             out.writeInt(server.version);
-            out.writeByte(0);
+            out.writeByte(1);
             out.flush();
             while (true) {
                 int count;
@@ -87,6 +94,7 @@ class SspConnection {
                 out.flush();
             }
         } finally {
+            server.sessions.remove(session);
             if (h2 != null) {
                 try {
                     h2.close();
@@ -113,27 +121,38 @@ class SspConnection {
                 work = () -> openSession(autoCommit, body);
                 break;
             }
-            case 6: work = () -> { session(ref).close(); h2 = null; }; break;
+            case 6: work = () -> { session(ref).close(); h2 = null; statements.clear(); }; break;
             case 7: in.readByte(); work = () -> session(ref).commit(); break;
             case 8: work = () -> session(ref).rollback(); break;
             case 9: work = savepoint(ref); break;
             case 10: work = batch(ref, body, errors); break;
-            default: throw new IOException("unknown op " + op);
+            case 29: work = cancel(ref); break;
+            default:
+                if (op < 13 || op > 28) {
+                    throw new IOException("unknown op " + op);
+                }
+                work = statements.computeIfAbsent(ref, r -> new SspStatement(this)).request(op, in, body, errors);
+                if (op == 28) {
+                    statements.remove(ref);
+                }
         }
         int status = 1;
         try {
-            if (!authenticated && op > 2) {
+            if (!authenticated && op > 2 && op != 29) {
                 throw new SQLException("Not authenticated", "08004");
             }
             work.run();
         } catch (SQLException e) {
             status = 0;
             errors.add(e);
+        } catch (RuntimeException e) {
+            status = 0;
+            errors.add(new SQLException(e.toString(), "HY000", e));
         }
         out.writeByte(status);
         out.writeInt(errors.size());
         for (SQLException e : errors) {
-            out.writeByte(1);
+            out.writeByte(e instanceof SQLWarning ? 0 : 1);
             writeString(out, e.getSQLState());
             out.writeInt(e.getErrorCode());
             writeString(out, e.getMessage());
@@ -148,8 +167,13 @@ class SspConnection {
         void run() throws SQLException, IOException;
     }
 
+    /** The H2 connection of the session. */
+    Connection h2() throws SQLException {
+        return session(session);
+    }
+
     private Connection session(int ref) throws SQLException {
-        if (ref != SESSION || h2 == null) {
+        if (ref != session || h2 == null) {
             throw new SQLException("No session " + ref, "08003");
         }
         return h2;
@@ -224,7 +248,7 @@ class SspConnection {
         return () -> {
             for (Map.Entry<Integer, Object> e : settings.entrySet()) {
                 Object v = e.getValue();
-                switch (ref == 0 ? e.getKey() : ref == SESSION ? -e.getKey() : 0) {
+                switch (ref == 0 ? e.getKey() : ref == session ? -e.getKey() : 0) {
                     case 2016:
                         if (h2 != null || !(v instanceof String) || !((String) v).matches("\\w+")) {
                             throw new SQLException("Invalid server data source " + v, "08004");
@@ -263,7 +287,10 @@ class SspConnection {
                     case 11103: writeValue(body, c.getAutoCommit() ? 1 : 0); break;
                     case 11128: writeValue(body, c.getCatalog()); break;
                     case 11129: writeValue(body, c.getMetaData().getUserName()); break;
-                    case 11148: writeValue(body, 1); break;
+                    case 11148: case 11026: case 11029: writeValue(body, 1); break;
+                    case 11027: writeValue(body, "_ROWID_"); break;
+                    case 11277: writeValue(body, "UTF-8"); break;
+                    case 11404: writeValue(body, 0); break;
                     case 11167: writeValue(body, c.getTransactionIsolation()); break;
                     case 11168: {
                         int mask = 0;
@@ -291,23 +318,21 @@ class SspConnection {
         }
         h2 = open(dataSource);
         h2.setAutoCommit(autoCommit);
-        body.writeInt(SESSION);
+        session = server.nextSession.incrementAndGet();
+        server.sessions.put(session, this);
+        body.writeInt(session);
         body.writeByte(2);
-        // describe item ids: name, label, type, type name, precision, scale, nullable, signed,
-        // display size, class name, encoding (cursors), and mode (parameters)
-        body.writeInt(11);
-        for (int id = 1; id <= 11; id++) {
-            body.writeInt(id);
-        }
-        body.writeInt(12);
-        for (int id = 1; id <= 12; id++) {
-            body.writeInt(id);
+        for (int[] items : new int[][] {SspStatement.CURSOR_ITEMS, SspStatement.PARAMETER_ITEMS}) {
+            body.writeInt(items.length);
+            for (int id : items) {
+                body.writeInt(id);
+            }
         }
     }
 
     /** Switches the session to the database of another catalog, keeping its settings. */
     private void setCatalog(String catalog) throws SQLException {
-        Connection c = session(SESSION);
+        Connection c = h2();
         if (catalog.equalsIgnoreCase(c.getCatalog())) {
             return;
         }
@@ -340,6 +365,19 @@ class SspConnection {
             } else {
                 c.rollback(savepoint);
             }
+        };
+    }
+
+    /** Cancels what a statement of a session (of any connection) runs. */
+    private Work cancel(int ref) throws IOException {
+        int target = in.readInt();
+        return () -> {
+            SspConnection c = server.sessions.get(target);
+            SspStatement statement = c == null ? null : c.statements.get(ref);
+            if (statement == null) {
+                throw new SQLException("No statement " + ref + " in session " + target, "HY010");
+            }
+            statement.cancel();
         };
     }
 

@@ -1,14 +1,20 @@
 package macromedia.jdbc.sequelink;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.util.List;
 import java.util.Properties;
 
 import macromedia.jdbc.base.ImplConnection;
+import macromedia.jdbc.base.JdbcConnection;
+import macromedia.jdbc.base.JdbcResultSet;
+import macromedia.jdbc.slbase.BaseDatabaseMetaData;
 import macromedia.sequelink.ctxt.CtxtAttributes;
 import macromedia.sequelink.ctxt.conn.ConnectionContext;
 import macromedia.sequelink.ssp.DiagnosticList;
+import macromedia.sequelink.ssp.Message;
 import macromedia.sequelink.util.JDBCLogger;
 import macromedia.sequelink.util.UnSyncVector;
 
@@ -19,6 +25,10 @@ import macromedia.sequelink.util.UnSyncVector;
 public class SequeLinkImplConnection implements ImplConnection {
 
     final ConnectionContext conCtxt;
+    /** The driver's numbered messages, for its parameter classes. */
+    final Message exceptions = Message.Gen;
+    /** The java.sql.Connection handed out over this one. */
+    Connection con;
     private int savepoints;
 
     SequeLinkImplConnection(Properties properties) throws SQLException {
@@ -30,6 +40,11 @@ public class SequeLinkImplConnection implements ImplConnection {
             close();
             throw e;
         }
+    }
+
+    @Override
+    public SequeLinkImplStatement createImplStatement() {
+        return new SequeLinkImplStatement(this);
     }
 
     @Override
@@ -62,11 +77,38 @@ public class SequeLinkImplConnection implements ImplConnection {
         }
     }
 
+    /** A batch of SQL texts runs as a statement batch. */
     @Override
     public int[] executeBatch(List<String> sql) throws SQLException {
-        UnSyncVector v = new UnSyncVector();
-        v.addAll(sql);
-        return conCtxt.executeBatch(v, new DiagnosticList());
+        SequeLinkImplStatement statement = createImplStatement();
+        try {
+            return statement.executeBatch(sql);
+        } finally {
+            statement.close();
+        }
+    }
+
+    int[] executeBatch(UnSyncVector sql, DiagnosticList diagnostics) throws SQLException {
+        return conCtxt.executeBatch(sql, diagnostics);
+    }
+
+    /** Whether the server keeps LOBs of its own (setting 11404); CLOB and BLOB parameters go as such then. */
+    boolean supportsLobsNatively() throws SQLException {
+        return conCtxt.supportsLobs(new DiagnosticList()) != 0;
+    }
+
+    /** The name of the server's row id column when it has one (settings 11029 and 11027), else null. */
+    String getRowIdColumnName(DiagnosticList diagnostics) {
+        try {
+            return conCtxt.getRowIdOptions(diagnostics) != 0 ? conCtxt.getKeysetName(diagnostics) : null;
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public ResultSet catalog(JdbcConnection connection, String method, Object[] args) throws SQLException {
+        return new JdbcResultSet(null, BaseDatabaseMetaData.execute(createImplStatement(), method, args));
     }
 
     @Override

@@ -21,6 +21,9 @@ public class Diagnostic {
 
 	}
 
+	/** An error found by the driver itself, e.g. 7369 for a data type it has no class for. */
+	public static SQLException ClientCoreError(int ForId) { return Message.Gen.getSqlException(ForId); }
+
 	SQLException getSQLException() { return new SQLException(message, state, code); }
 
 }

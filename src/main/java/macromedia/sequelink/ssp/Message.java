@@ -6,7 +6,7 @@ import java.util.ResourceBundle;
 
 /**
  * The driver's numbered messages; texts in macromedia/sequelink/ssp/messages.properties as
- * "state|text", {0} for the argument.
+ * "state|text", {0}, {1}... for the arguments.
  */
 public class Message {
 
@@ -18,10 +18,12 @@ public class Message {
 
 	public SQLException getSqlException(int ForId, String ForArgument) {
 
-		String[] entry=texts.getString(String.valueOf(ForId)).split("\\|", 2);
-
-		return new SQLException(MessageFormat.format(entry[1], ForArgument), entry[0], ForId);
+		return new SQLException(getText(ForId, ForArgument), entry(ForId)[0], ForId);
 
 	}
+
+	public String getText(int ForId, String... ForArguments) { return MessageFormat.format(entry(ForId)[1], (Object[])ForArguments); }
+
+	private String[] entry(int ForId) { return texts.getString(String.valueOf(ForId)).split("\\|", 2); }
 
 }

@@ -37,8 +37,6 @@ public class SessionContext extends Context {
 	VariableDescriptor[] paramDescriptors;
 	byte describeParam;
 
-	private interface Body { void run(Ssp ForSsp) throws IOException; }
-
 	public SessionContext(ConnectionContext ForConCtxt, boolean ForAutoCommit, CtxtAttributes ForCtxtAttr, AttribList ForSDSAttributes, DiagnosticList ForDiagList) throws SQLException {
 
 		type=2;
@@ -73,19 +71,6 @@ public class SessionContext extends Context {
 		for(int i=0; i < descriptors.length; i++) descriptors[i]=new VariableDescriptor(ForSsp.readInt());
 
 		return descriptors;
-
-	}
-
-	private void send(int ForOp, Body ForRequest, Body ForReply, DiagnosticList ForDiagList) throws SQLException {
-
-		chain.add(new CodecChainedPacket(ForOp, this) {
-
-			protected void writeBody(Ssp ForSsp) throws IOException { if(ForRequest!=null) ForRequest.run(ForSsp); }
-
-			protected void readBody(Ssp ForSsp) throws IOException { if(ForReply!=null) ForReply.run(ForSsp); }
-
-		});
-		chain.send(ForDiagList);
 
 	}
 
