@@ -19,6 +19,14 @@ public interface ImplConnection {
         throw new SQLFeatureNotSupportedException("statements");
     }
 
+    /**
+     * A new statement whose result sets have this java.sql.ResultSet type and concurrency; the
+     * default makes the plain statement of {@link #createImplStatement()}.
+     */
+    default ImplStatement createImplStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return createImplStatement();
+    }
+
     void setAutoCommit(boolean autoCommit) throws SQLException;
 
     void commit() throws SQLException;

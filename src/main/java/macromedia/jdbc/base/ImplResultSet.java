@@ -40,5 +40,22 @@ public interface ImplResultSet {
         return Values.convert(getObject(column), type);
     }
 
+    /** Scrolling, for the result sets of a scrollable statement (rows 1-based, as java.sql.ResultSet). */
+    default boolean previous() throws SQLException {
+        throw new SQLFeatureNotSupportedException("previous");
+    }
+
+    default boolean absolute(int row) throws SQLException {
+        throw new SQLFeatureNotSupportedException("absolute");
+    }
+
+    default boolean first() throws SQLException {
+        throw new SQLFeatureNotSupportedException("first");
+    }
+
+    default boolean last() throws SQLException {
+        throw new SQLFeatureNotSupportedException("last");
+    }
+
     void close() throws SQLException;
 }

@@ -37,5 +37,30 @@ public interface ImplStatement {
         throw new SQLFeatureNotSupportedException("output parameters");
     }
 
+    /** Rows to ask the server for at a time (0: the driver's own choice). */
+    default void setFetchSize(int rows) throws SQLException {
+    }
+
+    /** The most rows a result set gives (0: no limit). */
+    default void setMaxRows(int max) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setMaxRows");
+    }
+
+    default void setQueryTimeout(int seconds) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setQueryTimeout");
+    }
+
+    /** Stops the statement running now (called from another thread). */
+    default void cancel() throws SQLException {
+        throw new SQLFeatureNotSupportedException("cancel");
+    }
+
+    default java.sql.SQLWarning getWarnings() throws SQLException {
+        return null;
+    }
+
+    default void clearWarnings() throws SQLException {
+    }
+
     void close() throws SQLException;
 }

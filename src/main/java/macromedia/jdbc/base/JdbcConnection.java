@@ -189,12 +189,14 @@ public class JdbcConnection implements Connection {
 
     @Override
     public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-        return createStatement();
+        checkOpen();
+        return new JdbcStatement(this, null, resultSetType, resultSetConcurrency);
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        return prepareStatement(sql);
+        checkOpen();
+        return new JdbcStatement(this, sql, resultSetType, resultSetConcurrency);
     }
 
     @Override

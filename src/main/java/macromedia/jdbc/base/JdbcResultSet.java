@@ -42,6 +42,13 @@ public class JdbcResultSet implements ResultSet {
         return impl.next();
     }
 
+    private ImplResultSet open() throws SQLException {
+        if (closed) {
+            throw new SQLException("ResultSet is closed", "24000");
+        }
+        return impl;
+    }
+
     @Override
     public void close() throws SQLException {
         if (!closed) {
@@ -127,6 +134,9 @@ public class JdbcResultSet implements ResultSet {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this)) {
             return iface.cast(this);
+        }
+        if (iface.isInstance(impl)) {
+            return iface.cast(impl);
         }
         throw new SQLException("Not a wrapper for " + iface.getName());
     }
@@ -220,7 +230,7 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public InputStream getBinaryStream(int columnIndex) throws SQLException {
-        throw JdbcConnection.unsupported("getBinaryStream");
+        return (InputStream) value(columnIndex, InputStream.class);
     }
 
     @Override
@@ -300,7 +310,7 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public InputStream getBinaryStream(String columnLabel) throws SQLException {
-        throw JdbcConnection.unsupported("getBinaryStream");
+        return getBinaryStream(findColumn(columnLabel));
     }
 
     @Override
@@ -320,12 +330,12 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public Reader getCharacterStream(int columnIndex) throws SQLException {
-        throw JdbcConnection.unsupported("getCharacterStream");
+        return (Reader) value(columnIndex, Reader.class);
     }
 
     @Override
     public Reader getCharacterStream(String columnLabel) throws SQLException {
-        throw JdbcConnection.unsupported("getCharacterStream");
+        return getCharacterStream(findColumn(columnLabel));
     }
 
     @Override
@@ -370,12 +380,12 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public boolean first() throws SQLException {
-        throw JdbcConnection.unsupported("first");
+        return open().first();
     }
 
     @Override
     public boolean last() throws SQLException {
-        throw JdbcConnection.unsupported("last");
+        return open().last();
     }
 
     @Override
@@ -384,8 +394,8 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int columnIndex) throws SQLException {
-        throw JdbcConnection.unsupported("absolute");
+    public boolean absolute(int row) throws SQLException {
+        return open().absolute(row);
     }
 
     @Override
@@ -395,7 +405,7 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public boolean previous() throws SQLException {
-        throw JdbcConnection.unsupported("previous");
+        return open().previous();
     }
 
     @Override
@@ -775,12 +785,12 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public RowId getRowId(int columnIndex) throws SQLException {
-        throw JdbcConnection.unsupported("getRowId");
+        return (RowId) value(columnIndex, RowId.class);
     }
 
     @Override
     public RowId getRowId(String columnLabel) throws SQLException {
-        throw JdbcConnection.unsupported("getRowId");
+        return getRowId(findColumn(columnLabel));
     }
 
     @Override

@@ -29,10 +29,21 @@ public class JdbcStatement implements CallableStatement {
     private int updateCount = -1;
     private boolean wasNull;
     private boolean closed;
+    private final int resultSetType;
+    private final int resultSetConcurrency;
+    private int fetchSize;
+    private int maxRows;
+    private int queryTimeout;
 
     JdbcStatement(JdbcConnection connection, String sql) throws SQLException {
+        this(connection, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    JdbcStatement(JdbcConnection connection, String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
         this.connection = connection;
         this.sql = sql;
+        this.resultSetType = resultSetType;
+        this.resultSetConcurrency = resultSetConcurrency;
         if (sql != null) {
             impl().prepare(sql);
         }
@@ -47,7 +58,7 @@ public class JdbcStatement implements CallableStatement {
     private ImplStatement impl() throws SQLException {
         checkOpen();
         if (impl == null) {
-            impl = connection.impl.createImplStatement();
+            impl = connection.impl.createImplStatement(resultSetType, resultSetConcurrency);
         }
         return impl;
     }
@@ -257,57 +268,67 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public int getMaxRows() throws SQLException {
-        throw JdbcConnection.unsupported("getMaxRows");
+    public int getMaxRows() {
+        return maxRows;
     }
 
     @Override
     public void setMaxRows(int max) throws SQLException {
-        throw JdbcConnection.unsupported("setMaxRows");
+        impl().setMaxRows(max);
+        maxRows = max;
     }
 
     @Override
-    public int getQueryTimeout() throws SQLException {
-        throw JdbcConnection.unsupported("getQueryTimeout");
+    public int getQueryTimeout() {
+        return queryTimeout;
     }
 
     @Override
     public void setQueryTimeout(int seconds) throws SQLException {
-        throw JdbcConnection.unsupported("setQueryTimeout");
+        impl().setQueryTimeout(seconds);
+        queryTimeout = seconds;
     }
 
     @Override
-    public SQLWarning getWarnings() {
-        return null;
+    public SQLWarning getWarnings() throws SQLException {
+        return impl == null ? null : impl.getWarnings();
     }
 
     @Override
-    public void clearWarnings() {
+    public void clearWarnings() throws SQLException {
+        if (impl != null) {
+            impl.clearWarnings();
+        }
     }
 
     @Override
-    public void setFetchSize(int rows) {
+    public void setFetchSize(int rows) throws SQLException {
+        impl().setFetchSize(rows);
+        fetchSize = rows;
     }
 
     @Override
     public int getFetchSize() {
-        return 0;
+        return fetchSize;
     }
 
     @Override
     public int getResultSetConcurrency() {
-        return ResultSet.CONCUR_READ_ONLY;
+        return resultSetConcurrency;
     }
 
     @Override
     public int getResultSetType() {
-        return ResultSet.TYPE_FORWARD_ONLY;
+        return resultSetType;
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this)) {
             return iface.cast(this);
+        }
+        if (iface.isInstance(impl)) {
+            return iface.cast(impl);
         }
         throw new SQLException("Not a wrapper for " + iface.getName());
     }
@@ -334,7 +355,9 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void cancel() throws SQLException {
-        throw JdbcConnection.unsupported("cancel");
+        if (impl != null) {
+            impl.cancel();
+        }
     }
 
     @Override
