@@ -198,18 +198,7 @@ public class JdbcStatement implements CallableStatement {
             if (sql == null) {
                 return connection.impl.executeBatch(new ArrayList<>(batch));
             }
-            int[] counts = new int[valueBatch.size()];
-            for (int i = 0; i < counts.length; i++) {
-                try {
-                    if (impl.execute(valueBatch.get(i), typeBatch.get(i))) {
-                        throw new SQLException("A batch statement returned a result set", "07000");
-                    }
-                } catch (SQLException e) {
-                    throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), Arrays.copyOf(counts, i), e);
-                }
-                counts[i] = impl.getUpdateCount();
-            }
-            return counts;
+            return impl.executeBatch(new ArrayList<>(valueBatch), new ArrayList<>(typeBatch));
         } finally {
             clearBatch();
         }
@@ -229,11 +218,13 @@ public class JdbcStatement implements CallableStatement {
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
         prepared(true);
+        impl().registerOutParameter(parameterIndex, sqlType);
     }
 
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
         prepared(true);
+        impl().registerOutParameter(parameterIndex, sqlType, scale);
     }
 
     @Override
@@ -344,8 +335,8 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setMaxFieldSize(int parameterIndex) throws SQLException {
-        throw JdbcConnection.unsupported("setMaxFieldSize");
+    public void setMaxFieldSize(int max) throws SQLException {
+        impl().setMaxFieldSize(max);
     }
 
     @Override
@@ -355,9 +346,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void cancel() throws SQLException {
-        if (impl != null) {
-            impl.cancel();
-        }
+        impl().cancel();
     }
 
     @Override
@@ -517,7 +506,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, int y) throws SQLException {
-        throw JdbcConnection.unsupported("setBinaryStream");
+        set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
@@ -532,7 +521,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, int y) throws SQLException {
-        throw JdbcConnection.unsupported("setCharacterStream");
+        set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
     @Override
@@ -557,7 +546,8 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
-        throw JdbcConnection.unsupported("getMetaData");
+        ImplResultSet columns = impl().getMetaData();
+        return columns == null ? null : new JdbcResultSetMetaData(columns);
     }
 
     @Override
@@ -587,7 +577,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        throw JdbcConnection.unsupported("getParameterMetaData");
+        return impl().getParameterMetaData();
     }
 
     @Override
@@ -642,12 +632,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long y) throws SQLException {
-        throw JdbcConnection.unsupported("setBinaryStream");
+        set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, long y) throws SQLException {
-        throw JdbcConnection.unsupported("setCharacterStream");
+        set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
     @Override
@@ -657,12 +647,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-        throw JdbcConnection.unsupported("setBinaryStream");
+        set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
-        throw JdbcConnection.unsupported("setCharacterStream");
+        set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
     @Override
