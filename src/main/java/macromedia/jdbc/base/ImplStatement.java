@@ -95,5 +95,12 @@ public interface ImplStatement {
         return null;
     }
 
+    default void clearWarnings() throws SQLException {
+    }
+
+    /** Rows to ask the server for at a time (0: the driver's own choice). */
+    default void setFetchSize(int rows) throws SQLException {
+    }
+
     void close() throws SQLException;
 }
