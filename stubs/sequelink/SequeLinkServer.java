@@ -5,10 +5,16 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.h2.tools.SimpleResultSet;
 
 /**
  * Stand-in for a SequeLink server, for tests and local runs: it speaks the SSP layout of the
@@ -16,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * work in H2: each server data source is an in-memory H2 database of that name, which is also the
  * session's catalog.
  * Settings (system properties): sequelink.user and sequelink.password, the only credentials it
- * accepts (default sl / sl). It offers the user/password mechanism UIDPWD and reports version
+ * accepts (default sl / sl); sequelink.catalogs=false makes it a server without catalogs. It offers the user/password mechanism UIDPWD and reports version
  * 5.5 unless started otherwise from code.
  * Start alone: java ... sequelink.SequeLinkServer [port]   (port 0 = any free port)
  */
@@ -26,6 +32,7 @@ public class SequeLinkServer implements Closeable {
 
     final String user = System.getProperty("sequelink.user", "sl");
     final String password = System.getProperty("sequelink.password", "sl");
+    final boolean hasCatalogs = Boolean.parseBoolean(System.getProperty("sequelink.catalogs", "true"));
     final int version;
     final String[] mechanisms;
     /** Catalog name (as H2 reports it) to data source name, for every database opened so far. */
@@ -82,6 +89,22 @@ public class SequeLinkServer implements Closeable {
         for (Socket socket : sockets) {
             socket.close();
         }
+    }
+
+    /**
+     * The procedure SL_DIVIDE(N INOUT, D IN, R OUT), declared in each session's
+     * database: N becomes N / D and R the remainder; as an H2
+     * procedure it returns the parameters' values as the columns of one row.
+     */
+    public static ResultSet divide(Connection c, Integer n, Integer d, Integer r) throws SQLException {
+        SimpleResultSet row = new SimpleResultSet();
+        for (String name : new String[] {"N", "D", "R"}) {
+            row.addColumn(name, Types.INTEGER, 10, 0);
+        }
+        if (!c.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
+            row.addRow(n / d, d, n % d);
+        }
+        return row;
     }
 
     public static void main(String[] args) throws Exception {

@@ -44,12 +44,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * modified-UTF-8 name/value pairs; UID and PWD must be the server's user and password);
  * 3 SET {int n, n x {int pid, value}}; 4 GET {int n, n pids} -> n values;
  * 5 SESSION_OPEN {byte autocommit} -> int session, byte describe-param 2 (deferred), int count +
- * cursor describe ids, int count + parameter describe ids (SspStatement's items); 6 LOGOFF; 7 COMMIT {byte explicit};
+ * cursor describe ids, int count + parameter describe ids (SspStatement's items); the session's
+ * database has the procedure SL_DIVIDE (SequeLinkServer.divide); 6 LOGOFF; 7 COMMIT {byte explicit};
  * 8 ROLLBACK; 9 SAVEPOINT {byte 1 set/2 release/3 rollback to, string name};
  * 10 BATCH {int n, n strings} -> int k, k update counts (k < n with the error of statement k+1).
  * Connection pids: 2016 data source (before the session), 2034 application name (5.3 on), 2021 unlock (0),
  * 2022 application id hash. Session pids: 11103 autocommit, 11128 catalog, 11129 user name,
- * 11148 catalogs supported, 11167 isolation, 11168 mask of the isolation levels H2 supports,
+ * 11148 catalogs supported (1, or 0 with system property sequelink.catalogs=false), 11167 isolation, 11168 mask of the isolation levels H2 supports,
  * 11026 query timeout (1), 11027 row id column (_ROWID_), 11029 row id options (1), 11277 parameter
  * character set (UTF-8), 11404 LOB support (0).
  */
@@ -287,7 +288,8 @@ class SspConnection {
                     case 11103: writeValue(body, c.getAutoCommit() ? 1 : 0); break;
                     case 11128: writeValue(body, c.getCatalog()); break;
                     case 11129: writeValue(body, c.getMetaData().getUserName()); break;
-                    case 11148: case 11026: case 11029: writeValue(body, 1); break;
+                    case 11148: writeValue(body, server.hasCatalogs ? 1 : 0); break;
+                    case 11026: case 11029: writeValue(body, 1); break;
                     case 11027: writeValue(body, "_ROWID_"); break;
                     case 11277: writeValue(body, "UTF-8"); break;
                     case 11404: writeValue(body, 0); break;
@@ -317,7 +319,11 @@ class SspConnection {
             throw new SQLException("Session already open", "08002");
         }
         h2 = open(dataSource);
+
         h2.setAutoCommit(autoCommit);
+        try (Statement s = h2.createStatement()) {
+            s.execute("CREATE ALIAS IF NOT EXISTS SL_DIVIDE FOR 'sequelink.SequeLinkServer.divide'");
+        }
         session = server.nextSession.incrementAndGet();
         server.sessions.put(session, this);
         body.writeInt(session);

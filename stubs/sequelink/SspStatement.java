@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
@@ -65,9 +64,11 @@ class SspStatement {
 
     private final SspConnection connection;
     private CallableStatement prepared;
+    /** The statement running now, for a cancel; the one whose results are reported; the direct ones run whose results follow. */
     private volatile Statement running;
+    private Statement current;
     private ResultSet rs;
-    private final List<String> pending = new ArrayList<>();
+    private final List<Statement> pending = new ArrayList<>();
     private final List<int[]> columns = new ArrayList<>();
     private final Map<Integer, int[]> parameters = new TreeMap<>();
     private final Map<Integer, List<byte[]>> longValues = new HashMap<>();
@@ -93,7 +94,7 @@ class SspStatement {
                 readValues(in);
                 return () -> {
                     close();
-                    pending.addAll(split(sql));
+                    direct(sql);
                     result(body, nextDirect(), 0);
                 };
             }
@@ -176,16 +177,16 @@ class SspStatement {
     }
 
     private void close() throws SQLException {
-        pending.clear();
         rowLongs.clear();
-        if (rs != null) {
-            rs.close();
-            rs = null;
+        rs = null;
+        for (Statement s : pending) {
+            s.close();
         }
-        if (running != null && running != prepared) {
-            running.close();
+        pending.clear();
+        if (current != null && current != prepared) {
+            current.close();
         }
-        running = null;
+        current = null;
     }
 
     private void prepare(String sql) throws SQLException {
@@ -216,42 +217,41 @@ class SspStatement {
         return statements;
     }
 
-    /** Runs the next statement of a direct text; true when it gives a result set. */
-    private boolean nextDirect() throws SQLException {
-        if (running != null) {
-            running.close();
+    /** Runs each statement of a direct text; their results follow in turn. */
+    private void direct(String sql) throws SQLException {
+        for (String text : split(sql)) {
+            Statement s = connection.h2().createStatement();
+            pending.add(s);
+            s.setQueryTimeout(timeout);
+            running = s;
+            s.execute(text);
         }
-        if (pending.isEmpty()) {
-            throw new SQLException("No SQL statement", "42000");
+    }
+
+    /** The first result of the next direct statement: true a result set, false a count, null when none is left. */
+    private Boolean nextDirect() throws SQLException {
+        if (current != null && current != prepared) {
+            current.close();
         }
-        Statement s = connection.h2().createStatement();
-        s.setQueryTimeout(timeout);
-        running = s;
-        boolean isResultSet = s.execute(pending.remove(0));
-        rs = isResultSet ? s.getResultSet() : null;
-        return isResultSet;
+        current = pending.isEmpty() ? null : pending.remove(0);
+        rs = current == null ? null : current.getResultSet();
+        return current == null ? null : rs != null;
     }
 
     private Boolean nextResult() throws SQLException {
         rowLongs.clear();
         rs = null;
-        if (running == null) {
-            return null;
-        }
-        if (running.getMoreResults()) {
-            rs = running.getResultSet();
+        if (current != null && current.getMoreResults()) {
+            rs = current.getResultSet();
             return true;
         }
-        if (running.getUpdateCount() != -1) {
-            return false;
-        }
-        return pending.isEmpty() ? null : nextDirect();
+        return nextDirect();
     }
 
     /** A result: true a result set, false an update count, null the end. */
     private void result(DataOutputStream body, Boolean isResultSet, int outs) throws SQLException, IOException {
         body.writeInt(isResultSet == null ? 2 : isResultSet ? 1 : 0);
-        body.writeInt(isResultSet == null || isResultSet ? -1 : running.getUpdateCount());
+        body.writeInt(isResultSet == null || isResultSet ? -1 : current.getUpdateCount());
         body.writeByte(outs);
     }
 
@@ -263,6 +263,7 @@ class SspStatement {
         bind(values, 0);
         prepared.setQueryTimeout(timeout);
         running = prepared;
+        current = prepared;
         boolean isResultSet = prepared.execute();
         longValues.clear();
         List<Integer> outs = new ArrayList<>();
@@ -312,24 +313,18 @@ class SspStatement {
             throw new SQLException("No statement prepared", "HY010");
         }
         close();
-        for (int i = 0; i < sets.size(); i++) {
-            bind(sets.get(i), i);
-            prepared.addBatch();
+        List<Integer> counts = new ArrayList<>();
+        running = prepared;
+        try {
+            for (int i = 0; i < sets.size(); i++) {
+                bind(sets.get(i), i);
+                counts.add(prepared.executeUpdate());
+            }
+        } catch (SQLException e) {
+            errors.add(e);
         }
         longValues.clear();
-        int[] counts;
-        try {
-            counts = prepared.executeBatch();
-        } catch (BatchUpdateException e) {
-            counts = e.getUpdateCounts();
-            int k = 0;
-            while (k < counts.length && counts[k] != Statement.EXECUTE_FAILED) {
-                k++;
-            }
-            counts = Arrays.copyOf(counts, k);
-            errors.add(e.getNextException() != null ? e.getNextException() : e);
-        }
-        body.writeInt(counts.length);
+        body.writeInt(counts.size());
         for (int count : counts) {
             body.writeInt(count);
         }

@@ -230,6 +230,9 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
         }
         if (!result.isEnd()) {
             multipleResults = true;
+            if (result.isResultSet()) {
+                invalidateCursorVariables();
+            }
         }
     }
 

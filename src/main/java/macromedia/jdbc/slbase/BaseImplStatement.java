@@ -90,7 +90,8 @@ public abstract class BaseImplStatement implements ImplStatement {
 
     /**
      * One set of parameters: a value given is an input, a registration an output (both: in/out);
-     * a parameter neither given nor registered is an input NULL of no type.
+     * a parameter neither given nor registered is an input NULL of no type. A BOOLEAN value goes as
+     * BIT, the type the driver's parameter classes know.
      */
     private BaseParameters parameters(Object[] values, int[] types) {
         BaseParameters p = new BaseParameters(sql.getParameterCount());
@@ -98,7 +99,8 @@ public abstract class BaseImplStatement implements ImplStatement {
             BaseParameter out = outParameters.get(voc);
             boolean given = voc <= values.length && (values[voc - 1] != null || types[voc - 1] != Types.NULL);
             if (given || out == null) {
-                p.set(voc, 1, given ? new BaseParameter(types[voc - 1], values[voc - 1]) : new BaseParameter(Types.NULL, null));
+                int type = given ? types[voc - 1] : Types.NULL;
+                p.set(voc, 1, new BaseParameter(type == Types.BOOLEAN ? Types.BIT : type, given ? values[voc - 1] : null));
             }
             p.set(voc, 2, out);
         }
@@ -235,5 +237,10 @@ public abstract class BaseImplStatement implements ImplStatement {
     @Override
     public SQLWarning getWarnings() {
         return warnings.get();
+    }
+
+    @Override
+    public void clearWarnings() {
+        warnings.clear();
     }
 }
