@@ -665,12 +665,12 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public Blob getBlob(int columnIndex) throws SQLException {
-        throw JdbcConnection.unsupported("getBlob");
+        return (Blob) value(columnIndex, Blob.class);
     }
 
     @Override
     public Clob getClob(int columnIndex) throws SQLException {
-        throw JdbcConnection.unsupported("getClob");
+        return (Clob) value(columnIndex, Clob.class);
     }
 
     @Override
@@ -690,12 +690,12 @@ public class JdbcResultSet implements ResultSet {
 
     @Override
     public Blob getBlob(String columnLabel) throws SQLException {
-        throw JdbcConnection.unsupported("getBlob");
+        return getBlob(findColumn(columnLabel));
     }
 
     @Override
     public Clob getClob(String columnLabel) throws SQLException {
-        throw JdbcConnection.unsupported("getClob");
+        return getClob(findColumn(columnLabel));
     }
 
     @Override

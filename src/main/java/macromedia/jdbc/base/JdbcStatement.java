@@ -531,12 +531,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setBlob(int parameterIndex, Blob x) throws SQLException {
-        throw JdbcConnection.unsupported("setBlob");
+        set(parameterIndex, x, Types.BLOB);
     }
 
     @Override
     public void setClob(int parameterIndex, Clob x) throws SQLException {
-        throw JdbcConnection.unsupported("setClob");
+        set(parameterIndex, x, Types.CLOB);
     }
 
     @Override
@@ -662,12 +662,12 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setClob(int parameterIndex, Reader x) throws SQLException {
-        throw JdbcConnection.unsupported("setClob");
+        set(parameterIndex, x, Types.CLOB);
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream x) throws SQLException {
-        throw JdbcConnection.unsupported("setBlob");
+        set(parameterIndex, x, Types.BLOB);
     }
 
     @Override
