@@ -40,6 +40,8 @@ public class SequeLinkServer implements Closeable {
     /** The open sessions by number, for cancels that come on a connection of their own. */
     final Map<Integer, SspConnection> sessions = new ConcurrentHashMap<>();
     final AtomicInteger nextSession = new AtomicInteger();
+    /** The XA branches of all sessions, by format id, global transaction id and branch qualifier. */
+    final Map<String, SspConnection.Branch> branches = new ConcurrentHashMap<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final ServerSocket server;
 

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 /**
  * One SSP connection of the stand-in. Wire layout (big-endian): the client opens with int magic
@@ -52,7 +56,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * 2022 application id hash. Session pids: 11103 autocommit, 11128 catalog, 11129 user name,
  * 11148 catalogs supported (1, or 0 with system property sequelink.catalogs=false), 11167 isolation, 11168 mask of the isolation levels H2 supports,
  * 11026 query timeout (1), 11027 row id column (_ROWID_), 11029 row id options (1), 11277 parameter
- * character set (UTF-8), 11404 LOB support (0).
+ * character set (UTF-8), 11404 LOB support (1).
+ * 11 LOB {byte op, long locator, ...}: 1 length -> long; 2 read {long pos, int length} -> bytes;
+ * 3 write {long pos, bytes} -> int; 4 truncate {long length}; 5 position {bytes, long start} -> long
+ * (-1 when not found); positions 1-based, a CLOB's characters in UTF-16BE. The locators are handed
+ * out with fetched CLOB and BLOB values (copies of the row's values, kept for the session).
+ * 12 XA {byte op, int format id (-1 none), bytes gtrid, bytes bqual, int flags} -> {int rc, int n,
+ * n x {int format id, bytes, bytes}}: 1 open, 2 close, 3 start (a new branch gets an H2 session of
+ * its own, where the session's work goes until 4 end), 5 prepare, 6 commit (flags 1: one phase,
+ * only unprepared; else only prepared), 7 rollback, 8 forget (drops the branch, rolling back its
+ * work), 9 recover (the prepared branches of all sessions); errors carry the XA error code
+ * (XAER_NOTA for an unknown branch, XAER_PROTO out of order, XAER_DUPID). Connection pid 2035,
+ * the XA timeout, is -1: the stand-in times out no branch.
  */
 class SspConnection {
 
@@ -66,6 +81,18 @@ class SspConnection {
     private Connection h2;
     private int session;
     private final Map<Integer, SspStatement> statements = new ConcurrentHashMap<>();
+    /** XA: whether the session opened it, the branch its work goes to now, and its own H2 session meanwhile. */
+    private boolean xaOpen;
+    private Branch associated;
+    private Connection sessionH2;
+    /** The session's LOBs by locator: characters, or bytes held as ISO 8859-1 characters. */
+    private final Map<Long, Lob> lobs = new HashMap<>();
+
+    record Lob(boolean chars, StringBuilder data) {
+        Charset charset() {
+            return chars ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1;
+        }
+    }
     private final Map<String, Savepoint> savepoints = new HashMap<>();
 
     SspConnection(SequeLinkServer server, Socket socket) throws IOException {
@@ -95,14 +122,30 @@ class SspConnection {
                 out.flush();
             }
         } finally {
-            server.sessions.remove(session);
-            if (h2 != null) {
-                try {
-                    h2.close();
-                } catch (SQLException ignored) {
-                    // the database is gone with the server
-                }
+            try {
+                endSession();
+            } catch (SQLException ignored) {
+                // the database is gone with the server
             }
+        }
+    }
+
+    /** Closes the session: its own H2 session, and the XA branches it left unprepared; prepared ones stay. */
+    private void endSession() throws SQLException {
+        server.sessions.remove(session);
+        statements.clear();
+        if (associated != null) {
+            h2 = sessionH2;
+        }
+        for (Branch b : server.branches.values()) {
+            if (b.owner == this && !b.prepared) {
+                server.branches.values().remove(b);
+                b.h2.close();
+            }
+        }
+        if (h2 != null) {
+            h2.close();
+            h2 = null;
         }
     }
 
@@ -122,11 +165,13 @@ class SspConnection {
                 work = () -> openSession(autoCommit, body);
                 break;
             }
-            case 6: work = () -> { session(ref).close(); h2 = null; statements.clear(); }; break;
+            case 6: work = () -> { session(ref); endSession(); }; break;
             case 7: in.readByte(); work = () -> session(ref).commit(); break;
             case 8: work = () -> session(ref).rollback(); break;
             case 9: work = savepoint(ref); break;
             case 10: work = batch(ref, body, errors); break;
+            case 11: work = lob(ref, body); break;
+            case 12: work = xa(ref, body); break;
             case 29: work = cancel(ref); break;
             default:
                 if (op < 13 || op > 28) {
@@ -283,6 +328,10 @@ class SspConnection {
         }
         return () -> {
             for (int pid : pids) {
+                if (ref == 0 && pid == 2035) {
+                    writeValue(body, -1);
+                    continue;
+                }
                 Connection c = session(ref);
                 switch (pid) {
                     case 11103: writeValue(body, c.getAutoCommit() ? 1 : 0); break;
@@ -292,7 +341,7 @@ class SspConnection {
                     case 11026: case 11029: writeValue(body, 1); break;
                     case 11027: writeValue(body, "_ROWID_"); break;
                     case 11277: writeValue(body, "UTF-8"); break;
-                    case 11404: writeValue(body, 0); break;
+                    case 11404: writeValue(body, 1); break;
                     case 11167: writeValue(body, c.getTransactionIsolation()); break;
                     case 11168: {
                         int mask = 0;
@@ -370,6 +419,145 @@ class SspConnection {
                 c.releaseSavepoint(savepoint);
             } else {
                 c.rollback(savepoint);
+            }
+        };
+    }
+
+    /** A locator for a fetched CLOB (String) or BLOB (bytes) value: {locator, length}. */
+    long[] locator(Object value) {
+        boolean chars = value instanceof String;
+        Lob lob = new Lob(chars, new StringBuilder(chars ? (String) value : new String((byte[]) value, StandardCharsets.ISO_8859_1)));
+        long id = lobs.size() + 1L;
+        lobs.put(id, lob);
+        return new long[] {id, lob.data().length()};
+    }
+
+    private Work lob(int ref, DataOutputStream body) throws IOException {
+        int op = in.readByte();
+        long locator = in.readLong();
+        long pos = op == 2 || op == 3 || op == 4 ? in.readLong() : 0;
+        int length = op == 2 ? in.readInt() : 0;
+        byte[] bytes = op == 3 || op == 5 ? readBytes(in) : null;
+        long start = op == 5 ? in.readLong() : 0;
+        return () -> {
+            session(ref);
+            Lob lob = lobs.get(locator);
+            if (lob == null) {
+                throw new SQLException("No LOB " + locator, "HY000");
+            }
+            StringBuilder data = lob.data();
+            int from = (int) Math.min(Math.max(pos - 1, 0), data.length());
+            switch (op) {
+                case 1: body.writeLong(data.length()); break;
+                case 2: writeBytes(body, data.substring(from, (int) Math.min(from + (long) length, data.length())).getBytes(lob.charset())); break;
+                case 3: {
+                    String s = new String(bytes, lob.charset());
+                    data.replace(from, Math.min(from + s.length(), data.length()), s);
+                    body.writeInt(s.length());
+                    break;
+                }
+                case 4: data.setLength((int) Math.min(pos, data.length())); break;
+                default: {
+                    int found = data.indexOf(new String(bytes, lob.charset()), (int) Math.max(start - 1, 0));
+                    body.writeLong(found < 0 ? -1 : found + 1);
+                }
+            }
+        };
+    }
+
+    /** An XA branch: its work runs on an H2 session of its own, which a prepared branch keeps until commit or rollback. */
+    static final class Branch {
+        final int format;
+        final byte[] gtrid;
+        final byte[] bqual;
+        final Connection h2;
+        final SspConnection owner;
+        boolean prepared;
+
+        Branch(int format, byte[] gtrid, byte[] bqual, Connection h2, SspConnection owner) {
+            this.format = format;
+            this.gtrid = gtrid;
+            this.bqual = bqual;
+            this.h2 = h2;
+            this.owner = owner;
+        }
+    }
+
+    private static SQLException xaError(int code) {
+        return new SQLException("XA error " + code, "HY000", code);
+    }
+
+    private Work xa(int ref, DataOutputStream body) throws IOException {
+        int op = in.readByte();
+        int format = in.readInt();
+        byte[] gtrid = readBytes(in);
+        byte[] bqual = readBytes(in);
+        int flags = in.readInt();
+        return () -> {
+            session(ref);
+            String key = format + Arrays.toString(gtrid) + Arrays.toString(bqual);
+            Branch branch = server.branches.get(key);
+            List<Branch> recovered = new ArrayList<>();
+            if (op >= 3 && op <= 8 && op != 4 && branch == null && (op != 3 || (flags & (XAResource.TMJOIN | XAResource.TMRESUME)) != 0)) {
+                throw xaError(XAException.XAER_NOTA);
+            }
+            switch (op) {
+                case 1: xaOpen = true; break;
+                case 2: xaOpen = false; break;
+                case 3:
+                    if (!xaOpen || associated != null || branch != null && (branch.prepared || flags == XAResource.TMNOFLAGS)) {
+                        throw xaError(branch != null && flags == XAResource.TMNOFLAGS ? XAException.XAER_DUPID : XAException.XAER_PROTO);
+                    }
+                    if (branch == null) {
+                        branch = new Branch(format, gtrid, bqual, open(dataSource), this);
+                        branch.h2.setAutoCommit(false);
+                        server.branches.put(key, branch);
+                    }
+                    associated = branch;
+                    sessionH2 = h2;
+                    h2 = branch.h2;
+                    break;
+                case 4:
+                    if (branch == null || branch != associated) {
+                        throw xaError(XAException.XAER_NOTA);
+                    }
+                    associated = null;
+                    h2 = sessionH2;
+                    break;
+                case 5:
+                case 6:
+                    if (branch == associated || op == 6 && (flags == 1) == branch.prepared) {
+                        throw xaError(XAException.XAER_PROTO);
+                    }
+                    branch.prepared = op == 5;
+                    if (op == 6) {
+                        server.branches.remove(key);
+                        branch.h2.commit();
+                        branch.h2.close();
+                    }
+                    break;
+                case 7:
+                case 8:
+                    if (branch == associated) {
+                        throw xaError(XAException.XAER_PROTO);
+                    }
+                    server.branches.remove(key);
+                    branch.h2.rollback();
+                    branch.h2.close();
+                    break;
+                default:
+                    for (Branch b : server.branches.values()) {
+                        if (b.prepared) {
+                            recovered.add(b);
+                        }
+                    }
+            }
+            body.writeInt(XAResource.XA_OK);
+            body.writeInt(recovered.size());
+            for (Branch b : recovered) {
+                body.writeInt(b.format);
+                writeBytes(body, b.gtrid);
+                writeBytes(body, b.bqual);
             }
         };
     }

@@ -45,7 +45,8 @@ import java.util.TreeMap;
  * Direct SQL text may hold several statements separated by ';': each gives its result in turn.
  * Prepared text runs as an H2 CallableStatement; with rtype 1 (a call) its output parameters are
  * the columns of the row the call returns (as H2 gives them) and no result set is reported.
- * Character and binary values longer than a defined length are cut, with warning 01004.
+ * Character and binary values longer than a defined length are cut, with warning 01004. CLOB and
+ * BLOB values are sent as a locator (long) and length (long) of a copy the session keeps.
  * Catalog requests (rsn 101 to 118) run H2's DatabaseMetaData method of the same place in
  * java.sql.DatabaseMetaData; the client defines the columns it wants of the result.
  */
@@ -358,7 +359,9 @@ class SspStatement {
             }
             count++;
             for (int[] c : columns) {
-                writeDatum(rows, c[1], rs.getObject(c[0], javaClass(c[1])), c[2], warnings);
+                Object value = rs.getObject(c[0], javaClass(c[1]));
+                boolean lob = c[1] == Types.CLOB || c[1] == Types.BLOB;
+                writeDatum(rows, c[1], lob && value != null ? connection.locator(value) : value, c[2], warnings);
             }
         }
         body.writeInt(count);
@@ -466,21 +469,20 @@ class SspStatement {
 
     /**
      * The type the driver is told for an H2 type: BOOLEAN is BIT, zoned times are plain ones,
-     * character and binary data without a length limit (and H2's LOBs) are long data, types the
-     * driver has no class for are text.
+     * character and binary data without a length limit are long data, types the driver has no
+     * class for are text.
      */
     static int mapType(int type, int precision) {
         switch (type) {
             case Types.BOOLEAN: return Types.BIT;
             case Types.TIMESTAMP_WITH_TIMEZONE: return Types.TIMESTAMP;
             case Types.TIME_WITH_TIMEZONE: return Types.TIME;
-            case Types.CLOB: return Types.LONGVARCHAR;
-            case Types.BLOB: return Types.LONGVARBINARY;
             case Types.VARCHAR: return precision >= H2_MAX_LENGTH ? Types.LONGVARCHAR : type;
             case Types.VARBINARY: return precision >= H2_MAX_LENGTH ? Types.LONGVARBINARY : type;
             case Types.BIT: case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
             case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
             case Types.CHAR: case Types.BINARY: case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
+            case Types.CLOB: case Types.BLOB:
                 return type;
             default: return Types.VARCHAR;
         }
@@ -497,7 +499,7 @@ class SspStatement {
             case Types.DATE: return java.sql.Date.class;
             case Types.TIME: return java.sql.Time.class;
             case Types.TIMESTAMP: return java.sql.Timestamp.class;
-            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return byte[].class;
+            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return byte[].class;
             default: return String.class;
         }
     }
@@ -515,6 +517,10 @@ class SspStatement {
             warnings.add(new SQLWarning("Data truncated to " + length, "01004"));
         }
         switch (type) {
+            case Types.CLOB: case Types.BLOB:
+                out.writeLong(((long[]) value)[0]);
+                out.writeLong(((long[]) value)[1]);
+                break;
             case Types.BIT: out.writeByte((Boolean) value ? 1 : 0); break;
             case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: out.writeInt((Integer) value); break;
             case Types.BIGINT: out.writeLong((Long) value); break;

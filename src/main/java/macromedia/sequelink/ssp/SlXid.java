@@ -1,7 +1,9 @@
 package macromedia.sequelink.ssp;
 
+import javax.transaction.xa.Xid;
+
 /** An XA transaction id: format id, global transaction id, branch qualifier. */
-public class SlXid {
+public class SlXid implements Xid {
 
 	public final int formatId;
 	public final byte[] gtrid;
@@ -14,5 +16,11 @@ public class SlXid {
 		bqual=ForBqual;
 
 	}
+
+	public int getFormatId() { return formatId; }
+
+	public byte[] getGlobalTransactionId() { return gtrid; }
+
+	public byte[] getBranchQualifier() { return bqual; }
 
 }
