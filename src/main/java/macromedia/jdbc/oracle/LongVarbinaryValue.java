@@ -22,12 +22,11 @@ public class LongVarbinaryValue extends BinaryStreamValue implements StreamedVal
 
     // ----------------------- Public Constructors -------------------------
 
-    public LongVarbinaryValue(LongVarbinaryValue old)
+    public LongVarbinaryValue(LongVarbinaryValue old) throws SQLException
     {
         super(old.connection, old.sqlType);
-        // Only the null flag is copied; the new value's byteStore is not filled from the old one
-        // here.
-        this.isNull = old.isNull;
+        // The null flag and the bytes are copied by setValue, as in LongVarcharValue.
+        setValue(old);
     }
 
     public LongVarbinaryValue(

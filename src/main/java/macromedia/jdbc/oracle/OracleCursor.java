@@ -26,7 +26,6 @@ import macromedia.jdbc.oraclebase.ColumnData;
 import macromedia.jdbc.oraclebase.ConnectionHolder;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.jdbc.oraclebase.RowRecord;
-import macromedia.jdbc.oraclebase.RowRecordLob;
 import macromedia.jdbc.oraclebase.ConnectionRef;
 import macromedia.oracleutil.NetException;
 import macromedia.oracleutil.RowId;
@@ -182,32 +181,11 @@ public class OracleCursor extends BaseCursor
 		// The record layout is a length int, the row bytes, then a marked flag, matching
 		// writeRecord.
 		byte r[] = new byte[b.readInt()];
-		b.read(r);
+		b.readFully(r);
 		OracleRowData d = new OracleRowData(r, false,
 			false, super.statement.getConnectionContext().getConverter(),
 			((OracleStatementHandle)super.statement).oracleConnection);
 		return new RowRecordImpl(d, ((OracleStatementHandle)super.statement).oracleConnection, b.readBoolean(), null);
-	}
-
-	@Override
-	public void writeRowLob(RandomAccessFile b, RowRecordLob r) 
-		throws SQLException, IOException
-	{
-		b.writeInt(((RowRecordLobImpl)r).rowData.getLength());
-		b.write(((RowRecordLobImpl)r).rowData.getBytes());
-	}
-
-	@Override
-	public RowRecordLob readRowLob(RandomAccessFile b) 
-		throws SQLException, IOException
-	{
-		// The layout is a length int followed by the row bytes, matching writeRowLob.
-		byte r[] = new byte[b.readInt()];
-		b.read(r);
-		OracleRowData d = new OracleRowData(r, false,
-			true, super.statement.getConnectionContext().getConverter(),
-			((OracleStatementHandle)super.statement).oracleConnection);
-		return new RowRecordLobImpl(d, (OracleImplConnection)((ConnectionRef)super.statement).connection, null);
 	}
 
 	public boolean scrollable;
@@ -1056,7 +1034,7 @@ public class OracleCursor extends BaseCursor
 			lobRequest.bitVector = lobData;
 
 			// Once describeResult has run, a failed row read is not thrown here. It sets retry,
-			// and the error saved in pendingError is rethrown at the end, after the stream has
+			// and the error, saved in pendingError, is rethrown at the end, after the stream has
 			// been switched back.
 			if (describeDone)
 			{
@@ -1070,6 +1048,7 @@ public class OracleCursor extends BaseCursor
 				{
 					nagging = false;
 					retry = true;
+					pendingError = sqle;
 				}
 			}
 			else
@@ -1101,7 +1080,7 @@ public class OracleCursor extends BaseCursor
 				// Grow the batch so the next response fills about maxFetchSize bytes. For example,
 				// 16000 bytes for 10 rows gives 1600 bytes per row, (64000 - 16000) / 1600 = 30
 				// more rows, so the next batch is 40.
-				int rowLength = responseLength / fetchedRows;
+				int rowLength = Math.max(1, responseLength / fetchedRows);
 				// increase the fetchSize
 				int rowsDelta = (maxFetchSize - responseLength) / rowLength;
 				batchSize = fetchedRows + rowsDelta;

@@ -2,12 +2,20 @@ package macromedia.jdbc.oracle;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
 import macromedia.jdbc.base.ImplConnection;
+import macromedia.jdbc.base.ImplStatement;
 import macromedia.jdbc.oracle.net8.LogonRequest;
 import macromedia.jdbc.oracle.net8.Net8Request;
 import macromedia.jdbc.oracle.net8.Net8Response;
@@ -16,15 +24,20 @@ import macromedia.jdbc.oracle.net8.ResponseReader;
 import macromedia.jdbc.oracle.net8.Session;
 import macromedia.jdbc.oracle.net8.StatusMessage;
 import macromedia.jdbc.oraclebase.ConnectionHolder;
+import macromedia.jdbc.oraclebase.DataFormat;
 import macromedia.jdbc.oraclebase.RequestContext;
+import macromedia.oracleutil.CharsetConverter;
 import macromedia.oracleutil.NetException;
+import macromedia.oracleutil.RowId;
 
 /**
  * The Oracle implementation connection: opens the socket, connects to the SID, logs on and keeps
  * the session facts the server sent; commits, rolls back and logs off.
+ * Makes the statements (OracleImplStatement) and keeps what they share: the cursors released
+ * to be closed with the next call, and the physical row ids the open results hold.
  * Properties read: host, port, SID, user, password.
  */
-public class OracleImplConnection extends ConnectionHolder implements ImplConnection
+public class OracleImplConnection extends ConnectionHolder implements ImplConnection, DataFormat
 {
 	public Session session;
 	public ResponseReader channel;
@@ -38,6 +51,22 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public short nationalCharsetId;
 	public int packetSize;
 	public long lobChunkSize;
+	/** AL32UTF8, the database character set the server announces. */
+	public final CharsetConverter charsetConverter = new CharsetConverter(StandardCharsets.UTF_8);
+
+	// Session options the cursors read: all off here (no server-side scrollable cursors, no
+	// status flags before status messages, no LOB prefetch, no pooled physical connection).
+	public boolean useScrollableCursors;
+	public boolean processStatusFlags;
+	public int lobPrefetchSize;
+	public boolean ownsConnection;
+	/** Set while each execute commits on success (execute option 0x100). */
+	boolean autoCommit = true;
+
+	/** Cursors whose statements are done with them, freed on the server with the next execute. */
+	final List<Short> releasedCursors = new ArrayList<>();
+	/** The physical row ids the open results hold, each with the number of results holding it. */
+	final Map<RowId, Integer> rowIds = new HashMap<>();
 
 	// The session time zone's offset from UTC, in milliseconds
 	private int zoneOffset;
@@ -132,6 +161,50 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		}
 	}
 
+	@Override
+	public ImplStatement createImplStatement()
+	{
+		return new OracleImplStatement(this, false);
+	}
+
+	/** Statements of forward-only and scroll-insensitive read-only results. */
+	@Override
+	public ImplStatement createImplStatement(int resultSetType, int resultSetConcurrency) throws SQLException
+	{
+		if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
+			throw new SQLFeatureNotSupportedException("result set type " + resultSetType + ", concurrency " + resultSetConcurrency);
+		return new OracleImplStatement(this, resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE);
+	}
+
+	@Override
+	public CharsetConverter getConverter()
+	{
+		return charsetConverter;
+	}
+
+	/** The database character set's converter; the national character set is not used. */
+	@Override
+	public CharsetConverter getConverter(Object charsetForm)
+	{
+		return charsetConverter;
+	}
+
+	/** A statement is done with its server cursor; it is freed with the next execute. */
+	public void releaseCursor(short cursorId)
+	{
+		releasedCursors.add(cursorId);
+	}
+
+	public void registerRowId(RowId rowId, int count)
+	{
+		rowIds.merge(rowId, count, Integer::sum);
+	}
+
+	public void unregisterRowId(RowId rowId)
+	{
+		rowIds.computeIfPresent(rowId, (id, count) -> count > 1 ? count - 1 : null);
+	}
+
 	public Net8Response getResponse()
 	{
 		defaultResponse.errorCode = 0;
@@ -199,6 +272,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		// Switching autocommit on ends the open transaction with a commit.
 		if (autoCommit)
 			commit();
+		this.autoCommit = autoCommit;
 	}
 
 	@Override

@@ -15,4 +15,18 @@ public class BaseConnection extends JdbcConnection
 		super(implConnection, url, properties);
 		this.implConnection = implConnection;
 	}
+
+	/**
+	 * Whether a query's columns are defined as arrays (several rows of a column bound at once);
+	 * this driver binds one row of values at a time.
+	 */
+	public boolean useArrayBind()
+	{
+		return false;
+	}
+
+	public RequestContext getExceptions()
+	{
+		return implConnection.exceptionFactory;
+	}
 }

@@ -1,5 +1,7 @@
 package macromedia.jdbc.oraclebase;
 
+import macromedia.oracleutil.CharsetConverter;
+
 /** The part of an implementation connection that the driver's shared code reaches. */
 public abstract class ConnectionHolder
 {
@@ -9,4 +11,7 @@ public abstract class ConnectionHolder
 	/** The connection's error factory, under both of the names the code uses. */
 	public RequestContext exceptionFactory;
 	public RequestContext requestContext;
+
+	/** The converter of the database character set. */
+	public abstract CharsetConverter getConverter();
 }

@@ -7,4 +7,10 @@ public class ConnectionRef
 
 	/** A result still waiting to be read on the connection, or null. */
 	public Object pendingResult;
+
+	/** The connection this belongs to, with its character set. */
+	public ConnectionHolder getConnectionContext()
+	{
+		return connection;
+	}
 }

@@ -1,5 +1,7 @@
 package macromedia.jdbc.oracle.net8;
 
+import java.sql.SQLException;
+
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.oracleutil.NetException;
 
@@ -19,7 +21,7 @@ public class Net8Response
 	protected int flags;
 
 	/** Reads this message's body from the reply. */
-	protected void read(NetInputStream in) throws NetException
+	protected void read(NetInputStream in) throws NetException, SQLException
 	{
 		cursorId = (short)in.readShort();
 		errorCode = in.readInt();

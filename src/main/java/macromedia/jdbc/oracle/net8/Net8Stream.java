@@ -31,4 +31,16 @@ public class Net8Stream extends NetInputStream
 		if (packetType() != 6)
 			throw exceptions.createException(6002);
 	}
+
+	/** The flags before a status when the session processes status flags. */
+	public int readFlags() throws NetException
+	{
+		return readByte();
+	}
+
+	/** Skips the trailer that flag 0x08 announces: a u16 count of bytes. */
+	public void readTrailer() throws NetException
+	{
+		skip(readShort());
+	}
 }

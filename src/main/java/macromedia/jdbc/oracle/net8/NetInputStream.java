@@ -27,6 +27,37 @@ public class NetInputStream
 		this.in = in;
 	}
 
+	/** Reads the {@code length} bytes of {@code data} as the payload of one packet. */
+	public NetInputStream(byte[] data, int length)
+	{
+		this(null);
+		buffer = data;
+		remaining = length;
+	}
+
+	/**
+	 * Makes this stream's packet its unread bytes and after them the unread rest of {@code from}'s
+	 * packet; {@code from} is then at its end.
+	 */
+	protected void takeRest(NetInputStream from)
+	{
+		byte[] b = new byte[remaining + from.remaining];
+		System.arraycopy(buffer, position, b, 0, remaining);
+		System.arraycopy(from.buffer, from.position, b, remaining, from.remaining);
+		buffer = b;
+		position = 0;
+		remaining = b.length;
+		from.position += from.remaining;
+		from.remaining = 0;
+	}
+
+	/** Makes all the bytes of the packet unread again. */
+	protected void rewind()
+	{
+		remaining += position;
+		position = 0;
+	}
+
 	/** Reads the next packet; its payload is then read through the other methods. */
 	public void nextPacket() throws NetException
 	{
@@ -110,5 +141,22 @@ public class NetInputStream
 	{
 		need(length);
 		System.arraycopy(buffer, position - length, b, offset, length);
+	}
+
+	public void readFully(byte[] b, int offset, int length) throws NetException
+	{
+		readBytes(b, offset, length);
+	}
+
+	public void skip(int length) throws NetException
+	{
+		need(length);
+	}
+
+	/** The length before a value: one byte up to 250, 0xFE and a u32 above, 0xFF for NULL (-1). */
+	public int readLength() throws NetException
+	{
+		int length = readByte();
+		return length == 0xFF ? -1 : length == 0xFE ? readInt() : length;
 	}
 }

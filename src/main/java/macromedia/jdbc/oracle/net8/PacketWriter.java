@@ -61,6 +61,29 @@ public class PacketWriter
 		payload.write(b, 0, b.length);
 	}
 
+	public void writeBytes(byte[] b, int offset, int length)
+	{
+		payload.write(b, offset, length);
+	}
+
+	/** A value with its length before it (see NetInputStream.readLength); null writes NULL. */
+	public void writeValue(byte[] b, int length)
+	{
+		if (b == null)
+			writeByte((byte)0xFF);
+		else
+		{
+			if (length <= 250)
+				writeByte((byte)length);
+			else
+			{
+				writeByte((byte)0xFE);
+				writeInt(length);
+			}
+			writeBytes(b, 0, length);
+		}
+	}
+
 	/** Sends the packet built since beginPacket. */
 	public void flush() throws NetException
 	{
@@ -68,9 +91,12 @@ public class PacketWriter
 		byte[] header = { (byte)(length >> 24), (byte)(length >> 16), (byte)(length >> 8), (byte)length, type, 0 };
 		try
 		{
-			stream.write(header);
-			payload.writeTo(stream);
-			stream.flush();
+			synchronized (stream)
+			{
+				stream.write(header);
+				payload.writeTo(stream);
+				stream.flush();
+			}
 		}
 		catch (IOException e)
 		{

@@ -1,13 +1,15 @@
 package macromedia.jdbc.oracle.net8;
 
+import java.io.IOException;
 import java.sql.SQLException;
 
+import macromedia.jdbc.oracle.OracleImplConnection;
 import macromedia.oracleutil.NetException;
 
 /** Writes calls to the session and reads the messages of its replies. */
 public class ResponseReader
 {
-	private final Session session;
+	final Session session;
 	public Net8Stream stream;
 	public final NetInputStream input;
 	public final PacketWriter output;
@@ -45,12 +47,17 @@ public class ResponseReader
 		}
 	}
 
-	/** Adds a call to the data packet that the next flush sends. */
-	public void write(Net8Request request)
+	/**
+	 * Adds a call to the data packet that the next flush sends. The rest of a reply still being
+	 * read by a cursor is first put aside for it (OracleCursor.describeResult).
+	 */
+	public void write(Net8Request request) throws SQLException
 	{
+		if (session.pendingCursor != null)
+			session.pendingCursor.describeResult();
 		if (!output.inPacket())
 			output.beginPacket((byte)6);
-		output.writeByte((byte)3);
+		output.writeByte((byte)request.messageType);
 		output.writeByte((byte)request.functionCode);
 		request.write(output);
 	}
@@ -71,5 +78,36 @@ public class ResponseReader
 	public void startReceive() throws SQLException
 	{
 		stream.beginRead();
+	}
+
+	/** The reply has come: the query timeout of its call no longer runs. */
+	public void prepare()
+	{
+		if (session.timeout != null)
+		{
+			session.timeout.cancel();
+			session.timeout = null;
+		}
+	}
+
+	/**
+	 * Asks the server to stop the call it is running (a cancel packet, type 12, without payload);
+	 * the call's reply then ends with ORA-01013. Called from another thread than the one waiting
+	 * for the reply.
+	 */
+	public void cancel(OracleImplConnection connection) throws NetException
+	{
+		try
+		{
+			synchronized (output.stream)
+			{
+				output.stream.write(new byte[] { 0, 0, 0, 0, 12, 0 });
+				output.stream.flush();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new NetException(e);
+		}
 	}
 }

@@ -3,6 +3,9 @@ package macromedia.jdbc.oracle.net8;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.TimerTask;
+
+import macromedia.jdbc.oracle.OracleCursor;
 
 import macromedia.jdbc.oraclebase.RequestContext;
 
@@ -14,6 +17,10 @@ public class Session
 	public final RequestContext exceptions;
 	final Net8Stream stream;
 	final PacketWriter output;
+	/** The cursor whose rows are still in the reply being read, or null. */
+	public OracleCursor pendingCursor;
+	/** Cancels the call in flight when its statement's query timeout passes; null without one. */
+	TimerTask timeout;
 
 	public Session(Socket socket, RequestContext exceptionFactory) throws IOException
 	{

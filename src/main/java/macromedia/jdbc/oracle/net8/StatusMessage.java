@@ -1,5 +1,7 @@
 package macromedia.jdbc.oracle.net8;
 
+import java.sql.SQLException;
+
 import macromedia.jdbc.oracle.OracleImplConnection;
 import macromedia.oracleutil.NetException;
 
@@ -7,13 +9,15 @@ import macromedia.oracleutil.NetException;
 public class StatusMessage extends Net8Response
 {
 	public boolean hasWarning;
+	/** Set while a reader may stop at a row before the status comes. */
+	public boolean partialRead;
 
 	public StatusMessage(OracleImplConnection connection)
 	{
 	}
 
 	@Override
-	protected void read(NetInputStream in) throws NetException
+	protected void read(NetInputStream in) throws NetException, SQLException
 	{
 		super.read(in);
 		hasWarning = (flags & 1) != 0;
