@@ -170,6 +170,7 @@ class SspStatement {
         }
     }
 
+    /** Cancels the statement running now, if any. */
     void cancel() throws SQLException {
         Statement s = running;
         if (s != null) {
@@ -220,12 +221,16 @@ class SspStatement {
 
     /** Runs each statement of a direct text; their results follow in turn. */
     private void direct(String sql) throws SQLException {
-        for (String text : split(sql)) {
-            Statement s = connection.h2().createStatement();
-            pending.add(s);
-            s.setQueryTimeout(timeout);
-            running = s;
-            s.execute(text);
+        try {
+            for (String text : split(sql)) {
+                Statement s = connection.h2().createStatement();
+                pending.add(s);
+                s.setQueryTimeout(timeout);
+                running = s;
+                s.execute(text);
+            }
+        } finally {
+            running = null;
         }
     }
 
@@ -265,7 +270,12 @@ class SspStatement {
         prepared.setQueryTimeout(timeout);
         running = prepared;
         current = prepared;
-        boolean isResultSet = prepared.execute();
+        boolean isResultSet;
+        try {
+            isResultSet = prepared.execute();
+        } finally {
+            running = null;
+        }
         longValues.clear();
         List<Integer> outs = new ArrayList<>();
         parameters.forEach((voc, def) -> {
@@ -323,6 +333,8 @@ class SspStatement {
             }
         } catch (SQLException e) {
             errors.add(e);
+        } finally {
+            running = null;
         }
         longValues.clear();
         body.writeInt(counts.size());

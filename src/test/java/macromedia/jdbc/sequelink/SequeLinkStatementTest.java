@@ -26,6 +26,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -263,15 +264,19 @@ class SequeLinkStatementTest {
             s.setQueryTimeout(1);
             assertEquals("57014", assertThrows(SQLException.class, () -> s.executeQuery(SLOW)).getSQLState());
             s.setQueryTimeout(0);
+            AtomicBoolean done = new AtomicBoolean();
             CompletableFuture<Void> cancel = CompletableFuture.runAsync(() -> {
                 try {
-                    Thread.sleep(500);
-                    s.cancel();
+                    while (!done.get()) {
+                        Thread.sleep(200);
+                        s.cancel();
+                    }
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
             assertEquals("57014", assertThrows(SQLException.class, () -> s.executeQuery(SLOW)).getSQLState());
+            done.set(true);
             cancel.get();
             try (ResultSet rs = s.executeQuery("SELECT 1")) {
                 assertTrue(rs.next());
