@@ -6,20 +6,14 @@ import macromedia.oracleutil.CharsetConverter;
 public class OracleRowData
 {
 	private final byte[] bytes;
-	/** Set when the image leaves out the columns a bit vector did not send. */
-	final boolean partial;
-	/** Set when the image is a LOB locator rather than a row. */
-	final boolean lob;
-	final CharsetConverter converter;
-	final OracleImplConnection connection;
 
+	/**
+	 * @param partial  set when the image leaves out the columns a bit vector did not send
+	 * @param lob  set when the image is a LOB locator rather than a row
+	 */
 	public OracleRowData(byte[] bytes, boolean partial, boolean lob, CharsetConverter converter, OracleImplConnection connection)
 	{
 		this.bytes = bytes;
-		this.partial = partial;
-		this.lob = lob;
-		this.converter = converter;
-		this.connection = connection;
 	}
 
 	public int getLength()
