@@ -1,6 +1,7 @@
 package macromedia.jdbc.base;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /** What a driver's CLOB value does for the front end's java.sql.Clob ({@link JdbcClob}); positions are 1-based. */
 public interface ImplClob {
@@ -16,4 +17,9 @@ public interface ImplClob {
     int setString(long pos, String str, int offset, int len) throws SQLException;
 
     void truncate(long len) throws SQLException;
+
+    /** Releases the value (a temporary one is freed on the server). */
+    default void free() throws SQLException {
+        throw new SQLFeatureNotSupportedException("free");
+    }
 }

@@ -1,10 +1,13 @@
 package macromedia.jdbc.base;
 
+import java.sql.Array;
 import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
+import java.sql.Struct;
 import java.util.List;
 
 /**
@@ -89,6 +92,18 @@ public interface ImplConnection {
 
     default void rollback(Savepoint savepoint) throws SQLException {
         throw new SQLFeatureNotSupportedException("rollback to savepoint");
+    }
+
+    default Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        throw new SQLFeatureNotSupportedException("createStruct");
+    }
+
+    default Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        throw new SQLFeatureNotSupportedException("createArrayOf");
+    }
+
+    default SQLXML createSQLXML() throws SQLException {
+        throw new SQLFeatureNotSupportedException("createSQLXML");
     }
 
     /**

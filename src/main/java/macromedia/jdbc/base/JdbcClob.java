@@ -101,7 +101,7 @@ public class JdbcClob implements Clob {
 
     @Override
     public void free() throws SQLException {
-        throw JdbcConnection.unsupported("free");
+        impl.free();
     }
 
     @Override

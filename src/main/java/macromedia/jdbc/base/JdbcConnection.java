@@ -295,7 +295,8 @@ public class JdbcConnection implements Connection {
 
     @Override
     public SQLXML createSQLXML() throws SQLException {
-        throw unsupported("createSQLXML");
+        checkOpen();
+        return impl.createSQLXML();
     }
 
     @Override
@@ -320,12 +321,14 @@ public class JdbcConnection implements Connection {
 
     @Override
     public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-        throw unsupported("createArrayOf");
+        checkOpen();
+        return impl.createArrayOf(typeName, elements);
     }
 
     @Override
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-        throw unsupported("createStruct");
+        checkOpen();
+        return impl.createStruct(typeName, attributes);
     }
 
     @Override

@@ -511,7 +511,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setObject(int parameterIndex, Object x, int y) throws SQLException {
-        throw JdbcConnection.unsupported("setObject");
+        set(parameterIndex, x, y);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setArray(int parameterIndex, Array x) throws SQLException {
-        throw JdbcConnection.unsupported("setArray");
+        set(parameterIndex, x, Types.ARRAY);
     }
 
     @Override
@@ -617,7 +617,7 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
-        throw JdbcConnection.unsupported("setSQLXML");
+        set(parameterIndex, x, Types.SQLXML);
     }
 
     @Override
