@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Timestamp;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -13,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import macromedia.jdbc.base.ImplConnection;
 import macromedia.jdbc.base.ImplStatement;
@@ -25,6 +29,7 @@ import macromedia.jdbc.oracle.net8.Session;
 import macromedia.jdbc.oracle.net8.StatusMessage;
 import macromedia.jdbc.oraclebase.ConnectionHolder;
 import macromedia.jdbc.oraclebase.DataFormat;
+import macromedia.jdbc.oraclebase.OracleNumber;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.oracleutil.CharsetConverter;
 import macromedia.oracleutil.NetException;
@@ -254,6 +259,45 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public int getZoneMinuteOffset()
 	{
 		return -zoneOffset % 3600000 / 60000;
+	}
+
+	/** A TIMESTAMP WITH LOCAL TIME ZONE value to send: the wall time of the session's time zone as the time in UTC. */
+	public OracleNumber toLocalTimestamp(OracleNumber t)
+	{
+		return new OracleNumber(t.dateTime.atZone(displayCalendar.getTimeZone().toZoneId()).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime());
+	}
+
+	/**
+	 * A TIMESTAMP WITH TIME ZONE value to send from a wall time of the session: the time in UTC
+	 * (the zone bytes written after it hold the session's offset, see getZoneHourOffset).
+	 */
+	public OracleNumber toZonedTimestamp(OracleNumber t)
+	{
+		return new OracleNumber(t.dateTime.minusSeconds(zoneOffset / 1000));
+	}
+
+	private static final Pattern ZONED_TEXT = Pattern.compile("\\s*(\\d+-\\d+-\\d+)[ T](\\d+:\\d+:\\d+(?:\\.\\d+)?)\\s*(?:(Z)|([+-])(\\d+):(\\d+))?\\s*");
+
+	/**
+	 * A TIMESTAMP WITH TIME ZONE text, {@code yyyy-mm-dd hh:mm:ss[.f] [+-hh:mm]} (without a zone: the
+	 * session's): returns the time in UTC and puts the zone's hours and minutes in {@code offset}.
+	 */
+	public OracleNumber parseZonedTimestamp(String text, int[] offset) throws SQLException
+	{
+		Matcher m = ZONED_TEXT.matcher(text);
+		try
+		{
+			if (!m.matches())
+				throw new IllegalArgumentException(text);
+			int sign = "-".equals(m.group(4)) ? -1 : 1;
+			offset[0] = m.group(3) != null ? 0 : m.group(4) != null ? sign * Integer.parseInt(m.group(5)) : -getZoneHourOffset();
+			offset[1] = m.group(3) != null ? 0 : m.group(4) != null ? sign * Integer.parseInt(m.group(6)) : -getZoneMinuteOffset();
+			return new OracleNumber(Timestamp.valueOf(m.group(1) + " " + m.group(2)).toLocalDateTime().minusMinutes(offset[0] * 60L + offset[1]));
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw exceptionFactory.createStateError(6024, "22007");
+		}
 	}
 
 	/**
