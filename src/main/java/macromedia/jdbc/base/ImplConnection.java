@@ -4,6 +4,7 @@ import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.util.List;
 
@@ -35,6 +36,14 @@ public interface ImplConnection {
 
     /** Ends the session and closes the socket. */
     void close() throws SQLException;
+
+    /** Warnings the connection's own replies reported, chained; null when there are none. */
+    default SQLWarning getWarnings() throws SQLException {
+        return null;
+    }
+
+    default void clearWarnings() throws SQLException {
+    }
 
     default boolean isValid(int timeoutSeconds) throws SQLException {
         throw new SQLFeatureNotSupportedException("isValid");

@@ -28,6 +28,16 @@ public interface ImplResultSet {
         throw new SQLFeatureNotSupportedException("getScale");
     }
 
+    /** The column's ResultSetMetaData nullability (columnNoNulls, columnNullable, ...). */
+    default int isNullable(int column) throws SQLException {
+        throw new SQLFeatureNotSupportedException("isNullable");
+    }
+
+    /** The rows the driver asks the server for at a time (0: its own choice). */
+    default int getFetchSize() throws SQLException {
+        return 0;
+    }
+
     /** The current row's value as the driver decodes it; null for SQL NULL. */
     Object getObject(int column) throws SQLException;
 

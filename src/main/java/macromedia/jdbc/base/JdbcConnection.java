@@ -179,12 +179,15 @@ public class JdbcConnection implements Connection {
     }
 
     @Override
-    public SQLWarning getWarnings() {
-        return null;
+    public SQLWarning getWarnings() throws SQLException {
+        checkOpen();
+        return impl.getWarnings();
     }
 
     @Override
-    public void clearWarnings() {
+    public void clearWarnings() throws SQLException {
+        checkOpen();
+        impl.clearWarnings();
     }
 
     @Override

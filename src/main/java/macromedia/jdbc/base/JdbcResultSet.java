@@ -122,8 +122,8 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public int getFetchSize() {
-        return 0;
+    public int getFetchSize() throws SQLException {
+        return impl.getFetchSize();
     }
 
     @Override

@@ -1,0 +1,74 @@
+package macromedia.jdbc.db2.data;
+
+import macromedia.db2util.LobValue;
+import macromedia.jdbc.db2.drda.DrdaCachedCursor;
+import macromedia.jdbc.db2.drda.DrdaConnection;
+import macromedia.jdbc.db2base.DB2ConnectionBase;
+
+/**
+ * The value of a BLOB column: the bytes in line, or the 8-byte locator (or EXTDTA that follows the
+ * row) through which they are fetched.
+ */
+public class BlobValue extends LobValue {
+
+    private byte flag;
+    private long lobLength;
+    private byte[] cachedBytes;
+    private DrdaCachedCursor cursor;
+    private boolean pendingData;
+    private boolean streamed = true;
+
+    public BlobValue(DB2ConnectionBase context, DrdaConnection session) {
+        super(context, 0);
+    }
+
+    public void setFlag(byte flag) {
+        this.flag = flag;
+    }
+
+    public void setLength(long length) {
+        lobLength = length;
+    }
+
+    @Override
+    public long getLobLength() {
+        return lobLength;
+    }
+
+    public byte[] allocateBytes(int length) {
+        return new byte[length];
+    }
+
+    public void setBytes(byte[] bytes) {
+        setValueBytes(bytes);
+    }
+
+    @Override
+    public void setPending(boolean pending) {
+        super.setPending(pending);
+        pendingData = pending;
+    }
+
+    public byte[] getCachedBytes() {
+        return cachedBytes;
+    }
+
+    /** The locator of the value. */
+    public void setCachedBytes(byte[] bytes) {
+        cachedBytes = bytes;
+        setParamBytes(bytes);
+    }
+
+    public void setCursor(DrdaCachedCursor cursor) {
+        this.cursor = cursor;
+    }
+
+    public void setStreamed(boolean streamed) {
+        this.streamed = streamed;
+    }
+
+    /** The data is not here yet: it follows the row (streamed) or waits behind a locator. */
+    public boolean needsFetch() {
+        return pendingData && (streamed || cursor != null);
+    }
+}

@@ -1,0 +1,4 @@
+package macromedia.jdbc.db2.drda;
+
+public class DrdaDirectCommand extends DRDAStatement {
+}

@@ -1,0 +1,4 @@
+package macromedia.jdbc.db2base;
+
+public class BaseParameterSet {
+}

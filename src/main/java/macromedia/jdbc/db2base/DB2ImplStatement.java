@@ -1,0 +1,176 @@
+package macromedia.jdbc.db2base;
+
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+
+import macromedia.jdbc.base.ImplResultSet;
+import macromedia.jdbc.base.ImplStatement;
+
+/**
+ * A statement of the DB2 driver as the front end drives it. Each execution binds a query request,
+ * describes the parameters (bindParams), sends the request (executeStatement) and reads its first
+ * result (executeStep: 2 a result set, 3 an update count, 1 done); a result set is read through
+ * the cursor openCursor makes.
+ */
+public abstract class DB2ImplStatement implements ImplStatement {
+
+    public DB2ConnectionBase baseConnection;
+    /** The request bound last; null before the first execution. */
+    protected DB2QueryRequest request;
+    /** Where the replies of the statement report warnings. */
+    public ReplyListener executionContext;
+    /** 0: forward-only cursors. */
+    protected int cursorMode;
+    /** 1: only the first row is wanted. */
+    protected int fetchMode;
+    protected DB2ParamBatches paramBatches;
+    protected boolean isCallable;
+    protected DB2ImplStatement callableStatement;
+    public int maxRows;
+    public int fetchSize;
+    private DB2AbstractStatement resultSet;
+
+    public abstract void setConnection(DB2ConnectionBase connection);
+
+    protected abstract void bindStatement(DB2QueryRequest request) throws SQLException;
+
+    public abstract void bindParams(DB2ParamBlock params) throws SQLException;
+
+    public abstract void executeStatement() throws SQLException;
+
+    public abstract int executeStep() throws SQLException;
+
+    public abstract DB2AbstractStatement openCursor() throws SQLException;
+
+    public abstract void closeAll() throws SQLException;
+
+    public abstract void flushCursor() throws SQLException;
+
+    public abstract boolean usesCursorCache();
+
+    public abstract boolean usesCursorCacheFlag();
+
+    public abstract DB2ResultSetData fetchResult(DB2ResultSetData defaultResult) throws SQLException;
+
+    public abstract DB2ResultSetData fetchIdentity() throws SQLException;
+
+    public abstract DB2AbstractStatement buildResultSet() throws SQLException;
+
+    public abstract int pendingResult();
+
+    public abstract int[] getCursorRowCounts() throws SQLException;
+
+    public abstract void executeBatch() throws SQLException;
+
+    public abstract void releaseConnection() throws SQLException;
+
+    public abstract void attachCursor(DB2AbstractStatement cursor) throws SQLException;
+
+    public abstract DB2AbstractStatement[] getCursors();
+
+    public abstract int[] getOutputIndexes();
+
+    public abstract DB2ResultSetData getResultMeta(int index) throws SQLException;
+
+    /** Forgets the request and its parameters. */
+    public void resetState() throws SQLException {
+        request = null;
+        paramBatches = null;
+    }
+
+    /** Describes the parameters of the first parameter block. */
+    public void describeParameters() throws SQLException {
+        bindParams(paramBatches.getBlock(0));
+    }
+
+    private DB2QueryRequest newRequest(String sql) {
+        return new DB2QueryRequest(sql, 0, baseConnection.escapeOptions, null, baseConnection.sqlParser);
+    }
+
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        paramBatches = null;
+        bindStatement(newRequest(sql));
+        return run();
+    }
+
+    @Override
+    public void prepare(String sql) throws SQLException {
+        bindStatement(newRequest(sql));
+    }
+
+    @Override
+    public boolean execute(Object[] values, int[] types) throws SQLException {
+        DB2ParamBlock block = new DB2ParamBlock(values.length, baseConnection.exceptions, baseConnection.jdbcConnection);
+        for (int i = 0; i < values.length; i++) {
+            block.setParamInfo(i + 1, 1, new DB2ParamInfo(baseConnection, types[i], values[i]));
+        }
+        paramBatches = new DB2ParamBatches();
+        paramBatches.add(block);
+        if (values.length > 0) {
+            bindParams(block);
+        }
+        return run();
+    }
+
+    /** Sends the bound request and reads its first result: true for a result set. */
+    private boolean run() throws SQLException {
+        resultSet = null;
+        executionContext.clearWarnings();
+        baseConnection.beginUnitOfWork();
+        executeStatement();
+        if (executeStep() != 2) {
+            return false;
+        }
+        resultSet = openCursor();
+        resultSet.attach(this);
+        return true;
+    }
+
+    @Override
+    public ImplResultSet getResultSet() {
+        return resultSet;
+    }
+
+    /** The columns of the prepared query, described before it runs. */
+    @Override
+    public ImplResultSet getMetaData() throws SQLException {
+        DB2ResultSetData data = fetchResult(null);
+        return data == null ? null : new DB2DescribedResult(data);
+    }
+
+    @Override
+    public SQLWarning getWarnings() {
+        return executionContext.getWarnings();
+    }
+
+    @Override
+    public void clearWarnings() {
+        executionContext.clearWarnings();
+    }
+
+    @Override
+    public void setFetchSize(int rows) {
+        fetchSize = rows;
+    }
+
+    @Override
+    public int getFetchSize() {
+        return fetchSize;
+    }
+
+    @Override
+    public void setMaxRows(int max) {
+        maxRows = max;
+    }
+
+    @Override
+    public int getMaxRows() {
+        return maxRows;
+    }
+
+    @Override
+    public void close() throws SQLException {
+        closeAll();
+    }
+}

@@ -1,0 +1,73 @@
+package macromedia.jdbc.db2base;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * An SQL text, or a batch of them, as a DB2 statement runs it: its verb and its kind (1 a query,
+ * 3 a procedure call, 0 anything else).
+ */
+public class DB2QueryRequest {
+
+    private static final Pattern FROM = Pattern.compile("(?i)\\bFROM\\s+([\\w.\"]+)");
+
+    private final List<String> batch = new ArrayList<>();
+    private final Object connection;
+    private final Pattern parser;
+    private final int escapeOptions;
+    private String sql;
+    private int position = -1;
+
+    /** sqlParser finds the verb: its first group is the first word of the text. */
+    public DB2QueryRequest(String sql, int kind, int escapeOptions, Object connection, Pattern sqlParser) {
+        this.sql = sql;
+        this.escapeOptions = escapeOptions;
+        this.connection = connection;
+        this.parser = sqlParser;
+    }
+
+    public String getSql() {
+        return sql;
+    }
+
+    public String getVerb() {
+        Matcher m = parser.matcher(sql);
+        return m.lookingAt() ? m.group(1).toUpperCase(Locale.ROOT) : "";
+    }
+
+    public int getType() {
+        switch (getVerb()) {
+            case "SELECT":
+            case "VALUES":
+            case "WITH":
+                return 1;
+            case "CALL":
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /** Adds a text to the batch. */
+    public void addBatch(String text) {
+        batch.add(text);
+    }
+
+    public int getBatchSize() {
+        return batch.size();
+    }
+
+    /** Moves to the next text of the batch. */
+    public void nextBatch() {
+        sql = batch.get(++position);
+    }
+
+    /** The table a query reads, qualified as written; null when there is none. */
+    public String getTableName(java.sql.Connection jdbcConnection) {
+        Matcher m = FROM.matcher(sql);
+        return m.find() ? m.group(1) : null;
+    }
+}

@@ -1,0 +1,43 @@
+package macromedia.jdbc.db2base;
+
+import macromedia.db2util.CharacterConverter;
+import macromedia.jdbc.db2.data.DataValue;
+
+/** One entry of a descriptor area: a parameter's value as the application set it, and its type. */
+public class DrdaSqlVariable {
+
+    protected final DB2ConnectionBase context;
+    /** The java.sql.Types code of the value; -1 until known. */
+    public int sqlType = -1;
+    /** The kind of value held (4 an int, 2 bytes, 14 a byte stream, 15 a char stream, ...). */
+    public int type;
+    public CharacterConverter description;
+    private DataValue value;
+    private long length = -1;
+
+    public DrdaSqlVariable(DB2ConnectionBase context) {
+        this.context = context;
+    }
+
+    /** Sets the value, a Java object of the kind given (null for SQL NULL). */
+    public void setValue(int type, Object value) {
+        this.type = type;
+        this.value = new DataValue(context, value);
+    }
+
+    public DataValue getValue() {
+        return value;
+    }
+
+    public boolean isNull() {
+        return value == null || value.isNull();
+    }
+
+    public int getSqlType() {
+        return type;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+}
