@@ -22,19 +22,19 @@ public class CharStore {
         return n;
     }
 
-    public int write(long position, char[] src, int offset, int count) {
+    public int write(long position, char[] src, int offset, int count) throws UtilException {
         ensure((int) position + count);
         System.arraycopy(src, offset, chars, (int) position, count);
         length = Math.max(length, (int) position + count);
         return count;
     }
 
-    public void truncate(long newLength) {
+    public void truncate(long newLength) throws UtilException {
         length = (int) Math.min(length, newLength);
     }
 
     /** Encodes chars from position into at most count bytes; consumed[0] gets the chars taken. */
-    public int readBytes(long position, byte[] target, int offset, int count, ChunkSink encoder, int[] consumed) {
+    public int readBytes(long position, byte[] target, int offset, int count, ChunkSink encoder, int[] consumed) throws UtilException {
         return encoder.convert(chars, (int) position, length - (int) position, target, offset, count, consumed);
     }
 

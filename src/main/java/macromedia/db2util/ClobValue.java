@@ -17,8 +17,8 @@ public class ClobValue extends LobValue {
     }
 
     @Override
-    public long getLength() {
-        return store.length();
+    public int getLength() {
+        return (int) store.length();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ClobValue extends LobValue {
     }
 
     @Override
-    public int readTo(ChunkSink sink, byte[] target, int offset, int room, boolean first) {
+    public int readTo(ChunkSink sink, byte[] target, int offset, int room, boolean first) throws UtilException {
         if (first) {
             readPosition = 0;
         }

@@ -32,11 +32,11 @@ public class LobValue extends DataValue implements DataStream, DrdaNullableValue
         return length;
     }
 
-    public long getLength() {
+    public int getLength() {
         return length;
     }
 
-    public int getLength(ValueConverter converter) {
+    public int getLength(ValueConverter converter) throws SQLException {
         return length;
     }
 
@@ -63,7 +63,7 @@ public class LobValue extends DataValue implements DataStream, DrdaNullableValue
         throw new SQLException("Binary data has no characters", "HY000");
     }
 
-    public int readTo(ChunkSink sink, byte[] target, int offset, int room, boolean first) {
+    public int readTo(ChunkSink sink, byte[] target, int offset, int room, boolean first) throws UtilException {
         if (first) {
             readPosition = 0;
         }

@@ -20,11 +20,11 @@ import macromedia.jdbc.db2.drda.DrdaStatementReply;
 import macromedia.jdbc.db2.drda.datatypes.DrdaLengthType;
 import macromedia.jdbc.db2base.BaseCharLob;
 import macromedia.jdbc.db2base.BaseLobEntry;
-import macromedia.jdbc.db2base.ColumnValue;
+import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2ImplStatement;
 import macromedia.jdbc.db2base.DrdaSqlDescriptorArea;
-import macromedia.jdbc.db2base.ResultMetadata;
+import macromedia.jdbc.db2base.DB2ResultSetData;
 
 public class DB2BaseStatement extends DB2AbstractStatement
         implements IUtilCacheable {
@@ -35,7 +35,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
     boolean closed;
     DrdaConnection connection;
     boolean sent;
-    ResultMetadata metaData;
+    DB2ResultSetData metaData;
     CacheChainNode<DB2ResultChain> lobHead;
     CacheChainNode<DB2EntryChain> clobHead;
     String cacheKey;
@@ -43,6 +43,8 @@ public class DB2BaseStatement extends DB2AbstractStatement
     int rowLimit;
     int cursorPosition;
     int resultId;
+    /** The state of the cursor of a procedure's result set (SQLCSRHLD). */
+    public DrdaQueryOptions cursorInfo;
 
     public DB2BaseStatement(DrdaCachedCursor request, DrdaConnection connection)
             throws SQLException {
@@ -195,11 +197,11 @@ public class DB2BaseStatement extends DB2AbstractStatement
     }
 
     @Override
-    public ColumnValue fetch(int columnIndex, int valueType)
+    public DrdaValue fetch(int columnIndex, int valueType)
             throws SQLException {
         // Values of types 20 and 19 that are not fully loaded are linked into lobHead or clobHead
         // so close can load them; the first becomes the head and later ones go to the tail.
-        ColumnValue value = this.request.getCachedValue(columnIndex, this.context);
+        DrdaValue value = this.request.getCachedValue(columnIndex, this.context);
         if (valueType == 20) {
             Object valueObject = value.getObject();
             if ((valueObject instanceof DB2ResultChain)) {
@@ -246,7 +248,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
         this.request = new DrdaCachedCursor(((DrdaReplyProcessor) this.request).connection, ((DrdaReplyProcessor) this.request).session, reader,
                 ((DrdaReplyProcessor) this.request).writer, options, ((DrdaReplyProcessor) this.request).isProtocolV1);
 
-        this.request.setDescriptor(descriptor);
+        this.request.setDescriptorArea(descriptor);
         this.request.resubmitted = true;
         ((DrdaReplyProcessor) this.request).lastPacket = true;
         ((DrdaReplyProcessor) this.request).sendParams = true;
@@ -255,10 +257,10 @@ public class DB2BaseStatement extends DB2AbstractStatement
         this.request.processReplies(this.context);
     }
 
-    public ResultMetadata getMetaData() {
+    public DB2ResultSetData getMetaData() {
         // Built once and cached; close and reset clear it so the next call rebuilds it.
         if (this.metaData == null) {
-            this.metaData = new ResultMetadata();
+            this.metaData = new DB2ResultSetData();
             int i = 0;
             if (((DRDAStatement) this.request).columns != null) {
                 i = ((DRDAStatement) this.request).columns.length;
@@ -266,29 +268,29 @@ public class DB2BaseStatement extends DB2AbstractStatement
             for (int j = 0; j < i; j++) {
                 DrdaResultColumn column = new DrdaResultColumn();
                 ColumnInfo columnInfo = ((DRDAStatement) this.request).columns[j];
-                DrdaConstants.describeColumn(column, columnInfo, ((DB2ImplConnection) ((DB2ImplStatement) this.owner).connection).columnOptions);
+                DrdaConstants.describeColumn(column, columnInfo, ((DB2ImplConnection) ((DB2ImplStatement) this.owner).baseConnection).columnOptions);
 
-                column.columnName = columnInfo.columnName;
+                column.name = columnInfo.name;
                 column.jdbcType = columnInfo.dataType.jdbcType;
-                column.columnLabel = columnInfo.columnLabel;
-                column.nullable = (columnInfo.dataType.nullable ? 1 : 0);
-                column.scale = columnInfo.dataType.scale;
-                column.schemaName = columnInfo.schemaName;
+                column.label = columnInfo.label;
+                column.nullable = (columnInfo.nullable ? 1 : 0);
+                column.scale = columnInfo.scale;
+                column.schemaName = columnInfo.schema;
                 column.tableName = columnInfo.tableName;
                 column.catalogName = columnInfo.catalogName;
-                column.baseColumnName = columnInfo.baseColumnName;
+                column.baseName = columnInfo.baseName;
                 column.searchable = columnInfo.searchable;
                 column.updatable = columnInfo.updatable;
-                // type codes 40 and 31 always report a precision of 1
-                if ((((DrdaLengthType) columnInfo.dataType).typeCode == 40) || (((DrdaLengthType) columnInfo.dataType).typeCode == 31)) {
+                // type codes 30 and 31 always report a precision of 1
+                if ((((DrdaLengthType) columnInfo.dataType).typeCode == 30) || (((DrdaLengthType) columnInfo.dataType).typeCode == 31)) {
                     column.precision = 1;
                 } else {
-                    column.precision = columnInfo.dataType.precision;
+                    column.precision = columnInfo.descriptor.precision;
                 }
                 // The legacy describe flag is only set for streams below protocol level 7.
-                if (((DrdaReplyProcessor) this.request).stream.protocolLevel < 7) {
+                if (((DrdaReplyProcessor) this.request).stream.protocolVersion < 7) {
                     if (this.connection.useLegacyDescribe) {
-                        column.legacyDescribe = true;
+                        column.legacyFlag = true;
                     }
                 }
                 this.metaData.addColumn(column);

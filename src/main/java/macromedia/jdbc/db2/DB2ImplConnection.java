@@ -1,13 +1,21 @@
 package macromedia.jdbc.db2;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import macromedia.jdbc.base.ImplConnection;
+import macromedia.jdbc.base.ImplStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
+import macromedia.jdbc.db2.drda.DrdaDirectCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaSectionRequest;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
+import macromedia.jdbc.db2base.DB2ImplStatement;
+import macromedia.jdbc.db2base.ReplyListener;
 
 /**
  * A DB2 connection over one DRDA session. Reads host, port, DatabaseName, user and password. The
@@ -23,12 +31,55 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
     public final DrdaConnection drdaConnection;
     public final DrdaOutputBuffer outputBuffer;
     public final Settings settings = new Settings();
+    public final Settings config = settings;
     public boolean autoCommit = true;
     public boolean inTransaction;
     public boolean keepCursors;
     public boolean xaEnabled;
     /** The last unit-of-work disposition the server reported (UOWDSP). */
     public byte status;
+    /** The database (RDB) the statements' packages are in, and their collection (null: NULLID). */
+    public String catalog;
+    public String schema;
+    public String defaultSchema;
+    public String schemaList;
+    /** The statements open on this connection. */
+    public final List<DB2Statement> openStatements = new ArrayList<>();
+    private int statementCount;
+    public int connectionId;
+    /** 1: result columns are not matched with the table a query names. */
+    public int statementMode = 1;
+    /** 1 copies column names into labels, 2 labels into names; 0 keeps both. */
+    public int columnNameMode;
+    public int columnOptions;
+    /** 0: forward-only cursors. */
+    public int cursorMode;
+    public int readOnlyMode;
+    public int cacheMode;
+    public int cacheSizeKb;
+    public int lobJdbcType = java.sql.Types.BLOB;
+    public long lobOffset;
+    public long maxFieldSizeDefault;
+    public long maxLobSizeDefault;
+    public int epoch;
+    /** Statement texts are sent without line breaks and tabs outside literals and comments. */
+    public String stripCommentsOption = "true";
+    public String streamingMode = "";
+    public String codePageOverride;
+    /** A DB2 for z/OS or for i, which take the host-only request options. */
+    public boolean isHostServer;
+    public boolean forwardOnly = true;
+    /** A cursor closed at its end, or by the application, commits under autocommit. */
+    public boolean commitOnClose = true;
+    /**
+     * Options of other servers and pools, off: scrolling, extended types and sections,
+     * packages bound per statement, held selects, describe retries, commits by the server.
+     */
+    public boolean scrollable, extendedTypesEnabled, extendedOptionSupported, optionsEnabled, multiSectionEnabled,
+            packageEnabled, keepSelectOpen, retryOnDescribeError, serverCommit;
+    /** What a pooled connection sends when it is given back. */
+    public DrdaDirectCommand releaseCommand;
+    public String releaseRequest;
 
     public DB2ImplConnection(Properties properties) throws SQLException {
         databaseName = properties.getProperty("DatabaseName");
@@ -40,6 +91,59 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
         drdaConnection.open(properties.getProperty("host"), port == null || port.isEmpty() ? 50000 : Integer.parseInt(port),
                 properties.getProperty("user"), properties.getProperty("password"), databaseName);
         outputBuffer = drdaConnection.writer;
+        dbConnection = drdaConnection;
+        catalog = databaseName;
+        isHostServer = drdaConnection.serverType != 0;
+    }
+
+    @Override
+    public ImplStatement createImplStatement() throws SQLException {
+        return createImplStatement(java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
+    }
+
+    /** A statement of this connection; its cursors are forward-only, of the given concurrency. */
+    @Override
+    public DB2ImplStatement createImplStatement(int resultSetType, int concurrency) throws SQLException {
+        DB2Statement statement = new DB2Statement(this, ++statementCount, concurrency, exceptions);
+        statement.executionContext = new ReplyListener(exceptions);
+        statement.setConnection(this);
+        openStatements.add(statement);
+        return statement;
+    }
+
+    @Override
+    public SQLWarning getWarnings() {
+        return warnings.getWarnings();
+    }
+
+    @Override
+    public void clearWarnings() {
+        warnings.clearWarnings();
+    }
+
+    @Override
+    public void beginUnitOfWork() {
+        inTransaction = true;
+    }
+
+    /** The UOWDSP of a reply: the unit of work ended. */
+    public void setQueryAttribute(byte disposition) {
+        setStatus(disposition);
+    }
+
+    /** Commits the open unit of work, as a cursor's close does under autocommit. */
+    public void completeTransaction() throws SQLException {
+        commit();
+    }
+
+    /** 1 when statements keep the cursors they cached. */
+    public int getCacheMode() {
+        return cacheMode;
+    }
+
+    /** Connections are not pooled by this driver: nothing is set up to give one back. */
+    public void prepareRelease() throws SQLException {
+        throw new SQLFeatureNotSupportedException("releaseConnection");
     }
 
     /** 1 when cursors stay in the protocol's first mode (held past their last row). */
@@ -93,5 +197,9 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
     public static final class Settings {
         /** Frame requests in SYNCCTL (XA); off. */
         public boolean syncControl;
+        /** Chain a SYNCCTL new-unit-of-work ahead of an open; off. */
+        public boolean enablePrefixCommand;
+        /** The server keeps the data of cursors between requests; off. */
+        public boolean serverCaching;
     }
 }

@@ -28,9 +28,8 @@ import macromedia.jdbc.db2base.DB2ImplStatement;
 import macromedia.jdbc.db2base.DB2ParamBlock;
 import macromedia.jdbc.db2base.DB2ParamInfo;
 import macromedia.jdbc.db2base.DB2QueryRequest;
-import macromedia.jdbc.db2base.DB2ResultColumn;
 import macromedia.jdbc.db2base.DB2ResultSetData;
-import macromedia.jdbc.db2base.DB2Value;
+import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DB2ValuesResult;
 
 public class DB2Statement extends DB2ImplStatement
@@ -317,7 +316,7 @@ public class DB2Statement extends DB2ImplStatement
 			if (needsOpen) {
 				// Close previous result set if needed
 				if (activeCursor != null)
-					activeCursor.close();
+					activeCursor.clearResult();
 
 				if (!prepared)
 					initDescriptors();
@@ -331,10 +330,10 @@ public class DB2Statement extends DB2ImplStatement
 
 					case 1 :
 						activeCursor = preparedCursor;
-						activeCursor.addPrepare(this.sqlText, true, true, true, this.resultSetType == 1007);
-						activeCursor.flush();
-						((DrdaReplyProcessor) activeCursor).requestType = 2;
-						activeCursor.readReplies(super.executionContext);
+						activeCursor.writeOpenQuery(this.sqlText, true, true, true, this.resultSetType == 1007);
+						activeCursor.finishRequest();
+						((DrdaReplyProcessor) activeCursor).operation = 2;
+						activeCursor.processReplies(super.executionContext);
 						needsDescribe = false;
 						needsOpen = false;
 						cursorPrepared = true;
@@ -348,13 +347,13 @@ public class DB2Statement extends DB2ImplStatement
 			// Case where result set retrieved from cursor cache
 			if (this.usingCursorCache && currentCursor != null && super.cursorMode == 0) {
 
-				if (currentCursor.finished)
-					result = cursors[cursorIndex].getResultData();
+				if (currentCursor.closed)
+					result = cursors[cursorIndex].getMetaData();
 				else
-					result = activeCursor.getResultData();
+					result = activeCursor.getMetaData();
 
 			} else if (super.cursorMode == 0 && activeCursor != null) {
-				result = activeCursor.getResultData();
+				result = activeCursor.getMetaData();
 			} else {
 				result = defaultResult;
 			}
@@ -370,7 +369,7 @@ public class DB2Statement extends DB2ImplStatement
 				}
 
 				// activeCursor must not be null here when result has columns.
-				if (((DrdaReplyProcessor) activeCursor).stream.serverRelease < 7 && session.legacyColumnFlags) {
+				if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 7 && session.legacyColumnFlags) {
 					result.getColumn(j + 1).legacyFlag = true;
 				}
 
@@ -426,7 +425,7 @@ public class DB2Statement extends DB2ImplStatement
 		if (retVal == 2) {
 			if (session.serverType == 8 || session.serverType == 3) {
 				DB2ResultSetData rsd = identityStatement.fetchResult((DB2ResultSetData) null);
-				DB2ResultColumn rc = rsd.getColumn(1);
+				DrdaResultColumn rc = rsd.getColumn(1);
 
 				// Use the same column name on all servers
 				rsd.getColumn(1).label = "KEY_VALUE";
@@ -445,10 +444,10 @@ public class DB2Statement extends DB2ImplStatement
 		// gives an empty result.
 		DB2BaseStatement cursor = (DB2BaseStatement) identityStatement.openCursor();
 		DB2AbstractStatement resultRS = null;
-		if (cursor.fetch(0)) {
+		if (cursor.advance(0)) {
 			// Read the identity value from the first row
-			DB2Value[][] data0 = new DB2Value[1][1];
-			data0[0][0] = cursor.getValue(1, 4);
+			DrdaValue[][] data0 = new DrdaValue[1][1];
+			data0[0][0] = cursor.fetch(1, 4);
 			if (data0[0][0].isNull())
 				resultRS = new DB2EmptyResult();
 			else
@@ -508,30 +507,30 @@ public class DB2Statement extends DB2ImplStatement
 
 					switch (super.request.getType()) {
 						case 1 :
-							preparedCursor.clear();
+							preparedCursor.resetStatement();
 							preparedCursor.setParams(params);
 							activeCursor = preparedCursor;
-							activeCursor.addPrepare(sqlText, true, true, true, this.resultSetType == 1007);
-							activeCursor.flush();
-							((DrdaReplyProcessor) activeCursor).requestType = 2;
-							activeCursor.readReplies(super.executionContext);
+							activeCursor.writeOpenQuery(sqlText, true, true, true, this.resultSetType == 1007);
+							activeCursor.finishRequest();
+							((DrdaReplyProcessor) activeCursor).operation = 2;
+							activeCursor.processReplies(super.executionContext);
 							needsDescribe = false;
 							needsOpen = false;
 							cursorPrepared = true;
 							break;
 
 						default :
-							directCursor.clear();
+							directCursor.resetStatement();
 							directCursor.setParams(params);
 							activeCursor = directCursor;
 							if (hasReturnValue) {
-								activeCursor.addPrepare(returnSqlText, true, true, false, false);
+								activeCursor.writeOpenQuery(returnSqlText, true, true, false, false);
 							} else {
-								activeCursor.addPrepare(sqlText, true, true, false, false);
+								activeCursor.writeOpenQuery(sqlText, true, true, false, false);
 							}
-							activeCursor.flush();
-							((DrdaReplyProcessor) activeCursor).requestType = 2;
-							activeCursor.readReplies(super.executionContext);
+							activeCursor.finishRequest();
+							((DrdaReplyProcessor) activeCursor).operation = 2;
+							activeCursor.processReplies(super.executionContext);
 							needsDescribe = false;
 							needsOpen = false;
 							cursorPrepared = false;
@@ -547,10 +546,10 @@ public class DB2Statement extends DB2ImplStatement
 
 				// Open execute fetch sequence
 				activeCursor.setParams(params);
-				activeCursor.addOpen(openmessages);
-				activeCursor.flush();
-				((DrdaReplyProcessor) activeCursor).requestType = 4;
-				activeCursor.readReplies(super.executionContext);
+				activeCursor.writeExecute(openmessages);
+				activeCursor.finishRequest();
+				((DrdaReplyProcessor) activeCursor).operation = 4;
+				activeCursor.processReplies(super.executionContext);
 
 				// The server describes only the procedure arguments. The descriptors move up one
 				// place, and slot 0 gets a nullable integer output for the return status.
@@ -570,7 +569,7 @@ public class DB2Statement extends DB2ImplStatement
 					param.precision = 10;
 					param.nullable = 1;
 
-					param.jdbcType = type.jdbcTypeFor(param);
+					param.jdbcType = type.getJdbcType(param);
 					param.bufferLength = type.bufferLengthFor(param);
 					paramDescriptors[0] = param;
 					params.setDescriptor(0, param);
@@ -599,7 +598,7 @@ public class DB2Statement extends DB2ImplStatement
 		} else {
 			if (super.request.getType() == 3) {
 				currentCursor = cursors[cursorIndex];
-			} else if (((DrdaReplyProcessor) activeCursor).stream.getProtocolLevel() < 4) {
+			} else if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 4) {
 				if (activeCursor.cachedCursors == null) {
 					DB2BaseStatement newcursor;
 					if (super.cursorMode != 0)
@@ -639,7 +638,7 @@ public class DB2Statement extends DB2ImplStatement
 				if (cursors == null)
 					return null;
 				currentCursor = cursors[cursorIndex];
-			} else if (((DrdaReplyProcessor) activeCursor).stream.getProtocolLevel() < 4) {
+			} else if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 4) {
 				if (activeCursor.cachedCursors == null) {
 					DB2BaseStatement newcursor;
 					if (super.cursorMode != 0)
@@ -656,7 +655,7 @@ public class DB2Statement extends DB2ImplStatement
 				// Cursor cache not being used
 			} else {
 				try {
-					activeCursor.readReplies(super.executionContext);
+					activeCursor.processReplies(super.executionContext);
 				} catch (SQLException ex) {
 					// Re-describe and retry on a parameter mismatch
 					if (ex.getErrorCode() == -301 && session.describeInput) {
@@ -702,7 +701,7 @@ public class DB2Statement extends DB2ImplStatement
 		if (super.request.getType() == 3) {
 			if (state == 0) {
 				// Get initial result of procedure
-				activeCursor.readReplies(super.executionContext);
+				activeCursor.processReplies(super.executionContext);
 				state = activeCursor.nextResultState();
 
 				if (hasReturnValue) {
@@ -728,11 +727,11 @@ public class DB2Statement extends DB2ImplStatement
 						// unread replies are drained first, so the commit reply is not mixed in
 						// with them.
 						if (connection.autoCommit) {
-							if (((DrdaReplyProcessor) activeCursor).stream.isIdle()) {
+							if (((DrdaReplyProcessor) activeCursor).stream.atEndOfData()) {
 								connection.commit();
 							} else {
-								((DrdaReplyProcessor) activeCursor).requestType = 2;
-								activeCursor.readReplies(super.executionContext);
+								((DrdaReplyProcessor) activeCursor).operation = 2;
+								activeCursor.processReplies(super.executionContext);
 								connection.commit();
 							}
 						}
@@ -744,7 +743,7 @@ public class DB2Statement extends DB2ImplStatement
 				// Process other result sets of the procedure call
 			} else {
 				if (state == 3)
-					activeCursor.readReplies(super.executionContext);
+					activeCursor.processReplies(super.executionContext);
 
 				// Each call moves on to the next cached result set. State 1 follows after the last
 				// one.
@@ -763,7 +762,7 @@ public class DB2Statement extends DB2ImplStatement
 				if (currentCursor == null) {
 					currentCursor = (DB2BaseStatement) openCursor();
 					currentCursor.setContext(super.executionContext);
-					currentCursor.setStatement(this);
+					currentCursor.attach(this);
 				}
 				currentCursor.close();
 				currentCursor = null;
@@ -772,7 +771,7 @@ public class DB2Statement extends DB2ImplStatement
 			if (!cursorPrepared) {
 				// Retrieve the update count first from the server
 				try {
-					activeCursor.readReplies(super.executionContext);
+					activeCursor.processReplies(super.executionContext);
 
 					// On the first step, an update count is reported as 3 and marked pending, so
 					// the reply processor can finish it later.
@@ -1019,7 +1018,7 @@ public class DB2Statement extends DB2ImplStatement
 		}
 		cursorPrepared = false;
 
-		directCursor.clear();
+		directCursor.resetStatement();
 		activeCursor = directCursor;
 		directCursor.batchMode = true;
 		directCursor.lastInBatch = false;
@@ -1053,8 +1052,8 @@ public class DB2Statement extends DB2ImplStatement
 				currentParams = (DB2ParamBlock) super.paramBatches.getBlock(0);
 				if (needsDescribe || (currentParams != null
 					&& currentParams.getCount() > 0
-					&& !(activeCursor.pendingParams != null
-								&& activeCursor.pendingParams.size() != 0))) {
+					&& !(activeCursor.pendingColumns != null
+								&& activeCursor.pendingColumns.size() != 0))) {
 					bindParams(currentParams);
 					needsDescribe = false;
 
@@ -1082,7 +1081,7 @@ public class DB2Statement extends DB2ImplStatement
 			}
 			if (!((DrdaReplyProcessor) directCursor).preparedBatch) {
 				if (needsDescribe) {
-					directCursor.addPrepare(sqlText, false, false, false, false);
+					directCursor.writeOpenQuery(sqlText, false, false, false, false);
 					directCursor.describePending = true;
 					needsDescribe = false;
 					// A prepare that goes ahead of the executes takes the first request position,
@@ -1103,10 +1102,10 @@ public class DB2Statement extends DB2ImplStatement
 					for (int j = 0; j < TempParams.getCount(); j++) {
 						TempParams.setDescriptor(j, new DB2ColumnParam());
 					}
-					directCursor.addOpen((short) 2);
-					directCursor.flush();
-					((DrdaReplyProcessor) directCursor).requestType = 4;
-					directCursor.readReplies(super.executionContext);
+					directCursor.writeExecute((short) 2);
+					directCursor.finishRequest();
+					((DrdaReplyProcessor) directCursor).operation = 4;
+					directCursor.processReplies(super.executionContext);
 
 					for (int j = 0; j < TempParams.getCount(); j++) {
 						paramDescriptors[j] = TempParams.getDescriptor(j);
@@ -1166,8 +1165,8 @@ public class DB2Statement extends DB2ImplStatement
 				directCursor.addImmediate(batchedSql, i);
 			}
 		}
-		directCursor.flush();
-		((DrdaReplyProcessor) directCursor).requestType = 0;
+		directCursor.finishRequest();
+		((DrdaReplyProcessor) directCursor).operation = 0;
 
 		// The reply processor writes counts into this same array, and the error path reads them
 		// from it.
@@ -1175,7 +1174,7 @@ public class DB2Statement extends DB2ImplStatement
 
 		executed = true;
 		try {
-			directCursor.readReplies(super.executionContext);
+			directCursor.processReplies(super.executionContext);
 
 		} catch (SQLException ex) {
 			int errorcode = ex.getErrorCode();
@@ -1239,7 +1238,7 @@ public class DB2Statement extends DB2ImplStatement
 			if (!paramsLoaded && currentParams != null)
 				loadProcedureParams(currentParams);
 			DB2ParamBlock params = adjustParams(currentParams);
-			directCursor.clear();
+			directCursor.resetStatement();
 			directCursor.setParams(params);
 			((DrdaReplyProcessor) directCursor).procedureCall = true;
 			directCursor.procedureName = tableName;
@@ -1247,7 +1246,7 @@ public class DB2Statement extends DB2ImplStatement
 
 			if (session.describeProcedures) {
 				if (needsDescribe) {
-					directCursor.addPrepare(sqlText, false, false, false, false);
+					directCursor.writeOpenQuery(sqlText, false, false, false, false);
 					needsDescribe = false;
 					directCursor.addExecute(2, false, super.paramBatches);
 				} else {
@@ -1256,11 +1255,11 @@ public class DB2Statement extends DB2ImplStatement
 			} else {
 				directCursor.addExecute(1, false, super.paramBatches);
 			}
-			((DrdaReplyProcessor) directCursor).requestType = 0;
-			directCursor.flush();
+			((DrdaReplyProcessor) directCursor).operation = 0;
+			directCursor.finishRequest();
 			executed = true;
 			needsOpen = false;
-			directCursor.readReplies(super.executionContext);
+			directCursor.processReplies(super.executionContext);
 			state = directCursor.nextResultState();
 
 			if (hasReturnValue) {
@@ -1294,7 +1293,7 @@ public class DB2Statement extends DB2ImplStatement
 		selectResult(0);
 		switch (super.request.getType()) {
 			case 1 :
-				preparedCursor.clear();
+				preparedCursor.resetStatement();
 				preparedCursor.setParams(currentParams);
 
 				activeCursor = preparedCursor;
@@ -1303,25 +1302,25 @@ public class DB2Statement extends DB2ImplStatement
 					// The query is closed and prepared again when it was never opened or has no
 					// column metadata. Otherwise only the prepare is refreshed.
 					if (needsOpen || ((DRDAStatement) activeCursor).columns == null) {
-						preparedCursor.close();
-						preparedCursor.addPrepare(sqlText, true, false, true, this.resultSetType == 1007);
-						((DrdaReplyProcessor) preparedCursor).requestType = 3;
+						preparedCursor.clearResult();
+						preparedCursor.writeOpenQuery(sqlText, true, false, true, this.resultSetType == 1007);
+						((DrdaReplyProcessor) preparedCursor).operation = 3;
 					} else {
-						preparedCursor.addPrepare(sqlText, false, false, true, this.resultSetType == 1007);
+						preparedCursor.writeOpenQuery(sqlText, false, false, true, this.resultSetType == 1007);
 					}
-					preparedCursor.addOpenQuery(super.executionContext, false, (short) 2);
+					preparedCursor.writeQuery(super.executionContext, false, (short) 2);
 				} else {
-					preparedCursor.addOpenQuery(super.executionContext, false, (short) 1);
+					preparedCursor.writeQuery(super.executionContext, false, (short) 1);
 				}
-				preparedCursor.flush();
+				preparedCursor.finishRequest();
 				// Replies are read here only on the first open. Later executions leave them for
 				// executeStep.
 				if (needsOpen) {
-					preparedCursor.readReplies(super.executionContext);
+					preparedCursor.processReplies(super.executionContext);
 					needsOpen = false;
 				}
 
-				((DrdaReplyProcessor) preparedCursor).requestType = 1;
+				((DrdaReplyProcessor) preparedCursor).operation = 1;
 				needsDescribe = false;
 				cursorPrepared = true;
 				break;
@@ -1338,14 +1337,14 @@ public class DB2Statement extends DB2ImplStatement
 
 				DB2ParamBlock params = adjustParams(currentParams);
 
-				directCursor.clear();
+				directCursor.resetStatement();
 				directCursor.setParams(params);
 				((DrdaReplyProcessor) directCursor).procedureCall = true;
 				directCursor.procedureName = tableName;
 
 				if (session.describeProcedures) {
 					if (needsDescribe) {
-						directCursor.addPrepare(sqlText, false, false, false, false);
+						directCursor.writeOpenQuery(sqlText, false, false, false, false);
 						directCursor.addExecute(2, false, super.paramBatches);
 					} else {
 						directCursor.addExecute(1, false, super.paramBatches);
@@ -1354,8 +1353,8 @@ public class DB2Statement extends DB2ImplStatement
 					directCursor.addExecute(1, false, super.paramBatches);
 				}
 
-				((DrdaReplyProcessor) directCursor).requestType = 0;
-				directCursor.flush();
+				((DrdaReplyProcessor) directCursor).operation = 0;
+				directCursor.finishRequest();
 				needsDescribe = false;
 				needsOpen = false;
 				break;
@@ -1372,7 +1371,7 @@ public class DB2Statement extends DB2ImplStatement
 			default :
 				cursorPrepared = false;
 
-				directCursor.clear();
+				directCursor.resetStatement();
 				directCursor.setParams(currentParams);
 				activeCursor = directCursor;
 				if (session.closeOnCommit && super.isCallable) {
@@ -1380,7 +1379,7 @@ public class DB2Statement extends DB2ImplStatement
 				}
 
 				// Case where no parameters
-				if (currentParams == null && session.productId != 6) {
+				if (currentParams == null && session.productCode != 6) {
 					if (super.request.getVerb()
 						.equalsIgnoreCase("SET") && setFlag) {
 						directCursor.addSetStatement(sqlText, 0);
@@ -1389,8 +1388,8 @@ public class DB2Statement extends DB2ImplStatement
 						directCursor.addImmediate(sqlText, 0);
 					}
 
-					directCursor.flush();
-					((DrdaReplyProcessor) directCursor).requestType = 0;
+					directCursor.finishRequest();
+					((DrdaReplyProcessor) directCursor).operation = 0;
 					// Release the section of the query options
 					session.sections.release(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
 					queryOptions.sectionNumber = 0;
@@ -1402,15 +1401,15 @@ public class DB2Statement extends DB2ImplStatement
 					// Case where statement has parameters
 				} else {
 					if (needsDescribe) {
-						directCursor.addPrepare(sqlText, false, false, false, false);
+						directCursor.writeOpenQuery(sqlText, false, false, false, false);
 						directCursor.addExecute(2, false, super.paramBatches);
 					} else {
 						directCursor.addExecute(1, false, super.paramBatches);
 					}
 
-					directCursor.flush();
+					directCursor.finishRequest();
 					needsDescribe = false;
-					((DrdaReplyProcessor) directCursor).requestType = 0;
+					((DrdaReplyProcessor) directCursor).operation = 0;
 				}
 				break;
 		}
@@ -1497,7 +1496,7 @@ public class DB2Statement extends DB2ImplStatement
 			param.precision = type.defaultPrecision;
 			param.nullable = 1;
 
-			param.jdbcType = type.jdbcTypeFor(param);
+			param.jdbcType = type.getJdbcType(param);
 			param.bufferLength = type.bufferLengthFor(param);
 			params.setDescriptor(0, param);
 		}
@@ -1551,7 +1550,7 @@ public class DB2Statement extends DB2ImplStatement
 			DrdaLengthType instance = session.getDataType(typeint);
 
 			param.sqlType = instance.sqlType;
-			param.jdbcType = instance.jdbcTypeFor(param);
+			param.jdbcType = instance.getJdbcType(param);
 			param.bufferLength = instance.bufferLengthFor(param);
 
 			if (hasReturnValue) {
@@ -1581,10 +1580,10 @@ public class DB2Statement extends DB2ImplStatement
 			if (params.getParamInfo(paramblockloc, 2) == null) {
 				DB2ParamInfo p = params.getParamInfo(paramblockloc, 1);
 				if (p != null) {
-					if (p.jdbcType != -2
-						&& p.jdbcType != -3
-						&& p.jdbcType != -4) {
-						p.jdbcType = param.jdbcType;
+					if (p.sqlType != -2
+						&& p.sqlType != -3
+						&& p.sqlType != -4) {
+						p.sqlType = param.jdbcType;
 						p.scale = param.scale;
 					}
 				}
@@ -1626,8 +1625,8 @@ public class DB2Statement extends DB2ImplStatement
 
 		queryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, cursorSql, dataForDataOptimization, null);
 
-		((DrdaReplyProcessor) preparedCursor).queryOptions = queryOptions;
-		((DrdaReplyProcessor) directCursor).queryOptions = queryOptions;
+		((DrdaReplyProcessor) preparedCursor).statement = queryOptions;
+		((DrdaReplyProcessor) directCursor).statement = queryOptions;
 		// Batch execution always takes a separate section with optimization 1.
 		directCursor.batchQueryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, session.sections.allocateBatch(false, firstrow), 1, null);
 	}
@@ -1657,7 +1656,7 @@ public class DB2Statement extends DB2ImplStatement
 
 		// A new request invalidates every earlier describe and prepare, so all of them are redone
 		// on the next execute.
-		preparedCursor.needsReprepare = true;
+		preparedCursor.needsReset = true;
 	}
 
 	/**
@@ -1668,8 +1667,8 @@ public class DB2Statement extends DB2ImplStatement
 		connection.prepareRelease();
 
 		connection.releaseCommand.addRequest(connection.releaseRequest);
-		connection.releaseCommand.flush();
-		connection.releaseCommand.readReplies(super.executionContext);
+		connection.releaseCommand.finishRequest();
+		connection.releaseCommand.processReplies(super.executionContext);
 		((DrdaReplyProcessor) connection.releaseCommand).linkedCommand.release();
 		((DrdaReplyProcessor) connection.releaseCommand).linkedCommand = null;
 		connection.releaseCommand = null;
@@ -1693,7 +1692,7 @@ public class DB2Statement extends DB2ImplStatement
 			currentCursor = (DB2BaseStatement) openCursor();
 			if (currentCursor != null) {
 				currentCursor.setContext(super.executionContext);
-				currentCursor.setStatement(this);
+				currentCursor.attach(this);
 				currentCursor.close();
 				currentCursor = null;
 			}
@@ -1713,13 +1712,13 @@ public class DB2Statement extends DB2ImplStatement
 
 		// Sections of both cursors are given back before the cursors are closed, and each section
 		// number is zeroed so it is not released again.
-		if (preparedCursor != null && ((DrdaReplyProcessor) preparedCursor).queryOptions != null) {
-			connection.drdaConnection.sections.release(((DrdaReplyProcessor) preparedCursor).queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
-			((DrdaReplyProcessor) preparedCursor).queryOptions.sectionNumber = 0;
+		if (preparedCursor != null && ((DrdaReplyProcessor) preparedCursor).statement != null) {
+			connection.drdaConnection.sections.release(((DrdaReplyProcessor) preparedCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
+			((DrdaReplyProcessor) preparedCursor).statement.sectionNumber = 0;
 		}
-		if (directCursor != null && ((DrdaReplyProcessor) directCursor).queryOptions != null) {
-			connection.drdaConnection.sections.release(((DrdaReplyProcessor) directCursor).queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
-			((DrdaReplyProcessor) directCursor).queryOptions.sectionNumber = 0;
+		if (directCursor != null && ((DrdaReplyProcessor) directCursor).statement != null) {
+			connection.drdaConnection.sections.release(((DrdaReplyProcessor) directCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
+			((DrdaReplyProcessor) directCursor).statement.sectionNumber = 0;
 		}
 
 		// Errors while closing cursors are ignored, so that sections, the reader and the state are
@@ -1731,8 +1730,8 @@ public class DB2Statement extends DB2ImplStatement
 				} catch (Exception e2) {
 					// ignored, the statement is being closed
 				}
-				if (((DB2BaseStatement) currentCursor).command != null)
-					((DB2BaseStatement) currentCursor).command.reset();
+				if (((DB2BaseStatement) currentCursor).request != null)
+					((DB2BaseStatement) currentCursor).request.reset();
 
 				currentCursor = null;
 			} else if (cursors != null) {
@@ -1746,7 +1745,7 @@ public class DB2Statement extends DB2ImplStatement
 				currentCursor = (DB2BaseStatement) openCursor();
 
 				currentCursor.setContext(super.executionContext);
-				currentCursor.setStatement(this);
+				currentCursor.attach(this);
 				currentCursor.close();
 
 				currentCursor = null;
@@ -1779,7 +1778,7 @@ public class DB2Statement extends DB2ImplStatement
 
 		// close the underlying DRDA cursor
 		if (activeCursor != null) {
-			activeCursor.close();
+			activeCursor.clearResult();
 		}
 
 		// Release the reader object
@@ -1833,7 +1832,7 @@ public class DB2Statement extends DB2ImplStatement
 		executeStatement();
 		// executeStatement only sends the request. Its replies must be read here before
 		// nextResultState reports the new state.
-		activeCursor.readReplies(super.executionContext);
+		activeCursor.processReplies(super.executionContext);
 		return activeCursor.nextResultState();
 	}
 
@@ -1898,20 +1897,20 @@ public class DB2Statement extends DB2ImplStatement
 				// Input values were already consumed by the first send. They are closed here
 				// before the row is sent again.
 				checkBlobs();
-				directCursor.clear();
+				directCursor.resetStatement();
 				directCursor.setParams(currentParams);
 				if (needsDescribe) {
-					directCursor.addPrepare(sqlText, false, false, false, false);
+					directCursor.writeOpenQuery(sqlText, false, false, false, false);
 					needsDescribe = false;
 					directCursor.addExecute(2, false, super.paramBatches);
 				} else {
 					directCursor.addExecute(1, false, super.paramBatches);
 				}
 
-				directCursor.flush();
+				directCursor.finishRequest();
 
-				directCursor.readReplies(super.executionContext);
-				((DrdaReplyProcessor) directCursor).requestType = 0;
+				directCursor.processReplies(super.executionContext);
+				((DrdaReplyProcessor) directCursor).operation = 0;
 				ourRowcounts[i] = activeCursor.getUpdateCount();
 
 				// With autocommit on the server side, every commit may invalidate the prepared
@@ -2047,7 +2046,7 @@ public class DB2Statement extends DB2ImplStatement
 		// mode of the new connection.
 		boolean ecsFlag = (connection.getCacheMode() == 1) ? true : false;
 		if (directCursor != null)
-			ecsFlag = ((DrdaReplyProcessor) directCursor).keepCache;
+			ecsFlag = ((DrdaReplyProcessor) directCursor).isProtocolV1;
 
 		// Recreate the cursors for the new connection
 		activeCursor = null;
@@ -2096,7 +2095,7 @@ public class DB2Statement extends DB2ImplStatement
 		int u = 0;
 		for (int j = 0; j < currentParams.paramInfos.length; j++) {
 			outIndexes[j] = -1;
-			if (currentParams.paramInfos[j] != null && currentParams.paramInfos[j].jdbcType == -100008) {
+			if (currentParams.paramInfos[j] != null && currentParams.paramInfos[j].sqlType == -100008) {
 				outIndexes[u] = j;
 				u++;
 			}
@@ -2112,7 +2111,7 @@ public class DB2Statement extends DB2ImplStatement
 		int numParams = 0;
 		if (currentParams != null) {
 			for (int i = 0; i < currentParams.paramInfos.length; i++)
-				if (currentParams.paramInfos[i] != null && currentParams.paramInfos[i].jdbcType == -100008)
+				if (currentParams.paramInfos[i] != null && currentParams.paramInfos[i].sqlType == -100008)
 					numParams++;
 		}
 		return numParams;
@@ -2125,38 +2124,38 @@ public class DB2Statement extends DB2ImplStatement
 	 */
 	@Override
 	public DB2ResultSetData getResultMeta(int index) throws SQLException {
-		ColumnInfo[] resultMetaData = ((DRDAStatement) ((DB2BaseStatement) activeCursor.resultCursors[index]).command).columns;
+		ColumnInfo[] resultMetaData = ((DRDAStatement) ((DB2BaseStatement) activeCursor.resultCursors[index]).request).columns;
 		DB2ResultSetData resultSet = new DB2ResultSetData();
 
 		int len = resultMetaData.length;
 		for (int i = 0; i < len; i++) {
-			DB2ColumnDescriptor meta = new DB2ColumnDescriptor();
+			DrdaResultColumn meta = new DrdaResultColumn();
 			ColumnInfo colInfo = resultMetaData[i];
 			DrdaConstants.describeColumn(meta, colInfo, session.properties.nameMode);
 
 			meta.updatable = colInfo.updatable;
-			meta.precision = colInfo.dataType.precision;
+			meta.precision = colInfo.descriptor.precision;
 
 			meta.typeName = colInfo.typeName;
-			meta.nullable = (colInfo.dataType.nullable) ? 1 : 0;
-			meta.scale = colInfo.dataType.scale;
+			meta.nullable = (colInfo.nullable) ? 1 : 0;
+			meta.scale = colInfo.scale;
 			meta.name = colInfo.name;
 			meta.label = colInfo.label;
 			meta.catalogName = colInfo.catalogName;
 			meta.baseName = colInfo.baseName;
 			meta.tableName = colInfo.tableName;
-			meta.schemaName = colInfo.schemaName;
+			meta.schemaName = colInfo.schema;
 			meta.sqlType = ((DrdaLengthType) colInfo.dataType).sqlType;
 
 			// Type codes 30 and 31 always report a display size of 1.
 			if (((DrdaLengthType) colInfo.dataType).typeCode != 30
 				&& ((DrdaLengthType) colInfo.dataType).typeCode != 31) {
-				meta.displaySize = colInfo.dataType.displaySize;
+				meta.displaySize = colInfo.displaySize;
 			} else {
 				meta.displaySize = 1;
 			}
 
-			if (((DrdaReplyProcessor) activeCursor).stream.serverRelease < 7 && session.legacyColumnFlags) {
+			if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 7 && session.legacyColumnFlags) {
 				meta.legacyFlag = true;
 			}
 			resultSet.addColumn(meta);

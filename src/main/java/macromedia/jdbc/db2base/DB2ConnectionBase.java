@@ -1,14 +1,42 @@
 package macromedia.jdbc.db2base;
 
 import java.sql.SQLException;
+import java.util.regex.Pattern;
 
-/** What the DRDA layer reads from the DB2 connection that owns the session. */
+import macromedia.jdbc.db2.drda.DrdaConnection;
+
+/**
+ * What the DRDA layer reads from the DB2 connection that owns the session. The connection is also
+ * the context its values are made with (time zone, calendar, number formats); the files reach it
+ * as context, connectionInfo, timeZone, calendar, connection, dataContext and converterContext.
+ */
 public abstract class DB2ConnectionBase {
 
     public final DB2ErrorFactory exceptions = new DB2ErrorFactory();
     /** The listener replies read on the connection's behalf report to; also its warning list. */
     public final ReplyListener readOptions = new ReplyListener(exceptions);
     public final ReplyListener warnings = readOptions;
+    public final ReplyListener replyContext = readOptions;
+    public final ReplyListener replyHandler = readOptions;
+    public final DB2ConnectionBase context = this;
+    public final DB2ConnectionBase connectionInfo = this;
+    public final DB2ConnectionBase timeZone = this;
+    public final DB2ConnectionBase calendar = this;
+    public final DB2ConnectionBase connection = this;
+    public final DB2ConnectionBase dataContext = this;
+    public final DB2ConnectionBase converterContext = this;
+    /** Finds the verb of an SQL text: the first word, after any opening parentheses. */
+    public final Pattern sqlParser = Pattern.compile("[\\s(]*(\\w+)");
+    /** JDBC escape processing of the SQL texts: off. */
+    public int escapeOptions;
+    /** The DRDA session of the connection. */
+    public DrdaConnection dbConnection;
+    /** The java.sql.Connection the application holds, for catalog lookups. */
+    public java.sql.Connection jdbcConnection;
+    /** The server keeps TIMESTAMP WITH TIME ZONE values. */
+    public boolean supportsTimeZone;
+    /** Doubles written as text use Double.toString, not the plain notation of DoubleFormatter. */
+    public boolean plainDoubleFormat;
     /** Commits sent on this connection. */
     public int commitCount;
     /** Set once the connection is closed, so that a later flush is refused. */
@@ -18,5 +46,20 @@ public abstract class DB2ConnectionBase {
         if (flushCheckRequired) {
             throw exceptions.create(7018, "08003");
         }
+    }
+
+    /** A statement is about to send work: a unit of work is open until the next commit or rollback. */
+    public abstract void beginUnitOfWork();
+
+    public boolean useDoubleToString() {
+        return plainDoubleFormat;
+    }
+
+    public boolean usesJavaDoubleFormat() {
+        return plainDoubleFormat;
+    }
+
+    public boolean isPlainDoubleFormat() {
+        return plainDoubleFormat;
     }
 }

@@ -2,8 +2,18 @@ package macromedia.jdbc.db2base;
 
 import java.sql.SQLException;
 
-/** A result without rows or columns. */
+/** A result without rows: of no columns, or of the columns a statement was described with. */
 public class DB2EmptyResult extends DB2AbstractStatement {
+
+    private final DB2ResultSetData columns;
+
+    public DB2EmptyResult() {
+        this(new DB2ResultSetData());
+    }
+
+    public DB2EmptyResult(DB2ResultSetData columns) {
+        this.columns = columns;
+    }
 
     @Override
     public boolean advance(int count) {
@@ -17,7 +27,7 @@ public class DB2EmptyResult extends DB2AbstractStatement {
 
     @Override
     public DB2ResultSetData getMetaData() {
-        return new DB2ResultSetData();
+        return columns;
     }
 
     @Override

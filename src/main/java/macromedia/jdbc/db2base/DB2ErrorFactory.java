@@ -16,6 +16,9 @@ public class DB2ErrorFactory {
 
     private static final ResourceBundle TEXTS = ResourceBundle.getBundle("macromedia.jdbc.db2.messages");
 
+    /** The last error recorded and not thrown. */
+    public SQLException recorded;
+
     public SQLException create(int id) {
         return create(id, (String[]) null, "HY000", id);
     }
@@ -39,6 +42,47 @@ public class DB2ErrorFactory {
 
     public SQLException createException(Exception e) {
         return wrap(e);
+    }
+
+    public SQLException createException(int id) {
+        return create(id);
+    }
+
+    public SQLException createException(int id, String[] args) {
+        return create(id, args);
+    }
+
+    public SQLException createException(SQLException e, int chain, int id) {
+        return wrap(e, chain, id);
+    }
+
+    public SQLException createFormattedException(int id, String[] args) {
+        return create(id, args);
+    }
+
+    public SQLException createSqlException(int id, String[] args, String sqlState, int vendorCode) {
+        return create(id, args, sqlState, vendorCode);
+    }
+
+    public SQLException build(int id) {
+        return create(id);
+    }
+
+    public SQLException toSQLException(Exception e) {
+        return wrap(e);
+    }
+
+    public SQLException wrapException(Exception e) {
+        return wrap(e);
+    }
+
+    public SQLException translate(UtilException e) {
+        return wrap(e);
+    }
+
+    /** An error noticed but not thrown; the last one is kept. */
+    public void record(SQLException e) {
+        recorded = e;
     }
 
     public SQLException wrap(Exception e) {

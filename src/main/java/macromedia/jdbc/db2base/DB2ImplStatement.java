@@ -78,6 +78,11 @@ public abstract class DB2ImplStatement implements ImplStatement {
         paramBatches = null;
     }
 
+    /** A failed batch may be sent again row by row: the statement has parameter rows. */
+    protected boolean cursorIndexAllowed() {
+        return paramBatches != null;
+    }
+
     /** Describes the parameters of the first parameter block. */
     public void describeParameters() throws SQLException {
         bindParams(paramBatches.getBlock(0));
@@ -136,7 +141,7 @@ public abstract class DB2ImplStatement implements ImplStatement {
     @Override
     public ImplResultSet getMetaData() throws SQLException {
         DB2ResultSetData data = fetchResult(null);
-        return data == null ? null : new DB2DescribedResult(data);
+        return data == null ? null : new DB2EmptyResult(data);
     }
 
     @Override
@@ -155,18 +160,8 @@ public abstract class DB2ImplStatement implements ImplStatement {
     }
 
     @Override
-    public int getFetchSize() {
-        return fetchSize;
-    }
-
-    @Override
     public void setMaxRows(int max) {
         maxRows = max;
-    }
-
-    @Override
-    public int getMaxRows() {
-        return maxRows;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class DB2ParamBlock extends DrdaSqlDescriptorArea {
         parameters = new DB2ParamInfo[count];
     }
 
-    public int getCount() {
-        return size();
-    }
-
     @Override
     public DB2ParamInfo getParameter(int index) {
         return (DB2ParamInfo) super.getParameter(index);

@@ -4,7 +4,7 @@ package macromedia.jdbc.db2base;
  * The parameters of a statement: per position (1-based) the input variable and the output
  * parameter, and per position (0-based) the server's description.
  */
-public class DrdaSqlDescriptorArea {
+public class DrdaSqlDescriptorArea extends BaseParameterSet {
 
     /** Set when entries changed, so a statement builds its parameter columns again. */
     public boolean dirty;
@@ -20,6 +20,16 @@ public class DrdaSqlDescriptorArea {
 
     public int size() {
         return variables.length;
+    }
+
+    @Override
+    public int getCount() {
+        return size();
+    }
+
+    @Override
+    public DrdaSqlVariable getParameter(int index, int kind) {
+        return getEntry(index, kind);
     }
 
     /** The input variable at index (1-based), or null. */

@@ -4,11 +4,9 @@ import macromedia.db2util.CharacterConverter;
 import macromedia.jdbc.db2.data.DataValue;
 
 /** One entry of a descriptor area: a parameter's value as the application set it, and its type. */
-public class DrdaSqlVariable {
+public class DrdaSqlVariable extends BaseParameter {
 
     protected final DB2ConnectionBase context;
-    /** The java.sql.Types code of the value; -1 until known. */
-    public int sqlType = -1;
     /** The kind of value held (4 an int, 2 bytes, 14 a byte stream, 15 a char stream, ...). */
     public int type;
     public CharacterConverter description;

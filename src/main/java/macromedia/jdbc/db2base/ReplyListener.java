@@ -33,4 +33,13 @@ public class ReplyListener {
             warnings.setNextWarning(warning);
         }
     }
+
+    /** The warnings collected since the last clear, chained; null when there are none. */
+    public SQLWarning getWarnings() {
+        return warnings;
+    }
+
+    public void clearWarnings() {
+        warnings = null;
+    }
 }

@@ -16,8 +16,10 @@ import macromedia.jdbc.db2base.DrdaValue;
 public class ColumnInfo implements ColumnMetadata {
 
     public final DrdaConnection session;
-    /** The column's type; the FD:OCA code it came with is columnType.typeByte (+1 when nullable). */
+    /** The type the column's data comes in; its FD:OCA code is columnType.typeByte (+1 when nullable). */
     public DrdaType columnType;
+    /** The type the server described the column with (its SQLDARD entry), reported as its metadata. */
+    public DrdaType dataType;
     /** A length word of the LOB and CHAR FOR BIT DATA types. */
     public int type;
     public boolean nullable;
@@ -51,6 +53,7 @@ public class ColumnInfo implements ColumnMetadata {
     public boolean updatable;
     public boolean lob;
     public DrdaSqlVariable sqlVariable;
+    /** The column as described (SQLDARD): its precision and scale, which its data's descriptor may not repeat. */
     public DrdaResultColumn descriptor;
     /** The value of the column: read into (binder), cached for the row (cachedValue). */
     public DataValue dataValue;
@@ -74,16 +77,21 @@ public class ColumnInfo implements ColumnMetadata {
 
     /**
      * Takes the description of an SQLDARD entry: the type of the SQLTYPE (odd when nullable), a
-     * FOR BIT DATA or other CCSID resolving character types, and the sizes. Character types have
-     * no SQLPRECISION; their precision is their length.
+     * FOR BIT DATA (CCSID 65535 or none) or other CCSID resolving character types, and the sizes
+     * as the type sets them, kept in the descriptor for the metadata. Only a DECIMAL has an
+     * SQLPRECISION of its own; the precision of the others is their length.
      */
     public void initialize(short sqlType, boolean binary, int length, short precision, short scale, short ccsid, boolean parameter) {
         setJdbcType(typeCodeOf(sqlType & ~1) | (sqlType & 1));
-        columnType = (DrdaType) columnType.resolveType(binary, length, ccsid & 0xFFFF);
+        // A character column without a CCSID holds bit data, as Derby describes FOR BIT DATA.
+        columnType = dataType = (DrdaType) columnType.resolveType(binary || ccsid == 0, length, ccsid & 0xFFFF);
         this.length = length;
-        this.precision = precision != 0 ? precision : length;
+        this.precision = (sqlType & ~1) == 484 ? precision : length;
         this.scale = scale;
         this.displaySize = this.precision;
+        columnType.setIndicatorDefaults(this, length, this.precision, scale, 0L);
+        descriptor.precision = this.precision;
+        descriptor.scale = this.scale;
     }
 
     /** The FD:OCA type code of an SQLTYPE. */

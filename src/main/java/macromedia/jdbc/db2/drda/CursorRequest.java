@@ -6,7 +6,7 @@ import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2base.BaseParameter;
 import macromedia.jdbc.db2base.BaseParameterSet;
-import macromedia.jdbc.db2base.BaseRowSet;
+import macromedia.jdbc.db2base.ReplyListener;
 
 public final class CursorRequest extends DrdaReplyProcessor
 {
@@ -329,7 +329,7 @@ public final class CursorRequest extends DrdaReplyProcessor
 	 * pendingError instead of throwing, so parsing of the reply can continue.
 	 */
 	@Override
-	public final boolean handleReply(int replyLength, int codePoint, BaseRowSet rowset) throws SQLException
+	public final boolean handleReply(int replyLength, int codePoint, ReplyListener rowset) throws SQLException
 	{
 		try
 		{
@@ -338,7 +338,7 @@ public final class CursorRequest extends DrdaReplyProcessor
 				case 47:
 				case 53:
 					// skip the rest of the reply
-					reader.skipBytes(replyLength - 4);
+					stream.skipBytes(replyLength - 4);
 					return true;
 				
 				case 8710:

@@ -16,11 +16,12 @@ import macromedia.jdbc.db2.DrdaResultColumn;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.drda.datatypes.DrdaLengthType;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.DrdaMetaData;
+import macromedia.jdbc.db2base.DB2ParamBlock;
+import macromedia.jdbc.db2base.DB2ResultSetData;
 import macromedia.jdbc.db2base.DrdaSqlDescriptorArea;
 import macromedia.jdbc.db2base.DrdaSqlVariable;
 import macromedia.jdbc.db2base.DrdaSqlVariableMetadata;
-import macromedia.jdbc.db2base.ReplyContext;
+import macromedia.jdbc.db2base.ReplyListener;
 
 /**
  * The reference holder for all resources necessary to execute a statement.
@@ -32,7 +33,7 @@ public class DRDAStatement
     static private String footprint = "$Revision: #13 $";
 
     public ColumnInfo[] columns;
-    DrdaMetaData metaData;
+    DB2ResultSetData metaData;
     public boolean endOfData;
     public short returnCode2;
     public short warningCode;
@@ -57,7 +58,7 @@ public class DRDAStatement
     public boolean readOnly;
     public boolean hasNullableColumns;
     public ArrayList<ColumnInfo> columnList;
-    protected ArrayList<ColumnInfo> pendingColumns;
+    public ArrayList<ColumnInfo> pendingColumns;
     protected ArrayList<ColumnInfo> outputColumns;
     public boolean columnsPopulated;
     public int columnCount;
@@ -671,7 +672,7 @@ public class DRDAStatement
             int prec = md.precision;
             // Precision serves as both length and precision, and the long length is 0.
             lenType.setIndicatorDefaults(col, prec, prec, md.scale, 0L);
-            col.description = md.description;
+            col.converter = md.description;
         }
         else {
 
@@ -679,7 +680,7 @@ public class DRDAStatement
                 var.sqlType, outputParameter, isJCCQuery));
             col.columnType.setIndicatorDefaults(col, col.columnType.maxDisplaySize,
                     col.columnType.maxDisplaySize, col.columnType.scaleValue, 0L);
-            col.description = col.columnType.description;
+            col.converter = col.columnType.valueAccessor;
         }
 
         return col;
@@ -721,7 +722,7 @@ public class DRDAStatement
                 // Null values are written by the column type; other values write themselves using
                 // the column.
                 if (variable.isNull())
-                    column.columnType.writeNullValue(this, column);
+                    column.columnType.writeNullIndicator(this, column);
                 else
                     ((DataValue) variable.getValue()).writeTo(this, super.writer, column);
             }
@@ -742,7 +743,7 @@ public class DRDAStatement
      * @throws SQLException  if an error occurs
      */
     @Override
-    public boolean processCodePoint(int length, int codePoint, ReplyContext context) throws SQLException {
+    public boolean handleReply(int length, int codePoint, ReplyListener context) throws SQLException {
 
         try {
 
@@ -792,12 +793,12 @@ public class DRDAStatement
 
                 case 8709:
                     super.outstandingRequest = true;
-                    super.queryOpen = true;
+                    super.sendFlag = true;
                     return true;
 
                 case 8715:
                 case 8722:
-                    super.queryOpen = false;
+                    super.sendFlag = false;
                     return true;
 
                 case 8716:
@@ -806,7 +807,7 @@ public class DRDAStatement
                 case 8719:
                     super.stream.skipBytes(length - 4);
                     super.outstandingRequest = false;
-                    super.queryOpen = false;
+                    super.sendFlag = false;
                     return true;
 
                 case 9227:
@@ -814,7 +815,7 @@ public class DRDAStatement
                     return true;
 
                 case 9233:
-                    readSqlca(context);
+                    readSqlcaReply(context);
                     // Protocol 7 adds the header group before the column descriptors.
                     if (super.session.protocolVersion >= 7)
                         schemaInfo(context);
@@ -836,7 +837,7 @@ public class DRDAStatement
                     return false;
 
                 default:
-                    return super.processCodePoint(length, codePoint, context);
+                    return super.handleReply(length, codePoint, context);
             }
         }
         catch (UtilException e) {
@@ -864,15 +865,15 @@ public class DRDAStatement
             // column.
             if (length != 0) {
 
-                super.stream.readSegmentHeader();
-                int segmentLength = super.stream.segmentLength;
+                super.stream.readDssHeader();
+                int segmentLength = super.stream.code;
                 int dataLength;
 
                 // Two segment lengths are special: 32776 takes the length from extendedLength, and
                 // 32772 yields -1. Any other value includes the 4-byte segment header, so 104
                 // gives 100 data bytes.
                 if (segmentLength == 32776)
-                    dataLength = super.stream.extendedLength;
+                    dataLength = super.stream.extLength;
                 else if (segmentLength == 32772)
                     dataLength = -1;
                 else
@@ -890,7 +891,7 @@ public class DRDAStatement
                 if (skip)
                     super.stream.skipBytes(dataLength);
                 else if (!isNull)
-                    readLobData(column.lobHolder, dataLength, super.connection.lobEncoding);
+                    readStream(column.lobHolder, dataLength, dataLength);
             }
             else {
 
@@ -946,7 +947,7 @@ public class DRDAStatement
 
         do {
 
-            int partLength = super.stream.readLength();
+            int partLength = super.stream.readUnsignedByte();
             byte partType = super.stream.readByte();
             // A part length counts its own length and type fields, 2 bytes in all, so both values
             // drop by 2. A part length of 11 leaves 9 data bytes.
@@ -972,7 +973,7 @@ public class DRDAStatement
                     if (super.stream.remaining() >= partLength) {
                         data = super.stream.getBuffer();
                         offset = super.stream.getPosition();
-                        super.stream.advance(partLength);
+                        super.stream.skip(partLength);
                     }
                     else {
                         data = new byte[partLength];
@@ -1013,12 +1014,12 @@ public class DRDAStatement
                     // The override body is 13 bytes (1+1+1+1+1+2+1+1+4), matching remaining -= 13
                     // below.
                     DrdaColumnOverride override = new DrdaColumnOverride();
-                    override.type = super.stream.readUnsignedByte();
+                    override.type = (short) super.stream.readUnsignedByte();
                     super.stream.readByte();
                     super.stream.readByte();
-                    override.localId = super.stream.readUnsignedByte();
+                    override.localId = (short) super.stream.readUnsignedByte();
                     override.protocolType = super.stream.readUnsignedByte();
-                    override.ccsid = super.stream.readUnsignedShort();
+                    override.ccsid = super.stream.readShort() & 0xFFFF;
                     override.flags = super.stream.readByte();
                     override.options = super.stream.readByte();
                     override.attributes = super.stream.readInt();
@@ -1082,9 +1083,9 @@ public class DRDAStatement
                 column.setOverrideType(overrideType, binary);
 
                 if (binary)
-                    column.description = super.session.binaryConverter;
-                else if (!column.columnType.binary && !binary && override.ccsid != 0)
-                    column.description = super.session.converterCache.getConverter(override.ccsid + "");
+                    column.converter = super.session.binaryConverter;
+                else if (!column.columnType.isBinary && !binary && override.ccsid != 0)
+                    column.converter = super.session.converterCache.getConverter(override.ccsid + "");
             }
             else {
                 column.setJdbcType(type);
@@ -1096,24 +1097,24 @@ public class DRDAStatement
 
                 hasNullableColumns = true;
 
-                if (column.description == null) {
+                if (column.converter == null) {
 
                     if (column.isXml())
-                        column.description = super.session.xmlConverter;
+                        column.converter = super.session.xmlConverter;
                     else
-                        column.description = column.columnType.defaultDescription;
+                        column.converter = column.columnType.converter;
                 }
             }
-            else if (column.description == null) {
-                column.description = column.columnType.defaultDescription;
+            else if (column.converter == null) {
+                column.converter = column.columnType.converter;
             }
 
-            column.columnType.parseDescriptor(this, column, data, pos);
+            column.columnType.readVarLength(this, column, data, pos);
             pos += 2;
 
             // An existing value is reused; one is only created for columns that have none.
             if (column.dataValue == null)
-                column.setDataValue(column.columnType.createDataValue(column));
+                column.setDataValue(column.columnType.createValue(column));
 
             index++;
         }
@@ -1175,27 +1176,27 @@ public class DRDAStatement
                 column.setOverrideType(overrideType, binary);
 
                 if (binary)
-                    column.description = super.session.binaryConverter;
-                else if (!column.columnType.binary)
-                    column.description = super.session.converterCache.getConverter(override.ccsid + "");
+                    column.converter = super.session.binaryConverter;
+                else if (!column.columnType.isBinary)
+                    column.converter = super.session.converterCache.getConverter(override.ccsid + "");
             }
             else {
 
                 column.setJdbcType(type);
 
-                if (column.description == null) {
+                if (column.converter == null) {
 
                     if (column.isXml())
-                        column.description = super.session.xmlConverter;
+                        column.converter = super.session.xmlConverter;
                     else
-                        column.description = column.columnType.defaultDescription;
+                        column.converter = column.columnType.converter;
                 }
 
                 // Only on the non-override path is the variable given the column's description.
-                variable.description = column.description;
+                variable.description = column.converter;
             }
 
-            column.columnType.parseDescriptor(this, column, data, pos);
+            column.columnType.readVarLength(this, column, data, pos);
             pos += 2;
 
             // A variable with sqlType -1 takes the described JDBC type.
@@ -1206,7 +1207,7 @@ public class DRDAStatement
             DataValue value = (DataValue) variable.getValue();
 
             if (value == null)
-                value = column.columnType.createDataValue(column);
+                value = column.columnType.createValue(column);
 
             column.setDataValue(value);
             index++;
@@ -1272,7 +1273,7 @@ public class DRDAStatement
 
             String tmp;
             // This local shadows the field, so the columnCount field is not changed.
-            int columnCount = super.stream.readNumericShort();
+            int columnCount = super.stream.readShortValue();
 
             clearColumns();
             columns = new ColumnInfo[columnCount];
@@ -1304,12 +1305,12 @@ public class DRDAStatement
      * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void readColumnDescriptions(ReplyContext context) throws UtilException, SQLException {
+    public final void readColumnDescriptions(ReplyListener context) throws UtilException, SQLException {
 
         // Operation 4 describes parameters into columnList and the descriptor metadata. Any other
         // operation replaces the columns array and drops cached metadata.
         boolean describeParameters = super.operation == 4;
-        short count = super.stream.readNumericShort();
+        short count = super.stream.readShortValue();
 
         if (describeParameters) {
 
@@ -1352,14 +1353,14 @@ public class DRDAStatement
                 variable = null;
             }
 
-            short precision = super.stream.readNumericShort();
-            short scale = super.stream.readNumericShort();
+            short precision = super.stream.readShortValue();
+            short scale = super.stream.readShortValue();
             int length = 0;
             long longLength = 0L;
 
             if (super.session.protocolVersion >= 6) {
 
-                longLength = super.stream.readNumericLong();
+                longLength = super.stream.readLongBits();
 
                 // From protocol 6 the length is 8 bytes. Values of 2147483647 and above, such as
                 // 3000000000, leave length at 0 and are carried only in longLength.
@@ -1367,10 +1368,10 @@ public class DRDAStatement
                     length = (int) longLength;
             }
             else {
-                length = super.stream.readNumericInt();
+                length = super.stream.readIntValue();
             }
 
-            short sqlType = super.stream.readNumericShort();
+            short sqlType = super.stream.readShortValue();
             short ccsid = super.stream.readShort();
 
             // From protocol 9 an extra 8-byte field follows, and it must be zero.
@@ -1399,7 +1400,7 @@ public class DRDAStatement
                     else
                         column.errorCodeName = ccsid + "";
 
-                    column.description = super.session.converterCache.getConverter(column.errorCodeName);
+                    column.converter = super.session.converterCache.getConverter(column.errorCodeName);
                 }
                 catch (UtilException e) {
                     // the type defaults below apply
@@ -1408,15 +1409,15 @@ public class DRDAStatement
 
             // Parameter columns take the type's description; result columns take the type's
             // default description.
-            if (column.description == null) {
+            if (column.converter == null) {
 
                 if (variable != null) {
-                    column.errorCodeName = column.columnType.errorCodeName;
-                    column.description = column.columnType.description;
+                    column.errorCodeName = column.columnType.dbName;
+                    column.converter = column.columnType.valueAccessor;
                 }
                 else {
-                    column.errorCodeName = column.columnType.defaultErrorCodeName;
-                    column.description = column.columnType.defaultDescription;
+                    column.errorCodeName = column.columnType.sqlName;
+                    column.converter = column.columnType.converter;
                 }
             }
 
@@ -1479,7 +1480,7 @@ public class DRDAStatement
      * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void schemaInfo(ReplyContext context) throws UtilException, SQLException {
+    public final void schemaInfo(ReplyListener context) throws UtilException, SQLException {
 
         // A 255 byte means the group is absent and nothing else is read.
         if (super.stream.readUnsignedByte() != 255) {
@@ -1520,7 +1521,7 @@ public class DRDAStatement
      * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void readColumnGroup(ColumnInfo column, int index, ReplyContext context)
+    public final void readColumnGroup(ColumnInfo column, int index, ReplyListener context)
             throws UtilException, SQLException {
 
         if (super.stream.readUnsignedByte() != 255) {
@@ -1546,7 +1547,7 @@ public class DRDAStatement
      * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void skipColumnNames(ColumnInfo column, ReplyContext context) throws UtilException, SQLException {
+    public final void skipColumnNames(ColumnInfo column, ReplyListener context) throws UtilException, SQLException {
 
         if (super.stream.readUnsignedByte() != 255) {
 
@@ -1583,7 +1584,7 @@ public class DRDAStatement
      * @throws UtilException  if an error occurs
      * @throws SQLException   if an error occurs
      */
-    public final void readColumnExtendedInfo(ColumnInfo column, int index, ReplyContext context)
+    public final void readColumnExtendedInfo(ColumnInfo column, int index, ReplyListener context)
             throws UtilException, SQLException {
 
         if (super.stream.readUnsignedByte() != 255) {
@@ -1597,7 +1598,7 @@ public class DRDAStatement
             if (super.stream.readShort() != 0)
                 column.lob = true;
 
-            column.parameterMode = super.stream.readNumericShort();
+            column.parameterMode = super.stream.readShortValue();
 
             if (super.session.protocolVersion >= 9) {
 
@@ -1638,13 +1639,13 @@ public class DRDAStatement
      *
      * @return DrDa result set meta data
      */
-    public final DrdaMetaData getMetaData() {
+    public final DB2ResultSetData getMetaData() {
 
         // Built once and cached. readDescription, readColumnDescriptions and clearResult set
         // metaData to null so it is rebuilt. columns must be non-null.
         if (metaData == null) {
 
-            metaData = new DrdaMetaData();
+            metaData = new DB2ResultSetData();
             int columnCount = columns.length;
 
             for (int i = 0; i < columnCount; i++) {
@@ -1653,19 +1654,19 @@ public class DRDAStatement
                 ColumnInfo column = columns[i];
                 DrdaConstants.populateColumn(meta, column, super.session.typeInfo.valueConverter);
                 meta.lob = column.lob;
-                meta.signed = column.columnType.signed;
+                meta.signed = column.columnType.isSigned;
                 meta.updatable = column.updatable;
                 meta.hasLength = column.columnType.hasLength;
-                meta.nullable = column.columnType.isNullable ? 1 : 0;
+                meta.nullable = column.isNullable() ? 1 : 0;
                 meta.label = column.label;
                 meta.name = column.name;
-                meta.description = column.description;
+                meta.description = column.converter;
                 meta.errorCode = column.errorCodeName;
                 meta.schemaName = column.schema;
                 meta.tableName = column.tableName;
                 // Type codes 30 and 31 always report a precision of 1
                 if (((DrdaLengthType)(column.columnType)).typeCode != 30 && ((DrdaLengthType)(column.columnType)).typeCode != 31) {
-                    meta.precision = column.columnType.precision;
+                    meta.precision = column.descriptor.precision;
                 }
                 else {
                     meta.precision = 1;
@@ -1674,7 +1675,7 @@ public class DRDAStatement
                 // legacy is set only below protocol 7 with extended isolation.
                 if (super.session.protocolVersion < 7) {
                     if (super.session.extendedIsolation) {
-                        meta.legacy = true;
+                        meta.legacyFlag = true;
                     }
                 }
                 metaData.addColumn(meta);
@@ -1705,5 +1706,68 @@ public class DRDAStatement
 
         // outputColumns must be non-null before this is called.
         outputColumns.add(column);
+    }
+
+    /** A parameter went as a LOB locator or EXTDTA. */
+    public boolean hasLocatorParameters;
+    /** Bytes a LOB value holds in memory at a time; 0 for the whole value. */
+    public int lobChunkSize;
+    /** Rows of the cursor are copied per row rather than bound in place. */
+    public boolean cached;
+    /** Streamed LOB columns of the current row, read in column order. */
+    public ArrayList<ColumnInfo> cachedColumns;
+    public DrdaQueryOptions cursorInfo;
+    public boolean cursorOpen;
+    private boolean cacheable;
+    private boolean moreRows;
+    /** The result sets a procedure call returned, and their cursors. */
+    public int resultSetCount;
+    public DB2BaseStatement[] cachedCursors;
+    public DB2BaseStatement[] resultCursors;
+    /** The request must be sent again, after a new describe of its parameters. */
+    public boolean resendRequired;
+    /** The statement ran without a prepare (EXCSQLIMM). */
+    public boolean directExecution;
+
+    /** The parameters of the next execution. */
+    public void setParams(DB2ParamBlock params) {
+        setDescriptorArea(params);
+    }
+
+    /** The update count of the last execution (SQLERRD3 of its SQLCA). */
+    public int getUpdateCount() {
+        return returnCode;
+    }
+
+    /** The return status of a procedure call (SQLERRD1 of its SQLCA). */
+    public int getReturnStatus() {
+        return resultLength;
+    }
+
+    /** 2 when the execution left result sets to read, 1 when it is done. */
+    public int nextResultState() {
+        return resultSetCount > 0 ? 2 : 1;
+    }
+
+    public boolean isCacheable() {
+        return cacheable;
+    }
+
+    public void setCacheable(boolean cacheable) {
+        this.cacheable = cacheable;
+    }
+
+    /** The query is open on the server. */
+    public boolean isCursorOpen() {
+        return sendFlag;
+    }
+
+    public boolean isForwardOnly() {
+        return connection.forwardOnly;
+    }
+
+    /** Whether rows are left to read. */
+    public void setMoreRows(boolean moreRows) {
+        this.moreRows = moreRows;
     }
 }

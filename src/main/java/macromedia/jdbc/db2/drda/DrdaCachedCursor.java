@@ -8,8 +8,8 @@ import macromedia.db2util.IUtilCacheableArgs;
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.data.DrdaNullableValue;
-import macromedia.jdbc.db2.data.DrdaValue;
-import macromedia.jdbc.db2base.DataValue;
+import macromedia.jdbc.db2.data.DataValue;
+import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.ReplyListener;
 
@@ -63,6 +63,12 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      */
     protected boolean reusable = false;
 
+    /** Ask the server to close the query by itself after its last block. */
+    public boolean requestImplicitClose;
+
+    /** The cursor reads replies that were kept, sent again from a LOB value. */
+    public boolean resubmitted;
+
     /**
      * Create a new cached cursor.
      * @param baseConnection Owning connection.
@@ -108,7 +114,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
 
         // Only a used-up block needs work; while the current block still has data, the method
         // returns true at once.
-        if (stream.blockConsumed()) {
+        if (stream.hasCompleteSegment()) {
 
             if (!stream.atEndOfData()) {
 
@@ -219,7 +225,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                 // A first byte of 240 gives state 2 only on a legacy protocol; every other case
                 // gives state 1.
                 if (stream.readUByteAsShort() == 240) {
-                    if (((DB2ConnectionBase) session.baseConnection).protocol.isLegacy()) {
+                    if (((DB2ConnectionBase) session.baseConnection).dbConnection.isLegacy()) {
                         resultState = 2;
                     } else {
                         resultState = 1;
@@ -273,8 +279,8 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
             // The SQLCA reply comes before the row data; a server message from it is raised before
             // any row byte is read.
             readSqlcaReply(replyHandler);
-            if (serverMessage != null) {
-                throw serverMessage;
+            if (pendingError != null) {
+                throw pendingError;
             }
             // If the SQLCA reply finished the request that was pending, there is no row data to
             // follow.
@@ -332,7 +338,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                     // fill an object that getCachedValue does not return.
                     colInfo.value = colInfo.value.copy();
                     colInfo.binder = colInfo.value;
-                    colInfo.cachedValue = (DataValue) colInfo.value;
+                    colInfo.cachedValue = (DrdaValue) colInfo.value;
                 }
             }
         }
@@ -377,11 +383,11 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @return Result value object.
      * @throws SQLException
      */
-    public DataValue getCachedValue(int column, ReplyListener replyHandler)
+    public DrdaValue getCachedValue(int column, ReplyListener replyHandler)
             throws SQLException {
 
         ColumnInfo columnToSeek = columns[column-1];
-        DataValue cachedValue;
+        DrdaValue cachedValue;
 
         // A column with no value object returns its cached value directly; nothing is read from
         // the stream.
@@ -434,7 +440,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
         for (int column = 0; column < cachedRowTotal; column++) {
 
             ColumnInfo info = columns[column];
-            info.binder.bind(this, stream, info);
+            info.binder.readFrom(this, stream, info);
         }
     }
 
@@ -542,7 +548,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
             } else {
                 // A null value leaves the value object as it is.
                 if (nullFlagCheck == 0)  {
-                    readStreamValue(colInfo.value, length, cacheSizeBytes);
+                    readStream(colInfo.value, length, cacheSizeBytes);
                 }
             }
             // After the last cached value, when the session closes on the last block, the trailing
@@ -650,7 +656,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
         // A writer that already holds data must not be mixed with this request, so a new buffer on
         // the same socket is used.
         if (writer.writePosition > 0) {
-            writer = new DrdaOutputBuffer(session, session.socket);
+            writer = new DrdaOutputBuffer(session, session.nameConverter);
         }
 
         int headerLevel = writer.beginPacket((short) 1,
@@ -658,10 +664,10 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
         int pos = writer.reserveAndWriteShort((short) 8213);
 
         writer.writeSection(statement, false, false);
-        writer.writeShort(statement.sectionBytes.length + 4);
+        writer.writeShort(statement.queryInstanceId.length + 4);
         writer.writeShort(8539);
 
-        writer.writeBytes(statement.sectionBytes);
+        writer.writeBytes(statement.queryInstanceId);
 
         writer.writeShort(0x05);
         writer.writeShort(8525);
@@ -718,7 +724,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @return Amount of data read into the target.
      * @throws SQLException
      */
-    public final int readColumnData(DrdaValue colValue,
+    public final int readColumnData(DataValue colValue,
                                     boolean useSizeFilter,
                                     boolean additionalBlocks,
                                     byte[] data,
@@ -771,7 +777,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                                 // threshold; otherwise the data is copied into the caller's
                                 // target.
                                 if (useSizeFilter) {
-                                    readStreamValue(colValue, lobLen, cacheSizeBytes);
+                                    readStream(colValue, lobLen, cacheSizeBytes);
                                     break;
                                 }
 
@@ -827,7 +833,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @throws UtilException
      * @throws SQLException
      */
-    public final void sendBlockRequest(DrdaValue colValue,
+    public final void sendBlockRequest(DataValue colValue,
                                        long length,
                                        boolean isAbsolute)
                 throws UtilException, SQLException {
@@ -838,9 +844,9 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
 
         writer.writeSection
             (statement, false, false);
-        writer.writeShort(statement.sectionBytes.length + 4);
+        writer.writeShort(statement.queryInstanceId.length + 4);
         writer.writeShort(8539);
-        writer.writeBytes(statement.sectionBytes);
+        writer.writeBytes(statement.queryInstanceId);
 
         writer.writeShort(12);
         writer.writeShort(8527);
@@ -891,7 +897,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
      * @param absolute Passed on to the read.
      * @throws SQLException
      */
-    public void fetchBlock(DrdaValue colValue,
+    public void fetchBlock(DataValue colValue,
                                    long length,
                                    boolean forward,
                                    boolean absolute)
@@ -998,15 +1004,15 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
 
             writer.writeShort(8);
             writer.writeShort(8468);
-            // Below level 7 a fixed count of 0x7FFF (32767) is sent; from level 7 on the
-            // connection's section count and the section bytes are sent.
+            // Below level 7 a fixed block size of 0x7FFF (32767) is sent; from level 7 on the
+            // configured query block size, as in the open, and the section bytes are sent.
             if (session.serverLevel < 7)
                 writer.writeInt(0x7FFF);
             else  {
-                writer.writeInt(session.baseConnection.sectionCount);
-                writer.writeShort(statement.sectionBytes.length + 4);
+                writer.writeInt(session.properties.queryBlockSize);
+                writer.writeShort(statement.queryInstanceId.length + 4);
                 writer.writeShort(8539);
-                writer.writeBytes(statement.sectionBytes);
+                writer.writeBytes(statement.queryInstanceId);
             }
 
             writer.writeShort(6);

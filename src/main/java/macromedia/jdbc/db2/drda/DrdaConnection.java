@@ -10,9 +10,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import macromedia.db2util.ByteStore;
+import macromedia.db2util.LobValue;
 import macromedia.db2util.UtilCharConverter;
 import macromedia.db2util.UtilException;
+import macromedia.db2util.ValueConverter;
+import macromedia.jdbc.db2.DB2BaseStatement;
 import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.drda.datatypes.*;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2ErrorFactory;
 import macromedia.jdbc.db2base.ReplyListener;
@@ -74,18 +79,71 @@ public class DrdaConnection {
     public final Converters converters = new Converters();
     /** EBCDIC for DDM names (no UNICODEMGR is asked for); the others follow TYPDEFOVR. */
     public UtilCharConverter nameConverter = converters.forCcsid("500");
-    public UtilCharConverter sbcsConverter = converters.forCcsid(Integer.toString(REQUEST_CCSID));
-    public UtilCharConverter dbcsConverter = sbcsConverter;
-    public UtilCharConverter mbcsConverter = sbcsConverter;
-    public UtilCharConverter singleConverter = sbcsConverter;
-    public UtilCharConverter mixedConverter = sbcsConverter;
+    public ValueConverter sbcsConverter = converters.forCcsid(Integer.toString(REQUEST_CCSID));
+    public ValueConverter dbcsConverter = sbcsConverter;
+    public ValueConverter mbcsConverter = sbcsConverter;
+    public ValueConverter singleConverter = sbcsConverter;
+    public ValueConverter mixedConverter = sbcsConverter;
+    /** Request strings (SQL text) are encoded in the CCSID the ACCRDB declared. */
+    public final ValueConverter converter = sbcsConverter;
+    public final ValueConverter sqlConverter = sbcsConverter;
+    public final ValueConverter xmlConverter = sbcsConverter;
+    /** The converters the column types take once the server named its CCSIDs (see settle). */
+    public ValueConverter defaultConverter, valueAccessor, charConverter, charDecoder, charEncoder, charParamDecoder, charParamEncoder;
+    public ValueConverter sbcsEncoder, sbcsDecoder, sbcsByteEncoder, mbcsEncoder, mbcsDecoder, mbcsByteEncoder;
+    /** FOR BIT DATA and CCSID 65535 values are bytes: no converter. */
+    public ValueConverter byteConverter, binaryConverter, bitDataEncoder, bitDataDecoder;
+    public final Converters converterCache = converters;
+    /** The CCSID names the types report. */
+    public final String dbName = Integer.toString(REQUEST_CCSID), sqlName = dbName;
+    public final int ccsid = REQUEST_CCSID, defaultCcsid = REQUEST_CCSID;
     public final Sections sectionManager = new Sections();
+    public final Sections sections = sectionManager;
+    /** The SQLAM level under the names the statement files use. */
+    public int protocolVersion, serverLevel, managerLevel;
+    /** 3 a DB2 for z/OS (PRDID DSN), 8 a DB2 for i (QSQ), 0 any other server. */
+    public int serverType;
+    /** The server's version, where its PRDID tells it; 0 when unknown. */
+    public int serverVersion;
+    /** The product family as a number; 0 when the PRDID names none this driver knows. */
+    public int productCode;
+    /** The section a reply names (statement replies keep their own). */
+    public int currentSection;
+    public final Options properties = new Options();
+    public final Cursors cache = new Cursors();
+    public final Cursors cursorFactory = cache;
+    private TypeTable types;
+    /** The type table under the names the statement files use. */
+    public TypeTable typeMap, typeMapper, typeInfo;
+    private DrdaStatementReply replayReader;
+    /** Ask the server to describe input parameters (DSCSQLSTT) before they are sent. */
+    public boolean describeInput = true;
+    /**
+     * CHAR and CHAR FOR BIT DATA parameters go as varying values (VARCHAR, VARCHAR FOR BIT DATA):
+     * every server takes those, while some (Derby) read fixed-length parameters as varying data.
+     */
+    public boolean omitLength = true, useFallbackLocator = true;
+    /**
+     * Host-only and optional protocol features, all off: LOB locators and streaming, cursor and
+     * reply caching, compression and encryption, extended sections, isolation clauses and
+     * describes, epoch checks, commit and close rules of host servers.
+     */
+    public boolean useLocators, useFetchAhead, binaryStreamsAsLocators, charStreamsAsLocators,
+            forceNullIndicator, skipLengthCheck, extendedLobs, cachingEnabled, cursorCacheEnabled,
+            batchRequestCursors, compressionEnabled, encryptData, extendedSectionSupport, extendedIsolation,
+            readOnlyClauseEnabled, describeProcedures, epochCheck, closeOnCommit, closeOnLastBlock,
+            legacyColumnFlags, useLegacyDescribe, readAllDescriptors, cursorsShared;
+    /** What the types leave to the session (not used by this driver). */
+    public Object readers, writers, lengthCodec;
     /** Requests followed within the unit of work; emptied before a commit or rollback is sent. */
     public final List<DrdaReplyProcessor> tracker = new ArrayList<>();
 
+    public DB2ConnectionBase owner;
+    public DB2ImplConnection implConnection;
+
     public DrdaConnection(DB2ImplConnection connection) {
-        baseConnection = connection;
-        transactionState = connection;
+        baseConnection = owner = connection;
+        transactionState = implConnection = connection;
         errorFactory = exceptions = errors = exceptionMapper = connection.exceptions;
     }
 
@@ -150,6 +208,7 @@ public class DrdaConnection {
             nativeEncoding = reader.nativeEncoding;
             singleConverter = sbcsConverter;
             mixedConverter = mbcsConverter;
+            settle();
         } catch (SQLException e) {
             close();
             throw e;
@@ -205,6 +264,109 @@ public class DrdaConnection {
         int at = writer.reserveAndWriteShort((short) codePoint);
         writer.writeShort(value);
         writer.finishSegment(at);
+    }
+
+    /**
+     * Takes what the handshake settled: the level under all its names, the server type from the
+     * PRDID, the converters of the CCSIDs the server named, and the column types made with them.
+     */
+    private void settle() {
+        protocolVersion = serverLevel = managerLevel = protocolLevel;
+        serverType = productId.startsWith("DSN") ? 3 : productId.startsWith("QSQ") ? 8 : 0;
+        defaultConverter = valueAccessor = sbcsEncoder = sbcsDecoder = sbcsByteEncoder = sbcsConverter;
+        mbcsEncoder = mbcsDecoder = mbcsByteEncoder = mbcsConverter;
+        charConverter = charDecoder = charEncoder = charParamDecoder = charParamEncoder = mbcsConverter;
+        types = typeMap = typeMapper = typeInfo = new TypeTable();
+    }
+
+    /** The column type of an FD:OCA type code (even or odd). */
+    public DrdaType getDataType(int code) {
+        return types.getDataType(code);
+    }
+
+    public String getDatabaseName() {
+        return databaseName;
+    }
+
+    public DrdaStatementReply getReader() {
+        return reader;
+    }
+
+    /** A reader of its own, for data read apart from the session's replies. */
+    public DrdaReader createReader() {
+        return new DrdaStatementReply(nameConverter, this);
+    }
+
+    /** A reader of the replies kept in value, the first length bytes, for section. */
+    public DrdaReader createReader(int section, LobValue value, int length) throws SQLException {
+        byte[] bytes = new byte[length];
+        value.readBytes(0, bytes, 0, length);
+        ByteStore store = new ByteStore(length);
+        store.write(0, bytes, 0, length);
+        try {
+            DrdaStatementReply kept = new DrdaStatementReply(store, length, nameConverter, this);
+            kept.section = section;
+            return kept;
+        } catch (UtilException e) {
+            throw exceptions.wrap(e);
+        }
+    }
+
+    /** Gives back a reader of a statement; the session's own stays open. */
+    public void releaseReader(DrdaReader statementReader) throws SQLException, UtilException {
+        if (statementReader != reader) {
+            statementReader.close();
+        }
+    }
+
+    public void releaseCursor(DrdaReader cursorReader) throws SQLException, UtilException {
+        releaseReader(cursorReader);
+    }
+
+    /** A reader over the bytes of a value already read, in the server's byte order. */
+    public DrdaReader replay(byte[] bytes) {
+        if (replayReader == null) {
+            replayReader = new DrdaStatementReply(nameConverter, this);
+        }
+        replayReader.nativeEncoding = nativeEncoding;
+        return replayReader.replay(bytes);
+    }
+
+    /** The query descriptor of every open is read, not only the first after a prepare. */
+    public boolean alwaysReadDescriptor() {
+        return readAllDescriptors;
+    }
+
+    public boolean sharesCursors() {
+        return cursorsShared;
+    }
+
+    /** CHAR columns may be longer than 254 bytes (DB2 for z/OS). */
+    public boolean isExtendedLength() {
+        return serverType == 3;
+    }
+
+    public boolean usesExtendedVarcharLimit() {
+        return serverType == 3;
+    }
+
+    public boolean usesIntermediateVarcharLimit() {
+        return serverType == 8;
+    }
+
+    /** A server below SQLAM level 7. */
+    public boolean isLegacy() {
+        return protocolLevel < 7;
+    }
+
+    /** A DB2 for i, which takes fewer bind options. */
+    public boolean isRestrictedServer() {
+        return serverType == 8;
+    }
+
+    /** XML columns come as XML from SQLAM level 8. */
+    public boolean isXmlSupported() {
+        return protocolLevel >= 8;
     }
 
     public Socket getSocket() {
@@ -303,10 +465,19 @@ public class DrdaConnection {
     /** Converters by CCSID, made once each. */
     public static final class Converters {
 
-        private final Map<String, UtilCharConverter> byCcsid = new HashMap<>();
+        private final Map<String, ValueConverter> byCcsid = new HashMap<>();
 
-        public synchronized UtilCharConverter forCcsid(String ccsid) {
-            return byCcsid.computeIfAbsent(ccsid, c -> new UtilCharConverter(Charset.forName(charsetName(c))));
+        public synchronized ValueConverter forCcsid(String ccsid) {
+            return byCcsid.computeIfAbsent(ccsid, c -> new ValueConverter(Charset.forName(charsetName(c))));
+        }
+
+        /** The converter of a CCSID the server named; 7121 when Java has no such character set. */
+        public ValueConverter getConverter(String ccsid) throws UtilException {
+            try {
+                return forCcsid(ccsid);
+            } catch (IllegalArgumentException e) {
+                throw new UtilException(7121, ccsid);
+            }
         }
 
         private static String charsetName(String ccsid) {
@@ -322,14 +493,129 @@ public class DrdaConnection {
         }
     }
 
-    /** Numbers the sections of the dynamic packages. */
+    /**
+     * Names the packages and numbers the sections dynamic statements run in: package DDJ +
+     * isolation letter + 360 + A (cursors) or C (calls); released numbers are given out again.
+     */
     public static final class Sections {
 
+        private final java.util.ArrayDeque<Integer> free = new java.util.ArrayDeque<>();
         private int last;
+        /** The isolation letter of the packages: C, cursor stability. */
+        public char isolation = 'C';
 
         /** The next free section; holdable and scrollable cursors share the numbering. */
         public synchronized int allocateSection(boolean hold, boolean scroll) throws SQLException {
-            return ++last;
+            Integer section = free.poll();
+            return section != null ? section : ++last;
+        }
+
+        public synchronized void release(int section, boolean cached) {
+            if (section > 0 && !free.contains(section)) {
+                free.push(section);
+            }
+        }
+
+        /** The package a statement runs in; its section is numbered when first written. */
+        public String allocate(boolean call, boolean firstRow) {
+            return "DDJ" + isolation + "360" + (call ? 'C' : 'A');
+        }
+
+        public String allocateBatch(boolean call, boolean firstRow) {
+            return allocate(call, firstRow);
+        }
+    }
+
+    /** How query blocks are asked for. */
+    public static final class Options {
+
+        /** QRYBLKSZ of an open and of each continue (Derby takes 512 bytes up to 10 MB). */
+        public int queryBlockSize = 32767;
+        /** 1: result columns are labelled by their names. */
+        public int nameMode;
+    }
+
+    /** Makes the cursors that read the rows of an open query. */
+    public final class Cursors {
+
+        /** A cached cursor over the open query of statement: its stream, section and columns. */
+        public <T> T acquire(Class<T> kind, Object statement) {
+            DRDAStatement open = (DRDAStatement) statement;
+            DrdaCachedCursor cursor = new DrdaCachedCursor(open.connection, DrdaConnection.this, open.stream, open.writer,
+                    open.statement, open.isProtocolV1);
+            cursor.initialize(open);
+            return kind.cast(cursor);
+        }
+
+        /** Ends a cached cursor's state when its result is closed. */
+        public void release(Object pooled) {
+            if (pooled instanceof DrdaCachedCursor) {
+                ((DrdaCachedCursor) pooled).release(null);
+            }
+        }
+
+        public DB2BaseStatement create(Class<DB2BaseStatement> kind, DRDAStatement statement) throws SQLException {
+            return new DB2BaseStatement(statement, DrdaConnection.this);
+        }
+    }
+
+    /**
+     * The column types of the session, each registered under the FD:OCA code it is made with and
+     * that code + 1 (its nullable form); and the codes of type names and JDBC types.
+     */
+    public final class TypeTable {
+
+        private final Map<Integer, DrdaType> byCode = new HashMap<>();
+        /** The converter result metadata is decoded with. */
+        public final ValueConverter valueConverter = mixedConverter;
+
+        TypeTable() {
+            DrdaType[] all = { new IntegerType(DrdaConnection.this), new SmallintType(DrdaConnection.this),
+                new BigintType(DrdaConnection.this), new RealType(DrdaConnection.this), new DoubleType(DrdaConnection.this),
+                new DecimalType(DrdaConnection.this), new DrdaDateType(DrdaConnection.this), new TimeType(DrdaConnection.this),
+                new TimestampType(DrdaConnection.this), new TimestampTzType(DrdaConnection.this),
+                new DRDAMbcsCharType(DrdaConnection.this), new DRDASbcsCharType(DrdaConnection.this),
+                new VarCharType(DrdaConnection.this), new SbcsVarCharType(DrdaConnection.this), new CharForBitDataType(DrdaConnection.this),
+                new VarCharForBitDataType(DrdaConnection.this), new BinaryType(DrdaConnection.this),
+                new VarBinaryType(DrdaConnection.this), new RowIdType(DrdaConnection.this), new BlobType(DrdaConnection.this),
+                new DRDAClobLocatorType(DrdaConnection.this) };
+            for (DrdaType type : all) {
+                byCode.put(type.typeByte, type);
+                byCode.put(type.typeByte | 1, type);
+            }
+        }
+
+        public DrdaType getDataType(int code) {
+            return byCode.get(code);
+        }
+
+        /** The code of a type name, such as INTEGER or VARCHAR. */
+        public int typeCode(String name) {
+            for (DrdaType type : byCode.values()) {
+                if (type.sqlTypeName.equalsIgnoreCase(name)) {
+                    return type.typeByte;
+                }
+            }
+            return 0x3E;
+        }
+
+        /** The nullable code a parameter of this java.sql.Types code is sent with. */
+        public int mapType(int jdbcType, boolean output, boolean describedQuery) {
+            switch (jdbcType) {
+                case java.sql.Types.BIT: case java.sql.Types.BOOLEAN: case java.sql.Types.TINYINT:
+                case java.sql.Types.SMALLINT: return 0x05;
+                case java.sql.Types.INTEGER: return 0x03;
+                case java.sql.Types.BIGINT: return 0x17;
+                case java.sql.Types.REAL: return 0x0D;
+                case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: return 0x0B;
+                case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC: return 0x0F;
+                case java.sql.Types.DATE: return 0x21;
+                case java.sql.Types.TIME: return 0x23;
+                case java.sql.Types.TIMESTAMP: return 0x25;
+                case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY: return 0xC3;
+                case java.sql.Types.BLOB: return 0xC9;
+                default: return 0x3F;
+            }
         }
     }
 }

@@ -1,4 +1,180 @@
 package macromedia.jdbc.db2.drda;
 
+import java.sql.SQLException;
+
+import macromedia.db2util.UtilException;
+import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.DB2Statement;
+import macromedia.jdbc.db2base.DB2ParamBatches;
+import macromedia.jdbc.db2base.ReplyListener;
+
+/**
+ * Runs statements that return no cursor of their own: SQL text at once (EXCSQLIMM), SET
+ * statements (EXCSQLSET), and prepared statements with their parameter data (EXCSQLSTT + SQLDTA).
+ * Under autocommit the last request of a chain is followed by a commit (RDBCMM).
+ */
 public class DrdaDirectCommand extends DRDAStatement {
+
+    static final int EXCSQLIMM = 0x200A, EXCSQLSTT = 0x200B, EXCSQLSET = 0x2014, RDBCMM = 0x200E;
+    static final int SQLSTT = 0x2414, SQLDTA = 0x2412, FDODSC = 0x0010, FDODTA = 0x147A;
+
+    /** The update counts of a batch, one per row or text as their replies come. */
+    public int[] rowCounts;
+    public boolean batchMode;
+    public boolean lastInBatch = true;
+    public int completedCount;
+    public boolean describedBatch;
+    public boolean describePending;
+    public String procedureName;
+    public DrdaQueryOptions batchQueryOptions;
+    /** The update count of the execution, kept apart from the SQLCARD of a commit chained after it. */
+    private int updateCount;
+    private boolean commitReplied;
+
+    /** A command of statement's, its requests written to writer and its replies read from reader. */
+    public DrdaDirectCommand(DB2ImplConnection connection, DrdaConnection session, DrdaReader reader, DrdaOutputBuffer writer,
+            DB2Statement statement, DrdaQueryOptions options, boolean protocolVersion1) {
+        super(connection, session, reader, writer, options, protocolVersion1);
+    }
+
+    /** EXCSQLIMM: runs the SQL text without a prepare; index is its place in a batch of texts. */
+    public void addImmediate(String sql, int index) throws SQLException {
+        addText(EXCSQLIMM, sql, index + 1);
+        directExecution = true;
+    }
+
+    /** EXCSQLSET: runs a SET statement. */
+    public void addSetStatement(String sql, int index) throws SQLException {
+        addText(EXCSQLSET, sql, index + 1);
+    }
+
+    /** Sends a statement text on its own, such as the one a pooled connection is given back with. */
+    public void addRequest(String sql) throws SQLException {
+        addImmediate(sql, 0);
+    }
+
+    /** The command with its PKGNAMCSN, then the text as SQLSTT (L7: 00, length, text, FF). */
+    private void addText(int command, String sql, int correlation) throws SQLException {
+        try {
+            boolean commit = commitFollows();
+            int dss = writer.beginPacket((short) 1, (short) 0x50, correlation);
+            int at = writer.reserveAndWriteShort((short) command);
+            writer.writeSection(statement, false, false);
+            writer.finishSegment(at);
+            writer.writeBlockLength(dss);
+            dss = writer.beginPacket((short) 3, (short) (commit || !lastRequest ? 0x40 : 0x00), correlation);
+            at = writer.reserveAndWriteShort((short) SQLSTT);
+            if (session.protocolLevel >= 7) {
+                writer.writeByte(0x00);
+                writer.writeIntLengthStringAs(sql, session.converter);
+                writer.writeByte(0xFF);
+            } else {
+                writer.writeShortLengthStringAs(sql, session.converter);
+                writer.writeShort(0);
+            }
+            writer.finishSegment(at);
+            writer.writeBlockLength(dss);
+            if (commit) {
+                addCommit(correlation + 1);
+            }
+        } catch (UtilException e) {
+            throw session.exceptions.wrap(e);
+        }
+    }
+
+    /**
+     * EXCSQLSTT of the prepared statement at correlation position, then its parameters as SQLDTA:
+     * their descriptor (FDODSC) and values (FDODTA).
+     */
+    public void addExecute(int position, boolean allRows, DB2ParamBatches batches) throws SQLException {
+        try {
+            boolean commit = commitFollows();
+            boolean params = descriptorArea != null && columnCount != 0;
+            int dss = writer.beginPacket((short) 1, (short) (params ? 0x50 : commit ? 0x40 : 0x00), position);
+            int at = writer.reserveAndWriteShort((short) EXCSQLSTT);
+            writer.writeSection(statement, false, false);
+            writer.finishSegment(at);
+            writer.writeBlockLength(dss);
+            if (params) {
+                dss = writer.beginPacket((short) 3, (short) (commit || !lastRequest ? 0x40 : 0x00), position);
+                int data = writer.reserveAndWriteShort((short) SQLDTA);
+                at = writer.reserveAndWriteShort((short) FDODSC);
+                writeParameters();
+                writer.finishSegment(at);
+                at = writer.reserveAndWriteShort((short) FDODTA);
+                writeParameterValues();
+                writer.finishSegment(at);
+                writer.finishSegment(data);
+                writer.writeBlockLength(dss);
+            }
+            if (commit) {
+                addCommit(position + 1);
+            }
+            directExecution = false;
+        } catch (UtilException e) {
+            try {
+                writer.resetPosition();
+            } catch (UtilException ignored) {
+            }
+            throw session.exceptions.wrap(e);
+        }
+    }
+
+    /** A commit ends the chain when autocommit is on and this is the last request of the unit of work. */
+    private boolean commitFollows() {
+        return lastRequest && lastInBatch && connection.autoCommit && connection.inTransaction;
+    }
+
+    /** RDBCMM, counted as a commit as soon as it is queued (as the close of a cursor does). */
+    private void addCommit(int correlation) throws UtilException {
+        int dss = writer.beginPacket((short) 1, (short) 0, correlation);
+        int at = writer.reserveAndWriteShort((short) RDBCMM);
+        writer.finishSegment(at);
+        writer.writeBlockLength(dss);
+        session.transactionState.committed();
+        session.baseConnection.commitCount++;
+    }
+
+    /**
+     * The SQLCARD of an execution gives its update count (in a batch, that of the next row); the
+     * SQLCARD after an ENDUOWRM is the commit's.
+     */
+    @Override
+    public boolean handleReply(int length, int codePoint, ReplyListener listener) throws SQLException {
+        if (codePoint == 0x220C) {
+            commitReplied = true;
+        }
+        boolean more = super.handleReply(length, codePoint, listener);
+        if (codePoint == 0x2408 && !commitReplied) {
+            updateCount = returnCode;
+            if (batchMode && rowCounts != null && completedCount < rowCounts.length) {
+                rowCounts[completedCount++] = returnCode;
+            }
+        }
+        return more;
+    }
+
+    @Override
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    @Override
+    public void resetStatement() throws SQLException {
+        super.resetStatement();
+        updateCount = 0;
+        commitReplied = false;
+    }
+
+    /** Forgets the result sets of the last call. */
+    public void clearCache() {
+        cachedCursors = null;
+        resultCursors = null;
+        resultSetCount = 0;
+    }
+
+    /** Ends the command's results, as when a pooled connection is given back. */
+    public void release() {
+        clearCache();
+    }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2BaseStatement;
 import macromedia.jdbc.db2.DB2ImplConnection;
-import macromedia.jdbc.db2base.BaseExecutionContext;
+import macromedia.jdbc.db2base.ReplyListener;
 
 public class DrdaExecuteCommand
   extends DRDAStatement
@@ -13,6 +13,11 @@ public class DrdaExecuteCommand
   private static String footprint = "$Revision: #4 $";
   public boolean needsReset = true;
   int connectionId = -1;
+  /** The cursors of the result sets a call returned, and the one the replies are for (1-based). */
+  DB2BaseStatement[] statements;
+  int statementIndex;
+  /** Send the extended data format options with the open. */
+  boolean hasExtended;
   
   public DrdaExecuteCommand(DB2ImplConnection connection, DrdaConnection drdaConnection, DrdaReader reader, DrdaOutputBuffer writer, DrdaQueryOptions queryOptions, boolean flag)
   {
@@ -20,7 +25,7 @@ public class DrdaExecuteCommand
     this.connectionId = connection.connectionId;
   }
   
-  public void writeQuery(BaseExecutionContext context, boolean flag, short requestId)
+  public void writeQuery(ReplyListener context, boolean flag, short requestId)
     throws SQLException
   {
     try
@@ -48,7 +53,7 @@ public class DrdaExecuteCommand
       // The main packet is written with flags 80 only when a parameter packet will follow it, and
       // with 0 when it stands alone; this test must match the one guarding the parameter packet
       // below.
-      if ((this.inFlight != null) && (this.paramCount != 0)) {
+      if ((this.descriptorArea != null) && (this.columnCount != 0)) {
         packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)80, requestId);
       } else {
         packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)0, requestId);
@@ -100,7 +105,7 @@ public class DrdaExecuteCommand
       ((DrdaReplyProcessor)this).writer.finishSegment(codePointOffset);
       ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
       // Parameter descriptor and data follow in their own packet
-      if ((this.inFlight != null) && (this.paramCount != 0))
+      if ((this.descriptorArea != null) && (this.columnCount != 0))
       {
         codePointOffset = 0;
         // DSS type 3 is used for plain parameter data and 4 when the session encrypts data; the
@@ -114,10 +119,10 @@ public class DrdaExecuteCommand
         // outer code point, which is closed last.
         int dataOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)9234);
         int objectOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)16);
-        writeParameterDescriptor();
+        writeParameters();
         ((DrdaReplyProcessor)this).writer.finishSegment(objectOffset);
         objectOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)5242);
-        writeParameterData();
+        writeParameterValues();
         ((DrdaReplyProcessor)this).writer.finishSegment(objectOffset);
         ((DrdaReplyProcessor)this).writer.finishSegment(dataOffset);
         if (((DrdaReplyProcessor)this).session.encryptData) {
@@ -147,7 +152,7 @@ public class DrdaExecuteCommand
   }
   
   @Override
-  public boolean processReply(int length, int codePoint, BaseExecutionContext context)
+  public boolean handleReply(int length, int codePoint, ReplyListener context)
     throws SQLException
   {
     try
@@ -183,7 +188,7 @@ public class DrdaExecuteCommand
         // always asks for it; otherwise its body, length minus the 4-byte header, is skipped.
         if ((this.needsReset) || (((DrdaReplyProcessor)this).session.alwaysReadDescriptor()))
         {
-          readDescriptor(length, false);
+          readQueryDescriptor(length, false);
           this.needsReset = false;
           result = true;
         }
@@ -210,17 +215,17 @@ public class DrdaExecuteCommand
           // the data length.
           dataLength--;
         }
-        readColumnData(column.descriptor, dataLength, this.connectionId);
+        readStream(column.dataValue, dataLength, dataLength);
         // Returns false after column data is read, which differs from the other handled code
         // points.
         result = false;
         break;
       case 8469: 
-        ((DrdaReplyProcessor)this).stream.skipValue();
+        ((DrdaReplyProcessor)this).stream.readByte();
         result = true;
         break;
       default: 
-        result = super.processReply(length, codePoint, context);
+        result = super.handleReply(length, codePoint, context);
       }
       return result;
     }

@@ -20,6 +20,8 @@ public class DrdaQueryOptions {
     public String encodedDatabaseName;
     public String encodedCollectionId;
     public String encodedPackageId;
+    /** An open cursor's state: 2 held over a commit, 1 not. */
+    public int state;
     /** QRYINSID of the open query, from the server's reply. */
     public byte[] queryInstanceId;
 
@@ -41,5 +43,16 @@ public class DrdaQueryOptions {
 
     private static String pad(String name) {
         return String.format("%-18s", name == null ? "" : name);
+    }
+
+    /** The package a bind names (its id, read again on the next resolve). */
+    public void setCursorName(String name) {
+        packageId = name;
+        resolved = false;
+    }
+
+    /** The statement number of a bound statement: the section it goes to. */
+    public void setParameterCount(int count) {
+        sectionNumber = count;
     }
 }

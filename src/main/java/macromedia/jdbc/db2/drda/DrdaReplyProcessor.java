@@ -9,6 +9,7 @@ import macromedia.db2util.CharacterDecoder;
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.data.DataValue;
+import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.ReplyListener;
 
@@ -50,6 +51,18 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
     public boolean expectEnd = false;
     public boolean isDisabled = false;
     int lastRequestId = -1;
+    /** The last request of a chain: an autocommit commit may follow it. */
+    public boolean lastRequest = true;
+    /** The processor still owns its result; false once a cursor took it over. */
+    public boolean ownsResult = true;
+    public boolean hasReturnStatus;
+    /** An update count was read ahead and waits for the next step (pendingState). */
+    public boolean updatePending;
+    public int pendingState;
+    public boolean procedureCall;
+    public boolean preparedBatch;
+    public DrdaDirectCommand linkedCommand;
+    public DB2AbstractStatement resultCursor;
 
     public DrdaReplyProcessor(DB2ImplConnection connection, DrdaConnection session, DrdaReader stream, DrdaOutputBuffer writer) {
         this.session = session;
@@ -511,7 +524,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
     /**
      * This clears only the error state. Reply and send flags are left unchanged.
      */
-    public void reset() {
+    public void reset() throws SQLException {
         this.pendingError = null;
         this.errorCount = 0;
         this.warnRollback = false;

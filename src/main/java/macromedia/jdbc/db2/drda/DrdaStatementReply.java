@@ -2,6 +2,7 @@ package macromedia.jdbc.db2.drda;
 
 import java.sql.SQLException;
 
+import macromedia.db2util.ByteStore;
 import macromedia.db2util.CharacterConverter;
 import macromedia.db2util.UtilException;
 
@@ -12,9 +13,16 @@ import macromedia.db2util.UtilException;
 public class DrdaStatementReply extends DrdaReader {
 
     public boolean nativeEncoding = true;
+    /** The section the replies read by this reader are for. */
+    public int section;
 
     public DrdaStatementReply(CharacterConverter converter, DrdaConnection connection) {
         super(converter, connection);
+    }
+
+    /** A reader of the first length bytes of store, replies kept earlier. */
+    public DrdaStatementReply(ByteStore store, int length, CharacterConverter converter, DrdaConnection connection) throws UtilException {
+        super(store, length, converter, connection);
     }
 
     @Override
@@ -38,5 +46,18 @@ public class DrdaStatementReply extends DrdaReader {
     public long readLongBits() throws UtilException, SQLException {
         long value = readLong();
         return nativeEncoding ? value : Long.reverseBytes(value);
+    }
+
+    /** The replies left unread may be cached, so that another request can go first. */
+    public boolean isCacheEnabled() {
+        return connection.cachingEnabled;
+    }
+
+    /** Reads bytes kept from a reply (a column value) in place of the socket. */
+    public DrdaStatementReply replay(byte[] bytes) {
+        currentBuf = bytes;
+        currentPos = markPos = 0;
+        currentLimit = available = bytes.length;
+        return this;
     }
 }

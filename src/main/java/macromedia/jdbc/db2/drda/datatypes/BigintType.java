@@ -13,7 +13,7 @@ import macromedia.jdbc.db2.drda.DrdaReader;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
- * Maps the 8-byte signed BIGINT column to Java; every setter funnels into setLong so the wire
+ * Maps the 8-byte signed BIGINT column to Java; every setter funnels into writeLong so the wire
  * format is written in one place.
  */
 public class BigintType extends DrdaType
@@ -32,7 +32,7 @@ public class BigintType extends DrdaType
 	//-----------------------------internal methods------------------------------
 
 	@Override
-	public final void setColumnInfo (ColumnInfo row, int length,
+	public final void setIndicatorDefaults (ColumnInfo row, int length,
 	 int deferredLength, int precision, long unused)
 	{
 		// Nineteen digits covers Long.MAX_VALUE, 9223372036854775807; display size adds one for
@@ -56,7 +56,7 @@ public class BigintType extends DrdaType
 	}
 
     @Override
-    public final boolean getBoolean (DrdaReader reader, ColumnInfo typeInfo)
+    public final boolean readBoolean (DrdaReader reader, ColumnInfo typeInfo)
 	                                 throws SQLException, UtilException
     {
 		// Any nonzero value reads as true, so 2 and -1 both give true.
@@ -65,19 +65,19 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setBoolean (DRDAStatement req, DrdaOutputBuffer buff,
+    public final void writeBoolean (DRDAStatement req, DrdaOutputBuffer buff,
 	                              ColumnInfo typeInfo, boolean boolValue)
 	                              throws UtilException, SQLException
 	{
 		// Booleans travel as the integer 0 or 1.
 		long val = (boolValue) ? 1 : 0;
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final byte getByte (DrdaReader reader, ColumnInfo typeInfo)
+    public final byte readByte (DrdaReader reader, ColumnInfo typeInfo)
 	                           throws SQLException, UtilException
 	{
 		// Narrowing keeps only the low 8 bits with no range check, so 300 reads back as 44.
@@ -86,18 +86,18 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setByte (DRDAStatement req, DrdaOutputBuffer buff,
+    public final void writeByte (DRDAStatement req, DrdaOutputBuffer buff,
 	                           ColumnInfo typeInfo, byte byteValue)
 	                           throws UtilException, SQLException
 	{
 		long val = byteValue;
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final short getShort (DrdaReader reader, ColumnInfo typeInfo)
+    public final short readShort (DrdaReader reader, ColumnInfo typeInfo)
 	                             throws SQLException, UtilException
 	{
 		// Narrowing keeps only the low 16 bits with no range check, so 70000 reads back as 4464.
@@ -106,18 +106,18 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setShort (DRDAStatement req, DrdaOutputBuffer buff,
+    public final void writeShort (DRDAStatement req, DrdaOutputBuffer buff,
 	                            ColumnInfo typeInfo, short shortValue)
 	                            throws UtilException, SQLException
 	{
 		long val = shortValue;
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final int getInt (DrdaReader reader, ColumnInfo typeInfo)
+    public final int readInt (DrdaReader reader, ColumnInfo typeInfo)
 	                         throws SQLException, UtilException
 	{
 		// Narrowing keeps only the low 32 bits; values beyond the int range wrap silently.
@@ -126,18 +126,18 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setInt (DRDAStatement req, DrdaOutputBuffer buff,
+    public final void writeInt (DRDAStatement req, DrdaOutputBuffer buff,
 	                          ColumnInfo typeInfo, int intValue)
 	                          throws UtilException, SQLException
 	{
 		long val = intValue;
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final long getLong (DrdaReader reader, ColumnInfo typeInfo)
+    public final long readLong (DrdaReader reader, ColumnInfo typeInfo)
 	                           throws UtilException, SQLException
 	{
 		return reader.readLongBits ();
@@ -145,7 +145,7 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setLong (DRDAStatement req, DrdaOutputBuffer buff,
+    public final void writeLong (DRDAStatement req, DrdaOutputBuffer buff,
 	                           ColumnInfo typeInfo, long longValue)
 	                           throws UtilException, SQLException
 	{
@@ -154,7 +154,7 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final float getFloat (DrdaReader reader, ColumnInfo typeInfo)
+    public final float readFloat (DrdaReader reader, ColumnInfo typeInfo)
 	                              throws SQLException, UtilException
 	{
 		// Widening to float can lose precision above 2^24, so large values come back rounded.
@@ -163,7 +163,7 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setFloat (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeFloat (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                            float floatValue)
 	                            throws SQLException, UtilException
 	{
@@ -174,12 +174,12 @@ public class BigintType extends DrdaType
 		// The cast truncates toward zero, so 2.9f is sent as 2.
 		long val = (long) floatValue;
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final double getDouble (DrdaReader reader, ColumnInfo typeInfo)
+    public final double readDouble (DrdaReader reader, ColumnInfo typeInfo)
 	                               throws UtilException, SQLException
 	{
 		// Widening to double can lose precision above 2^53.
@@ -188,7 +188,7 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setDouble (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeDouble (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                             double doubleValue)
 	                             throws UtilException, SQLException
 	{
@@ -199,12 +199,12 @@ public class BigintType extends DrdaType
 		// The cast truncates toward zero, so -2.7 is sent as -2.
 		long val = (long) doubleValue;
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final BigDecimal getBigDecimal (DrdaReader reader, ColumnInfo typeInfo)
+    public final BigDecimal readBigDecimal (DrdaReader reader, ColumnInfo typeInfo)
 	                                       throws SQLException, UtilException
 	{
 		return new BigDecimal (reader.readLongBits ());
@@ -212,7 +212,7 @@ public class BigintType extends DrdaType
 
 
 	@Override
-	public final void setBigDecimal (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+	public final void writeBigDecimal (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                                 BigDecimal bigDecimalValue)
 	                                 throws SQLException, UtilException
 	{
@@ -225,12 +225,12 @@ public class BigintType extends DrdaType
 		// 5.9 is sent as 5.
 		long val = bigDecimalValue.longValue ();
 
-		setLong (req, buff, typeInfo, val);
+		writeLong (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final String getString (DrdaReader reader, ColumnInfo typeInfo)
+    public final String readString (DrdaReader reader, ColumnInfo typeInfo)
 	                               throws SQLException, UtilException
 	{
 		return Long.toString (reader.readLongBits ());
@@ -238,7 +238,7 @@ public class BigintType extends DrdaType
 
 
     @Override
-    public final void setString (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeString (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                             String stringValue)
 	                             throws SQLException, UtilException
 	{
@@ -248,13 +248,13 @@ public class BigintType extends DrdaType
 			// and are reported as a type error. A null string also throws NumberFormatException
 			// here.
 			long longVal = Long.parseLong (stringValue);
-			setLong (req, buff, typeInfo, longVal);
+			writeLong (req, buff, typeInfo, longVal);
 		}
 		catch (NumberFormatException nfe)
 		{
 			// The error comes from the column's current type object, which may differ from this
 			// one if the column was re-typed.
-			throw typeInfo.drdaType.createError ();
+			throw typeInfo.columnType.createInvalidError ();
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class BinaryType extends DrdaType
     }
 
     @Override
-    public final void setLengths(
+    public final void setIndicatorDefaults(
             ColumnInfo columnInfo, int length, int precision, int scale, long __precision)
     {
         columnInfo.length = length;
@@ -73,18 +73,18 @@ public class BinaryType extends DrdaType
         // width.
         if (length > columnInfo.length)
             throw lengthError();
-        outputBuffer.writeBytes(buffer, offset, length);
+        outputBuffer.writeBytesRange(buffer, offset, length);
         int diff = columnInfo.length - length;
         if (diff > 0)
         {
             if (paddingBytes == null)
                 allocatePadding();
-            outputBuffer.writeBytes(paddingBytes, 0, diff);
+            outputBuffer.writeBytesRange(paddingBytes, 0, diff);
         }
     }
 
     @Override
-    public final boolean writeIndicator(
+    public final boolean decodeValue(
             DRDAStatement statement, ColumnInfo columnInfo, DataValue value, byte[] buffer,
             int offset, boolean isOutParam)
         throws UtilException, SQLException
@@ -107,12 +107,12 @@ public class BinaryType extends DrdaType
                     if (connection.useLocators && value.isLocatorCapable() &&
                             !(statement instanceof DrdaExecuteCommand))
                     {
-                        columnInfo.lengthType = ((DrdaReplyProcessor)statement).session
-                            .lengthTypeFor(201);
-                        columnInfo.lengthType.setLengths(
-                                columnInfo, columnInfo.lengthType.defaultLength, 0, 0,
+                        columnInfo.columnType = ((DrdaReplyProcessor)statement).session
+                            .getDataType(201);
+                        columnInfo.columnType.setIndicatorDefaults(
+                                columnInfo, columnInfo.columnType.defaultLength, 0, 0,
                                 length);
-                        columnInfo.lengthType.writeIndicator(
+                        columnInfo.columnType.decodeValue(
                                 statement, columnInfo, value, buffer, offset, isOutParam);
                         return true;
                     }
@@ -127,15 +127,15 @@ public class BinaryType extends DrdaType
         }
         if (typeCode != 0)
         {
-            columnInfo.lengthType = ((DrdaReplyProcessor)statement).session
-                .lengthTypeFor(195);
-            columnInfo.lengthType.writeIndicator(
+            columnInfo.columnType = ((DrdaReplyProcessor)statement).session
+                .getDataType(195);
+            columnInfo.columnType.decodeValue(
                     statement, columnInfo, value, buffer, offset, isOutParam);
             return true;
         }
         // Adds 1 to the type code for a null indicator when the type is not itself nullable; then
         // a two-byte big-endian length, high byte always 0.
-        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.lengthType).typeCode +
+        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.columnType).typeCode +
                         ((!nullable && columnInfo.hasNullIndicator) ? 0x1 : 0x0));
         buffer[++offset] = 0x0;
         // The length fits in one byte because the column length never exceeds 254.

@@ -6,7 +6,8 @@ import java.sql.SQLException;
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.BlobValue;
 import macromedia.jdbc.db2.data.DataValue;
-import macromedia.jdbc.db2.data.LobValue;
+import macromedia.db2util.LobValue;
+import macromedia.jdbc.db2.data.DataStream;
 import macromedia.jdbc.db2.data.LocatorBlobValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
 import macromedia.jdbc.db2.drda.DRDAStatement;
@@ -22,7 +23,7 @@ import macromedia.jdbc.db2base.DB2ConnectionBase;
  * Handler for BLOB columns and parameters. Values travel as a length prefix followed by the data,
  * or as an 8-byte locator, and the type code depends on the protocol level of the connection.
  */
-public class BlobType extends DrdaLengthType
+public class BlobType extends DrdaType
 {
     private static String revision = "$Revision: #4 $";
     public BlobType(DrdaConnection connection)
@@ -46,10 +47,10 @@ public class BlobType extends DrdaLengthType
     }
 
     @Override
-    public final void setParameterInfo(ColumnInfo info, int typeCode, int precision, int scale, long lengthValue)
+    public final void setIndicatorDefaults(ColumnInfo info, int typeCode, int precision, int scale, long lengthValue)
     {
         // A caller that already passes one of the BLOB codes keeps it, and an unknown length of
-        // zero becomes the maximum. Any other code is replaced with this handler's own code.
+        // zero becomes the maximum. Any other code is replaced with this columnType's own code.
         if(typeCode == 32777 || typeCode == 32772)
         {
             if(info.length == 0 || info.maxByteLength == 0)
@@ -84,13 +85,13 @@ public class BlobType extends DrdaLengthType
     }
 
     @Override
-    public DataValue createDataValue(ColumnInfo info)
+    public DataValue createValue(ColumnInfo info)
     {
-        return new BlobValue(((DB2ConnectionBase)connection.db2Connection).connectionInfo, connection);
+        return new BlobValue(((DB2ConnectionBase)connection.baseConnection).connectionInfo, connection);
     }
 
     @Override
-    public final void readBlob(DRDAStatement statement, DrdaReader reader, ColumnInfo info, LobValue value)
+    public final void readValue(DRDAStatement statement, DrdaReader reader, ColumnInfo info, DataStream value)
         throws UtilException, SQLException
     {
         BlobValue val = (BlobValue)value;
@@ -146,14 +147,14 @@ public class BlobType extends DrdaLengthType
         if(val.needsFetch())
         {
             if(info.hasNullIndicator)
-                statement.queueColumn(info);
+                statement.addPendingColumn(info);
             else
-                statement.queueColumnDirect(info);
+                statement.addOutputColumn(info);
         }
     }
 
     @Override
-    public final void writeLocator(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, LobValue value)
+    public final void writeLob(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, LobValue value)
         throws SQLException, UtilException
     {
         long len = value.getLobLength();
@@ -168,7 +169,7 @@ public class BlobType extends DrdaLengthType
             if(len != 0L)
             {
                 info.lobValue = value;
-                statement.queueColumn(info);
+                statement.addPendingColumn(info);
             }
         } else
         {
@@ -176,29 +177,29 @@ public class BlobType extends DrdaLengthType
             if(len != 0L)
             {
                 info.lobValue = value;
-                statement.queueColumn(info);
+                statement.addPendingColumn(info);
             }
         }
     }
 
     /**
      * Both byte writers copy the data into a locator value first, then send its header through
-     * writeLocator.
+     * writeLob.
      */
     @Override
     public final void writeBytes(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte value[], int offset, int length)
         throws SQLException, UtilException
     {
         storeBytes(info, value, offset, length);
-        writeLocator(statement, buffer, info, info.lobValue);
+        writeLob(statement, buffer, info, info.lobValue);
     }
 
     @Override
-    public final void writeBytesChunk(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte value[], int offset, int length)
+    public final void writeBinary(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info, byte value[], int offset, int length)
         throws SQLException, UtilException
     {
         storeBytes(info, value, offset, length);
-        writeLocator(statement, buffer, info, info.lobValue);
+        writeLob(statement, buffer, info, info.lobValue);
     }
 
     @Override
@@ -208,7 +209,7 @@ public class BlobType extends DrdaLengthType
         // A string becomes bytes in the connection's CCSID before it is stored as BLOB data.
         byte bytes[] = ConvertUtil.encode(value, null, connection.ccsid);
         storeBytes(info, bytes, 0, bytes.length);
-        writeLocator(statement, buffer, info, info.lobValue);
+        writeLob(statement, buffer, info, info.lobValue);
     }
 
     @Override
@@ -225,11 +226,11 @@ public class BlobType extends DrdaLengthType
         {
             buffer.writeInt(-1);
         }
-        statement.queueColumn(info);
+        statement.addPendingColumn(info);
     }
 
     @Override
-    public final boolean writeDescriptor(DRDAStatement statement, ColumnInfo info, DataValue value, byte buffer[], int offset, boolean isOutput)
+    public final boolean decodeValue(DRDAStatement statement, ColumnInfo info, DataValue value, byte buffer[], int offset, boolean isOutput)
         throws UtilException, SQLException
     {
         if(!connection.skipLengthCheck)
@@ -240,18 +241,18 @@ public class BlobType extends DrdaLengthType
         }
         // The first byte is the type byte, plus one when the column carries a null indicator and
         // indicators are not suppressed. The next two bytes hold the type code, high byte first.
-        buffer[offset] = (byte)(((DrdaLengthType)info.handler).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
-        buffer[offset + 1] = (byte)(info.handler.typeCode >> 8 & 0xff);
-        buffer[offset + 2] = (byte)(info.handler.typeCode & 0xff);
+        buffer[offset] = (byte)(((DrdaLengthType)info.columnType).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
+        buffer[offset + 1] = (byte)(info.columnType.typeCode >> 8 & 0xff);
+        buffer[offset + 2] = (byte)(info.columnType.typeCode & 0xff);
         return false;
     }
 
     @Override
-    public final void writeValue(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info,
-                LobValue value, short typeByte, int typeCode)
+    public final void writeValueWithLength(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info,
+                DataStream value, short typeByte, int typeCode)
             throws SQLException, UtilException
     {
-        writeValueBase(buffer, value, typeByte, typeCode);
+        writeBlobData(buffer, value, typeByte, typeCode);
     }
 
     /**
@@ -265,7 +266,7 @@ public class BlobType extends DrdaLengthType
         LobValue lobValue = info.getLobValue();
         if(!(lobValue instanceof LocatorBlobValue))
         {
-            lobValue = new LocatorBlobValue(((DB2ConnectionBase)connection.db2Connection).connectionInfo, connection);
+            lobValue = new LocatorBlobValue(((DB2ConnectionBase)connection.baseConnection).connectionInfo, connection);
             info.setLobValue(lobValue);
         }
         BlobValue blobValue = (BlobValue)lobValue;
@@ -279,7 +280,7 @@ public class BlobType extends DrdaLengthType
             blobValue.setValueBytes(arr);
         }
         info.lobValue = lobValue;
-        setParameterInfo(info, typeCode, 0, 0, length);
+        setIndicatorDefaults(info, typeCode, 0, 0, length);
     }
 
 }

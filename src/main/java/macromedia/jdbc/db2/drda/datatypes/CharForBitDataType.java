@@ -68,7 +68,7 @@ public class CharForBitDataType extends DrdaType
     }
 
     @Override
-    public final void setParameterInfo(ColumnInfo info, int typeCode, int precision, int scale, long lengthValue)
+    public final void setIndicatorDefaults(ColumnInfo info, int typeCode, int precision, int scale, long lengthValue)
     {
         // For this type the type code is the declared column length. Every read and write below
         // uses info.type as the byte count.
@@ -81,11 +81,11 @@ public class CharForBitDataType extends DrdaType
 
     
     @Override
-    public DataValue createDataValue(ColumnInfo info)
+    public DataValue createValue(ColumnInfo info)
     {
         if(byteConverter == null)
-            return new BinaryValue(((DB2ConnectionBase)connection.db2Connection).connectionInfo, info.type);
-        return new StringValue(((DB2ConnectionBase)connection.db2Connection).connectionInfo, info.type);
+            return new BinaryValue(((DB2ConnectionBase)connection.baseConnection).connectionInfo, info.type);
+        return new StringValue(((DB2ConnectionBase)connection.baseConnection).connectionInfo, info.type);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CharForBitDataType extends DrdaType
         throws SQLException, UtilException
     {
         if(info.converter == null)
-			throw info.handler.nullConverterError();
+			throw info.columnType.nullConverterError();
         return reader.readStringUsing(info.type, info.converter);
     }
 
@@ -154,7 +154,7 @@ public class CharForBitDataType extends DrdaType
         throws SQLException, UtilException
     {
         if(converterOverride == null)
-			throw info.handler.nullConverterError();
+			throw info.columnType.nullConverterError();
         int read = buffer.writeStringWithConverter(value, converterOverride);
             
         int padLength = info.type - read;
@@ -262,7 +262,7 @@ public class CharForBitDataType extends DrdaType
             int len = encodeDouble(value, byteBuffer, 0, 8);
             writeBytes(statement, buffer, info, byteBuffer, 0, len);
         } else
-        if(((DB2ConnectionBase)connection.db2Connection).connectionInfo.isPlainDoubleFormat())
+        if(((DB2ConnectionBase)connection.baseConnection).connectionInfo.isPlainDoubleFormat())
         {
             writeString(statement, buffer, info, Double.toString(value));
         } else
@@ -283,7 +283,7 @@ public class CharForBitDataType extends DrdaType
     }
 
     @Override
-    public final boolean writeDescriptor(DRDAStatement statement, ColumnInfo info, DataValue value, byte buffer[], int offset, boolean isOutput)
+    public final boolean decodeValue(DRDAStatement statement, ColumnInfo info, DataValue value, byte buffer[], int offset, boolean isOutput)
         throws UtilException, SQLException
     {
         // For output parameters this decides whether to describe the value as another type.
@@ -304,14 +304,14 @@ public class CharForBitDataType extends DrdaType
                     int length = value.getLength();
                     // A length of -1 means unknown, such as a stream. With fetch-ahead and locator
                     // support, and when the statement is not a DrdaExecuteCommand, the value is
-                    // described through handler 201 instead.
+                    // described through columnType 201 instead.
                     if(length == -1)
                         if(connection.useFetchAhead && value.canUseLocator() && !(statement instanceof DrdaExecuteCommand))
                         {
                             DrdaReplyProcessor rp = (DrdaReplyProcessor)statement;
-                            info.handler = rp.session.getTypeHandler(201);
-                            info.handler.setParameterInfo(info, info.handler.typeCode, 0, 0, length);
-                            info.handler.writeDescriptor(statement, info, value, buffer, offset, isOutput);
+                            info.columnType = rp.session.getDataType(201);
+                            info.columnType.setIndicatorDefaults(info, info.columnType.typeCode, 0, 0, length);
+                            info.columnType.decodeValue(statement, info, value, buffer, offset, isOutput);
                             return true;
                         } else
                         {
@@ -324,13 +324,13 @@ public class CharForBitDataType extends DrdaType
         if(needDescriptor)
         {
             DrdaReplyProcessor rp = (DrdaReplyProcessor)statement;
-            info.handler = rp.session.getTypeHandler(41);
-            info.handler.writeDescriptor(statement, info, value, buffer, offset, isOutput);
+            info.columnType = rp.session.getDataType(41);
+            info.columnType.decodeValue(statement, info, value, buffer, offset, isOutput);
             return true;
         }
         // The length goes in the third byte only, which fits because the column width is at most
         // 254.
-        buffer[offset] = (byte)(((DrdaLengthType)info.handler).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
+        buffer[offset] = (byte)(((DrdaLengthType)info.columnType).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
         buffer[offset + 1] = 0;
         buffer[offset + 2] = (byte)info.type;
         return false;

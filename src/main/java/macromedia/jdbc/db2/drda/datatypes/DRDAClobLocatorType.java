@@ -13,7 +13,7 @@ import macromedia.jdbc.db2base.DB2ConnectionBase;
 /**
  * Fixed-size CLOB locator type that decodes text with the connection's multi-byte converter.
  */
-public class DRDAClobLocatorType extends DrdaLengthType {
+public class DRDAClobLocatorType extends DrdaType {
 
   private static String revisionTag = "$Revision: #2 $";
 
@@ -38,7 +38,7 @@ public class DRDAClobLocatorType extends DrdaLengthType {
   //---------------------------------------------------------------------------
 
   @Override
-  public final void setColumnInfo(ColumnInfo ci, int len,
+  public final void setIndicatorDefaults(ColumnInfo ci, int len,
                                   int scale, int userLen, long maxLen) {
     // A scale of 0 together with len 32777 means the locator length is unknown, so size and width
     // are set to the largest int.
@@ -78,7 +78,7 @@ public class DRDAClobLocatorType extends DrdaLengthType {
   //----------------------------------------------------------------------------
 
   @Override
-  public boolean writeDescriptor(DRDAStatement ps, ColumnInfo ci,
+  public boolean decodeValue(DRDAStatement ps, ColumnInfo ci,
                                  DataValue dv, byte[] buffer, int offset,
                                  boolean lengthSupressed) throws
       UtilException, SQLException {

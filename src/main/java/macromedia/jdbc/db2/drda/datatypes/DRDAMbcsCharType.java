@@ -16,7 +16,7 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaSessionStatement;
+import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DoubleFormatter;
 import macromedia.jdbc.db2base.DrdaValue;
@@ -89,16 +89,16 @@ public class DRDAMbcsCharType extends DrdaType {
   @Override
   public DrdaLengthType resolveType(boolean isBinary, int sqlType, int ccsid) {
     if (isBinary)
-      return connection.createType(38);
+      return connection.getDataType(38);
     // CCSID 1200 moves to type 54; CCSIDs 1208 and 1386 move to type 60; any other CCSID stays
     // with this type.
     switch (ccsid) {
     case 1200:
-      return connection.createType(54);
+      return connection.getDataType(54);
     case 1208:
-      return connection.createType(60);
+      return connection.getDataType(60);
     case 1386:
-      return connection.createType(60);
+      return connection.getDataType(60);
     }
     return this;
   }
@@ -117,7 +117,7 @@ public class DRDAMbcsCharType extends DrdaType {
 
   /** Return value as a String. */
   @Override
-  public final String getString(DrdaReader reader, ColumnInfo ci) throws UtilException,
+  public final String readString(DrdaReader reader, ColumnInfo ci) throws UtilException,
       SQLException {
     return reader.readStringUsing(ci.length, ci.converter);
   }
@@ -205,7 +205,7 @@ public class DRDAMbcsCharType extends DrdaType {
 
   /** Write the first ten characters of the value's text to an output buffer. */
   @Override
-  public final void writeValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, DrdaValue dv)
+  public final void writeDate(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, DrdaValue dv)
       throws SQLException, UtilException {
     // substring(0, 10) throws when the text has fewer than 10 characters.
     writeString(ps, out, ci, dv.toString().substring(0, 10));
@@ -215,7 +215,7 @@ public class DRDAMbcsCharType extends DrdaType {
 
   /** Write the value's time text to an output buffer. */
   @Override
-  public final void writeLongValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
+  public final void writeTime(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
       DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toTimeString());
   }
@@ -224,7 +224,7 @@ public class DRDAMbcsCharType extends DrdaType {
 
   /** Write the value's full text to an output buffer. */
   @Override
-  public final void writeTextValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
+  public final void writeTimestamp(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
       DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toString());
   }
@@ -335,7 +335,7 @@ public class DRDAMbcsCharType extends DrdaType {
    * @return true if another type wrote the descriptor.
    */
   @Override
-  public final boolean writeDescriptor(DRDAStatement ps, ColumnInfo ci, DataValue dv, byte[] buffer,
+  public final boolean decodeValue(DRDAStatement ps, ColumnInfo ci, DataValue dv, byte[] buffer,
       int offset, boolean withoutDefaults) throws UtilException, SQLException {
     boolean setMaxLength = false;
     // With withoutDefaults false the declared CHAR descriptor is written unchanged.
@@ -348,9 +348,9 @@ public class DRDAMbcsCharType extends DrdaType {
         // length in converter bytes.
         if (len == -1) {
           if (connection.useLocators && dv.isLocator() && !(ps instanceof DrdaExecuteCommand)) {
-            ci.lengthType = ((DrdaSessionStatement) ps).session.lookupType(203);
-            ci.lengthType.setColumnInfo(ci, ci.lengthType.defaultLength, 0 /* scale */, 0 /* precision */, len);
-            ci.lengthType.writeDescriptor(ps, ci, dv, buffer, offset, withoutDefaults);
+            ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(203);
+            ci.columnType.setIndicatorDefaults(ci, ci.columnType.defaultLength, 0 /* scale */, 0 /* precision */, len);
+            ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
             return true;
           }
           len = dv.lengthUsing(converter);
@@ -363,12 +363,12 @@ public class DRDAMbcsCharType extends DrdaType {
         setMaxLength = true;
     }
     if (setMaxLength) {
-      ci.lengthType = ((DrdaSessionStatement) ps).session.lookupType(51);
-      ci.lengthType.writeDescriptor(ps, ci, dv, buffer, offset, withoutDefaults);
+      ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(51);
+      ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
       return true;
     }
     // Three bytes: type code (plus 1 when nullable), then the length with a zero high byte.
-    buffer[offset++] = (byte) ((DrdaLengthType) ci.lengthType).typeCode;
+    buffer[offset++] = (byte) ((DrdaLengthType) ci.columnType).typeCode;
     if (!noNullIndicator && ci.nullable)
       buffer[offset - 1]++;
     buffer[offset++] = 0;

@@ -16,7 +16,7 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaSessionStatement;
+import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DoubleFormatter;
 import macromedia.jdbc.db2base.DrdaValue;
@@ -105,9 +105,9 @@ public class DRDASbcsCharType extends DrdaType {
     // Binary data moves to type 38; CCSID 1200 or 1386 cannot use the single-byte path and moves
     // to type 54; all else stays here.
     if (isBinary)
-      return connection.createType(38);
+      return connection.getDataType(38);
     else if (ccsid == 1200 || ccsid == 1386)
-      return connection.createType(54);
+      return connection.getDataType(54);
     else
       return this;
   }
@@ -116,7 +116,7 @@ public class DRDASbcsCharType extends DrdaType {
 
   /** Return value as a String. */
   @Override
-  public final String getString(DrdaReader reader, ColumnInfo ci) throws UtilException,
+  public final String readString(DrdaReader reader, ColumnInfo ci) throws UtilException,
       SQLException {
     return reader.readStringUsing(ci.length, ci.converter);
   }
@@ -204,7 +204,7 @@ public class DRDASbcsCharType extends DrdaType {
 
   /** Write the first ten characters of the value's text to an output buffer. */
   @Override
-  public final void writeValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, DrdaValue dv)
+  public final void writeDate(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, DrdaValue dv)
       throws SQLException, UtilException {
     // substring(0, 10) throws StringIndexOutOfBoundsException when the text is shorter than 10
     // characters.
@@ -215,7 +215,7 @@ public class DRDASbcsCharType extends DrdaType {
 
   /** Write the value's time text to an output buffer. */
   @Override
-  public final void writeLongValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
+  public final void writeTime(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
       DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toTimeString());
   }
@@ -223,7 +223,7 @@ public class DRDASbcsCharType extends DrdaType {
   //--------------------------------------------------------------------
   /** Write the value's full text to an output buffer. */
   @Override
-  public final void writeTextValue(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
+  public final void writeTimestamp(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci,
       DrdaValue dv) throws SQLException, UtilException {
     writeString(ps, out, ci, dv.toString());
   }
@@ -337,7 +337,7 @@ public class DRDASbcsCharType extends DrdaType {
    * @return true if another type wrote the descriptor.
    */
   @Override
-  public final boolean writeDescriptor(DRDAStatement ps, ColumnInfo ci, DataValue dv, byte[] buffer,
+  public final boolean decodeValue(DRDAStatement ps, ColumnInfo ci, DataValue dv, byte[] buffer,
       int offset, boolean withoutDefaults) throws UtilException, SQLException {
     // With withoutDefaults false the declared CHAR descriptor is always written here.
     boolean setMaxLength = false;
@@ -352,11 +352,11 @@ public class DRDASbcsCharType extends DrdaType {
         // the length is measured in converter bytes.
         if (len == -1) {
           // DrdaExecuteCommand statements never take a locator descriptor; the cast below assumes
-          // every other ps is a DrdaSessionStatement.
+          // every other ps is a DrdaReplyProcessor.
           if (connection.useLocators && dv.isLocator() && !(ps instanceof DrdaExecuteCommand)) {
-            ci.lengthType = ((DrdaSessionStatement) ps).session.lookupType(207);
-            ci.lengthType.setColumnInfo(ci, ci.lengthType.defaultLength, 0 /* scale */, 0 /* precision */, len);
-            ci.lengthType.writeDescriptor(ps, ci, dv, buffer, offset, withoutDefaults);
+            ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(207);
+            ci.columnType.setIndicatorDefaults(ci, ci.columnType.defaultLength, 0 /* scale */, 0 /* precision */, len);
+            ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
             return true;
           }
           len = dv.lengthUsing(converter);
@@ -369,13 +369,13 @@ public class DRDASbcsCharType extends DrdaType {
         setMaxLength = true;
     }
     if (setMaxLength) {
-      ci.lengthType = ((DrdaSessionStatement) ps).session.lookupType(63);
-      ci.lengthType.writeDescriptor(ps, ci, dv, buffer, offset, withoutDefaults);
+      ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(63);
+      ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
       return true;
     }
     // The descriptor is three bytes: type code, then two length bytes; adding 1 to the code marks
     // a nullable column.
-    buffer[offset++] = (byte) ((DrdaLengthType) ci.lengthType).typeCode;
+    buffer[offset++] = (byte) ((DrdaLengthType) ci.columnType).typeCode;
     if (!noNullIndicator && ci.nullable)
       buffer[offset - 1]++;
     // The high length byte is always 0 and the low byte is ci.length cast to byte, so only lengths

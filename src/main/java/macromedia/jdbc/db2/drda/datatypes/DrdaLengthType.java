@@ -35,6 +35,8 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		this.sqlTypeName = sqln;
 		this.jdbcType	= jdbcType;
 		this.jdbcTypeName = DrdaConstants.jdbcTypeNameFor(jdbcType);
+		this.sqlType = p;
+		this.typeByte = t;
 
 		isDefined = false;
 		dbName = null;
@@ -43,10 +45,15 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		converter = null;
 	}
 
-	protected int jdbcType;		// the best or 'right' java.sql.Type for this column (DATE vs CHAR, etc.)
+	public int jdbcType;		// the best or 'right' java.sql.Type for this column (DATE vs CHAR, etc.)
 	protected String jdbcTypeName;	// the best or 'right' name to return for this column
 
 	public int typeCode;
+	/** The FD:OCA type code the type was made with; typeCode may stand for a length word. */
+	public int typeByte;
+	/** The SQLTYPE of the type (500 SMALLINT, 448 VARCHAR, ...). */
+	public int sqlType;
+	public int defaultPrecision;
 	public int precision;
 	public String sqlTypeName;
 
@@ -223,7 +230,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		col.length = len;
 		// Called through col.type, so the column's own type, which may override it, sets the
 		// remaining fields.
-		col.type.setIndicatorDefaults(col, len, 0, 0, 0);
+		col.columnType.setIndicatorDefaults(col, len, 0, 0, 0);
 		col.lengthRead = true;
 	}
 
@@ -320,6 +327,11 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	 */
 	public int getJdbcType(ColumnMetadata col) {
 			return this.jdbcType;
+	}
+
+	/** The buffer a value of the described parameter needs: its precision. */
+	public int bufferLengthFor(ColumnMetadata col) {
+		return col.getPrecision();
 	}
 
 	public String getJdbcTypeName(ColumnMetadata col) {

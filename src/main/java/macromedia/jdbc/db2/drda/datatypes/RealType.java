@@ -16,7 +16,7 @@ import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
  * Maps the 4-byte single-precision REAL column to Java; integer getters read the float and
- * truncate it, and all setters funnel into setFloat.
+ * truncate it, and all setters funnel into writeFloat.
  */
 public class RealType extends DrdaType
 {
@@ -37,7 +37,7 @@ public class RealType extends DrdaType
 	//-----------------------------internal methods----------------------------
 
 	@Override
-	public final void setColumnInfo (ColumnInfo row, int length,
+	public final void setIndicatorDefaults (ColumnInfo row, int length,
 	 int deferredLength, int precision, long unused)
 	{
 		// Seven significant decimal digits is what a 4-byte float holds; display size leaves room
@@ -55,7 +55,7 @@ public class RealType extends DrdaType
 		// A REAL described with length 8 is really a double-precision value, so it is resolved to
 		// the type kept under key 10.
 		if (length == 8)
-			return types.getLengthType (10);
+			return types.getDataType (10);
 		else
 		return this;
 	}
@@ -72,121 +72,116 @@ public class RealType extends DrdaType
 
 
     @Override
-    public final boolean getBoolean (DrdaReader reader, ColumnInfo typeInfo)
+    public final boolean readBoolean (DrdaReader reader, ColumnInfo typeInfo)
 	                                 throws SQLException, UtilException
     {
 		// Compares the float to zero, so 0.4f reads as true and -0.0f reads as false.
-		return (getFloat (reader, typeInfo) != 0);
+		return (readFloat (reader, typeInfo) != 0);
 	}
 
 
     @Override
-    public final void setBoolean (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeBoolean (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                              boolean boolValue)
 	                              throws UtilException, SQLException
 	{
 		float val = (boolValue) ? 1 : 0;
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final byte getByte (DrdaReader reader, ColumnInfo typeInfo)
+    public final byte readByte (DrdaReader reader, ColumnInfo typeInfo)
 	                           throws SQLException, UtilException
 	{
 		// Truncates toward zero, then keeps only the low 8 bits with no range check.
-		return (byte) getFloat (reader, typeInfo);
+		return (byte) readFloat (reader, typeInfo);
 	}
 
 
     @Override
-    public final void setByte (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeByte (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                           byte byteValue)
 	                           throws UtilException, SQLException
 	{
 		float val = byteValue;
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final short getShort (DrdaReader reader, ColumnInfo typeInfo)
+    public final short readShort (DrdaReader reader, ColumnInfo typeInfo)
 	                             throws SQLException, UtilException
 	{
-		return (short) getFloat (reader, typeInfo);
+		return (short) readFloat (reader, typeInfo);
 	}
 
 
     @Override
-    public final void setShort (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeShort (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                            short shortValue)
 	                            throws UtilException, SQLException
 	{
 		float val = shortValue;
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final int getInt (DrdaReader reader, ColumnInfo typeInfo)
+    public final int readInt (DrdaReader reader, ColumnInfo typeInfo)
 	                         throws SQLException, UtilException
 	{
 		// Java clamps out-of-range floats to Integer.MIN_VALUE or MAX_VALUE, and NaN becomes 0.
-		return (int) getFloat (reader, typeInfo);
+		return (int) readFloat (reader, typeInfo);
 	}
 
 
     @Override
-    public final void setInt (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeInt (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                          int intValue)
 	                          throws UtilException, SQLException
 	{
 		// Ints above 2^24 lose precision when widened to float, so 16777217 is sent as 16777216.
 		float val = intValue;
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final long getLong (DrdaReader reader, ColumnInfo typeInfo)
+    public final long readLong (DrdaReader reader, ColumnInfo typeInfo)
 	                           throws SQLException, UtilException
 	{
-		return (long) getFloat (reader, typeInfo);
+		return (long) readFloat (reader, typeInfo);
 	}
 
 
     @Override
-    public final void setLong (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeLong (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                           long longValue)
 	                           throws UtilException, SQLException
 	{
 		// Longs above 2^24 lose precision when widened to float.
 		float val = longValue;
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final float getFloat (DrdaReader reader, ColumnInfo typeInfo)
+    public final float readFloat (DrdaReader reader, ColumnInfo typeInfo)
 	                              throws UtilException, SQLException
 	{
-		// On a big-endian server the 4 bytes are read raw, swapped, and reinterpreted as a float;
-		// otherwise the reader decodes them directly.
-		if (types.isBigEndian())
-			return  Float.intBitsToFloat (
-			                DrdaConstants.swapBytes (reader.readIntBits ()));
-		else
-			return  reader.readFloat ();
+		// The reader decodes the 4 bytes in the server's byte order.
+		return  reader.readFloat ();
 	}
 
 
     @Override
-    public final void setFloat (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeFloat (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                            float floatValue)
 	                            throws UtilException, SQLException
 	{
@@ -195,15 +190,15 @@ public class RealType extends DrdaType
 
 
     @Override
-    public final double getDouble (DrdaReader reader, ColumnInfo typeInfo)
+    public final double readDouble (DrdaReader reader, ColumnInfo typeInfo)
 	                               throws UtilException, SQLException
 	{
-		return getFloat (reader, typeInfo);
+		return readFloat (reader, typeInfo);
 	}
 
 
     @Override
-    public final void setDouble (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeDouble (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                             double doubleValue)
 	                             throws UtilException, SQLException
 	{
@@ -211,22 +206,22 @@ public class RealType extends DrdaType
 		// range error.
 		float val = (float)doubleValue;
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final BigDecimal getBigDecimal (DrdaReader reader, ColumnInfo typeInfo)
+    public final BigDecimal readBigDecimal (DrdaReader reader, ColumnInfo typeInfo)
 	                                       throws SQLException, UtilException
 	{
 		// The BigDecimal holds the exact binary value of the float, so 0.1f gives a long
 		// expansion, not 0.1.
-		return new BigDecimal (getFloat (reader, typeInfo));
+		return new BigDecimal (readFloat (reader, typeInfo));
 	}
 
 
     @Override
-    public final void setBigDecimal (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeBigDecimal (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                                 BigDecimal bigDecimalValue)
 	                                 throws SQLException, UtilException
 	{
@@ -238,20 +233,20 @@ public class RealType extends DrdaType
 
 		float val = bigDecimalValue.floatValue ();
 
-		setFloat (req, buff, typeInfo, val);
+		writeFloat (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final String getString (DrdaReader reader, ColumnInfo typeInfo)
+    public final String readString (DrdaReader reader, ColumnInfo typeInfo)
 	                               throws SQLException, UtilException
 	{
-		return Float.toString (getFloat (reader, typeInfo));
+		return Float.toString (readFloat (reader, typeInfo));
 	}
 
 
     @Override
-    public final void setString (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeString (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                             String stringValue)
 	                             throws SQLException, UtilException
 	{
@@ -260,11 +255,11 @@ public class RealType extends DrdaType
 			// Accepts anything Float.parseFloat does, including "NaN", "Infinity" and exponent
 			// forms such as "1e3".
 			float val = Float.parseFloat (stringValue);
-			setFloat (req, buff, typeInfo, val);
+			writeFloat (req, buff, typeInfo, val);
 		}
 		catch (NumberFormatException nfe)
 		{
-			throw typeInfo.drdaType.createError ();
+			throw typeInfo.columnType.createInvalidError ();
 		}
 	}
 
@@ -274,7 +269,7 @@ public class RealType extends DrdaType
 	* re-typed as an 8-byte value and written by that type.
 	*/
 	@Override
-	public final boolean writeLob(DRDAStatement req,
+	public final boolean decodeValue(DRDAStatement req,
 	                                ColumnInfo typeInfo,
               						macromedia.jdbc.db2.data.DataValue val,
               						byte[] buf, int len,
@@ -286,18 +281,18 @@ public class RealType extends DrdaType
 		{
 			// The ColumnInfo is changed in place, so later reads and writes of this column use the
 			// new type, not REAL.
-			typeInfo.drdaType = ((DrdaReplyProcessor)req).session.getDataType (11);
+			typeInfo.columnType = ((DrdaReplyProcessor)req).session.getDataType (11);
 			// The new type's column info must be set before writing so the value is sent with
 			// length 8.
-			typeInfo.drdaType.setColumnInfo (typeInfo, 8, 0,
+			typeInfo.columnType.setIndicatorDefaults (typeInfo, 8, 0,
 			 0, 0L);
 
-			typeInfo.drdaType.writeLob (req, typeInfo, val,
+			typeInfo.columnType.decodeValue (req, typeInfo, val,
 							buf, len, lobstream);
 			return true;
 		}
 		else
-			return super.writeLob (req,
+			return super.decodeValue (req,
 		                               typeInfo, val,
 		                                buf, len, lobstream);
 

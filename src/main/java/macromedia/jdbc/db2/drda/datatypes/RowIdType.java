@@ -31,7 +31,7 @@ public class RowIdType extends DrdaDataType
 	//-----------------------------internal methods----------------------------
 
 	@Override
-	public final void setColumnInfo (ColumnInfo row, int length,
+	public final void setIndicatorDefaults (ColumnInfo row, int length,
 	 int deferredLength, int precision, long unused)
 	{
 		row.length = length;
@@ -53,7 +53,7 @@ public class RowIdType extends DrdaDataType
 	}
 
     @Override
-    public final int getBytes (DrdaReader reader, ColumnInfo typeInfo, byte[] bytes,
+    public final int readBytes (DrdaReader reader, ColumnInfo typeInfo, byte[] bytes,
 	                           int offset, int maxLength)
 	                           throws UtilException, SQLException
 	{
@@ -66,7 +66,7 @@ public class RowIdType extends DrdaDataType
 
 
     @Override
-    public final void setBytes (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeBytes (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                            byte[] bytes, int offset, int length)
 	                            throws UtilException, SQLException
 	{

@@ -33,7 +33,7 @@ public class SmallintType extends DrdaType
 	//-----------------------------internal methods----------------------------
 
 	@Override
-	public final void setColumnInfo (ColumnInfo row, int length,
+	public final void setIndicatorDefaults (ColumnInfo row, int length,
 	 int deferredLength, int precision, long unused)
 	{
 		// Five digits covers 32767; display size adds one for the minus sign.
@@ -56,7 +56,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final boolean getBoolean (DrdaReader reader, ColumnInfo typeInfo)
+    public final boolean readBoolean (DrdaReader reader, ColumnInfo typeInfo)
 	                                 throws SQLException, UtilException
     {
 		// Any nonzero value reads as true.
@@ -65,18 +65,18 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setBoolean (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeBoolean (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                              boolean boolValue)
 	                              throws UtilException, SQLException
 	{
 		short val = (boolValue) ? (short) 1 : (short) 0;
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final byte getByte (DrdaReader reader, ColumnInfo typeInfo)
+    public final byte readByte (DrdaReader reader, ColumnInfo typeInfo)
 	                           throws SQLException, UtilException
 	{
 		// Keeps only the low 8 bits with no range check, so 200 reads back as -56.
@@ -85,18 +85,18 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setByte (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeByte (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                           byte byteValue)
 	                           throws UtilException, SQLException
 	{
 		short val = (short) byteValue;
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final short getShort (DrdaReader reader, ColumnInfo typeInfo)
+    public final short readShort (DrdaReader reader, ColumnInfo typeInfo)
 	                             throws UtilException, SQLException
 	{
 		return reader.readShortValue ();
@@ -104,7 +104,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setShort (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeShort (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                            short shortValue)
 	                            throws UtilException, SQLException
 	{
@@ -113,7 +113,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final int getInt (DrdaReader reader, ColumnInfo typeInfo)
+    public final int readInt (DrdaReader reader, ColumnInfo typeInfo)
 	                         throws UtilException, SQLException
 	{
 		return (int) reader.readShortValue ();
@@ -121,7 +121,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setInt (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeInt (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                          int intValue)
 	                          throws UtilException, SQLException
 	{
@@ -131,12 +131,12 @@ public class SmallintType extends DrdaType
 
 		short val = (short)intValue;
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final long getLong (DrdaReader reader, ColumnInfo typeInfo)
+    public final long readLong (DrdaReader reader, ColumnInfo typeInfo)
 	                           throws UtilException, SQLException
 	{
 		return (long) reader.readShortValue();
@@ -144,7 +144,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setLong (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeLong (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                           long longValue)
 	                           throws UtilException, SQLException
 	{
@@ -154,12 +154,12 @@ public class SmallintType extends DrdaType
 
 		short val = (short)longValue;
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final float getFloat (DrdaReader reader, ColumnInfo typeInfo)
+    public final float readFloat (DrdaReader reader, ColumnInfo typeInfo)
 	                              throws SQLException, UtilException
 	{
 		return (float) reader.readShortValue ();
@@ -167,7 +167,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setFloat (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeFloat (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                            float floatValue)
 	                            throws SQLException, UtilException
 	{
@@ -178,12 +178,12 @@ public class SmallintType extends DrdaType
 		// Fractions are truncated toward zero; 32767.9f passes the check and is sent as 32767.
 		short val = (short) floatValue;
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final double getDouble (DrdaReader reader, ColumnInfo typeInfo)
+    public final double readDouble (DrdaReader reader, ColumnInfo typeInfo)
 	                               throws UtilException, SQLException
 	{
 		return reader.readShortValue ();
@@ -191,7 +191,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setDouble (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeDouble (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                             double doubleValue)
 	                             throws UtilException, SQLException
 	{
@@ -202,12 +202,12 @@ public class SmallintType extends DrdaType
 		// Fractions are truncated toward zero, so -3.8 is sent as -3.
 		short val = (short) doubleValue;
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final BigDecimal getBigDecimal (DrdaReader reader, ColumnInfo typeInfo)
+    public final BigDecimal readBigDecimal (DrdaReader reader, ColumnInfo typeInfo)
 	                                       throws SQLException, UtilException
 	{
 		return new BigDecimal (reader.readShortValue ());
@@ -215,7 +215,7 @@ public class SmallintType extends DrdaType
 
 
 	@Override
-	public final void setBigDecimal (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+	public final void writeBigDecimal (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                                 BigDecimal bigDecimalValue)
 	                                 throws SQLException, UtilException
 	{
@@ -227,12 +227,12 @@ public class SmallintType extends DrdaType
 		// The range check above guarantees shortValue() does not wrap; any fraction is dropped.
 		short val = bigDecimalValue.shortValue ();
 
-		setShort (req, buff, typeInfo, val);
+		writeShort (req, buff, typeInfo, val);
 	}
 
 
     @Override
-    public final String getString (DrdaReader reader, ColumnInfo typeInfo)
+    public final String readString (DrdaReader reader, ColumnInfo typeInfo)
 	                               throws SQLException, UtilException
 	{
 		return Short.toString (reader.readShortValue ());
@@ -240,7 +240,7 @@ public class SmallintType extends DrdaType
 
 
     @Override
-    public final void setString (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
+    public final void writeString (DRDAStatement req, DrdaOutputBuffer buff, ColumnInfo typeInfo,
 	                             String stringValue)
 	                             throws SQLException, UtilException
 	{
@@ -249,11 +249,11 @@ public class SmallintType extends DrdaType
 			// Only base-10 integers in the short range parse; "40000" or "1.5" throws and is
 			// reported as a type error.
 			short val = Short.parseShort (stringValue);
-			setShort (req, buff, typeInfo, val);
+			writeShort (req, buff, typeInfo, val);
 		}
 		catch (NumberFormatException nfe)
 		{
-			throw typeInfo.drdaType.createError ();
+			throw typeInfo.columnType.createInvalidError ();
 		}
 	}
 }

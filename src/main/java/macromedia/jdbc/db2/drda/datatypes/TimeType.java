@@ -11,7 +11,7 @@ import macromedia.jdbc.db2.drda.DRDAStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2base.ColumnValue;
+import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
@@ -40,7 +40,7 @@ public class TimeType extends DrdaType
     }
 
     @Override
-    public final void setLengths(
+    public final void setIndicatorDefaults(
             ColumnInfo columnInfo, int length, int precision, int scale, long __precision)
     {
         columnInfo.length = length;
@@ -76,7 +76,7 @@ public class TimeType extends DrdaType
     }
 
     @Override
-    public final ColumnValue readValue(
+    public final DrdaValue readTime(
             DrdaReader reader, ColumnInfo columnInfo)
         throws UtilException, java.sql.SQLException
     {
@@ -90,16 +90,16 @@ public class TimeType extends DrdaType
     }
 
     @Override
-    public final void writeValue(
+    public final void writeTime(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws java.sql.SQLException, UtilException
     {
         if (buffer == null)
             buffer = new byte[maxLength];
         // Formatting is capped at maxLength, so the 8-byte buffer is never overrun.
         int length = DateValue.format(value, buffer, 0, maxLength);
-        outputBuffer.writeBytes(buffer, 0, length);
+        outputBuffer.writeBytesRange(buffer, 0, length);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class TimeType extends DrdaType
         // padding.
         if (length > columnInfo.length)
             throw lengthError();
-        outputBuffer.writeBytes(buffer, offset, length);
+        outputBuffer.writeBytesRange(buffer, offset, length);
     }
 
 }

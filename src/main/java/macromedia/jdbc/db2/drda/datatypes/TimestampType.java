@@ -13,9 +13,9 @@ import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2base.ColumnValue;
+import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.TypeDescriptor;
+import macromedia.jdbc.db2base.ColumnMetadata;
 
 /**
  * The SQL Standard based TIMESTAMP data type.
@@ -54,7 +54,7 @@ public class TimestampType extends DrdaType
     }
 
     @Override
-    public final void setLengths(ColumnInfo columnInfo, int length, int precision, int scale,
+    public final void setIndicatorDefaults(ColumnInfo columnInfo, int length, int precision, int scale,
             long __precision)
     {
         columnInfo.length = length;
@@ -93,7 +93,7 @@ public class TimestampType extends DrdaType
         // A malformed value is replaced by the template, copied at the caller's length, so the
         // byte count is unchanged.
         if (!isValidTimestampBytes(buffer, offset, length))
-            outputBuffer.writeBytes(template, 0, length);
+            outputBuffer.writeBytesRange(template, 0, length);
         else
         {
             // The value is sent at exactly the column length: short input is padded with zeros,
@@ -122,7 +122,7 @@ public class TimestampType extends DrdaType
             }
             else if (diff < 0)
                 length = columnInfo.length;
-            outputBuffer.writeBytes(buffer, offset, length);
+            outputBuffer.writeBytesRange(buffer, offset, length);
         }
     }
 
@@ -141,7 +141,7 @@ public class TimestampType extends DrdaType
         int length = value.length();
         // A malformed string is sent as the template at the column length in place of the value.
         if (!isValidTimestampChars(value.toCharArray(), 0, length))
-            outputBuffer.writeBytes(template, 0, columnInfo.length);
+            outputBuffer.writeBytesRange(template, 0, columnInfo.length);
         else
         {
             int diff = columnInfo.length - length;
@@ -161,7 +161,7 @@ public class TimestampType extends DrdaType
     }
 
     @Override
-    public final ColumnValue readValue(
+    public final DrdaValue readTimestamp(
             DrdaReader reader, ColumnInfo columnInfo)
         throws UtilException, SQLException
     {
@@ -172,9 +172,9 @@ public class TimestampType extends DrdaType
     }
 
     @Override
-    public final void writeValue(
+    public final void writeDate(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws SQLException, UtilException
     {
         if (buffer == null)
@@ -186,9 +186,9 @@ public class TimestampType extends DrdaType
     }
 
     @Override
-    public final void writeValueCompact(
+    public final void writeTime(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws SQLException, UtilException
     {
         if (buffer == null)
@@ -198,9 +198,9 @@ public class TimestampType extends DrdaType
     }
 
     @Override
-    public final void writeValueLiteral(
+    public final void writeTimestamp(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws SQLException, UtilException
     {
         if (buffer == null)
@@ -295,27 +295,27 @@ public class TimestampType extends DrdaType
     }
 
     @Override
-    public int getPrecision(TypeDescriptor typeDescriptor)
+    public int getJdbcType(ColumnMetadata typeDescriptor)
     {
         int scale = typeDescriptor.getScale();
         // unknown or too fine a scale is reported as VARCHAR
         if ((scale == -1) || (scale > 9))
             return 12;
-        return defaultPrecision;
+        return jdbcType;
     }
 
     @Override
-    public String getTypeName(TypeDescriptor typeDescriptor)
+    public String getJdbcTypeName(ColumnMetadata typeDescriptor)
     {
         int scale = typeDescriptor.getScale();
         // unknown or too fine a scale is reported as VARCHAR
         if ((scale == -1) || (scale > 9))
-            return DrdaConstants.typeName(12);
-        return typeName;
+            return DrdaConstants.jdbcTypeNameFor(12);
+        return jdbcTypeName;
     }
 
     @Override
-    public int validateScale(TypeDescriptor typeDescriptor, int scale)
+    public int adjustScale(ColumnMetadata typeDescriptor, int scale)
     {
         // More than 9 fractional digits is beyond what the JDBC timestamp can hold, so -1 marks
         // the scale as unsupported.

@@ -14,8 +14,8 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.TypeDescriptor;
-import macromedia.jdbc.db2base.ColumnValue;
+import macromedia.jdbc.db2base.ColumnMetadata;
+import macromedia.jdbc.db2base.DrdaValue;
 
 /**
  * The SQL Standard based TIMESTAMP WITH TIME ZONE data type.
@@ -44,7 +44,7 @@ public class TimestampTzType extends DrdaDataType
     }
 
     @Override
-    public final void setLengths(ColumnInfo columnInfo, int length, int precision, int scale,
+    public final void setIndicatorDefaults(ColumnInfo columnInfo, int length, int precision, int scale,
             long __precision)
     {
         columnInfo.length = length;
@@ -89,7 +89,7 @@ public class TimestampTzType extends DrdaDataType
         if (length > maxLength)
             throw lengthError();
         outputBuffer.writeShort(length);
-        outputBuffer.writeBytes(buffer, offset, length);
+        outputBuffer.writeBytesRange(buffer, offset, length);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class TimestampTzType extends DrdaDataType
     }
 
     @Override
-    public final ColumnValue readValue(
+    public final DrdaValue readTimestamp(
             DrdaReader reader, ColumnInfo columnInfo)
         throws UtilException, SQLException
     {
@@ -136,9 +136,9 @@ public class TimestampTzType extends DrdaDataType
     }
 
     @Override
-    public final void writeValue(
+    public final void writeDate(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws SQLException, UtilException
     {
         if (calendar == null)
@@ -148,13 +148,13 @@ public class TimestampTzType extends DrdaDataType
         }
         int length = TimestampTzValue.format(value, buffer, 0, maxLength, calendar);
         outputBuffer.writeShort(length);
-        outputBuffer.writeBytes(buffer, 0, length);
+        outputBuffer.writeBytesRange(buffer, 0, length);
     }
 
     @Override
-    public final void writeValueCompact(
+    public final void writeTime(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws SQLException, UtilException
     {
         if (calendar == null)
@@ -164,13 +164,13 @@ public class TimestampTzType extends DrdaDataType
         }
         int length = TimestampTzValue.format(value, buffer, 0, maxLength, calendar);
         outputBuffer.writeShort(length);
-        outputBuffer.writeBytes(buffer, 0, length);
+        outputBuffer.writeBytesRange(buffer, 0, length);
     }
 
     @Override
-    public final void writeValueLiteral(
+    public final void writeTimestamp(
             DRDAStatement statement, DrdaOutputBuffer outputBuffer, ColumnInfo columnInfo,
-            ColumnValue value)
+            DrdaValue value)
         throws SQLException, UtilException
     {
         if (calendar == null)
@@ -180,11 +180,11 @@ public class TimestampTzType extends DrdaDataType
         }
         int length = TimestampTzValue.format(value, buffer, 0, maxLength, calendar);
         outputBuffer.writeShort(length);
-        outputBuffer.writeBytes(buffer, 0, length);
+        outputBuffer.writeBytesRange(buffer, 0, length);
     }
 
     @Override
-    public final int adjustScale(TypeDescriptor typeDescriptor, int scale)
+    public final int adjustPrecision(ColumnMetadata typeDescriptor, int scale)
     {
         // 147 and 160 are special codes; any other code becomes a scale by subtracting 122.
         if (scale == 147)
@@ -194,7 +194,7 @@ public class TimestampTzType extends DrdaDataType
         return scale - 122;
     }
 
-    private final int getScaleFromType(TypeDescriptor typeDescriptor)
+    private final int getScaleFromType(ColumnMetadata typeDescriptor)
     {
         int typeCode = typeDescriptor.getTypeCode();
         // Codes below 147 already hold a plain scale; codes from 147 upward are length-style codes
@@ -209,7 +209,7 @@ public class TimestampTzType extends DrdaDataType
     }
 
     @Override
-    public final int validateScale(TypeDescriptor typeDescriptor, int scale)
+    public final int adjustScale(ColumnMetadata typeDescriptor, int scale)
     {
         if (connection.baseConnection.supportsTimeZone)
         {
@@ -230,35 +230,35 @@ public class TimestampTzType extends DrdaDataType
     }
 
     @Override
-    public int getPrecision(TypeDescriptor typeDescriptor)
+    public int getJdbcType(ColumnMetadata typeDescriptor)
     {
         int scale = getScaleFromType(typeDescriptor);
         // unknown or too fine a scale is reported as VARCHAR
         if ((scale == -1) || (scale > 9))
             return 12;
-        return defaultPrecision;
+        return jdbcType;
     }
 
     @Override
-    public String getTypeName(TypeDescriptor typeDescriptor)
+    public String getJdbcTypeName(ColumnMetadata typeDescriptor)
     {
         int scale = getScaleFromType(typeDescriptor);
         // unknown or too fine a scale is reported as VARCHAR
         if ((scale == -1) || (scale > 9))
-            return DrdaConstants.typeName(12);
-        return typeName;
+            return DrdaConstants.jdbcTypeNameFor(12);
+        return jdbcTypeName;
     }
 
     @Override
-    public final boolean writeIndicator(
+    public final boolean decodeValue(
             DRDAStatement statement, ColumnInfo columnInfo, DataValue value, byte[] buffer,
             int offset, boolean isOutParam)
         throws UtilException, SQLException
     {
-        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.lengthType).typeCode +
+        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.columnType).typeCode +
                         ((!nullable && columnInfo.hasNullIndicator) ? 0x1 : 0x0));
         buffer[++offset] = 0x0;
-        // The length byte is 148 plus the scale, matching the setLengths formula, e.g. scale 6
+        // The length byte is 148 plus the scale, matching the setIndicatorDefaults formula, e.g. scale 6
         // gives 154.
         buffer[++offset] = (byte)(148 + columnInfo.scale);
         return false;

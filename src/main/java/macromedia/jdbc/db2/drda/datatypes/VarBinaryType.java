@@ -24,7 +24,7 @@ public class VarBinaryType extends DrdaDataType
 	private static String revision = "$Revision: #1 $";
 
 	/**
-	 * Shared scratch buffer; hasNonZero replaces it with a private, larger array when a value does
+	 * Shared scratch buffer; readBoolean replaces it with a private, larger array when a value does
 	 * not fit.
 	 */
 	private byte [] buffer = DrdaConstants.SHARED_BYTE_BUFFER;
@@ -39,7 +39,7 @@ public class VarBinaryType extends DrdaDataType
 	}
 
 	@Override
-	public final void setDescriptorSizes ( ColumnInfo   column, int   length, 
+	public final void setIndicatorDefaults ( ColumnInfo   column, int   length, 
       int   dp, int   rm, long   plength)
   {
 		// Precision mirrors the byte length and binary data has no scale.
@@ -52,7 +52,7 @@ public class VarBinaryType extends DrdaDataType
 	}
 
 	@Override
-	public DataValue newValue ( ColumnInfo   column)
+	public DataValue createValue ( ColumnInfo   column)
 	{
 		return new BinaryValue ( ((DB2ConnectionBase) conn.baseConnection).context,  column.length);
 	}
@@ -84,7 +84,7 @@ public class VarBinaryType extends DrdaDataType
 	}
 
 	@Override
-	public final boolean hasNonZero ( DrdaReader  reader,  ColumnInfo column)
+	public final boolean readBoolean ( DrdaReader  reader,  ColumnInfo column)
       throws SQLException,  UtilException
   {
 		// Consumes the whole value from the reader even when a nonzero byte is found early.
@@ -115,7 +115,7 @@ public class VarBinaryType extends DrdaDataType
 	}
 
 	@Override
-	public final boolean writeParameter ( DRDAStatement	stmt,  ColumnInfo   column, 
+	public final boolean decodeValue ( DRDAStatement	stmt,  ColumnInfo   column, 
       DataValue   source,  byte [    ] 	buffer, 
       int   offset, boolean   external )
       throws  UtilException,  SQLException
@@ -143,21 +143,21 @@ public class VarBinaryType extends DrdaDataType
 				// we need to provide an LOB here as we cant provide the length up front
 				// so just use locators
 				stmt.hasLocatorParameters = true;
-				column.type = ((DrdaReplyProcessor)stmt).connection.getType(201);
-				column.type.setDescriptorSizes ( column,  column.type.maxLength, 0, 0, length);
-				column.type.writeParameter ( stmt,  column, source, buffer,  offset,  external);
+				column.columnType = ((DrdaReplyProcessor)stmt).session.getDataType(201);
+				column.columnType.setIndicatorDefaults ( column,  column.columnType.maxLength, 0, 0, length);
+				column.columnType.decodeValue ( stmt,  column, source, buffer,  offset,  external);
 				return true;
 			}
 		}
 
 		// nullable columns are described with the next type code
-		buffer[offset] = (byte)(((DrdaLengthType) column.type).typeCode + ( ( ! neverNullable && column.nullable) ?
+		buffer[offset] = (byte)(((DrdaLengthType) column.columnType).typeCode + ( ( ! neverNullable && column.nullable) ?
 			1:0) );
 
 		// The descriptor holds maxLength big-endian in two bytes, e.g. 32704 (0x7FC0) becomes
 		// 0x7F, 0xC0.
-		buffer[offset + 1] = (byte)((column.type.maxLength >> 8) & 0xff);
-		buffer[offset + 2] = (byte)(column.type.maxLength & 0xff);
+		buffer[offset + 1] = (byte)((column.columnType.maxLength >> 8) & 0xff);
+		buffer[offset + 2] = (byte)(column.columnType.maxLength & 0xff);
 
 		return false;
 	}

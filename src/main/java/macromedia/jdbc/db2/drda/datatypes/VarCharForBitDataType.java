@@ -65,7 +65,7 @@ public class VarCharForBitDataType extends DrdaDataType
 
 	// compute sizes
 	@Override
-	public final void setDescriptorSizes ( ColumnInfo   column, int   length, 
+	public final void setIndicatorDefaults ( ColumnInfo   column, int   length, 
       int   dp,  int   rm, long plength)
   {
 		column.length = length;
@@ -78,7 +78,7 @@ public class VarCharForBitDataType extends DrdaDataType
 
 	// Get a new value
 	@Override
-	public DataValue newValue ( ColumnInfo   column)
+	public DataValue createValue ( ColumnInfo   column)
 	{
 		// The value class follows the encoder choice made in the constructor: bytes without one,
 		// strings with one.
@@ -89,7 +89,7 @@ public class VarCharForBitDataType extends DrdaDataType
 	}
 
 	@Override
-	public final boolean hasNonZero ( DrdaReader  reader,  ColumnInfo column)
+	public final boolean readBoolean ( DrdaReader  reader,  ColumnInfo column)
       throws SQLException, UtilException
   {
 		short length = reader.readShort();
@@ -97,10 +97,10 @@ public class VarCharForBitDataType extends DrdaDataType
 		int 	   actOffset;
 
 		// use the reader's buffer directly when the whole value is already there
-		if ( reader.bytesAvailable() >=  length)
+		if ( reader.getAvailable() >=  length)
 		{
 		actBuffer = reader.getBuffer();
-		actOffset = reader.getOffset();
+		actOffset = reader.getPosition();
 		reader.skip( length);
 		}
 		else
@@ -218,7 +218,7 @@ public class VarCharForBitDataType extends DrdaDataType
 		{
 			// Without an encoder, numeric and boolean values are sent as their raw bytes; with
 			// one, they are sent as their decimal text.
-			len = toBytes(b, byteBuffer, 0, 1 );
+			len = encodeBoolean(b, byteBuffer, 0, 1 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else
@@ -238,7 +238,7 @@ public class VarCharForBitDataType extends DrdaDataType
   {
 		if (paramEncoder == null)
 		{
-			int len = toBytes ( val, byteBuffer, 0, 1 );
+			int len = encodeByte( val, byteBuffer, 0, 1 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else
@@ -254,7 +254,7 @@ public class VarCharForBitDataType extends DrdaDataType
   {
 		if (paramEncoder == null)
 		{
-			int len = toBytes ( val, byteBuffer, 0, 2 );
+			int len = encodeShort( val, byteBuffer, 0, 2 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else
@@ -270,7 +270,7 @@ public class VarCharForBitDataType extends DrdaDataType
   {
 		if (paramEncoder == null)
 		{
-			int len = toBytes ( val, byteBuffer, 0, 4 );
+			int len = encodeInt( val, byteBuffer, 0, 4 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else
@@ -285,7 +285,7 @@ public class VarCharForBitDataType extends DrdaDataType
   {
 		if (paramEncoder == null)
 		{    
-			int len = toBytes ( val, byteBuffer, 0, 8 );
+			int len = encodeLong( val, byteBuffer, 0, 8 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else
@@ -301,7 +301,7 @@ public class VarCharForBitDataType extends DrdaDataType
   {
 		if ( paramEncoder == null)
 		{
-			int len = toBytes ( val, byteBuffer, 0, 4 );
+			int len = encodeFloat( val, byteBuffer, 0, 4 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else
@@ -317,7 +317,7 @@ public class VarCharForBitDataType extends DrdaDataType
   {
 		if ( paramEncoder == null)
 		{
-			int len = toBytes ( val, byteBuffer, 0, 8 );
+			int len = encodeDouble( val, byteBuffer, 0, 8 );
 			writeBytes ( stmt,  writer, column, byteBuffer, 0, len);
 		}
 		else if ( ( (DB2ConnectionBase)conn.baseConnection).context.usesJavaDoubleFormat())
@@ -341,7 +341,7 @@ public class VarCharForBitDataType extends DrdaDataType
 	}
 
 	@Override
-	public boolean writeParameter ( DRDAStatement	stmt,  ColumnInfo   column, 
+	public boolean decodeValue ( DRDAStatement	stmt,  ColumnInfo   column, 
       DataValue   source,  byte [    ] 	buffer, 
       int   offset, boolean   external)
       throws  UtilException,  SQLException
@@ -367,20 +367,20 @@ public class VarCharForBitDataType extends DrdaDataType
 				// we need to provide an LOB here as we cant provide the length up front
 				// so just use locators
 				stmt.hasLocatorParameters = true;
-				column.type = ((DrdaReplyProcessor)stmt).connection.getType(201);
-				column.type.setDescriptorSizes ( column,  column.type.maxLength, 0, 0, length);
-				column.type.writeParameter ( stmt,  column, source, buffer,  offset,  external);
+				column.columnType = ((DrdaReplyProcessor)stmt).session.getDataType(201);
+				column.columnType.setIndicatorDefaults ( column,  column.columnType.maxLength, 0, 0, length);
+				column.columnType.decodeValue ( stmt,  column, source, buffer,  offset,  external);
 				return true;
 			}
 		}
 
 		// nullable columns are described with the next type code
-		buffer[offset] = (byte)(((DrdaLengthType) column.type).typeCode + ( ( ! neverNullable && column.nullable) ?
+		buffer[offset] = (byte)(((DrdaLengthType) column.columnType).typeCode + ( ( ! neverNullable && column.nullable) ?
 			1:0) );
 
 		// maxLength is written big-endian, e.g. 32672 (0x7FA0) gives 0x7F, 0xA0.
-		buffer[offset + 1] = (byte)((column.type.maxLength >> 8) & 0xff);
-		buffer[offset + 2] = (byte)(column.type.maxLength & 0xff);
+		buffer[offset + 1] = (byte)((column.columnType.maxLength >> 8) & 0xff);
+		buffer[offset + 2] = (byte)(column.columnType.maxLength & 0xff);
 
 		return false;
 	}

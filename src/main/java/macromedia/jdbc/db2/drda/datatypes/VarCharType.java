@@ -16,7 +16,7 @@ import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
 import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.DateTimeValue;
+import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DoubleFormatter;
 
 /**
@@ -57,10 +57,10 @@ public class VarCharType extends DrdaDataType
 		// Long-varchar settings map this type to type 40, and remote types 1200 or 1386 map it to
 		// type 56.
 		if (setForLongVarChar)
-			return conn.getType(40);
+			return conn.getDataType(40);
 		
 		if (remoteRDBType == 1200 || remoteRDBType == 1386)
-			return conn.getType(56);
+			return conn.getDataType(56);
 
 		return this;
 	}
@@ -72,7 +72,7 @@ public class VarCharType extends DrdaDataType
 	 *        the column descriptor
 	 */
 	@Override
-	public DataValue newValue(ColumnInfo column)
+	public DataValue createValue(ColumnInfo column)
 	{
 		return new StringValue(((DB2ConnectionBase) conn.baseConnection).context, column.length);
 	}
@@ -146,7 +146,7 @@ public class VarCharType extends DrdaDataType
 	}
 
 	@Override
-	public final void writeDate(DRDAStatement stmt, DrdaOutputBuffer writer, ColumnInfo column, DateTimeValue val)
+	public final void writeDate(DRDAStatement stmt, DrdaOutputBuffer writer, ColumnInfo column, DrdaValue val)
 		throws SQLException, UtilException
 	{
 		String str = val.toString();
@@ -156,14 +156,14 @@ public class VarCharType extends DrdaDataType
 	}
 
 	@Override
-	public final void writeTime(DRDAStatement stmt, DrdaOutputBuffer writer, ColumnInfo column, DateTimeValue val)
+	public final void writeTime(DRDAStatement stmt, DrdaOutputBuffer writer, ColumnInfo column, DrdaValue val)
 		throws SQLException, UtilException
 	{
 		writeString(stmt, writer, column, val.toTimeString());
 	}
 
 	@Override
-	public final void writeTimestamp(DRDAStatement stmt, DrdaOutputBuffer writer, ColumnInfo column, DateTimeValue val)
+	public final void writeTimestamp(DRDAStatement stmt, DrdaOutputBuffer writer, ColumnInfo column, DrdaValue val)
 		throws SQLException, UtilException
 	{
 		String str = val.toString();
@@ -241,7 +241,7 @@ public class VarCharType extends DrdaDataType
 	}
 
 	@Override
-	public final boolean writeParameter(DRDAStatement stmt, ColumnInfo column, DataValue source, byte[] buffer, int offset, boolean external) throws UtilException, SQLException
+	public final boolean decodeValue(DRDAStatement stmt, ColumnInfo column, DataValue source, byte[] buffer, int offset, boolean external) throws UtilException, SQLException
 	{
 		if (external && source != null && !source.isNull())
 		{
@@ -264,19 +264,19 @@ public class VarCharType extends DrdaDataType
 				// we need to provide an LOB here as we cant provide the length up front
 				// so just use locators
 				stmt.hasLocatorParameters = true;
-				column.type = ((DrdaReplyProcessor) stmt).connection.getType(207);
-				column.type.setDescriptorSizes(column, column.type.maxLength, 0, 0, length);
-				column.type.writeParameter(stmt, column, source, buffer, offset, external);
+				column.columnType = ((DrdaReplyProcessor) stmt).session.getDataType(207);
+				column.columnType.setIndicatorDefaults(column, column.columnType.maxLength, 0, 0, length);
+				column.columnType.decodeValue(stmt, column, source, buffer, offset, external);
 				return true;
 			}
 		}
 		
 		// nullable columns are described with the next type code
-		buffer[offset] = (byte) (((DrdaLengthType ) column.type).typeCode + ((this.neverNullable || (!column.nullable)) ? 0 : 1));  
+		buffer[offset] = (byte) (((DrdaLengthType ) column.columnType).typeCode + ((this.neverNullable || (!column.nullable)) ? 0 : 1));  
 		
 		// maxLength is written big-endian in two bytes, e.g. 32672 (0x7FA0) gives 0x7F, 0xA0.
-		buffer[offset + 1] = (byte) ((column.type.maxLength >> 8) & 0xff);
-		buffer[offset + 2] = (byte) (column.type.maxLength & 0xff);
+		buffer[offset + 1] = (byte) ((column.columnType.maxLength >> 8) & 0xff);
+		buffer[offset + 2] = (byte) (column.columnType.maxLength & 0xff);
 		return false;
 	}
 }
