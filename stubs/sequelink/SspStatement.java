@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
@@ -46,7 +45,8 @@ import java.util.TreeMap;
  * Direct SQL text may hold several statements separated by ';': each gives its result in turn.
  * Prepared text runs as an H2 CallableStatement; with rtype 1 (a call) its output parameters are
  * the columns of the row the call returns (as H2 gives them) and no result set is reported.
- * Character and binary values longer than a defined length are cut, with warning 01004.
+ * Character and binary values longer than a defined length are cut, with warning 01004. CLOB and
+ * BLOB values are sent as a locator (long) and length (long) of a copy the session keeps.
  * Catalog requests (rsn 101 to 118) run H2's DatabaseMetaData method of the same place in
  * java.sql.DatabaseMetaData; the client defines the columns it wants of the result.
  */
@@ -65,9 +65,11 @@ class SspStatement {
 
     private final SspConnection connection;
     private CallableStatement prepared;
+    /** The statement running now, for a cancel; the one whose results are reported; the direct ones run whose results follow. */
     private volatile Statement running;
+    private Statement current;
     private ResultSet rs;
-    private final List<String> pending = new ArrayList<>();
+    private final List<Statement> pending = new ArrayList<>();
     private final List<int[]> columns = new ArrayList<>();
     private final Map<Integer, int[]> parameters = new TreeMap<>();
     private final Map<Integer, List<byte[]>> longValues = new HashMap<>();
@@ -93,7 +95,7 @@ class SspStatement {
                 readValues(in);
                 return () -> {
                     close();
-                    pending.addAll(split(sql));
+                    direct(sql);
                     result(body, nextDirect(), 0);
                 };
             }
@@ -168,6 +170,7 @@ class SspStatement {
         }
     }
 
+    /** Cancels the statement running now, if any. */
     void cancel() throws SQLException {
         Statement s = running;
         if (s != null) {
@@ -176,16 +179,16 @@ class SspStatement {
     }
 
     private void close() throws SQLException {
-        pending.clear();
         rowLongs.clear();
-        if (rs != null) {
-            rs.close();
-            rs = null;
+        rs = null;
+        for (Statement s : pending) {
+            s.close();
         }
-        if (running != null && running != prepared) {
-            running.close();
+        pending.clear();
+        if (current != null && current != prepared) {
+            current.close();
         }
-        running = null;
+        current = null;
     }
 
     private void prepare(String sql) throws SQLException {
@@ -216,42 +219,45 @@ class SspStatement {
         return statements;
     }
 
-    /** Runs the next statement of a direct text; true when it gives a result set. */
-    private boolean nextDirect() throws SQLException {
-        if (running != null) {
-            running.close();
+    /** Runs each statement of a direct text; their results follow in turn. */
+    private void direct(String sql) throws SQLException {
+        try {
+            for (String text : split(sql)) {
+                Statement s = connection.h2().createStatement();
+                pending.add(s);
+                s.setQueryTimeout(timeout);
+                running = s;
+                s.execute(text);
+            }
+        } finally {
+            running = null;
         }
-        if (pending.isEmpty()) {
-            throw new SQLException("No SQL statement", "42000");
+    }
+
+    /** The first result of the next direct statement: true a result set, false a count, null when none is left. */
+    private Boolean nextDirect() throws SQLException {
+        if (current != null && current != prepared) {
+            current.close();
         }
-        Statement s = connection.h2().createStatement();
-        s.setQueryTimeout(timeout);
-        running = s;
-        boolean isResultSet = s.execute(pending.remove(0));
-        rs = isResultSet ? s.getResultSet() : null;
-        return isResultSet;
+        current = pending.isEmpty() ? null : pending.remove(0);
+        rs = current == null ? null : current.getResultSet();
+        return current == null ? null : rs != null;
     }
 
     private Boolean nextResult() throws SQLException {
         rowLongs.clear();
         rs = null;
-        if (running == null) {
-            return null;
-        }
-        if (running.getMoreResults()) {
-            rs = running.getResultSet();
+        if (current != null && current.getMoreResults()) {
+            rs = current.getResultSet();
             return true;
         }
-        if (running.getUpdateCount() != -1) {
-            return false;
-        }
-        return pending.isEmpty() ? null : nextDirect();
+        return nextDirect();
     }
 
     /** A result: true a result set, false an update count, null the end. */
     private void result(DataOutputStream body, Boolean isResultSet, int outs) throws SQLException, IOException {
         body.writeInt(isResultSet == null ? 2 : isResultSet ? 1 : 0);
-        body.writeInt(isResultSet == null || isResultSet ? -1 : running.getUpdateCount());
+        body.writeInt(isResultSet == null || isResultSet ? -1 : current.getUpdateCount());
         body.writeByte(outs);
     }
 
@@ -263,7 +269,13 @@ class SspStatement {
         bind(values, 0);
         prepared.setQueryTimeout(timeout);
         running = prepared;
-        boolean isResultSet = prepared.execute();
+        current = prepared;
+        boolean isResultSet;
+        try {
+            isResultSet = prepared.execute();
+        } finally {
+            running = null;
+        }
         longValues.clear();
         List<Integer> outs = new ArrayList<>();
         parameters.forEach((voc, def) -> {
@@ -312,24 +324,20 @@ class SspStatement {
             throw new SQLException("No statement prepared", "HY010");
         }
         close();
-        for (int i = 0; i < sets.size(); i++) {
-            bind(sets.get(i), i);
-            prepared.addBatch();
+        List<Integer> counts = new ArrayList<>();
+        running = prepared;
+        try {
+            for (int i = 0; i < sets.size(); i++) {
+                bind(sets.get(i), i);
+                counts.add(prepared.executeUpdate());
+            }
+        } catch (SQLException e) {
+            errors.add(e);
+        } finally {
+            running = null;
         }
         longValues.clear();
-        int[] counts;
-        try {
-            counts = prepared.executeBatch();
-        } catch (BatchUpdateException e) {
-            counts = e.getUpdateCounts();
-            int k = 0;
-            while (k < counts.length && counts[k] != Statement.EXECUTE_FAILED) {
-                k++;
-            }
-            counts = Arrays.copyOf(counts, k);
-            errors.add(e.getNextException() != null ? e.getNextException() : e);
-        }
-        body.writeInt(counts.length);
+        body.writeInt(counts.size());
         for (int count : counts) {
             body.writeInt(count);
         }
@@ -363,7 +371,9 @@ class SspStatement {
             }
             count++;
             for (int[] c : columns) {
-                writeDatum(rows, c[1], rs.getObject(c[0], javaClass(c[1])), c[2], warnings);
+                Object value = rs.getObject(c[0], javaClass(c[1]));
+                boolean lob = c[1] == Types.CLOB || c[1] == Types.BLOB;
+                writeDatum(rows, c[1], lob && value != null ? connection.locator(value) : value, c[2], warnings);
             }
         }
         body.writeInt(count);
@@ -471,21 +481,20 @@ class SspStatement {
 
     /**
      * The type the driver is told for an H2 type: BOOLEAN is BIT, zoned times are plain ones,
-     * character and binary data without a length limit (and H2's LOBs) are long data, types the
-     * driver has no class for are text.
+     * character and binary data without a length limit are long data, types the driver has no
+     * class for are text.
      */
     static int mapType(int type, int precision) {
         switch (type) {
             case Types.BOOLEAN: return Types.BIT;
             case Types.TIMESTAMP_WITH_TIMEZONE: return Types.TIMESTAMP;
             case Types.TIME_WITH_TIMEZONE: return Types.TIME;
-            case Types.CLOB: return Types.LONGVARCHAR;
-            case Types.BLOB: return Types.LONGVARBINARY;
             case Types.VARCHAR: return precision >= H2_MAX_LENGTH ? Types.LONGVARCHAR : type;
             case Types.VARBINARY: return precision >= H2_MAX_LENGTH ? Types.LONGVARBINARY : type;
             case Types.BIT: case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
             case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
             case Types.CHAR: case Types.BINARY: case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
+            case Types.CLOB: case Types.BLOB:
                 return type;
             default: return Types.VARCHAR;
         }
@@ -502,7 +511,7 @@ class SspStatement {
             case Types.DATE: return java.sql.Date.class;
             case Types.TIME: return java.sql.Time.class;
             case Types.TIMESTAMP: return java.sql.Timestamp.class;
-            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return byte[].class;
+            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return byte[].class;
             default: return String.class;
         }
     }
@@ -520,6 +529,10 @@ class SspStatement {
             warnings.add(new SQLWarning("Data truncated to " + length, "01004"));
         }
         switch (type) {
+            case Types.CLOB: case Types.BLOB:
+                out.writeLong(((long[]) value)[0]);
+                out.writeLong(((long[]) value)[1]);
+                break;
             case Types.BIT: out.writeByte((Boolean) value ? 1 : 0); break;
             case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: out.writeInt((Integer) value); break;
             case Types.BIGINT: out.writeLong((Long) value); break;
