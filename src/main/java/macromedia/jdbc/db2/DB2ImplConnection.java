@@ -111,6 +111,17 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
         return statement;
     }
 
+    /** Statement.executeBatch: the texts go as one chain of EXCSQLIMM. */
+    @Override
+    public int[] executeBatch(List<String> sql) throws SQLException {
+        DB2ImplStatement statement = createImplStatement(java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
+        try {
+            return statement.executeBatch(sql);
+        } finally {
+            statement.close();
+        }
+    }
+
     @Override
     public SQLWarning getWarnings() {
         return warnings.getWarnings();

@@ -106,16 +106,48 @@ public abstract class DB2ImplStatement implements ImplStatement {
 
     @Override
     public boolean execute(Object[] values, int[] types) throws SQLException {
-        DB2ParamBlock block = new DB2ParamBlock(values.length, baseConnection.exceptions, baseConnection.jdbcConnection);
-        for (int i = 0; i < values.length; i++) {
-            block.setParamInfo(i + 1, 1, new DB2ParamInfo(baseConnection, types[i], values[i]));
-        }
+        DB2ParamBlock block = newBlock(values, types);
         paramBatches = new DB2ParamBatches();
         paramBatches.add(block);
         if (values.length > 0) {
             bindParams(block);
         }
         return run();
+    }
+
+    /** Runs the prepared statement once per parameter row (chained EXCSQLSTT); the update counts. */
+    @Override
+    public int[] executeBatch(java.util.List<Object[]> values, java.util.List<int[]> types) throws SQLException {
+        paramBatches = new DB2ParamBatches();
+        for (int i = 0; i < values.size(); i++) {
+            paramBatches.add(newBlock(values.get(i), types.get(i)));
+        }
+        executionContext.clearWarnings();
+        baseConnection.beginUnitOfWork();
+        executeBatch();
+        return getCursorRowCounts();
+    }
+
+    /** Runs SQL texts as one chain of EXCSQLIMM; the update counts. */
+    public int[] executeBatch(java.util.List<String> texts) throws SQLException {
+        paramBatches = null;
+        DB2QueryRequest batch = newRequest(texts.isEmpty() ? "" : texts.get(0));
+        for (String text : texts) {
+            batch.addBatch(text);
+        }
+        bindStatement(batch);
+        executionContext.clearWarnings();
+        baseConnection.beginUnitOfWork();
+        executeBatch();
+        return getCursorRowCounts();
+    }
+
+    private DB2ParamBlock newBlock(Object[] values, int[] types) {
+        DB2ParamBlock block = new DB2ParamBlock(values.length, baseConnection.exceptions, baseConnection.jdbcConnection);
+        for (int i = 0; i < values.length; i++) {
+            block.setParamInfo(i + 1, 1, new DB2ParamInfo(baseConnection, types[i], values[i]));
+        }
+        return block;
     }
 
     /** Sends the bound request and reads its first result: true for a result set. */

@@ -145,7 +145,10 @@ public class DrdaDirectCommand extends DRDAStatement {
             commitReplied = true;
         }
         boolean more = super.handleReply(length, codePoint, listener);
-        if (codePoint == 0x2408 && !commitReplied) {
+        if (codePoint == 0x2408 && describePending) {
+            // the SQLCARD of the prepare that leads a batch's chain
+            describePending = false;
+        } else if (codePoint == 0x2408 && !commitReplied) {
             updateCount = returnCode;
             if (batchMode && rowCounts != null && completedCount < rowCounts.length) {
                 rowCounts[completedCount++] = returnCode;
