@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -22,9 +21,6 @@ import org.junit.jupiter.api.Test;
 
 import db2.DerbyServer;
 import macromedia.jdbc.base.JdbcConnection;
-import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
-import macromedia.jdbc.db2.drda.DrdaQueryOptions;
-import macromedia.jdbc.db2.drda.DrdaSectionRequest;
 
 /** The DB2 driver through DriverManager against Derby's Network Server, started in-process. */
 class DB2ConnectionTest {
@@ -58,15 +54,15 @@ class DB2ConnectionTest {
         DB2ImplConnection impl = (DB2ImplConnection) ((JdbcConnection) c).getImplConnection();
         assertEquals(7, impl.drdaConnection.protocolLevel);
         c.setAutoCommit(false);
-        insert(impl, 1);
+        insert(c, 1);
         c.rollback();
         assertEquals(DB2ImplConnection.ROLLED_BACK, impl.status);
         assertEquals(0, rows());
-        insert(impl, 2);
+        insert(c, 2);
         c.commit();
         assertEquals(DB2ImplConnection.COMMITTED, impl.status);
         assertEquals(1, rows());
-        insert(impl, 3);
+        insert(c, 3);
         c.setAutoCommit(true);
         assertEquals(2, rows());
         c.close();
@@ -146,26 +142,9 @@ class DB2ConnectionTest {
         return b;
     }
 
-    /** Changes data inside the driver's unit of work: EXCSQLIMM with its SQLSTT, as the server takes it. */
-    static void insert(DB2ImplConnection impl, int value) throws Exception {
-        DrdaOutputBuffer w = impl.outputBuffer;
-        DrdaSectionRequest request = new DrdaSectionRequest(impl, impl.drdaConnection, impl.drdaConnection.reader, w);
-        int dss = w.beginPacket((short) 1, (short) 0x50, 1);
-        int command = w.reserveAndWriteShort((short) 0x200A);
-        w.writeSectionName(new DrdaQueryOptions(DerbyServer.DATABASE, "NULLID", "SYSSH200", 1, null));
-        w.finishSegment(command);
-        w.writeBlockLength(dss);
-        dss = w.beginPacket((short) 3, (short) 0, 1);
-        int statement = w.reserveAndWriteShort((short) 0x2414);
-        byte[] text = ("INSERT INTO T VALUES (" + value + ")").getBytes(StandardCharsets.UTF_8);
-        w.writeByte(0);
-        w.writeInt(text.length);
-        w.writeBytes(text);
-        w.writeByte(0xFF);
-        w.finishSegment(statement);
-        w.writeBlockLength(dss);
-        request.finishRequest();
-        request.processReplies(impl.readOptions);
+    /** Changes data inside the driver's unit of work. */
+    static void insert(Connection c, int value) throws SQLException {
+        c.createStatement().executeUpdate("INSERT INTO T VALUES (" + value + ")");
     }
 
     static int rows() throws SQLException {

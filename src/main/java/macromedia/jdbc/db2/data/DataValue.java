@@ -100,7 +100,7 @@ public class DataValue extends DrdaValue implements Cloneable {
 
     /**
      * Reads this column's value of the current row: the null indicator of a nullable column, then
-     * the value's bytes, which are kept for the getters.
+     * the value's bytes, which are kept for the getters (a LOB's type reads a LOB value itself).
      */
     public void readFrom(DRDAStatement statement, DrdaReader reader, ColumnInfo col) throws SQLException, UtilException {
         column = col;
@@ -109,7 +109,10 @@ public class DataValue extends DrdaValue implements Cloneable {
             return;
         }
         isNull = false;
-        if (Arrays.binarySearch(LENGTH_PREFIXED, col.columnType.typeByte & 0xFE) >= 0) {
+        if (this instanceof DataStream) {
+            // a LOB: its type reads the length (and locator) and queues the data that follows the row
+            col.columnType.readValue(statement, reader, col, (DataStream) this);
+        } else if (Arrays.binarySearch(LENGTH_PREFIXED, col.columnType.typeByte & 0xFE) >= 0) {
             int length = reader.readShort() & 0xFFFF;
             bytes = new byte[length + 2];
             bytes[0] = (byte) (length >> 8);

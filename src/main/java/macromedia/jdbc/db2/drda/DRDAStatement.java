@@ -1749,8 +1749,9 @@ public class DRDAStatement
         return resultSetCount > 0 ? 2 : 1;
     }
 
+    /** The rows of an open query wait in the reply stream: its close skips the rest of the block. */
     public boolean isCacheable() {
-        return cacheable;
+        return cacheable || isOpen();
     }
 
     public void setCacheable(boolean cacheable) {
