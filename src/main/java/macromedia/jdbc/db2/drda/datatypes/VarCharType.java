@@ -40,7 +40,7 @@ public class VarCharType extends DrdaDataType
 		isLob = false;
 		if (conn.usesExtendedVarcharLimit())
 			maxLength = 32740;
-		if (conn.usesIntermediateVarcharLimit())
+		else if (conn.usesIntermediateVarcharLimit())
 			maxLength = 32704;
 		else
 			maxLength = 32672;
