@@ -83,6 +83,7 @@ public class OracleServer implements Closeable
 			s.execute("CREATE DOMAIN ORA_LONG_RAW AS VARBINARY(1000000000)");
 			s.execute("CREATE DOMAIN ORA_TSLTZ AS TIMESTAMP(6)");
 		}
+		OracleDictionary.create(database);
 		Thread acceptor = new Thread(this::accept, "oracle-stand-in");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -103,7 +104,7 @@ public class OracleServer implements Closeable
 	/** The H2 database behind this server. */
 	public String databaseUrl()
 	{
-		return "jdbc:h2:mem:" + SID + "_" + getPort() + ";MODE=Oracle";
+		return "jdbc:h2:mem:" + SID + "_" + getPort() + ";MODE=Oracle;SCHEMA_SEARCH_PATH=PUBLIC,SYS";
 	}
 
 	/** The H2 sessions of the client sessions logged on now. */

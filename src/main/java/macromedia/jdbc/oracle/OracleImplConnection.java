@@ -16,6 +16,8 @@ import java.util.TimeZone;
 
 import macromedia.jdbc.base.ImplConnection;
 import macromedia.jdbc.base.ImplStatement;
+import macromedia.jdbc.base.JdbcConnection;
+import macromedia.jdbc.base.JdbcResultSet;
 import macromedia.jdbc.oracle.net8.LogonRequest;
 import macromedia.jdbc.oracle.net8.Net8Request;
 import macromedia.jdbc.oracle.net8.Net8Response;
@@ -35,7 +37,7 @@ import macromedia.oracleutil.RowId;
  * the session facts the server sent; commits, rolls back and logs off.
  * Makes the statements (OracleImplStatement) and keeps what they share: the cursors released
  * to be closed with the next call, and the physical row ids the open results hold.
- * Properties read: host, port, SID, user, password.
+ * Properties read: host, port, SID, user, password, TimestampTzAsTimestamp.
  */
 public class OracleImplConnection extends ConnectionHolder implements ImplConnection, DataFormat
 {
@@ -60,6 +62,8 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public boolean processStatusFlags;
 	public int lobPrefetchSize;
 	public boolean ownsConnection;
+	/** Catalog results report TIMESTAMP WITH TIME ZONE columns as TIMESTAMP rather than VARCHAR. */
+	public boolean timestampTzAsTimestamp;
 	/** Set while each execute commits on success (execute option 0x100). */
 	boolean autoCommit = true;
 
@@ -83,6 +87,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public OracleImplConnection(Properties properties) throws SQLException
 	{
 		requestContext = exceptionFactory = new RequestContext();
+		timestampTzAsTimestamp = Boolean.parseBoolean(properties.getProperty("TimestampTzAsTimestamp"));
 		try
 		{
 			session = new Session(new Socket(properties.getProperty("host"), Integer.parseInt(properties.getProperty("port"))), exceptionFactory);
@@ -174,6 +179,13 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
 			throw new SQLFeatureNotSupportedException("result set type " + resultSetType + ", concurrency " + resultSetConcurrency);
 		return new OracleImplStatement(this, resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE);
+	}
+
+	/** DatabaseMetaData calls: one dictionary query each (OracleCatalogQueries). */
+	@Override
+	public ResultSet catalog(JdbcConnection connection, String method, Object[] args) throws SQLException
+	{
+		return new JdbcResultSet(null, OracleCatalogQueries.execute(this, method, args));
 	}
 
 	@Override

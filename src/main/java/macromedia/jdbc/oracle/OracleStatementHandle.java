@@ -6,12 +6,10 @@ import macromedia.jdbc.oracle.net8.CloseCursorRequest;
 import macromedia.jdbc.oracle.net8.RequestQueue;
 import macromedia.jdbc.oracle.net8.Session;
 import macromedia.jdbc.oracle.net8.StatusMessage;
-import macromedia.jdbc.oraclebase.ConnectionRef;
 
 /** What a statement keeps of its server cursor, and what its OracleCursor works with. */
-public class OracleStatementHandle extends ConnectionRef
+public class OracleStatementHandle extends OracleStatementState
 {
-	public final OracleImplConnection oracleConnection;
 	public final Session session;
 	/** The statement's server cursor (0: none parsed yet). */
 	public short cursorId;
