@@ -1,10 +1,14 @@
 package macromedia.jdbc.base;
 
+import java.sql.Array;
 import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
+import java.sql.Struct;
 import java.util.List;
 
 /**
@@ -35,6 +39,14 @@ public interface ImplConnection {
 
     /** Ends the session and closes the socket. */
     void close() throws SQLException;
+
+    /** Warnings the connection's own replies reported, chained; null when there are none. */
+    default SQLWarning getWarnings() throws SQLException {
+        return null;
+    }
+
+    default void clearWarnings() throws SQLException {
+    }
 
     default boolean isValid(int timeoutSeconds) throws SQLException {
         throw new SQLFeatureNotSupportedException("isValid");
@@ -89,6 +101,18 @@ public interface ImplConnection {
 
     default void rollback(Savepoint savepoint) throws SQLException {
         throw new SQLFeatureNotSupportedException("rollback to savepoint");
+    }
+
+    default Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        throw new SQLFeatureNotSupportedException("createStruct");
+    }
+
+    default Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        throw new SQLFeatureNotSupportedException("createArrayOf");
+    }
+
+    default SQLXML createSQLXML() throws SQLException {
+        throw new SQLFeatureNotSupportedException("createSQLXML");
     }
 
     /**
