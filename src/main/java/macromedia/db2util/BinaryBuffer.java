@@ -28,4 +28,9 @@ public class BinaryBuffer {
     public void clear() throws UtilException {
         length = 0;
     }
+
+    /** The bytes written. */
+    public byte[] toByteArray() {
+        return java.util.Arrays.copyOf(bytes, length);
+    }
 }

@@ -34,4 +34,9 @@ public class CharacterBuffer {
     public void reset() throws UtilException {
         length = 0;
     }
+
+    /** The chars decoded. */
+    public char[] toCharArray() {
+        return java.util.Arrays.copyOf(chars, length);
+    }
 }

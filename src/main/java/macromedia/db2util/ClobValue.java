@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /** A character LOB value held in memory. */
 public class ClobValue extends LobValue {
 
-    protected final CharStore store = new CharStore();
+    protected CharStore store = new CharStore();
     private long readPosition;
 
     public ClobValue() {
@@ -36,13 +36,10 @@ public class ClobValue extends LobValue {
         if (first) {
             readPosition = 0;
         }
-        if (readPosition >= store.length()) {
-            return -1;
-        }
         int[] consumed = new int[1];
         int written = store.readBytes(readPosition, target, offset, room, sink, consumed);
         readPosition += consumed[0];
-        return written;
+        return written == 0 && readPosition >= store.length() ? -1 : written;
     }
 
     @Override

@@ -41,13 +41,31 @@ public class ValueConverter extends DrdaConverter {
         return newEncoder();
     }
 
+    /**
+     * An encoder that fills each room to the last byte: the bytes of a character that do not fit
+     * start the next room.
+     */
     public ChunkSink newEncoder() {
         CharsetEncoder encoder = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
                 .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer carry = ByteBuffer.allocate(16).flip();
         return (chars, start, count, target, offset, room, consumed) -> {
-            CharBuffer in = CharBuffer.wrap(chars, start, count);
             ByteBuffer out = ByteBuffer.wrap(target, offset, room);
+            while (carry.hasRemaining() && out.hasRemaining()) {
+                out.put(carry.get());
+            }
+            CharBuffer in = CharBuffer.wrap(chars, start, count);
             encoder.encode(in, out, false);
+            if (in.hasRemaining() && out.hasRemaining() && !carry.hasRemaining()) {
+                int n = Character.isHighSurrogate(in.get(in.position())) && in.remaining() > 1 ? 2 : 1;
+                carry.clear();
+                encoder.encode(CharBuffer.wrap(chars, in.position(), n), carry, false);
+                carry.flip();
+                while (out.hasRemaining()) {
+                    out.put(carry.get());
+                }
+                in.position(in.position() + n);
+            }
             consumed[0] = in.position() - start;
             return out.position() - offset;
         };

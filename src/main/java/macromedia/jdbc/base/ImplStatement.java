@@ -91,6 +91,11 @@ public interface ImplStatement {
         throw new SQLFeatureNotSupportedException("getParameterMetaData");
     }
 
+    /** The keys the last execute generated (requested with Statement.RETURN_GENERATED_KEYS). */
+    default ImplResultSet getGeneratedKeys() throws SQLException {
+        throw new SQLFeatureNotSupportedException("getGeneratedKeys");
+    }
+
     default SQLWarning getWarnings() throws SQLException {
         return null;
     }

@@ -5,10 +5,14 @@ import java.io.RandomAccessFile;
 import java.sql.SQLException;
 
 import macromedia.db2util.LobValue;
+import macromedia.jdbc.base.ImplBlob;
 import macromedia.jdbc.db2base.BaseLobEntry;
 
-/** A BLOB value of a result row, linked to the LOB values fetched after it. */
-public class DB2EntryChain extends BaseLobEntry implements CacheChainNode<DB2EntryChain> {
+/**
+ * A BLOB value of a result row, linked to the LOB values fetched after it; the front end's
+ * java.sql.Blob reads it.
+ */
+public class DB2EntryChain extends BaseLobEntry implements CacheChainNode<DB2EntryChain>, ImplBlob {
 
     private final LobValue value;
     private DB2EntryChain parent;
@@ -66,5 +70,38 @@ public class DB2EntryChain extends BaseLobEntry implements CacheChainNode<DB2Ent
         LobValue value = new LobValue();
         value.setValueBytes(bytes);
         return new DB2EntryChain(value);
+    }
+
+    @Override
+    public long length() {
+        return value.getLength();
+    }
+
+    @Override
+    public byte[] getBytes(long pos, int length) {
+        byte[] bytes = new byte[(int) Math.max(0, Math.min(length, value.getLength() - pos + 1))];
+        value.readBytes(pos - 1, bytes, 0, bytes.length);
+        return bytes;
+    }
+
+    @Override
+    public long position(byte[] pattern, long start) {
+        byte[] bytes = getBytes(1, value.getLength());
+        for (int i = (int) start - 1; i + pattern.length <= bytes.length; i++) {
+            if (java.util.Arrays.equals(bytes, i, i + pattern.length, pattern, 0, pattern.length)) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("Blob.setBytes");
+    }
+
+    @Override
+    public void truncate(long len) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("Blob.truncate");
     }
 }

@@ -5,7 +5,12 @@ import java.io.RandomAccessFile;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 
+import macromedia.jdbc.base.ImplBlob;
+import macromedia.jdbc.base.ImplClob;
 import macromedia.jdbc.base.ImplResultSet;
+import macromedia.jdbc.base.JdbcBlob;
+import macromedia.jdbc.base.JdbcClob;
+import macromedia.jdbc.base.Values;
 import macromedia.jdbc.db2.DrdaResultColumn;
 
 /**
@@ -142,8 +147,16 @@ public abstract class DB2AbstractStatement implements ImplResultSet {
         return fetch(column, getColumnType(column)).getObject();
     }
 
+    /** A BLOB or CLOB as java.sql.Blob or Clob: the value asked for as kind 19 or 20 (a LOB chain). */
     @Override
     public Object getObject(int column, Class<?> type) throws SQLException {
+        if (type == java.sql.Blob.class || type == java.sql.Clob.class) {
+            Object lob = fetch(column, type == java.sql.Blob.class ? 19 : 20).getObject();
+            if (lob instanceof ImplBlob && type == java.sql.Blob.class) {
+                return new JdbcBlob((ImplBlob) lob);
+            }
+            return lob instanceof ImplClob ? new JdbcClob((ImplClob) lob) : Values.convert(lob, type);
+        }
         return fetch(column, getColumnType(column)).getObject(type);
     }
 }

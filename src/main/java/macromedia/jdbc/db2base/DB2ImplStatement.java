@@ -142,7 +142,7 @@ public abstract class DB2ImplStatement implements ImplStatement {
         return getCursorRowCounts();
     }
 
-    private DB2ParamBlock newBlock(Object[] values, int[] types) {
+    private DB2ParamBlock newBlock(Object[] values, int[] types) throws SQLException {
         DB2ParamBlock block = new DB2ParamBlock(values.length, baseConnection.exceptions, baseConnection.jdbcConnection);
         for (int i = 0; i < values.length; i++) {
             block.setParamInfo(i + 1, 1, new DB2ParamInfo(baseConnection, types[i], values[i]));
@@ -174,6 +174,20 @@ public abstract class DB2ImplStatement implements ImplStatement {
     public ImplResultSet getMetaData() throws SQLException {
         DB2ResultSetData data = fetchResult(null);
         return data == null ? null : new DB2EmptyResult(data);
+    }
+
+    /** The identity value the last insert generated, as a one-row result of column KEY_VALUE. */
+    @Override
+    public ImplResultSet getGeneratedKeys() throws SQLException {
+        DB2ResultSetData columns = fetchIdentity();
+        if (columns == null) {
+            return new DB2EmptyResult();
+        }
+        DB2AbstractStatement keys = buildResultSet();
+        if (keys instanceof DB2ValuesResult) {
+            ((DB2ValuesResult) keys).columns = columns;
+        }
+        return keys;
     }
 
     @Override

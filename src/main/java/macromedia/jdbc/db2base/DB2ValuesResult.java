@@ -12,6 +12,8 @@ public class DB2ValuesResult extends DB2AbstractStatement {
     private final DrdaValue[][] rows;
     private int row = -1;
     private boolean closed;
+    /** The columns as the statement described them; null: those the values were read from. */
+    public DB2ResultSetData columns;
 
     public DB2ValuesResult(DrdaValue[][] rows) {
         this.rows = rows;
@@ -31,6 +33,9 @@ public class DB2ValuesResult extends DB2AbstractStatement {
     /** The columns the values were read from. */
     @Override
     public DB2ResultSetData getMetaData() {
+        if (columns != null) {
+            return columns;
+        }
         DB2ResultSetData data = new DB2ResultSetData();
         for (DrdaValue value : rows[0]) {
             DrdaResultColumn column = new DrdaResultColumn();

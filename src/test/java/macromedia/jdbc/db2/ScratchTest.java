@@ -15,6 +15,7 @@ class ScratchTest {
 
     @BeforeAll
     static void start() throws Exception {
+        System.setProperty("derby.drda.traceAll", "true"); System.setProperty("derby.drda.traceDirectory", "/tmp/drdatrace");
         derby = new DerbyServer(0);
         c = DriverManager.getConnection(DB2ConnectionTest.url(derby.port, DerbyServer.DATABASE), DerbyServer.USER, DerbyServer.PASSWORD);
     }
@@ -65,5 +66,80 @@ class ScratchTest {
         rs = s.executeQuery("SELECT I FROM B ORDER BY I");
         while (rs.next()) System.out.print(rs.getInt(1) + " ");
         System.out.println();
+    }
+
+    @Test
+    void keys() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE K (ID INT GENERATED ALWAYS AS IDENTITY, S VARCHAR(10))");
+        System.out.println(s.executeUpdate("INSERT INTO K (S) VALUES ('a')", Statement.RETURN_GENERATED_KEYS));
+        try {
+            ResultSet rs = s.getGeneratedKeys();
+            System.out.println(rs.next() + " " + rs.getMetaData().getColumnName(1) + " " + rs.getObject(1));
+        } catch (SQLException e) { System.out.println("LUW: " + e); }
+        DB2ImplConnection impl = (DB2ImplConnection) ((macromedia.jdbc.base.JdbcConnection) c).getImplConnection();
+        impl.drdaConnection.serverType = 3;
+        System.out.println(s.executeUpdate("INSERT INTO K (S) VALUES ('b')", Statement.RETURN_GENERATED_KEYS));
+        ResultSet rs = s.getGeneratedKeys();
+        System.out.println(rs.next() + " " + rs.getMetaData().getColumnName(1) + " " + rs.getObject(1) + " " + rs.next());
+        impl.drdaConnection.serverType = 0;
+    }
+
+    @Test
+    void lobs() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE L (ID INT, B BLOB(1M), C CLOB(1M))");
+        s.execute("INSERT INTO L VALUES (1, CAST(X'0102030405' AS BLOB), 'hello lob world')");
+        ResultSet rs = s.executeQuery("SELECT B, C, ID FROM L");
+        System.out.println(rs.next());
+        Blob b = rs.getBlob(1);
+        System.out.println(b.length() + " " + Arrays.toString(b.getBytes(2, 3)) + " " + b.position(new byte[] {3, 4}, 1));
+        Clob cl = rs.getClob(2);
+        System.out.println(cl.length() + " " + cl.getSubString(7, 3) + " " + cl.position("world", 1));
+        System.out.println(rs.getString(2) + " " + Arrays.toString(rs.getBytes(1)) + rs.getInt(3));
+        rs.close();
+        PreparedStatement ps = c.prepareStatement("INSERT INTO L VALUES (?, ?, ?)");
+        ps.setInt(1, 2);
+        ps.setBytes(2, new byte[] {9, 8, 7});
+        ps.setString(3, "param clob");
+        ps.executeUpdate();
+        ps.setInt(1, 3);
+        ps.setBinaryStream(2, new java.io.ByteArrayInputStream(new byte[100000]), 100000);
+        ps.setCharacterStream(3, new java.io.StringReader("x".repeat(70000)), 70000);
+        ps.executeUpdate();
+        rs = s.executeQuery("SELECT ID, LENGTH(B), LENGTH(C) FROM L ORDER BY ID");
+        while (rs.next()) System.out.println(rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+        rs = s.executeQuery("SELECT B, C FROM L WHERE ID = 3");
+        rs.next();
+        System.out.println(rs.getBlob(1).length() + " " + rs.getClob(2).length());
+    }
+
+    @Test
+    void lobs2() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE L2 (ID INT, B BLOB(1M), C CLOB(1M))");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO L2 VALUES (?, ?, ?)");
+        for (int i = 1; i <= 3; i++) {
+            ps.setInt(1, i);
+            byte[] b = new byte[40000 * i]; Arrays.fill(b, (byte) i);
+            ps.setBytes(2, b);
+            ps.setString(3, (i == 2 ? "\u00e9" : "c").repeat(40000 * i));
+            ps.executeUpdate();
+        }
+        ps.setInt(1, 4); ps.setNull(2, Types.BLOB); ps.setNull(3, Types.CLOB); ps.executeUpdate();
+        ResultSet rs = s.executeQuery("SELECT ID, B, C FROM L2 ORDER BY ID");
+        Clob first = null;
+        while (rs.next()) {
+            Blob b = rs.getBlob(2);
+            Clob cl = rs.getClob(3);
+            if (first == null) first = cl;
+            System.out.println(rs.getInt(1) + " " + (b == null ? "null" : b.length() + " " + b.getBytes(b.length(), 1)[0]) + " " + (cl == null ? "null" : cl.length() + " " + cl.getSubString(cl.length(), 1)) + " " + rs.wasNull());
+        }
+        System.out.println("first " + first.length() + first.getSubString(1, 3));
+        first.setString(2, "XY");
+        first.truncate(5);
+        System.out.println(first.getSubString(1, 10) + " " + first.length());
+        java.io.Reader r = first.getCharacterStream();
+        char[] cb = new char[10]; System.out.println(r.read(cb) + new String(cb));
     }
 }

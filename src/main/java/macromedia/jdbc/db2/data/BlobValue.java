@@ -1,6 +1,10 @@
 package macromedia.jdbc.db2.data;
 
+import java.sql.SQLException;
+
+import macromedia.db2util.BinaryBuffer;
 import macromedia.db2util.LobValue;
+import macromedia.jdbc.db2.DB2EntryChain;
 import macromedia.jdbc.db2.drda.DrdaCachedCursor;
 import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
@@ -43,6 +47,13 @@ public class BlobValue extends LobValue {
         setValueBytes(bytes);
     }
 
+    /** Bytes set (a parameter's, or a row's data once read) give the value its length. */
+    @Override
+    public void setValueBytes(byte[] bytes) {
+        super.setValueBytes(bytes);
+        lobLength = bytes.length;
+    }
+
     @Override
     public void setPending(boolean pending) {
         super.setPending(pending);
@@ -70,5 +81,43 @@ public class BlobValue extends LobValue {
     /** The data is not here yet: it follows the row (streamed) or waits behind a locator. */
     public boolean needsFetch() {
         return pendingData && (streamed || cursor != null);
+    }
+
+    /** While the data is awaited, the length the row announced. */
+    @Override
+    public int getLength() {
+        return needsFetch() ? (int) lobLength : super.getLength();
+    }
+
+    /** The EXTDTA of the value: its bytes. */
+    @Override
+    public void setBinaryBuffer(BinaryBuffer buffer) {
+        super.setBinaryBuffer(buffer);
+        setValueBytes(buffer.toByteArray());
+        setPending(false);
+    }
+
+    /** The value as a Blob: a chain over the bytes of this row. */
+    @Override
+    public Object getObject() throws SQLException {
+        if (isNull()) {
+            return null;
+        }
+        LobValue held = new LobValue();
+        held.setValueBytes(data.length == getLength() ? data : java.util.Arrays.copyOf(data, getLength()));
+        return new DB2EntryChain(held);
+    }
+
+    /** The bytes as byte[] or an InputStream; otherwise the Blob. */
+    @Override
+    public Object getObject(Class<?> type) throws SQLException {
+        if (isNull()) {
+            return null;
+        }
+        if (type == byte[].class || type == java.io.InputStream.class) {
+            byte[] bytes = java.util.Arrays.copyOf(data, getLength());
+            return type == byte[].class ? bytes : new java.io.ByteArrayInputStream(bytes);
+        }
+        return getObject();
     }
 }

@@ -101,6 +101,7 @@ public class ColumnInfo implements ColumnMetadata {
             case 388: return 0x22;
             case 392: return 0x24;
             case 404: return 0xC8;
+            case 408: return 0xCE;
             case 448: return 0x3E;
             case 452: return 0x30;
             case 480: return 0x0C;
@@ -121,6 +122,7 @@ public class ColumnInfo implements ColumnMetadata {
     public void setJdbcType(int typeCode) {
         columnType = session.getDataType(typeCode);
         nullable = hasNullIndicator = (typeCode & 1) != 0;
+        descriptor.scrollable = nullable && columnType != null && columnType.isLob;
     }
 
     /** The type an override (MDD) names, re-resolved as binary data when its CCSID is 65535. */

@@ -1694,7 +1694,7 @@ public class DRDAStatement
     }
 
     /** Add a column which does not yet have the required sizing information to a list of columns. */
-    public final void addPendingColumn(ColumnInfo col) {
+    public void addPendingColumn(ColumnInfo col) {
 
         // pendingColumns must exist. It is created by buildColumnList and, when columnsPopulated
         // is set, by writeParameterValues.

@@ -1122,6 +1122,20 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
         setCacheable(orignal.isCacheable());
     }
 
+    /** A LOB column of the row whose data follows the row (EXTDTA), read in column order. */
+    @Override
+    public void addPendingColumn(ColumnInfo col) {
+        if (cachedColumns == null) {
+            cachedColumns = new ArrayList<>();
+        }
+        cachedColumns.add(col);
+    }
+
+    @Override
+    public void addOutputColumn(ColumnInfo col) {
+        addPendingColumn(col);
+    }
+
     public boolean hasCachedRows() {
         return (cachedColumns != null && cachedColumns.size() > 0) ? true : false;
     }

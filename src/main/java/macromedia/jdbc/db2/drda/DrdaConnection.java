@@ -578,7 +578,8 @@ public class DrdaConnection {
                 new VarCharType(DrdaConnection.this), new SbcsVarCharType(DrdaConnection.this), new CharForBitDataType(DrdaConnection.this),
                 new VarCharForBitDataType(DrdaConnection.this), new BinaryType(DrdaConnection.this),
                 new VarBinaryType(DrdaConnection.this), new RowIdType(DrdaConnection.this), new BlobType(DrdaConnection.this),
-                new DRDAClobLocatorType(DrdaConnection.this) };
+                new DRDAClobLocatorType(DrdaConnection.this), new ClobType(DrdaConnection.this, (short) 0xCA),
+                new ClobType(DrdaConnection.this, (short) 0xCE) };
             for (DrdaType type : all) {
                 byCode.put(type.typeByte, type);
                 byCode.put(type.typeByte | 1, type);
@@ -614,6 +615,7 @@ public class DrdaConnection {
                 case java.sql.Types.TIMESTAMP: return 0x25;
                 case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY: return 0xC3;
                 case java.sql.Types.BLOB: return 0xC9;
+                case java.sql.Types.CLOB: return 0xCF;
                 default: return 0x3F;
             }
         }

@@ -84,7 +84,7 @@ public class DrdaDirectCommand extends DRDAStatement {
 
     /**
      * EXCSQLSTT of the prepared statement at correlation position, then its parameters as SQLDTA:
-     * their descriptor (FDODSC) and values (FDODTA).
+     * their descriptor (FDODSC) and values (FDODTA), and the data of LOB values as EXTDTA.
      */
     public void addExecute(int position, boolean allRows, DB2ParamBatches batches) throws SQLException {
         try {
@@ -96,16 +96,28 @@ public class DrdaDirectCommand extends DRDAStatement {
             writer.finishSegment(at);
             writer.writeBlockLength(dss);
             if (params) {
-                dss = writer.beginPacket((short) 3, (short) (commit || !lastRequest ? 0x40 : 0x00), position);
+                short chained = (short) (commit || !lastRequest ? 0x40 : 0x00);
+                dss = writer.beginPacket((short) 3, chained, position);
                 int data = writer.reserveAndWriteShort((short) SQLDTA);
                 at = writer.reserveAndWriteShort((short) FDODSC);
                 writeParameters();
                 writer.finishSegment(at);
                 at = writer.reserveAndWriteShort((short) FDODTA);
+                pendingColumns = new java.util.ArrayList<>();
                 writeParameterValues();
                 writer.finishSegment(at);
                 writer.finishSegment(data);
                 writer.writeBlockLength(dss);
+                // the LOB values queued by their types follow, each as EXTDTA of the same request
+                int lobs = pendingColumns.size();
+                if (lobs > 0) {
+                    writer.buffer[dss + 3] = 0x50 | 3;
+                }
+                for (int i = 0; i < lobs; i++) {
+                    ColumnInfo column = pendingColumns.get(i);
+                    column.columnType.writeValueWithLength(this, writer, column, column.lobValue,
+                            i < lobs - 1 ? 0x50 : chained, position);
+                }
             }
             if (commit) {
                 addCommit(position + 1);
@@ -136,8 +148,8 @@ public class DrdaDirectCommand extends DRDAStatement {
     }
 
     /**
-     * The SQLCARD of an execution gives its update count (in a batch, that of the next row); the
-     * SQLCARD after an ENDUOWRM is the commit's.
+     * The SQLCARD of an execution gives its update count (in a batch, that of the next row until one
+     * fails); the SQLCARD after an ENDUOWRM is the commit's.
      */
     @Override
     public boolean handleReply(int length, int codePoint, ReplyListener listener) throws SQLException {
@@ -150,7 +162,8 @@ public class DrdaDirectCommand extends DRDAStatement {
             describePending = false;
         } else if (codePoint == 0x2408 && !commitReplied) {
             updateCount = returnCode;
-            if (batchMode && rowCounts != null && completedCount < rowCounts.length) {
+            // a batch counts the rows done before the first that failed
+            if (batchMode && rowCounts != null && completedCount < rowCounts.length && pendingError == null) {
                 rowCounts[completedCount++] = returnCode;
             }
         }

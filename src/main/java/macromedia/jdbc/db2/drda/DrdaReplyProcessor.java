@@ -213,9 +213,9 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             }
             int offset = 0;
             while (remaining > 0) {
-                // The whole buffered amount is offered each time. The buffer's return value
-                // decides how much was actually taken.
-                final int written = buffer.write(position, this.stream.currentBuf, this.stream.currentPos, this.stream.available);
+                // What is buffered of the segment is offered, up to what the value still needs.
+                final int written = buffer.write(position, this.stream.currentBuf, this.stream.currentPos,
+                        Math.min(remaining, Math.min(this.stream.remaining(), this.stream.available)));
                 this.stream.currentPos += written;
                 this.stream.available -= written;
                 position += (long) written;

@@ -34,6 +34,7 @@ public class BlobType extends DrdaType
         hasPadding = false;
         lengthPrefixSize = 2;
         binaryMode = true;
+        isLob = true;
         // From protocol level 8 on, the extended type code 32777 is used. It carries a one-byte
         // flag and an 8-byte length, where older levels send only a 4-byte length.
         if(connection.protocolLevel >= 8)

@@ -432,12 +432,12 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		writer.writeShortNoCheck( 0xffff );
 		writer.writePosition = position;
 
-		// With a known length, the header is 8 bytes and carries the data length plus one.
-		// Otherwise it is 4 bytes with no length field.
+		// With a known length, the header is 8 bytes and carries the data length in bytes (once
+		// encoded) plus one. Otherwise it is 4 bytes with no length field.
 		if (len > 0) {
 			writer.writeShort( 0x8008 );
 			writer.writeShort( 0x146c );
-			writer.writeInt( (int)len + 1 );
+			writer.writeInt( d.getLength(converter) + 1 );
 		}
 		else {
 			writer.writeShort( 0x8004 );
