@@ -53,7 +53,8 @@ import java.util.regex.Pattern;
  * when option 0x100 asks; a query's reply is the describe (16), then up to the rows asked for
  * (6, 7...), then the status, 0 while rows remain and 1403 at their end; fetch (5), close (105: the
  * cursor's rows end, the cursor stays parsed) and close piggybacked on another call (17, 105:
- * the cursor is freed, no reply). A cancel packet (type 12) stops the statement running, whose
+ * the cursor is freed, no reply); LOB operations (96), CLOB columns, object and collection binds
+ * and PL/SQL blocks are OracleLobs' part. A cancel packet (type 12) stops the statement running, whose
  * reply then ends with ORA-01013 after the rows already read. Connect to another SID is refused
  * with ORA-12505; calls before logon give ORA-01012.
  *
@@ -72,6 +73,8 @@ public class OracleServer implements Closeable
 	private final ServerSocket listener;
 	private final Connection database;
 	private final List<Connection> sessions = new CopyOnWriteArrayList<>();
+	/** The LOBs, object types and PL/SQL calls of the server. */
+	public final OracleLobs lobs;
 
 	public OracleServer(int port) throws IOException, SQLException
 	{
@@ -83,6 +86,7 @@ public class OracleServer implements Closeable
 			s.execute("CREATE DOMAIN ORA_LONG_RAW AS VARBINARY(1000000000)");
 			s.execute("CREATE DOMAIN ORA_TSLTZ AS TIMESTAMP(6)");
 		}
+		lobs = new OracleLobs(database);
 		Thread acceptor = new Thread(this::accept, "oracle-stand-in");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -211,6 +215,7 @@ public class OracleServer implements Closeable
 			}
 			finally
 			{
+				lobs.end(this);
 				if (h2 != null)
 				{
 					sessions.remove(h2);
@@ -274,6 +279,8 @@ public class OracleServer implements Closeable
 				free(request.readShort());
 			else if (function == 94 || function == 71)
 				execute(request, reply);
+			else if (function == 96)
+				lobs.operation(this, h2, request, reply);
 			else if (function == 5 || function == 105)
 			{
 				int id = request.readShort();
@@ -329,9 +336,13 @@ public class OracleServer implements Closeable
 			int id = request.readShort();
 			int options = request.readInt();
 			String sql = request.readString();
-			Object[] binds = new Object[request.readShort()];
+			byte[][] binds = new byte[request.readShort()][];
+			int[] bindTypes = new int[binds.length];
 			for (int i = 0; i < binds.length; i++)
-				binds[i] = bindValue(request.readByte(), request.readValue());
+			{
+				bindTypes[i] = request.readByte();
+				binds[i] = request.readValue();
+			}
 			for (int i = request.readShort(); i > 0; i--)
 			{
 				request.readShort();                  // defines: type and size, not needed here
@@ -345,7 +356,7 @@ public class OracleServer implements Closeable
 				try
 				{
 					cursor = new Cursor();
-					cursor.statement = h2.prepareStatement(rewrite(sql));
+					cursor.statement = lobs.prepare(h2, rewrite(sql));
 				}
 				catch (SQLException e)
 				{
@@ -365,8 +376,15 @@ public class OracleServer implements Closeable
 				if (cursor.rows != null)
 					cursor.rows.close();
 				cursor.rows = null;
+				if (lobs.isCall(cursor.statement))
+				{
+					lobs.call(h2, cursor.statement, bindTypes, binds, id, reply);
+					if ((options & 0x100) != 0)
+						h2.commit();
+					return;
+				}
 				for (int i = 0; i < binds.length; i++)
-					cursor.statement.setObject(i + 1, binds[i]);
+					cursor.statement.setObject(i + 1, lobs.bindValue(h2, bindTypes[i], binds[i]));
 				running = cursor.statement;
 				boolean query = cursor.statement.execute();
 				running = null;
@@ -412,7 +430,7 @@ public class OracleServer implements Closeable
 		private void describe(Cursor cursor, Packet reply) throws SQLException
 		{
 			ResultSetMetaData meta = cursor.rows.getMetaData();
-			cursor.types = new int[meta.getColumnCount()];
+			cursor.types = new int[OracleLobs.visibleColumns(meta)];
 			reply.writeByte(16);
 			reply.writeShort(cursor.types.length);
 			for (int i = 1; i <= cursor.types.length; i++)
@@ -459,6 +477,8 @@ public class OracleServer implements Closeable
 							type = 23; size = Math.min(precision, 2000); break;
 						case Types.CHAR:
 							type = 96; size = Math.min(precision, 2000); break;
+						case Types.CLOB:
+							type = 112; size = 86; break;
 						default:
 							type = 1; size = Math.min(precision, 4000); break;
 					}
@@ -534,7 +554,7 @@ public class OracleServer implements Closeable
 			Packet image = new Packet();
 			for (int i = 1; i <= cursor.types.length; i++)
 			{
-				byte[] value = value(rows, i, cursor.types[i - 1]);
+				byte[] value = cursor.types[i - 1] == 112 ? lobs.columnValue(this, rows, i, cursor.types.length) : value(rows, i, cursor.types[i - 1]);
 				if (value == null)
 					image.writeByte(0xFF);
 				else if ((cursor.types[i - 1] == 8 || cursor.types[i - 1] == 24) && value.length > 4000)
@@ -748,13 +768,13 @@ public class OracleServer implements Closeable
 		return negative ? n.negate() : n;
 	}
 
-	private static void status(Packet reply, int errorCode, String message)
+	static void status(Packet reply, int errorCode, String message)
 	{
 		status(reply, errorCode, message, 0, 0, 0);
 	}
 
 	/** The status message (type 4) that ends a reply; flags: 1 warning, 2 fatal (the cursor must be parsed again). */
-	private static void status(Packet reply, int errorCode, String message, int cursorId, int rowCount, int flags)
+	static void status(Packet reply, int errorCode, String message, int cursorId, int rowCount, int flags)
 	{
 		reply.writeByte(4);
 		reply.writeShort(cursorId);
@@ -765,7 +785,7 @@ public class OracleServer implements Closeable
 		reply.writeString(message);
 	}
 
-	private static void error(Packet reply, SQLException e, int cursorId, int flags)
+	static void error(Packet reply, SQLException e, int cursorId, int flags)
 	{
 		int code = oraCode(e);
 		status(reply, code, String.format("ORA-%05d: ", code) + e.getMessage(), cursorId, 0, flags);
@@ -786,7 +806,7 @@ public class OracleServer implements Closeable
 			case 57014: return 1013;
 			case 42000:
 			case 42001: return 900;
-			default: return 600;
+			default: return OracleLobs.ORA_STATE.equals(e.getSQLState()) ? e.getErrorCode() : 600;
 		}
 	}
 

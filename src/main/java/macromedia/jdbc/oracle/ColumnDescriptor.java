@@ -8,7 +8,7 @@ import macromedia.jdbc.oraclebase.ColumnInfo;
 /** A result column as the server describes it, with the holder of its value in the current row. */
 public class ColumnDescriptor extends ColumnInfo
 {
-	/** The server's type code: 1 VARCHAR2, 2 NUMBER, 8 LONG, 11 ROWID, 12 DATE, 23 RAW, 24 LONG RAW, ... */
+	/** The server's type code: 1 VARCHAR2, 2 NUMBER, 8 LONG, 11 ROWID, 12 DATE, 23 RAW, 24 LONG RAW, 112 CLOB, ... */
 	public int typeCode;
 	public ColumnData data;
 	private final OracleImplConnection connection;
@@ -33,6 +33,7 @@ public class ColumnDescriptor extends ColumnInfo
 			case 24: sqlType = Types.LONGVARBINARY; typeName = "LONG RAW"; break;
 			case 100: sqlType = Types.REAL; typeName = "BINARY_FLOAT"; break;
 			case 101: sqlType = Types.DOUBLE; typeName = "BINARY_DOUBLE"; break;
+			case 112: sqlType = Types.CLOB; typeName = "CLOB"; break;
 			case 180: sqlType = Types.TIMESTAMP; typeName = "TIMESTAMP"; break;
 			case 181: sqlType = Types.TIMESTAMP_WITH_TIMEZONE; typeName = "TIMESTAMP WITH TIME ZONE"; break;
 			case 231: sqlType = Types.TIMESTAMP; typeName = "TIMESTAMP WITH LOCAL TIME ZONE"; break;
@@ -44,6 +45,6 @@ public class ColumnDescriptor extends ColumnInfo
 	public void configure(boolean scrollable, long serverVersion)
 	{
 		if (data == null)
-			data = new ColumnAccessor(this, connection);
+			data = typeCode == 112 ? new LobColumnAccessor(this, connection) : new ColumnAccessor(this, connection);
 	}
 }

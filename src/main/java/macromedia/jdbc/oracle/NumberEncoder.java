@@ -58,6 +58,13 @@ public final class NumberEncoder
 		return count + 1;
 	}
 
+	/** Writes {@code n} at {@code offset}; returns the bytes written. */
+	public static int encodeNumber(byte[] b, int offset, BigDecimal n, OracleImplConnection connection, RequestContext context)
+		throws SQLException
+	{
+		return encodeNumber(b, offset, n.toPlainString(), connection, context);
+	}
+
 	/** The number of the {@code length} bytes at {@code offset}. */
 	static BigDecimal decode(byte[] b, int offset, int length)
 	{

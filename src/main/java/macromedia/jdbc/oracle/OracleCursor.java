@@ -26,6 +26,7 @@ import macromedia.jdbc.oraclebase.ColumnData;
 import macromedia.jdbc.oraclebase.ConnectionHolder;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.jdbc.oraclebase.RowRecord;
+import macromedia.jdbc.oraclebase.RowRecordLob;
 import macromedia.jdbc.oraclebase.ConnectionRef;
 import macromedia.oracleutil.NetException;
 import macromedia.oracleutil.RowId;
@@ -186,6 +187,27 @@ public class OracleCursor extends BaseCursor
 			false, super.statement.getConnectionContext().getConverter(),
 			((OracleStatementHandle)super.statement).oracleConnection);
 		return new RowRecordImpl(d, ((OracleStatementHandle)super.statement).oracleConnection, b.readBoolean(), null);
+	}
+
+	@Override
+	public void writeRowLob(RandomAccessFile b, RowRecordLob r) 
+		throws SQLException, IOException
+	{
+		b.writeInt(((RowRecordLobImpl)r).rowData.getLength());
+		b.write(((RowRecordLobImpl)r).rowData.getBytes());
+	}
+
+	@Override
+	public RowRecordLob readRowLob(RandomAccessFile b) 
+		throws SQLException, IOException
+	{
+		// The layout is a length int followed by the row bytes, matching writeRowLob.
+		byte r[] = new byte[b.readInt()];
+		b.read(r);
+		OracleRowData d = new OracleRowData(r, false,
+			true, super.statement.getConnectionContext().getConverter(),
+			((OracleStatementHandle)super.statement).oracleConnection);
+		return new RowRecordLobImpl(d, (OracleImplConnection)((ConnectionRef)super.statement).connection, null);
 	}
 
 	public boolean scrollable;

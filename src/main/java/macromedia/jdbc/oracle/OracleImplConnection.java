@@ -3,9 +3,12 @@ package macromedia.jdbc.oracle;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Array;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
+import java.sql.Struct;
 import java.sql.Timestamp;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -20,6 +23,8 @@ import java.util.regex.Pattern;
 
 import macromedia.jdbc.base.ImplConnection;
 import macromedia.jdbc.base.ImplStatement;
+import macromedia.jdbc.oracle.net8.CursorRequest;
+import macromedia.jdbc.oracle.net8.LobRequest;
 import macromedia.jdbc.oracle.net8.LogonRequest;
 import macromedia.jdbc.oracle.net8.Net8Request;
 import macromedia.jdbc.oracle.net8.Net8Response;
@@ -58,9 +63,11 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public long lobChunkSize;
 	/** AL32UTF8, the database character set the server announces. */
 	public final CharsetConverter charsetConverter = new CharsetConverter(StandardCharsets.UTF_8);
+	/** The same converter, under the name the LOB code uses. */
+	public final CharsetConverter converter = charsetConverter;
 
 	// Session options the cursors read: all off here (no server-side scrollable cursors, no
-	// status flags before status messages, no LOB prefetch, no pooled physical connection).
+	// status flags before status messages, no LOB array defines, no pooled physical connection).
 	public boolean useScrollableCursors;
 	public boolean processStatusFlags;
 	public int lobPrefetchSize;
@@ -85,6 +92,17 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public boolean appendSuffix;
 	public char[] suffixChars;
 
+	// LOB operations: the buffer their data is read into, and two options left off: writes as
+	// raw blocks behind a copy of lobPacketHeader (not a frame this server reads), and the
+	// characters of UTF-16 LOBs put through the database character set.
+	public byte[] readBuffer = new byte[1024];
+	public byte[] lobPacketHeader;
+	public boolean directLobWrite;
+	public boolean recodeLobChars;
+	private LobRequest lobRequest;
+	/** The object and collection types described so far, by name. */
+	final Map<String, ParamDescriptor> types = new HashMap<>();
+
 	public OracleImplConnection(Properties properties) throws SQLException
 	{
 		requestContext = exceptionFactory = new RequestContext();
@@ -96,6 +114,8 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		{
 			throw exceptionFactory.wrap(e);
 		}
+		session.codec = this;
+		session.bindCharset = charsetConverter;
 		channel = new ResponseReader(session);
 		defaultResponse = new StatusMessage(this);
 		try
@@ -169,7 +189,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	@Override
 	public ImplStatement createImplStatement()
 	{
-		return new OracleImplStatement(this, false);
+		return new BindContext(this, false);
 	}
 
 	/** Statements of forward-only and scroll-insensitive read-only results. */
@@ -178,7 +198,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	{
 		if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
 			throw new SQLFeatureNotSupportedException("result set type " + resultSetType + ", concurrency " + resultSetConcurrency);
-		return new OracleImplStatement(this, resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE);
+		return new BindContext(this, resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE);
 	}
 
 	@Override
@@ -218,9 +238,9 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	}
 
 	/**
-	 * Reads the messages of the reply to {@code request}: the status (4) into the response.
-	 * Returns the type of the last message read; 14 (LOB data) stops the reading with the data
-	 * next on the input.
+	 * Reads the messages of the reply to {@code request}: its return parameters (8) into the
+	 * request, the status (4) into the response. Returns the type of the last message read;
+	 * 14 (LOB data) stops the reading with the data next on the input.
 	 */
 	public int readResponse(Net8Request request, Net8Response response) throws SQLException
 	{
@@ -233,6 +253,9 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 				case 4:
 					channel.read(response);
 					break;
+				case 8:
+					channel.read(request);
+					break;
 				case 14:
 					return 14;
 				default:
@@ -240,6 +263,58 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			}
 		}
 		return last;
+	}
+
+	/** The request of a LOB operation (one at a time on the connection). */
+	public LobRequest getLobRequest()
+	{
+		if (lobRequest == null)
+			lobRequest = new LobRequest();
+		return lobRequest;
+	}
+
+	/** A message to go with the next call (14: the data of a LOB write). */
+	public CursorRequest getCursorRequest(int code)
+	{
+		return new CursorRequest(code);
+	}
+
+	/** The shared char buffer, at least a LOB chunk long (the size of each LOB write of a stream). */
+	public char[] getCharBuffer()
+	{
+		if (charBuffer.length < lobChunkSize)
+			charBuffer = new char[(int)lobChunkSize];
+		return charBuffer;
+	}
+
+	/** Frees a temporary LOB (operation 273) by the handle its locator keeps. */
+	public void freeTemporaryLob(Object handle) throws SQLException
+	{
+		byte[] locator = (byte[])handle;
+		LobRequest request = getLobRequest();
+		request.init(273, this, locator, locator.length);
+		call(request);
+	}
+
+	/** An object of the type {@code typeName} with these attribute values. */
+	@Override
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+	{
+		return new ObjectValue(ParamDescriptor.describe(this, typeName), attributes);
+	}
+
+	/** A collection of the collection type {@code typeName} (a VARRAY, nested table or index-by table type). */
+	@Override
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+	{
+		return new IndexedTableValue(ParamDescriptor.describe(this, typeName), elements);
+	}
+
+	/** An XMLTYPE value, empty until set. */
+	@Override
+	public SQLXML createSQLXML() throws SQLException
+	{
+		return new ObjectValue(ParamDescriptor.describe(this, "XMLTYPE"), new Object[1]);
 	}
 
 	/** The reply cannot be read on: the connection is closed and an error thrown. */

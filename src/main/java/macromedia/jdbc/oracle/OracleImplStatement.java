@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 import macromedia.jdbc.base.ImplResultSet;
 import macromedia.jdbc.base.ImplStatement;
 import macromedia.jdbc.oracle.net8.ExecuteRequest;
+import macromedia.jdbc.oracle.net8.Session;
 import macromedia.jdbc.oraclebase.Warnings;
 import macromedia.oracleutil.NetException;
 
@@ -26,6 +27,8 @@ public class OracleImplStatement extends OracleStatementHandle implements ImplSt
 	private int updateCount = -1;
 	private int fetchSize;
 	private int maxRows;
+	/** The request of the last execute, with the values of its output parameters. */
+	protected ExecuteRequest request;
 
 	public OracleImplStatement(OracleImplConnection connection, boolean scrollInsensitive)
 	{
@@ -67,7 +70,7 @@ public class OracleImplStatement extends OracleStatementHandle implements ImplSt
 			releaseCursor();
 			invalidated = false;
 		}
-		ExecuteRequest request = new ExecuteRequest(oracleConnection);
+		request = new ExecuteRequest(oracleConnection);
 		request.setCursorId(cursorId);
 		request.setOptions(oracleConnection.autoCommit ? 0x100 : 0);
 		request.setSql(cursorId == 0 ? sql : null);
@@ -102,6 +105,12 @@ public class OracleImplStatement extends OracleStatementHandle implements ImplSt
 		prepared = true;
 		updateCount = (int)statusMessage.rowCount;
 		return false;
+	}
+
+	/** The statement's session, with the character set form of its character data. */
+	public Session getContext()
+	{
+		return session;
 	}
 
 	@Override

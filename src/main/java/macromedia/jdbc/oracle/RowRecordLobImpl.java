@@ -1,5 +1,6 @@
 package macromedia.jdbc.oracle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.sql.CallableStatement;
@@ -35,6 +36,11 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
     private long totalLength = 0;
     private boolean lengthKnown = false;
 
+    /** The LOB as the row brought it (its locator, and the data after it), for LOBs of rows. */
+    public OracleRowData rowData;
+    /** The locator of a temporary LOB made by the 6-argument constructor, as a bind sends it. */
+    public final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
     /**
      * Wraps an existing locator. A non-negative ls.length becomes the known length, so getLength
      * need not ask the server. Prefetched bytes are copied out of ls, so later changes to ls.bytes
@@ -68,6 +74,14 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
                 System.arraycopy(ls.bytes, 0, byteBuffer, 0, byteCount);
             }
         }
+    }
+
+    /** A LOB of a row: its image as LobColumnAccessor reads it; ls, if given, replaces what it prefetched. */
+    public RowRecordLobImpl(OracleRowData rowData, OracleImplConnection connection, LobState ls)
+        throws SQLException
+    {
+        this(LobColumnAccessor.locator(rowData.getBytes(), connection), connection, ls != null ? ls : LobColumnAccessor.prefetched(rowData.getBytes()));
+        this.rowData = rowData;
     }
 
     /**
@@ -174,7 +188,8 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
                 case 3:
                 // ********************************************************************************
                     srcN = srcOffset + srcLen;
-                    for (int num=0; srcOffset<srcN;)
+                    int num = 0;
+                    for (; srcOffset<srcN;)
                     {
                         // Tag 0x00 gives a NUL char with no payload, 0x01 one payload byte, and
                         // 0x02 two bytes, high byte first. Any other tag, including the negative
@@ -262,6 +277,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         throws SQLException
     {
         super(rs.session.exceptionFactory);
+        isOpen = true;
         connection = rs.connection;
         macromedia.jdbc.oracle.net8.ResponseReader channel = connection.channel;
 
@@ -359,6 +375,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
             this.totalLength = writeOffset - 1 + contents.length();
             this.lengthKnown = true;
         }
+        data.write(response.getBytes(), 0, response.getLocatorLength());
     }
 
     /**
@@ -514,11 +531,13 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         if (charCount == -1) {
             decodeResponse();
         }
-        // The inline path copies len chars from srcPos and returns len without consulting the
-        // server.
+        // The inline path copies the chars there are from srcPos, up to len, without consulting
+        // the server.
         if (charCount > 0) {
-            System.arraycopy(charBuffer, ((int)srcPos) - 1,
-                b, dstPos, len);
+            len = (int)Math.max(0, Math.min(len, charCount - srcPos + 1));
+            if (len > 0)
+                System.arraycopy(charBuffer, ((int)srcPos) - 1,
+                    b, dstPos, len);
             return len;
         }
 

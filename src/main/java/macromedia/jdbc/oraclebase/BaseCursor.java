@@ -53,6 +53,11 @@ public abstract class BaseCursor implements ImplResultSet
 
 	public abstract RowRecord readRecord(RandomAccessFile file) throws SQLException, IOException;
 
+	/** Writes a LOB value of a row to the file (as its row brought it), for readRowLob. */
+	public abstract void writeRowLob(RandomAccessFile file, RowRecordLob lob) throws SQLException, IOException;
+
+	public abstract RowRecordLob readRowLob(RandomAccessFile file) throws SQLException, IOException;
+
 	/** Rows to ask the server for at a time (0: the cursor's own choice). */
 	public abstract void setFetchSize(int size);
 

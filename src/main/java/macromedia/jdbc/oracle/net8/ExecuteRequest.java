@@ -5,10 +5,14 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 
+import macromedia.jdbc.oracle.BindParam;
+import macromedia.jdbc.oracle.ColumnAccessor;
 import macromedia.jdbc.oracle.ColumnDescriptor;
 import macromedia.jdbc.oracle.NumberEncoder;
 import macromedia.jdbc.oracle.OracleDataEncoder;
 import macromedia.jdbc.oracle.OracleImplConnection;
+import macromedia.jdbc.oraclebase.ColumnData;
+import macromedia.oracleutil.NetException;
 
 /**
  * Parses (when the SQL text is given), binds, executes and fetches (function 94):
@@ -16,7 +20,10 @@ import macromedia.jdbc.oracle.OracleImplConnection;
  * (u16 type, u32 size)... | u32 rowCount | u32 offset}. A cursor id of 0 opens a new cursor for
  * the SQL; another id runs that cursor again, without the text. Bind values carry their length
  * before them (NetInputStream.readLength) in the server's encoding of their type: NUMBER 2,
- * VARCHAR2 1, DATE 12 (7 bytes), TIMESTAMP 180 (11 bytes), RAW 23, BINARY_FLOAT 100, BINARY_DOUBLE 101.
+ * VARCHAR2 1, DATE 12 (7 bytes), TIMESTAMP 180 (11 bytes), RAW 23, BINARY_FLOAT 100, BINARY_DOUBLE 101;
+ * a BindParam (see BindContext) gives its own type and bytes: a CLOB locator 112, a named type 109.
+ * The reply's return parameters (message 8) are {@code u16 cursorId | u16 count} and for each
+ * output parameter {@code u16 index | u16 type | value}.
  */
 public class ExecuteRequest extends Net8Request
 {
@@ -24,6 +31,7 @@ public class ExecuteRequest extends Net8Request
 	private String sql;
 	private byte[] bindTypes = new byte[0];
 	private byte[][] bindValues = new byte[0][];
+	private ColumnData[] outValues = new ColumnData[0];
 
 	public ExecuteRequest(OracleImplConnection connection)
 	{
@@ -86,6 +94,12 @@ public class ExecuteRequest extends Net8Request
 			type = value instanceof Timestamp ? 180 : 12;
 			length = encodeDate(t, b, type == 180);
 		}
+		else if (value instanceof BindParam)
+		{
+			type = ((BindParam)value).type;
+			b = ((BindParam)value).data;
+			length = ((BindParam)value).dataLength;
+		}
 		else if (value instanceof byte[])
 		{
 			type = 23;
@@ -122,6 +136,27 @@ public class ExecuteRequest extends Net8Request
 		b[9] = (byte)(n >> 8);
 		b[10] = (byte)n;
 		return 11;
+	}
+
+	/** The value of output parameter {@code index} (1-based) after the execute, or null. */
+	public ColumnData getOutValue(int index)
+	{
+		return index <= outValues.length ? outValues[index - 1] : null;
+	}
+
+	@Override
+	protected void read(NetInputStream in) throws NetException, SQLException
+	{
+		cursorId = (short)in.readShort();
+		outValues = new ColumnData[bindTypes.length];
+		for (int n = in.readShort(); n > 0; n--)
+		{
+			int index = in.readShort();
+			ColumnDescriptor column = new ColumnDescriptor(connection, null, in.readShort(), 0, 0, 0);
+			column.configure(false, connection.serverVersion);
+			((ColumnAccessor)column.data).read(in, null);
+			outValues[index - 1] = column.data;
+		}
 	}
 
 	@Override

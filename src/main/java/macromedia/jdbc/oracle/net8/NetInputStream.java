@@ -153,6 +153,23 @@ public class NetInputStream
 		need(length);
 	}
 
+	/**
+	 * Reads the data of a LOB data message (14) that the current packet holds: {@code u32 n} and n
+	 * bytes, put in {@code b} at {@code offset}; returns n. ({@code length}: the characters asked for.)
+	 */
+	public int readInto(byte[] b, int offset, int length) throws NetException
+	{
+		int n = readInt();
+		readBytes(b, offset, n);
+		return n;
+	}
+
+	/** The length of the LOB data in a packet of a chain of such packets. */
+	public int readChunkLength() throws NetException
+	{
+		return readInt();
+	}
+
 	/** The length before a value: one byte up to 250, 0xFE and a u32 above, 0xFF for NULL (-1). */
 	public int readLength() throws NetException
 	{
