@@ -58,7 +58,10 @@ class DB2StatementTest {
         assertEquals(2, s.executeUpdate("DELETE FROM DIRECT"));
     }
 
-    /** 250 rows of 400 bytes need several query blocks (CNTQRY); a cursor closed early commits. */
+    /**
+     * 250 rows of 400 bytes need several query blocks (CNTQRY), read on while another statement
+     * runs; a cursor closed early commits.
+     */
     @Test
     void queriesReadEveryBlock() throws Exception {
         Statement s = c.createStatement();
@@ -70,11 +73,15 @@ class DB2StatementTest {
             insert.executeUpdate();
         }
         ResultSet rs = s.executeQuery("SELECT I, S FROM BLOCKS ORDER BY I");
+        Statement other = c.createStatement();
         int rows = 0;
         while (rs.next()) {
             rows++;
             assertEquals(rows, rs.getInt(1));
             assertEquals(String.format("%0400d", rows), rs.getString(2));
+            if (rows % 100 == 0) {
+                assertEquals(1, other.executeUpdate("UPDATE BLOCKS SET S = S WHERE I = 1"));
+            }
         }
         assertEquals(250, rows);
         rs.close();

@@ -288,8 +288,12 @@ public class DrdaConnection {
         return databaseName;
     }
 
-    public DrdaStatementReply getReader() {
-        return reader;
+    /**
+     * A reader of a statement's own: replies it leaves unread when another request goes out are
+     * kept in its cache (cacheRestOfChain), so cursors of several statements can be read in turn.
+     */
+    public DrdaReader getReader() {
+        return createReader();
     }
 
     /** A reader of its own, for data read apart from the session's replies. */
