@@ -1,7 +1,6 @@
 package macromedia.db2util;
 
 import java.sql.SQLException;
-import java.util.Arrays;
 
 import macromedia.jdbc.db2.data.DataStream;
 import macromedia.jdbc.db2.data.DataValue;
@@ -70,11 +69,5 @@ public class LobValue extends DataValue implements DataStream, DrdaNullableValue
         int n = readBytes(readPosition, target, offset, room);
         readPosition += Math.max(n, 0);
         return n;
-    }
-
-    protected void ensure(int size) {
-        if (data.length < size) {
-            data = Arrays.copyOf(data, Math.max(size, data.length * 2));
-        }
     }
 }
