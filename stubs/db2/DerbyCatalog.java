@@ -2,7 +2,6 @@ package db2;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -185,7 +184,6 @@ public final class DerbyCatalog {
     public static ResultSet routineParameters() throws SQLException {
         Connection connection = DriverManager.getConnection("jdbc:default:connection");
         List<Object> values = new ArrayList<>();
-        int rows = 0;
         try (Statement s = connection.createStatement();
              ResultSet r = s.executeQuery("SELECT S.SCHEMANAME, A.ALIAS, A.SPECIFICNAME, A.ALIASTYPE, A.ALIASINFO"
                      + " FROM SYS.SYSALIASES A JOIN SYS.SYSSCHEMAS S ON S.SCHEMAID = A.SCHEMAID"
@@ -200,36 +198,45 @@ public final class DerbyCatalog {
                     String parmMode = mode == java.sql.ParameterMetaData.parameterModeOut ? "OUT"
                             : mode == java.sql.ParameterMetaData.parameterModeInOut ? "INOUT" : "IN";
                     addRow(values, routine, info.getParameterNames()[i], i + 1, "P", parmMode, types[i]);
-                    rows++;
                 }
                 TypeDescriptor result = info.getReturnType();
                 if (result != null && result.isRowMultiSet()) {
                     for (int i = 0; i < result.getRowTypes().length; i++) {
                         addRow(values, routine, result.getRowColumnNames()[i], i + 1, "C", "OUT", result.getRowTypes()[i]);
-                        rows++;
-                    }
+                        }
                 } else if (result != null) {
                     addRow(values, routine, null, 0, "C", "OUT", result);
-                    rows++;
                 } else if (info.getParameterCount() == 0) {
                     addRow(values, routine, null, 0, "P", "IN", null);
-                    rows++;
                 }
             }
         }
-        StringBuilder sql = new StringBuilder("SELECT * FROM (VALUES ");
-        for (int i = 0; i < Math.max(rows, 1); i++) {
-            sql.append(i > 0 ? ", " : "").append("(CAST(? AS VARCHAR(128)), CAST(? AS VARCHAR(128)),"
-                    + " CAST(? AS VARCHAR(128)), CAST(? AS CHAR(1)), CAST(? AS SMALLINT), CAST(? AS VARCHAR(128)),"
-                    + " CAST(? AS SMALLINT), CAST(? AS CHAR(1)), CAST(? AS VARCHAR(5)), CAST(? AS VARCHAR(128)),"
-                    + " CAST(? AS INTEGER), CAST(? AS SMALLINT))");
-        }
-        PreparedStatement p = connection.prepareStatement(sql.append(") R WHERE ? = 1").toString());
-        for (int i = 0; i < Math.max(rows, 1) * 12; i++) {
-            p.setObject(i + 1, i < values.size() ? values.get(i) : null);
-        }
-        p.setInt(Math.max(rows, 1) * 12 + 1, rows > 0 ? 1 : 0);
-        return p.executeQuery();
+        return rows(values, 12);
+    }
+
+    /** The rows of a table function: Derby reads them by next, the getters by position and wasNull. */
+    private static ResultSet rows(List<Object> values, int width) {
+        int[] at = {-width, 0};
+        return (ResultSet) java.lang.reflect.Proxy.newProxyInstance(DerbyCatalog.class.getClassLoader(),
+                new Class<?>[] {ResultSet.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "next":
+                            at[0] += width;
+                            return at[0] < values.size();
+                        case "wasNull":
+                            return at[1] == 1;
+                        case "close":
+                        case "getWarnings":
+                            return null;
+                        default:
+                            if (args == null) throw new UnsupportedOperationException(method.getName());
+                            Object value = values.get(at[0] + (Integer) args[0] - 1);
+                            at[1] = value == null ? 1 : 0;
+                            return method.getReturnType() == String.class ? (value == null ? null : value.toString())
+                                    : method.getReturnType() == short.class ? (value == null ? 0 : ((Number) value).shortValue())
+                                    : method.getReturnType() == int.class ? (value == null ? 0 : ((Number) value).intValue()) : value;
+                    }
+                });
     }
 
     /** A routine without parameters or result still gets one row (type null), so the views list it. */

@@ -10,7 +10,7 @@ import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2ArgumentSource;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2QueryOptions;
-import macromedia.jdbc.db2base.RSQueryInfo;
+import macromedia.jdbc.db2base.DB2QueryRequest;
 import macromedia.jdbc.db2base.TypeInfoList;
 import macromedia.jdbc.db2base.TypeInfoRow;
 
@@ -82,7 +82,7 @@ public class DB2CatalogQueries {
         // The auth id is upper-cased from currentSqlId when set, otherwise from the user name. A
         // null user with no current SQL id throws NullPointerException here.
         this.authId = connection.currentSqlId == null ?
-                connection.user.toUpperCase() :
+                connection.userName.toUpperCase() :
                 connection.currentSqlId.toUpperCase();
 
         // The graphic rows in getTypeInfo take their JDBC type codes from these fields. The CHAR
@@ -1255,27 +1255,26 @@ public class DB2CatalogQueries {
                  DB2Statement sListMetaDataStmt = 
                      (DB2Statement) this.connection.createInternalStatement(1000, 1003);
                  DB2ConnectionBase baseConnection = this.connection;
-                 sListMetaDataStmt.init(
-                             baseConnection,
-                             baseConnection.sessionContext);       
-                 RSQueryInfo sqlQuery = new RSQueryInfo("SELECT COUNT(*)" +
+                 sListMetaDataStmt.setConnection(baseConnection);
+                 DB2QueryRequest sqlQuery = new DB2QueryRequest("SELECT COUNT(*)" +
                          " FROM " + schemaName + ".TABLES" +
                          " WHERE TABNAME='ROLEAUTH'" +
                          " AND TABSCHEMA='" + schemaName + "'", 
                          0, 
-                         ((DB2ConnectionBase) this.connection).queryFlags, 
+                         ((DB2ConnectionBase) this.connection).escapeOptions, 
                          null, 
-                         ((DB2ConnectionBase) this.connection).queryContext);
-                 sListMetaDataStmt.setQueryInfo(sqlQuery);
-                 sListMetaDataStmt.prepare();
-                 sListMetaDataStmt.execute();
+                         ((DB2ConnectionBase) this.connection).sqlParser);
+                 sListMetaDataStmt.bindStatement(sqlQuery);
+                 sListMetaDataStmt.executeStatement();
+                 sListMetaDataStmt.executeStep();
                  DB2AbstractStatement sCurrentStatement = 
-                     sListMetaDataStmt.getCurrentStatement();
-                 if (sCurrentStatement.fetch(0))
+                     sListMetaDataStmt.openCursor();
+                 sCurrentStatement.attach(sListMetaDataStmt);
+                 if (sCurrentStatement.next())
                  {
                      // The stored value is COUNT(*), so any positive count means the table is
                      // available. The method only compares it with 0.
-                     fetchLimit = sCurrentStatement.getColumnValue(1, 4).getInt();
+                     fetchLimit = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
                  } 
                  else 
                  {
@@ -1708,9 +1707,8 @@ public class DB2CatalogQueries {
             getParameterValues(ddaSource, 2, 3),
             new int[] {2, 3});
         
-        // Role-derived grants are included only when the server reports role support.
-        // isRoleAuthAvailable is not consulted here.
-        boolean isSecurityOn_AUTH_TABAUTH = (connection.serverInfo.supportsRoles());
+        // Role-derived grants are included only when the catalog has the ROLEAUTH table.
+        boolean isSecurityOn_AUTH_TABAUTH = (isRoleAuthAvailable());
         
         if (useSecureGroups)
         {

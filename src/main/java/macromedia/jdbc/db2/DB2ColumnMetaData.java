@@ -9,6 +9,7 @@ import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ColumnValue;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2ImplStatement;
+import macromedia.jdbc.db2base.ReplyListener;
 
 /**
  * Rewrites the rows of catalog result sets column by column, so that values read from the server
@@ -17,6 +18,11 @@ import macromedia.jdbc.db2base.DB2ImplStatement;
  */
 public class DB2ColumnMetaData extends DB2BaseStatement {
 	private boolean	prepareFetch;
+	/** 1: the cursor of a catalog call. */
+	int mode;
+	/** The current row's type name, JDBC type, length and scale (-1: the server's), and parameter kind. */
+	private String typeName;
+	private int sqlType, localLength, localScale, paramKind;
 	public DB2ColumnMetaData(DRDAStatement drdaStatement,
 			DrdaConnection db2Connection) throws SQLException {
 		super(drdaStatement, db2Connection);
@@ -28,21 +34,21 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 	}
 
 	@Override
-	public boolean prepareFetch(int pkgnum) throws SQLException {
-		// Marks that the next describeColumn call starts a new row. That call re-derives typeName,
+	public boolean advance(int pkgnum) throws SQLException {
+		// Marks that the next fetch call starts a new row. That call re-derives typeName,
 		// sqlType, localLength and localScale from the current row, and later calls for the same
 		// row reuse them.
 		this.prepareFetch = true;
-		return super.prepareFetch(pkgnum);
+		return super.advance(pkgnum);
 	}
 
 	@Override
-	public DB2ColumnValue describeColumn(int index, int type)
+	public DB2ColumnValue fetch(int index, int type)
 			throws SQLException {
 		// translate the meta data hyper-table columns
 		// to match the DB2ColumnMetaData columns
 		DB2ColumnValue columnValue = null;
-		int stmtType = ((DB2ImplStatement) this.statement).stmtType;
+		int stmtType = ((DB2ImplStatement) this.owner).stmtType;
 		// The flag is taken and cleared in one step, so only the first column asked for after
 		// prepareFetch recomputes the per-row type data. If a caller asks for a column before
 		// prepareFetch, it reads whatever the previous row left behind.
@@ -53,7 +59,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// Every index above 5 is answered with a SQL NULL string and never reaches the server
 			// row.
 			if ((stmtType == 1 && index > 5)) {
-				columnValue = ((DB2ImplStatement) this.statement).connection
+				columnValue = ((DB2ImplStatement) this.owner).baseConnection
 						.newString();
 				columnValue.setNull();
 				return columnValue;
@@ -61,22 +67,22 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// Columns beyond the server's column count are synthesized. Index 23 gets an empty
 			// string, 19 to 21 a NULL string, and 22 a NULL generic value. Any other index returns
 			// null to the caller.
-			if ((stmtType == 2 && index > ((DRDAStatement) this.drdaStatement).columns.length)) {
+			if ((stmtType == 2 && index > ((DRDAStatement) this.request).columns.length)) {
 				switch (index) {
 				case 23:
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newString();
 					((DB2ColumnValue) columnValue).setString("");
 					break;
 				case 19:
 				case 20:
 				case 21:
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newString();
 					((DB2ColumnValue) columnValue).setNull();
 					break;
 				case 22:
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newValue();
 					((DB2ColumnValue) columnValue).setNull();
 					break;
@@ -91,11 +97,11 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		// one. For example, a request for index 7 reads server column 6.
 		if (stmtType == 7) {
 			if ((index > 5)
-					&& (((DRDAStatement) this.drdaStatement).columns.length < 8)) {
+					&& (((DRDAStatement) this.request).columns.length < 8)) {
 				if (index != 6) {
 					--index;
 				} else {
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newInt();
 					((DB2ColumnValue) columnValue).setInt(0);
 					return columnValue;
@@ -104,30 +110,30 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		}
 		// fetch the column value and chain any nested results it carries
 		if (type == 20) {
-			columnValue = this.drdaStatement.getColumnValue(
-					index, this.resultCursor);
+			columnValue = this.getColumnValue(
+					index, this.context);
 			Object o = ((DB2ColumnValue) columnValue).getValue();
 			if (o instanceof DB2ResultChain) {
 				DB2ResultChain c = (DB2ResultChain) o;
-				if (!c.isEmpty()) {
-					if (this.resultChain == null) {
-						this.resultChain = c;
+				if (!c.isLoaded()) {
+					if (this.lobHead == null) {
+						this.lobHead = c;
 					} else {
-						this.resultChain.append(c);
+						this.lobHead.attach(c);
 					}
 				}
 			}
 		} else if (type == 19) {
-			columnValue = this.drdaStatement.getColumnValue(
-					index, this.resultCursor);
+			columnValue = this.getColumnValue(
+					index, this.context);
 			Object o = ((DB2ColumnValue) columnValue).getValue();
-			if (o instanceof DB2ResultList) {
-				DB2ResultList c = (DB2ResultList) o;
-				if (!c.isEmpty()) {
-					if (this.resultList == null) {
-						this.resultList = c;
+			if (o instanceof DB2EntryChain) {
+				DB2EntryChain c = (DB2EntryChain) o;
+				if (!c.isLoaded()) {
+					if (this.clobHead == null) {
+						this.clobHead = c;
 					} else {
-						this.resultList.append(c);
+						this.clobHead.attach(c);
 					}
 				}
 			}
@@ -147,11 +153,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
 						}
 						if (index == 2) {
-							DB2ColumnValue remarks = this.drdaStatement
-									.getColumnValue(index, this.resultCursor);
+							DB2ColumnValue remarks = this
+									.getColumnValue(index, this.context);
 							if (!remarks.isNull()) {
-								String str = remarks.getString(-1,
-										DB2Settings.defaultCharset).trim();
+								String str = remarks.getString().trim();
 								columnValue = DB2Settings.typeInfo.newString();
 								((DB2ColumnValue) columnValue).setString(str);
 							}
@@ -164,9 +169,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (localPrepareFetch == true) {
 							localLength = -1;
 							localScale = -1;
-							typeName = this.drdaStatement
-									.getColumnValue(6, this.resultCursor).getString(-1,
-											this.cursorOffset).trim();
+							typeName = this
+									.getColumnValue(6, this.context).getString().trim();
 							// Short type names from the server are expanded to full names. Each
 							// test is a prefix match, so the first matching prefix wins and the
 							// order of the tests matters.
@@ -191,8 +195,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// The LONG VARCHAR test comes first, because "VARCHAR" and "CHAR"
 							// would otherwise also match it.
 							if (DB2Settings.serverType == 8) {
-								boolean ccsidSBC = this.drdaStatement.getColumnValue(
-											23, this.resultCursor).getInt(this.cursorOffset) == 0xffff;
+								boolean ccsidSBC = this.getColumnValue(
+											23, this.context).getInt() == 0xffff;
 								if (ccsidSBC) {
 									if (typeName.indexOf("LONG VARCHAR") != -1) {
 										typeName = "LONG VARCHAR() FOR BIT DATA";
@@ -203,8 +207,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									}
 								}
 							} else if (DB2Settings.serverType == 3) {
-								boolean ccsidB = this.drdaStatement.getColumnValue(
-										23, this.resultCursor).getString(-1, this.cursorOffset).equalsIgnoreCase("B");
+								boolean ccsidB = this.getColumnValue(
+										23, this.context).getString().equalsIgnoreCase("B");
 								if (ccsidB) {
 									if ((typeName.indexOf("LONG VARCHAR") != -1 || 
 											typeName.indexOf("LONGVAR") != -1)) {
@@ -216,8 +220,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									}
 								}
 							} else if (DB2Settings.hostFlavor == 8) {
-								boolean ccsidZero = this.drdaStatement.getColumnValue(
-										24, this.resultCursor).getInt(this.cursorOffset) == 0;
+								boolean ccsidZero = this.getColumnValue(
+										24, this.context).getInt() == 0;
 								if (ccsidZero) {
 									if ((typeName.indexOf("LONG VARCHAR") != -1 ||
 											typeName.indexOf("LONGVAR") != -1)) {
@@ -235,24 +239,24 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// resolved through setTypeFromName, reading the fractional digits from
 							// column 9.
 							if (typeName.indexOf("XML") == 0)
-								sqlType = DB2Settings.typeInfo.xmlType;
+								sqlType = DB2Settings.typeInfo.xmlSqlType;
 							else if (typeName.indexOf("GRAPHIC") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
-										.hasFeature())
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+										.useCharCatalogTypes())
 									sqlType = Types.CHAR;
 								else
 									sqlType = -15;
 							} else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
-										.hasFeature())
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+										.useCharCatalogTypes())
 									sqlType = Types.VARCHAR;
 								else
 									sqlType = -9;
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
-										.hasFeature())
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+										.useCharCatalogTypes())
 									sqlType = Types.LONGVARCHAR;
 								else
 									sqlType = -16;
@@ -269,11 +273,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						}
 
 						if (index == 2) {
-							DB2ColumnValue remarks = this.drdaStatement
-									.getColumnValue(index, this.resultCursor);
+							DB2ColumnValue remarks = this
+									.getColumnValue(index, this.context);
 							if (!remarks.isNull()) {
-								String str = remarks.getString(-1,
-										DB2Settings.defaultCharset).trim();
+								String str = remarks.getString().trim();
 								columnValue = DB2Settings.typeInfo.newString();
 								((DB2ColumnValue) columnValue).setString(str);
 							}
@@ -294,10 +297,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (typeName.indexOf("XML") == 0)
 								((DB2ColumnValue) columnValue).setObject(Types.INTEGER,
-										new Integer(DB2Settings.typeInfo.xmlType));
+										new Integer(DB2Settings.typeInfo.xmlSqlType));
 							else if (typeName.indexOf("GRAPHIC") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
-										.hasFeature())
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+										.useCharCatalogTypes())
 									((DB2ColumnValue) columnValue).setInt(Types.CHAR);
 								else
 									((DB2ColumnValue) columnValue).setInt(-15);
@@ -305,14 +308,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
-										.hasFeature())
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+										.useCharCatalogTypes())
 									((DB2ColumnValue) columnValue).setInt(Types.VARCHAR);
 								else
 									((DB2ColumnValue) columnValue).setInt(-9);
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.statement).connection).settings
-										.hasFeature())
+								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+										.useCharCatalogTypes())
 									((DB2ColumnValue) columnValue)
 											.setInt(Types.LONGVARCHAR);
 								else
@@ -320,9 +323,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							} else {
 								if (DB2Settings.extendedMeta == true)
 									((DB2ColumnValue) columnValue)
-											.setInt(this.drdaStatement
-													.getColumnValue(index, this.resultCursor)
-													.getInt(this.cursorOffset));
+											.setInt(this
+													.getColumnValue(index, this.context)
+													.getInt());
 								else
 									((DB2ColumnValue) columnValue).setInt(0);
 							}
@@ -351,9 +354,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 											|| typeName.indexOf("LONG VARGRAPHIC") == 0
 											|| typeName.indexOf("LONGVARG") == 0)) {
 									columnValue = DB2Settings.typeInfo.newInt();
-									((DB2ColumnValue) columnValue).setInt(this.drdaStatement
-											.getColumnValue(index, this.resultCursor)
-											.getInt(this.cursorOffset) / 2);
+									((DB2ColumnValue) columnValue).setInt(this
+											.getColumnValue(index, this.context)
+											.getInt() / 2);
 								}
 
 								if (DB2Settings.serverType == 3) {
@@ -388,7 +391,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 
 						if (index == 8) {
 							if (typeName.indexOf("XML") == 0) {
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
 							}
@@ -400,18 +403,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							}
 						}
 						if (index == 13) {
-							DB2ColumnValue remarks = this.drdaStatement
-									.getColumnValue(index, this.resultCursor);
+							DB2ColumnValue remarks = this
+									.getColumnValue(index, this.context);
 							columnValue = DB2Settings.typeInfo.newString();
 							if (remarks.isNull()) {
 								((DB2ColumnValue) columnValue).setNull();
 							} else {
-								((DB2ColumnValue) columnValue).setString(remarks.getString(
-										-1, DB2Settings.defaultCharset).trim());
+								((DB2ColumnValue) columnValue).setString(remarks.getString().trim());
 							}
 						} else if (index == 9) {
 							// number of decimal digits
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newInt();
 							// A scale computed for timestamps takes precedence. Otherwise, types
 							// without a meaningful digit count report NULL, DECFLOAT reports NULL
@@ -447,18 +449,18 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 										break;
 									}
 									((DB2ColumnValue) columnValue)
-											.setInt(this.drdaStatement
-													.getColumnValue(9, this.resultCursor)
-													.getInt(this.cursorOffset));
+											.setInt(this
+													.getColumnValue(9, this.context)
+													.getInt());
 									break;
 								case Types.TIME:
 									((DB2ColumnValue) columnValue).setInt(0);
 									break;
 								default:
 									((DB2ColumnValue) columnValue)
-											.setInt(this.drdaStatement
-													.getColumnValue(9, this.resultCursor)
-													.getInt(this.cursorOffset));
+											.setInt(this
+													.getColumnValue(9, this.context)
+													.getInt());
 									break;
 								}
 
@@ -469,14 +471,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// any other value becomes 2.
 						if ((DB2Settings.serverType == 8)
 								&& (index == 11)) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newInt();
-							DB2ColumnValue nullable = this.drdaStatement
-									.getColumnValue(index, this.resultCursor);
-							if (nullable.getString(-1, this.cursorOffset).equalsIgnoreCase(
+							DB2ColumnValue nullable = this
+									.getColumnValue(index, this.context);
+							if (nullable.getString().equalsIgnoreCase(
 									"N")) {
 								((DB2ColumnValue) columnValue).setInt(0);
-							} else if (nullable.getString(-1, this.cursorOffset)
+							} else if (nullable.getString()
 									.equalsIgnoreCase("Y")) {
 								((DB2ColumnValue) columnValue).setInt(1);
 							} else {
@@ -490,26 +492,25 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// already reads YES or NO, and an empty string is used in every other
 						// case.
 						if (index == 23) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							if (DB2Settings.serverType == 3) {
-								if (this.drdaStatement.getColumnValue(13,
-										this.resultCursor).getString(-1,
-										this.cursorOffset)
+								if (this.getColumnValue(13,
+										this.context).getString()
 										.equalsIgnoreCase("I"))
 									((DB2ColumnValue) columnValue).setString("YES");
 								else
 									((DB2ColumnValue) columnValue).setString("NO");
 							} else if (DB2Settings.hostFlavor == 8) {
-								String ccsid = this.drdaStatement.getColumnValue(23, this.resultCursor)
-										.getString(-1, this.cursorOffset);
+								String ccsid = this.getColumnValue(23, this.context)
+										.getString();
 								if(ccsid.equalsIgnoreCase("A") || ccsid.equalsIgnoreCase("D"))
 									((DB2ColumnValue) columnValue).setString("YES");
 								else
 									((DB2ColumnValue) columnValue).setString("NO");
 							} else {
-								String ccsid = this.drdaStatement.getColumnValue(23, this.resultCursor)
-										.getString(-1, this.cursorOffset);
+								String ccsid = this.getColumnValue(23, this.context)
+										.getString();
 								if(ccsid != null && (ccsid.equalsIgnoreCase("YES") || ccsid.equalsIgnoreCase("NO")))
 									((DB2ColumnValue) columnValue).setString(ccsid);
 								else 
@@ -526,8 +527,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// An empty type name in column 4 defaults to CHAR before the type data is
 						// derived from it.
 						if (localPrepareFetch == true) {
-							typeName = this.drdaStatement.getColumnValue(4,
-									this.resultCursor).getString(-1, this.cursorOffset)
+							typeName = this.getColumnValue(4,
+									this.context).getString()
 									.trim(); // TypeName
 							if (typeName == null || typeName.length() == 0)
 								typeName = "CHAR";
@@ -549,13 +550,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (localLength != -1) {
 								((DB2ColumnValue) columnValue).setInt(localLength);
 							} else {
-								DB2ColumnValue remarks = this.drdaStatement
-										.getColumnValue(index, this.resultCursor);
+								DB2ColumnValue remarks = this
+										.getColumnValue(index, this.context);
 								if (remarks.isNull()) {
 									((DB2ColumnValue) columnValue).setInt(0);
 								} else {
 									((DB2ColumnValue) columnValue).setInt(remarks
-											.getInt(this.cursorOffset));
+											.getInt());
 
 								}
 							}
@@ -564,13 +565,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (localScale != -1) {
 								((DB2ColumnValue) columnValue).setInt(localScale);
 							} else {
-								DB2ColumnValue remarks = this.drdaStatement
-										.getColumnValue(index, this.resultCursor);
+								DB2ColumnValue remarks = this
+										.getColumnValue(index, this.context);
 								if (remarks.isNull()) {
 									((DB2ColumnValue) columnValue).setInt(0);
 								} else {
 									((DB2ColumnValue) columnValue).setInt(remarks
-											.getInt(this.cursorOffset));
+											.getInt());
 								}
 							}
 						}
@@ -578,18 +579,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					case 9:
 					case 14:
 						if ((DB2Settings.extendedMeta == true) && index == 1) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue)
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
 						}
 						if (index == 2) {
-							DB2ColumnValue remarks = this.drdaStatement
-									.getColumnValue(index, this.resultCursor);
+							DB2ColumnValue remarks = this
+									.getColumnValue(index, this.context);
 							if (!remarks.isNull()) {
-								String str = remarks.getString(-1,
-										DB2Settings.defaultCharset).trim();
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								String str = remarks.getString().trim();
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newString();
 								((DB2ColumnValue) columnValue).setString(str);
 							}
@@ -602,12 +602,11 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// other columns use the shared handling below
 							break;
 						}
-						DB2ColumnValue remarks = this.drdaStatement
-								.getColumnValue(index, this.resultCursor);
+						DB2ColumnValue remarks = this
+								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
-							String str = remarks.getString(-1,
-									DB2Settings.defaultCharset).trim();
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							String str = remarks.getString().trim();
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -620,12 +619,11 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index != 2 && index != 5 && index != 13) {
 							break resolved;
 						}
-						DB2ColumnValue remarks = this.drdaStatement
-								.getColumnValue(index, this.resultCursor);
+						DB2ColumnValue remarks = this
+								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
-							String str = remarks.getString(-1,
-									DB2Settings.defaultCharset).trim();
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							String str = remarks.getString().trim();
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -644,43 +642,40 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							else
 								index = 1;
 						}
-						DB2ColumnValue remarks = this.drdaStatement
-								.getColumnValue(index, this.resultCursor);
+						DB2ColumnValue remarks = this
+								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
-							String str = remarks.getString(-1,
-									DB2Settings.defaultCharset).trim();
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							String str = remarks.getString().trim();
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
 						break resolved;
 					}
 					case 16: {
-						DB2ColumnValue remarks = this.drdaStatement
-								.getColumnValue(index, this.resultCursor);
+						DB2ColumnValue remarks = this
+								.getColumnValue(index, this.context);
 						// Index 7 is returned as NULL when the server has a value for it, and
 						// passed through when the server value is already NULL.
 						if (index == 7 && !remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setNull();
 						}
 						if ((index != 2 && index != 4 && index != 5 && index != 6) || remarks.isNull()) {
 							break resolved;
 						}
-						String str = remarks.getString(-1,
-								DB2Settings.defaultCharset).trim();
-						columnValue = ((DB2ImplStatement) this.statement).connection
+						String str = remarks.getString().trim();
+						columnValue = ((DB2ImplStatement) this.owner).baseConnection
 								.newString();
 						((DB2ColumnValue) columnValue).setString(str);
 						break resolved;
 					}
 					case 23:
 						if (index == 5) {
-							String str = this.drdaStatement.getColumnValue(
-									index, this.resultCursor).getString(-1,
-									DB2Settings.defaultCharset);
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							String str = this.getColumnValue(
+									index, this.context).getString();
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newInt();
 							// The code "T" becomes 2, and every other value becomes 1.
 							if (str.equalsIgnoreCase("T")) {
@@ -694,47 +689,45 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					case 24:
 						if (localPrepareFetch == true) {
 
-							typeName = this.drdaStatement.getColumnValue(7,
-									this.resultCursor).getString(-1, this.cursorOffset)
+							typeName = this.getColumnValue(7,
+									this.context).getString()
 									.trim();
 							this.setTypeFromName(typeName, 10);
 						}
 						// On server type 3, an empty name in column 4 is reported as RETURN_TYPE.
 						// The row then continues through the parameter block.
 						if ((index == 4) && (DB2Settings.serverType == 3)) {
-							DB2ColumnValue remarks = this.drdaStatement.getColumnValue(
-									index, this.resultCursor);
-							if (remarks.getString(-1, this.cursorOffset).length() == 0) {
-								columnValue = ((DB2ImplStatement) this.statement).connection
+							DB2ColumnValue remarks = this.getColumnValue(
+									index, this.context);
+							if (remarks.getString().length() == 0) {
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 								((DB2ColumnValue) columnValue).setString("RETURN_TYPE");
 							}
 							break parameterColumns;
 						} else if (index == 5) {
-							String str = this.drdaStatement.getColumnValue(
-									index, this.resultCursor).getString(-1,
-									DB2Settings.defaultCharset).trim();
+							String str = this.getColumnValue(
+									index, this.context).getString().trim();
 							// The kind code is mapped to a number and also stored in paramKind.
 							// The ordinal at index 15 reads paramKind later in the same row, so
 							// index 5 must be read before index 15. On non-type-8 servers, "R"
 							// does not update paramKind.
 							if (str.equalsIgnoreCase("P")) {
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(1);
 								this.paramKind = 1;
 							} else if (str.equalsIgnoreCase("C")) {
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(4);
 								this.paramKind = 4;
 							} else if (str.equalsIgnoreCase("R")) {
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newInt();
 								if (DB2Settings.serverType == 8) {
-									String rowType = this.drdaStatement.getColumnValue(
-											18, this.resultCursor).getString(-1,
-											this.cursorOffset);
+									String rowType = this.getColumnValue(
+											18, this.context).getString();
 									if (rowType.equalsIgnoreCase("T")) {
 										((DB2ColumnValue) columnValue).setInt(5);
 										this.paramKind = 5;
@@ -754,23 +747,23 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// The return value row reports ordinal 0. When paramKind is 5, the
 							// ordinal is made relative by subtracting the start value in column
 							// 19. For example, 7 minus 5 gives 2.
-							if (this.drdaStatement.getColumnValue(4, this.resultCursor)
-									.getString(-1, this.cursorOffset).compareTo(
+							if (this.getColumnValue(4, this.context)
+									.getString().compareTo(
 											"RETURN_TYPE") == 0) {
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(0);
 								break resolved;
 							}
 							if (this.paramKind == 5) {
-								int start = this.drdaStatement.getColumnValue(
-										19, this.resultCursor).getInt(this.cursorOffset);
-								columnValue = ((DB2ImplStatement) this.statement).connection
+								int start = this.getColumnValue(
+										19, this.context).getInt();
+								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue)
-										.setInt(this.drdaStatement
-												.getColumnValue(index, this.resultCursor)
-												.getInt(this.cursorOffset)
+										.setInt(this
+												.getColumnValue(index, this.context)
+												.getInt()
 												- start);
 							}
 						}
@@ -779,24 +772,23 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						break resolved;
 					}
 					// shared handling for the remaining catalog modes
-					DB2ColumnValue remarks = this.drdaStatement
-							.getColumnValue(index, this.resultCursor);
+					DB2ColumnValue remarks = this
+							.getColumnValue(index, this.context);
 					// A NULL catalog or schema is filled with the connection user name in upper
 					// case.
 					if ((index == 1) || (index == 5)) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue)
-									.setString(((DB2Statement) this.statement).connection.userName
+									.setString(((DB2Statement) this.owner).connection.userName
 											.toUpperCase());
 						}
 					}
 					if ((index == 2) || (index == 6) || (index == 3)) {
 						if (!remarks.isNull()) {
-							String str = remarks.getString(-1,
-									DB2Settings.defaultCharset).trim();
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							String str = remarks.getString().trim();
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -805,14 +797,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					// defaults to 7.
 					if ((index == 10) || (index == 11)) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newInt();
 							((DB2ColumnValue) columnValue).setInt(3);
 						}
 					}
 					if (index == 14) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newInt();
 							((DB2ColumnValue) columnValue).setInt(7);
 						}
@@ -824,17 +816,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if ((DB2Settings.extendedMeta == false)
 								|| ((DB2Settings.strictMode == true) && stmtType == 12)
 								|| stmtType == 10) {
-							columnValue = ((DB2ImplStatement) this.statement).connection
+							columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newInt();
-							if (remarks.getString(-1, this.cursorOffset).equals("A")) {
+							if (remarks.getString().equals("A")) {
 								((DB2ColumnValue) columnValue).setInt(3);
-							} else if (remarks.getString(-1, this.cursorOffset).equals(
+							} else if (remarks.getString().equals(
 									"C")) {
 								((DB2ColumnValue) columnValue).setInt(0);
-							} else if (remarks.getString(-1, this.cursorOffset).equals(
+							} else if (remarks.getString().equals(
 									"N")) {
 								((DB2ColumnValue) columnValue).setInt(2);
-							} else if (remarks.getString(-1, this.cursorOffset).equals(
+							} else if (remarks.getString().equals(
 									"R")) {
 								((DB2ColumnValue) columnValue).setInt(1);
 							} else {
@@ -846,37 +838,35 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				}
 				// parameter columns of procedures and functions
 				if (localPrepareFetch == true) {
-					typeName = this.drdaStatement.getColumnValue(7,
-							this.resultCursor).getString(-1, this.cursorOffset)
+					typeName = this.getColumnValue(7,
+							this.context).getString()
 							.trim();
 					this.setTypeFromName(typeName, 10);
 				}
 				// The catalog column is forced to NULL here and returned at once, without any
 				// further handling.
 				if ((index == 1) && (DB2Settings.omitsProcedureCatalog() == true)) {
-					DB2ColumnValue catalog = ((DB2ImplStatement) this.statement).connection
+					DB2ColumnValue catalog = ((DB2ImplStatement) this.owner).baseConnection
 							.newString();
 					catalog.setNull();
 					return catalog;
 				}
 				if (index == 2) {
-					DB2ColumnValue remarks = this.drdaStatement
-							.getColumnValue(index, this.resultCursor);
+					DB2ColumnValue remarks = this
+							.getColumnValue(index, this.context);
 					if (!remarks.isNull()) {
-						String str = remarks.getString(-1,
-								DB2Settings.defaultCharset).trim();
-						columnValue = ((DB2ImplStatement) this.statement).connection
+						String str = remarks.getString().trim();
+						columnValue = ((DB2ImplStatement) this.owner).baseConnection
 								.newString();
 						((DB2ColumnValue) columnValue).setString(str);
 					}
 				}
 				if ((index == 4) || (index == 7)) {
-					DB2ColumnValue remarks = this.drdaStatement
-							.getColumnValue(index, this.resultCursor);
+					DB2ColumnValue remarks = this
+							.getColumnValue(index, this.context);
 					if (!remarks.isNull()) {
-						String str = remarks.getString(-1,
-								DB2Settings.defaultCharset).trim();
-						columnValue = ((DB2ImplStatement) this.statement).connection
+						String str = remarks.getString().trim();
+						columnValue = ((DB2ImplStatement) this.owner).baseConnection
 										.newString();
 						((DB2ColumnValue) columnValue).setString(str);
 					}
@@ -936,19 +926,19 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 5)) {
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newInt();
-					DB2ColumnValue procType = this.drdaStatement
-							.getColumnValue(index, this.resultCursor);
+					DB2ColumnValue procType = this
+							.getColumnValue(index, this.context);
 					// The parameter mode strings IN, INOUT and OUT become 1, 2 and 4, and any
 					// other value becomes 0.
-					if (procType.getString(-1, this.cursorOffset).equalsIgnoreCase(
+					if (procType.getString().equalsIgnoreCase(
 							"IN")) {
 						((DB2ColumnValue) columnValue).setInt(1);
-					} else if (procType.getString(-1, this.cursorOffset)
+					} else if (procType.getString()
 							.equalsIgnoreCase("INOUT")) {
 						((DB2ColumnValue) columnValue).setInt(2);
-					} else if (procType.getString(-1, this.cursorOffset)
+					} else if (procType.getString()
 							.equalsIgnoreCase("OUT")) {
 						((DB2ColumnValue) columnValue).setInt(4);
 					} else {
@@ -957,14 +947,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 12)) {
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newInt();
-					DB2ColumnValue nullOptions = this.drdaStatement
-							.getColumnValue(index, this.resultCursor);
-					if (nullOptions.getString(-1, this.cursorOffset)
+					DB2ColumnValue nullOptions = this
+							.getColumnValue(index, this.context);
+					if (nullOptions.getString()
 							.equalsIgnoreCase("NO")) {
 						((DB2ColumnValue) columnValue).setInt(0);
-					} else if (nullOptions.getString(-1, this.cursorOffset)
+					} else if (nullOptions.getString()
 							.equalsIgnoreCase("YES")) {
 						((DB2ColumnValue) columnValue).setInt(1);
 					} else {
@@ -973,15 +963,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				}
 				// A null or empty remark is returned as SQL NULL instead of an empty string.
 				if (index == 14) {
-					String remarks = this.drdaStatement.getColumnValue(
-							index, this.resultCursor).getString(-1,
-							this.cursorOffset);
+					String remarks = this.getColumnValue(
+							index, this.context).getString();
 
 					if (remarks == null) {
-						columnValue = ((DB2ImplStatement) this.statement).connection.newString();
+						columnValue = ((DB2ImplStatement) this.owner).baseConnection.newString();
 						((DB2ColumnValue) columnValue).setNull();
 					} else if (remarks.length() == 0) {
-						columnValue = ((DB2ImplStatement) this.statement).connection.newString();
+						columnValue = ((DB2ImplStatement) this.owner).baseConnection.newString();
 						((DB2ColumnValue) columnValue).setNull();
 					}
 
@@ -990,17 +979,16 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			}
 			// catalog and schema columns only
 			if ((index == 1) && (DB2Settings.omitsCatalog() == true)) {
-				columnValue = ((DB2ImplStatement) this.statement).connection
+				columnValue = ((DB2ImplStatement) this.owner).baseConnection
 						.newString();
 				((DB2ColumnValue) columnValue).setNull();
 			}
 			if (index == 2) {
-				DB2ColumnValue remarks = this.drdaStatement
-						.getColumnValue(index, this.resultCursor);
+				DB2ColumnValue remarks = this
+						.getColumnValue(index, this.context);
 				if (!remarks.isNull()) {
-					String str = remarks.getString(-1,
-							DB2Settings.defaultCharset).trim();
-					columnValue = ((DB2ImplStatement) this.statement).connection
+					String str = remarks.getString().trim();
+					columnValue = ((DB2ImplStatement) this.owner).baseConnection
 							.newString();
 					((DB2ColumnValue) columnValue).setString(str);
 				}
@@ -1008,10 +996,15 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		}
 		// Any column that no rule produced is returned exactly as the server sent it.
 		if (columnValue == null) {
-			columnValue = this.drdaStatement.getColumnValue(index,
-					this.resultCursor);
+			columnValue = this.getColumnValue(index,
+					this.context);
 		}
 		return columnValue;
+	}
+
+	/** The server's value of a column of the current row, to read or to hand on. */
+	private DB2ColumnValue getColumnValue(int index, ReplyListener context) throws SQLException {
+		return new DB2ColumnValue(this.request.getCachedValue(index, context));
 	}
 
 	/**
@@ -1033,9 +1026,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		if (typeName.equals("TIMESTAMP")) {
 			if (DB2Settings.serverType != 8
 					&& DB2Settings.serverVersion >= 10) {
-				int decDigitsTS = this.drdaStatement
-						.getColumnValue(indexTN, this.resultCursor).getInt(
-								this.cursorOffset);
+				int decDigitsTS = this
+						.getColumnValue(indexTN, this.context).getInt();
 				// capacity = decimal digit + 20 (YYYY-MM-DD-HH.MM.SS.)
 				if (decDigitsTS > 9) {
 					sqlType = Types.VARCHAR;
@@ -1059,13 +1051,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		} 
 		else if (typeName.equals("TIMESTAMP WITH TIME ZONE")) {
 			int decDigitsTS =
-			(this.drdaStatement
-					.getColumnValue(indexTN, this.resultCursor))
-					.getInt(this.cursorOffset);
+			(this
+					.getColumnValue(indexTN, this.context))
+					.getInt();
 			// With time zone, the value is exposed as VARCHAR when fractional seconds are disabled
 			// on the connection or the digits exceed 9. The length is 25 with no digits and 26
 			// plus the digits otherwise, for example 32 for 6 digits.
-			if ( (((DB2ImplConnection)((DB2ImplStatement) this.statement).connection).fractionalSeconds == false) || (decDigitsTS > 9)) {
+			if ( (((DB2ImplConnection)((DB2ImplStatement) this.owner).baseConnection).fractionalSeconds == false) || (decDigitsTS > 9)) {
 				sqlType = Types.VARCHAR;
 				if (decDigitsTS == 0)
 					localLength = 25; 
@@ -1084,7 +1076,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		} else {
 			// Every other name is resolved through the message type table. localLength and
 			// localScale stay at -1 in this case.
-			sqlType = ((DrdaReplyProcessor) drdaStatement).messages.lookupType(typeName);
+			sqlType = ((DrdaReplyProcessor) request).messages.lookupType(typeName);
 		}
 	}
 }

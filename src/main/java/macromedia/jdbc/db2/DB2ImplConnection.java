@@ -18,8 +18,8 @@ import macromedia.jdbc.db2base.DB2ImplStatement;
 import macromedia.jdbc.db2base.ReplyListener;
 
 /**
- * A DB2 connection over one DRDA session. Reads host, port, DatabaseName, user and password. The
- * host-only options the DRDA files test (XA, sync-control framing) stay off.
+ * A DB2 connection over one DRDA session. Reads host, port, DatabaseName, user, password and
+ * CatalogSchema. The host-only options the DRDA files test (XA, sync-control framing) stay off.
  */
 public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnection {
 
@@ -80,6 +80,23 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
     /** What a pooled connection sends when it is given back. */
     public DrdaDirectCommand releaseCommand;
     public String releaseRequest;
+    /** The user the session was opened for, and the SQL id statements run under (null: the user). */
+    public final String userName;
+    public String currentSqlId;
+    /** The server as the catalog queries tell platforms, versions and levels apart. */
+    public final ServerInfo serverInfo = new ServerInfo();
+    /**
+     * Catalog options, off: table types listed one select per type, alias and synonym columns
+     * reported with getColumns, TIMESTAMP WITH TIME ZONE typed as TIMESTAMP, fractional seconds of
+     * zoned timestamps.
+     */
+    public boolean useSchemaFilter, describeAliasColumns, includeSynonyms, includeAliasColumns, timestampTzAsTimestamp,
+            fractionalSeconds;
+    /** The java.sql.Types code getTypeInfo reports XML with. */
+    public int xmlSqlType = java.sql.Types.SQLXML;
+    /** The schema of the catalog tables (property CatalogSchema); null: the platform's own. */
+    private final String catalogSchema;
+    private DB2DatabaseMetaData metaData;
 
     public DB2ImplConnection(Properties properties) throws SQLException {
         databaseName = properties.getProperty("DatabaseName");
@@ -94,6 +111,31 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
         dbConnection = drdaConnection;
         catalog = databaseName;
         isHostServer = drdaConnection.serverType != 0;
+        userName = properties.getProperty("user");
+        catalogSchema = properties.getProperty("CatalogSchema");
+        serverInfo.platform = drdaConnection.serverType;
+        serverInfo.serverLevel = drdaConnection.serverLevel;
+        // PRDID pppvvrrm: product, version, release, modification level
+        String level = drdaConnection.productId.length() >= 7 ? drdaConnection.productId.substring(3, 7) : "";
+        if (level.matches("\\d{4}")) {
+            serverInfo.version = Integer.parseInt(level.substring(0, 2));
+            serverInfo.release = Integer.parseInt(level.substring(2));
+        }
+    }
+
+    /** A statement the driver runs for itself, such as a catalog query. */
+    public DB2Statement createInternalStatement(int fetchDirection, int resultSetType) throws SQLException {
+        return (DB2Statement) createImplStatement(resultSetType, java.sql.ResultSet.CONCUR_READ_ONLY);
+    }
+
+    /** The DatabaseMetaData calls that return result sets: the catalog queries of the server's platform. */
+    @Override
+    public java.sql.ResultSet catalog(macromedia.jdbc.base.JdbcConnection connection, String method, Object[] args)
+            throws SQLException {
+        if (metaData == null) {
+            metaData = new DB2DatabaseMetaData(this, catalogSchema);
+        }
+        return metaData.catalog(connection, method, args);
     }
 
     @Override
@@ -201,5 +243,14 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
         public boolean enablePrefixCommand;
         /** The server keeps the data of cursors between requests; off. */
         public boolean serverCaching;
+        /** getSchemas was answered by the server's SQLTABLES procedure. */
+        public boolean schemasByProcedure;
+    }
+
+    /** The server: platform 3 z/OS, 8 i, other LUW (serverType), version and release (PRDID), SQLAM level. */
+    public static final class ServerInfo {
+        public int platform, version, release, serverLevel;
+        /** The server keeps Unicode data and journaled tables (graphic type sizes); off. */
+        public boolean useUnicode, journaled;
     }
 }

@@ -674,7 +674,7 @@ public class DB2Statement extends DB2ImplStatement
 				if (super.cursorMode != 0) {
 					newcursor = new DB2ExtendedStatement(activeCursor, session);
 				} else {
-					newcursor = session.cursorFactory.create(DB2BaseStatement.class, activeCursor);
+					newcursor = session.cursorFactory.create(stmtType != 0 ? DB2ColumnMetaData.class : DB2BaseStatement.class, activeCursor);
 				}
 
 				currentCursor = newcursor;

@@ -17,14 +17,14 @@ public class DB2ArgumentSource {
 
     /**
      * @param arguments the call's arguments in the caller's order
-     * @param slots the slot of each argument
+     * @param slots the slot of each argument (getSchemas may come with fewer arguments)
      * @param patternSlots the slots whose argument is a JDBC search pattern
      */
     public DB2ArgumentSource(Object[] arguments, int[] slots, int... patternSlots) {
         given = arguments;
         current = arguments.clone();
         java.util.Arrays.fill(positions, -1);
-        for (int i = 0; i < slots.length; i++) {
+        for (int i = 0; i < arguments.length; i++) {
             positions[slots[i]] = i;
         }
         for (int slot : patternSlots) {

@@ -41,6 +41,10 @@ public abstract class DB2ConnectionBase {
     public int commitCount;
     /** Set once the connection is closed, so that a later flush is refused. */
     public boolean flushCheckRequired;
+    /** The connection under the name the catalog code reads its options by. */
+    public final DB2ConnectionBase options = this;
+    /** Catalog rows report graphic types as CHAR, VARCHAR, LONGVARCHAR, CLOB, not as the national types: off. */
+    public boolean charCatalogTypes;
 
     public void checkBeforeFlush() throws SQLException {
         if (flushCheckRequired) {
@@ -50,6 +54,23 @@ public abstract class DB2ConnectionBase {
 
     /** A statement is about to send work: a unit of work is open until the next commit or rollback. */
     public abstract void beginUnitOfWork();
+
+    /** A value DB2ColumnMetaData sets in a catalog row: a string, an int, or one of the type it sets. */
+    public DB2ColumnValue newString() {
+        return new DB2ColumnValue(java.sql.Types.VARCHAR);
+    }
+
+    public DB2ColumnValue newInt() {
+        return new DB2ColumnValue(java.sql.Types.INTEGER);
+    }
+
+    public DB2ColumnValue newValue() {
+        return new DB2ColumnValue(java.sql.Types.OTHER);
+    }
+
+    public boolean useCharCatalogTypes() {
+        return charCatalogTypes;
+    }
 
     public boolean useDoubleToString() {
         return plainDoubleFormat;

@@ -28,6 +28,11 @@ public abstract class DB2ImplStatement implements ImplStatement {
     protected DB2ImplStatement callableStatement;
     public int maxRows;
     public int fetchSize;
+    /**
+     * The catalog call whose rows DB2ColumnMetaData rewrites (1 getTables, 2 getColumns, 5
+     * getProcedures, 6 getProcedureColumns, 7 getBestRowIdentifier, ...); 0 for other statements.
+     */
+    public int stmtType;
     private DB2AbstractStatement resultSet;
 
     public abstract void setConnection(DB2ConnectionBase connection);

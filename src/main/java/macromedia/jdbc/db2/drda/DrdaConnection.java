@@ -16,6 +16,7 @@ import macromedia.db2util.UtilCharConverter;
 import macromedia.db2util.UtilException;
 import macromedia.db2util.ValueConverter;
 import macromedia.jdbc.db2.DB2BaseStatement;
+import macromedia.jdbc.db2.DB2ColumnMetaData;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.drda.datatypes.*;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
@@ -558,8 +559,10 @@ public class DrdaConnection {
             }
         }
 
-        public DB2BaseStatement create(Class<DB2BaseStatement> kind, DRDAStatement statement) throws SQLException {
-            return new DB2BaseStatement(statement, DrdaConnection.this);
+        /** The cursor of a result; a catalog call's (DB2ColumnMetaData) rewrites the rows. */
+        public DB2BaseStatement create(Class<? extends DB2BaseStatement> kind, DRDAStatement statement) throws SQLException {
+            return kind == DB2ColumnMetaData.class ? new DB2ColumnMetaData(statement, DrdaConnection.this)
+                    : new DB2BaseStatement(statement, DrdaConnection.this);
         }
     }
 

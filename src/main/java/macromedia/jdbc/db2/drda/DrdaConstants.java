@@ -73,6 +73,40 @@ public class DrdaConstants {
         return nullable ? sqlType + 1 : sqlType;
     }
 
+    /**
+     * The java.sql.Types code of a DB2 type name as the catalog reports it (CHARACTER, VARG,
+     * VARCHAR() FOR BIT DATA, TIMESTMP, ...); OTHER for a name of no JDBC type.
+     */
+    public int lookupType(String typeName) {
+        switch (typeName) {
+            case "CHAR": case "CHARACTER": return Types.CHAR;
+            case "VARCHAR": return Types.VARCHAR;
+            case "LONG VARCHAR": case "LONGVAR": return Types.LONGVARCHAR;
+            case "GRAPHIC": return Types.NCHAR;
+            case "VARGRAPHIC": case "VARG": return Types.NVARCHAR;
+            case "LONG VARGRAPHIC": case "LONGVARG": return Types.LONGNVARCHAR;
+            case "BINARY": case "CHAR() FOR BIT DATA": return Types.BINARY;
+            case "VARBINARY": case "VARBIN": case "VARCHAR() FOR BIT DATA": return Types.VARBINARY;
+            case "LONG VARCHAR() FOR BIT DATA": return Types.LONGVARBINARY;
+            case "SMALLINT": return Types.SMALLINT;
+            case "INTEGER": case "INT": return Types.INTEGER;
+            case "BIGINT": return Types.BIGINT;
+            case "REAL": return Types.REAL;
+            case "FLOAT": case "DOUBLE": return Types.DOUBLE;
+            case "DECIMAL": case "NUMERIC": case "DECFLOAT": return Types.DECIMAL;
+            case "DATE": return Types.DATE;
+            case "TIME": return Types.TIME;
+            case "TIMESTAMP": case "TIMESTMP": return Types.TIMESTAMP;
+            case "BLOB": return Types.BLOB;
+            case "CLOB": return Types.CLOB;
+            case "DBCLOB": return Types.NCLOB;
+            case "ROWID": return Types.ROWID;
+            case "BOOLEAN": return Types.BOOLEAN;
+            case "XML": return Types.SQLXML;
+            default: return Types.OTHER;
+        }
+    }
+
     /** The name of a java.sql.Types code, e.g. VARCHAR for 12. */
     public static String jdbcTypeNameFor(int jdbcType) {
         for (Field field : Types.class.getFields()) {
