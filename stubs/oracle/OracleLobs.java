@@ -55,7 +55,8 @@ import org.h2.value.ValueVarchar;
  * function (the driver binds the locator, whose LOB's text this server puts in its place).
  *
  * Object types: CREATE TYPE t AS OBJECT (...) and AS TABLE OF / VARRAY(n) OF record the type in
- * the dictionary tables ALL_TYPE_ATTRS and ALL_COLL_TYPES and create an H2 domain (ROW, ARRAY);
+ * the dictionary (SYS.ORA_TYPE_ATTRS under ALL_TYPE_ATTRS, see OracleDictionary; SYS.ALL_COLL_TYPES)
+ * with Oracle's type names and create an H2 domain (ROW, ARRAY);
  * a bind of type 109 (the type's name and the driver's image of the value) becomes that ROW or
  * ARRAY, XMLTYPE (a domain over CLOB) its text. PL/SQL: BEGIN ? := f(...); END; runs as SELECT
  * f(...) whose value goes back as output parameter 1 (message 8) in the type of that bind;
@@ -104,10 +105,9 @@ public class OracleLobs
 			s.execute("CREATE ALIAS DBMS_LOB.INSTR FOR 'oracle.OracleLobs.instr'");
 			s.execute("CREATE SCHEMA PLSQL_TABLES");
 			s.execute("CREATE ALIAS PLSQL_TABLES.TOTAL FOR 'oracle.OracleLobs.total'");
-			s.execute("CREATE TABLE ALL_TYPE_ATTRS (OWNER VARCHAR(128), TYPE_NAME VARCHAR(128), ATTR_NAME VARCHAR(128), ATTR_TYPE_NAME VARCHAR(128), LENGTH INT, PRECISION INT, SCALE INT, ATTR_NO INT)");
-			s.execute("CREATE TABLE ALL_COLL_TYPES (OWNER VARCHAR(128), TYPE_NAME VARCHAR(128), COLL_TYPE VARCHAR(30), UPPER_BOUND INT, ELEM_TYPE_NAME VARCHAR(128), LENGTH INT, PRECISION INT, SCALE INT)");
+			s.execute("CREATE TABLE SYS.ALL_COLL_TYPES (OWNER VARCHAR(128), TYPE_NAME VARCHAR(128), COLL_TYPE VARCHAR(30), UPPER_BOUND INT, ELEM_TYPE_NAME VARCHAR(128), LENGTH INT, PRECISION INT, SCALE INT)");
 		}
-		record(database, "ALL_COLL_TYPES", "PLSQL_TABLES", "NUMBER_TABLE", "PL/SQL INDEX TABLE", null, "NUMBER", null, null, null);
+		record(database, "SYS.ALL_COLL_TYPES", "PLSQL_TABLES", "NUMBER_TABLE", "PL/SQL INDEX TABLE", null, "NUMBER", null, null, null);
 	}
 
 	/** DBMS_LOB.INSTR: where the {@code nth} {@code pattern} (UTF-16BE) starts in {@code lob} at or after {@code offset}; 0 if nowhere. */
@@ -150,7 +150,7 @@ public class OracleLobs
 		{
 			String bound = m.group(3) != null ? m.group(3) : m.group(4);
 			String[] element = spec(m.group(5));
-			record(h2, "ALL_COLL_TYPES", OracleServer.USER, m.group(1).toUpperCase(), bound == null ? "TABLE" : "VARYING ARRAY", bound, element[0], element[2], element[3], element[4]);
+			record(h2, "SYS.ALL_COLL_TYPES", h2.getSchema(), m.group(1).toUpperCase(), bound == null ? "TABLE" : "VARYING ARRAY", bound, element[0], element[2], element[3], element[4]);
 			String type = element[1] + " ARRAY" + (bound == null ? "" : "[" + bound + "]");
 			h2Types.put(m.group(1).toUpperCase(), type);
 			return h2.prepareStatement("CREATE DOMAIN " + m.group(1) + " AS " + type);
@@ -222,7 +222,7 @@ public class OracleLobs
 		{
 			String[] field = fields.get(i).split("\\s+", 2);
 			String[] type = spec(field[1]);
-			record(h2, "ALL_TYPE_ATTRS", OracleServer.USER, name, field[0].toUpperCase(), type[0], type[2], type[3], type[4], i + 1);
+			record(h2, "SYS.ORA_TYPE_ATTRS", h2.getSchema(), name, field[0].toUpperCase(), i + 1, type[0], type[2], type[3], type[4]);
 			row.append(i == 0 ? "" : ", ").append(field[0]).append(' ').append(type[1]);
 		}
 		h2Types.put(name, row.append(')').toString());
@@ -246,13 +246,13 @@ public class OracleLobs
 	 */
 	private String[] spec(String text)
 	{
-		String base = text.replaceAll("\\(.*?\\)", " ").trim().replaceAll("\\s+", " ").toUpperCase();
+		String base = text.replaceAll("\\(.*?\\)", " ").trim().replaceAll("\\s+", " ").toUpperCase().replace("TIME ZONE", "TZ");
 		Matcher args = Pattern.compile("\\((\\d+)(?:\\s*,\\s*(\\d+))?\\)").matcher(text);
 		String first = args.find() ? args.group(1) : null;
 		String second = first == null ? null : args.group(2);
 		boolean character = base.matches("N?(VAR)?CHAR2?|RAW");
 		String h2 = h2Types.containsKey(base) ? h2Types.get(base) : base.equals("XMLTYPE") ? "CLOB"
-			: base.equals("TIMESTAMP WITH LOCAL TIME ZONE") ? "TIMESTAMP" + (first == null ? "" : "(" + first + ")") : text;
+			: base.equals("TIMESTAMP WITH LOCAL TZ") ? "TIMESTAMP" + (first == null ? "" : "(" + first + ")") : text;
 		return new String[] { base, h2, character ? first : null, base.equals("NUMBER") ? first : null,
 			base.equals("NUMBER") ? second : base.startsWith("TIMESTAMP") ? (first == null ? "6" : first) : null };
 	}
@@ -459,10 +459,10 @@ public class OracleLobs
 				return ValueVarbinary.get(b);
 			case "DATE": case "TIMESTAMP":
 				return JSR310Utils.localDateTimeToValue(((Timestamp)OracleServer.bindValue(180, b)).toLocalDateTime());
-			case "TIMESTAMP WITH LOCAL TIME ZONE":
+			case "TIMESTAMP WITH LOCAL TZ":
 				return JSR310Utils.localDateTimeToValue(((Timestamp)OracleServer.bindValue(180, b)).toLocalDateTime()
 					.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime());
-			case "TIMESTAMP WITH TIME ZONE":
+			case "TIMESTAMP WITH TZ":
 				LocalDateTime utc = ((Timestamp)OracleServer.bindValue(180, Arrays.copyOf(b, 11))).toLocalDateTime();
 				return JSR310Utils.offsetDateTimeToValue(utc.atOffset(ZoneOffset.UTC).withOffsetSameInstant(ZoneOffset.ofHoursMinutes(b[11] - 20, b[12] - 60)));
 			case "BINARY_FLOAT":

@@ -76,8 +76,8 @@ public class ParamDescriptor
 			case "RAW": code = 23; sqlType = Types.VARBINARY; break;
 			case "DATE": code = 12; sqlType = Types.TIMESTAMP; break;
 			case "TIMESTAMP": code = 180; sqlType = Types.TIMESTAMP; break;
-			case "TIMESTAMP WITH TIME ZONE": code = 181; sqlType = Types.TIMESTAMP_WITH_TIMEZONE; break;
-			case "TIMESTAMP WITH LOCAL TIME ZONE": code = 231; sqlType = Types.TIMESTAMP; break;
+			case "TIMESTAMP WITH TZ": code = 181; sqlType = Types.TIMESTAMP_WITH_TIMEZONE; break;
+			case "TIMESTAMP WITH LOCAL TZ": code = 231; sqlType = Types.TIMESTAMP; break;
 			case "BINARY_FLOAT": code = 100; sqlType = Types.REAL; break;
 			case "BINARY_DOUBLE": code = 101; sqlType = Types.DOUBLE; break;
 			case "CLOB": case "NCLOB": code = 112; sqlType = Types.CLOB; break;
