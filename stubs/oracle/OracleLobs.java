@@ -19,6 +19,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -27,8 +28,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.engine.CastDataProvider;
+import org.h2.engine.SessionLocal;
 import org.h2.jdbc.JdbcConnection;
+import org.h2.schema.Domain;
 import org.h2.util.JSR310Utils;
+import org.h2.value.ExtTypeInfoRow;
+import org.h2.value.TypeInfo;
 import org.h2.value.Value;
 import org.h2.value.ValueArray;
 import org.h2.value.ValueDouble;
@@ -130,19 +136,13 @@ public class OracleLobs
 	}
 
 	/**
-	 * Prepares SQL the client parses: PL/SQL blocks and CREATE TYPE as above; a query with CLOB
-	 * columns of one table gets that table's _ROWID_ as hidden last column.
+	 * Prepares SQL the client parses: CREATE TYPE and PL/SQL blocks as above, the rest as
+	 * OracleServer.rewrite makes it; a query with CLOB columns of one table gets that table's
+	 * _ROWID_ as hidden last column.
 	 */
 	PreparedStatement prepare(Connection h2, String sql) throws SQLException
 	{
-		Matcher m = BLOCK.matcher(sql);
-		if (m.matches())
-		{
-			PreparedStatement call = h2.prepareStatement((m.group(1) != null ? "SELECT " : "CALL ") + m.group(2));
-			calls.put(call, m.group(1) != null);
-			return call;
-		}
-		m = OBJECT_TYPE.matcher(sql);
+		Matcher m = OBJECT_TYPE.matcher(sql);
 		if (m.matches())
 			return h2.prepareStatement(objectType(h2, m.group(1).toUpperCase(), m.group(2)));
 		m = COLLECTION_TYPE.matcher(sql);
@@ -154,6 +154,14 @@ public class OracleLobs
 			String type = element[1] + " ARRAY" + (bound == null ? "" : "[" + bound + "]");
 			h2Types.put(m.group(1).toUpperCase(), type);
 			return h2.prepareStatement("CREATE DOMAIN " + m.group(1) + " AS " + type);
+		}
+		sql = OracleServer.rewrite(sql);
+		m = BLOCK.matcher(sql);
+		if (m.matches())
+		{
+			PreparedStatement call = h2.prepareStatement((m.group(1) != null ? "SELECT " : "CALL ") + m.group(2));
+			calls.put(call, m.group(1) != null);
+			return call;
 		}
 		PreparedStatement statement = h2.prepareStatement(sql);
 		ResultSetMetaData meta = statement.getMetaData();
@@ -316,7 +324,25 @@ public class OracleLobs
 		int n = ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
 		Image image = new Image(b, 2 + n);
 		String name = new String(b, 2, n, StandardCharsets.UTF_8);
-		return attributes(h2, name).isEmpty() && !name.equals("XMLTYPE") ? table(h2, element(h2, name), image) : object(h2, name, image, true);
+		Value value = attributes(h2, name).isEmpty() && !name.equals("XMLTYPE") ? table(h2, element(h2, name), image) : object(h2, name, image, true);
+		SessionLocal session = (SessionLocal)h2.unwrap(JdbcConnection.class).getSession();
+		Domain domain = session.getDatabase().getSchema(session.getCurrentSchemaName()).findDomain(name);
+		return domain == null ? value : cast(value, domain.getDataType(), session);
+	}
+
+	/**
+	 * A value cast to an H2 type, the fields of a ROW and the elements of an ARRAY each to theirs
+	 * (H2 2.3's own cast of a ROW casts the fields after the first one it changes to that one's type).
+	 */
+	private static Value cast(Value value, TypeInfo type, CastDataProvider provider)
+	{
+		if (value == ValueNull.INSTANCE || (type.getValueType() != Value.ROW && type.getValueType() != Value.ARRAY))
+			return value.convertTo(type, provider);
+		Value[] values = value instanceof ValueRow ? ((ValueRow)value).getList().clone() : ((ValueArray)value).getList().clone();
+		Iterator<Map.Entry<String, TypeInfo>> fields = type.getValueType() == Value.ROW ? ((ExtTypeInfoRow)type.getExtTypeInfo()).getFields().iterator() : null;
+		for (int i = 0; i < values.length; i++)
+			values[i] = cast(values[i], fields != null ? fields.next().getValue() : (TypeInfo)type.getExtTypeInfo(), provider);
+		return fields != null ? ValueRow.get(type, values) : ValueArray.get((TypeInfo)type.getExtTypeInfo(), values, provider);
 	}
 
 	/** The bytes of a bind image being read. */

@@ -357,7 +357,7 @@ public class OracleServer implements Closeable
 				try
 				{
 					cursor = new Cursor();
-					cursor.statement = lobs.prepare(h2, rewrite(sql));
+					cursor.statement = lobs.prepare(h2, sql);
 				}
 				catch (SQLException e)
 				{

@@ -113,12 +113,12 @@ class OracleLobObjectTest
 	{
 		Statement s = c.createStatement();
 		s.execute("CREATE TYPE ADDRESS_T AS OBJECT (STREET VARCHAR2(40), CITY VARCHAR2(20))");
-		s.execute("CREATE TYPE PERSON_T AS OBJECT (NAME VARCHAR2(20), BORN DATE, ADDR ADDRESS_T, N NUMBER(10,2))");
+		s.execute("CREATE TYPE PERSON_T AS OBJECT (N NUMBER, NAME VARCHAR2(20), BORN DATE, ADDR ADDRESS_T)");
 		s.execute("CREATE TYPE ADDRESSES_T AS TABLE OF ADDRESS_T");
 		s.execute("CREATE TABLE P (ID NUMBER, WHO PERSON_T, PLACES ADDRESSES_T, X XMLTYPE)");
 		Struct home = c.createStruct("ADDRESS_T", new Object[] { "1 Main St", "Springfield" });
 		PreparedStatement p = c.prepareStatement("INSERT INTO P VALUES (1, ?, ?, ?)");
-		p.setObject(1, c.createStruct("PERSON_T", new Object[] { "Ann", java.sql.Timestamp.valueOf("1990-05-06 07:08:09"), home, new BigDecimal("-12.25") }));
+		p.setObject(1, c.createStruct("PERSON_T", new Object[] { 7, "Ann", java.sql.Timestamp.valueOf("1990-05-06 07:08:09"), home }));
 		p.setArray(2, c.createArrayOf("ADDRESSES_T", new Object[] { home, null }));
 		SQLXML xml = c.createSQLXML();
 		xml.setString("<a>b</a>");
@@ -126,7 +126,7 @@ class OracleLobObjectTest
 		p.executeUpdate();
 		ResultSet rs = h2.createStatement().executeQuery("SELECT WHO, PLACES, X FROM P");
 		rs.next();
-		assertEquals("ROW (Ann, 1990-05-06 07:08:09, ROW (1 Main St, Springfield), -12.25)", rs.getString(1));
+		assertEquals("ROW (7, Ann, 1990-05-06 07:08:09, ROW (1 Main St, Springfield))", rs.getString(1));
 		assertEquals("[ROW (1 Main St, Springfield), null]", rs.getString(2));
 		assertEquals("<a>b</a>", rs.getString(3));
 		CallableStatement call = c.prepareCall("{? = call PLSQL_TABLES.TOTAL(?)}");
