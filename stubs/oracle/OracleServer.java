@@ -44,7 +44,8 @@ import java.util.regex.Pattern;
  * per client session.
  *
  * Settings (system properties): oracle.sid (default ORCL), oracle.user (default SCOTT, any case),
- * oracle.password (default tiger). Listens on loopback only, on the port of argv[0] (0 = any free
+ * oracle.password (default tiger), oracle.version (the server version announced at connect,
+ * default 1102000000 = 11.2). Listens on loopback only, on the port of argv[0] (0 = any free
  * port).
  *
  * Calls served: logon (115; a wrong user or password gives ORA-01017), commit (14), rollback (15),
@@ -55,7 +56,8 @@ import java.util.regex.Pattern;
  * cursor's rows end, the cursor stays parsed) and close piggybacked on another call (17, 105:
  * the cursor is freed, no reply). A cancel packet (type 12) stops the statement running, whose
  * reply then ends with ORA-01013 after the rows already read. Connect to another SID is refused
- * with ORA-12505; calls before logon give ORA-01012.
+ * with ORA-12505; calls before logon give ORA-01012. Direct-path loads (128, 129, 130) are served by
+ * DirectPathLoad.
  *
  * Oracle types H2 lacks: LONG, LONG RAW and TIMESTAMP WITH LOCAL TIME ZONE in SQL texts become the
  * domains ORA_LONG, ORA_LONG_RAW and ORA_TSLTZ (a TIMESTAMP holding the wall time of this server's
@@ -93,6 +95,12 @@ public class OracleServer implements Closeable
 		OracleServer server = new OracleServer(Integer.parseInt(args[0]));
 		System.out.println("Oracle stand-in listening on 127.0.0.1:" + server.getPort() + ", SID " + SID);
 		Thread.currentThread().join();
+	}
+
+	/** The server version announced to each session as it connects. */
+	static int serverVersion()
+	{
+		return Integer.getInteger("oracle.version", 1102000000);
 	}
 
 	public int getPort()
@@ -163,6 +171,7 @@ public class OracleServer implements Closeable
 		private Connection h2;
 		/** The H2 statement running now, which a cancel packet stops. */
 		private volatile Statement running;
+		private DirectPathLoad directPath;
 
 		void serve(Socket socket)
 		{
@@ -180,7 +189,7 @@ public class OracleServer implements Closeable
 					reply.send(out, 4);
 					return;
 				}
-				reply.writeInt(1102000000);           // server version 11.2
+				reply.writeInt(serverVersion());
 				reply.writeShort(6);                  // protocol version
 				reply.writeShort(873);                // database charset AL32UTF8
 				reply.writeShort(2000);               // national charset AL16UTF16
@@ -311,6 +320,12 @@ public class OracleServer implements Closeable
 				{
 					error(reply, e, 0, 0);
 				}
+			}
+			else if (function >= 128 && function <= 130)
+			{
+				if (directPath == null)
+					directPath = new DirectPathLoad(h2);
+				directPath.call(function, request, reply);
 			}
 			else
 				status(reply, 3115, "ORA-03115: unsupported network datatype or representation");
@@ -754,7 +769,7 @@ public class OracleServer implements Closeable
 	}
 
 	/** The status message (type 4) that ends a reply; flags: 1 warning, 2 fatal (the cursor must be parsed again). */
-	private static void status(Packet reply, int errorCode, String message, int cursorId, int rowCount, int flags)
+	static void status(Packet reply, int errorCode, String message, int cursorId, int rowCount, int flags)
 	{
 		reply.writeByte(4);
 		reply.writeShort(cursorId);
@@ -765,7 +780,7 @@ public class OracleServer implements Closeable
 		reply.writeString(message);
 	}
 
-	private static void error(Packet reply, SQLException e, int cursorId, int flags)
+	static void error(Packet reply, SQLException e, int cursorId, int flags)
 	{
 		int code = oraCode(e);
 		status(reply, code, String.format("ORA-%05d: ", code) + e.getMessage(), cursorId, 0, flags);

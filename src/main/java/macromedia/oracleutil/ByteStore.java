@@ -31,11 +31,32 @@ public class ByteStore
 	{
 		if (newLength > maxLength)
 			throw new NetException("The value is longer than " + maxLength + " bytes.");
-		if (newLength > data.length)
-			data = Arrays.copyOf(data, (int)newLength);
+		ensureCapacity(newLength);
 		if (newLength > length)
 			Arrays.fill(data, length, (int)newLength, (byte)0);
 		length = (int)newLength;
+	}
+
+	private void ensureCapacity(long size)
+	{
+		if (size > data.length)
+			data = Arrays.copyOf(data, (int)Math.min(Math.max(size, 2L * data.length), Math.min(maxLength, Integer.MAX_VALUE - 8)));
+	}
+
+	/** Writes {@code count} bytes of {@code bytes} from {@code offset} at {@code position}, growing the store. */
+	public void write(int position, byte[] bytes, int offset, int count) throws UtilException
+	{
+		if ((long)position + count > maxLength)
+			throw new UtilException("The value is longer than " + maxLength + " bytes.");
+		ensureCapacity((long)position + count);
+		System.arraycopy(bytes, offset, data, position, count);
+		length = Math.max(length, position + count);
+	}
+
+	/** Copies {@code count} bytes from {@code position} to {@code bytes} at {@code offset}. */
+	public void readBytes(long position, byte[] bytes, int offset, int count)
+	{
+		System.arraycopy(data, (int)position, bytes, offset, count);
 	}
 
 	/** Writes {@code bytes} at {@code position}, growing the store past its end when needed. */

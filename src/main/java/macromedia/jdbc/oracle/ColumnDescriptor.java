@@ -4,6 +4,7 @@ import java.sql.Types;
 
 import macromedia.jdbc.oraclebase.ColumnData;
 import macromedia.jdbc.oraclebase.ColumnInfo;
+import macromedia.oracleutil.CharsetConverter;
 
 /** A result column as the server describes it, with the holder of its value in the current row. */
 public class ColumnDescriptor extends ColumnInfo
@@ -11,11 +12,16 @@ public class ColumnDescriptor extends ColumnInfo
 	/** The server's type code: 1 VARCHAR2, 2 NUMBER, 8 LONG, 11 ROWID, 12 DATE, 23 RAW, 24 LONG RAW, ... */
 	public int typeCode;
 	public ColumnData data;
+	/** The converter of the column's character data: the database character set's. */
+	public CharsetConverter converter;
+	/** The column's character set form (2: the national character set), 0 when not given. */
+	public int conversionMode;
 	private final OracleImplConnection connection;
 
 	public ColumnDescriptor(OracleImplConnection connection, String name, int typeCode, int maxLength, int precision, int scale)
 	{
 		this.connection = connection;
+		converter = connection.charsetConverter;
 		this.name = name;
 		this.typeCode = typeCode;
 		this.maxLength = maxLength;

@@ -58,6 +58,19 @@ public final class NumberEncoder
 		return count + 1;
 	}
 
+	/** Writes a truth value as the NUMBER 1 or 0; returns the bytes written. */
+	public static int encode(byte[] b, int offset, boolean value)
+	{
+		if (!value)
+		{
+			b[offset] = (byte)0x80;
+			return 1;
+		}
+		b[offset] = (byte)0xC1;
+		b[offset + 1] = 2;
+		return 2;
+	}
+
 	/** The number of the {@code length} bytes at {@code offset}. */
 	static BigDecimal decode(byte[] b, int offset, int length)
 	{

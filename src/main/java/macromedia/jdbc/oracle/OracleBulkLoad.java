@@ -78,9 +78,9 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
         super(((macromedia.jdbc.oraclebase.ConnectionHolder)source.connection).baseConnection);
 
         this.source = source;
-        connection = source.connection;
+        connection = source.oracleConnection;
         channel = new macromedia.jdbc.oracle.net8.ResponseReader(connection.session);
-        response = this.source.response;
+        response = this.source.statusMessage;
         errorHandler = connection.session.exceptionFactory;
         fromSource = true;
         fromSourceExplicit = true;
@@ -135,13 +135,13 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
         for(int i=0; i<columns.length; i++)
         {
             ColumnDescriptor column = columns[i];
-            if (column.type == 8 ||
-                column.type == 24)
+            if (column.typeCode == 8 ||
+                column.typeCode == 24)
             {
                 discPos = i;
             }
-            else if (column.type == 112 ||
-                column.type == 113) {
+            else if (column.typeCode == 112 ||
+                column.typeCode == 113) {
                 lobs[++lobLen] = i;
             }
             else
@@ -333,7 +333,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
                         (owner == null) ? type : (owner + "." + type), "*");
                     if (columns == null)
                     {
-                        throw super.parent.getExceptionFactory().newException(6167);
+                        throw super.parent.getExceptions().newException(6167);
                     }
                     // For servers below 902000000, described columns that need the generic load
                     // are handed to the base class. Columns given through setColumns skip this
@@ -461,14 +461,14 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
                     {
                         if(((super.maxRows- super.currentRow) <=0))
                         {
-                            SQLException exception = super.parent.getExceptionFactory().newException(
+                            SQLException exception = super.parent.getExceptions().newException(
                                 6173
                             );
                             logError(exception);
                             warnings.addWarning(exception);
 
-                            System.out.println( warnings.getWarning().getMessage() );
-                            System.err.println( warnings.getWarning().getMessage() );
+                            System.out.println( warnings.get().getMessage() );
+                            System.err.println( warnings.get().getMessage() );
                         }
 
                     }
@@ -521,7 +521,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
                 {
                 }
                 connection.socketTimedOut = true;
-                throw super.parent.getExceptionFactory().newStateException(6161, "HTY00");
+                throw super.parent.getExceptions().newStateException(6161, "HYT00");
             }
 
             // On any other failure an open cursor is closed with action 1, ignoring errors. The

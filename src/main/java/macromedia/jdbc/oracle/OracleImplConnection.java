@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 
 import macromedia.jdbc.base.ImplConnection;
 import macromedia.jdbc.base.ImplStatement;
+import macromedia.jdbc.oracle.net8.DescribeInfo;
+import macromedia.jdbc.oracle.net8.ExecuteRequest;
 import macromedia.jdbc.oracle.net8.LogonRequest;
 import macromedia.jdbc.oracle.net8.Net8Request;
 import macromedia.jdbc.oracle.net8.Net8Response;
@@ -67,6 +69,15 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public boolean ownsConnection;
 	/** Set while each execute commits on success (execute option 0x100). */
 	boolean autoCommit = true;
+	/** The size of a bulk load's batch buffer, in KB. */
+	public int batchBufferKb = 64;
+	/** The most bytes a character takes in the database character set. */
+	public int nlsLevel;
+	/** Set when a bulk load gave up waiting for the server: the reply may still come, the connection is unusable. */
+	public boolean socketTimedOut;
+	/** The bulk loads of statements that stay open until the transaction ends. */
+	private final List<OracleBulkLoad> bulkLoads = new ArrayList<>();
+	private byte[] byteBuffer = new byte[0];
 
 	/** Cursors whose statements are done with them, freed on the server with the next execute. */
 	final List<Short> releasedCursors = new ArrayList<>();
@@ -143,6 +154,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			throw exceptionFactory.wrap(e);
 		}
 		zoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		nlsLevel = charsetConverter.maxBytesPerChar();
 	}
 
 	private void logon(String user, String password) throws SQLException
@@ -233,6 +245,9 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 				case 4:
 					channel.read(response);
 					break;
+				case 8:
+					channel.read(request);
+					break;
 				case 14:
 					return 14;
 				default:
@@ -240,6 +255,94 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			}
 		}
 		return last;
+	}
+
+	/**
+	 * The columns {@code columns} (a select list: "*" for all) of {@code table} as the server
+	 * describes a query of them, or null when they cannot be described.
+	 */
+	public ColumnDescriptor[] describeColumns(String table, String columns) throws SQLException
+	{
+		ExecuteRequest request = new ExecuteRequest(this);
+		request.setSql("SELECT " + columns + " FROM " + table + " WHERE 1 = 0");
+		channel.write(request);
+		currentRequest = request;
+		channel.flush();
+		channel.startReceive();
+		DescribeInfo describe = new DescribeInfo(this);
+		Net8Response status = getResponse();
+		for (int type = channel.nextMessageType(); type != -1; type = channel.nextMessageType())
+		{
+			if (type == 16)
+				channel.read(describe);
+			else if (type == 4)
+				channel.read(status);
+			else
+				handleProtocolError();
+		}
+		if (status.getCursorId() != 0)
+			releaseCursor(status.getCursorId());
+		return status.errorCode == 0 ? describe.getColumns() : null;
+	}
+
+	/**
+	 * Whether a server older than 9.2 cannot load these columns by direct path: TIMESTAMP,
+	 * TIMESTAMP WITH (LOCAL) TIME ZONE, BINARY_FLOAT or BINARY_DOUBLE.
+	 */
+	public static boolean needsGenericLoad(ColumnDescriptor[] columns)
+	{
+		for (ColumnDescriptor column : columns)
+			switch (column.typeCode)
+			{
+				case 180:
+				case 181:
+				case 231:
+				case 100:
+				case 101:
+					return true;
+			}
+		return false;
+	}
+
+	/** A statement's bulk load stays open (its rows not committed) until the transaction ends. */
+	public void releaseBulkLoad(OracleBulkLoad load)
+	{
+		if (!bulkLoads.contains(load))
+			bulkLoads.add(load);
+	}
+
+	/** Ends the bulk loads kept open: action 2 finishes them (their rows are committed), 1 aborts them. */
+	private void endBulkLoads(byte action) throws SQLException
+	{
+		List<OracleBulkLoad> loads = new ArrayList<>(bulkLoads);
+		bulkLoads.clear();
+		for (OracleBulkLoad load : loads)
+		{
+			load.sendCursorAction(action);
+			load.cursorOpen = false;
+		}
+	}
+
+	/** Whether the database character set holds every character (AL32UTF8). */
+	public boolean hasExtendedCharset()
+	{
+		return charsetId == 873;
+	}
+
+	/** The connection's byte work buffer, at least {@code size} bytes long. */
+	public byte[] getByteBuffer(int size)
+	{
+		if (byteBuffer.length < size)
+			byteBuffer = new byte[size];
+		return byteBuffer;
+	}
+
+	/** The connection's char work buffer, at least {@code size} chars long. */
+	public char[] getCharBuffer(int size)
+	{
+		if (charBuffer.length < size)
+			charBuffer = new char[size];
+		return charBuffer;
 	}
 
 	/** The reply cannot be read on: the connection is closed and an error thrown. */
@@ -317,27 +420,37 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		if (autoCommit)
 			commit();
 		this.autoCommit = autoCommit;
+		baseConnection.closeCursors = autoCommit;
 	}
 
 	@Override
 	public void commit() throws SQLException
 	{
+		endBulkLoads((byte)2);
 		call(new Net8Request(14));
 	}
 
 	@Override
 	public void rollback() throws SQLException
 	{
+		endBulkLoads((byte)1);
 		call(new Net8Request(15));
 	}
 
-	/** Logs off (function 9) and closes the socket. */
+	/**
+	 * Logs off (function 9; bulk loads kept open are finished first) and closes the socket; after a
+	 * bulk load's timeout only the socket is closed.
+	 */
 	@Override
 	public void close() throws SQLException
 	{
 		try
 		{
-			call(new Net8Request(9));
+			if (!socketTimedOut)
+			{
+				endBulkLoads((byte)2);
+				call(new Net8Request(9));
+			}
 		}
 		finally
 		{

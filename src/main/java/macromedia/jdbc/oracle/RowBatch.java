@@ -4,7 +4,7 @@ import java.io.Reader;
 import java.sql.SQLException;
 
 import macromedia.jdbc.oraclebase.RequestContext;
-import macromedia.jdbc.oraclebase.TimestampValue;
+import macromedia.jdbc.oraclebase.OracleNumber;
 import macromedia.oracleutil.ByteStore;
 import macromedia.oracleutil.Debug;
 import macromedia.oracleutil.UtilException;
@@ -145,8 +145,7 @@ public abstract class RowBatch
      * Enlarges the per-row arrays to the number of rows that fill bytes would hold at the current
      * average row size, plus 10%. For example, totalBytes 40000 over capacity 100 is 400 bytes per
      * row; fill 65536 then gives 163, and 179 with the margin. Only the first capacity entries are
-     * copied. The average totalBytes / capacity is the divisor, so totalBytes must be at least
-     * capacity.
+     * copied. An average below one byte (rows of NULLs) counts as one byte.
      */
     protected void grow(int fill)
     {
@@ -158,7 +157,7 @@ public abstract class RowBatch
         /*
          * Avg. number of rows per avail bytes + 10%.
          */
-        newCapacity = (fill / (totalBytes / capacity));
+        newCapacity = (fill / Math.max(1, totalBytes / capacity));
         newCapacity += newCapacity / 10;
 
         oldValues = values;
@@ -389,6 +388,7 @@ public abstract class RowBatch
                             out.writeByte((byte) 0);
                         else
                             out.writeByte((byte) 4);
+                        writeTotal[0] += 1;
                     }
 
                     out.writeByte((byte) toWrite);
@@ -685,7 +685,7 @@ public abstract class RowBatch
                 // Mode 1 selects the byte-oriented accessors for types 1 and 96.
                 inBox = rowSource.getMode() == 1;
                 sourceType = rowSource.getSqlType(columnIndex);
-                switch (column.type)
+                switch (column.typeCode)
                 {
                     case 1:
                     if (inBox)
@@ -823,7 +823,7 @@ public abstract class RowBatch
     }
 
     /**
-     * Produces a value of fixed width size. Byte streams read up to column.size bytes, are padded
+     * Produces a value of fixed width size. Byte streams read up to column.maxLength bytes, are padded
      * with 0x20 up to size, and always return size. Character sources are padded with spaces to
      * size characters before encoding, so the result is the encoded width.
      */
@@ -838,7 +838,7 @@ public abstract class RowBatch
             {
                 long                     totalBytes;
                 totalBytes = rowSource.getStreamBytes(
-                    columnIndex, 0L, buf, off, column.size);
+                    columnIndex, 0L, buf, off, column.maxLength);
 
                 if (totalBytes != size)
                 {
@@ -887,7 +887,7 @@ public abstract class RowBatch
         @Override
         final void setup(int version)
         {
-            size = column.size;
+            size = column.maxLength;
 
             try
             {
@@ -917,7 +917,7 @@ public abstract class RowBatch
             if (correctedLen > size)
                 correctedLen = size;
 
-            return column.converter.encodeString(str, buf, off);
+            return column.converter.encodeString(str.substring(0, correctedLen), buf, off);
         }
     }
 
@@ -960,7 +960,7 @@ public abstract class RowBatch
      */
     private class ClobAccessor extends CharBufferedAccessor
     {
-        macromedia.oracleutil.CharConverter converter;
+        macromedia.oracleutil.CharsetConverter converter;
         int                          charWidth;
         final int                    CHUNK_SIZE = 65536;
 
@@ -973,7 +973,7 @@ public abstract class RowBatch
              * CLOB columns may get a dedicated converter, depending on
              * the connection and the column's conversion mode.
              */
-            if (column.type == 112 &&
+            if (column.typeCode == 112 &&
                 connection.nlsLevel > 1 &&
                 column.conversionMode != 2)
             {
@@ -986,9 +986,9 @@ public abstract class RowBatch
                     ((macromedia.oracleutil.ClobConverter) converter).useStandardEncoding();
             }
 
-            // charWidth comes from the column's converter and sizes the byte buffer for
-            // chars.length characters.
-            charWidth = column.converter.maxBytesPerChar();
+            // charWidth comes from the converter the chars are encoded with and sizes the byte
+            // buffer for chars.length characters.
+            charWidth = converter.maxBytesPerChar();
         }
 
         @Override
@@ -1092,13 +1092,13 @@ public abstract class RowBatch
         @Override
         void setup(int version)
         {
-            size = column.size;
+            size = column.maxLength;
             charBuffer = new char[size];
         }
     }
 
     /**
-     * Byte streams are read into buf unchanged, up to column.size bytes. Characters are capped at
+     * Byte streams are read into buf unchanged, up to column.maxLength bytes. Characters are capped at
      * size and then encoded. No padding is added.
      */
     private class BlobAccessor extends CharBufferedAccessor
@@ -1114,7 +1114,7 @@ public abstract class RowBatch
 
                 impliedBytes = 
                     (int) rowSource.getStreamBytes(
-                        columnIndex, 0L, buf, off, column.size);
+                        columnIndex, 0L, buf, off, column.maxLength);
                 return impliedBytes;
             }
             else
@@ -1199,14 +1199,14 @@ public abstract class RowBatch
             int                          off) throws UtilException, SQLException
         {
             int                          impliedBytes;
-            TimestampValue               cType;
+            OracleNumber                 cType;
 
             cType = rowSource.getTimestamp(columnIndex);
-            cType = connection.adjustTimestampWithZone(cType);
+            cType = connection.toZonedTimestamp(cType);
 
-            impliedBytes = ValueEncoder.encode(cType, buf, off);
+            impliedBytes = OracleDataEncoder.encode(cType, buf, off);
             impliedBytes += 
-                ValueEncoder.encode(cType.getNanos(), buf, off + impliedBytes);
+                OracleDataEncoder.encode(cType.getFraction(), buf, off + impliedBytes);
             buf[off + impliedBytes++] = (byte) (20 - connection.getZoneHourOffset());
             buf[off + impliedBytes++] = (byte) (60 - connection.getZoneMinuteOffset());
             return impliedBytes;
@@ -1221,14 +1221,14 @@ public abstract class RowBatch
             int                          off) throws UtilException, SQLException
         {
             int                          impliedBytes;
-            TimestampValue               cType;
+            OracleNumber                 cType;
 
             cType = rowSource.getTimestamp(columnIndex);
-            cType = connection.adjustTimestamp(cType);
+            cType = connection.toLocalTimestamp(cType);
 
-            impliedBytes = ValueEncoder.encode(cType, buf, off);
+            impliedBytes = OracleDataEncoder.encode(cType, buf, off);
             impliedBytes += 
-                ValueEncoder.encode(cType.getNanos(), buf, off + impliedBytes);
+                OracleDataEncoder.encode(cType.getFraction(), buf, off + impliedBytes);
             return impliedBytes;
         }
     }
@@ -1245,17 +1245,17 @@ public abstract class RowBatch
             int                          off) throws UtilException, SQLException
         {
             int                          impliedBytes;
-            TimestampValue               cType;
+            OracleNumber                 cType;
             String                       name;
             int[]                        offset;
 
             name = rowSource.getString(columnIndex);
             offset = new int[2];
-            cType = connection.parseTimestampWithZone(name, offset);
+            cType = connection.parseZonedTimestamp(name, offset);
 
-            impliedBytes = ValueEncoder.encode(cType, buf, off);
+            impliedBytes = OracleDataEncoder.encode(cType, buf, off);
             impliedBytes += 
-                ValueEncoder.encode(cType.getNanos(), buf, off + impliedBytes);
+                OracleDataEncoder.encode(cType.getFraction(), buf, off + impliedBytes);
             buf[off + impliedBytes++] = (byte) (20 + offset[0]);
             buf[off + impliedBytes++] = (byte) (60 + offset[1]);
             return impliedBytes;
@@ -1270,13 +1270,13 @@ public abstract class RowBatch
             int                          off) throws UtilException, SQLException
         {
             int                          impliedBytes;
-            TimestampValue               cType;
+            OracleNumber                 cType;
 
             cType = rowSource.getTimestamp(columnIndex);
 
-            impliedBytes = ValueEncoder.encode(cType, buf, off);
+            impliedBytes = OracleDataEncoder.encode(cType, buf, off);
             impliedBytes += 
-                ValueEncoder.encode(cType.getNanos(), buf, off + impliedBytes);
+                OracleDataEncoder.encode(cType.getFraction(), buf, off + impliedBytes);
             return impliedBytes;
         }
     }
@@ -1288,12 +1288,12 @@ public abstract class RowBatch
             byte[]                       buf, 
             int                          off) throws UtilException, SQLException
         {
-            // Reads at most column.size bytes; the long count is narrowed to int.
+            // Reads at most column.maxLength bytes; the long count is narrowed to int.
             long                     mysteryResult;
             int                      impliedBytes;
 
             mysteryResult = 
-                rowSource.getBytes(columnIndex, 0L, buf, off, column.size);
+                rowSource.getBytes(columnIndex, 0L, buf, off, column.maxLength);
             impliedBytes = (int) mysteryResult;
             return impliedBytes;
         }
@@ -1306,11 +1306,11 @@ public abstract class RowBatch
             byte[]                       buf, 
             int                          off) throws UtilException, SQLException
         {
-            TimestampValue           num;
+            OracleNumber             num;
             int                      impliedBytes;
 
             num = rowSource.getTimestamp(columnIndex);
-            impliedBytes = ValueEncoder.encode(num, buf, off);
+            impliedBytes = OracleDataEncoder.encode(num, buf, off);
             return impliedBytes;
         }
     }
@@ -1324,7 +1324,7 @@ public abstract class RowBatch
         {
             int                      impliedBytes;
 
-            impliedBytes = ValueEncoder.encode(rowSource.getBfile(columnIndex), buf, off);
+            impliedBytes = OracleDataEncoder.encode(rowSource.getBfile(columnIndex), buf, off);
             return impliedBytes;
         }
     }
@@ -1338,7 +1338,7 @@ public abstract class RowBatch
         {
             int                      impliedBytes;
 
-            impliedBytes = ValueEncoder.encode(rowSource.getInterval(columnIndex), buf, off);
+            impliedBytes = OracleDataEncoder.encode(rowSource.getInterval(columnIndex), buf, off);
             return impliedBytes;
         }
     }

@@ -10,6 +10,12 @@ public class BaseConnection extends JdbcConnection
 {
 	public final ConnectionHolder implConnection;
 
+	/**
+	 * Set while each statement's work is committed at its end (autocommit): a statement's bulk load
+	 * then ends with each batch instead of staying open until the transaction ends.
+	 */
+	public boolean closeCursors = true;
+
 	public <T extends ConnectionHolder & ImplConnection> BaseConnection(T implConnection, String url, Properties properties)
 	{
 		super(implConnection, url, properties);

@@ -1,5 +1,6 @@
 package macromedia.jdbc.oraclebase;
 
+import java.sql.SQLException;
 import java.sql.SQLWarning;
 
 /** The warnings of a statement and its results, by message id, in the order they came. */
@@ -9,7 +10,17 @@ public class Warnings
 
 	public void add(int id)
 	{
-		SQLWarning warning = new SQLWarning(RequestContext.text(id, null), "01000", id);
+		add(new SQLWarning(RequestContext.text(id, null), "01000", id));
+	}
+
+	/** Adds an error as a warning, with its text and number. */
+	public void addWarning(SQLException e)
+	{
+		add(new SQLWarning(e.getMessage(), "01000", e.getErrorCode()));
+	}
+
+	private void add(SQLWarning warning)
+	{
 		if (first == null)
 			first = warning;
 		else

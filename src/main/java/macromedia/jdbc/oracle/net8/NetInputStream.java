@@ -2,6 +2,7 @@ package macromedia.jdbc.oracle.net8;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 
 import macromedia.oracleutil.NetException;
@@ -83,6 +84,11 @@ public class NetInputStream
 					throw new NetException("The server closed the connection.");
 				n += r;
 			}
+		}
+		catch (InterruptedIOException e)
+		{
+			// the socket's read timeout passed (a bulk load's timeout): told by this message
+			throw new NetException("SOCKETTIMEOUT");
 		}
 		catch (IOException e)
 		{

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import macromedia.jdbc.oracle.RowBatch;
 import macromedia.oracleutil.NetException;
+import macromedia.oracleutil.UtilException;
 
 /** Builds one packet at a time and sends it on flush; the layout is the one NetInputStream reads. */
 public class PacketWriter
@@ -14,6 +16,7 @@ public class PacketWriter
 	public final OutputStream stream;
 	private final ByteArrayOutputStream payload = new ByteArrayOutputStream();
 	private byte type;
+	private byte[] scratch = new byte[0];
 
 	public PacketWriter(OutputStream stream)
 	{
@@ -64,6 +67,15 @@ public class PacketWriter
 	public void writeBytes(byte[] b, int offset, int length)
 	{
 		payload.write(b, offset, length);
+	}
+
+	/** Writes {@code length} data bytes of {@code batch} from {@code position}. */
+	public void writeBatchData(RowBatch batch, int position, int length) throws UtilException
+	{
+		if (scratch.length < length)
+			scratch = new byte[length];
+		batch.copyOut(position, scratch, 0, length);
+		payload.write(scratch, 0, length);
 	}
 
 	/** A value with its length before it (see NetInputStream.readLength); null writes NULL. */
