@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -18,15 +19,21 @@ import java.time.ZoneId;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The rows a bulk load reads: the rows of a ResultSet, or the parameter sets of a statement's
  * batch. Columns are numbered from 0. A row's values are read when the source advances to it, CLOBs
- * and character streams as text, BLOBs and byte streams as bytes; text given for a binary column
- * is read as hexadecimal digits.
+ * and character streams as text, BLOBs and byte streams as bytes, a ResultSet's TIMESTAMP WITH TIME
+ * ZONE values as their text (which keeps the zone); text given for a binary column is read as
+ * hexadecimal digits, text given for a date-time as {@code yyyy-mm-dd hh:mm:ss[.f]} (a zone after it
+ * left out).
  */
 public class ParameterSource
 {
+	private static final Pattern DATE_TIME = Pattern.compile("\\s*(\\d+-\\d+-\\d+)[ T](\\d+:\\d+:\\d+(?:\\.\\d+)?)");
+
 	private final ResultSet rows;
 	private final Iterator<Object[]> sets;
 	private final Iterator<int[]> setTypes;
@@ -64,7 +71,7 @@ public class ParameterSource
 			if (!rows.next())
 				return false;
 			for (int i = 0; i < values.length; i++)
-				values[i] = read(rows.getObject(i + 1));
+				values[i] = sqlTypes[i] == Types.TIMESTAMP_WITH_TIMEZONE ? rows.getString(i + 1) : read(rows.getObject(i + 1));
 		}
 		else
 		{
@@ -200,7 +207,12 @@ public class ParameterSource
 		else if (value instanceof OffsetDateTime)
 			t = ((OffsetDateTime)value).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
 		else
-			t = Timestamp.valueOf(getString(i).trim()).toLocalDateTime();
+		{
+			Matcher text = DATE_TIME.matcher(getString(i));
+			if (!text.lookingAt())
+				throw new IllegalArgumentException(getString(i));
+			t = Timestamp.valueOf(text.group(1) + " " + text.group(2)).toLocalDateTime();
+		}
 		return new OracleNumber(t);
 	}
 
