@@ -14,6 +14,7 @@ import macromedia.jdbc.base.ImplResultSet;
 import macromedia.jdbc.base.ImplStatement;
 import macromedia.jdbc.oracle.net8.ExecuteRequest;
 import macromedia.jdbc.oraclebase.ParameterSource;
+import macromedia.jdbc.oracle.net8.Session;
 import macromedia.jdbc.oraclebase.Warnings;
 import macromedia.oracleutil.NetException;
 
@@ -42,6 +43,8 @@ public class OracleImplStatement extends OracleStatementHandle implements ImplSt
 	private ParameterSource batchRows;
 	private final List<Long> failedRows = new ArrayList<>();
 	private SQLException rowErrors;
+	/** The request of the last execute, with the values of its output parameters. */
+	protected ExecuteRequest request;
 
 	public OracleImplStatement(OracleImplConnection connection, boolean scrollInsensitive)
 	{
@@ -83,7 +86,7 @@ public class OracleImplStatement extends OracleStatementHandle implements ImplSt
 			releaseCursor();
 			invalidated = false;
 		}
-		ExecuteRequest request = new ExecuteRequest(oracleConnection);
+		request = new ExecuteRequest(oracleConnection);
 		request.setCursorId(cursorId);
 		request.setOptions(oracleConnection.autoCommit ? 0x100 : 0);
 		request.setSql(cursorId == 0 ? sql : null);
@@ -162,6 +165,12 @@ public class OracleImplStatement extends OracleStatementHandle implements ImplSt
 			rowErrors = e;
 		else
 			rowErrors.setNextException(e);
+	}
+
+	/** The statement's session, with the character set form of its character data. */
+	public Session getContext()
+	{
+		return session;
 	}
 
 	@Override

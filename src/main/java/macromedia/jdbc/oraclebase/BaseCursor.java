@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +53,17 @@ public abstract class BaseCursor implements ImplResultSet
 	public abstract void writeRecord(RandomAccessFile file, RowRecord record) throws SQLException, IOException;
 
 	public abstract RowRecord readRecord(RandomAccessFile file) throws SQLException, IOException;
+
+	/** Writes a LOB value of a row to the file (as its row brought it), for readRowLob; cursors without LOBs have none. */
+	public void writeRowLob(RandomAccessFile file, RowRecordLob lob) throws SQLException, IOException
+	{
+		throw new SQLFeatureNotSupportedException("LOB values");
+	}
+
+	public RowRecordLob readRowLob(RandomAccessFile file) throws SQLException, IOException
+	{
+		throw new SQLFeatureNotSupportedException("LOB values");
+	}
 
 	/** Rows to ask the server for at a time (0: the cursor's own choice). */
 	public abstract void setFetchSize(int size);
