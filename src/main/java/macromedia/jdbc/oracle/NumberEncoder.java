@@ -58,6 +58,19 @@ public final class NumberEncoder
 		return count + 1;
 	}
 
+	/** Writes a truth value as the NUMBER 1 or 0; returns the bytes written. */
+	public static int encode(byte[] b, int offset, boolean value)
+	{
+		if (!value)
+		{
+			b[offset] = (byte)0x80;
+			return 1;
+		}
+		b[offset] = (byte)0xC1;
+		b[offset + 1] = 2;
+		return 2;
+	}
+
 	/** Writes {@code n} at {@code offset}; returns the bytes written. */
 	public static int encodeNumber(byte[] b, int offset, BigDecimal n, OracleImplConnection connection, RequestContext context)
 		throws SQLException
