@@ -3,9 +3,12 @@ package macromedia.jdbc.oracle;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Array;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
+import java.sql.Struct;
 import java.sql.Timestamp;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -22,6 +25,10 @@ import macromedia.jdbc.base.ImplConnection;
 import macromedia.jdbc.base.ImplStatement;
 import macromedia.jdbc.base.JdbcConnection;
 import macromedia.jdbc.base.JdbcResultSet;
+import macromedia.jdbc.oracle.net8.DescribeInfo;
+import macromedia.jdbc.oracle.net8.ExecuteRequest;
+import macromedia.jdbc.oracle.net8.CursorRequest;
+import macromedia.jdbc.oracle.net8.LobRequest;
 import macromedia.jdbc.oracle.net8.LogonRequest;
 import macromedia.jdbc.oracle.net8.Net8Request;
 import macromedia.jdbc.oracle.net8.Net8Response;
@@ -60,9 +67,11 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public long lobChunkSize;
 	/** AL32UTF8, the database character set the server announces. */
 	public final CharsetConverter charsetConverter = new CharsetConverter(StandardCharsets.UTF_8);
+	/** The same converter, under the name the LOB code uses. */
+	public final CharsetConverter converter = charsetConverter;
 
 	// Session options the cursors read: all off here (no server-side scrollable cursors, no
-	// status flags before status messages, no LOB prefetch, no pooled physical connection).
+	// status flags before status messages, no LOB array defines, no pooled physical connection).
 	public boolean useScrollableCursors;
 	public boolean processStatusFlags;
 	public int lobPrefetchSize;
@@ -71,6 +80,15 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public boolean timestampTzAsTimestamp;
 	/** Set while each execute commits on success (execute option 0x100). */
 	boolean autoCommit = true;
+	/** The size of a bulk load's batch buffer, in KB. */
+	public int batchBufferKb = 64;
+	/** The most bytes a character takes in the database character set. */
+	public int nlsLevel;
+	/** Set when a bulk load gave up waiting for the server: the reply may still come, the connection is unusable. */
+	public boolean socketTimedOut;
+	/** The bulk loads of statements that stay open until the transaction ends. */
+	private final List<OracleBulkLoad> bulkLoads = new ArrayList<>();
+	private byte[] byteBuffer = new byte[0];
 
 	/** Cursors whose statements are done with them, freed on the server with the next execute. */
 	final List<Short> releasedCursors = new ArrayList<>();
@@ -89,6 +107,17 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	public boolean appendSuffix;
 	public char[] suffixChars;
 
+	// LOB operations: the buffer their data is read into, and two options left off: writes as
+	// raw blocks behind a copy of lobPacketHeader (not a frame this server reads), and the
+	// characters of UTF-16 LOBs put through the database character set.
+	public byte[] readBuffer = new byte[1024];
+	public byte[] lobPacketHeader;
+	public boolean directLobWrite;
+	public boolean recodeLobChars;
+	private LobRequest lobRequest;
+	/** The object and collection types described so far, by name. */
+	final Map<String, ParamDescriptor> types = new HashMap<>();
+
 	public OracleImplConnection(Properties properties) throws SQLException
 	{
 		requestContext = exceptionFactory = new RequestContext();
@@ -101,6 +130,8 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		{
 			throw exceptionFactory.wrap(e);
 		}
+		session.codec = this;
+		session.bindCharset = charsetConverter;
 		channel = new ResponseReader(session);
 		defaultResponse = new StatusMessage(this);
 		try
@@ -148,6 +179,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			throw exceptionFactory.wrap(e);
 		}
 		zoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		nlsLevel = charsetConverter.maxBytesPerChar();
 	}
 
 	private void logon(String user, String password) throws SQLException
@@ -174,7 +206,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	@Override
 	public ImplStatement createImplStatement()
 	{
-		return new OracleImplStatement(this, false);
+		return new BindContext(this, false);
 	}
 
 	/** Statements of forward-only and scroll-insensitive read-only results. */
@@ -183,7 +215,7 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	{
 		if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
 			throw new SQLFeatureNotSupportedException("result set type " + resultSetType + ", concurrency " + resultSetConcurrency);
-		return new OracleImplStatement(this, resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE);
+		return new BindContext(this, resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE);
 	}
 
 	/** DatabaseMetaData calls: one dictionary query each (OracleCatalogQueries). */
@@ -230,9 +262,9 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 	}
 
 	/**
-	 * Reads the messages of the reply to {@code request}: the status (4) into the response.
-	 * Returns the type of the last message read; 14 (LOB data) stops the reading with the data
-	 * next on the input.
+	 * Reads the messages of the reply to {@code request}: its return parameters (8) into the
+	 * request, the status (4) into the response. Returns the type of the last message read;
+	 * 14 (LOB data) stops the reading with the data next on the input.
 	 */
 	public int readResponse(Net8Request request, Net8Response response) throws SQLException
 	{
@@ -245,6 +277,9 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 				case 4:
 					channel.read(response);
 					break;
+				case 8:
+					channel.read(request);
+					break;
 				case 14:
 					return 14;
 				default:
@@ -252,6 +287,146 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 			}
 		}
 		return last;
+	}
+
+	/**
+	 * The columns {@code columns} (a select list: "*" for all) of {@code table} as the server
+	 * describes a query of them, or null when they cannot be described.
+	 */
+	public ColumnDescriptor[] describeColumns(String table, String columns) throws SQLException
+	{
+		ExecuteRequest request = new ExecuteRequest(this);
+		request.setSql("SELECT " + columns + " FROM " + table + " WHERE 1 = 0");
+		channel.write(request);
+		currentRequest = request;
+		channel.flush();
+		channel.startReceive();
+		DescribeInfo describe = new DescribeInfo(this);
+		Net8Response status = getResponse();
+		for (int type = channel.nextMessageType(); type != -1; type = channel.nextMessageType())
+		{
+			if (type == 16)
+				channel.read(describe);
+			else if (type == 4)
+				channel.read(status);
+			else
+				handleProtocolError();
+		}
+		if (status.getCursorId() != 0)
+			releaseCursor(status.getCursorId());
+		return status.errorCode == 0 ? describe.getColumns() : null;
+	}
+
+	/**
+	 * Whether a server older than 9.2 cannot load these columns by direct path: TIMESTAMP,
+	 * TIMESTAMP WITH (LOCAL) TIME ZONE, BINARY_FLOAT or BINARY_DOUBLE.
+	 */
+	public static boolean needsGenericLoad(ColumnDescriptor[] columns)
+	{
+		for (ColumnDescriptor column : columns)
+			switch (column.typeCode)
+			{
+				case 180:
+				case 181:
+				case 231:
+				case 100:
+				case 101:
+					return true;
+			}
+		return false;
+	}
+
+	/** A statement's bulk load stays open (its rows not committed) until the transaction ends. */
+	public void releaseBulkLoad(OracleBulkLoad load)
+	{
+		if (!bulkLoads.contains(load))
+			bulkLoads.add(load);
+	}
+
+	/** Ends the bulk loads kept open: action 2 finishes them (their rows are committed), 1 aborts them. */
+	private void endBulkLoads(byte action) throws SQLException
+	{
+		List<OracleBulkLoad> loads = new ArrayList<>(bulkLoads);
+		bulkLoads.clear();
+		for (OracleBulkLoad load : loads)
+		{
+			load.sendCursorAction(action);
+			load.cursorOpen = false;
+		}
+	}
+
+	/** Whether the database character set holds every character (AL32UTF8). */
+	public boolean hasExtendedCharset()
+	{
+		return charsetId == 873;
+	}
+
+	/** The connection's byte work buffer, at least {@code size} bytes long. */
+	public byte[] getByteBuffer(int size)
+	{
+		if (byteBuffer.length < size)
+			byteBuffer = new byte[size];
+		return byteBuffer;
+	}
+
+	/** The connection's char work buffer, at least {@code size} chars long. */
+	public char[] getCharBuffer(int size)
+	{
+		if (charBuffer.length < size)
+			charBuffer = new char[size];
+		return charBuffer;
+	}
+
+	/** The request of a LOB operation (one at a time on the connection). */
+	public LobRequest getLobRequest()
+	{
+		if (lobRequest == null)
+			lobRequest = new LobRequest();
+		return lobRequest;
+	}
+
+	/** A message to go with the next call (14: the data of a LOB write). */
+	public CursorRequest getCursorRequest(int code)
+	{
+		return new CursorRequest(code);
+	}
+
+	/** The shared char buffer, at least a LOB chunk long (the size of each LOB write of a stream). */
+	public char[] getCharBuffer()
+	{
+		if (charBuffer.length < lobChunkSize)
+			charBuffer = new char[(int)lobChunkSize];
+		return charBuffer;
+	}
+
+	/** Frees a temporary LOB (operation 273) by the handle its locator keeps. */
+	public void freeTemporaryLob(Object handle) throws SQLException
+	{
+		byte[] locator = (byte[])handle;
+		LobRequest request = getLobRequest();
+		request.init(273, this, locator, locator.length);
+		call(request);
+	}
+
+	/** An object of the type {@code typeName} with these attribute values. */
+	@Override
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+	{
+		return new ObjectValue(ParamDescriptor.describe(this, typeName), attributes);
+	}
+
+	/** A collection of the collection type {@code typeName} (a VARRAY, nested table or index-by table type). */
+	@Override
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+	{
+		return new IndexedTableValue(ParamDescriptor.describe(this, typeName), elements);
+	}
+
+	/** An XMLTYPE value, empty until set. */
+	@Override
+	public SQLXML createSQLXML() throws SQLException
+	{
+		return new ObjectValue(ParamDescriptor.describe(this, "XMLTYPE"), new Object[1]);
 	}
 
 	/** The reply cannot be read on: the connection is closed and an error thrown. */
@@ -329,27 +504,37 @@ public class OracleImplConnection extends ConnectionHolder implements ImplConnec
 		if (autoCommit)
 			commit();
 		this.autoCommit = autoCommit;
+		baseConnection.closeCursors = autoCommit;
 	}
 
 	@Override
 	public void commit() throws SQLException
 	{
+		endBulkLoads((byte)2);
 		call(new Net8Request(14));
 	}
 
 	@Override
 	public void rollback() throws SQLException
 	{
+		endBulkLoads((byte)1);
 		call(new Net8Request(15));
 	}
 
-	/** Logs off (function 9) and closes the socket. */
+	/**
+	 * Logs off (function 9; bulk loads kept open are finished first) and closes the socket; after a
+	 * bulk load's timeout only the socket is closed.
+	 */
 	@Override
 	public void close() throws SQLException
 	{
 		try
 		{
-			call(new Net8Request(9));
+			if (!socketTimedOut)
+			{
+				endBulkLoads((byte)2);
+				call(new Net8Request(9));
+			}
 		}
 		finally
 		{

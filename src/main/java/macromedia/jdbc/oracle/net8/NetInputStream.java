@@ -2,6 +2,7 @@ package macromedia.jdbc.oracle.net8;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 
 import macromedia.oracleutil.NetException;
@@ -84,6 +85,11 @@ public class NetInputStream
 				n += r;
 			}
 		}
+		catch (InterruptedIOException e)
+		{
+			// the socket's read timeout passed (a bulk load's timeout): told by this message
+			throw new NetException("SOCKETTIMEOUT");
+		}
 		catch (IOException e)
 		{
 			throw new NetException(e);
@@ -151,6 +157,23 @@ public class NetInputStream
 	public void skip(int length) throws NetException
 	{
 		need(length);
+	}
+
+	/**
+	 * Reads the data of a LOB data message (14) that the current packet holds: {@code u32 n} and n
+	 * bytes, put in {@code b} at {@code offset}; returns n. ({@code length}: the characters asked for.)
+	 */
+	public int readInto(byte[] b, int offset, int length) throws NetException
+	{
+		int n = readInt();
+		readBytes(b, offset, n);
+		return n;
+	}
+
+	/** The length of the LOB data in a packet of a chain of such packets. */
+	public int readChunkLength() throws NetException
+	{
+		return readInt();
 	}
 
 	/** The length before a value: one byte up to 250, 0xFE and a u32 above, 0xFF for NULL (-1). */
