@@ -51,6 +51,11 @@ public class DB2QueryRequest {
         }
     }
 
+    /** Adds a text to the batch. */
+    public void addBatch(String text) {
+        batch.add(text);
+    }
+
     public int getBatchSize() {
         return batch.size();
     }
