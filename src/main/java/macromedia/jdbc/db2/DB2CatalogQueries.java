@@ -5548,7 +5548,7 @@ public class DB2CatalogQueries {
 			
 			if((schemaName_ == null) || (catalogName == null))
 				equalNames = true;
-			else if( schemaName_.equals(catalogName) || schemaName_.equals("") )
+			else if( schemaName_.equalsIgnoreCase(catalogName) || schemaName_.equals("") )
 				equalNames = true;
 			
 			return equalNames;			

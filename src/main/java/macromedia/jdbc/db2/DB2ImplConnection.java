@@ -112,6 +112,8 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
         catalog = databaseName;
         isHostServer = drdaConnection.serverType != 0;
         userName = properties.getProperty("user");
+        // unqualified procedure names are those of the user's own schema
+        defaultSchema = userName == null ? null : userName.toUpperCase();
         catalogSchema = properties.getProperty("CatalogSchema");
         serverInfo.platform = drdaConnection.serverType;
         serverInfo.serverLevel = drdaConnection.serverLevel;

@@ -1645,6 +1645,13 @@ public class DB2Statement extends DB2ImplStatement
 		super.request = r;
 		sqlText = r.getSql();
 		sqlLength = sqlText.length();
+		if (r.getType() == 3) {
+			// a call: the procedure, and whether parameter 1 is its return status
+			tableName = r.getProcedureName();
+			hasReturnValue = r.hasReturnValue();
+			returnSqlText = sqlText;
+			paramsLoaded = false;
+		}
 
 		needsDescribe = true;
 		needsOpen = true;

@@ -34,6 +34,10 @@ public abstract class DB2ImplStatement implements ImplStatement {
      */
     public int stmtType;
     private DB2AbstractStatement resultSet;
+    /** The type of an output parameter's entry. */
+    static final int OUTPUT = -100008;
+    /** The java.sql.Types of the registered output parameters, by index (1-based). */
+    private final java.util.Map<Integer, Integer> outTypes = new java.util.TreeMap<>();
 
     public abstract void setConnection(DB2ConnectionBase connection);
 
@@ -147,12 +151,56 @@ public abstract class DB2ImplStatement implements ImplStatement {
         return getCursorRowCounts();
     }
 
+    /**
+     * The parameters of one execution: values set are input (kind 1), registered output
+     * parameters both input and output (4), of the type that marks them (OUTPUT); an output
+     * parameter without a value goes as NULL.
+     */
     private DB2ParamBlock newBlock(Object[] values, int[] types) throws SQLException {
-        DB2ParamBlock block = new DB2ParamBlock(values.length, baseConnection.exceptions, baseConnection.jdbcConnection);
-        for (int i = 0; i < values.length; i++) {
-            block.setParamInfo(i + 1, 1, new DB2ParamInfo(baseConnection, types[i], values[i]));
+        int count = outTypes.isEmpty() ? values.length : Math.max(values.length, ((java.util.TreeMap<Integer, Integer>) outTypes).lastKey());
+        DB2ParamBlock block = new DB2ParamBlock(count, baseConnection.exceptions, baseConnection.jdbcConnection);
+        for (int i = 0; i < count; i++) {
+            boolean set = i < values.length && (values[i] != null || types[i] != 0);
+            Integer out = outTypes.get(i + 1);
+            if (out == null) {
+                block.setParamInfo(i + 1, 1, new DB2ParamInfo(baseConnection, types[i], values[i]));
+            } else {
+                block.setParamInfo(i + 1, 4, new DB2ParamInfo(baseConnection, OUTPUT, set ? values[i] : null));
+            }
         }
         return block;
+    }
+
+    @Override
+    public void registerOutParameter(int index, int sqlType) {
+        outTypes.put(index, sqlType);
+    }
+
+    @Override
+    public void registerOutParameter(int index, int sqlType, int scale) {
+        outTypes.put(index, sqlType);
+    }
+
+    /** An output parameter's value as the call returned it (the return status for index 1 of {? = call}). */
+    @Override
+    public Object getOutParameter(int index) throws SQLException {
+        DB2ParamInfo parameter = paramBatches == null ? null : paramBatches.getBlock(0).getParameter(index);
+        if (parameter == null) {
+            throw new SQLException("Parameter " + index + " is not an output parameter", "07009");
+        }
+        return parameter.getValue() == null ? null : parameter.getValue().getObject();
+    }
+
+    /** The next result set of a call. */
+    @Override
+    public boolean getMoreResults() throws SQLException {
+        resultSet = null;
+        if (executeStep() != 2) {
+            return false;
+        }
+        resultSet = openCursor();
+        resultSet.attach(this);
+        return true;
     }
 
     /** Sends the bound request and reads its first result: true for a result set. */

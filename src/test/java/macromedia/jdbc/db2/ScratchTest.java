@@ -17,7 +17,7 @@ class ScratchTest {
     static void start() throws Exception {
         System.setProperty("derby.drda.traceAll", "true"); System.setProperty("derby.drda.traceDirectory", "/tmp/drdatrace");
         derby = new DerbyServer(0);
-        c = DriverManager.getConnection(DB2ConnectionTest.url(derby.port, DerbyServer.DATABASE), DerbyServer.USER, DerbyServer.PASSWORD);
+        c = DriverManager.getConnection(DB2ConnectionTest.url(derby.port, DerbyServer.DATABASE) + ";CatalogSchema=DB2CAT", DerbyServer.USER, DerbyServer.PASSWORD);
     }
 
     @AfterAll
@@ -141,5 +141,77 @@ class ScratchTest {
         System.out.println(first.getSubString(1, 10) + " " + first.length());
         java.io.Reader r = first.getCharacterStream();
         char[] cb = new char[10]; System.out.println(r.read(cb) + new String(cb));
+    }
+
+    @Test
+    void call() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE PROCEDURE ADD_DOUBLE(IN A INT, IN B INT, OUT S INT, INOUT N INT) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " EXTERNAL NAME 'db2.Procedures.addAndDouble'");
+        for (String cat : new String[] {null, "SAMPLE", "sample", ""}) {
+            ResultSet r = c.getMetaData().getProcedureColumns(cat, "DB2USER", "ADD_DOUBLE", "%");
+            int n = 0; while (r.next()) n++;
+            System.out.println(cat + " -> " + n);
+        }
+        CallableStatement cs = c.prepareCall("{call ADD_DOUBLE(?, ?, ?, ?)}");
+        cs.setInt(1, 3);
+        cs.setInt(2, 4);
+        cs.registerOutParameter(3, Types.INTEGER);
+        cs.setInt(4, 21);
+        cs.registerOutParameter(4, Types.INTEGER);
+        System.out.println(cs.execute());
+        System.out.println(cs.getInt(3) + " " + cs.getInt(4));
+    }
+
+    @Test
+    void callResults() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE PROCEDURE ONE_QUERY(IN Q VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " EXTERNAL NAME 'db2.Procedures.query' DYNAMIC RESULT SETS 1 READS SQL DATA");
+        s.execute("CREATE PROCEDURE TWO_QUERIES(IN Q1 VARCHAR(200), IN Q2 VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " EXTERNAL NAME 'db2.Procedures.twoQueries' DYNAMIC RESULT SETS 2 READS SQL DATA");
+        CallableStatement cs = c.prepareCall("{call ONE_QUERY(?)}");
+        cs.setString(1, "SELECT TABLENAME FROM SYS.SYSTABLES WHERE TABLENAME LIKE 'SYSCO%' ORDER BY 1");
+        System.out.println(cs.execute());
+        ResultSet rs = cs.getResultSet();
+        while (rs.next()) System.out.println(rs.getString(1));
+        System.out.println(cs.getMoreResults());
+        cs = c.prepareCall("{call TWO_QUERIES(?, ?)}");
+        cs.setString(1, "VALUES 1, 2, 3");
+        cs.setString(2, "VALUES 'a', 'b'");
+        System.out.println(cs.execute());
+        rs = cs.getResultSet();
+        while (rs.next()) System.out.println(rs.getString(1));
+        System.out.println(cs.getMoreResults());
+        rs = cs.getResultSet();
+        while (rs.next()) System.out.println(rs.getString(1));
+        System.out.println(cs.getMoreResults());
+    }
+
+    @Test
+    void callStatus() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE PROCEDURE ADD2(IN A INT, IN B INT, OUT S INT, INOUT N INT) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " EXTERNAL NAME 'db2.Procedures.addAndDouble'");
+        s.execute("CREATE PROCEDURE Q1(IN Q VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " EXTERNAL NAME 'db2.Procedures.query' DYNAMIC RESULT SETS 1 READS SQL DATA");
+        CallableStatement cs = c.prepareCall("{? = call ADD2(?, ?, ?, ?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 3);
+        cs.setInt(3, 4);
+        cs.registerOutParameter(4, Types.INTEGER);
+        cs.setInt(5, 21);
+        cs.registerOutParameter(5, Types.INTEGER);
+        System.out.println(cs.execute());
+        System.out.println(cs.getInt(1) + " " + cs.wasNull() + " " + cs.getInt(4) + " " + cs.getInt(5));
+        cs = c.prepareCall("{? = call Q1(?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setString(2, "VALUES 5");
+        System.out.println(cs.execute());
+        ResultSet rs = cs.getResultSet(); rs.next(); System.out.println(rs.getInt(1));
+        System.out.println(cs.getInt(1) + " " + cs.wasNull());
+        cs.close();
+        rs = s.executeQuery("VALUES 9"); rs.next(); System.out.println(rs.getInt(1)); rs.close();
+        PreparedStatement p = c.prepareCall("CALL ADD2(?, ?, ?, ?)");
     }
 }

@@ -17,6 +17,21 @@ public class DrdaDirectCommand extends DRDAStatement {
 
     static final int EXCSQLIMM = 0x200A, EXCSQLSTT = 0x200B, EXCSQLSET = 0x2014, RDBCMM = 0x200E;
     static final int SQLSTT = 0x2414, SQLDTA = 0x2412, FDODSC = 0x0010, FDODTA = 0x147A;
+    /** EXCSQLSTT of a call: the procedure (PRCNAM), output expected (OUTEXP), result sets at most (MAXRSLCNT). */
+    static final int PRCNAM = 0x2138, OUTEXP = 0x2111, MAXRSLCNT = 0x2140;
+    /** The output values of a call (SQLDTARD). */
+    static final int SQLDTARD = 0x2413;
+    /**
+     * The result sets of a call: their sections (RSLSETRM, PKGSNLST of PKGNAMCSN) and count
+     * (SQLRSLRD), then per result set its replies from OPNQRYRM on (SQLCINRD, QRYDSC, its first
+     * rows in QRYDTA), kept apart for its cursor.
+     */
+    static final int RSLSETRM = 0x2219, PKGSNLST = 0x2139, PKGNAMCSN = 0x2113, SQLRSLRD = 0x240E, OPNQRYRM = 0x2205;
+    /** The sections of the result sets of the call, and the replies of the one being read. */
+    private java.util.List<DrdaQueryOptions> resultSections;
+    private int resultIndex;
+    private java.io.ByteArrayOutputStream kept;
+    private int lastKept;
 
     /** The update counts of a batch, one per row or text as their replies come. */
     public int[] rowCounts;
@@ -32,9 +47,13 @@ public class DrdaDirectCommand extends DRDAStatement {
     private boolean commitReplied;
 
     /** A command of statement's, its requests written to writer and its replies read from reader. */
+    /** The statement the command runs for. */
+    private final DB2Statement owner;
+
     public DrdaDirectCommand(DB2ImplConnection connection, DrdaConnection session, DrdaReader reader, DrdaOutputBuffer writer,
             DB2Statement statement, DrdaQueryOptions options, boolean protocolVersion1) {
         super(connection, session, reader, writer, options, protocolVersion1);
+        owner = statement;
     }
 
     /** EXCSQLIMM: runs the SQL text without a prepare; index is its place in a batch of texts. */
@@ -93,6 +112,20 @@ public class DrdaDirectCommand extends DRDAStatement {
             int dss = writer.beginPacket((short) 1, (short) (params ? 0x50 : commit ? 0x40 : 0x00), position);
             int at = writer.reserveAndWriteShort((short) EXCSQLSTT);
             writer.writeSection(statement, false, false);
+            if (procedureCall) {
+                // the procedure named, its output parameters asked for, and every result set
+                int name = writer.reserveAndWriteShort((short) PRCNAM);
+                writer.writeString(procedureName);
+                writer.finishSegment(name);
+                if (owner.countOutputParams() > 0) {
+                    writer.writeShort(5);
+                    writer.writeShort(OUTEXP);
+                    writer.writeByte(0xF1);
+                }
+                writer.writeShort(6);
+                writer.writeShort(MAXRSLCNT);
+                writer.writeShort(0xFFFF);
+            }
             writer.finishSegment(at);
             writer.writeBlockLength(dss);
             if (params) {
@@ -134,7 +167,8 @@ public class DrdaDirectCommand extends DRDAStatement {
 
     /** A commit ends the chain when autocommit is on and this is the last request of the unit of work. */
     private boolean commitFollows() {
-        return lastRequest && lastInBatch && connection.autoCommit && connection.inTransaction;
+        // a call commits once its result sets are read (DB2Statement.executeStep)
+        return lastRequest && lastInBatch && connection.autoCommit && connection.inTransaction && !procedureCall;
     }
 
     /** RDBCMM, counted as a commit as soon as it is queued (as the close of a cursor does). */
@@ -156,7 +190,62 @@ public class DrdaDirectCommand extends DRDAStatement {
         if (codePoint == 0x220C) {
             commitReplied = true;
         }
+        try {
+            if (resultSections != null && (kept != null || codePoint == OPNQRYRM)) {
+                keep(length, codePoint);
+                return true;
+            }
+            switch (codePoint) {
+                case SQLDTARD:
+                    // the output values of a call: their descriptor and data follow as items of their own
+                    return true;
+                case FDODSC:
+                    readQueryDescriptor(length, true);
+                    return true;
+                case RSLSETRM:
+                    resultSections = new java.util.ArrayList<>();
+                    resultIndex = 0;
+                    return true;
+                case PKGSNLST:
+                    return true;
+                case PKGNAMCSN:
+                    if (resultSections == null || resultSetCount > 0) {
+                        break;
+                    }
+                    // a result set's section: RDBNAM, RDBCOLID, PKGID (18 each), PKGCNSTKN, PKGSN
+                    DrdaQueryOptions section = new DrdaQueryOptions(stream.readStringLocal(18).trim(),
+                            stream.readStringLocal(18).trim(), stream.readStringLocal(18).trim(), 0, null);
+                    section.consistencyToken = stream.readStringLocal(8);
+                    section.sectionNumber = stream.readShort();
+                    resultSections.add(section);
+                    return true;
+                case SQLRSLRD:
+                    resultSetCount = stream.readShortValue();
+                    stream.skipBytes(length - 6);
+                    cachedCursors = resultCursors = new macromedia.jdbc.db2.DB2BaseStatement[resultSetCount];
+                    return true;
+
+                case FDODTA:
+                    // the SQLCA of the call, then the row of parameter values
+                    hasSqlca = false;
+                    readSqlcaReply(listener);
+                    hasReturnStatus = hasSqlca;
+                    readColumnValues();
+                    return true;
+                default:
+                    break;
+            }
+        } catch (UtilException e) {
+            throw session.exceptions.wrap(e);
+        }
+        if (codePoint == 0x2408 && procedureCall && !commitReplied) {
+            hasSqlca = false;
+        }
         boolean more = super.handleReply(length, codePoint, listener);
+        if (codePoint == 0x2408 && procedureCall && !commitReplied) {
+            // the SQLCA of a call holds its return status (SQLERRD1)
+            hasReturnStatus = hasSqlca;
+        }
         if (codePoint == 0x2408 && describePending) {
             // the SQLCARD of the prepare that leads a batch's chain
             describePending = false;
@@ -168,6 +257,55 @@ public class DrdaDirectCommand extends DRDAStatement {
             }
         }
         return more;
+    }
+
+    /** Reads the replies; each result set of a call gets a cursor that reads the replies kept for it. */
+    @Override
+    public void processReplies(ReplyListener listener) throws SQLException {
+        try {
+            super.processReplies(listener);
+        } finally {
+            if (resultSections != null) {
+                keepResult(listener);
+                resultSections = null;
+            }
+        }
+    }
+
+    /**
+     * Keeps a reply of a result set as a DSS of its own (chained to the next); an OPNQRYRM starts
+     * the replies of the next result set.
+     */
+    private void keep(int length, int codePoint) throws SQLException, UtilException {
+        if (codePoint == OPNQRYRM) {
+            keepResult(null);
+            kept = new java.io.ByteArrayOutputStream();
+        }
+        byte[] body = new byte[length - 4];
+        stream.readBytes(body, 0, body.length);
+        lastKept = kept.size();
+        kept.write(new byte[] { (byte) (length + 6 >> 8), (byte) (length + 6), (byte) 0xD0, 0x53, 0, 1,
+            (byte) (length >> 8), (byte) length, (byte) (codePoint >> 8), (byte) codePoint }, 0, 10);
+        kept.write(body, 0, body.length);
+    }
+
+    /**
+     * The cursor of the result set whose replies were kept: it reads them (their last DSS ends the
+     * chain), then fetches further blocks with the result set's own section.
+     */
+    private void keepResult(ReplyListener listener) throws SQLException {
+        if (kept == null || resultIndex >= resultSetCount) {
+            return;
+        }
+        byte[] replies = kept.toByteArray();
+        kept = null;
+        replies[lastKept + 3] = 0x03;
+        macromedia.db2util.LobValue bytes = new macromedia.db2util.LobValue();
+        bytes.setValueBytes(replies);
+        macromedia.jdbc.db2.DB2BaseStatement cursor = session.cursorFactory.create(macromedia.jdbc.db2.DB2BaseStatement.class, this);
+        cursor.setContext(listener != null ? listener : connection.replyContext);
+        cursor.reexecute(bytes, replies.length, null, resultSections.get(resultIndex), true);
+        cachedCursors[resultIndex++] = cursor;
     }
 
     @Override
