@@ -1,0 +1,257 @@
+package macromedia.jdbc.db2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.sql.BatchUpdateException;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import db2.DerbyCatalog;
+import db2.DerbyServer;
+import macromedia.jdbc.db2base.DB2BatchException;
+
+/** Batches, calls, generated keys and LOBs through DriverManager against Derby's Network Server. */
+class DB2CallBatchLobTest {
+
+    static DerbyServer derby;
+    static Connection c;
+
+    @BeforeAll
+    static void start() throws Exception {
+        derby = new DerbyServer(0);
+        c = DriverManager.getConnection(DB2ConnectionTest.url(derby.port, DerbyServer.DATABASE) + ";CatalogSchema="
+                + DerbyCatalog.SCHEMA, DerbyServer.USER, DerbyServer.PASSWORD);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        c.close();
+        derby.close();
+    }
+
+    static int count(String sql) throws SQLException {
+        ResultSet rs = c.createStatement().executeQuery(sql);
+        assertTrue(rs.next());
+        int n = rs.getInt(1);
+        rs.close();
+        return n;
+    }
+
+    @Test
+    void batchesOfTextsAndOfParameterRows() throws SQLException {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE BATCH (I INT PRIMARY KEY, S VARCHAR(10))");
+        s.addBatch("INSERT INTO BATCH VALUES (1, 'a')");
+        s.addBatch("INSERT INTO BATCH VALUES (2, 'b')");
+        s.addBatch("UPDATE BATCH SET S = 'c'");
+        assertArrayEquals(new int[] { 1, 1, 2 }, s.executeBatch());
+        PreparedStatement ps = c.prepareStatement("INSERT INTO BATCH VALUES (?, ?)");
+        for (int i = 3; i <= 5; i++) {
+            ps.setInt(1, i);
+            ps.setString(2, "p" + i);
+            ps.addBatch();
+        }
+        assertArrayEquals(new int[] { 1, 1, 1 }, ps.executeBatch());
+        assertEquals(5, count("SELECT COUNT(*) FROM BATCH WHERE S IN ('c', 'p3', 'p4', 'p5')"));
+    }
+
+    /** A failing row ends the counts with the rows done before it. */
+    @Test
+    void failingBatchRowKeepsTheCountsBeforeIt() throws SQLException {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE FAIL (I INT PRIMARY KEY)");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO FAIL VALUES (?)");
+        for (int i : new int[] { 1, 1, 2 }) {
+            ps.setInt(1, i);
+            ps.addBatch();
+        }
+        BatchUpdateException e = assertThrows(DB2BatchException.class, ps::executeBatch);
+        assertArrayEquals(new int[] { 1 }, e.getUpdateCounts());
+        assertEquals("23505", e.getSQLState());
+        s.addBatch("INSERT INTO FAIL VALUES (7)");
+        s.addBatch("INSERT INTO FAIL VALUES (8)");
+        s.addBatch("INSERT INTO FAIL VALUES (7)");
+        e = assertThrows(DB2BatchException.class, s::executeBatch);
+        assertArrayEquals(new int[] { 1, 1 }, e.getUpdateCounts());
+    }
+
+    @Test
+    void callsWithOutputValuesReturnStatusAndResultSets() throws SQLException {
+        Statement s = c.createStatement();
+        s.execute("CREATE PROCEDURE ADD_DOUBLE(IN A INT, IN B INT, OUT S INT, INOUT N INT) LANGUAGE JAVA"
+                + " PARAMETER STYLE JAVA EXTERNAL NAME 'db2.Procedures.addAndDouble'");
+        s.execute("CREATE PROCEDURE QUERY(IN Q VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
+                + " EXTERNAL NAME 'db2.Procedures.query' DYNAMIC RESULT SETS 1");
+        s.execute("CREATE PROCEDURE QUERIES(IN Q1 VARCHAR(200), IN Q2 VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " READS SQL DATA EXTERNAL NAME 'db2.Procedures.twoQueries' DYNAMIC RESULT SETS 2");
+        CallableStatement cs = c.prepareCall("{call ADD_DOUBLE(?, ?, ?, ?)}");
+        cs.setInt(1, 3);
+        cs.setInt(2, 4);
+        cs.registerOutParameter(3, Types.INTEGER);
+        cs.setInt(4, 21);
+        cs.registerOutParameter(4, Types.INTEGER);
+        assertFalse(cs.execute());
+        assertEquals(7, cs.getInt(3));
+        assertEquals(42, cs.getInt(4));
+
+        // the return status comes in the SQLCA of the call; Derby's SQLDTARD carries none
+        cs = c.prepareCall("{? = call ADD_DOUBLE(?, ?, ?, ?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 1);
+        cs.setInt(3, 2);
+        cs.registerOutParameter(4, Types.INTEGER);
+        cs.setInt(5, 5);
+        cs.registerOutParameter(5, Types.INTEGER);
+        cs.execute();
+        assertEquals(3, cs.getInt(4));
+        assertEquals(10, cs.getInt(5));
+        cs.getInt(1);
+        assertTrue(cs.wasNull());
+
+        cs = c.prepareCall("{? = call QUERY(?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setString(2, "SELECT TABLENAME FROM SYS.SYSTABLES WHERE TABLENAME LIKE 'SYSCO%' ORDER BY 1");
+        assertTrue(cs.execute());
+        ResultSet rs = cs.getResultSet();
+        for (String name : new String[] { "SYSCOLPERMS", "SYSCOLUMNS", "SYSCONGLOMERATES", "SYSCONSTRAINTS" }) {
+            assertTrue(rs.next());
+            assertEquals(name, rs.getString(1));
+        }
+        assertFalse(rs.next());
+        assertEquals(0, cs.getInt(1));
+        assertFalse(cs.getMoreResults());
+
+        cs = c.prepareCall("CALL QUERIES(?, ?)");
+        cs.setString(1, "VALUES 1, 2, 3");
+        cs.setString(2, "VALUES 'a', 'b'");
+        assertTrue(cs.execute());
+        rs = cs.getResultSet();
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(rs.next());
+            assertEquals(i, rs.getInt(1));
+        }
+        assertTrue(cs.getMoreResults());
+        rs = cs.getResultSet();
+        assertTrue(rs.next());
+        assertEquals("a", rs.getString(1));
+        assertTrue(rs.next());
+        assertFalse(cs.getMoreResults());
+        assertEquals(9, count("VALUES 9"));
+    }
+
+    @Test
+    void generatedKeysAreTheIdentityOfTheInsert() throws SQLException {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE KEYS (ID INT GENERATED ALWAYS AS IDENTITY (START WITH 10), S VARCHAR(10))");
+        for (int key = 10; key <= 11; key++) {
+            assertEquals(1, s.executeUpdate("INSERT INTO KEYS (S) VALUES ('k')", Statement.RETURN_GENERATED_KEYS));
+            ResultSet keys = s.getGeneratedKeys();
+            assertEquals("KEY_VALUE", keys.getMetaData().getColumnName(1));
+            assertTrue(keys.next());
+            assertEquals(key, keys.getInt(1));
+            assertFalse(keys.next());
+        }
+        assertFalse(s.execute("UPDATE KEYS SET S = 'u'", Statement.RETURN_GENERATED_KEYS));
+    }
+
+    @Test
+    void lobColumnsAndParameters() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE LOBS (ID INT, B BLOB(1M), C CLOB(1M))");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO LOBS VALUES (?, ?, ?)");
+        ps.setInt(1, 1);
+        ps.setBytes(2, new byte[] { 1, 2, 3, 4, 5 });
+        ps.setString(3, "hello lob world");
+        ps.executeUpdate();
+        ps.setInt(1, 2);
+        ps.setBinaryStream(2, new ByteArrayInputStream(new byte[] { 9, 8 }));
+        ps.setCharacterStream(3, new StringReader("from a reader"));
+        ps.executeUpdate();
+        ResultSet rs = s.executeQuery("SELECT B, C FROM LOBS ORDER BY ID");
+        assertTrue(rs.next());
+        Blob b = rs.getBlob(1);
+        Clob clob = rs.getClob(2);
+        assertEquals(5, b.length());
+        assertArrayEquals(new byte[] { 2, 3, 4 }, b.getBytes(2, 3));
+        assertEquals(3, b.position(new byte[] { 3, 4 }, 1));
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, rs.getBytes(1));
+        assertEquals(15, clob.length());
+        assertEquals("lob", clob.getSubString(7, 3));
+        assertEquals(11, clob.position("world", 1));
+        assertEquals("hello lob world", rs.getString(2));
+        char[] chars = new char[5];
+        Reader reader = rs.getCharacterStream(2);
+        assertEquals(5, reader.read(chars));
+        assertEquals("hello", new String(chars));
+        assertTrue(rs.next());
+        assertArrayEquals(new byte[] { 9, 8 }, rs.getBytes(1));
+        assertEquals("from a reader", rs.getString(2));
+        // the first row's Clob keeps its characters; it is changed where the application holds it
+        clob.setString(1, "J");
+        clob.truncate(5);
+        assertEquals("Jello", clob.getSubString(1, 10));
+        rs.close();
+
+        ps.setInt(1, 3);
+        ps.setBlob(2, b);
+        ps.setClob(3, clob);
+        ps.executeUpdate();
+        rs = s.executeQuery("SELECT LENGTH(B), C FROM LOBS WHERE ID = 3");
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+        assertEquals("Jello", rs.getString(2));
+        rs.close();
+    }
+
+    /** Values longer than one DSS segment go out and come back as chained EXTDTA. */
+    @Test
+    void lobsLongerThanOneSegment() throws SQLException {
+        c.createStatement().execute("CREATE TABLE LONGLOBS (ID INT, B BLOB(1M), C CLOB(1M))");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO LONGLOBS VALUES (?, ?, ?)");
+        byte[] bytes = new byte[100000];
+        Arrays.fill(bytes, (byte) 7);
+        bytes[99999] = 1;
+        String text = "é".repeat(40000) + "end";
+        for (int id = 1; id <= 2; id++) {
+            ps.setInt(1, id);
+            ps.setBytes(2, bytes);
+            ps.setString(3, text);
+            ps.executeUpdate();
+        }
+        ps.setInt(1, 3);
+        ps.setNull(2, Types.BLOB);
+        ps.setNull(3, Types.CLOB);
+        ps.executeUpdate();
+        ResultSet rs = c.createStatement().executeQuery("SELECT ID, B, C FROM LONGLOBS ORDER BY ID");
+        for (int id = 1; id <= 2; id++) {
+            assertTrue(rs.next());
+            assertArrayEquals(bytes, rs.getBytes(2));
+            assertEquals(text, rs.getClob(3).getSubString(1, 50000));
+        }
+        assertTrue(rs.next());
+        assertNull(rs.getBlob(2));
+        assertNull(rs.getString(3));
+        assertFalse(rs.next());
+    }
+}
