@@ -18,8 +18,9 @@ import macromedia.jdbc.db2base.DB2ImplStatement;
 import macromedia.jdbc.db2base.ReplyListener;
 
 /**
- * A DB2 connection over one DRDA session. Reads host, port, DatabaseName, user, password and
- * CatalogSchema. The host-only options the DRDA files test (XA, sync-control framing) stay off.
+ * A DB2 connection over one DRDA session. Reads host, port, DatabaseName, user, password,
+ * CatalogSchema and the settings of the driver's packages (see packageCollection). The host-only
+ * options the DRDA files test (XA, sync-control framing) stay off.
  */
 public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnection {
 
@@ -97,6 +98,18 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
     /** The schema of the catalog tables (property CatalogSchema); null: the platform's own. */
     private final String catalogSchema;
     private DB2DatabaseMetaData metaData;
+    /**
+     * The driver's packages (PackageBinder), bound after ACCRDB: their collection, which statements
+     * run in and DROP PACKAGE names (PackageCollection, default NULLID); owner (PackageOwner); the
+     * user EXECUTE is granted to (Grantee, default PUBLIC) unless GrantExecute is false; whether a
+     * bind replaces them (BindOption); the sections of each (PackageSize, default 200); whether the
+     * catalog check is skipped and the packages taken as there (SkipPackageCheck, default true).
+     * CreateDefaultPackage=true binds them at every connect.
+     */
+    public final String packageCollection, collectionId, packageOwner, grantee, grantExecute, bindOption, packageSize;
+    public final boolean skipPackageCheck;
+    /** The isolation level (java.sql.Connection) whose packages statements run in. */
+    public int isolationLevel = java.sql.Connection.TRANSACTION_READ_COMMITTED;
 
     public DB2ImplConnection(Properties properties) throws SQLException {
         databaseName = properties.getProperty("DatabaseName");
@@ -121,6 +134,23 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
             serverInfo.version = Integer.parseInt(level.substring(0, 2));
             serverInfo.release = Integer.parseInt(level.substring(2));
         }
+        this.properties = properties;
+        packageCollection = collectionId = schema = properties.getProperty("PackageCollection", "NULLID");
+        packageOwner = properties.getProperty("PackageOwner");
+        grantee = properties.getProperty("Grantee", "PUBLIC");
+        grantExecute = properties.getProperty("GrantExecute", "true");
+        bindOption = properties.getProperty("BindOption");
+        packageSize = properties.getProperty("PackageSize", "200");
+        skipPackageCheck = !"false".equalsIgnoreCase(properties.getProperty("SkipPackageCheck"));
+        properties.setProperty("CreateDefaultPackage", properties.getProperty("CreateDefaultPackage", "false"));
+        PackageBinder binder = new PackageBinder(drdaConnection, this);
+        drdaConnection.sections = drdaConnection.sectionManager = binder;
+        try {
+            binder.bindPackages(null);
+        } catch (SQLException e) {
+            drdaConnection.close();
+            throw e;
+        }
     }
 
     /** A statement the driver runs for itself, such as a catalog query. */
@@ -136,6 +166,16 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
             metaData = new DB2DatabaseMetaData(this, catalogSchema);
         }
         return metaData.catalog(connection, method, args);
+    }
+
+    @Override
+    public void setTransactionIsolation(int level) {
+        isolationLevel = level;
+    }
+
+    @Override
+    public int getTransactionIsolation() {
+        return isolationLevel;
     }
 
     @Override

@@ -891,7 +891,7 @@ public class DB2Statement extends DB2ImplStatement
 		if (queryOptions == null)
 			initDescriptors();
 		else if ((super.request.getType() != previousStatementType) && (previousStatementType != 0)) {
-			connection.drdaConnection.sections.release(queryOptions.sectionNumber, usingCursorCache);
+			connection.drdaConnection.sections.releaseSection(queryOptions.sectionNumber, usingCursorCache);
 			initDescriptors();
 		}
 
@@ -1391,7 +1391,7 @@ public class DB2Statement extends DB2ImplStatement
 					directCursor.finishRequest();
 					((DrdaReplyProcessor) directCursor).operation = 0;
 					// Release the section of the query options
-					session.sections.release(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
+					session.sections.releaseSection(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
 					queryOptions.sectionNumber = 0;
 					if (queryOptions != null)
 						queryOptions.sectionNumber = 0;
@@ -1608,7 +1608,7 @@ public class DB2Statement extends DB2ImplStatement
 
 			// Procedures always use the cursor cache. Data optimization is 2 when the first batch
 			// block has real arguments beyond the return value, and 1 when it has none.
-			cursorSql = session.sections.allocate(true, firstrow);
+			cursorSql = session.sections.selectPackageName(true, firstrow);
 
 			if (super.paramBatches != null) {
 				if ((hasReturnValue && ((DB2ParamBlock) super.paramBatches.getBlock(0)).getCount() > 1)
@@ -1620,7 +1620,7 @@ public class DB2Statement extends DB2ImplStatement
 			}
 
 		} else {
-			cursorSql = session.sections.allocate(false, firstrow);
+			cursorSql = session.sections.selectPackageName(false, firstrow);
 		}
 
 		queryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, cursorSql, dataForDataOptimization, null);
@@ -1628,7 +1628,7 @@ public class DB2Statement extends DB2ImplStatement
 		((DrdaReplyProcessor) preparedCursor).statement = queryOptions;
 		((DrdaReplyProcessor) directCursor).statement = queryOptions;
 		// Batch execution always takes a separate section with optimization 1.
-		directCursor.batchQueryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, session.sections.allocateBatch(false, firstrow), 1, null);
+		directCursor.batchQueryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, session.sections.selectPackageNameInverted(false, firstrow), 1, null);
 	}
 
 	/**
@@ -1713,11 +1713,11 @@ public class DB2Statement extends DB2ImplStatement
 		// Sections of both cursors are given back before the cursors are closed, and each section
 		// number is zeroed so it is not released again.
 		if (preparedCursor != null && ((DrdaReplyProcessor) preparedCursor).statement != null) {
-			connection.drdaConnection.sections.release(((DrdaReplyProcessor) preparedCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
+			connection.drdaConnection.sections.releaseSection(((DrdaReplyProcessor) preparedCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
 			((DrdaReplyProcessor) preparedCursor).statement.sectionNumber = 0;
 		}
 		if (directCursor != null && ((DrdaReplyProcessor) directCursor).statement != null) {
-			connection.drdaConnection.sections.release(((DrdaReplyProcessor) directCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
+			connection.drdaConnection.sections.releaseSection(((DrdaReplyProcessor) directCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
 			((DrdaReplyProcessor) directCursor).statement.sectionNumber = 0;
 		}
 
@@ -1763,16 +1763,16 @@ public class DB2Statement extends DB2ImplStatement
 				}
 
 				if (executed) {
-					connection.drdaConnection.sections.release(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
+					connection.drdaConnection.sections.releaseSection(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
 					queryOptions.sectionNumber = 0;
 				}
 
 			} else {
-				connection.drdaConnection.sections.release(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
+				connection.drdaConnection.sections.releaseSection(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
 				queryOptions.sectionNumber = 0;
 			}
 		} else if (queryOptions != null) {
-			connection.drdaConnection.sections.release(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
+			connection.drdaConnection.sections.releaseSection(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
 			queryOptions.sectionNumber = 0;
 		}
 

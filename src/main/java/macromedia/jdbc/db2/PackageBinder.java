@@ -8,13 +8,14 @@ import java.util.Stack;
 
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.drda.DrdaAgent;
+import macromedia.jdbc.db2.drda.DrdaDirectCommand;
 import macromedia.jdbc.db2.drda.DrdaQueryOptions;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
+import macromedia.jdbc.db2base.DB2QueryRequest;
 import macromedia.jdbc.db2base.DrdaSqlVariable;
 import macromedia.jdbc.db2base.DrdaSqlDescriptorArea;
-import macromedia.jdbc.db2base.StatementRequest;
+import macromedia.jdbc.db2base.ReplyListener;
 
 /**
  * Binds, grants and drops the DDJ packages. A name is built as prefix + isolation letter + "360" +
@@ -60,7 +61,7 @@ public class PackageBinder {
     public void bindPackages(DrdaAgent agent) throws SQLException {
         this.agent = agent;
 
-        userName = connection.user;
+        userName = connection.userName;
         collection = connection.packageCollection;
         authId = connection.packageOwner;
         grantee = connection.grantee;
@@ -86,13 +87,13 @@ public class PackageBinder {
                     if (fallbackNeeded) {
                         // Messages 7117 and 7118 go to standard output before and after the
                         // rebuild.
-                        System.out.println(((DB2LocalMessages)session.exceptions.getMessageSource().getMessages()).getMessage(7117, null));
+                        System.out.println(session.exceptions.getMessages().getString(7117, null));
                         count = createPackages();
                         if (!connection.grantExecute.equalsIgnoreCase("false")) {
                             grantExecutePrivileges();
                         }
 
-                        System.out.println(((DB2LocalMessages)session.exceptions.getMessageSource().getMessages()).getMessage(7118, null));
+                        System.out.println(session.exceptions.getMessages().getString(7118, null));
                     }
                 } catch (SQLException e) {
                     // Any other error code propagates, and no packages are bound in that case.
@@ -119,7 +120,7 @@ public class PackageBinder {
         // packagesCreated is never reset, so warning 7095 is added on every later call once any
         // bind has happened on this binder.
         if (packagesCreated) {
-            ((DB2ConnectionBase)connection).warnings.addWarning(7095);
+            ((DB2ConnectionBase)connection).warnings.add(7095);
         }
     }
 
@@ -164,24 +165,23 @@ public class PackageBinder {
             query = "SELECT ISOLATION FROM QSYS2.SYSPACKAGE WHERE PACKAGE_NAME = 'DDJN360B' and PACKAGE_SCHEMA = '"
                     + connection.packageCollection.toUpperCase() + "'";
             DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
-            statement.init(connection, ((DB2ConnectionBase)connection).warnings);
-            statement.setRequest(new StatementRequest(query, 0, ((DB2ConnectionBase)connection).autoCommit, new DB2ResultHandler(connection),
-                    ((DB2ConnectionBase)connection).converter));
-            statement.prepareRequest();
-            statement.executeRequest();
-            DB2AbstractStatement stmt = statement.getCursor();
-            stmt.setStatement(statement);
-            stmt.setWarnings(((DB2ConnectionBase)connection).warnings);
+            statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
+                    ((DB2ConnectionBase)connection).sqlParser));
+            statement.executeStatement();
+            statement.executeStep();
+            DB2AbstractStatement stmt = statement.openCursor();
+            stmt.attach(statement);
+            stmt.setContext(((DB2ConnectionBase)connection).warnings);
 
-            if (stmt.fetch(0)) {
-                stmt.getColumn(1, Types.CHAR).readString(10, ((DB2ConnectionBase)connection).converter);
+            if (stmt.next()) {
+                stmt.fetch(1, Types.CHAR).getObject(String.class);
             } else {
                 fallbackNeeded = true;
                 rebindNeeded = true;
             }
 
-            stmt.closeCursor();
-            statement.release();
+            stmt.close();
+            statement.closeAll();
             return 200;
         }
 
@@ -200,18 +200,17 @@ public class PackageBinder {
                     + connection.packageCollection.toUpperCase() + "' AND LOCATION = ''";
 
             DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
-            statement.init(connection, ((DB2ConnectionBase)connection).warnings);
-            statement.setRequest(new StatementRequest(query, 0, ((DB2ConnectionBase)connection).autoCommit, new DB2ResultHandler(connection),
-                    ((DB2ConnectionBase)connection).converter));
-            statement.prepareRequest();
-            statement.executeRequest();
-            DB2AbstractStatement stmt = statement.getCursor();
-            stmt.setStatement(statement);
-            stmt.setWarnings(((DB2ConnectionBase)connection).warnings);
+            statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
+                    ((DB2ConnectionBase)connection).sqlParser));
+            statement.executeStatement();
+            statement.executeStep();
+            DB2AbstractStatement stmt = statement.openCursor();
+            stmt.attach(statement);
+            stmt.setContext(((DB2ConnectionBase)connection).warnings);
 
-            if (stmt.fetch(0)) {
+            if (stmt.next()) {
 
-                int sectCs = stmt.getColumn(1, Types.INTEGER).toInt(((DB2ConnectionBase)connection).converter);
+                int sectCs = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
                 if (sectCs != 2) {
                     fallbackNeeded = true;
                 }
@@ -219,13 +218,13 @@ public class PackageBinder {
                 fallbackNeeded = true;
             }
 
-            if (stmt.fetch(1)) {
-                sectnr = stmt.getColumn(1, Types.INTEGER).toInt(((DB2ConnectionBase)connection).converter);
+            if (stmt.next()) {
+                sectnr = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
             } else
                 fallbackNeeded = true;
 
-            stmt.closeCursor();
-            statement.release();
+            stmt.close();
+            statement.closeAll();
             return sectnr;
         }
 
@@ -239,25 +238,22 @@ public class PackageBinder {
                 + "' GROUP BY TOTALSECT order by TOTALSECT desc";
 
         DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
-        statement.init(connection, ((DB2ConnectionBase)connection).warnings);
-
-        statement.setRequest(new StatementRequest(query, 0, ((DB2ConnectionBase)connection).autoCommit, new DB2ResultHandler(connection),
-                ((DB2ConnectionBase)connection).converter));
-        statement.prepareRequest();
-        statement.executeRequest();
-
-        DB2AbstractStatement stmt = statement.getCursor();
-        stmt.setStatement(statement);
-        stmt.setWarnings(((DB2ConnectionBase)connection).warnings);
+        statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
+                ((DB2ConnectionBase)connection).sqlParser));
+        statement.executeStatement();
+        statement.executeStep();
+        DB2AbstractStatement stmt = statement.openCursor();
+        stmt.attach(statement);
+        stmt.setContext(((DB2ConnectionBase)connection).warnings);
 
         int countNumberOfValidPackages = 0;
         int tempnr = 0;
 
-        if (stmt.fetch(0)) {
+        if (stmt.next()) {
 
-            countNumberOfValidPackages = stmt.getColumn(1, Types.INTEGER).toInt(((DB2ConnectionBase)connection).converter);
+            countNumberOfValidPackages = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
 
-            sects = stmt.getColumn(2, Types.INTEGER).toInt(((DB2ConnectionBase)connection).converter);
+            sects = (Integer) stmt.fetch(2, Types.INTEGER).getObject(Integer.class);
 
             // At least 8 packages must share the largest TOTALSECT. When packageVersionLevel is 8,
             // the next group must have at least 4, or the packages are rebuilt.
@@ -269,8 +265,8 @@ public class PackageBinder {
         }
 
         if (session.packageVersionLevel == 8) {
-            if (stmt.fetch(1)) {
-                countNumberOfValidPackages = stmt.getColumn(1, Types.INTEGER).toInt(((DB2ConnectionBase)connection).converter);
+            if (stmt.next()) {
+                countNumberOfValidPackages = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
 
                 if (countNumberOfValidPackages < 4) {
                     fallbackNeeded = true;
@@ -280,8 +276,8 @@ public class PackageBinder {
             }
         }
 
-        stmt.closeCursor();
-        statement.release();
+        stmt.close();
+        statement.closeAll();
         return sects;
     }
 
@@ -325,7 +321,7 @@ public class PackageBinder {
                 rebind = true;
             }
             macromedia.jdbc.db2.drda.CursorRequest request = new macromedia.jdbc.db2.drda.CursorRequest(connection, session,
-                    connection.requestWriter, connection.replyReader, userName,
+                    session.reader, connection.outputBuffer, userName,
                     collection, "", database, authId, "1", rebind);
 
             for (int type = 0; type < variantSuffixes.length; type++) {
@@ -346,25 +342,25 @@ public class PackageBinder {
                         continue;
                     }
 
-                    request.setPackageName(packagePrefix + accessLevels[i] + "360"
+                    request.setCursorName(packagePrefix + accessLevels[i] + "360"
                             + variantSuffixes[type]);
-                    request.setIsolation(accessLevels[i]);
+                    request.setCursorType(accessLevels[i]);
 
-                    request.beginBind();
-                    request.write();
+                    request.writeDeclareCursor();
+                    request.finishRequest();
                     // If the first bind reply fails, the request is reset and sent again with the
                     // replace flag inverted. The inverted value stays in the request and in rebind
                     // for every later package in these loops.
                     try {
-                        request.readReply(((DB2ConnectionBase)connection).warnings);
+                        request.processReplies(((DB2ConnectionBase)connection).warnings);
                     } catch (SQLException sqle) {
                         // Reset the request and retry with the rebind flag toggled.
                         request.reset();
 
                         rebind = !rebind;
-                        request.setReplace(rebind);
-                        request.beginBind();
-                        request.write();
+                        request.setWithHold(rebind);
+                        request.writeDeclareCursor();
+                        request.finishRequest();
                     }
 
                     if (variantSuffixes[type] == "A") {
@@ -381,14 +377,14 @@ public class PackageBinder {
                                 }
                             }
 
-                            request.addStatement(sSql.toString(), sectionNr, null);
+                            request.writeExecute(sSql.toString(), sectionNr, null);
 
-                            request.write();
-                            request.readReply(((DB2ConnectionBase)connection).warnings);
+                            request.finishRequest();
+                            request.processReplies(((DB2ConnectionBase)connection).warnings);
                         }
                         // The A and B packages hold one cursor per section, 1 through
                         // packageCount.
-                        request.endBind(packageCount);
+                        request.writeFetch(packageCount);
                     } else if (variantSuffixes[type] == "B") {
                         for (sectionNr = 1; sectionNr <= numSections; sectionNr++) {
 
@@ -402,44 +398,41 @@ public class PackageBinder {
                                 }
                             }
 
-                            request.addStatement(sSql.toString(), sectionNr, null);
+                            request.writeExecute(sSql.toString(), sectionNr, null);
 
-                            request.write();
-                            request.readReply(((DB2ConnectionBase)connection).warnings);
+                            request.finishRequest();
+                            request.processReplies(((DB2ConnectionBase)connection).warnings);
                         }
-                        request.endBind(packageCount);
+                        request.writeFetch(packageCount);
                     } else if (variantSuffixes[type] == "C") {
-                        DrdaSqlDescriptorArea inSqlda = new DrdaSqlDescriptorArea(1,
-                                ((DB2ConnectionBase)connection).converter, ((DB2ConnectionBase)connection).typeContext);
+                        DrdaSqlDescriptorArea inSqlda = new DrdaSqlDescriptorArea(1);
                         inSqlda.setVariable(1, 1, new DrdaSqlVariable(1, 10, "spName",
                                 ((DB2ConnectionBase)connection).typeContext));
-                        request.addStatement(callStmt, 1, inSqlda);
+                        request.writeExecute(callStmt, 1, inSqlda);
 
-                        request.write();
-                        request.readReply(((DB2ConnectionBase)connection).warnings);
+                        request.finishRequest();
+                        request.processReplies(((DB2ConnectionBase)connection).warnings);
 
-                        DrdaSqlDescriptorArea outSqlda = new DrdaSqlDescriptorArea(2,
-                                ((DB2ConnectionBase)connection).converter, ((DB2ConnectionBase)connection).typeContext);
+                        DrdaSqlDescriptorArea outSqlda = new DrdaSqlDescriptorArea(2);
                         outSqlda.setVariable(1, 1, new DrdaSqlVariable(1, 10, "spName",
                                 ((DB2ConnectionBase)connection).typeContext));
                         outSqlda.setVariable(2, 1, new DrdaSqlVariable(1111, 10, "spSqlDa", ((DB2ConnectionBase)connection).typeContext));
-                        request.addStatement(callStmtSqlda, 2, outSqlda);
+                        request.writeExecute(callStmtSqlda, 2, outSqlda);
 
-                        request.write();
-                        request.readReply(((DB2ConnectionBase)connection).warnings);
+                        request.finishRequest();
+                        request.processReplies(((DB2ConnectionBase)connection).warnings);
 
                         // A C package holds exactly two statements: CALL :H in section 1 and CALL
                         // with a descriptor in section 2.
-                        request.endBind(2);
+                        request.writeFetch(2);
                     }
 
                     // Each package's bind is completed and its replies are read before the next
                     // package starts.
-                    request.write();
-                    request.readReply(((DB2ConnectionBase)connection).warnings);
+                    request.finishRequest();
+                    request.processReplies(((DB2ConnectionBase)connection).warnings);
 
-                    connection.transactionManager.setState(1);
-                    connection.transactionManager.readReply(((DB2ConnectionBase)connection).warnings);
+                    connection.commit();
                 }// for accessLevels
             }// for variantSuffixes
 
@@ -460,9 +453,9 @@ public class PackageBinder {
     }
 
     private final void grantExecutePrivileges() throws SQLException {
-        DrdaQueryOptions options = new DrdaQueryOptions(userName, collection, "DDJC360A", 0, null);
-        macromedia.jdbc.db2.drda.DrdaSqlRequest request = new macromedia.jdbc.db2.drda.DrdaSqlRequest(connection,
-                session, connection.requestWriter, connection.replyReader, null, options, connection.getRequestMode() == 1);
+        DrdaQueryOptions options = new DrdaQueryOptions(database, collection, "DDJC360A", 0, null);
+        DrdaDirectCommand request = new DrdaDirectCommand(connection,
+                session, session.reader, connection.outputBuffer, null, options, connection.getCacheMode() == 1);
 
         for (int type = 0; type < variantSuffixes.length; type++) {
             for (int i = 0; i < accessLevels.length; i++) {
@@ -482,11 +475,9 @@ public class PackageBinder {
                 String grantStmt = "GRANT EXECUTE ON PACKAGE " + collection + "." + packageName + " TO "
                         + grantee.toUpperCase();
 
-                request.currentHandler = ((DrdaReplyProcessor)request).defaultHandler;
-                request.executeImmediate(grantStmt, 0);
-                request.write();
-                ((DrdaReplyProcessor)request).expectedStatus = 2;
-                request.readReply(((DB2ConnectionBase)connection).warnings);
+                request.addImmediate(grantStmt, 0);
+                request.finishRequest();
+                request.processReplies(((DB2ConnectionBase)connection).warnings);
             }
         }
     }
@@ -668,13 +659,13 @@ public class PackageBinder {
     }
     
     
-    protected void dropPackages(DB2ImplConnection dcon, DB2ResultHandler resultHandler) throws SQLException {
+    protected void dropPackages(DB2ImplConnection dcon, ReplyListener resultHandler) throws SQLException {
 	final String packagePrefix = "DDJ";
 	DB2Statement stmt = (DB2Statement)dcon.createInternalStatement(1000, 1003);
-	stmt.init(dcon, ((DB2ConnectionBase)dcon).warnings);
+	stmt.executionContext = resultHandler;
 	
 	// Drop packages in reverse order of creation
-	dcon.setCommitFlag(2);
+	dcon.setAutoCommit(true);
 	// This walks both arrays backwards, the reverse of the order in which packages were bound.
 	for(int i=variantSuffixes.length-1;i>=0;i-- ) {
 	    for(int j=accessLevels.length-1; j>=0; j--) {
@@ -693,9 +684,9 @@ public class PackageBinder {
 		    String dropStmt = "DROP PACKAGE " + dcon.collectionId
 		    + "." + packageName;
 		    
-		    stmt.setRequest(new StatementRequest(dropStmt, 0, true, resultHandler, ((DB2ConnectionBase)dcon).converter));
-		    stmt.prepareRequest();
-		    stmt.executeRequest();
+		    stmt.bindStatement(new DB2QueryRequest(dropStmt, 0, ((DB2ConnectionBase)dcon).escapeOptions, null, ((DB2ConnectionBase)dcon).sqlParser));
+		    stmt.executeStatement();
+		    stmt.executeStep();
 		} catch (SQLException se) {
 		    // SQLSTATE 51002 is ignored and the next package is dropped.
 		    if(!se.getSQLState().matches("51002")) throw se;
@@ -703,7 +694,7 @@ public class PackageBinder {
 	        finally {
 	    		// The same statement is reused for every package, so it is released after each
 	    		// attempt.
-	    		stmt.release();
+	    		stmt.closeAll();
 	    	}
 	    }
 	}

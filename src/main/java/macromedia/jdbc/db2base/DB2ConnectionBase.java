@@ -25,10 +25,14 @@ public abstract class DB2ConnectionBase {
     public final DB2ConnectionBase connection = this;
     public final DB2ConnectionBase dataContext = this;
     public final DB2ConnectionBase converterContext = this;
+    /** The context the types of descriptor entries are made with (the package binder's SQLSTTVRB). */
+    public final DB2ConnectionBase typeContext = this;
     /** Finds the verb of an SQL text: the first word, after any opening parentheses. */
     public final Pattern sqlParser = Pattern.compile("[\\s(]*(\\w+)");
     /** JDBC escape processing of the SQL texts: off. */
     public int escapeOptions;
+    /** The connection properties (URL pairs and the Properties argument; names case-insensitive). */
+    public java.util.Properties properties;
     /** The DRDA session of the connection. */
     public DrdaConnection dbConnection;
     /** The java.sql.Connection the application holds, for catalog lookups. */

@@ -47,6 +47,11 @@ public class DrdaSqlDescriptorArea extends BaseParameterSet {
         return kind == 2 ? getParameter(index) : getVariable(index);
     }
 
+    /** Sets the entry at index (1-based): kind 1 the input variable, kind 2 the output parameter. */
+    public void setVariable(int index, int kind, DrdaSqlVariable variable) {
+        (kind == 2 ? parameters : variables)[index - 1] = variable;
+    }
+
     /** The description of the entry at index (0-based), or null. */
     public DrdaSqlVariableMetadata getMetadata(int index) {
         return metadata[index];

@@ -17,6 +17,14 @@ public class DrdaSqlVariable extends BaseParameter {
         this.context = context;
     }
 
+    /** A variable described by its java.sql.Types code, length and name, without a value. */
+    public DrdaSqlVariable(int sqlType, long length, String name, DB2ConnectionBase context) {
+        this(context);
+        this.sqlType = sqlType;
+        this.length = length;
+        this.name = name;
+    }
+
     /** Sets the value, a Java object of the kind given (null for SQL NULL). */
     public void setValue(int type, Object value) {
         this.type = type;

@@ -18,6 +18,7 @@ import macromedia.db2util.ValueConverter;
 import macromedia.jdbc.db2.DB2BaseStatement;
 import macromedia.jdbc.db2.DB2ColumnMetaData;
 import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.PackageBinder;
 import macromedia.jdbc.db2.drda.datatypes.*;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2ErrorFactory;
@@ -98,8 +99,14 @@ public class DrdaConnection {
     /** The CCSID names the types report. */
     public final String dbName = Integer.toString(REQUEST_CCSID), sqlName = dbName;
     public final int ccsid = REQUEST_CCSID, defaultCcsid = REQUEST_CCSID;
-    public final Sections sectionManager = new Sections();
-    public final Sections sections = sectionManager;
+    /** Names the package and numbers the section each statement runs in (set once the connection has it). */
+    public PackageBinder sectionManager, sections;
+    /**
+     * Binding: the C (CALL) packages are left out; the level of the packages the catalog check
+     * counts (8: a second group); an agent switch around the bind. Off on the servers served here.
+     */
+    public boolean skipCallPackages, requiresAgentSwitch;
+    public int packageVersionLevel;
     /** The SQLAM level under the names the statement files use. */
     public int protocolVersion, serverLevel, managerLevel;
     /** 3 a DB2 for z/OS (PRDID DSN), 8 a DB2 for i (QSQ), 0 any other server. */
@@ -392,6 +399,15 @@ public class DrdaConnection {
         return transactionState.keepCursors;
     }
 
+    /** Sends and reads the agent switch of a bind (requiresAgentSwitch), which no server here asks for. */
+    public void sendRequests() throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("agent switch");
+    }
+
+    public void readReplies() throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("agent switch");
+    }
+
     public void close() {
         try {
             if (socket != null) {
@@ -495,39 +511,6 @@ public class DrdaConnection {
                 case "1252": return "windows-1252";
                 default: return "IBM" + ccsid;
             }
-        }
-    }
-
-    /**
-     * Names the packages and numbers the sections dynamic statements run in: package DDJ +
-     * isolation letter + 360 + A (cursors) or C (calls); released numbers are given out again.
-     */
-    public static final class Sections {
-
-        private final java.util.ArrayDeque<Integer> free = new java.util.ArrayDeque<>();
-        private int last;
-        /** The isolation letter of the packages: C, cursor stability. */
-        public char isolation = 'C';
-
-        /** The next free section; holdable and scrollable cursors share the numbering. */
-        public synchronized int allocateSection(boolean hold, boolean scroll) throws SQLException {
-            Integer section = free.poll();
-            return section != null ? section : ++last;
-        }
-
-        public synchronized void release(int section, boolean cached) {
-            if (section > 0 && !free.contains(section)) {
-                free.push(section);
-            }
-        }
-
-        /** The package a statement runs in; its section is numbered when first written. */
-        public String allocate(boolean call, boolean firstRow) {
-            return "DDJ" + isolation + "360" + (call ? 'C' : 'A');
-        }
-
-        public String allocateBatch(boolean call, boolean firstRow) {
-            return allocate(call, firstRow);
         }
     }
 

@@ -314,7 +314,7 @@ public  class DrdaOutputBuffer
 		// back on the section, so it is reused on later writes.
 		if (section.sectionNumber == 0) {
 			try {
-			    section.sectionNumber = connection.sectionManager.allocateSection(
+			    section.sectionNumber = connection.sectionManager.acquireSection(
 					useHold, forScroll);
 			} catch (SQLException sqx) {
 				// discard the partially written segment before rethrowing
