@@ -824,6 +824,9 @@ public class DB2Statement extends DB2ImplStatement
 	 */
 	@Override
 	public int getUpdateCount() throws SQLException {
+		// a statement whose results are all read has no update count
+		if (state == 1)
+			return -1;
 		// Use the count from the describe of a procedure call if it is larger
 		if (super.request.getType() == 3 && activeCursor.getUpdateCount() < updateCount) {
 			return updateCount;
@@ -1620,6 +1623,8 @@ public class DB2Statement extends DB2ImplStatement
 			}
 
 		} else {
+			// the sections of other statements come from the stack and go back to it
+			usingCursorCache = false;
 			cursorSql = session.sections.selectPackageName(false, firstrow);
 		}
 

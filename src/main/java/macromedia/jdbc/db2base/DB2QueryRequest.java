@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
 
 /**
  * An SQL text, or a batch of them, as a DB2 statement runs it: its verb and its kind (1 a query,
- * 3 a procedure call, 0 anything else). A JDBC call escape becomes the CALL it stands for.
+ * 3 a procedure call, 4 anything else; 0 is no request). A JDBC call escape becomes the CALL it
+ * stands for.
  */
 public class DB2QueryRequest {
 
@@ -68,7 +69,7 @@ public class DB2QueryRequest {
             case "CALL":
                 return 3;
             default:
-                return 0;
+                return 4;
         }
     }
 

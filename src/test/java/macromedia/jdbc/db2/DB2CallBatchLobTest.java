@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import db2.DerbyCatalog;
 import db2.DerbyServer;
+import macromedia.jdbc.base.JdbcConnection;
 import macromedia.jdbc.db2base.DB2BatchException;
 
 /** Batches, calls, generated keys and LOBs through DriverManager against Derby's Network Server. */
@@ -99,12 +100,26 @@ class DB2CallBatchLobTest {
     @Test
     void callsWithOutputValuesReturnStatusAndResultSets() throws SQLException {
         Statement s = c.createStatement();
+        s.executeQuery("VALUES 1").close();
         s.execute("CREATE PROCEDURE ADD_DOUBLE(IN A INT, IN B INT, OUT S INT, INOUT N INT) LANGUAGE JAVA"
                 + " PARAMETER STYLE JAVA EXTERNAL NAME 'db2.Procedures.addAndDouble'");
+        // after a query and DDL the statement's call runs in a fixed section of the CALL package, not
+        // the query's (Derby ran the query again); it takes no section from the stack, nor the DDL after it
+        PackageBinder sections = ((DB2ImplConnection) ((JdbcConnection) c).getImplConnection()).drdaConnection.sections;
+        int free = sections.availableSections.size();
+        assertFalse(s.execute("CALL SYSCS_UTIL.SYSCS_CHECKPOINT_DATABASE()"));
         s.execute("CREATE PROCEDURE QUERY(IN Q VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
                 + " EXTERNAL NAME 'db2.Procedures.query' DYNAMIC RESULT SETS 1");
         s.execute("CREATE PROCEDURE QUERIES(IN Q1 VARCHAR(200), IN Q2 VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
                 + " READS SQL DATA EXTERNAL NAME 'db2.Procedures.twoQueries' DYNAMIC RESULT SETS 2");
+        assertEquals(free, sections.availableSections.size());
+        // autocommit still commits the statement's DDL after its call: Derby's own connection reads the catalog
+        try (Connection derbys = derby.embedded(false)) {
+            assertTrue(derbys.getMetaData().getProcedures(null, null, "QUERIES").next());
+        }
+        // the standard loop over results ends: no more results and no update count
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
         CallableStatement cs = c.prepareCall("{call ADD_DOUBLE(?, ?, ?, ?)}");
         cs.setInt(1, 3);
         cs.setInt(2, 4);
@@ -118,7 +133,8 @@ class DB2CallBatchLobTest {
         // the return status comes in the SQLCA of the call; Derby's SQLDTARD carries none
         cs = c.prepareCall("{? = call ADD_DOUBLE(?, ?, ?, ?)}");
         cs.registerOutParameter(1, Types.INTEGER);
-        cs.setInt(2, 1);
+        // values go as the types of the procedure's parameters: true as the INT 1, not the text 'true'
+        cs.setBoolean(2, true);
         cs.setInt(3, 2);
         cs.registerOutParameter(4, Types.INTEGER);
         cs.setInt(5, 5);
@@ -157,6 +173,7 @@ class DB2CallBatchLobTest {
         assertEquals("a", rs.getString(1));
         assertTrue(rs.next());
         assertFalse(cs.getMoreResults());
+        assertEquals(-1, cs.getUpdateCount());
         assertEquals(9, count("VALUES 9"));
     }
 

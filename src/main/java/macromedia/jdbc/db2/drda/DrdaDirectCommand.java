@@ -111,7 +111,8 @@ public class DrdaDirectCommand extends DRDAStatement {
             boolean params = descriptorArea != null && columnCount != 0;
             int dss = writer.beginPacket((short) 1, (short) (params ? 0x50 : commit ? 0x40 : 0x00), position);
             int at = writer.reserveAndWriteShort((short) EXCSQLSTT);
-            writer.writeSection(statement, false, false);
+            // a call runs in a fixed section of its package: 1 without parameters, 2 with them
+            writer.writeSection(statement, procedureCall, params);
             if (procedureCall) {
                 // the procedure named, its output parameters asked for, and every result set
                 int name = writer.reserveAndWriteShort((short) PRCNAM);
@@ -313,9 +314,20 @@ public class DrdaDirectCommand extends DRDAStatement {
         return updateCount;
     }
 
+    /** An update count reported ahead (updatePending) is the next step's state once; the results end after it. */
+    @Override
+    public int nextResultState() {
+        if (updatePending) {
+            updatePending = false;
+            return pendingState;
+        }
+        return super.nextResultState();
+    }
+
     @Override
     public void resetStatement() throws SQLException {
         super.resetStatement();
+        procedureCall = updatePending = false;
         updateCount = 0;
         commitReplied = false;
     }

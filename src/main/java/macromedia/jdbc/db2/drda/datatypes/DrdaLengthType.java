@@ -35,7 +35,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		this.sqlTypeName = sqln;
 		this.jdbcType	= jdbcType;
 		this.jdbcTypeName = DrdaConstants.jdbcTypeNameFor(jdbcType);
-		this.sqlType = p;
+		this.sqlType = jdbcType;
 		this.typeByte = t;
 
 		isDefined = false;
@@ -51,7 +51,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	public int typeCode;
 	/** The FD:OCA type code the type was made with; typeCode may stand for a length word. */
 	public int typeByte;
-	/** The SQLTYPE of the type (500 SMALLINT, 448 VARCHAR, ...). */
+	/** The java.sql.Types code of the type, as parameter descriptors (DrdaSqlVariableMetadata.sqlType) hold it. */
 	public int sqlType;
 	public int defaultPrecision;
 	public int precision;
