@@ -131,6 +131,15 @@ public abstract class DB2ImplStatement implements ImplStatement {
         for (int i = 0; i < values.size(); i++) {
             paramBatches.add(newBlock(values.get(i), types.get(i)));
         }
+        if (!values.isEmpty() && values.get(0).length > 0) {
+            // every row goes as the parameters the server describes for the first
+            describeParameters();
+            for (DB2ParamBlock block : paramBatches) {
+                for (int j = 0; j < block.getCount(); j++) {
+                    block.setDescriptor(j, paramBatches.getBlock(0).getDescriptor(j));
+                }
+            }
+        }
         executionContext.clearWarnings();
         baseConnection.beginUnitOfWork();
         executeBatch();

@@ -10,16 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 
@@ -75,6 +78,34 @@ class DB2CallBatchLobTest {
         }
         assertArrayEquals(new int[] { 1, 1, 1 }, ps.executeBatch());
         assertEquals(5, count("SELECT COUNT(*) FROM BATCH WHERE S IN ('c', 'p3', 'p4', 'p5')"));
+    }
+
+    /** Rows of typed values go as the described parameters, as one execution does. */
+    @Test
+    void batchRowsOfTypedValues() throws SQLException {
+        c.createStatement().execute("CREATE TABLE TYPED (I INT, D DECIMAL(10, 2), S VARCHAR(10),"
+                + " B VARCHAR(10) FOR BIT DATA, T TIMESTAMP, DT DATE)");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO TYPED VALUES (?, ?, ?, ?, ?, ?)");
+        for (int i = 1; i <= 2; i++) {
+            ps.setInt(1, i);
+            ps.setBigDecimal(2, new BigDecimal(i + "23.45"));
+            ps.setString(3, "s" + i);
+            ps.setBytes(4, new byte[] { (byte) i, 2 });
+            ps.setTimestamp(5, Timestamp.valueOf("2024-01-1" + i + " 10:20:30.5"));
+            ps.setDate(6, Date.valueOf("2024-02-0" + i));
+            ps.addBatch();
+        }
+        assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+        ResultSet rs = c.createStatement().executeQuery("SELECT * FROM TYPED ORDER BY I");
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal(i + "23.45"), rs.getBigDecimal(2));
+            assertEquals("s" + i, rs.getString(3));
+            assertArrayEquals(new byte[] { (byte) i, 2 }, rs.getBytes(4));
+            assertEquals(Timestamp.valueOf("2024-01-1" + i + " 10:20:30.5"), rs.getTimestamp(5));
+            assertEquals(Date.valueOf("2024-02-0" + i), rs.getDate(6));
+        }
+        assertFalse(rs.next());
     }
 
     /** A failing row ends the counts with the rows done before it. */
