@@ -208,6 +208,24 @@ class DB2CallBatchLobTest {
         assertEquals(9, count("VALUES 9"));
     }
 
+    /** A call run again gives the same results as the first time. */
+    @Test
+    void callRunThreeTimes() throws SQLException {
+        c.createStatement().execute("CREATE PROCEDURE AGAIN(IN Q VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " READS SQL DATA EXTERNAL NAME 'db2.Procedures.query' DYNAMIC RESULT SETS 1");
+        CallableStatement cs = c.prepareCall("CALL AGAIN(?)");
+        cs.setString(1, "VALUES 1, 2");
+        for (int run = 1; run <= 3; run++) {
+            assertTrue(cs.execute());
+            ResultSet rs = cs.getResultSet();
+            assertTrue(rs.next());
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertFalse(rs.next());
+            assertFalse(cs.getMoreResults());
+        }
+    }
+
     @Test
     void generatedKeysAreTheIdentityOfTheInsert() throws SQLException {
         Statement s = c.createStatement();

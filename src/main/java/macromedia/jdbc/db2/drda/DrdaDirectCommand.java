@@ -328,7 +328,7 @@ public class DrdaDirectCommand extends DRDAStatement {
     public void resetStatement() throws SQLException {
         super.resetStatement();
         procedureCall = updatePending = false;
-        updateCount = 0;
+        updateCount = resultSetCount = 0;
         commitReplied = false;
     }
 
