@@ -226,6 +226,24 @@ class DB2CallBatchLobTest {
         }
     }
 
+    /** A call's result set read to its end and closed leaves no cursor open on the table. */
+    @Test
+    void callResultReadToItsEndClosesItsCursor() throws SQLException {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE CALLED (I INT)");
+        s.execute("INSERT INTO CALLED VALUES 1");
+        s.execute("CREATE PROCEDURE READS(IN Q VARCHAR(200)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " READS SQL DATA EXTERNAL NAME 'db2.Procedures.query' DYNAMIC RESULT SETS 1");
+        CallableStatement cs = c.prepareCall("CALL READS(?)");
+        cs.setString(1, "SELECT I FROM CALLED");
+        assertTrue(cs.execute());
+        ResultSet rs = cs.getResultSet();
+        assertTrue(rs.next());
+        assertFalse(rs.next());
+        rs.close();
+        s.execute("DROP TABLE CALLED");
+    }
+
     @Test
     void generatedKeysAreTheIdentityOfTheInsert() throws SQLException {
         Statement s = c.createStatement();

@@ -1336,9 +1336,10 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                         break;
                     }
                     // SQLCODE 100 means no more rows. It clears outstandingRequest and also clears
-                    // sendFlag unless the session keeps cursors open or protocol mode 1 is active.
+                    // sendFlag unless the session keeps cursors open, protocol mode 1 is active or
+                    // the cursor is a call's result set (sendParams), which the server leaves open.
                     case 100: {
-                        if (!this.session.keepsCursorsOpen() && !this.isProtocolV1) {
+                        if (!this.session.keepsCursorsOpen() && !this.isProtocolV1 && !this.sendParams) {
                             this.sendFlag = false;
                         }
                         this.outstandingRequest = false;
