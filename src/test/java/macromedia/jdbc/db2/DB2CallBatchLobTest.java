@@ -308,6 +308,26 @@ class DB2CallBatchLobTest {
         rs.close();
     }
 
+    /** An empty BLOB after a non-empty one reads as empty. */
+    @Test
+    void emptyBlobAfterNonEmptyOne() throws SQLException {
+        c.createStatement().execute("CREATE TABLE EMPTYLOBS (ID INT, B BLOB(1K))");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO EMPTYLOBS VALUES (?, ?)");
+        ps.setInt(1, 1);
+        ps.setBytes(2, new byte[] { 1, 2, 3 });
+        ps.executeUpdate();
+        ps.setInt(1, 2);
+        ps.setBytes(2, new byte[0]);
+        ps.executeUpdate();
+        ResultSet rs = c.createStatement().executeQuery("SELECT B FROM EMPTYLOBS ORDER BY ID");
+        assertTrue(rs.next());
+        assertEquals(3, rs.getBytes(1).length);
+        assertTrue(rs.next());
+        assertEquals(0, rs.getBytes(1).length);
+        assertEquals(0, rs.getBlob(1).length());
+        rs.close();
+    }
+
     /** Values longer than one DSS segment go out and come back as chained EXTDTA. */
     @Test
     void lobsLongerThanOneSegment() throws SQLException {

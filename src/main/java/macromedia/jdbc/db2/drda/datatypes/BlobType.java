@@ -121,9 +121,10 @@ public class BlobType extends DrdaType
             val.setPending(false);
             return;
         }
-        // An empty value needs no further fetch, whatever the flag.
+        // An empty value needs no further fetch, whatever the flag, and keeps no earlier row's bytes.
         if(length == 0L)
         {
+            val.setBytes(new byte[0]);
             val.setPending(false);
             return;
         }
