@@ -197,4 +197,13 @@ class DB2StatementTest {
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));
     }
+
+    /** A value out of its parameter's range is refused with a text of its own. */
+    @Test
+    void outOfRangeValueHasItsText() throws SQLException {
+        PreparedStatement ps = c.prepareStatement("VALUES CAST(? AS INT)");
+        ps.setLong(1, Long.MAX_VALUE);
+        SQLException e = assertThrows(SQLException.class, ps::executeQuery);
+        assertEquals("[DB2] A numeric value is out of range for its type.", e.getMessage());
+    }
 }
