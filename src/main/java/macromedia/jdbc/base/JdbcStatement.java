@@ -222,12 +222,18 @@ public class JdbcStatement implements CallableStatement {
     public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
         prepared(true);
         impl().registerOutParameter(parameterIndex, sqlType);
+        if (parameterIndex > values.length) {
+            set(parameterIndex, null, Types.NULL);
+        }
     }
 
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
         prepared(true);
         impl().registerOutParameter(parameterIndex, sqlType, scale);
+        if (parameterIndex > values.length) {
+            set(parameterIndex, null, Types.NULL);
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package macromedia.jdbc.oracle;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -28,7 +29,7 @@ import macromedia.jdbc.oraclebase.DataValue;
 import macromedia.oracleutil.PacketWriter;
 import oracle.OracleServer;
 
-/** CLOBs, temporary CLOB parameters, object and collection binds through DriverManager against the stand-in. */
+/** CLOBs, temporary CLOB parameters, object and collection binds, calls through DriverManager against the stand-in. */
 class OracleLobObjectTest
 {
 	private OracleServer server;
@@ -134,6 +135,15 @@ class OracleLobObjectTest
 		call.setArray(2, c.createArrayOf("PLSQL_TABLES.NUMBER_TABLE", new Object[] { 1, 2.5, null }));
 		call.execute();
 		assertEquals(new BigDecimal("3.5"), call.getBigDecimal(1));
+	}
+
+	@Test
+	void aCallWithOnlyItsReturnValue() throws Exception
+	{
+		CallableStatement call = c.prepareCall("{? = call sysdate}");
+		call.registerOutParameter(1, Types.TIMESTAMP);
+		call.execute();
+		assertTrue(Math.abs(call.getTimestamp(1).getTime() - System.currentTimeMillis()) < 60000);
 	}
 
 	/** The images of notes §5: null attributes (FF scalar, FD object), nested objects inlined, collection elements behind FE len32. */
