@@ -1,6 +1,8 @@
 package macromedia.jdbc.oracle;
 
 import java.io.Reader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -34,6 +36,8 @@ public class BindContext extends OracleImplStatement
 	public final OracleImplConnection serverInfo;
 	/** The java.sql.Types of the output parameters, by index. */
 	private final Map<Integer, Integer> outTypes = new HashMap<>();
+	/** The scales of the output parameters registered with one, by index. */
+	private final Map<Integer, Integer> outScales = new HashMap<>();
 
 	public BindContext(OracleImplConnection connection, boolean scrollInsensitive)
 	{
@@ -55,10 +59,18 @@ public class BindContext extends OracleImplStatement
 	}
 
 	@Override
+	public void registerOutParameter(int index, int sqlType, int scale)
+	{
+		registerOutParameter(index, sqlType);
+		outScales.put(index, scale);
+	}
+
+	@Override
 	public Object getOutParameter(int index) throws SQLException
 	{
 		ColumnData value = request == null ? null : request.getOutValue(index);
-		return value == null ? null : value.getObject(Object.class);
+		Object out = value == null ? null : value.getObject(Object.class);
+		return out instanceof BigDecimal && outScales.containsKey(index) ? ((BigDecimal)out).setScale(outScales.get(index), RoundingMode.HALF_UP) : out;
 	}
 
 	@Override

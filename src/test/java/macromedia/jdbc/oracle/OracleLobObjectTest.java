@@ -146,6 +146,16 @@ class OracleLobObjectTest
 		assertTrue(Math.abs(call.getTimestamp(1).getTime() - System.currentTimeMillis()) < 60000);
 	}
 
+	@Test
+	void anOutputParameterRegisteredWithAScale() throws Exception
+	{
+		CallableStatement call = c.prepareCall("{? = call ABS(?)}");
+		call.registerOutParameter(1, Types.NUMERIC, 2);
+		call.setBigDecimal(2, new BigDecimal("-1.5"));
+		call.execute();
+		assertEquals(new BigDecimal("1.50"), call.getBigDecimal(1));
+	}
+
 	/** The images of notes §5: null attributes (FF scalar, FD object), nested objects inlined, collection elements behind FE len32. */
 	@Test
 	void imageRules() throws Exception
