@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -89,6 +90,18 @@ class OracleStatementTest
 		rs.next();
 		assertEquals(7, rs.getInt(1));
 		assertNull(rs.getString(3));
+	}
+
+	@Test
+	void aBinaryStreamIsBoundAsItsBytes() throws Exception
+	{
+		c.createStatement().execute("CREATE TABLE LR (B LONG RAW)");
+		PreparedStatement p = c.prepareStatement("INSERT INTO LR VALUES (?)");
+		p.setBinaryStream(1, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		assertEquals(1, p.executeUpdate());
+		ResultSet rs = c.createStatement().executeQuery("SELECT B FROM LR");
+		assertTrue(rs.next());
+		assertEquals("010203", rs.getString(1));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package macromedia.jdbc.oracle.net8;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -100,10 +102,17 @@ public class ExecuteRequest extends Net8Request
 			b = ((BindParam)value).data;
 			length = ((BindParam)value).dataLength;
 		}
-		else if (value instanceof byte[])
+		else if (value instanceof byte[] || value instanceof InputStream)
 		{
 			type = 23;
-			b = (byte[])value;
+			try
+			{
+				b = value instanceof byte[] ? (byte[])value : ((InputStream)value).readAllBytes();
+			}
+			catch (IOException e)
+			{
+				throw connection.exceptionFactory.wrap(e);
+			}
 			length = b.length;
 		}
 		else if (value instanceof String)
