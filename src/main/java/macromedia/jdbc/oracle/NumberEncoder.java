@@ -46,6 +46,8 @@ public final class NumberEncoder
 			digits = "0" + digits;
 		int count = digits.length() / 2;
 		int exponent = count - n.scale() / 2 - 1;
+		if (exponent > 62)
+			throw context.createStateError(1426, "22003");
 		count = Math.min(count, 20);
 		b[offset] = (byte)(negative ? 0x3E - exponent : 0xC1 + exponent);
 		for (int i = 0; i < count; i++)

@@ -2,10 +2,13 @@ package macromedia.jdbc.oracle;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -14,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import macromedia.jdbc.oracle.net8.NetInputStream;
 import oracle.OracleServer;
 
-/** The encodings of NUMBER and BINARY_FLOAT/DOUBLE values, and copies of LONG RAW values. */
+/** The encodings of NUMBER (and its range) and BINARY_FLOAT/DOUBLE values, and copies of LONG RAW values. */
 class OracleValueRulesTest
 {
 	private static String number(String n) throws Exception
@@ -37,6 +40,19 @@ class OracleValueRulesTest
 		assertEquals("40644E66", number("-0.000123"));
 		assertEquals("D6" + "0D23394F5B".repeat(4), number("12345678901234567890123456789012345678900000"));
 		assertEquals("-12.5", NumberEncoder.decode(new byte[] { 0x3E, 0x59, 0x33, 0x66 }, 0, 4).toPlainString());
+	}
+
+	@Test
+	void aNumberOutOfRangeIsANumericOverflow() throws Exception
+	{
+		try (OracleServer server = new OracleServer(0);
+			Connection c = DriverManager.getConnection("jdbc:macromedia:oracle://127.0.0.1:" + server.getPort() + ";SID=ORCL", "scott", "tiger"))
+		{
+			c.createStatement().execute("CREATE TABLE BIG (N NUMBER)");
+			PreparedStatement p = c.prepareStatement("INSERT INTO BIG VALUES (?)");
+			p.setBigDecimal(1, new BigDecimal("1E+126"));
+			assertEquals(1426, assertThrows(SQLException.class, p::executeUpdate).getErrorCode());
+		}
 	}
 
 	@Test
