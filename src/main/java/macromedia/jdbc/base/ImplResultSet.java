@@ -38,6 +38,11 @@ public interface ImplResultSet {
         return 0;
     }
 
+    /** The java.sql.ResultSet type of the rows; forward-only unless the driver scrolls them. */
+    default int getType() throws SQLException {
+        return java.sql.ResultSet.TYPE_FORWARD_ONLY;
+    }
+
     /** The current row's value as the driver decodes it; null for SQL NULL. */
     Object getObject(int column) throws SQLException;
 

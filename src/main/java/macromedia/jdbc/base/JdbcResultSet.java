@@ -8,7 +8,7 @@ import java.sql.*;
 import java.util.Calendar;
 import java.util.Map;
 
-/** The shared java.sql.ResultSet (forward-only, read-only) over a driver's {@link ImplResultSet}. */
+/** The shared java.sql.ResultSet (read-only) over a driver's {@link ImplResultSet}. */
 public class JdbcResultSet implements ResultSet {
 
     private final Statement statement;
@@ -102,8 +102,8 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public int getType() {
-        return TYPE_FORWARD_ONLY;
+    public int getType() throws SQLException {
+        return impl.getType();
     }
 
     @Override

@@ -3,6 +3,7 @@ package macromedia.jdbc.oraclebase;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
@@ -142,6 +143,12 @@ public abstract class BaseCursor implements ImplResultSet
 	public boolean next() throws SQLException
 	{
 		return scrollInsensitive ? moveTo(position + 1) : fetchRow();
+	}
+
+	@Override
+	public int getType()
+	{
+		return scrollInsensitive ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY;
 	}
 
 	@Override

@@ -215,6 +215,13 @@ class OracleStatementTest
 	}
 
 	@Test
+	void aScrollInsensitiveResultAnswersItsType() throws Exception
+	{
+		ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery("SELECT ID FROM N");
+		assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
+	}
+
+	@Test
 	void rowIdsAreRegisteredOnceAndReleasedAtClose() throws Exception
 	{
 		OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
