@@ -598,7 +598,7 @@ public class OracleServer implements Closeable
 	/** SQL text with the Oracle types and names H2 lacks put in H2's terms (outside string literals). */
 	static String rewrite(String sql)
 	{
-		Matcher literal = Pattern.compile("'(?:[^']|'')*'").matcher(sql);
+		Matcher literal = Pattern.compile("'[^']*(?:''[^']*)*'").matcher(sql);
 		StringBuilder out = new StringBuilder();
 		int end = 0;
 		while (literal.find())

@@ -105,6 +105,17 @@ class OracleStatementTest
 	}
 
 	@Test
+	void aLiteralOf3900CharactersIsInserted() throws Exception
+	{
+		Statement s = c.createStatement();
+		s.execute("CREATE TABLE LIT (V VARCHAR2(4000))");
+		assertEquals(1, s.executeUpdate("INSERT INTO LIT VALUES ('" + "x".repeat(3900) + "')"));
+		ResultSet rs = s.executeQuery("SELECT V FROM LIT");
+		assertTrue(rs.next());
+		assertEquals("x".repeat(3900), rs.getString(1));
+	}
+
+	@Test
 	void queryRowsComeInAdaptiveBatchesUpToMaxRows() throws Exception
 	{
 		Statement s = c.createStatement();
