@@ -480,7 +480,7 @@ public class OracleLobs
 		switch (type)
 		{
 			case "NUMBER": case "INTEGER": case "FLOAT":
-				return ValueNumeric.get(OracleServer.decodeNumber(b));
+				return ValueNumeric.getAnyScale(OracleServer.decodeNumber(b));
 			case "RAW":
 				return ValueVarbinary.get(b);
 			case "DATE": case "TIMESTAMP":

@@ -138,6 +138,22 @@ class OracleLobObjectTest
 	}
 
 	@Test
+	void numberAttributesAndElementsArriveAsGiven() throws Exception
+	{
+		Statement s = c.createStatement();
+		s.execute("CREATE TYPE PAIR_T AS OBJECT (A NUMBER, B NUMBER)");
+		s.execute("CREATE TYPE NUMBERS_T AS TABLE OF NUMBER");
+		s.execute("CREATE TABLE Q (P PAIR_T, NS NUMBERS_T)");
+		PreparedStatement p = c.prepareStatement("INSERT INTO Q VALUES (?, ?)");
+		p.setObject(1, c.createStruct("PAIR_T", new Object[] { 100, 2000 }));
+		p.setArray(2, c.createArrayOf("NUMBERS_T", new Object[] { 100, 2000 }));
+		assertEquals(1, p.executeUpdate());
+		ResultSet rs = s.executeQuery("SELECT (P).A, (P).B, NS[1], NS[2] FROM Q");
+		assertTrue(rs.next());
+		assertEquals("100 2000 100 2000", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+	}
+
+	@Test
 	void aCallWithOnlyItsReturnValue() throws Exception
 	{
 		CallableStatement call = c.prepareCall("{? = call sysdate}");
