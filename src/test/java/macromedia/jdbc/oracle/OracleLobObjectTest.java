@@ -3,6 +3,7 @@ package macromedia.jdbc.oracle;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -28,7 +29,7 @@ import macromedia.jdbc.oraclebase.DataValue;
 import macromedia.oracleutil.PacketWriter;
 import oracle.OracleServer;
 
-/** CLOBs, temporary CLOB parameters, object and collection binds through DriverManager against the stand-in. */
+/** CLOBs, temporary CLOB parameters, object and collection binds, calls through DriverManager against the stand-in. */
 class OracleLobObjectTest
 {
 	private OracleServer server;
@@ -134,6 +135,41 @@ class OracleLobObjectTest
 		call.setArray(2, c.createArrayOf("PLSQL_TABLES.NUMBER_TABLE", new Object[] { 1, 2.5, null }));
 		call.execute();
 		assertEquals(new BigDecimal("3.5"), call.getBigDecimal(1));
+	}
+
+	@Test
+	void numberAttributesAndElementsArriveAsGiven() throws Exception
+	{
+		Statement s = c.createStatement();
+		s.execute("CREATE TYPE PAIR_T AS OBJECT (A NUMBER, B NUMBER)");
+		s.execute("CREATE TYPE NUMBERS_T AS TABLE OF NUMBER");
+		s.execute("CREATE TABLE Q (P PAIR_T, NS NUMBERS_T)");
+		PreparedStatement p = c.prepareStatement("INSERT INTO Q VALUES (?, ?)");
+		p.setObject(1, c.createStruct("PAIR_T", new Object[] { 100, 2000 }));
+		p.setArray(2, c.createArrayOf("NUMBERS_T", new Object[] { 100, 2000 }));
+		assertEquals(1, p.executeUpdate());
+		ResultSet rs = s.executeQuery("SELECT (P).A, (P).B, NS[1], NS[2] FROM Q");
+		assertTrue(rs.next());
+		assertEquals("100 2000 100 2000", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+	}
+
+	@Test
+	void aCallWithOnlyItsReturnValue() throws Exception
+	{
+		CallableStatement call = c.prepareCall("{? = call sysdate}");
+		call.registerOutParameter(1, Types.TIMESTAMP);
+		call.execute();
+		assertTrue(Math.abs(call.getTimestamp(1).getTime() - System.currentTimeMillis()) < 60000);
+	}
+
+	@Test
+	void anOutputParameterRegisteredWithAScale() throws Exception
+	{
+		CallableStatement call = c.prepareCall("{? = call ABS(?)}");
+		call.registerOutParameter(1, Types.NUMERIC, 2);
+		call.setBigDecimal(2, new BigDecimal("-1.5"));
+		call.execute();
+		assertEquals(new BigDecimal("1.50"), call.getBigDecimal(1));
 	}
 
 	/** The images of notes §5: null attributes (FF scalar, FD object), nested objects inlined, collection elements behind FE len32. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -89,6 +90,29 @@ class OracleStatementTest
 		rs.next();
 		assertEquals(7, rs.getInt(1));
 		assertNull(rs.getString(3));
+	}
+
+	@Test
+	void aBinaryStreamIsBoundAsItsBytes() throws Exception
+	{
+		c.createStatement().execute("CREATE TABLE LR (B LONG RAW)");
+		PreparedStatement p = c.prepareStatement("INSERT INTO LR VALUES (?)");
+		p.setBinaryStream(1, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		assertEquals(1, p.executeUpdate());
+		ResultSet rs = c.createStatement().executeQuery("SELECT B FROM LR");
+		assertTrue(rs.next());
+		assertEquals("010203", rs.getString(1));
+	}
+
+	@Test
+	void aLiteralOf3900CharactersIsInserted() throws Exception
+	{
+		Statement s = c.createStatement();
+		s.execute("CREATE TABLE LIT (V VARCHAR2(4000))");
+		assertEquals(1, s.executeUpdate("INSERT INTO LIT VALUES ('" + "x".repeat(3900) + "')"));
+		ResultSet rs = s.executeQuery("SELECT V FROM LIT");
+		assertTrue(rs.next());
+		assertEquals("x".repeat(3900), rs.getString(1));
 	}
 
 	@Test
@@ -199,6 +223,13 @@ class OracleStatementTest
 		assertEquals(1, rs.getInt(1));
 		assertFalse(rs.absolute(11));
 		assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT ID FROM N").previous());
+	}
+
+	@Test
+	void aScrollInsensitiveResultAnswersItsType() throws Exception
+	{
+		ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery("SELECT ID FROM N");
+		assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
 	}
 
 	@Test
