@@ -1,9 +1,17 @@
 package macromedia.jdbc.slbase;
 
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +29,14 @@ import macromedia.sequelink.util.UnSyncVector;
  * are the filter's restrictions and whose columns are described by the caller.
  */
 public abstract class BaseImplStatement implements ImplStatement {
+
+    /** The Java classes of values given without a type (setObject), and the JDBC type each goes as. */
+    private static final Class<?>[] CLASSES = {Boolean.class, Byte.class, Short.class, Integer.class, Long.class,
+        Float.class, Double.class, BigDecimal.class, String.class, byte[].class, Date.class, Time.class,
+        Timestamp.class, Blob.class, Clob.class, Reader.class, InputStream.class};
+    private static final int[] CLASS_TYPES = {Types.BIT, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT,
+        Types.REAL, Types.DOUBLE, Types.DECIMAL, Types.VARCHAR, Types.VARBINARY, Types.DATE, Types.TIME,
+        Types.TIMESTAMP, Types.BLOB, Types.CLOB, Types.LONGVARCHAR, Types.LONGVARBINARY};
 
     protected final BaseWarnings warnings = new BaseWarnings();
     protected BaseSQL sql;
@@ -90,8 +106,9 @@ public abstract class BaseImplStatement implements ImplStatement {
 
     /**
      * One set of parameters: a value given is an input, a registration an output (both: in/out);
-     * a parameter neither given nor registered is an input NULL of no type. A BOOLEAN value goes as
-     * BIT, the type the driver's parameter classes know.
+     * a parameter neither given nor registered is an input NULL of no type, which goes as a VARCHAR
+     * NULL. A value given without a type (JAVA_OBJECT) goes as the type of its Java class. A BOOLEAN
+     * value goes as BIT, the type the driver's parameter classes know.
      */
     private BaseParameters parameters(Object[] values, int[] types) {
         BaseParameters p = new BaseParameters(sql.getParameterCount());
@@ -99,12 +116,22 @@ public abstract class BaseImplStatement implements ImplStatement {
             BaseParameter out = outParameters.get(voc);
             boolean given = voc <= values.length && (values[voc - 1] != null || types[voc - 1] != Types.NULL);
             if (given || out == null) {
-                int type = given ? types[voc - 1] : Types.NULL;
+                int type = !given ? Types.VARCHAR : types[voc - 1] == Types.JAVA_OBJECT ? typeOf(values[voc - 1]) : types[voc - 1];
                 p.set(voc, 1, new BaseParameter(type == Types.BOOLEAN ? Types.BIT : type, given ? values[voc - 1] : null));
             }
             p.set(voc, 2, out);
         }
         return p;
+    }
+
+    /** The JDBC type of a value's Java class; JAVA_OBJECT for a class of none. */
+    private static int typeOf(Object value) {
+        for (int i = 0; i < CLASSES.length; i++) {
+            if (CLASSES[i].isInstance(value)) {
+                return CLASS_TYPES[i];
+            }
+        }
+        return Types.JAVA_OBJECT;
     }
 
     private boolean run() throws SQLException {

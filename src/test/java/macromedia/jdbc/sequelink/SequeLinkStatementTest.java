@@ -359,7 +359,7 @@ class SequeLinkStatementTest {
 
     /**
      * TINYINT, CHAR and BINARY values go on the classes of their wider types, BIGINT as DECIMAL when
-     * the data source maps it; a type without a class is refused (7369).
+     * the data source maps it; a value without a type goes as the type of its Java class.
      */
     @Test
     void parameterFactoryByType() throws Exception {
@@ -382,7 +382,36 @@ class SequeLinkStatementTest {
             }
             try (PreparedStatement ps = c.prepareStatement("SELECT * FROM Q WHERE A = ?")) {
                 ps.setObject(1, 5);
-                assertEquals(7369, assertThrows(SQLException.class, ps::executeQuery).getErrorCode());
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(5, rs.getInt(1));
+                }
+            }
+        }
+    }
+
+    /** Values set without a type go as the types of their Java classes, a NULL of no type as a VARCHAR NULL. */
+    @Test
+    void parameterTypeFromValue() throws Exception {
+        try (Connection c = connect("pobject"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE O(I INT, V VARCHAR(9), E VARCHAR(9), N NUMERIC(9, 2), DA DATE, Z INT)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO O VALUES (?, ?, ?, ?, ?, ?)")) {
+                ps.setObject(1, 5);
+                ps.setObject(2, "five");
+                ps.setObject(3, "");
+                ps.setObject(4, new BigDecimal("10.25"));
+                ps.setObject(5, Date.valueOf("2001-02-03"));
+                ps.setObject(6, null);
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (ResultSet rs = s.executeQuery("SELECT * FROM O")) {
+                assertTrue(rs.next());
+                assertEquals(5, rs.getObject(1));
+                assertEquals("five", rs.getString(2));
+                assertEquals("", rs.getString(3));
+                assertEquals(new BigDecimal("10.25"), rs.getBigDecimal(4));
+                assertEquals(Date.valueOf("2001-02-03"), rs.getDate(5));
+                assertNull(rs.getObject(6));
             }
         }
     }
