@@ -4,6 +4,10 @@ import java.sql.BatchUpdateException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import macromedia.jdbc.sequelink.columns.SequeLinkBigintColumn;
 import macromedia.jdbc.sequelink.columns.SequeLinkBinaryColumn;
@@ -79,6 +83,8 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
     private SequeLinkColumns cursorVariables;
     // describe info for parameters
     private SequeLinkParameters parameterVariables;
+    // types of the parameter set the parameters are bound for
+    private List<Integer> boundTypes;
 
     // rows fetched into buffers in fetch (0..fetchBatchSize)
     private int rowsInBatch;
@@ -427,8 +433,10 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
             rsn = mapDatabaseMetaDataResultSetToRsn();
         }
 
-        // Parameters are bound once per SQL text; later executions only transfer the new values.
-        if (!parametersAreBound) {
+        // Parameters are bound once per SQL text and types of the values; later executions only
+        // transfer the new values.
+        if (!parametersAreBound || !boundTypes.equals(parameterTypes(parameterSets, 0))) {
+            invalidateParameterVariables();
             bindParameters();
             parametersAreBound = true;
         }
@@ -496,16 +504,35 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
                 }
                 updateCounts = implCon.executeBatch(v, diagnosticList);
             } else {
-                if (!parametersAreBound) {
-                    bindParameters();
-                    parametersAreBound = true;
+                // Each run of parameter sets of the same types is bound for them and goes as one
+                // batch; the update counts of the runs follow each other.
+                UnSyncVector sets = parameterSets;
+                updateCounts = new int[0];
+                for (int from = 0, to; from < sets.size(); from = to) {
+                    to = from + 1;
+                    while (to < sets.size() && parameterTypes(sets, to).equals(parameterTypes(sets, from))) {
+                        to++;
+                    }
+                    parameterSets = new UnSyncVector();
+                    parameterSets.addAll(sets.subList(from, to));
+                    if (!parametersAreBound || !boundTypes.equals(parameterTypes(parameterSets, 0))) {
+                        invalidateParameterVariables();
+                        bindParameters();
+                        parametersAreBound = true;
+                    }
+                    // The returned size is the number of parameter sets, which sets how many
+                    // executions the server runs.
+                    int batchSize = bindParameterData();
+                    int[] done = updateCounts;
+                    try {
+                        updateCounts = concat(done, stmtCtxt.executeBatch(batchSize,
+                                parameterVariables.getNormalInputParams(),
+                                diagnosticList));
+                    } catch (BatchUpdateException ex) {
+                        throw new BatchUpdateException(ex.getMessage(), ex.getSQLState(),
+                                ex.getErrorCode(), concat(done, ex.getUpdateCounts()), ex.getCause());
+                    }
                 }
-                // The returned size is the number of parameter sets, which sets how many
-                // executions the server runs.
-                int batchSize = bindParameterData();
-                updateCounts = stmtCtxt.executeBatch(batchSize,
-                            parameterVariables.getNormalInputParams(),
-                            diagnosticList);
             }
             addWarnings();
             result = new Result();
@@ -1049,7 +1076,23 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
         return makeParameter(voc, sqlType, scale, mType);
     }
 
+    /** The input and output type of each parameter of set {@code set}, which bindings are made for. */
+    private static List<Integer> parameterTypes(UnSyncVector sets, int set) {
+        List<Integer> types = new ArrayList<>();
+        BaseParameters p = sets == null ? null : (BaseParameters) sets.elementAt(set);
+        for (int voc = 1; p != null && voc <= p.count(); voc++) {
+            types.add(p.get(voc, 1) == null ? -1 : p.get(voc, 1).sqlType);
+            types.add(p.get(voc, 2) == null ? -1 : p.get(voc, 2).sqlType);
+        }
+        return types;
+    }
+
+    private static int[] concat(int[] a, int[] b) {
+        return IntStream.concat(Arrays.stream(a), Arrays.stream(b)).toArray();
+    }
+
     private void bindParameters() throws SQLException {
+        boundTypes = parameterTypes(parameterSets, 0);
         parameterVariables = new SequeLinkParameters();
         if (databaseMetaDataResultSet == 0) {
             bindParametersNormal();

@@ -233,6 +233,33 @@ class SequeLinkStatementTest {
         }
     }
 
+    /** A prepared statement run again, and a batch's later set, with values of other types store them as given. */
+    @Test
+    void parameterTypesChange() throws Exception {
+        try (Connection c = connect("retype"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE RT(N NUMERIC(9, 2), V VARCHAR)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO RT VALUES (?, ?)")) {
+                ps.setInt(1, 5);
+                ps.setString(2, "a");
+                ps.executeUpdate();
+                ps.setBigDecimal(1, new BigDecimal("10.25"));
+                ps.setCharacterStream(2, new StringReader("b"));
+                ps.executeUpdate();
+                ps.setInt(1, 1);
+                ps.setString(2, "c");
+                ps.addBatch();
+                ps.setBigDecimal(1, new BigDecimal("10.75"));
+                ps.setString(2, "d");
+                ps.addBatch();
+                assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
+            }
+            try (ResultSet rs = s.executeQuery("SELECT GROUP_CONCAT(N || V ORDER BY N) FROM RT")) {
+                assertTrue(rs.next());
+                assertEquals("1.00c,5.00a,10.25b,10.75d", rs.getString(1));
+            }
+        }
+    }
+
     @Test
     void describe() throws Exception {
         try (Connection c = connect("describe"); Statement s = c.createStatement()) {
