@@ -1,7 +1,13 @@
 package macromedia.jdbc.base;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.SQLException;
 
 /** Plain conversions of a driver's Java value for the ResultSet getters of drivers without value classes. */
@@ -17,6 +23,7 @@ public final class Values {
         try {
             if (type == String.class) {
                 return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.ISO_8859_1)
+                        : value instanceof Clob ? ((Clob) value).getSubString(1, (int) ((Clob) value).length())
                         : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
             }
             if (type == Boolean.class) {
@@ -52,6 +59,15 @@ public final class Values {
             }
             if (type == byte[].class && value instanceof String) {
                 return ((String) value).getBytes(StandardCharsets.ISO_8859_1);
+            }
+            if (type == byte[].class && value instanceof Blob) {
+                return ((Blob) value).getBytes(1, (int) ((Blob) value).length());
+            }
+            if (type == Reader.class) {
+                return new StringReader((String) convert(value, String.class));
+            }
+            if (type == InputStream.class) {
+                return new ByteArrayInputStream((byte[]) convert(value, byte[].class));
             }
         } catch (IllegalArgumentException e) {
             throw new SQLException("Cannot convert " + value + " to " + type.getSimpleName(), "22018", e);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -71,6 +73,35 @@ class SequeLinkLobXaTest {
                 assertTrue(rs.next());
                 assertEquals("hello", rs.getClob(1).getSubString(1, 100));
                 assertArrayEquals(new byte[] {9, 2, 3}, rs.getBlob(2).getBytes(1, 100));
+            }
+        }
+    }
+
+    /** CLOB and BLOB columns, short and long, read as strings, bytes and streams. */
+    @Test
+    void lobsReadAsValues() throws Exception {
+        try (Connection c = DriverManager.getConnection(SequeLinkDriverTest.url(server, "lobvalues"), "sl", "sl");
+                Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE L(ID INT, C CLOB, B BLOB)");
+            String[] texts = {"héllo", "é+".repeat(60_000)};
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO L VALUES (?, ?, ?)")) {
+                for (int i = 0; i < texts.length; i++) {
+                    ps.setInt(1, i);
+                    ps.setString(2, texts[i]);
+                    ps.setBytes(3, texts[i].getBytes(StandardCharsets.UTF_8));
+                    ps.executeUpdate();
+                }
+            }
+            try (ResultSet rs = s.executeQuery("SELECT C, B FROM L ORDER BY ID")) {
+                for (String text : texts) {
+                    assertTrue(rs.next());
+                    assertEquals(text, rs.getString(1));
+                    StringWriter chars = new StringWriter();
+                    rs.getCharacterStream(1).transferTo(chars);
+                    assertEquals(text, chars.toString());
+                    assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), rs.getBytes(2));
+                    assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), rs.getBinaryStream(2).readAllBytes());
+                }
             }
         }
     }
