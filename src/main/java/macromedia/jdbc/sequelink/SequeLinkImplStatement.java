@@ -435,11 +435,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
 
         // Parameters are bound once per SQL text and types of the values; later executions only
         // transfer the new values.
-        if (!parametersAreBound || !boundTypes.equals(parameterTypes(parameterSets, 0))) {
-            invalidateParameterVariables();
-            bindParameters();
-            parametersAreBound = true;
-        }
+        bindParameters();
 
         bindParameterData();
 
@@ -515,11 +511,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
                     }
                     parameterSets = new UnSyncVector();
                     parameterSets.addAll(sets.subList(from, to));
-                    if (!parametersAreBound || !boundTypes.equals(parameterTypes(parameterSets, 0))) {
-                        invalidateParameterVariables();
-                        bindParameters();
-                        parametersAreBound = true;
-                    }
+                    bindParameters();
                     // The returned size is the number of parameter sets, which sets how many
                     // executions the server runs.
                     int batchSize = bindParameterData();
@@ -1091,7 +1083,12 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
         return IntStream.concat(Arrays.stream(a), Arrays.stream(b)).toArray();
     }
 
+    /** Binds the parameters for the types of the first set, unless they are bound for those already. */
     private void bindParameters() throws SQLException {
+        if (parametersAreBound && boundTypes.equals(parameterTypes(parameterSets, 0))) {
+            return;
+        }
+        invalidateParameterVariables();
         boundTypes = parameterTypes(parameterSets, 0);
         parameterVariables = new SequeLinkParameters();
         if (databaseMetaDataResultSet == 0) {
@@ -1105,6 +1102,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
             stmtCtxt.extendedDefine(parameterVariables.getNormalParams(), 
                         diagnosticList);
         }
+        parametersAreBound = true;
     }
 
     private void bindParametersNormal() throws SQLException {
