@@ -22,6 +22,9 @@ public final class Values {
         }
         try {
             if (type == String.class) {
+                if (value instanceof Blob) {
+                    value = convert(value, byte[].class);
+                }
                 return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.ISO_8859_1)
                         : value instanceof Clob ? ((Clob) value).getSubString(1, (int) ((Clob) value).length())
                         : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();

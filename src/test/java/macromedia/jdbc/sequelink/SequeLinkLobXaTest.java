@@ -77,7 +77,7 @@ class SequeLinkLobXaTest {
         }
     }
 
-    /** CLOB and BLOB columns, short and long, read as strings, bytes and streams. */
+    /** CLOB and BLOB columns, short and long, read as strings, bytes and streams; a BLOB's string is its bytes'. */
     @Test
     void lobsReadAsValues() throws Exception {
         try (Connection c = DriverManager.getConnection(SequeLinkDriverTest.url(server, "lobvalues"), "sl", "sl");
@@ -100,6 +100,7 @@ class SequeLinkLobXaTest {
                     rs.getCharacterStream(1).transferTo(chars);
                     assertEquals(text, chars.toString());
                     assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), rs.getBytes(2));
+                    assertEquals(new String(rs.getBytes(2), StandardCharsets.ISO_8859_1), rs.getString(2));
                     assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), rs.getBinaryStream(2).readAllBytes());
                 }
             }
