@@ -747,7 +747,7 @@ public class OracleServer implements Closeable
 	/** NUMBER bytes: exponent byte (0xC1 + e, or 0x3E - e when negative) and base-100 digits (+1, or 101 - d and 102). */
 	static byte[] encodeNumber(BigDecimal n)
 	{
-		if (n.signum() == 0)
+		if (n.signum() == 0 || n.abs().compareTo(BigDecimal.ONE.scaleByPowerOfTen(-130)) < 0)
 			return new byte[] { (byte)0x80 };
 		boolean negative = n.signum() < 0;
 		n = n.abs().stripTrailingZeros();
@@ -773,7 +773,7 @@ public class OracleServer implements Closeable
 	static BigDecimal decodeNumber(byte[] b)
 	{
 		int head = b[0] & 0xFF;
-		if (head == 0x80)
+		if (head == 0x80 && b.length == 1)
 			return BigDecimal.ZERO;
 		boolean negative = (head & 0x80) == 0;
 		int exponent = negative ? 0x3E - head : head - 0xC1;

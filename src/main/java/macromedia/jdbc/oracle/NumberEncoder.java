@@ -8,8 +8,8 @@ import macromedia.jdbc.oraclebase.RequestContext;
 
 /**
  * NUMBER values as the server holds them: an exponent byte and up to 20 base-100 digits. Zero is
- * 0x80. A positive number is {@code 0xC1 + e} followed by each digit plus 1, where the number is
- * d1.d2d3... times 100 to the power e; a negative one is {@code 0x3E - e} followed by 101 minus each
+ * 0x80 alone, and so is a value below 1E-130. A positive number is {@code 0xC1 + e} followed by each
+ * digit plus 1, where the number is d1.d2d3... times 100 to the power e; a negative one is {@code 0x3E - e} followed by 101 minus each
  * digit and, with fewer than 20 digits, a closing 102.
  */
 public final class NumberEncoder
@@ -31,7 +31,7 @@ public final class NumberEncoder
 		{
 			throw context.createStateError(6024, "22018");
 		}
-		if (n.signum() == 0)
+		if (n.signum() == 0 || n.abs().compareTo(BigDecimal.ONE.scaleByPowerOfTen(-130)) < 0)
 		{
 			b[offset] = (byte)0x80;
 			return 1;
@@ -84,7 +84,7 @@ public final class NumberEncoder
 	static BigDecimal decode(byte[] b, int offset, int length)
 	{
 		int head = b[offset] & 0xFF;
-		if (head == 0x80)
+		if (head == 0x80 && length == 1)
 			return BigDecimal.ZERO;
 		boolean negative = (head & 0x80) == 0;
 		int exponent = negative ? 0x3E - head : head - 0xC1;

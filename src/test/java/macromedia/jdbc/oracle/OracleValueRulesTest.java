@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -52,6 +53,30 @@ class OracleValueRulesTest
 			PreparedStatement p = c.prepareStatement("INSERT INTO BIG VALUES (?)");
 			p.setBigDecimal(1, new BigDecimal("1E+126"));
 			assertEquals(1426, assertThrows(SQLException.class, p::executeUpdate).getErrorCode());
+		}
+	}
+
+	@Test
+	void theSmallestNumbersReadBackAsGivenAndSmallerOnesAsZero() throws Exception
+	{
+		try (OracleServer server = new OracleServer(0);
+			Connection c = DriverManager.getConnection("jdbc:macromedia:oracle://127.0.0.1:" + server.getPort() + ";SID=ORCL", "scott", "tiger"))
+		{
+			c.createStatement().execute("CREATE TABLE SMALL (I NUMBER, N NUMBER)");
+			String[][] rows = { { "1E-130", "1E-130" }, { "1.5E-129", "1.5E-129" }, { "1E-131", "0" }, { "-1E-200", "0" } };
+			PreparedStatement p = c.prepareStatement("INSERT INTO SMALL VALUES (?, ?)");
+			for (int i = 0; i < rows.length; i++)
+			{
+				p.setInt(1, i);
+				p.setBigDecimal(2, new BigDecimal(rows[i][0]));
+				p.executeUpdate();
+			}
+			ResultSet rs = c.createStatement().executeQuery("SELECT N FROM SMALL ORDER BY I");
+			for (String[] row : rows)
+			{
+				rs.next();
+				assertEquals(0, new BigDecimal(row[1]).compareTo(rs.getBigDecimal(1)), row[0]);
+			}
 		}
 	}
 
