@@ -22,6 +22,8 @@ public class JdbcStatement implements CallableStatement {
     private ImplStatement impl;
     private Object[] values = new Object[0];
     private int[] types = new int[0];
+    /** The highest parameter registered as an output: clearParameters keeps the slots up to it. */
+    private int outSlots;
     private final List<String> batch = new ArrayList<>();
     private final List<Object[]> valueBatch = new ArrayList<>();
     private final List<int[]> typeBatch = new ArrayList<>();
@@ -214,14 +216,15 @@ public class JdbcStatement implements CallableStatement {
 
     @Override
     public void clearParameters() {
-        values = new Object[0];
-        types = new int[0];
+        values = new Object[outSlots];
+        types = new int[outSlots];
     }
 
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
         prepared(true);
         impl().registerOutParameter(parameterIndex, sqlType);
+        outSlots = Math.max(outSlots, parameterIndex);
         if (parameterIndex > values.length) {
             set(parameterIndex, null, Types.NULL);
         }
@@ -231,6 +234,7 @@ public class JdbcStatement implements CallableStatement {
     public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
         prepared(true);
         impl().registerOutParameter(parameterIndex, sqlType, scale);
+        outSlots = Math.max(outSlots, parameterIndex);
         if (parameterIndex > values.length) {
             set(parameterIndex, null, Types.NULL);
         }

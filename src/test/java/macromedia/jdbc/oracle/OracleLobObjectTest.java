@@ -154,10 +154,13 @@ class OracleLobObjectTest
 	}
 
 	@Test
-	void aCallWithOnlyItsReturnValue() throws Exception
+	void aCallWithOnlyItsReturnValueAlsoAfterClearParameters() throws Exception
 	{
 		CallableStatement call = c.prepareCall("{? = call sysdate}");
 		call.registerOutParameter(1, Types.TIMESTAMP);
+		call.execute();
+		assertTrue(Math.abs(call.getTimestamp(1).getTime() - System.currentTimeMillis()) < 60000);
+		call.clearParameters();
 		call.execute();
 		assertTrue(Math.abs(call.getTimestamp(1).getTime() - System.currentTimeMillis()) < 60000);
 	}
