@@ -1036,6 +1036,7 @@ public class DB2Statement extends DB2ImplStatement
 			} else if (super.request.getType() == 3) {
 				directCursor.batchMode = false;
 				directCursor.lastInBatch = true;
+				((DrdaReplyProcessor) directCursor).lastRequest = true;
 				executeBatchRows();
 				return;
 			}

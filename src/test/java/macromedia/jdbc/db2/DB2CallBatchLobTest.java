@@ -29,6 +29,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import db2.DerbyCatalog;
 import db2.DerbyServer;
@@ -226,6 +227,24 @@ class DB2CallBatchLobTest {
         }
     }
 
+    /** A batch of calls goes one row a request. */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void batchOfCalls() throws SQLException {
+        CallableStatement cs = c.prepareCall("{call SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY(?, ?)}");
+        cs.setString(1, "x.one");
+        cs.setString(2, "1");
+        cs.execute();
+        cs.setString(1, "x.one");
+        cs.setString(2, "2");
+        cs.addBatch();
+        cs.setString(1, "x.two");
+        cs.setString(2, "3");
+        cs.addBatch();
+        assertEquals(2, cs.executeBatch().length);
+        assertEquals(3, count("VALUES INT(SYSCS_UTIL.SYSCS_GET_DATABASE_PROPERTY('x.two'))"));
+    }
+
     /** A call's result set read to its end and closed leaves no cursor open on the table. */
     @Test
     void callResultReadToItsEndClosesItsCursor() throws SQLException {
@@ -280,6 +299,8 @@ class DB2CallBatchLobTest {
         assertArrayEquals(new byte[] { 2, 3, 4 }, b.getBytes(2, 3));
         assertEquals(3, b.position(new byte[] { 3, 4 }, 1));
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, rs.getBytes(1));
+        ResultSet blobRow = rs;
+        assertEquals(6008, assertThrows(SQLException.class, () -> blobRow.getString(1)).getErrorCode());
         assertEquals(15, clob.length());
         assertEquals("lob", clob.getSubString(7, 3));
         assertEquals(11, clob.position("world", 1));

@@ -108,7 +108,7 @@ public class BlobValue extends LobValue {
         return new DB2EntryChain(held);
     }
 
-    /** The bytes as byte[] or an InputStream; otherwise the Blob. */
+    /** The bytes as byte[] or an InputStream, the Blob as Object; no other conversion is supported. */
     @Override
     public Object getObject(Class<?> type) throws SQLException {
         if (isNull()) {
@@ -117,6 +117,9 @@ public class BlobValue extends LobValue {
         if (type == byte[].class || type == java.io.InputStream.class) {
             byte[] bytes = java.util.Arrays.copyOf(data, getLength());
             return type == byte[].class ? bytes : new java.io.ByteArrayInputStream(bytes);
+        }
+        if (type != Object.class) {
+            throw column.columnType.createUnsupportedError();
         }
         return getObject();
     }
