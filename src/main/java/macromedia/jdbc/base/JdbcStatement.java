@@ -220,10 +220,8 @@ public class JdbcStatement implements CallableStatement {
         types = new int[outSlots];
     }
 
-    @Override
-    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
-        prepared(true);
-        impl().registerOutParameter(parameterIndex, sqlType);
+    /** Keeps the slot of an output parameter, also through clearParameters. */
+    private void reserveOutSlot(int parameterIndex) throws SQLException {
         outSlots = Math.max(outSlots, parameterIndex);
         if (parameterIndex > values.length) {
             set(parameterIndex, null, Types.NULL);
@@ -231,13 +229,17 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
+    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
+        prepared(true);
+        impl().registerOutParameter(parameterIndex, sqlType);
+        reserveOutSlot(parameterIndex);
+    }
+
+    @Override
     public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
         prepared(true);
         impl().registerOutParameter(parameterIndex, sqlType, scale);
-        outSlots = Math.max(outSlots, parameterIndex);
-        if (parameterIndex > values.length) {
-            set(parameterIndex, null, Types.NULL);
-        }
+        reserveOutSlot(parameterIndex);
     }
 
     @Override
