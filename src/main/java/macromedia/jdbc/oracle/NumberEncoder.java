@@ -9,8 +9,8 @@ import macromedia.jdbc.oraclebase.RequestContext;
 /**
  * NUMBER values as the server holds them: an exponent byte and up to 20 base-100 digits. Zero is
  * 0x80 alone, and so is a value below 1E-130. A positive number is {@code 0xC1 + e} followed by each
- * digit plus 1, where the number is d1.d2d3... times 100 to the power e; a negative one is {@code 0x3E - e} followed by 101 minus each
- * digit and, with fewer than 20 digits, a closing 102.
+ * digit plus 1, where the number is d1.d2d3... times 100 to the power e; a negative one is
+ * {@code 0x3E - e} followed by 101 minus each digit and, with fewer than 20 digits, a closing 102.
  */
 public final class NumberEncoder
 {
