@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -12,10 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,6 +150,40 @@ class DB2DatatypeRulesTest {
         assertArrayEquals(bytes(9, 8, 7), (byte[]) read(varying, bytes(0, 3, 9, 8, 7), byte[].class));
         ColumnInfo varbinary = column(0xC2, 8, 8, 0);
         assertArrayEquals(bytes(9), (byte[]) read(varbinary, write(varbinary, bytes(9)), byte[].class));
+    }
+
+    /** LONG VARCHAR (FOR BIT DATA) columns and parameters go as a 2-byte length and the bytes. */
+    @Test
+    void longVarchar() throws Exception {
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE LVC (ID INT, T LONG VARCHAR, B LONG VARCHAR FOR BIT DATA)");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO LVC VALUES (?, ?, ?)");
+        ps.setInt(1, 1);
+        ps.setString(2, "long text");
+        ps.setBytes(3, bytes(7, 8, 9));
+        assertEquals(1, ps.executeUpdate());
+        ps.setInt(1, 2);
+        ps.setNull(2, Types.LONGVARCHAR);
+        ps.setNull(3, Types.LONGVARBINARY);
+        ps.addBatch();
+        ps.setInt(1, 3);
+        ps.setString(2, "x");
+        ps.setBytes(3, bytes(1));
+        ps.addBatch();
+        assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+        ResultSet rs = s.executeQuery("SELECT T, B FROM LVC ORDER BY ID");
+        assertTrue(rs.next());
+        assertEquals("long text", rs.getString(1));
+        assertArrayEquals(bytes(7, 8, 9), rs.getBytes(2));
+        assertThrows(SQLException.class, () -> rs.getInt(1));
+        assertTrue(rs.next());
+        assertNull(rs.getString(1));
+        assertNull(rs.getBytes(2));
+        rs.close();
+        ResultSet concatenation = s.executeQuery("VALUES CAST('a' AS VARCHAR(32672)) || CAST('b' AS VARCHAR(32672))");
+        assertTrue(concatenation.next());
+        assertEquals("ab", concatenation.getString(1));
+        concatenation.close();
     }
 
     /** A reply SQLCARD (L7 layout) with this SQLCODE and SQLSTATE and no message tokens. */

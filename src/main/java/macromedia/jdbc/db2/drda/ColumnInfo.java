@@ -104,6 +104,7 @@ public class ColumnInfo implements ColumnMetadata {
             case 408: return 0xCE;
             case 448: return 0x3E;
             case 452: return 0x30;
+            case 456: return 0x34;
             case 480: return 0x0C;
             case 484: return 0x0E;
             case 492: return 0x16;

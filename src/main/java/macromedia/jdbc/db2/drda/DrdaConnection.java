@@ -566,6 +566,7 @@ public class DrdaConnection {
                 new TimestampType(DrdaConnection.this), new TimestampTzType(DrdaConnection.this),
                 new DRDAMbcsCharType(DrdaConnection.this), new DRDASbcsCharType(DrdaConnection.this),
                 new VarCharType(DrdaConnection.this), new SbcsVarCharType(DrdaConnection.this), new CharForBitDataType(DrdaConnection.this),
+                new LongVarCharType(DrdaConnection.this), new LongVarCharForBitDataType(DrdaConnection.this),
                 new VarCharForBitDataType(DrdaConnection.this), new BinaryType(DrdaConnection.this),
                 new VarBinaryType(DrdaConnection.this), new RowIdType(DrdaConnection.this), new BlobType(DrdaConnection.this),
                 new DRDAClobLocatorType(DrdaConnection.this), new ClobType(DrdaConnection.this, (short) 0xCA),
