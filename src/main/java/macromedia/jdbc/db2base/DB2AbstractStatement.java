@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
 
 import macromedia.jdbc.base.ImplBlob;
 import macromedia.jdbc.base.ImplClob;
@@ -147,9 +148,16 @@ public abstract class DB2AbstractStatement implements ImplResultSet {
         return fetch(column, getColumnType(column)).getObject();
     }
 
-    /** A BLOB or CLOB as java.sql.Blob or Clob: the value asked for as kind 19 or 20 (a LOB chain). */
+    /**
+     * A BLOB or CLOB as java.sql.Blob or Clob, also when asked for as Object: the value asked for
+     * as kind 19 or 20 (a LOB chain).
+     */
     @Override
     public Object getObject(int column, Class<?> type) throws SQLException {
+        int jdbcType = getColumnType(column);
+        if (type == Object.class && (jdbcType == Types.BLOB || jdbcType == Types.CLOB)) {
+            type = jdbcType == Types.BLOB ? java.sql.Blob.class : java.sql.Clob.class;
+        }
         if (type == java.sql.Blob.class || type == java.sql.Clob.class) {
             Object lob = fetch(column, type == java.sql.Blob.class ? 19 : 20).getObject();
             if (lob instanceof ImplBlob && type == java.sql.Blob.class) {
@@ -157,6 +165,6 @@ public abstract class DB2AbstractStatement implements ImplResultSet {
             }
             return lob instanceof ImplClob ? new JdbcClob((ImplClob) lob) : Values.convert(lob, type);
         }
-        return fetch(column, getColumnType(column)).getObject(type);
+        return fetch(column, jdbcType).getObject(type);
     }
 }

@@ -295,6 +295,8 @@ class DB2CallBatchLobTest {
         assertTrue(rs.next());
         Blob b = rs.getBlob(1);
         Clob clob = rs.getClob(2);
+        assertArrayEquals(new byte[] { 1, 2 }, ((Blob) rs.getObject(1)).getBytes(1, 2));
+        assertEquals("hello", ((Clob) rs.getObject(2)).getSubString(1, 5));
         assertEquals(5, b.length());
         assertArrayEquals(new byte[] { 2, 3, 4 }, b.getBytes(2, 3));
         assertEquals(3, b.position(new byte[] { 3, 4 }, 1));
