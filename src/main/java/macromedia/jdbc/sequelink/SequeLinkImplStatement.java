@@ -904,9 +904,9 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
                 }
                 SequeLinkColumnDescribe sqlColDesc = new SequeLinkColumnDescribe(
                         implCon, bc.get(voc), voc);
-                // Argument order differs from the signature makeColumn(desc, isDBMD, isCHAR), so
-                // the computed isCHAR lands in the isDBMD slot and isDBMD in the isCHAR slot; the
-                // describeCursor path passes false for both, so only this branch is affected.
+                // Here isCHAR marks the DATA_TYPE columns and isDBMD the character columns read as
+                // CHAR data, so they go to makeColumn's isDBMD slot (a SequeLinkDatatypeColumn) and
+                // isCHAR slot in this order; the describeCursor path passes false for both.
                 SequeLinkColumn column = makeColumn(sqlColDesc, isCHAR, isDBMD);
                 cursorVariables.add(column);
             }
