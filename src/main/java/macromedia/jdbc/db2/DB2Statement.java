@@ -1365,9 +1365,10 @@ public class DB2Statement extends DB2ImplStatement
 			}
 
 			case 2 :
-				// On server type 3 the cursor name is appended to the statement text.
+				// On server type 3 the cursor name is appended to the statement text as bound (its
+				// first sqlLength chars), so each execution appends the name once.
 				if (session.serverType == 3 && cursorName != null) {
-					sqlText = sqlText + " " + cursorName;
+					sqlText = sqlText.substring(0, sqlLength) + " " + cursorName;
 				}
 				// falls through
 
