@@ -1576,9 +1576,8 @@ public class DB2Statement extends DB2ImplStatement
 				paramblockloc += 1;
 			}
 
-			// The descriptor is read at index i even when a return value shifts the arguments by
-			// one.
-			DB2ColumnParam param = params.getDescriptor(i);
+			// Descriptors are 0-based: with a return value, argument 0 is descriptor 1.
+			DB2ColumnParam param = params.getDescriptor(paramblockloc - 1);
 
 			// Only input-only parameters with a value already set take the described JDBC type and
 			// scale. Binary types -2, -3 and -4 keep the type the application gave them.
