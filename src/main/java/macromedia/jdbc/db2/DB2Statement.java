@@ -1093,11 +1093,11 @@ public class DB2Statement extends DB2ImplStatement
 					++parameterOffset;
 				}
 
-				// On server type 3 above version 8, a multi-row batch first sends row 0 through
-				// describe and open. This fills paramDescriptors before the remaining rows are
-				// chained.
+				// On server type 3 above version 8, a multi-row batch first has its input described
+				// (DSCSQLSTT, with row 0's block set; it runs nothing). This fills paramDescriptors
+				// before every row, row 0 included, is chained.
 				if (!directCursor.describedBatch && super.paramBatches.size() > 1 && session.serverType == 3 && session.serverVersion > 8) {
-					// Send the first row through a describe and execute before the rest
+					// Describe the input with the first row's block before the rows are sent
 					DB2ParamBlock TempParams = (DB2ParamBlock) super.paramBatches.getBlock(0);
 					directCursor.setParams(TempParams);
 					if (!started) {
