@@ -165,23 +165,27 @@ public class PackageBinder {
             query = "SELECT ISOLATION FROM QSYS2.SYSPACKAGE WHERE PACKAGE_NAME = 'DDJN360B' and PACKAGE_SCHEMA = '"
                     + connection.packageCollection.toUpperCase() + "'";
             DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
-            statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
-                    ((DB2ConnectionBase)connection).sqlParser));
-            statement.executeStatement();
-            statement.executeStep();
-            DB2AbstractStatement stmt = statement.openCursor();
-            stmt.attach(statement);
-            stmt.setContext(((DB2ConnectionBase)connection).warnings);
+            try {
+                statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
+                        ((DB2ConnectionBase)connection).sqlParser));
+                statement.executeStatement();
+                statement.executeStep();
+                DB2AbstractStatement stmt = statement.openCursor();
+                stmt.attach(statement);
+                stmt.setContext(((DB2ConnectionBase)connection).warnings);
 
-            if (stmt.next()) {
-                stmt.fetch(1, Types.CHAR).getObject(String.class);
-            } else {
-                fallbackNeeded = true;
-                rebindNeeded = true;
+                if (stmt.next()) {
+                    stmt.fetch(1, Types.CHAR).getObject(String.class);
+                } else {
+                    fallbackNeeded = true;
+                    rebindNeeded = true;
+                }
+
+                stmt.close();
+            } finally {
+                // released on an error too, such as -805 when the packages are not bound yet
+                statement.closeAll();
             }
-
-            stmt.close();
-            statement.closeAll();
             return 200;
         }
 
@@ -200,31 +204,34 @@ public class PackageBinder {
                     + connection.packageCollection.toUpperCase() + "' AND LOCATION = ''";
 
             DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
-            statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
-                    ((DB2ConnectionBase)connection).sqlParser));
-            statement.executeStatement();
-            statement.executeStep();
-            DB2AbstractStatement stmt = statement.openCursor();
-            stmt.attach(statement);
-            stmt.setContext(((DB2ConnectionBase)connection).warnings);
+            try {
+                statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
+                        ((DB2ConnectionBase)connection).sqlParser));
+                statement.executeStatement();
+                statement.executeStep();
+                DB2AbstractStatement stmt = statement.openCursor();
+                stmt.attach(statement);
+                stmt.setContext(((DB2ConnectionBase)connection).warnings);
 
-            if (stmt.next()) {
+                if (stmt.next()) {
 
-                int sectCs = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
-                if (sectCs != 2) {
+                    int sectCs = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
+                    if (sectCs != 2) {
+                        fallbackNeeded = true;
+                    }
+                } else {
                     fallbackNeeded = true;
                 }
-            } else {
-                fallbackNeeded = true;
+
+                if (stmt.next()) {
+                    sectnr = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
+                } else
+                    fallbackNeeded = true;
+
+                stmt.close();
+            } finally {
+                statement.closeAll();
             }
-
-            if (stmt.next()) {
-                sectnr = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
-            } else
-                fallbackNeeded = true;
-
-            stmt.close();
-            statement.closeAll();
             return sectnr;
         }
 
@@ -238,46 +245,49 @@ public class PackageBinder {
                 + "' GROUP BY TOTALSECT order by TOTALSECT desc";
 
         DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
-        statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
-                ((DB2ConnectionBase)connection).sqlParser));
-        statement.executeStatement();
-        statement.executeStep();
-        DB2AbstractStatement stmt = statement.openCursor();
-        stmt.attach(statement);
-        stmt.setContext(((DB2ConnectionBase)connection).warnings);
+        try {
+            statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
+                    ((DB2ConnectionBase)connection).sqlParser));
+            statement.executeStatement();
+            statement.executeStep();
+            DB2AbstractStatement stmt = statement.openCursor();
+            stmt.attach(statement);
+            stmt.setContext(((DB2ConnectionBase)connection).warnings);
 
-        int countNumberOfValidPackages = 0;
-        int tempnr = 0;
+            int countNumberOfValidPackages = 0;
+            int tempnr = 0;
 
-        if (stmt.next()) {
-
-            countNumberOfValidPackages = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
-
-            sects = (Integer) stmt.fetch(2, Types.INTEGER).getObject(Integer.class);
-
-            // At least 8 packages must share the largest TOTALSECT. When packageVersionLevel is 8,
-            // the next group must have at least 4, or the packages are rebuilt.
-            if (countNumberOfValidPackages < 8) {
-                fallbackNeeded = true;
-            }
-        } else {
-            fallbackNeeded = true;
-        }
-
-        if (session.packageVersionLevel == 8) {
             if (stmt.next()) {
+
                 countNumberOfValidPackages = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
 
-                if (countNumberOfValidPackages < 4) {
+                sects = (Integer) stmt.fetch(2, Types.INTEGER).getObject(Integer.class);
+
+                // At least 8 packages must share the largest TOTALSECT. When packageVersionLevel is 8,
+                // the next group must have at least 4, or the packages are rebuilt.
+                if (countNumberOfValidPackages < 8) {
                     fallbackNeeded = true;
                 }
             } else {
                 fallbackNeeded = true;
             }
-        }
 
-        stmt.close();
-        statement.closeAll();
+            if (session.packageVersionLevel == 8) {
+                if (stmt.next()) {
+                    countNumberOfValidPackages = (Integer) stmt.fetch(1, Types.INTEGER).getObject(Integer.class);
+
+                    if (countNumberOfValidPackages < 4) {
+                        fallbackNeeded = true;
+                    }
+                } else {
+                    fallbackNeeded = true;
+                }
+            }
+
+            stmt.close();
+        } finally {
+            statement.closeAll();
+        }
         return sects;
     }
 
