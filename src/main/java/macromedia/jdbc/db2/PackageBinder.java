@@ -313,8 +313,8 @@ public class PackageBinder {
                 rebind = true;
             }
 
-            // The agent is enabled only while binding and disabled again after the loops. On an
-            // exception the disable step below does not run.
+            // The agent is enabled only while binding, and disabled again after the loops, also
+            // when a bind fails.
             if (session.requiresAgentSwitch) {
                 agent.enabled = true;
                 agent.write();
@@ -446,6 +446,11 @@ public class PackageBinder {
                 }// for accessLevels
             }// for variantSuffixes
 
+            packagesCreated = true;
+            return numSections;
+        } catch (UtilException de) {
+            throw session.exceptions.createException(de);
+        } finally {
             if (session.requiresAgentSwitch) {
                 agent.enabled = false;
                 agent.write();
@@ -454,11 +459,6 @@ public class PackageBinder {
                 session.sendRequests();
                 session.readReplies();
             }
-
-            packagesCreated = true;
-            return numSections;
-        } catch (UtilException de) {
-            throw session.exceptions.createException(de);
         }
     }
 
