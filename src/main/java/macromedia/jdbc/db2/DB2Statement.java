@@ -1093,11 +1093,11 @@ public class DB2Statement extends DB2ImplStatement
 					++parameterOffset;
 				}
 
-				// On server type 3 above version 8, a multi-row batch first sends row 0 through
-				// describe and open. This fills paramDescriptors before the remaining rows are
-				// chained.
+				// On server type 3 above version 8, a multi-row batch first has its input described
+				// (DSCSQLSTT, with row 0's block set; it runs nothing). This fills paramDescriptors
+				// before every row, row 0 included, is chained.
 				if (!directCursor.describedBatch && super.paramBatches.size() > 1 && session.serverType == 3 && session.serverVersion > 8) {
-					// Send the first row through a describe and execute before the rest
+					// Describe the input with the first row's block before the rows are sent
 					DB2ParamBlock TempParams = (DB2ParamBlock) super.paramBatches.getBlock(0);
 					directCursor.setParams(TempParams);
 					if (!started) {
@@ -1365,9 +1365,10 @@ public class DB2Statement extends DB2ImplStatement
 			}
 
 			case 2 :
-				// On server type 3 the cursor name is appended to the statement text.
+				// On server type 3 the cursor name is appended to the statement text as bound (its
+				// first sqlLength chars), so each execution appends the name once.
 				if (session.serverType == 3 && cursorName != null) {
-					sqlText = sqlText + " " + cursorName;
+					sqlText = sqlText.substring(0, sqlLength) + " " + cursorName;
 				}
 				// falls through
 
@@ -1575,9 +1576,8 @@ public class DB2Statement extends DB2ImplStatement
 				paramblockloc += 1;
 			}
 
-			// The descriptor is read at index i even when a return value shifts the arguments by
-			// one.
-			DB2ColumnParam param = params.getDescriptor(i);
+			// Descriptors are 0-based: with a return value, argument 0 is descriptor 1.
+			DB2ColumnParam param = params.getDescriptor(paramblockloc - 1);
 
 			// Only input-only parameters with a value already set take the described JDBC type and
 			// scale. Binary types -2, -3 and -4 keep the type the application gave them.
