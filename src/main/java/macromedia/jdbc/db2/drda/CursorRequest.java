@@ -294,10 +294,8 @@ public final class CursorRequest extends DrdaReplyProcessor
 			base = writer.beginPacket( (short) 0x3, (short) 0, 1 );
 			segmentOffset = writer.reserveAndWriteShort( (short) 0x2419 );
 			writeParameterDescriptors();
-			// The arguments are the reverse of those in the other packets: the segment is finished
-			// at base and the block length is written at segmentOffset.
-			writer.finishSegment(base);
-			writer.writeBlockLength(segmentOffset);
+			writer.finishSegment(segmentOffset);
+			writer.writeBlockLength(base);
 		}
 	}
 
