@@ -466,6 +466,10 @@ public final class CursorRequest extends DrdaReplyProcessor
 					writer.writeShortLittleEndian(super.session.defaultCcsid);
 				}
 
+				if (super.session.managerLevel >= 9) {
+					writer.writeLongLittleEndian(0);
+				}
+
 				String name = col.getName(-1, super.session.exceptions);
 					if (name != null) {
 						writer.writeIntLengthStringAs(name, super.session.sqlConverter);
