@@ -766,7 +766,7 @@ public class DRDAStatement
                     return true;
 
                 case 8521:
-                    if (super.stream.readByte() == 241) {
+                    if (super.stream.readUnsignedByte() == 241) {
                         endOfData = true;
                         return true;
                     }
