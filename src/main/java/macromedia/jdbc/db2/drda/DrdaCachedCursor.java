@@ -909,7 +909,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                     rowSkipTotal = 0;
                 else
                     rowSkipTotal = Integer.MAX_VALUE;
-                sendExecuteWithParams(colValue.getParamBytes(), rowSkipTotal, forward, true);
+                sendExecuteWithParams(colValue.getParamBytes(), rowSkipTotal, !forward, true);
 
             } catch (Exception e) {
 
