@@ -472,6 +472,8 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
             // A zero-length value has no data in the stream, so nothing is read and the reader is
             // not switched.
             if (outerLength == 0) {
+                if (segmentOpen)
+                    stream.state = 3;
                 return;
             }
 
