@@ -196,16 +196,14 @@ public  class DrdaOutputBuffer
 		int len = saveWritePosition - (index + 6);
 		
 		// ensureCapacity is measured from writePosition, which was moved back to index, so the
-		// room reserved starts from the packet header.
-		ensureCapacity(connection.compressor.maxCompressedLength(len));
+		// 6-byte header is added to the room the compressed data needs.
+		ensureCapacity(6 + connection.compressor.maxCompressedLength(len));
 		// Compression writes over its own input, starting at the same offset.
 		len = connection.compressor.compress(buffer, pos, len, buffer, pos);
 		len = len + 6;
 		
 		int endPos = index + len;
-		if (endPos > validLength) {
-			validLength = endPos;
-		}
+		validLength = endPos;
 		
 		if ( len > 32767 ) {
 			len = endPos - index;
