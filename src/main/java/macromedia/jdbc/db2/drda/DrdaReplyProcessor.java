@@ -1257,9 +1257,10 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             this.sqlCode = this.stream.readIntBits();
             this.stream.readBytes(this.sqlstateBytes, 0, 5);
             this.stream.skipBytes(8);
-            // A second 255 byte means the detail block is absent. In that case rowCount, the
-            // return code and the message tokens keep whatever values they had from an earlier
-            // reply.
+            this.messageBytes = null;
+            // A second 255 byte means the detail block is absent. In that case rowCount and the
+            // return code keep whatever values they had from an earlier reply, and there are no
+            // message tokens.
             if (this.stream.readUByteAsShort() != 255) {
                 // Below protocol level 7 there are 18 extra bytes before the row count. At level 7
                 // and above, a length-prefixed block follows the fixed fields instead, which is
