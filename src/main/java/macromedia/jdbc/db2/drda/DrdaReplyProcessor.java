@@ -1358,8 +1358,8 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
             if (this.sqlCode < 0) {
                 final String sqlState = this.session.singleConverter.decode(this.sqlstateBytes, 0, 5);
                 String[] tokens = null;
-                // If token parsing fails, tokens stays null. The SQLSTATE-specific branches below
-                // then use whatever tokens were produced.
+                // If token parsing fails, tokens stays null; the branches below that look at a
+                // token check that it is there.
                 try {
                     tokens = this.messages.parseTokens(this.messageBytes, 18, (short)255, this.messageConverter);
                 }
@@ -1369,7 +1369,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 // -440 and -1776 always override.
                 SQLException error = null;
                 if (sqlState.equalsIgnoreCase("42601")) {
-                    if (this.sqlCode == -7 && tokens[0].equalsIgnoreCase("\n")) {
+                    if (this.sqlCode == -7 && tokens != null && tokens.length > 0 && tokens[0].equalsIgnoreCase("\n")) {
                         error = this.session.exceptions.create(7086, tokens, sqlState, this.sqlCode);
                     }
                 }
@@ -1390,7 +1390,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     error = this.session.exceptions.create(7110, tokens, sqlState, this.sqlCode);
                 }
                 if (this.sqlCode == -440) {
-                    if (tokens[0].equalsIgnoreCase("procedure")) {
+                    if (tokens != null && tokens.length > 1 && tokens[0].equalsIgnoreCase("procedure")) {
                         tokens[0] = tokens[1];
                     }
                     error = this.session.exceptions.create(this.sqlCode, tokens, sqlState, this.sqlCode);
