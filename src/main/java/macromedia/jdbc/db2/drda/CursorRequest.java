@@ -294,10 +294,8 @@ public final class CursorRequest extends DrdaReplyProcessor
 			base = writer.beginPacket( (short) 0x3, (short) 0, 1 );
 			segmentOffset = writer.reserveAndWriteShort( (short) 0x2419 );
 			writeParameterDescriptors();
-			// The arguments are the reverse of those in the other packets: the segment is finished
-			// at base and the block length is written at segmentOffset.
-			writer.finishSegment(base);
-			writer.writeBlockLength(segmentOffset);
+			writer.finishSegment(segmentOffset);
+			writer.writeBlockLength(base);
 		}
 	}
 
@@ -466,6 +464,10 @@ public final class CursorRequest extends DrdaReplyProcessor
 					writer.writeShortLittleEndian(0);
 				} else {
 					writer.writeShortLittleEndian(super.session.defaultCcsid);
+				}
+
+				if (super.session.managerLevel >= 9) {
+					writer.writeLongLittleEndian(0);
 				}
 
 				String name = col.getName(-1, super.session.exceptions);
