@@ -942,8 +942,9 @@ public abstract class RowBatch
             keyCount = str.length();
             newIndex = column.converter.encodeString(str, buf, off);
             padLength = ((macromedia.jdbc.oraclebase.ColumnInfo) column).precision - keyCount;
-            // From here padLength counts bytes, not characters.
-            padLength = padding.length * Math.min(padLength, (size - newIndex)/ padding.length);
+            // From here padLength counts bytes, not characters; a value that fills the column
+            // already (or is longer) gets no pad and keeps all its bytes.
+            padLength = padding.length * Math.max(0, Math.min(padLength, (size - newIndex)/ padding.length));
 
             for (int i = 0; i < padLength; i++)
             {

@@ -59,7 +59,7 @@ class OracleBulkLoadTest
 		s.execute("INSERT INTO SRC SELECT X * 1.5, 'vü' || X, CHAR(65 + MOD(X, 26)), DATEADD(DAY, X, TIMESTAMP '2024-01-01 10:00:00'), DATEADD(SECOND, X, TIMESTAMP '2024-01-01 10:00:00.123456'),"
 			+ " DATEADD(MINUTE, X, TIMESTAMP WITH TIME ZONE '2024-06-01 12:00:00.5-05:30'), DATEADD(HOUR, X, TIMESTAMP '2020-02-29 23:59:59'), X / 4.0, X / 3.0, CAST(X AS VARBINARY(8)) FROM SYSTEM_RANGE(1, 3000)");
 		s.execute("INSERT INTO SRC VALUES (NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
-		s.execute("UPDATE SRC SET V = REPEAT('w', 25) WHERE N = 3");
+		s.execute("UPDATE SRC SET V = REPEAT('w', 25), C = 'äöü' WHERE N = 3");     // 6 bytes in the CHAR(5): no pad, nothing cut
 		c.createStatement().execute("CREATE TABLE T (N NUMBER, V VARCHAR2(20), C CHAR(5), D DATE, TS TIMESTAMP, TZ TIMESTAMP WITH TIME ZONE, LT TIMESTAMP WITH LOCAL TIME ZONE, F BINARY_FLOAT, G BINARY_DOUBLE, R RAW(8))");
 		OracleBulkLoad load = new OracleBulkLoad(c.unwrap(OracleImplConnection.class));
 		load.setTableName("T");
