@@ -440,6 +440,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         }
         catch(Exception ex)
         {
+            throw connection.session.exceptionFactory.wrap(ex);
         }
         return matchPos == 0 ? -1 : matchPos;
 	}

@@ -211,6 +211,6 @@ class OracleLobObjectTest
 		assertEquals(22275, assertThrows(SQLException.class, () -> rs.getClob(2).setString(1, "w")).getErrorCode());   // a value LOB
 		h2.createStatement().execute("DELETE FROM D");
 		assertEquals(22275, assertThrows(SQLException.class, () -> clob.getSubString(2990, 20)).getErrorCode());   // its row is gone
-		assertEquals(-1, clob.position("y", 1));                   // position gives -1 on errors
+		assertThrows(SQLException.class, () -> clob.position("y", 1));
 	}
 }
