@@ -673,6 +673,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         }
         response.setLocator(newWriteLength.locator);
         this.lengthKnown = false;
+        this.charCount = -1;
         this.byteCount = -1;
         this.cachedCharCount = -1;
         if (this.lobState != null) {
@@ -824,7 +825,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         }
         catch(Exception ex1)
         {
-            System.out.println("Problem sending mystery packet");
+            throw connection.session.exceptionFactory.wrap(ex1);
         }
         }
         else
@@ -853,10 +854,11 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
             String args[] = { responseTmp.errorMessage };
             throw connection.session.exceptionFactory.createServerError(6001, args, responseTmp.getSqlState(), responseTmp.errorCode);
         }
-        // Like truncate, the new locator is kept and the known length and prefetched bytes are
-        // dropped here and in the LobState.
+        // Like truncate, the new locator is kept and the known length, the chars the old locator
+        // brought and the prefetched bytes are dropped here and in the LobState.
         this.response.setLocator(newWrite.locator);
         this.lengthKnown = false;
+        this.charCount = -1;
         this.byteCount = -1;
         this.cachedCharCount = -1;
         if (this.lobState != null) {
