@@ -147,6 +147,9 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
     public void setValue(macromedia.jdbc.oraclebase.BaseValue other) throws SQLException
     {
         super.setValue(other);
+        // The chars may have changed, so a string cached by getString is dropped.
+        cachedValue = null;
+        cacheState = -1;
         if (!isNull)
         {
             // The cast is only done when the type code is 163, the code this class passes to its
