@@ -253,7 +253,7 @@ public class BindValueEncoder
 				}
 
 				default:
-					System.out.println("Unhandled type:"+sParam.typeCode);
+					throw ctx.session.exceptions.createException(6024);
 			}	
 				
 			// Stores the payload length in data[0], then counts that byte in the total. For

@@ -363,7 +363,9 @@ public class OffsetDateTimeValue extends DateTimeValue {
       calendar.add(GregorianCalendar.HOUR, hourOffset);
       calendar.add(GregorianCalendar.MINUTE, minuteOffset);
 
-      // The caller's cal is changed by this call, and its time zone decides the resulting millis.
+      // The caller's cal is changed by this call, and its time zone decides the resulting millis;
+      // it is cleared first so none of its own fields (milliseconds, era) stay.
+      cal.clear();
       cal.set(calendar.get(GregorianCalendar.YEAR),
             calendar.get(GregorianCalendar.MONTH), 
             calendar.get(GregorianCalendar.DATE),
@@ -435,7 +437,9 @@ public class OffsetDateTimeValue extends DateTimeValue {
       calendar.add(GregorianCalendar.HOUR, hourOffset);
       calendar.add(GregorianCalendar.MINUTE, minuteOffset);
 
-      // The caller's cal is changed by this call, and its time zone decides the resulting millis.
+      // The caller's cal is changed by this call, and its time zone decides the resulting millis;
+      // it is cleared first so none of its own fields (milliseconds, era) stay.
+      cal.clear();
       cal.set(calendar.get(GregorianCalendar.YEAR),
             calendar.get(GregorianCalendar.MONTH), 
             calendar.get(GregorianCalendar.DATE),

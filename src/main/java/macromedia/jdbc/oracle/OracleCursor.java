@@ -108,14 +108,15 @@ public class OracleCursor extends BaseCursor
 	}
 
 	public void setColumns(ColumnDescriptor[] descList)
+		throws SQLException
 	{
 		if (descList != columns)
 		{
 			// Switching column sets while this cursor still has unread responses would misread
-			// them, so they are drained first. Errors from draining are dropped here.
+			// them, so they are drained first; an error from draining is thrown.
 			if (this.statementState.session.pendingCursor == this)
 			{
-				try{drainResponses(); } catch(Exception e) {}
+				drainResponses();
 			}
 			columns = descList;
 			columnsBound = false;
