@@ -137,6 +137,11 @@ class DB2DatatypeRulesTest {
         byte[] wire = write(stamp, Timestamp.valueOf("2024-01-02 03:04:05.5"));
         assertEquals("2024-01-02-03.04.05.500000", new String(wire, StandardCharsets.US_ASCII));
         assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.5"), read(stamp, wire, Timestamp.class));
+        // a date alone is completed to midnight; a malformed value goes at the column's length
+        assertEquals("2024-01-02-00.00.00.000000", new String(write(stamp, "2024-01-02"), StandardCharsets.US_ASCII));
+        byte[] day = "2024-01-02".getBytes(StandardCharsets.US_ASCII);
+        assertEquals("2024-01-02-00.00.00.000000", new String(write(stamp, day), StandardCharsets.US_ASCII));
+        assertEquals(26, write(stamp, bytes('b', 'a', 'd')).length);
     }
 
     @Test

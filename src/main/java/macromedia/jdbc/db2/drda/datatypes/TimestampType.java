@@ -31,6 +31,9 @@ public class TimestampType extends DrdaType
           0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30,
           0x30, 0x30 };
 
+    // completes a value shorter than the column
+    private static final String ZERO = "0000-00-00-00.00.00.000000000000";
+
     private byte[] buffer;
 
     public TimestampType(DrdaConnection connection)
@@ -90,14 +93,13 @@ public class TimestampType extends DrdaType
             byte[] buffer, int offset, int length)
         throws UtilException, SQLException
     {
-        // A malformed value is replaced by the template, copied at the caller's length, so the
-        // byte count is unchanged.
+        // A malformed value is replaced by the template at the column length, as in writeString.
         if (!isValidTimestampBytes(buffer, offset, length))
-            outputBuffer.writeBytesRange(template, 0, length);
+            outputBuffer.writeBytesRange(template, 0, columnInfo.length);
         else
         {
-            // The value is sent at exactly the column length: short input is padded with zeros,
-            // long input is cut off.
+            // The value is sent at exactly the column length: short input is completed from a
+            // zero timestamp (a date gets "-00.00.00.000000"), long input is cut off.
             int diff = columnInfo.length - length;
             if (diff > 0)
             {
@@ -113,7 +115,7 @@ public class TimestampType extends DrdaType
                     ++length;
                 }
                 for (int lengthIndex = 0; lengthIndex < diff; ++lengthIndex)
-                    this.buffer[length + lengthIndex] = 0x30;
+                    this.buffer[length + lengthIndex] = (byte) ZERO.charAt(length + lengthIndex);
                 // From here on the padded copy in the instance buffer is written instead of the
                 // caller's array.
                 buffer = this.buffer;
@@ -147,12 +149,9 @@ public class TimestampType extends DrdaType
             int diff = columnInfo.length - length;
             if (diff > 0)
             {
-                // With no fraction the dot is part of the suffix; e.g. diff 7 adds ".000000".
-                // Otherwise the dot is skipped and only zeros are added.
-                if (length == 19)
-                    value += (".000000000000".substring(0, diff));
-                else
-                    value += (".000000000000".substring(1, diff + 1));
+                // The rest comes from a zero timestamp; e.g. 19 characters into 26 add ".000000"
+                // and a date alone adds "-00.00.00.000000".
+                value += ZERO.substring(length, columnInfo.length);
             }
             else if (diff < 0)
                 value = value.substring(0, columnInfo.length);
