@@ -185,16 +185,16 @@ public class DRDAMbcsCharType extends DrdaType {
   @Override
   public final void writeChars(DRDAStatement ps, DrdaOutputBuffer out, ColumnInfo ci, char[] value,
       int off, int len) throws UtilException, SQLException {
-    // This compares the char count with the byte length; unlike the single-byte type, it never
-    // checks the encoded byte count.
+    // More chars than bytes can never fit; the encoded byte count is checked once written.
     if (len > ci.length) {
       throw truncationError();
     }
     int bytesWritten = out.writeCharsWithConverter(value, off, len, converter);
-    // If multi-byte chars encode to more than ci.length bytes, c is negative, no padding is added
-    // and no error is thrown.
+    // Chars that encode to more than ci.length bytes throw truncation, as in writeString.
     int c = ci.length - bytesWritten; // resid
-    if (c > 0) {
+    if (c < 0) {
+      throw truncationError();
+    } else if (c > 0) {
       if (blankBytes == null)
         fillBlanks();
       out.writeBytesRange(blankBytes, 0, c);
@@ -367,12 +367,11 @@ public class DRDAMbcsCharType extends DrdaType {
       ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
       return true;
     }
-    // Three bytes: type code (plus 1 when nullable), then the length with a zero high byte.
+    // Three bytes: type code (plus 1 when nullable), then the two-byte length.
     buffer[offset++] = (byte) ((DrdaLengthType) ci.columnType).typeCode;
     if (!noNullIndicator && ci.nullable)
       buffer[offset - 1]++;
-    buffer[offset++] = 0;
-    // Only the low byte of ci.length is stored, so lengths above 255 do not come out as stated.
+    buffer[offset++] = (byte) (ci.length >> 8);
     buffer[offset++] = (byte) ci.length;
     return false;
   }

@@ -378,9 +378,8 @@ public class DRDASbcsCharType extends DrdaType {
     buffer[offset++] = (byte) ((DrdaLengthType) ci.columnType).typeCode;
     if (!noNullIndicator && ci.nullable)
       buffer[offset - 1]++;
-    // The high length byte is always 0 and the low byte is ci.length cast to byte, so only lengths
-    // up to 255 come out as stated.
-    buffer[offset++] = 0;
+    // The length goes high byte first, so a CHAR longer than 255 bytes comes out as stated.
+    buffer[offset++] = (byte) (ci.length >> 8);
     buffer[offset++] = (byte) ci.length;
     return false;
   }
