@@ -374,8 +374,9 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		// An empty or longer stream goes to the chained path.
 		if (len > 0 && len <= 0x7ff1 || this.connection.extendedLobs) {
 			int data_len = (int)len;
+			// An unknown length (-1) is asked from the stream in chars, as for BLOBs in bytes.
 			if (data_len == -1) {
-				connection.errorFactory.record(new SQLException("Invalid lob length: " + data_len));
+				data_len = d.getLength((ValueConverter)null);
 			}
 
 			/* data
