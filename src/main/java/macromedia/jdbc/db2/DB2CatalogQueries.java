@@ -2595,51 +2595,51 @@ public class DB2CatalogQueries {
     final String s1 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE," + "' ',' ' FROM " + schemaName + ".TABAUTH" +
        " WHERE LENGTH(TABNAME) > 0";
-    // Each privilege gets two SELECTs. The YES row needs both the privilege flag and CONTROLAUTH
-    // to contain 'Y'; the NO row needs the flag to contain 'G' and CONTROLAUTH to contain 'N'.
-    // Rows matching neither pattern are not returned for that privilege.
+    // Each privilege gets two SELECTs. The YES row needs the flag to contain 'G' (held with the
+    // grant option), or 'Y' with CONTROLAUTH 'Y', since CONTROL lets the holder grant it; the NO
+    // row needs the flag to contain 'Y' and CONTROLAUTH to contain 'N'.
     final String s2 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'ALTER','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE ALTERAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (ALTERAUTH LIKE '%G%' OR ALTERAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s3 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'ALTER','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE ALTERAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE ALTERAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s4 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'DELETE','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE DELETEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (DELETEAUTH LIKE '%G%' OR DELETEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s5 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'DELETE','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE DELETEAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE DELETEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s6 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INDEX','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INDEXAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (INDEXAUTH LIKE '%G%' OR INDEXAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s7 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INDEX','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INDEXAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE INDEXAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s8 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INSERT','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INSERTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (INSERTAUTH LIKE '%G%' OR INSERTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s9 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INSERT','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INSERTAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE INSERTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s10 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'REFERENCE','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE REFAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (REFAUTH LIKE '%G%' OR REFAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s11 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'REFERENCE','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE REFAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE REFAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s12 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'SELECT','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE SELECTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (SELECTAUTH LIKE '%G%' OR SELECTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s13 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'SELECT','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE SELECTAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE SELECTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s14 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'UPDATE','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE UPDATEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (UPDATEAUTH LIKE '%G%' OR UPDATEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s15 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'UPDATE','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE UPDATEAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE UPDATEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
 
     // Sort columns are given by position because the union branches have no shared column names.
     // Here 2, 3 and 6 are TABSCHEMA, TABNAME and the privilege literal. FOR FETCH ONLY marks the

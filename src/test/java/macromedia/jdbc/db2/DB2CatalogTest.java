@@ -130,7 +130,10 @@ class DB2CatalogTest {
 
     @Test
     void tablePrivileges() throws SQLException {
-        assertEquals(List.of("DEPT DB2USER"), rows(md.getTablePrivileges(null, "CAT", "DEPT"), "TABLE_NAME", "GRANTEE"));
+        // the owner holds CONTROL and each privilege with the grant option
+        List<String> privileges = rows(md.getTablePrivileges(null, "CAT", "DEPT"), "TABLE_NAME", "GRANTEE", "PRIVILEGE",
+                "IS_GRANTABLE");
+        assertTrue(privileges.containsAll(List.of("DEPT DB2USER SELECT YES", "DEPT DB2USER UPDATE YES")), privileges.toString());
     }
 
     @Test
