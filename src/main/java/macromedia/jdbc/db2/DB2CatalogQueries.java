@@ -2677,9 +2677,9 @@ public class DB2CatalogQueries {
     final String cat = (String) parms.getArgument(9);
 
                                     // scope |COLUMN_NAME |DATA_TYPE |Type Name| PRECISION LENGTH SCALE Psedo_Column= Not-Pseudo
-    final String scriptPart1 = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + "SYSCAT.INDEXES IT, SYSCAT.INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME " ;
+    final String scriptPart1 = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + schemaName + ".INDEXES IT, " + schemaName + ".INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME " ;
 
-    final String scriptPart1a = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + "SYSCAT.INDEXES IT, SYSCAT.INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME" + " AND CT.NULLS = 'N'";
+    final String scriptPart1a = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + schemaName + ".INDEXES IT, " + schemaName + ".INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME" + " AND CT.NULLS = 'N'";
 
     // Release happens only after arguments 9 to 12 have been read and the filter built, because
     // the arguments are not read again after this point.

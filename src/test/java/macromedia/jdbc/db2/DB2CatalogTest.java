@@ -143,6 +143,12 @@ class DB2CatalogTest {
     }
 
     @Test
+    void bestRowIdentifier() throws SQLException {
+        assertEquals(List.of("ID"), rows(md.getBestRowIdentifier(null, "CAT", "DEPT", DatabaseMetaData.bestRowSession, true),
+                "COLUMN_NAME"));
+    }
+
+    @Test
     void versionColumns() throws SQLException {
         assertEquals(List.of("SEQ 4 INTEGER"), rows(md.getVersionColumns(null, "CAT", "EMP"), "COLUMN_NAME", "DATA_TYPE",
                 "TYPE_NAME"));
