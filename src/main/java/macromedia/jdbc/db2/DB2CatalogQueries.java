@@ -3574,7 +3574,7 @@ public class DB2CatalogQueries {
 		props.reset();
 
 		String selectColumns =
-			" CT.TBCREATOR ";
+			" AND CT.TBCREATOR ";
 
 		String selectColumns1 =
 			" AND CT.TBNAME " ;
@@ -3599,10 +3599,10 @@ public class DB2CatalogQueries {
 		// Otherwise only NOT NULL columns are returned, with scope 1.
 		if (nullable && scope == 0) {
 			sqlQuery = "SELECT 0, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE, 0 FROM  " + schemaName +
-						".SYSCOLUMNS CT WHERE " + where;
+						".SYSCOLUMNS CT WHERE 1 = 1" + where;
 		} else {
 			sqlQuery = "SELECT 1, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE, 0 FROM  " + schemaName +
-						".SYSCOLUMNS CT WHERE CT.NULLS = 'N' AND " + where;
+						".SYSCOLUMNS CT WHERE CT.NULLS = 'N'" + where;
 		}
 		
 		// Scope 1 adds columns that appear in an index key of the table.
@@ -3610,7 +3610,8 @@ public class DB2CatalogQueries {
 			sqlQuery = sqlQuery + unionAll + "SELECT 1, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE,1 FROM " +
 				schemaName + ".SYSCOLUMNS CT, " + schemaName + ".SYSKEYS KT, " +
 				schemaName + ".SYSINDEXES IT " +
-				"WHERE KT.IXCREATOR = IT.CREATOR AND KT.IXNAME = IT.NAME AND KT.COLNAME = CT.NAME AND " + where;
+				"WHERE KT.IXCREATOR = IT.CREATOR AND KT.IXNAME = IT.NAME AND KT.COLNAME = CT.NAME" +
+				" AND IT.TBCREATOR = CT.TBCREATOR AND IT.TBNAME = CT.TBNAME" + where;
 		}
 
 		// Scope 2 adds columns of tables that have a primary-key or unique index (UNIQUERULE 'P'
@@ -3619,7 +3620,7 @@ public class DB2CatalogQueries {
 			sqlQuery = sqlQuery + unionAll + "SELECT 2, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE, 1 FROM " +
 				schemaName + ".SYSINDEXES IT, " + schemaName + ".SYSCOLUMNS CT " +
 				"WHERE IT.TBCREATOR = CT.TBCREATOR AND IT.TBNAME = CT.TBNAME AND " +
-				"(IT.UNIQUERULE = 'P' OR IT.UNIQUERULE = 'U') AND" + where;
+				"(IT.UNIQUERULE = 'P' OR IT.UNIQUERULE = 'U')" + where;
 		}
 
 		// The result is ordered by the leading scope literal.
@@ -4396,9 +4397,8 @@ public class DB2CatalogQueries {
 		opts.reset();
 		String[] str2 = getParameterValues(args, 2, 4);
 		int[] int1 = {2, 3, 4};
-		// Here the first filter starts with WHERE because the SYSPARMS select has no WHERE of its
-		// own; the other methods start with AND to extend an existing condition.
-		whereClause = buildWhereClause(args, new String[] {" WHERE SPECIFIC_SCHEMA ", " AND SPECIFIC_NAME ",
+		// Each filter starts with AND to extend the WHERE 1 = 1 of the SYSPARMS select.
+		whereClause = buildWhereClause(args, new String[] {" AND SPECIFIC_SCHEMA ", " AND SPECIFIC_NAME ",
 			" AND PARAMETER_NAME "}, str2, int1);
 
 		selectList = "SELECT '" + catalogName + "', SPECIFIC_SCHEMA, SPECIFIC_NAME, PARAMETER_NAME, " +
@@ -4406,7 +4406,7 @@ public class DB2CatalogQueries {
 		" IFNULL(NUMERIC_PRECISION, CHARACTER_MAXIMUM_LENGTH)," +
 		" NUMERIC_SCALE, NUMERIC_PRECISION_RADIX, IS_NULLABLE, NULLIF('','')" +
 		", '', 0, 0, CHARACTER_OCTET_LENGTH, ORDINAL_POSITION, 'NO', SPECIFIC_NAME " + " FROM ";
-		selectList += schemaName + ".SYSPARMS ";
+		selectList += schemaName + ".SYSPARMS WHERE 1 = 1";
 
 		// Falls back to schema, procedure name, column 6 and column 20 when no usable ordering was
 		// built.
@@ -4888,11 +4888,10 @@ public class DB2CatalogQueries {
         // 12 throws here.
         ddb.reset();
 
-        // These conditions have no leading AND because each sub-select ends its fixed text with
-        // "WHERE" or "AND ". Two or more conditions would still need AND between them.
-        String[] ICwhereCond = { " TABLE_SCHEMA " , " TABLE_NAME " };
+        // Each condition starts with AND, as each sub-select ends its fixed text with a condition.
+        String[] ICwhereCond = { " AND TABLE_SCHEMA " , " AND TABLE_NAME " };
 
-        String[] wAna = {" CT.TABLE_SCHEMA " , " CT.TABLE_NAME " };
+        String[] wAna = {" AND CT.TABLE_SCHEMA " , " AND CT.TABLE_NAME " };
 
         String[] whereArgs = getParameterValues(ddd, 10, 11);
         int[] whereReplace = {10, 11};
@@ -4907,11 +4906,11 @@ public class DB2CatalogQueries {
 
         String subSql2 = "SELECT 0, COLUMN_NAME, 0, DATA_TYPE, LENGTH, 0, NUMERIC_SCALE, 0 FROM  " 
                 + schemaName
-                + ".SYSCOLUMNS WHERE ";
+                + ".SYSCOLUMNS WHERE 1 = 1";
 
         String subSql3 = "SELECT 1, COLUMN_NAME, 0, DATA_TYPE, LENGTH, 0, NUMERIC_SCALE, 0 FROM  " 
                 + schemaName 
-                + ".SYSCOLUMNS WHERE IS_NULLABLE = 'N' AND ";
+                + ".SYSCOLUMNS WHERE IS_NULLABLE = 'N'";
 
         String subSql4 = "SELECT 1, CT.COLUMN_NAME, 0, CT.DATA_TYPE, CT.LENGTH, 0, CT.NUMERIC_SCALE, 1 FROM "
                             + schemaName 
@@ -4919,13 +4918,14 @@ public class DB2CatalogQueries {
                             + schemaName 
                             + ".SYSKEYS KT, "
                             + schemaName 
-                            + ".SYSINDEXES IT WHERE KT.INDEX_OWNER = IT.INDEX_OWNER AND KT.INDEX_NAME = IT.INDEX_NAME AND KT.COLUMN_NAME = CT.COLUMN_NAME AND ";
+                            + ".SYSINDEXES IT WHERE KT.INDEX_OWNER = IT.INDEX_OWNER AND KT.INDEX_NAME = IT.INDEX_NAME AND KT.COLUMN_NAME = CT.COLUMN_NAME"
+                            + " AND IT.TABLE_SCHEMA = CT.TABLE_SCHEMA AND IT.TABLE_NAME = CT.TABLE_NAME";
 
         String subSql5 = "SELECT 2, CT.COLUMN_NAME, 0, CT.DATA_TYPE, CT.LENGTH, 0, CT.NUMERIC_SCALE, 1 FROM " 
                         + schemaName 
                         + ".SYSINDEXES IT, "
                         + schemaName 
-                        + ".SYSCOLUMNS CT WHERE IT.TABLE_SCHEMA = CT.TABLE_SCHEMA AND IT.TABLE_NAME = CT.TABLE_NAME AND ";
+                        + ".SYSCOLUMNS CT WHERE IT.TABLE_SCHEMA = CT.TABLE_SCHEMA AND IT.TABLE_NAME = CT.TABLE_NAME";
 
          // Two clauses are built from the same arguments: one with bare column names for the first
          // select, and one with the CT alias for the joined selects.
