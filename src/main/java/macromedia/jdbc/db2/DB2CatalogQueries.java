@@ -2360,7 +2360,7 @@ public class DB2CatalogQueries {
         String query = "SELECT '', FP.FUNCSCHEMA, FP.FUNCNAME, COALESCE(FP.PARMNAME, 'RESULT_TYPE'), FP.ROWTYPE" +
             " , 0, FP.TYPENAME, FP.LENGTH, FP.LENGTH, FP.SCALE, 10, 2, '', FP.LENGTH, FP.ORDINAL, '', FP.SPECIFICNAME " +
             " FROM " + schemaName + ".FUNCTIONS F, " + schemaName + ".FUNCPARMS FP " +
-            " WHERE F.CAST_FUNCTION = 'N' AND F.ORIGIN IN ('Q', 'U') AND F.FUNCSCHEMA = FP.FUNCSCHEMA AND F.FUNCNAME = FP.FUNCNAME ";
+            " WHERE F.CAST_FUNCTION = 'N' AND F.ORIGIN IN ('Q', 'U') AND F.FUNCSCHEMA = FP.FUNCSCHEMA AND F.FUNCNAME = FP.FUNCNAME AND F.SPECIFICNAME = FP.SPECIFICNAME ";
 
         // The ordering is fixed and ignores any order columns in the result shape, because the
         // shape is reset above without being read.
@@ -2452,14 +2452,14 @@ public class DB2CatalogQueries {
         String where = buildWhereClause(argSource, nameList, valueList, ordinalList);
 
 		// Column grants come from COLAUTH, where PRIVTYPE 'U' is UPDATE and 'R' is REFERENCE.
-		// GRANTABLE 'G' maps to 'YES' and 'N' maps to 'NO'. These column joins match on column and
-		// table name but not on schema.
+		// GRANTABLE 'G' maps to 'YES' and 'N' maps to 'NO'. These column joins match on column,
+		// schema and table name.
 		String colUpdateGrantable = 
 			  "SELECT '" + catalog + "'," 
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'UPDATE', 'YES'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'U'"
 			+ " AND C.GRANTABLE = 'G'";
 
@@ -2468,7 +2468,7 @@ public class DB2CatalogQueries {
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'UPDATE', 'NO'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T" + " WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'U'" 
 			+ " AND C.GRANTABLE = 'N'";
 
@@ -2477,7 +2477,7 @@ public class DB2CatalogQueries {
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'REFERENCE', 'YES'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T" + " WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'R'" 
 			+ " AND C.GRANTABLE = 'G'";
 
@@ -2486,7 +2486,7 @@ public class DB2CatalogQueries {
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'REFERENCE', 'NO'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T" + " WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'R'"
 			+ " AND C.GRANTABLE = 'N'";
 
