@@ -2763,7 +2763,8 @@ public class DB2CatalogQueries {
   }
 
 
-  // Returns the imported keys, one SELECT per delete rule joined with UNION ALL.
+  // Returns the keys that reference the named primary key table (the exported keys, as
+  // DB2DatabaseMetaData uses it), one SELECT per delete rule joined with UNION ALL.
   public String getImportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
@@ -2776,22 +2777,22 @@ public class DB2CatalogQueries {
 
     final String cataName = catalogName;
 
-    // get filter for definer and table name
+    // get filter for the primary key table's schema and name
     final String[] filters = {
-      " AND IT.DEFINER ", " AND IT.TABNAME "};
-    // Argument 2 is matched against IT.DEFINER and argument 3 against IT.TABNAME.
+      " AND IT.TABSCHEMA ", " AND IT.TABNAME "};
+    // Argument 2 is matched against IT.TABSCHEMA and argument 3 against IT.TABNAME.
     final String filter = buildWhereClause(parms, filters,
                                  getParameterValues(parms, 2, 3),
                                  new int[] {2, 3});
 
     // Print the correct script according to the value of the deleterule
-    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'A'";
+    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'A'";
 
-    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'C'";
+    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'C'";
 
-    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'N'";
+    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'N'";
 
-    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'R'";
+    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'R'";
 
     // Positions 6, 7 and 9 are FT.TABSCHEMA, FT.TABNAME and PT.COLSEQ, so rows are grouped by the
     // foreign-key table and ordered by key sequence.
@@ -2807,7 +2808,8 @@ public class DB2CatalogQueries {
               unionAll + baseScriptR + filter + order;
   }
 
-  // Returns the exported keys, one SELECT per delete rule joined with UNION.
+  // Returns the keys the named foreign key table holds (the imported keys, as DB2DatabaseMetaData
+  // uses it), one SELECT per delete rule joined with UNION.
 
   // UNION - eliminate duplicate values; returns distinct values
   // UNION ALL - includes all rows, including duplicates
@@ -2825,22 +2827,22 @@ public class DB2CatalogQueries {
 
     final String cataName = catalogName;
 
-    // get filter for definer and table name
+    // get filter for the foreign key table's schema and name
     final String[] filters = {
-      " AND IT.DEFINER ", " AND FT.TABNAME "};
-    // Argument 7 filters FT.TABNAME, while the schema pattern is matched against IT.DEFINER.
+      " AND FT.TABSCHEMA ", " AND FT.TABNAME "};
+    // Arguments 6 and 7 filter FT.TABSCHEMA and FT.TABNAME.
     final String filter = buildWhereClause(parms, filters,
                                  getParameterValues(parms, 6, 7),
                                  new int[] {6, 7});
 
     // Print the correct script according to the value of the deleterule
-    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'A'";
+    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'A'";
 
-    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'C'";
+    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'C'";
 
-    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'N'";
+    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'N'";
 
-    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'R'";
+    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'R'";
 
     // Positions 2, 3 and 9 are PT.TABSCHEMA, PT.TABNAME and PT.COLSEQ.
     final String order = " ORDER BY 2, 3, 9 FOR FETCH ONLY";
@@ -4082,7 +4084,7 @@ public class DB2CatalogQueries {
 		catalog = this.catalogName;
 
 
-		String kColList[] = {" AND IT.CREATOR ", " AND IT.TBNAME "};
+		String kColList[] = {" AND IT.TBCREATOR ", " AND IT.TBNAME "};
 		String tCol[] = {" AND CREATOR ", " AND NAME "};
 		String sArgs[] = getParameterValues(aMetaData, 2, 3);
 		int sIndex[] = {2, 3}; //colArgSchemaPattern, colArgTableName
@@ -5165,7 +5167,7 @@ public class DB2CatalogQueries {
         sql.append(" R.CONSTRAINT_NAME = FK.CONSTRAINT_NAME AND R.CONSTRAINT_SCHEMA = FK.CONSTRAINT_SCHEMA AND ");
         sql.append(" PK.ORDINAL_POSITION = FK.ORDINAL_POSITION ");
         String clause = buildWhereClause(ddd, whereCond, whereArgs, whereReplace);
-        String temp = " ORDER BY 6, 7, 9 FOR FETCH ONLY";
+        String temp = " ORDER BY 2, 3, 9 FOR FETCH ONLY";
         sql.append(clause);
         sql.append(temp);
         ddd.release();
@@ -5876,7 +5878,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables +
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'A'";
 
@@ -5889,7 +5891,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables +
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'C'";
 
@@ -5902,7 +5904,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables + 
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'N'";
         
@@ -5915,7 +5917,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables + 
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'R'";
 
