@@ -1813,15 +1813,13 @@ public class DB2CatalogQueries {
         for (int k = 0; k < tableTypes.length; k++) {
             String type = tableTypes[k];
             if (type.equals("TABLE")) {
-                // The comma is keyed on the array position, not on whether anything was already
-                // written, so a list starting with an unmapped name such as "SYSTEM TABLE" yields
-                // "IN (,'T')"; keep this in mind when reordering the branches.
-                if (k > 0) {
+                // A comma goes before each code but the first one written.
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'T'";
             } else if (type.equals("VIEW")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'V'";
@@ -1829,23 +1827,23 @@ public class DB2CatalogQueries {
                 // aliases and synonyms share the catalog type 'A'
                 if (!foundAlias) {
                     foundAlias = true;
-                    if (k > 0) {
+                    if (!filterClause.endsWith("(")) {
                         filterClause = filterClause + ",";
                     }
                     filterClause = filterClause + "'A'";
                 }
             } else if (type.equals("NICKNAME")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'N'";
             } else if (type.equals("SUMMARY TABLE")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'S'";
             } else if (type.equals("HIERARCHY TABLE")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'H'";
@@ -1854,7 +1852,10 @@ public class DB2CatalogQueries {
             }
         }
         if (tableTypes.length > 0) {
-            filterClause = filterClause + ")";
+            // With no catalog code written, only system tables (the rows the CASE labels so) or
+            // no rows were asked for.
+            filterClause = !filterClause.endsWith("(") ? filterClause + ")" : includeSysTables
+                    ? " AND (A.TABSCHEMA = '" + schemaName + "' OR A.TABSCHEMA = 'SYSIBM')" : " AND 0 = 1";
         }
         if (filterClause != null) {
             buffer.append(filterClause);
