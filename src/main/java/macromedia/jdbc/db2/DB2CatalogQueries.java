@@ -2396,6 +2396,8 @@ public class DB2CatalogQueries {
         else
             catalog = "'" + catalogName + "'";
 
+        if (args != null)
+            args.release();
 		return "select rtrim(schemaname)," + catalog + " from " + schemaName + ".schemata ORDER BY 1 FOR FETCH ONLY";
 	}
 
@@ -3398,6 +3400,9 @@ public class DB2CatalogQueries {
 		String sysSchema3 = "SELECT DISTINCT rtrim(SCHEMA)," + catalog +
 					" FROM " + schemaName + ".SYSROUTINES";
 
+		if (arguments != null) {
+			arguments.release();
+		}
 		return sysSchema1 + sysSchema2 + sysSchema3;
 	}
 
@@ -4587,16 +4592,17 @@ public class DB2CatalogQueries {
 	    }
 		else
 		{
-			// The first branch returns CREATOR values with the catalog literal or null; the UNION
-			// adds TABLE_SCHEMA values with null, so a schema appearing in both can show up twice
-			// if the second column differs.
+			// Both branches carry the catalog literal or null, so the UNION lists a schema that
+			// is both a CREATOR and a TABLE_SCHEMA once.
 			qry = "SELECT DISTINCT CREATOR," + setValue + " FROM ";
 
 			qry += schemaName + ".SYSTABLES ";
-	        qry +=	"UNION SELECT DISTINCT TABLE_SCHEMA,nullif(1,1) FROM "
+	        qry +=	"UNION SELECT DISTINCT TABLE_SCHEMA," + setValue + " FROM "
 		    + schemaName + ".SYSTABLES " + "ORDER BY 1 FOR FETCH ONLY";
 		}
 
+		if (args != null)
+			args.release();
 		return qry;
 	}
 
