@@ -4939,8 +4939,6 @@ public class DB2CatalogQueries {
          // Two clauses are built from the same arguments: one with bare column names for the first
          // select, and one with the CT alias for the joined selects.
          String clause1 = buildWhereClause(ddd, ICwhereCond, whereArgs, whereReplace);
-         // buildWhereClause writes the escaped form back into whereArgs, so this second call
-         // receives values that were already escaped once.
          String clause2 = buildWhereClause(ddd, wAna, whereArgs, whereReplace);
          String subSql6 = " ORDER BY 1 FOR FETCH ONLY";
 
@@ -5341,8 +5339,7 @@ public class DB2CatalogQueries {
         cbuf.append(schemaName); 
         cbuf.append(".SYSTABLES WHERE NAME <> ' ' ");
 
-        // The same whereArgs array is reused here, and it was already escaped in place by the call
-        // above.
+        // The same whereArgs array is reused here; buildWhereClause leaves it as given.
         String clause1 = buildWhereClause(ddd, whereCond1, whereArgs, whereReplace);
 
         temp = " ORDER BY 4, 7 , 6, 8 FOR FETCH ONLY";
@@ -5521,15 +5518,13 @@ public class DB2CatalogQueries {
 
                     // skip the condition if the value is null
                     if (whereArgs[i] != null) {
-                        // The escaped value is stored back into the caller's array, so the array
-                        // is changed by this call.
-                        whereArgs[i] = SqlTextUtil.escapeLiteral(whereArgs[i]);
-
+                        // The caller's array keeps the value as given, so it can build another
+                        // clause.
                         String whereOper = null;
                         String param = "?";
                         String[] values = new String[2];
                         values[0] = param;
-                        values[1] = whereArgs[i];
+                        values[1] = SqlTextUtil.escapeLiteral(whereArgs[i]);
 
                         if (isSearchPattern) {
                             // The backslash escape matches the escapes that getParameterValues
