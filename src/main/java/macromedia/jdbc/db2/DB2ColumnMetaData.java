@@ -694,8 +694,8 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.trim();
 							this.setTypeFromName(typeName, 10);
 						}
-						// On server type 3, an empty name in column 4 is reported as RETURN_TYPE.
-						// The row then continues through the parameter block.
+						// On server type 3, an empty name in column 4 is reported as RETURN_TYPE;
+						// any other name continues through the parameter block.
 						if ((index == 4) && (DB2Settings.serverType == 3)) {
 							DB2ColumnValue remarks = this.getColumnValue(
 									index, this.context);
@@ -703,6 +703,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								columnValue = ((DB2ImplStatement) this.owner).baseConnection
 									.newString();
 								((DB2ColumnValue) columnValue).setString("RETURN_TYPE");
+								break resolved;
 							}
 							break parameterColumns;
 						} else if (index == 5) {
