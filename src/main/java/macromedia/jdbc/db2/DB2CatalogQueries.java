@@ -107,6 +107,8 @@ public class DB2CatalogQueries {
 
         // Runs last so it can read the platform flags and type codes set above.
         initTypeConditions();
+        // From here on the host builders order by the result columns a caller asks for.
+        initialized = true;
     }
 
 
