@@ -5281,7 +5281,7 @@ public class DB2CatalogQueries {
         String[] whereArgs = getParameterValues(ddd, 2, 3);
         int[] whereReplace = {2, 3};
         
-        // The two index selects differ only in the UNIQUERULE IN('U','P') filter, which is applied
+        // The two index selects differ in the UNIQUERULE IN('U','P') filter, which is applied
         // when argument 4 is true.
         boolean index = ((Boolean)ddd.getArgument(4)).booleanValue();
         
@@ -5293,7 +5293,7 @@ public class DB2CatalogQueries {
         if (index == false) {
 			cbuf.append("SELECT '");
 			cbuf.append(tableCatalog);
-			cbuf.append("', TABLE_SCHEMA, TBNAME, 1,");
+			cbuf.append("', TABLE_SCHEMA, TBNAME, CASE WHEN UNIQUERULE IN('U', 'P') THEN 0 ELSE 1 END,");
 			cbuf.append(" ' ', NAME, ");
 			cbuf.append(indexType);
 			cbuf.append(",");
@@ -5307,12 +5307,12 @@ public class DB2CatalogQueries {
 			uniqueIndexClause = cbuf.toString();
 		}
 		else if (index == true) {
-			// Index rows carry 1 in column 4 and the statistics row carries 0. ORDER BY 4
-			// therefore lists the statistics row before the index rows.
+			// Index rows of unique indexes carry 0 in column 4 (NON_UNIQUE), as the statistics row
+			// does; ORDER BY 4, 7 lists the statistics row (type 0) first.
 			cbuf = new StringBuilder();
 			cbuf.append("SELECT '");			
 			cbuf.append(tableCatalog);
-			cbuf.append("', TABLE_SCHEMA, TBNAME, 1,");
+			cbuf.append("', TABLE_SCHEMA, TBNAME, 0,");
 			cbuf.append(" ' ', NAME, ");
 			cbuf.append(indexType);
 			cbuf.append(",");
@@ -5974,7 +5974,7 @@ public class DB2CatalogQueries {
                 + " IU.COLSEQ, IU.COLNAME, IU.COLORDER, IT.UNIQUE_COLCOUNT, IT.SEQUENTIAL_PAGES , ' '"
                 + " FROM " + schemaName + ".INDEXCOLUSE IU, " + schemaName
                 + ".INDEXES IT WHERE IU.INDNAME = IT.INDNAME"
-                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'CLUS' AND IT.UNIQUERULE = 'U'";
+                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'CLUS' AND IT.UNIQUERULE <> 'D'";
         String otherSql = "SELECT '" + catalog
                 + "', IT.TABSCHEMA, IT.TABNAME, CASE IT.UNIQUERULE WHEN 'D' THEN 1 WHEN '1' THEN 0 WHEN '0' THEN 0 ELSE 0 END CASE,"
                 + " ' ', IT.INDNAME, " + DatabaseMetaData.tableIndexOther + ","
@@ -5988,7 +5988,7 @@ public class DB2CatalogQueries {
                 + " IU.COLSEQ, IU.COLNAME, IU.COLORDER, IT.UNIQUE_COLCOUNT, IT.SEQUENTIAL_PAGES , ' '"
                 + " FROM " + schemaName + ".INDEXCOLUSE IU, " + schemaName
                 + ".INDEXES IT WHERE IU.INDNAME = IT.INDNAME"
-                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'REG' AND IT.UNIQUERULE = 'U'";
+                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'REG' AND IT.UNIQUERULE <> 'D'";
         String indexWhere = buildWhereClause(call, indexFilter, patterns, sciParams);
         // The statistics row uses NULLIF('','') to yield typed NULLs where an index row has names,
         // keeping the column count equal to the index selects.
@@ -6004,8 +6004,8 @@ public class DB2CatalogQueries {
         new StringBuilder();
         call.release();
         String query = null;
-        // When unique is set, only indexes with UNIQUERULE 'U' are selected. The statistics row is
-        // added in both cases.
+        // When unique is set, only unique and primary key indexes (UNIQUERULE 'U' or 'P') are
+        // selected. The statistics row is added in both cases.
         if (unique) {
             query = uniqueClusteredSql + indexWhere + unionAll + uniqueOtherSql + indexWhere + unionAll + statisticSql + tableWhere;
         } else if (!unique) {
