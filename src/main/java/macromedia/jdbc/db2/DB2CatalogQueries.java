@@ -107,6 +107,8 @@ public class DB2CatalogQueries {
 
         // Runs last so it can read the platform flags and type codes set above.
         initTypeConditions();
+        // From here on the host builders order by the result columns a caller asks for.
+        initialized = true;
     }
 
 
@@ -1813,15 +1815,13 @@ public class DB2CatalogQueries {
         for (int k = 0; k < tableTypes.length; k++) {
             String type = tableTypes[k];
             if (type.equals("TABLE")) {
-                // The comma is keyed on the array position, not on whether anything was already
-                // written, so a list starting with an unmapped name such as "SYSTEM TABLE" yields
-                // "IN (,'T')"; keep this in mind when reordering the branches.
-                if (k > 0) {
+                // A comma goes before each code but the first one written.
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'T'";
             } else if (type.equals("VIEW")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'V'";
@@ -1829,23 +1829,23 @@ public class DB2CatalogQueries {
                 // aliases and synonyms share the catalog type 'A'
                 if (!foundAlias) {
                     foundAlias = true;
-                    if (k > 0) {
+                    if (!filterClause.endsWith("(")) {
                         filterClause = filterClause + ",";
                     }
                     filterClause = filterClause + "'A'";
                 }
             } else if (type.equals("NICKNAME")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'N'";
             } else if (type.equals("SUMMARY TABLE")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'S'";
             } else if (type.equals("HIERARCHY TABLE")) {
-                if (k > 0) {
+                if (!filterClause.endsWith("(")) {
                     filterClause = filterClause + ",";
                 }
                 filterClause = filterClause + "'H'";
@@ -1854,7 +1854,10 @@ public class DB2CatalogQueries {
             }
         }
         if (tableTypes.length > 0) {
-            filterClause = filterClause + ")";
+            // With no catalog code written, only system tables (the rows the CASE labels so) or
+            // no rows were asked for.
+            filterClause = !filterClause.endsWith("(") ? filterClause + ")" : includeSysTables
+                    ? " AND (A.TABSCHEMA = '" + schemaName + "' OR A.TABSCHEMA = 'SYSIBM')" : " AND 0 = 1";
         }
         if (filterClause != null) {
             buffer.append(filterClause);
@@ -2360,7 +2363,7 @@ public class DB2CatalogQueries {
         String query = "SELECT '', FP.FUNCSCHEMA, FP.FUNCNAME, COALESCE(FP.PARMNAME, 'RESULT_TYPE'), FP.ROWTYPE" +
             " , 0, FP.TYPENAME, FP.LENGTH, FP.LENGTH, FP.SCALE, 10, 2, '', FP.LENGTH, FP.ORDINAL, '', FP.SPECIFICNAME " +
             " FROM " + schemaName + ".FUNCTIONS F, " + schemaName + ".FUNCPARMS FP " +
-            " WHERE F.CAST_FUNCTION = 'N' AND F.ORIGIN IN ('Q', 'U') AND F.FUNCSCHEMA = FP.FUNCSCHEMA AND F.FUNCNAME = FP.FUNCNAME ";
+            " WHERE F.CAST_FUNCTION = 'N' AND F.ORIGIN IN ('Q', 'U') AND F.FUNCSCHEMA = FP.FUNCSCHEMA AND F.FUNCNAME = FP.FUNCNAME AND F.SPECIFICNAME = FP.SPECIFICNAME ";
 
         // The ordering is fixed and ignores any order columns in the result shape, because the
         // shape is reset above without being read.
@@ -2395,6 +2398,8 @@ public class DB2CatalogQueries {
         else
             catalog = "'" + catalogName + "'";
 
+        if (args != null)
+            args.release();
 		return "select rtrim(schemaname)," + catalog + " from " + schemaName + ".schemata ORDER BY 1 FOR FETCH ONLY";
 	}
 
@@ -2452,14 +2457,14 @@ public class DB2CatalogQueries {
         String where = buildWhereClause(argSource, nameList, valueList, ordinalList);
 
 		// Column grants come from COLAUTH, where PRIVTYPE 'U' is UPDATE and 'R' is REFERENCE.
-		// GRANTABLE 'G' maps to 'YES' and 'N' maps to 'NO'. These column joins match on column and
-		// table name but not on schema.
+		// GRANTABLE 'G' maps to 'YES' and 'N' maps to 'NO'. These column joins match on column,
+		// schema and table name.
 		String colUpdateGrantable = 
 			  "SELECT '" + catalog + "'," 
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'UPDATE', 'YES'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'U'"
 			+ " AND C.GRANTABLE = 'G'";
 
@@ -2468,7 +2473,7 @@ public class DB2CatalogQueries {
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'UPDATE', 'NO'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T" + " WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'U'" 
 			+ " AND C.GRANTABLE = 'N'";
 
@@ -2477,7 +2482,7 @@ public class DB2CatalogQueries {
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'REFERENCE', 'YES'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T" + " WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'R'" 
 			+ " AND C.GRANTABLE = 'G'";
 
@@ -2486,7 +2491,7 @@ public class DB2CatalogQueries {
 			+ "C.TABSCHEMA, C.TABNAME, T.COLNAME, C.GRANTOR, C.GRANTEE, 'REFERENCE', 'NO'"
 			+ " FROM " + schemaName + ".COLAUTH C, " + schemaName + 
             ".COLUMNS T" + " WHERE C.COLNAME = T.COLNAME" 
-			+ " AND C.TABNAME = T.TABNAME" 
+			+ " AND C.TABSCHEMA = T.TABSCHEMA AND C.TABNAME = T.TABNAME" 
 			+ " AND C.PRIVTYPE = 'R'"
 			+ " AND C.GRANTABLE = 'N'";
 
@@ -2595,51 +2600,51 @@ public class DB2CatalogQueries {
     final String s1 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE," + "' ',' ' FROM " + schemaName + ".TABAUTH" +
        " WHERE LENGTH(TABNAME) > 0";
-    // Each privilege gets two SELECTs. The YES row needs both the privilege flag and CONTROLAUTH
-    // to contain 'Y'; the NO row needs the flag to contain 'G' and CONTROLAUTH to contain 'N'.
-    // Rows matching neither pattern are not returned for that privilege.
+    // Each privilege gets two SELECTs. The YES row needs the flag to contain 'G' (held with the
+    // grant option), or 'Y' with CONTROLAUTH 'Y', since CONTROL lets the holder grant it; the NO
+    // row needs the flag to contain 'Y' and CONTROLAUTH to contain 'N'.
     final String s2 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'ALTER','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE ALTERAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (ALTERAUTH LIKE '%G%' OR ALTERAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s3 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'ALTER','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE ALTERAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE ALTERAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s4 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'DELETE','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE DELETEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (DELETEAUTH LIKE '%G%' OR DELETEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s5 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'DELETE','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE DELETEAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE DELETEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s6 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INDEX','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INDEXAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (INDEXAUTH LIKE '%G%' OR INDEXAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s7 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INDEX','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INDEXAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE INDEXAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s8 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INSERT','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INSERTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (INSERTAUTH LIKE '%G%' OR INSERTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s9 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'INSERT','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE INSERTAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE INSERTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s10 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'REFERENCE','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE REFAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (REFAUTH LIKE '%G%' OR REFAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s11 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'REFERENCE','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE REFAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE REFAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s12 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'SELECT','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE SELECTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (SELECTAUTH LIKE '%G%' OR SELECTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s13 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'SELECT','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE SELECTAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE SELECTAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
     final String s14 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'UPDATE','YES' FROM " + schemaName + ".TABAUTH" +
-       " WHERE UPDATEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%'";
+       " WHERE (UPDATEAUTH LIKE '%G%' OR UPDATEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%Y%')";
     final String s15 = "SELECT '" + cataName + "',TABSCHEMA,TABNAME," +
        "GRANTOR,GRANTEE,'UPDATE','NO' FROM " + schemaName + ".TABAUTH" +
-       " WHERE UPDATEAUTH LIKE '%G%' AND CONTROLAUTH LIKE '%N%'";
+       " WHERE UPDATEAUTH LIKE '%Y%' AND CONTROLAUTH LIKE '%N%'";
 
     // Sort columns are given by position because the union branches have no shared column names.
     // Here 2, 3 and 6 are TABSCHEMA, TABNAME and the privilege literal. FOR FETCH ONLY marks the
@@ -2677,9 +2682,9 @@ public class DB2CatalogQueries {
     final String cat = (String) parms.getArgument(9);
 
                                     // scope |COLUMN_NAME |DATA_TYPE |Type Name| PRECISION LENGTH SCALE Psedo_Column= Not-Pseudo
-    final String scriptPart1 = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + "SYSCAT.INDEXES IT, SYSCAT.INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME " ;
+    final String scriptPart1 = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + schemaName + ".INDEXES IT, " + schemaName + ".INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME " ;
 
-    final String scriptPart1a = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + "SYSCAT.INDEXES IT, SYSCAT.INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME" + " AND CT.NULLS = 'N'";
+    final String scriptPart1a = "SELECT 2, CT.COLNAME, 0, CT.TYPENAME, CT.LENGTH, 0, CT.SCALE, 1 FROM  " + schemaName + ".COLUMNS CT, " + schemaName + ".INDEXES IT, " + schemaName + ".INDEXCOLUSE ICUT WHERE" + " IT.UNIQUERULE <> 'D' AND" + " IT.TABSCHEMA = CT.TABSCHEMA AND IT.TABNAME=CT.TABNAME AND " + "IT.INDNAME = ICUT.INDNAME AND CT.COLNAME = ICUT.COLNAME" + " AND CT.NULLS = 'N'";
 
     // Release happens only after arguments 9 to 12 have been read and the filter built, because
     // the arguments are not read again after this point.
@@ -2763,7 +2768,8 @@ public class DB2CatalogQueries {
   }
 
 
-  // Returns the imported keys, one SELECT per delete rule joined with UNION ALL.
+  // Returns the keys that reference the named primary key table (the exported keys, as
+  // DB2DatabaseMetaData uses it), one SELECT per delete rule joined with UNION ALL.
   public String getImportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
@@ -2776,22 +2782,22 @@ public class DB2CatalogQueries {
 
     final String cataName = catalogName;
 
-    // get filter for definer and table name
+    // get filter for the primary key table's schema and name
     final String[] filters = {
-      " AND IT.DEFINER ", " AND IT.TABNAME "};
-    // Argument 2 is matched against IT.DEFINER and argument 3 against IT.TABNAME.
+      " AND IT.TABSCHEMA ", " AND IT.TABNAME "};
+    // Argument 2 is matched against IT.TABSCHEMA and argument 3 against IT.TABNAME.
     final String filter = buildWhereClause(parms, filters,
                                  getParameterValues(parms, 2, 3),
                                  new int[] {2, 3});
 
     // Print the correct script according to the value of the deleterule
-    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'A'";
+    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'A'";
 
-    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'C'";
+    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'C'";
 
-    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'N'";
+    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'N'";
 
-    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'R'";
+    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'R'";
 
     // Positions 6, 7 and 9 are FT.TABSCHEMA, FT.TABNAME and PT.COLSEQ, so rows are grouped by the
     // foreign-key table and ordered by key sequence.
@@ -2807,7 +2813,8 @@ public class DB2CatalogQueries {
               unionAll + baseScriptR + filter + order;
   }
 
-  // Returns the exported keys, one SELECT per delete rule joined with UNION.
+  // Returns the keys the named foreign key table holds (the imported keys, as DB2DatabaseMetaData
+  // uses it), one SELECT per delete rule joined with UNION.
 
   // UNION - eliminate duplicate values; returns distinct values
   // UNION ALL - includes all rows, including duplicates
@@ -2825,22 +2832,22 @@ public class DB2CatalogQueries {
 
     final String cataName = catalogName;
 
-    // get filter for definer and table name
+    // get filter for the foreign key table's schema and name
     final String[] filters = {
-      " AND IT.DEFINER ", " AND FT.TABNAME "};
-    // Argument 7 filters FT.TABNAME, while the schema pattern is matched against IT.DEFINER.
+      " AND FT.TABSCHEMA ", " AND FT.TABNAME "};
+    // Arguments 6 and 7 filter FT.TABSCHEMA and FT.TABNAME.
     final String filter = buildWhereClause(parms, filters,
                                  getParameterValues(parms, 6, 7),
                                  new int[] {6, 7});
 
     // Print the correct script according to the value of the deleterule
-    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'A'";
+    final String baseScriptA = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyNoAction   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'A'";
 
-    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'C'";
+    final String baseScriptC = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyCascade   + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'C'";
 
-    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'N'";
+    final String baseScriptN = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeySetNull  + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'N'";
 
-    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.DEFINER = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ" + " AND RT.DELETERULE = 'R'";
+    final String baseScriptR = "SELECT '" + cataName + "', PT.TABSCHEMA, PT.TABNAME, PT.COLNAME," + " '" + cataName + "', FT.TABSCHEMA, FT.TABNAME, FT.COLNAME, PT.COLSEQ," + DatabaseMetaData.importedKeyNoAction + ", " + DatabaseMetaData.importedKeyRestrict + "," + " RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable + " FROM " + schemaName + ".REFERENCES RT, " + schemaName + ".KEYCOLUSE PT, " + schemaName + ".KEYCOLUSE FT, " + schemaName + ".INDEXES IT" + " WHERE IT.UNIQUERULE = 'P' AND IT.TABSCHEMA = PT.TABSCHEMA AND IT.TABNAME = PT.TABNAME AND" + " PT.TABSCHEMA = RT.REFTABSCHEMA AND PT.TABNAME = RT.REFTABNAME AND" + " FT.TABSCHEMA = RT.TABSCHEMA AND FT.TABNAME = RT.TABNAME AND" + " PT.COLSEQ = FT.COLSEQ AND FT.CONSTNAME = RT.CONSTNAME AND PT.CONSTNAME = RT.REFKEYNAME" + " AND RT.DELETERULE = 'R'";
 
     // Positions 2, 3 and 9 are PT.TABSCHEMA, PT.TABNAME and PT.COLSEQ.
     final String order = " ORDER BY 2, 3, 9 FOR FETCH ONLY";
@@ -3395,6 +3402,9 @@ public class DB2CatalogQueries {
 		String sysSchema3 = "SELECT DISTINCT rtrim(SCHEMA)," + catalog +
 					" FROM " + schemaName + ".SYSROUTINES";
 
+		if (arguments != null) {
+			arguments.release();
+		}
 		return sysSchema1 + sysSchema2 + sysSchema3;
 	}
 
@@ -3574,7 +3584,7 @@ public class DB2CatalogQueries {
 		props.reset();
 
 		String selectColumns =
-			" CT.TBCREATOR ";
+			" AND CT.TBCREATOR ";
 
 		String selectColumns1 =
 			" AND CT.TBNAME " ;
@@ -3599,10 +3609,10 @@ public class DB2CatalogQueries {
 		// Otherwise only NOT NULL columns are returned, with scope 1.
 		if (nullable && scope == 0) {
 			sqlQuery = "SELECT 0, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE, 0 FROM  " + schemaName +
-						".SYSCOLUMNS CT WHERE " + where;
+						".SYSCOLUMNS CT WHERE 1 = 1" + where;
 		} else {
 			sqlQuery = "SELECT 1, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE, 0 FROM  " + schemaName +
-						".SYSCOLUMNS CT WHERE CT.NULLS = 'N' AND " + where;
+						".SYSCOLUMNS CT WHERE CT.NULLS = 'N'" + where;
 		}
 		
 		// Scope 1 adds columns that appear in an index key of the table.
@@ -3610,7 +3620,8 @@ public class DB2CatalogQueries {
 			sqlQuery = sqlQuery + unionAll + "SELECT 1, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE,1 FROM " +
 				schemaName + ".SYSCOLUMNS CT, " + schemaName + ".SYSKEYS KT, " +
 				schemaName + ".SYSINDEXES IT " +
-				"WHERE KT.IXCREATOR = IT.CREATOR AND KT.IXNAME = IT.NAME AND KT.COLNAME = CT.NAME AND " + where;
+				"WHERE KT.IXCREATOR = IT.CREATOR AND KT.IXNAME = IT.NAME AND KT.COLNAME = CT.NAME" +
+				" AND IT.TBCREATOR = CT.TBCREATOR AND IT.TBNAME = CT.TBNAME" + where;
 		}
 
 		// Scope 2 adds columns of tables that have a primary-key or unique index (UNIQUERULE 'P'
@@ -3619,7 +3630,7 @@ public class DB2CatalogQueries {
 			sqlQuery = sqlQuery + unionAll + "SELECT 2, CT.NAME, 0, CT.COLTYPE, CT.LENGTH, 0, CT.SCALE, 1 FROM " +
 				schemaName + ".SYSINDEXES IT, " + schemaName + ".SYSCOLUMNS CT " +
 				"WHERE IT.TBCREATOR = CT.TBCREATOR AND IT.TBNAME = CT.TBNAME AND " +
-				"(IT.UNIQUERULE = 'P' OR IT.UNIQUERULE = 'U') AND" + where;
+				"(IT.UNIQUERULE = 'P' OR IT.UNIQUERULE = 'U')" + where;
 		}
 
 		// The result is ordered by the leading scope literal.
@@ -4081,7 +4092,7 @@ public class DB2CatalogQueries {
 		catalog = this.catalogName;
 
 
-		String kColList[] = {" AND IT.CREATOR ", " AND IT.TBNAME "};
+		String kColList[] = {" AND IT.TBCREATOR ", " AND IT.TBNAME "};
 		String tCol[] = {" AND CREATOR ", " AND NAME "};
 		String sArgs[] = getParameterValues(aMetaData, 2, 3);
 		int sIndex[] = {2, 3}; //colArgSchemaPattern, colArgTableName
@@ -4396,9 +4407,8 @@ public class DB2CatalogQueries {
 		opts.reset();
 		String[] str2 = getParameterValues(args, 2, 4);
 		int[] int1 = {2, 3, 4};
-		// Here the first filter starts with WHERE because the SYSPARMS select has no WHERE of its
-		// own; the other methods start with AND to extend an existing condition.
-		whereClause = buildWhereClause(args, new String[] {" WHERE SPECIFIC_SCHEMA ", " AND SPECIFIC_NAME ",
+		// Each filter starts with AND to extend the WHERE 1 = 1 of the SYSPARMS select.
+		whereClause = buildWhereClause(args, new String[] {" AND SPECIFIC_SCHEMA ", " AND SPECIFIC_NAME ",
 			" AND PARAMETER_NAME "}, str2, int1);
 
 		selectList = "SELECT '" + catalogName + "', SPECIFIC_SCHEMA, SPECIFIC_NAME, PARAMETER_NAME, " +
@@ -4406,7 +4416,7 @@ public class DB2CatalogQueries {
 		" IFNULL(NUMERIC_PRECISION, CHARACTER_MAXIMUM_LENGTH)," +
 		" NUMERIC_SCALE, NUMERIC_PRECISION_RADIX, IS_NULLABLE, NULLIF('','')" +
 		", '', 0, 0, CHARACTER_OCTET_LENGTH, ORDINAL_POSITION, 'NO', SPECIFIC_NAME " + " FROM ";
-		selectList += schemaName + ".SYSPARMS ";
+		selectList += schemaName + ".SYSPARMS WHERE 1 = 1";
 
 		// Falls back to schema, procedure name, column 6 and column 20 when no usable ordering was
 		// built.
@@ -4584,16 +4594,17 @@ public class DB2CatalogQueries {
 	    }
 		else
 		{
-			// The first branch returns CREATOR values with the catalog literal or null; the UNION
-			// adds TABLE_SCHEMA values with null, so a schema appearing in both can show up twice
-			// if the second column differs.
+			// Both branches carry the catalog literal or null, so the UNION lists a schema that
+			// is both a CREATOR and a TABLE_SCHEMA once.
 			qry = "SELECT DISTINCT CREATOR," + setValue + " FROM ";
 
 			qry += schemaName + ".SYSTABLES ";
-	        qry +=	"UNION SELECT DISTINCT TABLE_SCHEMA,nullif(1,1) FROM "
+	        qry +=	"UNION SELECT DISTINCT TABLE_SCHEMA," + setValue + " FROM "
 		    + schemaName + ".SYSTABLES " + "ORDER BY 1 FOR FETCH ONLY";
 		}
 
+		if (args != null)
+			args.release();
 		return qry;
 	}
 
@@ -4888,11 +4899,10 @@ public class DB2CatalogQueries {
         // 12 throws here.
         ddb.reset();
 
-        // These conditions have no leading AND because each sub-select ends its fixed text with
-        // "WHERE" or "AND ". Two or more conditions would still need AND between them.
-        String[] ICwhereCond = { " TABLE_SCHEMA " , " TABLE_NAME " };
+        // Each condition starts with AND, as each sub-select ends its fixed text with a condition.
+        String[] ICwhereCond = { " AND TABLE_SCHEMA " , " AND TABLE_NAME " };
 
-        String[] wAna = {" CT.TABLE_SCHEMA " , " CT.TABLE_NAME " };
+        String[] wAna = {" AND CT.TABLE_SCHEMA " , " AND CT.TABLE_NAME " };
 
         String[] whereArgs = getParameterValues(ddd, 10, 11);
         int[] whereReplace = {10, 11};
@@ -4907,11 +4917,11 @@ public class DB2CatalogQueries {
 
         String subSql2 = "SELECT 0, COLUMN_NAME, 0, DATA_TYPE, LENGTH, 0, NUMERIC_SCALE, 0 FROM  " 
                 + schemaName
-                + ".SYSCOLUMNS WHERE ";
+                + ".SYSCOLUMNS WHERE 1 = 1";
 
         String subSql3 = "SELECT 1, COLUMN_NAME, 0, DATA_TYPE, LENGTH, 0, NUMERIC_SCALE, 0 FROM  " 
                 + schemaName 
-                + ".SYSCOLUMNS WHERE IS_NULLABLE = 'N' AND ";
+                + ".SYSCOLUMNS WHERE IS_NULLABLE = 'N'";
 
         String subSql4 = "SELECT 1, CT.COLUMN_NAME, 0, CT.DATA_TYPE, CT.LENGTH, 0, CT.NUMERIC_SCALE, 1 FROM "
                             + schemaName 
@@ -4919,19 +4929,18 @@ public class DB2CatalogQueries {
                             + schemaName 
                             + ".SYSKEYS KT, "
                             + schemaName 
-                            + ".SYSINDEXES IT WHERE KT.INDEX_OWNER = IT.INDEX_OWNER AND KT.INDEX_NAME = IT.INDEX_NAME AND KT.COLUMN_NAME = CT.COLUMN_NAME AND ";
+                            + ".SYSINDEXES IT WHERE KT.INDEX_OWNER = IT.INDEX_OWNER AND KT.INDEX_NAME = IT.INDEX_NAME AND KT.COLUMN_NAME = CT.COLUMN_NAME"
+                            + " AND IT.TABLE_SCHEMA = CT.TABLE_SCHEMA AND IT.TABLE_NAME = CT.TABLE_NAME";
 
         String subSql5 = "SELECT 2, CT.COLUMN_NAME, 0, CT.DATA_TYPE, CT.LENGTH, 0, CT.NUMERIC_SCALE, 1 FROM " 
                         + schemaName 
                         + ".SYSINDEXES IT, "
                         + schemaName 
-                        + ".SYSCOLUMNS CT WHERE IT.TABLE_SCHEMA = CT.TABLE_SCHEMA AND IT.TABLE_NAME = CT.TABLE_NAME AND ";
+                        + ".SYSCOLUMNS CT WHERE IT.TABLE_SCHEMA = CT.TABLE_SCHEMA AND IT.TABLE_NAME = CT.TABLE_NAME";
 
          // Two clauses are built from the same arguments: one with bare column names for the first
          // select, and one with the CT alias for the joined selects.
          String clause1 = buildWhereClause(ddd, ICwhereCond, whereArgs, whereReplace);
-         // buildWhereClause writes the escaped form back into whereArgs, so this second call
-         // receives values that were already escaped once.
          String clause2 = buildWhereClause(ddd, wAna, whereArgs, whereReplace);
          String subSql6 = " ORDER BY 1 FOR FETCH ONLY";
 
@@ -5165,7 +5174,7 @@ public class DB2CatalogQueries {
         sql.append(" R.CONSTRAINT_NAME = FK.CONSTRAINT_NAME AND R.CONSTRAINT_SCHEMA = FK.CONSTRAINT_SCHEMA AND ");
         sql.append(" PK.ORDINAL_POSITION = FK.ORDINAL_POSITION ");
         String clause = buildWhereClause(ddd, whereCond, whereArgs, whereReplace);
-        String temp = " ORDER BY 6, 7, 9 FOR FETCH ONLY";
+        String temp = " ORDER BY 2, 3, 9 FOR FETCH ONLY";
         sql.append(clause);
         sql.append(temp);
         ddd.release();
@@ -5272,7 +5281,7 @@ public class DB2CatalogQueries {
         String[] whereArgs = getParameterValues(ddd, 2, 3);
         int[] whereReplace = {2, 3};
         
-        // The two index selects differ only in the UNIQUERULE IN('U','P') filter, which is applied
+        // The two index selects differ in the UNIQUERULE IN('U','P') filter, which is applied
         // when argument 4 is true.
         boolean index = ((Boolean)ddd.getArgument(4)).booleanValue();
         
@@ -5284,7 +5293,7 @@ public class DB2CatalogQueries {
         if (index == false) {
 			cbuf.append("SELECT '");
 			cbuf.append(tableCatalog);
-			cbuf.append("', TABLE_SCHEMA, TBNAME, 1,");
+			cbuf.append("', TABLE_SCHEMA, TBNAME, CASE WHEN UNIQUERULE IN('U', 'P') THEN 0 ELSE 1 END,");
 			cbuf.append(" ' ', NAME, ");
 			cbuf.append(indexType);
 			cbuf.append(",");
@@ -5298,12 +5307,12 @@ public class DB2CatalogQueries {
 			uniqueIndexClause = cbuf.toString();
 		}
 		else if (index == true) {
-			// Index rows carry 1 in column 4 and the statistics row carries 0. ORDER BY 4
-			// therefore lists the statistics row before the index rows.
+			// Index rows of unique indexes carry 0 in column 4 (NON_UNIQUE), as the statistics row
+			// does; ORDER BY 4, 7 lists the statistics row (type 0) first.
 			cbuf = new StringBuilder();
 			cbuf.append("SELECT '");			
 			cbuf.append(tableCatalog);
-			cbuf.append("', TABLE_SCHEMA, TBNAME, 1,");
+			cbuf.append("', TABLE_SCHEMA, TBNAME, 0,");
 			cbuf.append(" ' ', NAME, ");
 			cbuf.append(indexType);
 			cbuf.append(",");
@@ -5332,8 +5341,7 @@ public class DB2CatalogQueries {
         cbuf.append(schemaName); 
         cbuf.append(".SYSTABLES WHERE NAME <> ' ' ");
 
-        // The same whereArgs array is reused here, and it was already escaped in place by the call
-        // above.
+        // The same whereArgs array is reused here; buildWhereClause leaves it as given.
         String clause1 = buildWhereClause(ddd, whereCond1, whereArgs, whereReplace);
 
         temp = " ORDER BY 4, 7 , 6, 8 FOR FETCH ONLY";
@@ -5512,15 +5520,13 @@ public class DB2CatalogQueries {
 
                     // skip the condition if the value is null
                     if (whereArgs[i] != null) {
-                        // The escaped value is stored back into the caller's array, so the array
-                        // is changed by this call.
-                        whereArgs[i] = SqlTextUtil.escapeLiteral(whereArgs[i]);
-
+                        // The caller's array keeps the value as given, so it can build another
+                        // clause.
                         String whereOper = null;
                         String param = "?";
                         String[] values = new String[2];
                         values[0] = param;
-                        values[1] = whereArgs[i];
+                        values[1] = SqlTextUtil.escapeLiteral(whereArgs[i]);
 
                         if (isSearchPattern) {
                             // The backslash escape matches the escapes that getParameterValues
@@ -5876,7 +5882,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables +
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'A'";
 
@@ -5889,7 +5895,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables +
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" +   
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'C'";
 
@@ -5902,7 +5908,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables + 
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'N'";
         
@@ -5915,7 +5921,7 @@ public class DB2CatalogQueries {
         	" RT.CONSTNAME, IT.INDNAME, " + DatabaseMetaData.importedKeyNotDeferrable +
         	" FROM " + sourceTables + 
         	" WHERE IT.UNIQUERULE = 'P'" +
-        	" AND IT.DEFINER = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
+        	" AND IT.TABSCHEMA = KT.TABSCHEMA AND IT.TABNAME = KT.TABNAME" + 
         	" AND KT.TABSCHEMA = RT.REFTABSCHEMA AND KT.TABNAME = RT.REFTABNAME" +
         	" AND RT.DELETERULE = 'R'";
 
@@ -5968,7 +5974,7 @@ public class DB2CatalogQueries {
                 + " IU.COLSEQ, IU.COLNAME, IU.COLORDER, IT.UNIQUE_COLCOUNT, IT.SEQUENTIAL_PAGES , ' '"
                 + " FROM " + schemaName + ".INDEXCOLUSE IU, " + schemaName
                 + ".INDEXES IT WHERE IU.INDNAME = IT.INDNAME"
-                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'CLUS' AND IT.UNIQUERULE = 'U'";
+                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'CLUS' AND IT.UNIQUERULE <> 'D'";
         String otherSql = "SELECT '" + catalog
                 + "', IT.TABSCHEMA, IT.TABNAME, CASE IT.UNIQUERULE WHEN 'D' THEN 1 WHEN '1' THEN 0 WHEN '0' THEN 0 ELSE 0 END CASE,"
                 + " ' ', IT.INDNAME, " + DatabaseMetaData.tableIndexOther + ","
@@ -5982,7 +5988,7 @@ public class DB2CatalogQueries {
                 + " IU.COLSEQ, IU.COLNAME, IU.COLORDER, IT.UNIQUE_COLCOUNT, IT.SEQUENTIAL_PAGES , ' '"
                 + " FROM " + schemaName + ".INDEXCOLUSE IU, " + schemaName
                 + ".INDEXES IT WHERE IU.INDNAME = IT.INDNAME"
-                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'REG' AND IT.UNIQUERULE = 'U'";
+                + " AND IU.INDSCHEMA = IT.INDSCHEMA AND IT.INDEXTYPE = 'REG' AND IT.UNIQUERULE <> 'D'";
         String indexWhere = buildWhereClause(call, indexFilter, patterns, sciParams);
         // The statistics row uses NULLIF('','') to yield typed NULLs where an index row has names,
         // keeping the column count equal to the index selects.
@@ -5998,8 +6004,8 @@ public class DB2CatalogQueries {
         new StringBuilder();
         call.release();
         String query = null;
-        // When unique is set, only indexes with UNIQUERULE 'U' are selected. The statistics row is
-        // added in both cases.
+        // When unique is set, only unique and primary key indexes (UNIQUERULE 'U' or 'P') are
+        // selected. The statistics row is added in both cases.
         if (unique) {
             query = uniqueClusteredSql + indexWhere + unionAll + uniqueOtherSql + indexWhere + unionAll + statisticSql + tableWhere;
         } else if (!unique) {

@@ -130,13 +130,22 @@ class DB2CatalogTest {
 
     @Test
     void tablePrivileges() throws SQLException {
-        assertEquals(List.of("DEPT DB2USER"), rows(md.getTablePrivileges(null, "CAT", "DEPT"), "TABLE_NAME", "GRANTEE"));
+        // the owner holds CONTROL and each privilege with the grant option
+        List<String> privileges = rows(md.getTablePrivileges(null, "CAT", "DEPT"), "TABLE_NAME", "GRANTEE", "PRIVILEGE",
+                "IS_GRANTABLE");
+        assertTrue(privileges.containsAll(List.of("DEPT DB2USER SELECT YES", "DEPT DB2USER UPDATE YES")), privileges.toString());
     }
 
     @Test
     void columnPrivileges() throws SQLException {
         assertEquals(List.of("NAME DELETE YES", "NAME INSERT YES", "NAME SELECT YES"),
                 rows(md.getColumnPrivileges(null, "CAT", "DEPT", "NA%"), "COLUMN_NAME", "PRIVILEGE", "IS_GRANTABLE"));
+    }
+
+    @Test
+    void bestRowIdentifier() throws SQLException {
+        assertEquals(List.of("ID"), rows(md.getBestRowIdentifier(null, "CAT", "DEPT", DatabaseMetaData.bestRowSession, true),
+                "COLUMN_NAME"));
     }
 
     @Test
