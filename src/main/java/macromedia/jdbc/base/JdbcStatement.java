@@ -355,7 +355,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setEscapeProcessing(boolean x) throws SQLException {
+    public void setEscapeProcessing(boolean enable) throws SQLException {
         throw JdbcConnection.unsupported("setEscapeProcessing");
     }
 
@@ -365,12 +365,12 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setCursorName(String parameterName) throws SQLException {
+    public void setCursorName(String name) throws SQLException {
         throw JdbcConnection.unsupported("setCursorName");
     }
 
     @Override
-    public void setFetchDirection(int parameterIndex) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         throw JdbcConnection.unsupported("setFetchDirection");
     }
 
@@ -380,7 +380,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public boolean getMoreResults(int parameterIndex) throws SQLException {
+    public boolean getMoreResults(int current) throws SQLException {
         throw JdbcConnection.unsupported("getMoreResults");
     }
 
@@ -400,12 +400,12 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public int executeUpdate(String parameterName, int[] x) throws SQLException {
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
         throw JdbcConnection.unsupported("executeUpdate");
     }
 
     @Override
-    public int executeUpdate(String parameterName, String[] x) throws SQLException {
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
         throw JdbcConnection.unsupported("executeUpdate");
     }
 
@@ -417,12 +417,12 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public boolean execute(String parameterName, int[] x) throws SQLException {
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
         throw JdbcConnection.unsupported("execute");
     }
 
     @Override
-    public boolean execute(String parameterName, String[] x) throws SQLException {
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
         throw JdbcConnection.unsupported("execute");
     }
 
@@ -432,7 +432,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setPoolable(boolean x) throws SQLException {
+    public void setPoolable(boolean poolable) throws SQLException {
         throw JdbcConnection.unsupported("setPoolable");
     }
 
@@ -517,23 +517,23 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setAsciiStream(int parameterIndex, InputStream x, int y) throws SQLException {
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("setAsciiStream");
     }
 
     @Override
-    public void setUnicodeStream(int parameterIndex, InputStream x, int y) throws SQLException {
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("setUnicodeStream");
     }
 
     @Override
-    public void setBinaryStream(int parameterIndex, InputStream x, int y) throws SQLException {
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
         set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
-    public void setObject(int parameterIndex, Object x, int y) throws SQLException {
-        set(parameterIndex, x, y);
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+        set(parameterIndex, x, targetSqlType);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setCharacterStream(int parameterIndex, Reader x, int y) throws SQLException {
+    public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException {
         set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
@@ -573,22 +573,22 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setDate(int parameterIndex, Date x, Calendar y) throws SQLException {
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("setDate");
     }
 
     @Override
-    public void setTime(int parameterIndex, Time x, Calendar y) throws SQLException {
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("setTime");
     }
 
     @Override
-    public void setTimestamp(int parameterIndex, Timestamp x, Calendar y) throws SQLException {
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("setTimestamp");
     }
 
     @Override
-    public void setNull(int parameterIndex, int x, String y) throws SQLException {
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
         throw JdbcConnection.unsupported("setNull");
     }
 
@@ -613,7 +613,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setNCharacterStream(int parameterIndex, Reader x, long y) throws SQLException {
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setNCharacterStream");
     }
 
@@ -623,17 +623,17 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setClob(int parameterIndex, Reader x, long y) throws SQLException {
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setClob");
     }
 
     @Override
-    public void setBlob(int parameterIndex, InputStream x, long y) throws SQLException {
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setBlob");
     }
 
     @Override
-    public void setNClob(int parameterIndex, Reader x, long y) throws SQLException {
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setNClob");
     }
 
@@ -643,22 +643,22 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setObject(int parameterIndex, Object x, int y, int z) throws SQLException {
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
         throw JdbcConnection.unsupported("setObject");
     }
 
     @Override
-    public void setAsciiStream(int parameterIndex, InputStream x, long y) throws SQLException {
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setAsciiStream");
     }
 
     @Override
-    public void setBinaryStream(int parameterIndex, InputStream x, long y) throws SQLException {
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
         set(parameterIndex, x, Types.LONGVARBINARY);
     }
 
     @Override
-    public void setCharacterStream(int parameterIndex, Reader x, long y) throws SQLException {
+    public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
         set(parameterIndex, x, Types.LONGVARCHAR);
     }
 
@@ -745,7 +745,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public BigDecimal getBigDecimal(int parameterIndex, int x) throws SQLException {
+    public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
         throw JdbcConnection.unsupported("getBigDecimal");
     }
 
@@ -780,7 +780,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public Object getObject(int parameterIndex, Map<String, Class<?>> x) throws SQLException {
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException {
         throw JdbcConnection.unsupported("getObject");
     }
 
@@ -805,37 +805,37 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public Date getDate(int parameterIndex, Calendar x) throws SQLException {
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getDate");
     }
 
     @Override
-    public Time getTime(int parameterIndex, Calendar x) throws SQLException {
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getTime");
     }
 
     @Override
-    public Timestamp getTimestamp(int parameterIndex, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getTimestamp");
     }
 
     @Override
-    public void registerOutParameter(int parameterIndex, int x, String y) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
         throw JdbcConnection.unsupported("registerOutParameter");
     }
 
     @Override
-    public void registerOutParameter(String parameterName, int x) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
         throw JdbcConnection.unsupported("registerOutParameter");
     }
 
     @Override
-    public void registerOutParameter(String parameterName, int x, int y) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
         throw JdbcConnection.unsupported("registerOutParameter");
     }
 
     @Override
-    public void registerOutParameter(String parameterName, int x, String y) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
         throw JdbcConnection.unsupported("registerOutParameter");
     }
 
@@ -850,7 +850,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setNull(String parameterName, int x) throws SQLException {
+    public void setNull(String parameterName, int sqlType) throws SQLException {
         throw JdbcConnection.unsupported("setNull");
     }
 
@@ -920,22 +920,22 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setAsciiStream(String parameterName, InputStream x, int y) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("setAsciiStream");
     }
 
     @Override
-    public void setBinaryStream(String parameterName, InputStream x, int y) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("setBinaryStream");
     }
 
     @Override
-    public void setObject(String parameterName, Object x, int y, int z) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
         throw JdbcConnection.unsupported("setObject");
     }
 
     @Override
-    public void setObject(String parameterName, Object x, int y) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
         throw JdbcConnection.unsupported("setObject");
     }
 
@@ -945,27 +945,27 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setCharacterStream(String parameterName, Reader x, int y) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException {
         throw JdbcConnection.unsupported("setCharacterStream");
     }
 
     @Override
-    public void setDate(String parameterName, Date x, Calendar y) throws SQLException {
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("setDate");
     }
 
     @Override
-    public void setTime(String parameterName, Time x, Calendar y) throws SQLException {
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("setTime");
     }
 
     @Override
-    public void setTimestamp(String parameterName, Timestamp x, Calendar y) throws SQLException {
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("setTimestamp");
     }
 
     @Override
-    public void setNull(String parameterName, int x, String y) throws SQLException {
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
         throw JdbcConnection.unsupported("setNull");
     }
 
@@ -1040,7 +1040,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public Object getObject(String parameterName, Map<String, Class<?>> x) throws SQLException {
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException {
         throw JdbcConnection.unsupported("getObject");
     }
 
@@ -1065,17 +1065,17 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public Date getDate(String parameterName, Calendar x) throws SQLException {
+    public Date getDate(String parameterName, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getDate");
     }
 
     @Override
-    public Time getTime(String parameterName, Calendar x) throws SQLException {
+    public Time getTime(String parameterName, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getTime");
     }
 
     @Override
-    public Timestamp getTimestamp(String parameterName, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getTimestamp");
     }
 
@@ -1105,7 +1105,7 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException {
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setNCharacterStream");
     }
 
@@ -1115,17 +1115,17 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setClob(String parameterName, Reader x, long y) throws SQLException {
+    public void setClob(String parameterName, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setClob");
     }
 
     @Override
-    public void setBlob(String parameterName, InputStream x, long y) throws SQLException {
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setBlob");
     }
 
     @Override
-    public void setNClob(String parameterName, Reader x, long y) throws SQLException {
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setNClob");
     }
 
@@ -1195,17 +1195,17 @@ public class JdbcStatement implements CallableStatement {
     }
 
     @Override
-    public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setAsciiStream");
     }
 
     @Override
-    public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setBinaryStream");
     }
 
     @Override
-    public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("setCharacterStream");
     }
 
