@@ -194,7 +194,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public BigDecimal getBigDecimal(int columnIndex, int x) throws SQLException {
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
         throw JdbcConnection.unsupported("getBigDecimal");
     }
 
@@ -274,7 +274,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public BigDecimal getBigDecimal(String columnLabel, int x) throws SQLException {
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
         throw JdbcConnection.unsupported("getBigDecimal");
     }
 
@@ -399,7 +399,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public boolean relative(int columnIndex) throws SQLException {
+    public boolean relative(int rows) throws SQLException {
         throw JdbcConnection.unsupported("relative");
     }
 
@@ -409,7 +409,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int columnIndex) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         throw JdbcConnection.unsupported("setFetchDirection");
     }
 
@@ -499,22 +499,22 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream x, int y) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream x, int y) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader x, int y) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
         throw JdbcConnection.unsupported("updateCharacterStream");
     }
 
     @Override
-    public void updateObject(int columnIndex, Object x, int y) throws SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
         throw JdbcConnection.unsupported("updateObject");
     }
 
@@ -594,22 +594,22 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream x, int y) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream x, int y) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw JdbcConnection.unsupported("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader x, int y) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException {
         throw JdbcConnection.unsupported("updateCharacterStream");
     }
 
     @Override
-    public void updateObject(String columnLabel, Object x, int y) throws SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
         throw JdbcConnection.unsupported("updateObject");
     }
 
@@ -654,7 +654,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject(int columnIndex, Map<String, Class<?>> x) throws SQLException {
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
         throw JdbcConnection.unsupported("getObject");
     }
 
@@ -679,8 +679,8 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject(String columnLabel, Map<String, Class<?>> x) throws SQLException {
-        return getObject(findColumn(columnLabel), x);
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+        return getObject(findColumn(columnLabel), map);
     }
 
     @Override
@@ -704,33 +704,33 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public Date getDate(int columnIndex, Calendar x) throws SQLException {
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getDate");
     }
 
     @Override
-    public Date getDate(String columnLabel, Calendar x) throws SQLException {
-        return getDate(findColumn(columnLabel), x);
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+        return getDate(findColumn(columnLabel), cal);
     }
 
     @Override
-    public Time getTime(int columnIndex, Calendar x) throws SQLException {
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getTime");
     }
 
     @Override
-    public Time getTime(String columnLabel, Calendar x) throws SQLException {
-        return getTime(findColumn(columnLabel), x);
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+        return getTime(findColumn(columnLabel), cal);
     }
 
     @Override
-    public Timestamp getTimestamp(int columnIndex, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
         throw JdbcConnection.unsupported("getTimestamp");
     }
 
     @Override
-    public Timestamp getTimestamp(String columnLabel, Calendar x) throws SQLException {
-        return getTimestamp(findColumn(columnLabel), x);
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+        return getTimestamp(findColumn(columnLabel), cal);
     }
 
     @Override
@@ -874,72 +874,72 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public void updateNCharacterStream(int columnIndex, Reader x, long y) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateNCharacterStream");
     }
 
     @Override
-    public void updateNCharacterStream(String columnLabel, Reader x, long y) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateNCharacterStream");
     }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream x, long y) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream x, long y) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader x, long y) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateCharacterStream");
     }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream x, long y) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream x, long y) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader x, long y) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateCharacterStream");
     }
 
     @Override
-    public void updateBlob(int columnIndex, InputStream x, long y) throws SQLException {
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateBlob");
     }
 
     @Override
-    public void updateBlob(String columnLabel, InputStream x, long y) throws SQLException {
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateBlob");
     }
 
     @Override
-    public void updateClob(int columnIndex, Reader x, long y) throws SQLException {
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateClob");
     }
 
     @Override
-    public void updateClob(String columnLabel, Reader x, long y) throws SQLException {
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateClob");
     }
 
     @Override
-    public void updateNClob(int columnIndex, Reader x, long y) throws SQLException {
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateNClob");
     }
 
     @Override
-    public void updateNClob(String columnLabel, Reader x, long y) throws SQLException {
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
         throw JdbcConnection.unsupported("updateNClob");
     }
 
