@@ -1007,12 +1007,12 @@ public void setRowMultiplier(int row_multiplier)
 		}
 		case 1 :
 		{
-		    short val5 = rowReader.readShort();
+		    short val = rowReader.readShort();
 		    // The smallest value of each integer type is used as the null marker.
-		    if (val5 == Short.MIN_VALUE)
+		    if (val == Short.MIN_VALUE)
 			col.value = null;
 		    else
-			col.value = new Short(val5);
+			col.value = new Short(val);
 		    bytesConsumed += 2;
 		    break;
 		}
@@ -1030,21 +1030,21 @@ public void setRowMultiplier(int row_multiplier)
 		}
 		case 3 :
 		{
-		    long val2 = rowReader.readLong();
-		    if (val2 == 0xFFFFFFFFFFFFFFFFL)
+		    long bits = rowReader.readLong();
+		    if (bits == 0xFFFFFFFFFFFFFFFFL)
 			col.value = null;
 		    else
-			col.value = new Double(Double.longBitsToDouble(val2));
+			col.value = new Double(Double.longBitsToDouble(bits));
 		    bytesConsumed += 8;
 		    break;
 		}
 		case 4 :
 		{
-		    int val3 = rowReader.readInt();
-		    if (val3 == 0xFFFFFFFF)
+		    int bits = rowReader.readInt();
+		    if (bits == 0xFFFFFFFF)
 			col.value = null;
 		    else
-			col.value = new Float(Float.intBitsToFloat(val3));
+			col.value = new Float(Float.intBitsToFloat(bits));
 		    bytesConsumed += 4;
 		    break;
 		}
@@ -1092,16 +1092,16 @@ public void setRowMultiplier(int row_multiplier)
 			int digits = rowReader.readUnsignedByte();
 			if (sign < 0)
 			    digits = 100 - digits - 1;
-			int val4 = (digits) / 10;
+			int high = (digits) / 10;
 			int low = (digits) % 10;
 			if (low != 0) {
 			    lastDigit = (j << 1) + 1;
 			    hasDigits = true;
-			} else if (val4 != 0) {
+			} else if (high != 0) {
 			    lastDigit = (j << 1);
 			    hasDigits = true;
 			}
-			builder.append(val4);
+			builder.append(high);
 			builder.append(low);
 		    }
 		    bytesConsumed += bLen;
@@ -1112,28 +1112,28 @@ public void setRowMultiplier(int row_multiplier)
 			lastDigit = (bLen << 1) - 1 + b.stripTrailingZeros().scale();
 			b = b.negate();
 		    }
-		    BigDecimal b1 =
+		    BigDecimal decimal =
 			b.movePointLeft((bLen - exponent) << 1);
 		    if (scale == 255) {
 			// A scale of 255 marks a floating decimal, so the scale is taken from the last nonzero
 			// digit that was read rather than from the column.
 			int ndigits = (lastDigit + 1) - (exponent << 1);
 			if ((ndigits) > 0 && hasDigits) {
-			    b1 = b1.setScale(ndigits, BigDecimal.ROUND_FLOOR);
+			    decimal = decimal.setScale(ndigits, BigDecimal.ROUND_FLOOR);
 			} else {
-			    b1 = b1.setScale(0, BigDecimal.ROUND_FLOOR);
+			    decimal = decimal.setScale(0, BigDecimal.ROUND_FLOOR);
 			}
 		    } else {
-			b1 = b1.setScale(scale, BigDecimal.ROUND_FLOOR);
+			decimal = decimal.setScale(scale, BigDecimal.ROUND_FLOOR);
 		    }
-		    col.value = b1;
+		    col.value = decimal;
 		    break;
 		}
 		case 7 :
 		{
-		    int val8 = rowReader.readInt();
+		    int days = rowReader.readInt();
 		    bytesConsumed += 4;
-		    if (val8 == Integer.MIN_VALUE) {
+		    if (days == Integer.MIN_VALUE) {
 			col.value = null;
 			break;
 		    }
@@ -1142,7 +1142,7 @@ public void setRowMultiplier(int row_multiplier)
 			    new Date(Long.MIN_VALUE));
 		    // Jan 0, 1900 == Dec 31, 1899
 		    c.set(1899, 11, 31);
-		    c.add(Calendar.DAY_OF_YEAR, val8);
+		    c.add(Calendar.DAY_OF_YEAR, days);
 		    int nYear = c.get(Calendar.YEAR);
 		    int nMonth = c.get(Calendar.MONTH);
 		    int nDate = c.get(Calendar.DATE);
@@ -1282,11 +1282,11 @@ public void setRowMultiplier(int row_multiplier)
 		    short sign = rowReader.readShort();
 		    // The low 32 bits come first, then the high 32 bits. The sign short multiplies the
 		    // value, and a sign of 0 means null.
-		    long val9 = rowReader.readUnsignedInt() + (rowReader.readUnsignedInt() << 32);
+		    long magnitude = rowReader.readUnsignedInt() + (rowReader.readUnsignedInt() << 32);
 		    if (sign == 0)
 			col.value = null;
 		    else
-			col.value = new Long(val9 * sign);
+			col.value = new Long(magnitude * sign);
 		    bytesConsumed += 10;
 		    break;
 		}
@@ -1330,14 +1330,14 @@ public void setRowMultiplier(int row_multiplier)
 			ulong1 = rowReader.readInt();
 			bytesConsumed += 5;
 		    }
-		    byte val7 = 0;
+		    byte boolByte = 0;
 		    if (ulong1 > 0) {
-			val7 = rowReader.readByte();
+			boolByte = rowReader.readByte();
 			bytesConsumed += 1;
 		    }
 		    if (dbval1 == 1)
 			col.value = null;
-		    else if (((val7 != 0)) && ((val7 != 70) ) && ((val7 != 102) )) {
+		    else if (((boolByte != 0)) && ((boolByte != 70) ) && ((boolByte != 102) )) {
 			col.value = Boolean.TRUE;
 		    } else {
 			col.value = Boolean.FALSE;
