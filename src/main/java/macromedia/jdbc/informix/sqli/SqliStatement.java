@@ -996,12 +996,12 @@ public void setRowMultiplier(int row_multiplier)
 		case 0 :
                 case 15 :
 		{
-		    String vall = rowReader.readString(col.encodedLength);
+		    String text = rowReader.readString(col.encodedLength);
 		    // A value whose first character is NUL is taken as null.
-		    if (vall.charAt(0) == '\0')
+		    if (text.charAt(0) == '\0')
 			col.value = null;
 		    else
-			col.value = vall;
+			col.value = text;
 		    bytesConsumed += col.encodedLength;
 		    break;
 		}
@@ -1263,15 +1263,15 @@ public void setRowMultiplier(int row_multiplier)
 		    col.value = null;
 		    if (col.encodedLength > 0) {
 			short len = rowReader.readUnsignedByte();
-			String vall1 = rowReader.readString(len);
+			String text = rowReader.readString(len);
 			rowReader.skip(col.encodedLength - len);
 			// A zero length means an empty string, while a single NUL character means null.
 			if (len == 0)
 			    col.value = "";
-			else if (len == 1 && vall1.charAt(0) == '\0')
+			else if (len == 1 && text.charAt(0) == '\0')
 			    col.value = null;
 			else
-			    col.value = vall1;
+			    col.value = text;
 			bytesConsumed += col.encodedLength + 1;
 		    }
 		    break;
@@ -1319,23 +1319,23 @@ public void setRowMultiplier(int row_multiplier)
 		}
 		case 45 :
 		{
-		    byte dbval1 = rowReader.readByte(); 
-		    int ulong1;
+		    byte nullFlag = rowReader.readByte(); 
+		    int len;
 		    // Older servers send no length int before the boolean byte, so one byte is assumed.
 		    if (((context.getConnection().serverType) == 11) &&
 			((context.getConnection().serverVersion) < 50) ){
-			ulong1 = 1;
+			len = 1;
 			bytesConsumed += 1;
 		    } else {
-			ulong1 = rowReader.readInt();
+			len = rowReader.readInt();
 			bytesConsumed += 5;
 		    }
 		    byte boolByte = 0;
-		    if (ulong1 > 0) {
+		    if (len > 0) {
 			boolByte = rowReader.readByte();
 			bytesConsumed += 1;
 		    }
-		    if (dbval1 == 1)
+		    if (nullFlag == 1)
 			col.value = null;
 		    else if (((boolByte != 0)) && ((boolByte != 70) ) && ((boolByte != 102) )) {
 			col.value = Boolean.TRUE;
