@@ -506,7 +506,7 @@ public class SqliStatement extends SqliStatementBase
 
 	rowWidth = reader.readShort();
 	columnCount = reader.readShort();
-	short pad = reader.readShort();
+	short namesLength = reader.readShort();
 	reset(); // mark as being at start of fetch buffer
 
 	// preload the columns with meta data
@@ -529,7 +529,7 @@ public class SqliStatement extends SqliStatementBase
 	    columns.addColumn(column);
 	}
 
-	byte[] column_descriptions = context.readDescriptionBytes(pad);
+	byte[] column_descriptions = context.readDescriptionBytes(namesLength);
 
 	for (int i = 1; i <= columnCount; i++) {
 	    ((InformixColumn) columns.getColumn(i)).readNames(context.converter,
