@@ -18,7 +18,6 @@ import macromedia.jdbc.informix.InformixColumnList;
 import macromedia.jdbc.informix.InformixCursorState;
 import macromedia.jdbc.informix.InformixImplConnection;
 import macromedia.jdbc.informix.InformixLocalMessages;
-import macromedia.jdbc.informixbase.BaseColumn;
 import macromedia.jdbc.informixbase.BaseColumnList;
 import macromedia.jdbc.informixbase.BaseImplConnection;
 import macromedia.jdbc.informixbase.BaseTimestamp;
@@ -517,8 +516,8 @@ public class SqliStatement extends SqliStatementBase
 
 	for (int i = 1; i <= columnCount; i++) {
 	    InformixColumn column = new InformixColumn();
-	    ((BaseColumn) column).columnEncoding = con.columnEncoding;
-	    ((BaseColumn) column).columnConverter = con.columnConverter;
+	    column.columnEncoding = con.columnEncoding;
+	    column.columnConverter = con.columnConverter;
 	    column.readDescriptor(context);
 	    column.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation.getTypeInfo());
 	    if (column.typeCode == 45) {
@@ -944,8 +943,8 @@ if (col.extendedId > 0) {
 writer.writePrefixedString(col.extendedName);
 if (col.extendedName.length() % 2 == 1)
 writer.writeByte(0);
-writer.writePrefixedString(((BaseColumn)col).ownerName);
-if (((BaseColumn)col).ownerName.length() % 2 == 1)
+writer.writePrefixedString(col.ownerName);
+if (col.ownerName.length() % 2 == 1)
 writer.writeByte(0);
 }
 writer.writeInt(col.encodedLength);
@@ -1443,8 +1442,8 @@ public void reset()
 
     for (int i = 1; i <= outputColumnCount; i++) {
        col = new InformixColumn();
-       ((BaseColumn) col).columnEncoding = con.columnEncoding;
-       ((BaseColumn) col).columnConverter = con.columnConverter;
+       col.columnEncoding = con.columnEncoding;
+       col.columnConverter = con.columnConverter;
        col.readOutputDescriptor(context);
        col.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation
 		       .getTypeInfo());
@@ -1461,8 +1460,8 @@ public void reset()
     for (int i = 1; i <= hiddenColumnCount; i++) {
        InformixColumn column = new InformixColumn();
 
-       ((BaseColumn) column).columnEncoding = con.columnEncoding;
-       ((BaseColumn) column).columnConverter = con.columnConverter;
+       column.columnEncoding = con.columnEncoding;
+       column.columnConverter = con.columnConverter;
 
        column.readOutputDescriptor(context);
 
