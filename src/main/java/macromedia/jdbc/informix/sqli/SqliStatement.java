@@ -19,7 +19,6 @@ import macromedia.jdbc.informix.InformixCursorState;
 import macromedia.jdbc.informix.InformixImplConnection;
 import macromedia.jdbc.informix.InformixLocalMessages;
 import macromedia.jdbc.informixbase.BaseColumnList;
-import macromedia.jdbc.informixbase.BaseImplConnection;
 import macromedia.jdbc.informixbase.BaseTimestamp;
 
 public class SqliStatement extends SqliStatementBase
@@ -519,7 +518,7 @@ public class SqliStatement extends SqliStatementBase
 	    column.columnEncoding = con.columnEncoding;
 	    column.columnConverter = con.columnConverter;
 	    column.readDescriptor(context);
-	    column.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation.getTypeInfo());
+	    column.setTypeInfo(context.getConnection().implementation.getTypeInfo());
 	    if (column.typeCode == 45) {
 		booleanColumnCount++;
 	    }
@@ -1445,7 +1444,7 @@ public void reset()
        col.columnEncoding = con.columnEncoding;
        col.columnConverter = con.columnConverter;
        col.readOutputDescriptor(context);
-       col.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation
+       col.setTypeInfo(context.getConnection().implementation
 		       .getTypeInfo());
        if (col.extendedId > 0)
           hasLongColumns = true;
@@ -1465,7 +1464,7 @@ public void reset()
 
        column.readOutputDescriptor(context);
 
-       column.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation
+       column.setTypeInfo(context.getConnection().implementation
          .getTypeInfo());
 
        if (column.extendedId > 0)
