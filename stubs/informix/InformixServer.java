@@ -1,7 +1,7 @@
 /*
  * Stand-in for an Informix database server: a small SQLI server that speaks exactly what
  * macromedia.jdbc.informix.sqli.SqliStatement writes and reads (login, request items, reply
- * tokens, column descriptors, tuple encodings, error numbers; see ../shared/notes/informix.md §5),
+ * tokens, column descriptors, tuple encodings, error numbers),
  * with H2 (jdbc:h2:mem:<database>;DB_CLOSE_DELAY=-1) doing all the SQL work. It listens on the
  * loopback address only; each client gets one thread and one H2 connection (SqliSession).
  *
