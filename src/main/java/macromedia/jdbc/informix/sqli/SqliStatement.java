@@ -18,9 +18,7 @@ import macromedia.jdbc.informix.InformixColumnList;
 import macromedia.jdbc.informix.InformixCursorState;
 import macromedia.jdbc.informix.InformixImplConnection;
 import macromedia.jdbc.informix.InformixLocalMessages;
-import macromedia.jdbc.informixbase.BaseColumn;
 import macromedia.jdbc.informixbase.BaseColumnList;
-import macromedia.jdbc.informixbase.BaseImplConnection;
 import macromedia.jdbc.informixbase.BaseTimestamp;
 
 public class SqliStatement extends SqliStatementBase
@@ -506,7 +504,7 @@ public class SqliStatement extends SqliStatementBase
 
 	rowWidth = reader.readShort();
 	columnCount = reader.readShort();
-	short pad = reader.readShort();
+	short namesLength = reader.readShort();
 	reset(); // mark as being at start of fetch buffer
 
 	// preload the columns with meta data
@@ -517,10 +515,10 @@ public class SqliStatement extends SqliStatementBase
 
 	for (int i = 1; i <= columnCount; i++) {
 	    InformixColumn column = new InformixColumn();
-	    ((BaseColumn) column).columnEncoding = con.columnEncoding;
-	    ((BaseColumn) column).columnConverter = con.columnConverter;
+	    column.columnEncoding = con.columnEncoding;
+	    column.columnConverter = con.columnConverter;
 	    column.readDescriptor(context);
-	    column.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation.getTypeInfo());
+	    column.setTypeInfo(context.getConnection().implementation.getTypeInfo());
 	    if (column.typeCode == 45) {
 		booleanColumnCount++;
 	    }
@@ -529,7 +527,7 @@ public class SqliStatement extends SqliStatementBase
 	    columns.addColumn(column);
 	}
 
-	byte[] column_descriptions = context.readDescriptionBytes(pad);
+	byte[] column_descriptions = context.readDescriptionBytes(namesLength);
 
 	for (int i = 1; i <= columnCount; i++) {
 	    ((InformixColumn) columns.getColumn(i)).readNames(context.converter,
@@ -944,8 +942,8 @@ if (col.extendedId > 0) {
 writer.writePrefixedString(col.extendedName);
 if (col.extendedName.length() % 2 == 1)
 writer.writeByte(0);
-writer.writePrefixedString(((BaseColumn)col).ownerName);
-if (((BaseColumn)col).ownerName.length() % 2 == 1)
+writer.writePrefixedString(col.ownerName);
+if (col.ownerName.length() % 2 == 1)
 writer.writeByte(0);
 }
 writer.writeInt(col.encodedLength);
@@ -996,23 +994,23 @@ public void setRowMultiplier(int row_multiplier)
 		case 0 :
                 case 15 :
 		{
-		    String vall = rowReader.readString(col.encodedLength);
+		    String text = rowReader.readString(col.encodedLength);
 		    // A value whose first character is NUL is taken as null.
-		    if (vall.charAt(0) == '\0')
+		    if (text.charAt(0) == '\0')
 			col.value = null;
 		    else
-			col.value = vall;
+			col.value = text;
 		    bytesConsumed += col.encodedLength;
 		    break;
 		}
 		case 1 :
 		{
-		    short val5 = rowReader.readShort();
+		    short val = rowReader.readShort();
 		    // The smallest value of each integer type is used as the null marker.
-		    if (val5 == Short.MIN_VALUE)
+		    if (val == Short.MIN_VALUE)
 			col.value = null;
 		    else
-			col.value = new Short(val5);
+			col.value = new Short(val);
 		    bytesConsumed += 2;
 		    break;
 		}
@@ -1030,21 +1028,21 @@ public void setRowMultiplier(int row_multiplier)
 		}
 		case 3 :
 		{
-		    long val2 = rowReader.readLong();
-		    if (val2 == 0xFFFFFFFFFFFFFFFFL)
+		    long bits = rowReader.readLong();
+		    if (bits == 0xFFFFFFFFFFFFFFFFL)
 			col.value = null;
 		    else
-			col.value = new Double(Double.longBitsToDouble(val2));
+			col.value = new Double(Double.longBitsToDouble(bits));
 		    bytesConsumed += 8;
 		    break;
 		}
 		case 4 :
 		{
-		    int val3 = rowReader.readInt();
-		    if (val3 == 0xFFFFFFFF)
+		    int bits = rowReader.readInt();
+		    if (bits == 0xFFFFFFFF)
 			col.value = null;
 		    else
-			col.value = new Float(Float.intBitsToFloat(val3));
+			col.value = new Float(Float.intBitsToFloat(bits));
 		    bytesConsumed += 4;
 		    break;
 		}
@@ -1092,16 +1090,16 @@ public void setRowMultiplier(int row_multiplier)
 			int digits = rowReader.readUnsignedByte();
 			if (sign < 0)
 			    digits = 100 - digits - 1;
-			int val4 = (digits) / 10;
+			int high = (digits) / 10;
 			int low = (digits) % 10;
 			if (low != 0) {
 			    lastDigit = (j << 1) + 1;
 			    hasDigits = true;
-			} else if (val4 != 0) {
+			} else if (high != 0) {
 			    lastDigit = (j << 1);
 			    hasDigits = true;
 			}
-			builder.append(val4);
+			builder.append(high);
 			builder.append(low);
 		    }
 		    bytesConsumed += bLen;
@@ -1112,28 +1110,28 @@ public void setRowMultiplier(int row_multiplier)
 			lastDigit = (bLen << 1) - 1 + b.stripTrailingZeros().scale();
 			b = b.negate();
 		    }
-		    BigDecimal b1 =
+		    BigDecimal decimal =
 			b.movePointLeft((bLen - exponent) << 1);
 		    if (scale == 255) {
 			// A scale of 255 marks a floating decimal, so the scale is taken from the last nonzero
 			// digit that was read rather than from the column.
 			int ndigits = (lastDigit + 1) - (exponent << 1);
 			if ((ndigits) > 0 && hasDigits) {
-			    b1 = b1.setScale(ndigits, BigDecimal.ROUND_FLOOR);
+			    decimal = decimal.setScale(ndigits, BigDecimal.ROUND_FLOOR);
 			} else {
-			    b1 = b1.setScale(0, BigDecimal.ROUND_FLOOR);
+			    decimal = decimal.setScale(0, BigDecimal.ROUND_FLOOR);
 			}
 		    } else {
-			b1 = b1.setScale(scale, BigDecimal.ROUND_FLOOR);
+			decimal = decimal.setScale(scale, BigDecimal.ROUND_FLOOR);
 		    }
-		    col.value = b1;
+		    col.value = decimal;
 		    break;
 		}
 		case 7 :
 		{
-		    int val8 = rowReader.readInt();
+		    int days = rowReader.readInt();
 		    bytesConsumed += 4;
-		    if (val8 == Integer.MIN_VALUE) {
+		    if (days == Integer.MIN_VALUE) {
 			col.value = null;
 			break;
 		    }
@@ -1142,7 +1140,7 @@ public void setRowMultiplier(int row_multiplier)
 			    new Date(Long.MIN_VALUE));
 		    // Jan 0, 1900 == Dec 31, 1899
 		    c.set(1899, 11, 31);
-		    c.add(Calendar.DAY_OF_YEAR, val8);
+		    c.add(Calendar.DAY_OF_YEAR, days);
 		    int nYear = c.get(Calendar.YEAR);
 		    int nMonth = c.get(Calendar.MONTH);
 		    int nDate = c.get(Calendar.DATE);
@@ -1263,15 +1261,15 @@ public void setRowMultiplier(int row_multiplier)
 		    col.value = null;
 		    if (col.encodedLength > 0) {
 			short len = rowReader.readUnsignedByte();
-			String vall1 = rowReader.readString(len);
+			String text = rowReader.readString(len);
 			rowReader.skip(col.encodedLength - len);
 			// A zero length means an empty string, while a single NUL character means null.
 			if (len == 0)
 			    col.value = "";
-			else if (len == 1 && vall1.charAt(0) == '\0')
+			else if (len == 1 && text.charAt(0) == '\0')
 			    col.value = null;
 			else
-			    col.value = vall1;
+			    col.value = text;
 			bytesConsumed += col.encodedLength + 1;
 		    }
 		    break;
@@ -1282,11 +1280,11 @@ public void setRowMultiplier(int row_multiplier)
 		    short sign = rowReader.readShort();
 		    // The low 32 bits come first, then the high 32 bits. The sign short multiplies the
 		    // value, and a sign of 0 means null.
-		    long val9 = rowReader.readUnsignedInt() + (rowReader.readUnsignedInt() << 32);
+		    long magnitude = rowReader.readUnsignedInt() + (rowReader.readUnsignedInt() << 32);
 		    if (sign == 0)
 			col.value = null;
 		    else
-			col.value = new Long(val9 * sign);
+			col.value = new Long(magnitude * sign);
 		    bytesConsumed += 10;
 		    break;
 		}
@@ -1319,25 +1317,25 @@ public void setRowMultiplier(int row_multiplier)
 		}
 		case 45 :
 		{
-		    byte dbval1 = rowReader.readByte(); 
-		    int ulong1;
+		    byte nullFlag = rowReader.readByte(); 
+		    int len;
 		    // Older servers send no length int before the boolean byte, so one byte is assumed.
 		    if (((context.getConnection().serverType) == 11) &&
 			((context.getConnection().serverVersion) < 50) ){
-			ulong1 = 1;
+			len = 1;
 			bytesConsumed += 1;
 		    } else {
-			ulong1 = rowReader.readInt();
+			len = rowReader.readInt();
 			bytesConsumed += 5;
 		    }
-		    byte val7 = 0;
-		    if (ulong1 > 0) {
-			val7 = rowReader.readByte();
+		    byte boolByte = 0;
+		    if (len > 0) {
+			boolByte = rowReader.readByte();
 			bytesConsumed += 1;
 		    }
-		    if (dbval1 == 1)
+		    if (nullFlag == 1)
 			col.value = null;
-		    else if (((val7 != 0)) && ((val7 != 70) ) && ((val7 != 102) )) {
+		    else if (((boolByte != 0)) && ((boolByte != 70) ) && ((boolByte != 102) )) {
 			col.value = Boolean.TRUE;
 		    } else {
 			col.value = Boolean.FALSE;
@@ -1443,10 +1441,10 @@ public void reset()
 
     for (int i = 1; i <= outputColumnCount; i++) {
        col = new InformixColumn();
-       ((BaseColumn) col).columnEncoding = con.columnEncoding;
-       ((BaseColumn) col).columnConverter = con.columnConverter;
+       col.columnEncoding = con.columnEncoding;
+       col.columnConverter = con.columnConverter;
        col.readOutputDescriptor(context);
-       col.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation
+       col.setTypeInfo(context.getConnection().implementation
 		       .getTypeInfo());
        if (col.extendedId > 0)
           hasLongColumns = true;
@@ -1461,12 +1459,12 @@ public void reset()
     for (int i = 1; i <= hiddenColumnCount; i++) {
        InformixColumn column = new InformixColumn();
 
-       ((BaseColumn) column).columnEncoding = con.columnEncoding;
-       ((BaseColumn) column).columnConverter = con.columnConverter;
+       column.columnEncoding = con.columnEncoding;
+       column.columnConverter = con.columnConverter;
 
        column.readOutputDescriptor(context);
 
-       column.setTypeInfo(((BaseImplConnection) context.getConnection()).implementation
+       column.setTypeInfo(context.getConnection().implementation
          .getTypeInfo());
 
        if (column.extendedId > 0)
