@@ -569,7 +569,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
     }
 
     private SequeLinkColumn makeColumn(SequeLinkColumnDescribe sqColDesc,
-            boolean isDBMD, boolean isCHAR) throws SQLException {
+            boolean isDataType, boolean isCHAR) throws SQLException {
         SequeLinkColumn column;
         int type = sqColDesc.getType();
 
@@ -600,7 +600,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
-                column = (isDBMD) ? new SequeLinkDatatypeColumn(stmtCtxt,
+                column = (isDataType) ? new SequeLinkDatatypeColumn(stmtCtxt,
                         sqColDesc, maxFieldSize) : new SequeLinkIntegerColumn(
                         stmtCtxt, sqColDesc, maxFieldSize);
                 if (type != Types.INTEGER) {
@@ -822,8 +822,8 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
                 cursorVariables.add(column);
             }
         } else {
-            boolean isDBMD = false;
             boolean isCHAR = false;
+            boolean isDataType = false;
             // For these metadata kinds the server result has a fixed column count regardless of
             // what the framework describes.
             if (databaseMetaDataResultSet == 7) {
@@ -851,63 +851,60 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
             for (int i = 0; i < numCols; i++) {
                 // column numbering is 1-based
                 int voc = i + 1;
-                isDBMD = false;
                 isCHAR = false;
+                isDataType = false;
                 switch (databaseMetaDataResultSet) {
                 case 1:
-                    isDBMD = (voc <= 2) | (voc == 4);
+                    isCHAR = (voc <= 2) | (voc == 4);
                     break;
                 case 2:
-                    isDBMD = (voc <= 3) | (voc == 18);
-                    isCHAR = (voc == 5);
+                    isCHAR = (voc <= 3) | (voc == 18);
+                    isDataType = (voc == 5);
                     break;
                 case 5:
-                    isDBMD = (voc <= 2);
+                    isCHAR = (voc <= 2);
                     break;
                 case 6:
-                    isDBMD = (voc <= 3);
-                    isCHAR = (voc == 6);
+                    isCHAR = (voc <= 3);
+                    isDataType = (voc == 6);
                     break;
                 case 7:
-                    isCHAR = (voc == 3);
+                    isDataType = (voc == 3);
                     break;
                 case 9:
-                    isDBMD = (voc <= 4) | (voc == 8);
+                    isCHAR = (voc <= 4) | (voc == 8);
                     break;
                 case 10:
-                    isDBMD = (voc >= 1) && (voc <= 8);
+                    isCHAR = (voc >= 1) && (voc <= 8);
                     break;
                 case 11:
-                    isDBMD = (voc >= 1) && (voc <= 8);
+                    isCHAR = (voc >= 1) && (voc <= 8);
                     break;
                 case 12:
-                    isDBMD = (voc >= 1) && (voc <= 8);
+                    isCHAR = (voc >= 1) && (voc <= 8);
                     break;
                 case 13:
-                    isDBMD = (voc <= 3) | (voc == 5) | (voc == 10);
+                    isCHAR = (voc <= 3) | (voc == 5) | (voc == 10);
                     break;
                 case 14:
-                    isDBMD = (voc <= 3);
+                    isCHAR = (voc <= 3);
                     break;
                 case 16:
-                    isDBMD = (voc <= 3) || (voc == 6);
+                    isCHAR = (voc <= 3) || (voc == 6);
                     break;
                 case 17:
-                    isDBMD = (voc <= 3);
-                    isCHAR = (voc == 5);
+                    isCHAR = (voc <= 3);
+                    isDataType = (voc == 5);
                     break;
                 case 18:
-                    isCHAR = (voc == 3);
+                    isDataType = (voc == 3);
                     break;
                 default:
                     break;
                 }
                 SequeLinkColumnDescribe sqlColDesc = new SequeLinkColumnDescribe(
                         implCon, bc.get(voc), voc);
-                // Here isCHAR marks the DATA_TYPE columns and isDBMD the character columns read as
-                // CHAR data, so they go to makeColumn's isDBMD slot (a SequeLinkDatatypeColumn) and
-                // isCHAR slot in this order; the describeCursor path passes false for both.
-                SequeLinkColumn column = makeColumn(sqlColDesc, isCHAR, isDBMD);
+                SequeLinkColumn column = makeColumn(sqlColDesc, isDataType, isCHAR);
                 cursorVariables.add(column);
             }
             
