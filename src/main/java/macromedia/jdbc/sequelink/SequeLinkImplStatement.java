@@ -210,9 +210,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
         // an empty string-list filter, or an unmapped kind); an empty client-side result set is
         // returned without going to the server.
         if( this.rsn == 999 ) {
-            BaseImplResultSetClientSideEmpty ret = 
-                new BaseImplResultSetClientSideEmpty();
-            return ret;
+            return new BaseImplResultSetClientSideEmpty();
         }
         
         // maxRows is captured per result set so a later setMaxRows does not change the limit of a
@@ -1195,8 +1193,7 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
             // is rejected; null means no restriction and is allowed.
             if (isCatalogParam(i) && !supportsCatalogs
                     && newValue != null) {
-                SQLException ex = Message.Gen.getSqlException(7474);
-                throw ex;
+                throw Message.Gen.getSqlException(7474);
             }
 
             // Null restrictions are sent as VARCHAR so the parameter always has a concrete type.
