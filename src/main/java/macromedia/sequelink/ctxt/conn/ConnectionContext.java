@@ -529,9 +529,9 @@ public class ConnectionContext extends Context {
 	
 	public boolean deferDescribeParam() { return sesCtxt.describeParam!=1; }
 
-	public int[] executeBatch(UnSyncVector ForSettingList, DiagnosticList ForDiagList) throws BatchUpdateException {
+	public int[] executeBatch(UnSyncVector ForSqlList, DiagnosticList ForDiagList) throws BatchUpdateException {
 		
-		return sesCtxt.executeBatch(ForSettingList, ForDiagList);
+		return sesCtxt.executeBatch(ForSqlList, ForDiagList);
 		
 	}
 	
