@@ -810,11 +810,11 @@ public class ConnectionContext extends Context {
 	 */
 	private void doInitialProvides(DiagnosticList ForDiagList) throws SQLException {
 	
-		String url=ctxtAttr.getServerDataSource();
+		String dataSource=ctxtAttr.getServerDataSource();
 		
-		if(url!=null) {
+		if(dataSource!=null) {
 			
-			SetSetting[] settings= {new StringSetSetting(2016, url)};
+			SetSetting[] settings= {new StringSetSetting(2016, dataSource)};
 			
 			CodecChainedPacket codecProvide=ssp.getCodecSetSettings(settings, this);
 			
