@@ -339,7 +339,7 @@ public class ConnectionContext extends Context {
 	 * Nonzero describeParam byte means parameter describe is supported; deferDescribeParam tests
 	 * for exactly 1, so values other than 0 and 1 make both true.
 	 */
-	public boolean supportsDescribeParam() { return sesCtxt.describeParam!=(byte)0; }
+	public boolean supportsDescribeParam() { return sesCtxt.describeParam!=0; }
 	
 	/**
 	 * Lazily resolved attribute caches; null means not yet read, so each setting is read from
