@@ -247,7 +247,7 @@ class SspConnection {
                     reply.put(276, "loopback");
                 } else if (Integer.valueOf(77).equals(kind) && authenticated) {
                     for (int id : request.keySet()) {
-                        if (id > 200 && server.version < 0x05040000 || id > 300 && server.version >= 0x05050000) {
+                        if (id > 200 && server.version < 0x05040000 || id > 300 && server.version >= SequeLinkServer.VERSION_55) {
                             throw new SQLException("Data source attribute " + id + " unknown to this server version", "HY092");
                         }
                     }
