@@ -1136,9 +1136,9 @@ public final class SequeLinkImplStatement extends BaseImplStatement {
             parameterVariables.add(sqp);
             // Use the described encoding, or the default one otherwise.
             if (varDesc != null) {
-                 SequeLinkParamDescribe sqInputs = new SequeLinkParamDescribe(
+                 SequeLinkParamDescribe sqParamDesc = new SequeLinkParamDescribe(
                                     varDesc[voc-1], voc, isBadDescribeParam54);
-                 sqp.overrideEncoding(sqInputs.getEncoding());
+                 sqp.overrideEncoding(sqParamDesc.getEncoding());
             } else {
                  sqp.overrideEncoding(defaultParameterEncoding);
             }
