@@ -339,7 +339,7 @@ public class ConnectionContext extends Context {
 	 * Nonzero describeParam byte means parameter describe is supported; deferDescribeParam tests
 	 * for exactly 1, so values other than 0 and 1 make both true.
 	 */
-	public boolean supportsDescribeParam() { return sesCtxt.describeParam!=(byte)0; }
+	public boolean supportsDescribeParam() { return sesCtxt.describeParam!=0; }
 	
 	/**
 	 * Lazily resolved attribute caches; null means not yet read, so each setting is read from
@@ -529,9 +529,9 @@ public class ConnectionContext extends Context {
 	
 	public boolean deferDescribeParam() { return sesCtxt.describeParam!=1; }
 
-	public int[] executeBatch(UnSyncVector ForSettingList, DiagnosticList ForDiagList) throws BatchUpdateException {
+	public int[] executeBatch(UnSyncVector ForSqlList, DiagnosticList ForDiagList) throws BatchUpdateException {
 		
-		return sesCtxt.executeBatch(ForSettingList, ForDiagList);
+		return sesCtxt.executeBatch(ForSqlList, ForDiagList);
 		
 	}
 	
@@ -810,11 +810,11 @@ public class ConnectionContext extends Context {
 	 */
 	private void doInitialProvides(DiagnosticList ForDiagList) throws SQLException {
 	
-		String url=ctxtAttr.getServerDataSource();
+		String dataSource=ctxtAttr.getServerDataSource();
 		
-		if(url!=null) {
+		if(dataSource!=null) {
 			
-			SetSetting[] settings= {new StringSetSetting(2016, url)};
+			SetSetting[] settings= {new StringSetSetting(2016, dataSource)};
 			
 			CodecChainedPacket codecProvide=ssp.getCodecSetSettings(settings, this);
 			
