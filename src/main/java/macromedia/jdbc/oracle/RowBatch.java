@@ -1325,7 +1325,7 @@ public abstract class RowBatch
         {
             int                      impliedBytes;
 
-            impliedBytes = OracleDataEncoder.encode(rowSource.getBfile(columnIndex), buf, off);
+            impliedBytes = OracleDataEncoder.encode(rowSource.getDouble(columnIndex), buf, off);
             return impliedBytes;
         }
     }
@@ -1339,7 +1339,7 @@ public abstract class RowBatch
         {
             int                      impliedBytes;
 
-            impliedBytes = OracleDataEncoder.encode(rowSource.getInterval(columnIndex), buf, off);
+            impliedBytes = OracleDataEncoder.encode(rowSource.getFloat(columnIndex), buf, off);
             return impliedBytes;
         }
     }

@@ -229,13 +229,13 @@ public class ParameterSource
 	}
 
 	/** Column {@code i} as a BINARY_FLOAT value. */
-	public float getInterval(int i)
+	public float getFloat(int i)
 	{
 		return values[i] instanceof Number ? ((Number)values[i]).floatValue() : Float.parseFloat(getString(i).trim());
 	}
 
 	/** Column {@code i} as a BINARY_DOUBLE value. */
-	public double getBfile(int i)
+	public double getDouble(int i)
 	{
 		return values[i] instanceof Number ? ((Number)values[i]).doubleValue() : Double.parseDouble(getString(i).trim());
 	}
