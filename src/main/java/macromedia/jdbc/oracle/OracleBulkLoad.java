@@ -31,9 +31,9 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
 
     private RowBatch rowFetcher;
     /**
-     * Replaced by the query request's prefetch count once the cursor is defined.
+     * Replaced by the query request's stream version once the cursor is defined.
      */
-    private short prefetchRows = 300;
+    private short streamVersion = 300;
     public boolean cursorOpen = false;
 
     private OracleQueryRequest queryRequest;
@@ -190,7 +190,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
         macromedia.oracleutil.DebugAssert.check("cursor IDs don't match",
             (cursorId == response.getCursorId()));
 
-        prefetchRows = queryRequest.getPrefetchRows();
+        streamVersion = queryRequest.getStreamVersion();
         if(response.errorCode != 0)
         {
             if ( response.errorCode == 600 )
@@ -220,7 +220,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
     {
         fetchRequest.setCursorId(cursorId);
         fetchRequest.setRowBatch(rowFetcher);
-        fetchRequest.setPrefetchRows(prefetchRows);
+        fetchRequest.setStreamVersion(streamVersion);
 
         channel.write(fetchRequest);
 
@@ -364,7 +364,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
                     super.rowSource,
                     columnIndexes,
                     (int) getBatchSize(),
-                    queryRequest.getPrefetchRows());
+                    queryRequest.getStreamVersion());
                 if(fetchRequest == null)
                     fetchRequest = new OracleFetchRequest();
                 if(closeRequest == null)

@@ -23,8 +23,8 @@ public class OracleFetchRequest extends Net8Request
 		this.batch = batch;
 	}
 
-	/** The version of the row stream (see OracleQueryRequest.getPrefetchRows). */
-	public void setPrefetchRows(short streamVersion)
+	/** The version of the row stream (see OracleQueryRequest.getStreamVersion). */
+	public void setStreamVersion(short streamVersion)
 	{
 		this.streamVersion = streamVersion;
 	}

@@ -46,7 +46,7 @@ public class OracleQueryRequest extends Net8Request
 	}
 
 	/** The version of the row stream the server reads (100, 200 or 300). */
-	public short getPrefetchRows()
+	public short getStreamVersion()
 	{
 		return streamVersion;
 	}
