@@ -101,7 +101,7 @@ public class LobLocator
 	}
 
 	/** The character set id the driver asked for when it made the LOB. */
-	public void setBufferSize(int charsetId)
+	public void setCharsetId(int charsetId)
 	{
 		this.charsetId = charsetId;
 	}

@@ -273,12 +273,12 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
     * Create a new CLOB on the server
     */
     // **********************************************************************************************
-    public RowRecordLobImpl(OracleImplStatement rs, DataValue locator, int bufferSize, boolean readOnly, String contents, byte[] bytesTmp)
+    public RowRecordLobImpl(OracleImplStatement statement, DataValue value, int charsetId, boolean nationalCharset, String contents, byte[] bytesTmp)
         throws SQLException
     {
-        super(rs.session.exceptionFactory);
+        super(statement.session.exceptionFactory);
         isOpen = true;
-        connection = rs.connection;
+        connection = statement.connection;
         macromedia.jdbc.oracle.net8.ResponseReader channel = connection.channel;
 
         // An 86-byte locator buffer whose second byte is 'T'. After the response, the request's
@@ -291,7 +291,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
             0);
         newCreateTemp.locator = lobLocator;
         newCreateTemp.locatorLength = lobLocator.length;
-        if (readOnly)
+        if (nationalCharset)
             newCreateTemp.offset = 2L;
         else
             newCreateTemp.offset = 1L;
@@ -300,9 +300,9 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         newCreateTemp.useLocator = true;
         newCreateTemp.length = 10;
         newCreateTemp.includeLocator = true;
-        // bufferSize is narrowed to short for the request, so it only reaches the server unchanged
+        // charsetId is narrowed to short for the request, so it only reaches the server unchanged
         // when it fits in 16 bits. The full int is stored on the locator below.
-        newCreateTemp.bufferSize = (short)bufferSize;
+        newCreateTemp.charsetId = (short)charsetId;
 
         int rcvrLob[] = newCreateTemp.receiverLobs = new int[1];
         rcvrLob[0] = 0;
@@ -321,9 +321,9 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
             throw connection.session.exceptionFactory.createServerError(6001, args, responseTmp.getSqlState(), responseTmp.errorCode);
         }
         response = new LobLocator(newCreateTemp.locator,
-            false, true, rs.getContext().getCharsetForm(), connection);
+            false, true, statement.getContext().getCharsetForm(), connection);
 
-        response.setBufferSize(bufferSize);
+        response.setCharsetId(charsetId);
         // Writing starts at position 1, so the length is writeOffset - 1 after the last chunk. Two
         // chunks of 100 chars leave writeOffset at 201 and a length of 200.
         long writeOffset = 1;
@@ -332,7 +332,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         {
             Reader charReader = null;
             // character types are streamed, everything else goes through its string form
-            switch (locator.getType())
+            switch (value.getType())
             {
                 case 18:
                 case 10:
@@ -341,11 +341,11 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
                 case 14:
                 case 17:
                 case 20:
-                    charReader = locator.getCharacterStream(-1, ((macromedia.jdbc.oraclebase.ConnectionHolder) connection).baseConnection, connection.session.exceptionFactory);
+                    charReader = value.getCharacterStream(-1, connection.baseConnection, connection.session.exceptionFactory);
                     break;
 
                 default:
-					charReader = new StringReader(locator.getString(-1, connection.session.exceptionFactory));
+					charReader = new StringReader(value.getString(-1, connection.session.exceptionFactory));
 					break;
             }
 

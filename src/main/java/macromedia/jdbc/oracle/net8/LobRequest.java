@@ -7,11 +7,11 @@ import macromedia.oracleutil.NetException;
 
 /**
  * An operation on a LOB (function 96): {@code u16 op | u32 n | n locator bytes | u64 offset |
- * u64 length | u16 locatorFlags | u8 fillCount | u16 bufferSize}. Operations: 1 length, 2 read
+ * u64 length | u16 locatorFlags | u8 fillCount | u16 charsetId}. Operations: 1 length, 2 read
  * ({@code length} characters from the 1-based {@code offset}; the data comes as message 14),
  * 32 trim to {@code length}, 64 write ({@code length} characters at {@code offset}; the data
  * follows as message 14), 272 create a temporary LOB ({@code offset} the character set form,
- * {@code locatorFlags} its type, {@code fillCount} its duration, {@code bufferSize} its character
+ * {@code locatorFlags} its type, {@code fillCount} its duration, {@code charsetId} its character
  * set id), 273 free a temporary LOB. The reply's return parameters (message 8),
  * {@code u32 n | n locator bytes | u64 amount}, give the locator and the amount (the length, or
  * the characters read or written).
@@ -27,7 +27,7 @@ public class LobRequest extends Net8Request
 	public int fillCount;
 	public boolean useLocator;
 	public boolean includeLocator;
-	public short bufferSize;
+	public short charsetId;
 	public int[] receiverLobs;
 
 	public LobRequest()
@@ -44,7 +44,7 @@ public class LobRequest extends Net8Request
 		offset = length = 0;
 		locatorFlags = fillCount = 0;
 		useLocator = includeLocator = false;
-		bufferSize = 0;
+		charsetId = 0;
 		receiverLobs = null;
 	}
 
@@ -60,7 +60,7 @@ public class LobRequest extends Net8Request
 		out.writeInt((int)length);
 		out.writeShort(locatorFlags);
 		out.writeByte((byte)fillCount);
-		out.writeShort(bufferSize);
+		out.writeShort(charsetId);
 	}
 
 	@Override
