@@ -47,14 +47,14 @@ public class OracleCursor extends BaseCursor
 	private int fetchedRows;
 
 	private macromedia.jdbc.oracle.net8.Net8Request request;
-	private macromedia.jdbc.oracle.net8.RowDataMessage lobRequest;
+	private macromedia.jdbc.oracle.net8.RowDataMessage rowMessage;
 	private macromedia.jdbc.oracle.net8.StatusMessage responseReader;
 	private macromedia.jdbc.oracle.net8.RowHeaderMessage rowReader;
-	private macromedia.jdbc.oracle.net8.ColumnBitVector paramReader;
+	private macromedia.jdbc.oracle.net8.ColumnBitVector bitVectorReader;
 	private macromedia.jdbc.oracle.net8.FetchRequest batchRequest;
 	protected macromedia.jdbc.oracle.net8.DescribeRequest describeRequest;
 	private macromedia.jdbc.oracle.net8.DescribeReader describeReader;
-	private macromedia.jdbc.oracle.net8.Net8Stream savedRequest;
+	private macromedia.jdbc.oracle.net8.Net8Stream savedStream;
 	private macromedia.jdbc.oracle.net8.ResponseReader responseHolder;
 	private boolean describeDone;
 
@@ -68,7 +68,7 @@ public class OracleCursor extends BaseCursor
 		this.requestContext = context;
 	}
 
-	byte[] lobData;
+	byte[] bitVector;
 	byte[][] lobRows = null;
 	int[] rowIds = null;
 
@@ -98,7 +98,7 @@ public class OracleCursor extends BaseCursor
 		responseHolder.stream = statementState.session.getStream();
 		responseReader = new StatusMessage((OracleImplConnection)implConnection);
 		rowReader = new RowHeaderMessage();
-		paramReader = new ColumnBitVector();
+		bitVectorReader = new ColumnBitVector();
 		pendingError = null;
 	}
 
@@ -153,8 +153,8 @@ public class OracleCursor extends BaseCursor
 
 		// If a describe was started but not finished, reading continues on the stream saved by
 		// describeResult.
-		if (describeDone == false && savedRequest != null)
-			responseHolder.stream = savedRequest;
+		if (describeDone == false && savedStream != null)
+			responseHolder.stream = savedStream;
 		requestContext = ((ConnectionHolder)implConnection).requestContext;
 		pendingError = null;
 	}
@@ -324,8 +324,8 @@ public class OracleCursor extends BaseCursor
 		boolean needToDescribe = false;
 		int rc;
 
-		if (savedRequest != null)
-			responseHolder.stream = savedRequest;
+		if (savedStream != null)
+			responseHolder.stream = savedStream;
 
 		// On a first request, only a plain fetch is sent for the existing cursor. Otherwise the
 		// full execute request is built or reused.
@@ -372,12 +372,12 @@ public class OracleCursor extends BaseCursor
 				else
 				{
 					setColumns(statementState.getColumnDescriptors());
-					paramReader.setColumnCount(columns.length);
+					bitVectorReader.setColumnCount(columns.length);
 					computeFetchSize();
 				}
 			}
 			else
-				paramReader.setColumnCount(columns.length);
+				bitVectorReader.setColumnCount(columns.length);
 			if (arrayMode)
 			{
 				int nDefs = columns.length;
@@ -502,7 +502,7 @@ public class OracleCursor extends BaseCursor
 			if (fetchSize == -2)
 				computeFetchSize();
 			needToDescribe = true;
-			paramReader.setColumnCount(columns.length);
+			bitVectorReader.setColumnCount(columns.length);
 			rc = readResponse(optional);
 			if (responseReader.errorCode != 0 && responseReader.errorCode != 1403)
 			{
@@ -588,7 +588,7 @@ public class OracleCursor extends BaseCursor
 		// From here on, rows wait on the stream. Marking this cursor pending makes any other
 		// execute or close drain it first.
 		responseHolder.read(rowReader);
-		lobData = rowReader.getBitVector();
+		bitVector = rowReader.getBitVector();
 		statementState.session.pendingCursor = this;
 
 		firstRequest = true;
@@ -686,7 +686,7 @@ public class OracleCursor extends BaseCursor
 		{
 			int rc;
 			pendingError = null;
-			savedRequest = responseHolder.stream;
+			savedStream = responseHolder.stream;
 			if (describeRequest == null)
 			{
 				describeRequest = new DescribeRequest(statementState.session, ((OracleImplConnection)implConnection).packetSize);
@@ -698,11 +698,11 @@ public class OracleCursor extends BaseCursor
 
 			// Row bit vectors read while draining must not replace the one set by the last
 			// execute, so it is restored afterwards.
-			byte lastLobData[] = lobData;
+			byte lastBitVector[] = bitVector;
 			rc = 0;
 			while (nagging)
 			{
-				rc = readLobResponse(request);
+				rc = readDescribeResponse(request);
 				if (rc == 4)
 				{
 					nagging = false;
@@ -718,25 +718,25 @@ public class OracleCursor extends BaseCursor
 				{
 					if (rc == 21)
 					{
-						describeReader.read(paramReader);
-						lobData = paramReader.getBits();
-						rc = readLobResponse(request);
+						describeReader.read(bitVectorReader);
+						bitVector = bitVectorReader.getBits();
+						rc = readDescribeResponse(request);
 					}
 					if (rc == 6)
 					{
 						describeReader.read(rowReader);
-						lobData = rowReader.getBitVector();
-						rc = readLobResponse(request);
+						bitVector = rowReader.getBitVector();
+						rc = readDescribeResponse(request);
 					}
 					if (rc == 7)
 					{
-						if (lobRequest == null)
-							lobRequest = new RowDataMessage(statementState.oracleConnection, columns, this);
+						if (rowMessage == null)
+							rowMessage = new RowDataMessage(statementState.oracleConnection, columns, this);
 						else
-							lobRequest.reset(columns, this);
-						lobRequest.setScrollable(scrollable);
-						lobRequest.bitVector = lobData;
-						describeReader.read(lobRequest);
+							rowMessage.reset(columns, this);
+						rowMessage.setScrollable(scrollable);
+						rowMessage.bitVector = bitVector;
+						describeReader.read(rowMessage);
 					}
 					else
 					{
@@ -748,7 +748,7 @@ public class OracleCursor extends BaseCursor
 			responseHolder.stream = describeRequest;
 			describeRequest.complete();
 			describeDone = true;
-			lobData = lastLobData;
+			bitVector = lastBitVector;
 		}
 		catch (Exception e)
 		{
@@ -772,7 +772,7 @@ public class OracleCursor extends BaseCursor
 			int rc;
 			boolean nagging = true;
 
-			byte lastLobData[] = lobData;
+			byte lastBitVector[] = bitVector;
 
 			while (nagging)
 			{
@@ -827,27 +827,27 @@ public class OracleCursor extends BaseCursor
 				}
 				else if (rc == 21)
 				{
-					responseHolder.read(paramReader);
-					lobData = paramReader.getBits();
+					responseHolder.read(bitVectorReader);
+					bitVector = bitVectorReader.getBits();
 				}
 				else if (rc == 6)
 				{
 					responseHolder.read(rowReader);
-					lobData = rowReader.getBitVector();
+					bitVector = rowReader.getBitVector();
 				}
 				else if (rc == 7)
 				{
-					if (lobRequest == null)
-						lobRequest = new RowDataMessage(statementState.oracleConnection, columns, this);
+					if (rowMessage == null)
+						rowMessage = new RowDataMessage(statementState.oracleConnection, columns, this);
 					else
-						lobRequest.reset(columns, this);
-					lobRequest.setScrollable(scrollable);
-					lobRequest.bitVector = lobData;
-					responseHolder.read(lobRequest);
+						rowMessage.reset(columns, this);
+					rowMessage.setScrollable(scrollable);
+					rowMessage.bitVector = bitVector;
+					responseHolder.read(rowMessage);
 				}
 			}
 			responseReader.errorCode = 0;
-			lobData = lastLobData;
+			bitVector = lastBitVector;
 		}
 		catch (Exception e)
 		{
@@ -936,7 +936,7 @@ public class OracleCursor extends BaseCursor
 	 * Same as readResponse, but reads through the describe stream. It returns the last message
 	 * type rather than 0.
 	 */
-	protected int readLobResponse(Net8Response optional) throws SQLException
+	protected int readDescribeResponse(Net8Response optional) throws SQLException
 	{
 		boolean nagging = true;
 		int rc = 0;
@@ -1035,26 +1035,26 @@ public class OracleCursor extends BaseCursor
 
 		if (rc == 21)
 		{
-			responseHolder.read(paramReader);
-			lobData = paramReader.getBits();
+			responseHolder.read(bitVectorReader);
+			bitVector = bitVectorReader.getBits();
 			rc = readResponse(request);
 		}
 
 		if (rc == 6)
 		{
 			responseHolder.read(rowReader);
-			lobData = rowReader.getBitVector();
+			bitVector = rowReader.getBitVector();
 			rc = readResponse(request);
 		}
 
 		if (rc == 7)
 		{
-			if (lobRequest == null)
-				lobRequest = new RowDataMessage(statementState.oracleConnection, columns, this);
+			if (rowMessage == null)
+				rowMessage = new RowDataMessage(statementState.oracleConnection, columns, this);
 			else
-				lobRequest.reset(columns, this);
-			lobRequest.setScrollable(scrollable);
-			lobRequest.bitVector = lobData;
+				rowMessage.reset(columns, this);
+			rowMessage.setScrollable(scrollable);
+			rowMessage.bitVector = bitVector;
 
 			// Once describeResult has run, a failed row read is not thrown here. It sets retry,
 			// and the error, saved in pendingError, is rethrown at the end, after the stream has
@@ -1063,7 +1063,7 @@ public class OracleCursor extends BaseCursor
 			{
 				try
 				{
-					responseHolder.read(lobRequest);
+					responseHolder.read(rowMessage);
 					++fetchedRows;
 					fetchDone = true;
 				}
@@ -1076,7 +1076,7 @@ public class OracleCursor extends BaseCursor
 			}
 			else
 			{
-				responseHolder.read(lobRequest);
+				responseHolder.read(rowMessage);
 				++fetchedRows;
 				fetchDone = true;
 			}
@@ -1123,7 +1123,7 @@ public class OracleCursor extends BaseCursor
 		// so later reads use the connection stream again, and do it only once.
 		if(describeDone)
 		{
-			responseHolder.stream = savedRequest;
+			responseHolder.stream = savedStream;
 			describeDone = false;
 		}
 
