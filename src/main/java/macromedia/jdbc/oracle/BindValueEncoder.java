@@ -3,7 +3,6 @@ package macromedia.jdbc.oracle;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import macromedia.jdbc.oraclebase.ConnectionRef;
 import macromedia.jdbc.oraclebase.DataValue;
 import macromedia.jdbc.oraclebase.OracleNumber;
 import macromedia.oracleutil.NetException;
@@ -180,7 +179,7 @@ public class BindValueEncoder
 
 					// The value is converted to local time before encoding, and the fraction is
 					// always appended here.
-					number = ((OracleImplConnection) ((ConnectionRef)ctx).connection).toLocalTimestamp(number);
+					number = ctx.connection.toLocalTimestamp(number);
 					len = OracleDataEncoder.encode(number, data, 1);
 					len += OracleDataEncoder.encode(number.getFraction(), data, len + 1);
 				}
@@ -191,7 +190,7 @@ public class BindValueEncoder
 						data = new byte[14];
 						if (value.getSqlType() == Types.TIMESTAMP)
 						{			
-								OracleNumber number = ((OracleImplConnection)((ConnectionRef)ctx).connection).toZonedTimestamp(value.getTimestamp(Types.TIMESTAMP, ctx.session.options));
+								OracleNumber number = ctx.connection.toZonedTimestamp(value.getTimestamp(Types.TIMESTAMP, ctx.session.options));
 								int length = number.getFraction();
 
 								len = OracleDataEncoder.encode(number, data, 1);
@@ -204,8 +203,8 @@ public class BindValueEncoder
 										// Zone hour and minute are stored offset by 20 and 60. For
 										// example, a +2:30 offset gives 20-2 and 60-30 as written
 										// here.
-										data[12] = (byte)(20 - ((OracleImplConnection)((ConnectionRef)ctx).connection).getZoneHourOffset()); 
-										data[13] = (byte)(60 - ((OracleImplConnection)((ConnectionRef)ctx).connection).getZoneMinuteOffset());
+										data[12] = (byte)(20 - ctx.connection.getZoneHourOffset()); 
+										data[13] = (byte)(60 - ctx.connection.getZoneMinuteOffset());
 										len += 2;
 								}
 						}
@@ -213,7 +212,7 @@ public class BindValueEncoder
 						{
 								str = value.getString(-1, ctx.session.options);
 								int leadPrecision[] = new int[2];
-								OracleNumber number = ((OracleImplConnection)((ConnectionRef)ctx).connection).parseZonedTimestamp(str, leadPrecision);
+								OracleNumber number = ctx.connection.parseZonedTimestamp(str, leadPrecision);
 
 								len = OracleDataEncoder.encode(number, data, 1);
 								len += OracleDataEncoder.encode(number.getFraction(), data, len + 1);
@@ -386,7 +385,7 @@ public class BindValueEncoder
 			}
 			
 			for(int i = 0; i < objValue.values.length; i++) {
-				ParamDescriptor param = (ParamDescriptor)objValue.descriptor.attributes.get(i);	
+				ParamDescriptor param = objValue.descriptor.attributes.get(i);	
 				DataValue value = objValue.values[i];
 
 				if(value == null || value.isNull()) {
@@ -429,7 +428,7 @@ public class BindValueEncoder
 			ObjectValue objValue = (ObjectValue) value;
 			// XMLTYPE objects are written without the object header.
 			boolean withHeader = objValue.descriptor.typeName.equals("XMLTYPE") ? false: true;
-			ret = encodeObject((ObjectValue) value, b, ret, ctx, withHeader);
+			ret = encodeObject(objValue, b, ret, ctx, withHeader);
 		} else { 
 			throw new SQLException("Invalid object");				
 		}

@@ -107,7 +107,7 @@ public class LongVarbinaryValue extends BinaryStreamValue implements StreamedVal
     @Override
     public macromedia.jdbc.oraclebase.BaseValue copy() throws SQLException
     {
-        return (macromedia.jdbc.oraclebase.BaseValue) new LongVarbinaryValue(this);
+        return new LongVarbinaryValue(this);
     }
 
     //----------------------------------------------------------------------

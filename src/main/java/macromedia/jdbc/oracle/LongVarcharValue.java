@@ -207,7 +207,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
     @Override
     public macromedia.jdbc.oraclebase.BaseValue copy() throws SQLException
     {
-        return (macromedia.jdbc.oraclebase.BaseValue) new LongVarcharValue(this);
+        return new LongVarcharValue(this);
     }
 
     @Override

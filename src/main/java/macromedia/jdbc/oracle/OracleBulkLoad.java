@@ -56,13 +56,13 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
     // **********************************************************************************************
     public OracleBulkLoad(OracleImplConnection connection)
     {
-        super(((macromedia.jdbc.oraclebase.ConnectionHolder)connection).baseConnection);
+        super(connection.baseConnection);
 
         this.connection = connection;
         this.source = null;
         channel = new macromedia.jdbc.oracle.net8.ResponseReader(this.connection.session);
         response = this.connection.defaultResponse;
-        errorHandler = ((macromedia.jdbc.oraclebase.ConnectionHolder) this.connection).exceptionFactory;
+        errorHandler = this.connection.exceptionFactory;
         fromSource = false;
         fromSourceExplicit = false;
     }
@@ -75,7 +75,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
     // **********************************************************************************************
     public OracleBulkLoad(OracleImplStatement source)
     {
-        super(((macromedia.jdbc.oraclebase.ConnectionHolder)source.connection).baseConnection);
+        super(source.connection.baseConnection);
 
         this.source = source;
         connection = source.oracleConnection;
@@ -488,7 +488,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
             // unless closeCursors is set. A standalone load always closes its cursor.
             if(fromSource)
             {
-                if ( ((macromedia.jdbc.oraclebase.ConnectionHolder)connection).baseConnection.closeCursors )
+                if ( connection.baseConnection.closeCursors )
                 {
                     sendCursorAction((byte) 2);
                     cursorOpen = false;

@@ -23,11 +23,9 @@ import macromedia.jdbc.oracle.net8.StatusMessage;
 import macromedia.jdbc.oraclebase.BaseConnection;
 import macromedia.jdbc.oraclebase.BaseCursor;
 import macromedia.jdbc.oraclebase.ColumnData;
-import macromedia.jdbc.oraclebase.ConnectionHolder;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.jdbc.oraclebase.RowRecord;
 import macromedia.jdbc.oraclebase.RowRecordLob;
-import macromedia.jdbc.oraclebase.ConnectionRef;
 import macromedia.oracleutil.NetException;
 import macromedia.oracleutil.RowId;
 
@@ -89,7 +87,7 @@ public class OracleCursor extends BaseCursor
 	public OracleCursor(OracleStatementHandle sthdl)
 	{
 		statementState = sthdl;
-		BaseConnection conn = ((ConnectionHolder)sthdl.oracleConnection).baseConnection;
+		BaseConnection conn = sthdl.oracleConnection.baseConnection;
 		useArrayBind = conn.useArrayBind();
 		implConnection = conn.implConnection;
 		ownsConnection = ((OracleImplConnection)implConnection).ownsConnection;
@@ -155,7 +153,7 @@ public class OracleCursor extends BaseCursor
 		// describeResult.
 		if (describeDone == false && savedStream != null)
 			responseHolder.stream = savedStream;
-		requestContext = ((ConnectionHolder)implConnection).requestContext;
+		requestContext = implConnection.requestContext;
 		pendingError = null;
 	}
 
@@ -208,7 +206,7 @@ public class OracleCursor extends BaseCursor
 		OracleRowData d = new OracleRowData(r, false,
 			true, super.statement.getConnectionContext().getConverter(),
 			((OracleStatementHandle)super.statement).oracleConnection);
-		return new RowRecordLobImpl(d, (OracleImplConnection)((ConnectionRef)super.statement).connection, null);
+		return new RowRecordLobImpl(d, super.statement.connection, null);
 	}
 
 	public boolean scrollable;
@@ -218,7 +216,7 @@ public class OracleCursor extends BaseCursor
 		throws SQLException
 	{
 		// Function code 71 marks a scrollable execute.
-		scrollable = ((Net8Response)r).functionCode == 71;
+		scrollable = r.functionCode == 71;
 		firstRequest = false;
 		cursorId = r.getCursorId();
 		request = r;
@@ -340,7 +338,7 @@ public class OracleCursor extends BaseCursor
 		{
 			// Array-bind defines were set up by the previous execute. Without a pending result,
 			// fetchSize -2 defers sizing, and the flag is cleared so the defines are not reused.
-			if (statementState.arrayBindDefined && columns != null && ((ConnectionRef)statementState).pendingResult == null)
+			if (statementState.arrayBindDefined && columns != null && statementState.pendingResult == null)
 			{
 				fetchSize = -2;
 				statementState.arrayBindDefined = false;
@@ -653,7 +651,7 @@ public class OracleCursor extends BaseCursor
 		}
 		catch(macromedia.oracleutil.NetException e)
 		{
-			((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+			statementState.connection.handleProtocolError();
 		}
 	}
 
@@ -672,7 +670,7 @@ public class OracleCursor extends BaseCursor
 		}
 		catch(macromedia.oracleutil.NetException e)
 		{
-			((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+			statementState.connection.handleProtocolError();
 		}
 	}
 
@@ -904,7 +902,7 @@ public class OracleCursor extends BaseCursor
                         }
                         catch (NetException e)
                         {
-                            ((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+                            statementState.connection.handleProtocolError();
                         }
                     }
                     nagging = false;
@@ -926,7 +924,7 @@ public class OracleCursor extends BaseCursor
 					break;
                 default:
 					// Another Error: we cannot recover from this one
-					((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+					statementState.connection.handleProtocolError();
 			}
 		} 
 		return 0;
@@ -977,7 +975,7 @@ public class OracleCursor extends BaseCursor
                         }
                         catch (NetException e)
                         {
-                            ((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+                            statementState.connection.handleProtocolError();
                         }
                     }
                     nagging = false;
@@ -999,7 +997,7 @@ public class OracleCursor extends BaseCursor
 					break;
                 default:
 					// Another Error: we cannot recover from this one
-					((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+					statementState.connection.handleProtocolError();
 			}
 		}
 		return rc;

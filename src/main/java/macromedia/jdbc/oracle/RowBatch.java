@@ -57,7 +57,7 @@ public abstract class RowBatch
 
         for (int i = 0; i < columns.length; i++)
         {
-            if (((macromedia.jdbc.oraclebase.ColumnInfo) columns[i]).maxLength > 4000)
+            if (columns[i].maxLength > 4000)
             {
                 largeRows = true;
                 break;
@@ -941,7 +941,7 @@ public abstract class RowBatch
             str = rowSource.getString(columnIndex);
             keyCount = str.length();
             newIndex = column.converter.encodeString(str, buf, off);
-            padLength = ((macromedia.jdbc.oraclebase.ColumnInfo) column).precision - keyCount;
+            padLength = column.precision - keyCount;
             // From here padLength counts bytes, not characters; a value that fills the column
             // already (or is longer) gets no pad and keeps all its bytes.
             padLength = padding.length * Math.max(0, Math.min(padLength, (size - newIndex)/ padding.length));

@@ -413,7 +413,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
         long matchPos = -1;
         try
         {
-            CallableStatement stmt = ((macromedia.jdbc.oraclebase.ConnectionHolder)connection).baseConnection.prepareCall(
+            CallableStatement stmt = connection.baseConnection.prepareCall(
                 "{?=call dbms_lob.instr(?, ?, ?, ?)}");
             stmt.registerOutParameter(1, Types.INTEGER);
             stmt.setObject(2, this.response.getBytes(), 12345);
@@ -502,7 +502,7 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
            // Free the temporary LOB
             if (null != response.temporaryHandle)
             {
-                synchronized(((macromedia.jdbc.oraclebase.ConnectionHolder)connection).baseConnection)
+                synchronized(connection.baseConnection)
                 {
                     connection.freeTemporaryLob(response.temporaryHandle);
                 }
