@@ -211,8 +211,8 @@ public class BindValueEncoder
 						else
 						{
 								str = value.getString(-1, ctx.session.options);
-								int leadPrecision[] = new int[2];
-								OracleNumber number = ctx.connection.parseZonedTimestamp(str, leadPrecision);
+								int zoneOffset[] = new int[2];
+								OracleNumber number = ctx.connection.parseZonedTimestamp(str, zoneOffset);
 
 								len = OracleDataEncoder.encode(number, data, 1);
 								len += OracleDataEncoder.encode(number.getFraction(), data, len + 1);
@@ -220,8 +220,8 @@ public class BindValueEncoder
 								// Non-timestamp values are parsed from their string form, and the
 								// parsed zone offsets are stored with the same +20/+60 bias after
 								// the fraction.
-								data[len++ + 1] = (byte)(20 + leadPrecision[0]);
-								data[len++ + 1] = (byte)(60 + leadPrecision[1]);
+								data[len++ + 1] = (byte)(20 + zoneOffset[0]);
+								data[len++ + 1] = (byte)(60 + zoneOffset[1]);
 						}
 				}
 				break;
@@ -276,14 +276,14 @@ public class BindValueEncoder
 		int ttcCode = 136; //table
 		int minor = 1;    //table version
 		int major = (byte)254; //major version
-		int objOference = 1;
+		int objReference = 1;
 		int objectInformationPresent = 1;
 		b.putByte(offset, (byte)ttcCode);
 		b.putByte(offset+1, (byte)minor);
 		b.putByte(offset+2, (byte)major);
 		lenOffset = offset+3;
 		b.putBytes(lenOffset, zeros);
-		b.putByte(offset+7, (byte)objOference); //object reference
+		b.putByte(offset+7, (byte)objReference); //object reference
 		b.putByte(offset+8, (byte)objectInformationPresent); //object information present
 		b.putByte(offset+9, (byte)0x0);
 		offset += 10;
@@ -327,13 +327,12 @@ public class BindValueEncoder
 			int lenOffset = 0;
 			int len = 0;
 
-			boolean isXMLType = false;		
-			boolean isNull = objValue.descriptor.attributes.size() == 0;
+			boolean noAttributes = objValue.descriptor.attributes.size() == 0;
 			
 			/* a type without attributes is written as a single string value */
 			if(withHeader || objValue.descriptor.attributes.size() == 0) {
 
-				if(isNull) {
+				if(noAttributes) {
 
 					b.putByte(offset++, (byte)0x85);
 					b.putByte(offset++, (byte)1);
