@@ -800,32 +800,32 @@ public class RowRecordLobImpl extends macromedia.jdbc.oraclebase.RowRecordLob
 
             for(int i=0; i<byteBuffer.length; )
             {
-                int len2 = 0;
+                int blockLength = 0;
                 if(byteBuffer.length-i > blockSize)
                 {
-                    len2 = blockSize;
+                    blockLength = blockSize;
                     connection.lobPacketHeader[11] = 2;
                 }
                 else
                 {
-                    len2 = byteBuffer.length-i;
+                    blockLength = byteBuffer.length-i;
                     connection.lobPacketHeader[11] = 3;
                 }
 
                 connection.lobPacketHeader[14] =
-                connection.lobPacketHeader[20] = (byte)(len2 >> 8);
+                connection.lobPacketHeader[20] = (byte)(blockLength >> 8);
                 connection.lobPacketHeader[15] =
-                connection.lobPacketHeader[21] = (byte)len2;
+                connection.lobPacketHeader[21] = (byte)blockLength;
 
                 // -- and send the data
                     channel.output.stream.write(connection.lobPacketHeader, 0, connection.lobPacketHeader.length);
-                    channel.output.stream.write(byteBuffer, i, len2);
-                    i = i+len2;
+                    channel.output.stream.write(byteBuffer, i, blockLength);
+                    i = i+blockLength;
             }
         }
-        catch(Exception ex1)
+        catch(Exception ex)
         {
-            throw connection.session.exceptionFactory.wrap(ex1);
+            throw connection.session.exceptionFactory.wrap(ex);
         }
         }
         else
