@@ -666,7 +666,7 @@ public abstract class RowBatch
         int                          sourceType;
         int                          columnIndex;
         int                          queryColumns;
-        boolean                      inBox;
+        boolean                      byteMode;
 
         queryColumns = rowSource.getParameterCount();
         for (int i = 0; i < columns.length; i++)
@@ -683,28 +683,27 @@ public abstract class RowBatch
             else
             {
                 // Mode 1 selects the byte-oriented accessors for types 1 and 96.
-                inBox = rowSource.getMode() == 1;
+                byteMode = rowSource.getMode() == 1;
                 sourceType = rowSource.getSqlType(columnIndex);
                 switch (column.typeCode)
                 {
                     case 1:
-                    if (inBox)
+                    if (byteMode)
                         accessor = new BlobAccessor();
                     else
                         accessor = new StringAccessor();
                     break;
 
                     case 96:
-                    if (inBox)
+                    if (byteMode)
                         accessor = new CharAccessor();
                     else
                         accessor = new PaddedStringAccessor();
                     break;
 
                     case 2:
-                    // 16 is the value of java.sql.Types.BOOLEAN.
                     if (sourceType == java.sql.Types.BIT 
-                        || sourceType == 16)
+                        || sourceType == java.sql.Types.BOOLEAN)
                         accessor = new FloatAccessor();
                     else
                         accessor = new VarcharAccessor();
@@ -1290,12 +1289,12 @@ public abstract class RowBatch
             int                          off) throws UtilException, SQLException
         {
             // Reads at most column.maxLength bytes; the long count is narrowed to int.
-            long                     mysteryResult;
+            long                     bytesRead;
             int                      impliedBytes;
 
-            mysteryResult = 
+            bytesRead = 
                 rowSource.getBytes(columnIndex, 0L, buf, off, column.maxLength);
-            impliedBytes = (int) mysteryResult;
+            impliedBytes = (int) bytesRead;
             return impliedBytes;
         }
     }
