@@ -122,8 +122,6 @@ public class LongVarbinaryValue extends BinaryStreamValue implements StreamedVal
             // rely on the superclass copy alone.
             if (other.getSqlType() == 164)
             {
-                LongVarbinaryValue otherLOBV = (LongVarbinaryValue)other;
-
                 // The store is created when missing or emptied so the copied bytes start at
                 // position 0 with nothing left over.
                 if (byteStore == null)

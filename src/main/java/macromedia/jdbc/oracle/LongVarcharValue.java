@@ -227,7 +227,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
             long size = charStore.length();
             // A Java array cannot hold this many chars, so larger values are rejected instead of
             // overflowing the int cast.
-            if ( size >= 2147483647L)      // max length of 2GB uses long data type.
+            if ( size >= Integer.MAX_VALUE)      // max length of 2GB uses long data type.
                 throw context.createException(6024);
 
             char[] buff = new char[(int)size];
@@ -249,7 +249,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
         else
         {
             long size = charStore.length();
-            if ( size >= 2147483647L)
+            if ( size >= Integer.MAX_VALUE)
                     throw context.createException(6024);
 
             char[] buff = new char[(int)size];

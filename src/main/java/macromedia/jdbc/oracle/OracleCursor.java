@@ -255,8 +255,7 @@ public class OracleCursor extends BaseCursor
 				statementState.defineColumns(columns);
 				for (int i = 0; i < nDefs; i++)
 				{
-					ColumnDescriptor coltype = columns[i];
-					request.setDefine(i + 1, coltype);
+					request.setDefine(i + 1, columns[i]);
 				}
 				statementState.arrayBindDefined = true;
 			}
@@ -383,8 +382,7 @@ public class OracleCursor extends BaseCursor
 				statementState.defineColumns(columns);
 				for (int i = 0; i < nDefs; i++)
 				{
-					ColumnDescriptor coltype = columns[i];
-					((macromedia.jdbc.oracle.net8.ScrollableExecuteRequest)optional).setDefine(i + 1, coltype);	
+					((macromedia.jdbc.oracle.net8.ScrollableExecuteRequest)optional).setDefine(i + 1, columns[i]);	
 				}
 
 			}
@@ -408,7 +406,6 @@ public class OracleCursor extends BaseCursor
 				computeFetchSize();
 			}
 			int fetchedRows = getRowCount();
-			int userFetchSize = this.userFetchSize;
 			// With a row limit, fetch no more than the rows still allowed.
 			if (prefetchSize > 0)
 			{
