@@ -77,12 +77,12 @@ public class OracleCatalogResultSet extends OracleBaseCatalogResultSet {
      * Retrieve the column data at the index position requested.
      *
      * @param colNum the index position of the column to return
-     * @param minype passed on to the superclass
+     * @param mode passed on to the superclass
      *
      * @return the column data.
      */
     @Override
-    public macromedia.jdbc.oraclebase.ColumnValue getColumnHolder(int colNum, int minype) throws SQLException
+    public macromedia.jdbc.oraclebase.ColumnValue getColumnHolder(int colNum, int mode) throws SQLException
     {
 	BaseStatementState connection = (OracleStatementState) ((BaseResultSet) this).connection;
 	ResultColumn[] columns = super.getColumns();
@@ -237,7 +237,7 @@ public class OracleCatalogResultSet extends OracleBaseCatalogResultSet {
 	    return newVal;
 	}
 
-	return super.getColumnHolder(colNum, minype);
+	return super.getColumnHolder(colNum, mode);
     }
 
     /**
