@@ -79,15 +79,15 @@ public class LongVarbinaryValue extends BinaryStreamValue implements StreamedVal
         load(packet);
     }
 
-    public void readStream(macromedia.jdbc.oracle.net8.NetInputStream istream, int formatOfRep)
+    public void readStream(macromedia.jdbc.oracle.net8.NetInputStream istream, int length)
             throws macromedia.oracleutil.NetException,SQLException
     {
         byteStore.clear(); // truncate the data before setting it again with new data
 
-        // The whole value is read in one array of formatOfRep bytes; unlike the character value
+        // The whole value is read in one array of length bytes; unlike the character value
         // there is no chunked path.
-        byte bytes[] = new byte[formatOfRep];
-        istream.readFully(bytes, 0, formatOfRep);
+        byte bytes[] = new byte[length];
+        istream.readFully(bytes, 0, length);
 
         byteStore.writeBytes(byteStore.length(),bytes);
         isNull = ( byteStore.length() == 0 );

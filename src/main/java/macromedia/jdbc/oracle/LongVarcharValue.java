@@ -105,7 +105,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
         load(packet);
     }
 
-    public void readStream(macromedia.jdbc.oracle.net8.NetInputStream istream, int formatOfRep)
+    public void readStream(macromedia.jdbc.oracle.net8.NetInputStream istream, int length)
             throws macromedia.oracleutil.NetException,SQLException
     {
         if (charStore == null)
@@ -114,16 +114,16 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
             charStore.setLength(0L); // clear stream
         
         // large values arriving in chunks are decoded as a stream
-        if ( (formatOfRep > 4000) && (istream instanceof macromedia.jdbc.oracle.net8.ChunkedNetInputStream) )
+        if ( (length > 4000) && (istream instanceof macromedia.jdbc.oracle.net8.ChunkedNetInputStream) )
         {
             Reader is = decoder.getReader(((macromedia.jdbc.oracle.net8.ChunkedNetInputStream)istream).stream);
             charStore.readFrom(is);
         }
         else
         {
-            byte[] bytes = new byte[formatOfRep];
-            istream.readFully(bytes, 0, formatOfRep);
-            String strVal = decoder.decode(bytes, 0, formatOfRep);
+            byte[] bytes = new byte[length];
+            istream.readFully(bytes, 0, length);
+            String strVal = decoder.decode(bytes, 0, length);
             charStore.writeChars(charStore.length(),strVal.toCharArray());
         }
 
