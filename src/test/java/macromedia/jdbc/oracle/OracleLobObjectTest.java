@@ -175,7 +175,7 @@ class OracleLobObjectTest
 		assertEquals(new BigDecimal("1.50"), call.getBigDecimal(1));
 	}
 
-	/** The images of notes §5: null attributes (FF scalar, FD object), nested objects inlined, collection elements behind FE len32. */
+	/** The object images: null attributes (FF scalar, FD object), nested objects inlined, collection elements behind FE len32. */
 	@Test
 	void imageRules() throws Exception
 	{
