@@ -182,7 +182,7 @@ public class OffsetDateTimeValue extends DateTimeValue {
 
       // High bit of the hour offset byte marks a region-based time zone
       if ((bytes[11] & 0x80) != 0) {
-         ((OracleImplConnection) owner.connection).convertTimeZoneRegion(bytes);
+         owner.connection.convertTimeZoneRegion(bytes);
       }
 
       // Offsets are read only after bytes has been passed to convertTimeZoneRegion. Hour is stored
