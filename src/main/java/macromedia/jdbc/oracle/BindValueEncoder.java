@@ -3,7 +3,6 @@ package macromedia.jdbc.oracle;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import macromedia.jdbc.oraclebase.ConnectionRef;
 import macromedia.jdbc.oraclebase.DataValue;
 import macromedia.jdbc.oraclebase.OracleNumber;
 import macromedia.oracleutil.NetException;
@@ -180,7 +179,7 @@ public class BindValueEncoder
 
 					// The value is converted to local time before encoding, and the fraction is
 					// always appended here.
-					number = ((OracleImplConnection) ((ConnectionRef)ctx).connection).toLocalTimestamp(number);
+					number = ctx.connection.toLocalTimestamp(number);
 					len = OracleDataEncoder.encode(number, data, 1);
 					len += OracleDataEncoder.encode(number.getFraction(), data, len + 1);
 				}
@@ -191,7 +190,7 @@ public class BindValueEncoder
 						data = new byte[14];
 						if (value.getSqlType() == Types.TIMESTAMP)
 						{			
-								OracleNumber number = ((OracleImplConnection)((ConnectionRef)ctx).connection).toZonedTimestamp(value.getTimestamp(Types.TIMESTAMP, ctx.session.options));
+								OracleNumber number = ctx.connection.toZonedTimestamp(value.getTimestamp(Types.TIMESTAMP, ctx.session.options));
 								int length = number.getFraction();
 
 								len = OracleDataEncoder.encode(number, data, 1);
@@ -204,16 +203,16 @@ public class BindValueEncoder
 										// Zone hour and minute are stored offset by 20 and 60. For
 										// example, a +2:30 offset gives 20-2 and 60-30 as written
 										// here.
-										data[12] = (byte)(20 - ((OracleImplConnection)((ConnectionRef)ctx).connection).getZoneHourOffset()); 
-										data[13] = (byte)(60 - ((OracleImplConnection)((ConnectionRef)ctx).connection).getZoneMinuteOffset());
+										data[12] = (byte)(20 - ctx.connection.getZoneHourOffset()); 
+										data[13] = (byte)(60 - ctx.connection.getZoneMinuteOffset());
 										len += 2;
 								}
 						}
 						else
 						{
 								str = value.getString(-1, ctx.session.options);
-								int leadPrecision[] = new int[2];
-								OracleNumber number = ((OracleImplConnection)((ConnectionRef)ctx).connection).parseZonedTimestamp(str, leadPrecision);
+								int zoneOffset[] = new int[2];
+								OracleNumber number = ctx.connection.parseZonedTimestamp(str, zoneOffset);
 
 								len = OracleDataEncoder.encode(number, data, 1);
 								len += OracleDataEncoder.encode(number.getFraction(), data, len + 1);
@@ -221,8 +220,8 @@ public class BindValueEncoder
 								// Non-timestamp values are parsed from their string form, and the
 								// parsed zone offsets are stored with the same +20/+60 bias after
 								// the fraction.
-								data[len++ + 1] = (byte)(20 + leadPrecision[0]);
-								data[len++ + 1] = (byte)(60 + leadPrecision[1]);
+								data[len++ + 1] = (byte)(20 + zoneOffset[0]);
+								data[len++ + 1] = (byte)(60 + zoneOffset[1]);
 						}
 				}
 				break;
@@ -277,14 +276,14 @@ public class BindValueEncoder
 		int ttcCode = 136; //table
 		int minor = 1;    //table version
 		int major = (byte)254; //major version
-		int objOference = 1;
+		int objReference = 1;
 		int objectInformationPresent = 1;
 		b.putByte(offset, (byte)ttcCode);
 		b.putByte(offset+1, (byte)minor);
 		b.putByte(offset+2, (byte)major);
 		lenOffset = offset+3;
 		b.putBytes(lenOffset, zeros);
-		b.putByte(offset+7, (byte)objOference); //object reference
+		b.putByte(offset+7, (byte)objReference); //object reference
 		b.putByte(offset+8, (byte)objectInformationPresent); //object information present
 		b.putByte(offset+9, (byte)0x0);
 		offset += 10;
@@ -328,13 +327,12 @@ public class BindValueEncoder
 			int lenOffset = 0;
 			int len = 0;
 
-			boolean isXMLType = false;		
-			boolean isNull = objValue.descriptor.attributes.size() == 0;
+			boolean noAttributes = objValue.descriptor.attributes.size() == 0;
 			
 			/* a type without attributes is written as a single string value */
 			if(withHeader || objValue.descriptor.attributes.size() == 0) {
 
-				if(isNull) {
+				if(noAttributes) {
 
 					b.putByte(offset++, (byte)0x85);
 					b.putByte(offset++, (byte)1);
@@ -386,7 +384,7 @@ public class BindValueEncoder
 			}
 			
 			for(int i = 0; i < objValue.values.length; i++) {
-				ParamDescriptor param = (ParamDescriptor)objValue.descriptor.attributes.get(i);	
+				ParamDescriptor param = objValue.descriptor.attributes.get(i);	
 				DataValue value = objValue.values[i];
 
 				if(value == null || value.isNull()) {
@@ -429,7 +427,7 @@ public class BindValueEncoder
 			ObjectValue objValue = (ObjectValue) value;
 			// XMLTYPE objects are written without the object header.
 			boolean withHeader = objValue.descriptor.typeName.equals("XMLTYPE") ? false: true;
-			ret = encodeObject((ObjectValue) value, b, ret, ctx, withHeader);
+			ret = encodeObject(objValue, b, ret, ctx, withHeader);
 		} else { 
 			throw new SQLException("Invalid object");				
 		}

@@ -105,7 +105,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
         load(packet);
     }
 
-    public void readStream(macromedia.jdbc.oracle.net8.NetInputStream istream, int formatOfRep)
+    public void readStream(macromedia.jdbc.oracle.net8.NetInputStream istream, int length)
             throws macromedia.oracleutil.NetException,SQLException
     {
         if (charStore == null)
@@ -114,16 +114,16 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
             charStore.setLength(0L); // clear stream
         
         // large values arriving in chunks are decoded as a stream
-        if ( (formatOfRep > 4000) && (istream instanceof macromedia.jdbc.oracle.net8.ChunkedNetInputStream) )
+        if ( (length > 4000) && (istream instanceof macromedia.jdbc.oracle.net8.ChunkedNetInputStream) )
         {
             Reader is = decoder.getReader(((macromedia.jdbc.oracle.net8.ChunkedNetInputStream)istream).stream);
             charStore.readFrom(is);
         }
         else
         {
-            byte[] bytes = new byte[formatOfRep];
-            istream.readFully(bytes, 0, formatOfRep);
-            String strVal = decoder.decode(bytes, 0, formatOfRep);
+            byte[] bytes = new byte[length];
+            istream.readFully(bytes, 0, length);
+            String strVal = decoder.decode(bytes, 0, length);
             charStore.writeChars(charStore.length(),strVal.toCharArray());
         }
 
@@ -207,7 +207,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
     @Override
     public macromedia.jdbc.oraclebase.BaseValue copy() throws SQLException
     {
-        return (macromedia.jdbc.oraclebase.BaseValue) new LongVarcharValue(this);
+        return new LongVarcharValue(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
             long size = charStore.length();
             // A Java array cannot hold this many chars, so larger values are rejected instead of
             // overflowing the int cast.
-            if ( size >= 2147483647L)      // max length of 2GB uses long data type.
+            if ( size >= Integer.MAX_VALUE)      // max length of 2GB uses long data type.
                 throw context.createException(6024);
 
             char[] buff = new char[(int)size];
@@ -249,7 +249,7 @@ public class LongVarcharValue extends CharacterStreamValue implements StreamedVa
         else
         {
             long size = charStore.length();
-            if ( size >= 2147483647L)
+            if ( size >= Integer.MAX_VALUE)
                     throw context.createException(6024);
 
             char[] buff = new char[(int)size];

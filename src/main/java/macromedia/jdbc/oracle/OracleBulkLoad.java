@@ -31,9 +31,9 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
 
     private RowBatch rowFetcher;
     /**
-     * Replaced by the query request's prefetch count once the cursor is defined.
+     * Replaced by the query request's stream version once the cursor is defined.
      */
-    private short prefetchRows = 300;
+    private short streamVersion = 300;
     public boolean cursorOpen = false;
 
     private OracleQueryRequest queryRequest;
@@ -56,13 +56,13 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
     // **********************************************************************************************
     public OracleBulkLoad(OracleImplConnection connection)
     {
-        super(((macromedia.jdbc.oraclebase.ConnectionHolder)connection).baseConnection);
+        super(connection.baseConnection);
 
         this.connection = connection;
         this.source = null;
         channel = new macromedia.jdbc.oracle.net8.ResponseReader(this.connection.session);
         response = this.connection.defaultResponse;
-        errorHandler = ((macromedia.jdbc.oraclebase.ConnectionHolder) this.connection).exceptionFactory;
+        errorHandler = this.connection.exceptionFactory;
         fromSource = false;
         fromSourceExplicit = false;
     }
@@ -75,7 +75,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
     // **********************************************************************************************
     public OracleBulkLoad(OracleImplStatement source)
     {
-        super(((macromedia.jdbc.oraclebase.ConnectionHolder)source.connection).baseConnection);
+        super(source.connection.baseConnection);
 
         this.source = source;
         connection = source.oracleConnection;
@@ -190,7 +190,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
         macromedia.oracleutil.DebugAssert.check("cursor IDs don't match",
             (cursorId == response.getCursorId()));
 
-        prefetchRows = queryRequest.getPrefetchRows();
+        streamVersion = queryRequest.getStreamVersion();
         if(response.errorCode != 0)
         {
             if ( response.errorCode == 600 )
@@ -220,7 +220,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
     {
         fetchRequest.setCursorId(cursorId);
         fetchRequest.setRowBatch(rowFetcher);
-        fetchRequest.setPrefetchRows(prefetchRows);
+        fetchRequest.setStreamVersion(streamVersion);
 
         channel.write(fetchRequest);
 
@@ -364,7 +364,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
                     super.rowSource,
                     columnIndexes,
                     (int) getBatchSize(),
-                    queryRequest.getPrefetchRows());
+                    queryRequest.getStreamVersion());
                 if(fetchRequest == null)
                     fetchRequest = new OracleFetchRequest();
                 if(closeRequest == null)
@@ -488,7 +488,7 @@ public class OracleBulkLoad extends macromedia.jdbc.oraclebase.BaseBulkLoad
             // unless closeCursors is set. A standalone load always closes its cursor.
             if(fromSource)
             {
-                if ( ((macromedia.jdbc.oraclebase.ConnectionHolder)connection).baseConnection.closeCursors )
+                if ( connection.baseConnection.closeCursors )
                 {
                     sendCursorAction((byte) 2);
                     cursorOpen = false;

@@ -23,11 +23,9 @@ import macromedia.jdbc.oracle.net8.StatusMessage;
 import macromedia.jdbc.oraclebase.BaseConnection;
 import macromedia.jdbc.oraclebase.BaseCursor;
 import macromedia.jdbc.oraclebase.ColumnData;
-import macromedia.jdbc.oraclebase.ConnectionHolder;
 import macromedia.jdbc.oraclebase.RequestContext;
 import macromedia.jdbc.oraclebase.RowRecord;
 import macromedia.jdbc.oraclebase.RowRecordLob;
-import macromedia.jdbc.oraclebase.ConnectionRef;
 import macromedia.oracleutil.NetException;
 import macromedia.oracleutil.RowId;
 
@@ -47,14 +45,14 @@ public class OracleCursor extends BaseCursor
 	private int fetchedRows;
 
 	private macromedia.jdbc.oracle.net8.Net8Request request;
-	private macromedia.jdbc.oracle.net8.RowDataMessage lobRequest;
+	private macromedia.jdbc.oracle.net8.RowDataMessage rowMessage;
 	private macromedia.jdbc.oracle.net8.StatusMessage responseReader;
 	private macromedia.jdbc.oracle.net8.RowHeaderMessage rowReader;
-	private macromedia.jdbc.oracle.net8.ColumnBitVector paramReader;
+	private macromedia.jdbc.oracle.net8.ColumnBitVector bitVectorReader;
 	private macromedia.jdbc.oracle.net8.FetchRequest batchRequest;
 	protected macromedia.jdbc.oracle.net8.DescribeRequest describeRequest;
 	private macromedia.jdbc.oracle.net8.DescribeReader describeReader;
-	private macromedia.jdbc.oracle.net8.Net8Stream savedRequest;
+	private macromedia.jdbc.oracle.net8.Net8Stream savedStream;
 	private macromedia.jdbc.oracle.net8.ResponseReader responseHolder;
 	private boolean describeDone;
 
@@ -68,7 +66,7 @@ public class OracleCursor extends BaseCursor
 		this.requestContext = context;
 	}
 
-	byte[] lobData;
+	byte[] bitVector;
 	byte[][] lobRows = null;
 	int[] rowIds = null;
 
@@ -89,7 +87,7 @@ public class OracleCursor extends BaseCursor
 	public OracleCursor(OracleStatementHandle sthdl)
 	{
 		statementState = sthdl;
-		BaseConnection conn = ((ConnectionHolder)sthdl.oracleConnection).baseConnection;
+		BaseConnection conn = sthdl.oracleConnection.baseConnection;
 		useArrayBind = conn.useArrayBind();
 		implConnection = conn.implConnection;
 		ownsConnection = ((OracleImplConnection)implConnection).ownsConnection;
@@ -98,7 +96,7 @@ public class OracleCursor extends BaseCursor
 		responseHolder.stream = statementState.session.getStream();
 		responseReader = new StatusMessage((OracleImplConnection)implConnection);
 		rowReader = new RowHeaderMessage();
-		paramReader = new ColumnBitVector();
+		bitVectorReader = new ColumnBitVector();
 		pendingError = null;
 	}
 
@@ -153,9 +151,9 @@ public class OracleCursor extends BaseCursor
 
 		// If a describe was started but not finished, reading continues on the stream saved by
 		// describeResult.
-		if (describeDone == false && savedRequest != null)
-			responseHolder.stream = savedRequest;
-		requestContext = ((ConnectionHolder)implConnection).requestContext;
+		if (describeDone == false && savedStream != null)
+			responseHolder.stream = savedStream;
+		requestContext = implConnection.requestContext;
 		pendingError = null;
 	}
 
@@ -208,7 +206,7 @@ public class OracleCursor extends BaseCursor
 		OracleRowData d = new OracleRowData(r, false,
 			true, super.statement.getConnectionContext().getConverter(),
 			((OracleStatementHandle)super.statement).oracleConnection);
-		return new RowRecordLobImpl(d, (OracleImplConnection)((ConnectionRef)super.statement).connection, null);
+		return new RowRecordLobImpl(d, super.statement.connection, null);
 	}
 
 	public boolean scrollable;
@@ -218,7 +216,7 @@ public class OracleCursor extends BaseCursor
 		throws SQLException
 	{
 		// Function code 71 marks a scrollable execute.
-		scrollable = ((Net8Response)r).functionCode == 71;
+		scrollable = r.functionCode == 71;
 		firstRequest = false;
 		cursorId = r.getCursorId();
 		request = r;
@@ -257,8 +255,7 @@ public class OracleCursor extends BaseCursor
 				statementState.defineColumns(columns);
 				for (int i = 0; i < nDefs; i++)
 				{
-					ColumnDescriptor coltype = columns[i];
-					request.setDefine(i + 1, coltype);
+					request.setDefine(i + 1, columns[i]);
 				}
 				statementState.arrayBindDefined = true;
 			}
@@ -324,8 +321,8 @@ public class OracleCursor extends BaseCursor
 		boolean needToDescribe = false;
 		int rc;
 
-		if (savedRequest != null)
-			responseHolder.stream = savedRequest;
+		if (savedStream != null)
+			responseHolder.stream = savedStream;
 
 		// On a first request, only a plain fetch is sent for the existing cursor. Otherwise the
 		// full execute request is built or reused.
@@ -340,7 +337,7 @@ public class OracleCursor extends BaseCursor
 		{
 			// Array-bind defines were set up by the previous execute. Without a pending result,
 			// fetchSize -2 defers sizing, and the flag is cleared so the defines are not reused.
-			if (statementState.arrayBindDefined && columns != null && ((ConnectionRef)statementState).pendingResult == null)
+			if (statementState.arrayBindDefined && columns != null && statementState.pendingResult == null)
 			{
 				fetchSize = -2;
 				statementState.arrayBindDefined = false;
@@ -372,12 +369,12 @@ public class OracleCursor extends BaseCursor
 				else
 				{
 					setColumns(statementState.getColumnDescriptors());
-					paramReader.setColumnCount(columns.length);
+					bitVectorReader.setColumnCount(columns.length);
 					computeFetchSize();
 				}
 			}
 			else
-				paramReader.setColumnCount(columns.length);
+				bitVectorReader.setColumnCount(columns.length);
 			if (arrayMode)
 			{
 				int nDefs = columns.length;
@@ -385,8 +382,7 @@ public class OracleCursor extends BaseCursor
 				statementState.defineColumns(columns);
 				for (int i = 0; i < nDefs; i++)
 				{
-					ColumnDescriptor coltype = columns[i];
-					((macromedia.jdbc.oracle.net8.ScrollableExecuteRequest)optional).setDefine(i + 1, coltype);	
+					((macromedia.jdbc.oracle.net8.ScrollableExecuteRequest)optional).setDefine(i + 1, columns[i]);	
 				}
 
 			}
@@ -410,7 +406,6 @@ public class OracleCursor extends BaseCursor
 				computeFetchSize();
 			}
 			int fetchedRows = getRowCount();
-			int userFetchSize = this.userFetchSize;
 			// With a row limit, fetch no more than the rows still allowed.
 			if (prefetchSize > 0)
 			{
@@ -502,7 +497,7 @@ public class OracleCursor extends BaseCursor
 			if (fetchSize == -2)
 				computeFetchSize();
 			needToDescribe = true;
-			paramReader.setColumnCount(columns.length);
+			bitVectorReader.setColumnCount(columns.length);
 			rc = readResponse(optional);
 			if (responseReader.errorCode != 0 && responseReader.errorCode != 1403)
 			{
@@ -588,7 +583,7 @@ public class OracleCursor extends BaseCursor
 		// From here on, rows wait on the stream. Marking this cursor pending makes any other
 		// execute or close drain it first.
 		responseHolder.read(rowReader);
-		lobData = rowReader.getBitVector();
+		bitVector = rowReader.getBitVector();
 		statementState.session.pendingCursor = this;
 
 		firstRequest = true;
@@ -653,7 +648,7 @@ public class OracleCursor extends BaseCursor
 		}
 		catch(macromedia.oracleutil.NetException e)
 		{
-			((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+			statementState.connection.handleProtocolError();
 		}
 	}
 
@@ -672,7 +667,7 @@ public class OracleCursor extends BaseCursor
 		}
 		catch(macromedia.oracleutil.NetException e)
 		{
-			((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+			statementState.connection.handleProtocolError();
 		}
 	}
 
@@ -686,7 +681,7 @@ public class OracleCursor extends BaseCursor
 		{
 			int rc;
 			pendingError = null;
-			savedRequest = responseHolder.stream;
+			savedStream = responseHolder.stream;
 			if (describeRequest == null)
 			{
 				describeRequest = new DescribeRequest(statementState.session, ((OracleImplConnection)implConnection).packetSize);
@@ -698,11 +693,11 @@ public class OracleCursor extends BaseCursor
 
 			// Row bit vectors read while draining must not replace the one set by the last
 			// execute, so it is restored afterwards.
-			byte lastLobData[] = lobData;
+			byte lastBitVector[] = bitVector;
 			rc = 0;
 			while (nagging)
 			{
-				rc = readLobResponse(request);
+				rc = readDescribeResponse(request);
 				if (rc == 4)
 				{
 					nagging = false;
@@ -718,25 +713,25 @@ public class OracleCursor extends BaseCursor
 				{
 					if (rc == 21)
 					{
-						describeReader.read(paramReader);
-						lobData = paramReader.getBits();
-						rc = readLobResponse(request);
+						describeReader.read(bitVectorReader);
+						bitVector = bitVectorReader.getBits();
+						rc = readDescribeResponse(request);
 					}
 					if (rc == 6)
 					{
 						describeReader.read(rowReader);
-						lobData = rowReader.getBitVector();
-						rc = readLobResponse(request);
+						bitVector = rowReader.getBitVector();
+						rc = readDescribeResponse(request);
 					}
 					if (rc == 7)
 					{
-						if (lobRequest == null)
-							lobRequest = new RowDataMessage(statementState.oracleConnection, columns, this);
+						if (rowMessage == null)
+							rowMessage = new RowDataMessage(statementState.oracleConnection, columns, this);
 						else
-							lobRequest.reset(columns, this);
-						lobRequest.setScrollable(scrollable);
-						lobRequest.bitVector = lobData;
-						describeReader.read(lobRequest);
+							rowMessage.reset(columns, this);
+						rowMessage.setScrollable(scrollable);
+						rowMessage.bitVector = bitVector;
+						describeReader.read(rowMessage);
 					}
 					else
 					{
@@ -748,7 +743,7 @@ public class OracleCursor extends BaseCursor
 			responseHolder.stream = describeRequest;
 			describeRequest.complete();
 			describeDone = true;
-			lobData = lastLobData;
+			bitVector = lastBitVector;
 		}
 		catch (Exception e)
 		{
@@ -772,7 +767,7 @@ public class OracleCursor extends BaseCursor
 			int rc;
 			boolean nagging = true;
 
-			byte lastLobData[] = lobData;
+			byte lastBitVector[] = bitVector;
 
 			while (nagging)
 			{
@@ -827,27 +822,27 @@ public class OracleCursor extends BaseCursor
 				}
 				else if (rc == 21)
 				{
-					responseHolder.read(paramReader);
-					lobData = paramReader.getBits();
+					responseHolder.read(bitVectorReader);
+					bitVector = bitVectorReader.getBits();
 				}
 				else if (rc == 6)
 				{
 					responseHolder.read(rowReader);
-					lobData = rowReader.getBitVector();
+					bitVector = rowReader.getBitVector();
 				}
 				else if (rc == 7)
 				{
-					if (lobRequest == null)
-						lobRequest = new RowDataMessage(statementState.oracleConnection, columns, this);
+					if (rowMessage == null)
+						rowMessage = new RowDataMessage(statementState.oracleConnection, columns, this);
 					else
-						lobRequest.reset(columns, this);
-					lobRequest.setScrollable(scrollable);
-					lobRequest.bitVector = lobData;
-					responseHolder.read(lobRequest);
+						rowMessage.reset(columns, this);
+					rowMessage.setScrollable(scrollable);
+					rowMessage.bitVector = bitVector;
+					responseHolder.read(rowMessage);
 				}
 			}
 			responseReader.errorCode = 0;
-			lobData = lastLobData;
+			bitVector = lastBitVector;
 		}
 		catch (Exception e)
 		{
@@ -904,7 +899,7 @@ public class OracleCursor extends BaseCursor
                         }
                         catch (NetException e)
                         {
-                            ((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+                            statementState.connection.handleProtocolError();
                         }
                     }
                     nagging = false;
@@ -926,7 +921,7 @@ public class OracleCursor extends BaseCursor
 					break;
                 default:
 					// Another Error: we cannot recover from this one
-					((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+					statementState.connection.handleProtocolError();
 			}
 		} 
 		return 0;
@@ -936,7 +931,7 @@ public class OracleCursor extends BaseCursor
 	 * Same as readResponse, but reads through the describe stream. It returns the last message
 	 * type rather than 0.
 	 */
-	protected int readLobResponse(Net8Response optional) throws SQLException
+	protected int readDescribeResponse(Net8Response optional) throws SQLException
 	{
 		boolean nagging = true;
 		int rc = 0;
@@ -977,7 +972,7 @@ public class OracleCursor extends BaseCursor
                         }
                         catch (NetException e)
                         {
-                            ((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+                            statementState.connection.handleProtocolError();
                         }
                     }
                     nagging = false;
@@ -999,7 +994,7 @@ public class OracleCursor extends BaseCursor
 					break;
                 default:
 					// Another Error: we cannot recover from this one
-					((OracleImplConnection)((ConnectionRef)statementState).connection).handleProtocolError();
+					statementState.connection.handleProtocolError();
 			}
 		}
 		return rc;
@@ -1035,26 +1030,26 @@ public class OracleCursor extends BaseCursor
 
 		if (rc == 21)
 		{
-			responseHolder.read(paramReader);
-			lobData = paramReader.getBits();
+			responseHolder.read(bitVectorReader);
+			bitVector = bitVectorReader.getBits();
 			rc = readResponse(request);
 		}
 
 		if (rc == 6)
 		{
 			responseHolder.read(rowReader);
-			lobData = rowReader.getBitVector();
+			bitVector = rowReader.getBitVector();
 			rc = readResponse(request);
 		}
 
 		if (rc == 7)
 		{
-			if (lobRequest == null)
-				lobRequest = new RowDataMessage(statementState.oracleConnection, columns, this);
+			if (rowMessage == null)
+				rowMessage = new RowDataMessage(statementState.oracleConnection, columns, this);
 			else
-				lobRequest.reset(columns, this);
-			lobRequest.setScrollable(scrollable);
-			lobRequest.bitVector = lobData;
+				rowMessage.reset(columns, this);
+			rowMessage.setScrollable(scrollable);
+			rowMessage.bitVector = bitVector;
 
 			// Once describeResult has run, a failed row read is not thrown here. It sets retry,
 			// and the error, saved in pendingError, is rethrown at the end, after the stream has
@@ -1063,7 +1058,7 @@ public class OracleCursor extends BaseCursor
 			{
 				try
 				{
-					responseHolder.read(lobRequest);
+					responseHolder.read(rowMessage);
 					++fetchedRows;
 					fetchDone = true;
 				}
@@ -1076,7 +1071,7 @@ public class OracleCursor extends BaseCursor
 			}
 			else
 			{
-				responseHolder.read(lobRequest);
+				responseHolder.read(rowMessage);
 				++fetchedRows;
 				fetchDone = true;
 			}
@@ -1123,7 +1118,7 @@ public class OracleCursor extends BaseCursor
 		// so later reads use the connection stream again, and do it only once.
 		if(describeDone)
 		{
-			responseHolder.stream = savedRequest;
+			responseHolder.stream = savedStream;
 			describeDone = false;
 		}
 
