@@ -105,7 +105,7 @@ public  class DrdaOutputBuffer
 	 * then a 2-byte value. The returned index must be passed to writeBlockLength or
 	 * finishCompressedPacket.
 	 */
-	public final int beginPacket(short modifier1, short modifier2, int modifier3) throws UtilException
+	public final int beginPacket(short dssType, short chainFlags, int correlationId) throws UtilException
 	{
 		int index = writePosition;
 		if (connection.traceEnabled) {
@@ -113,8 +113,8 @@ public  class DrdaOutputBuffer
 		}
 		writePadding((byte)  0, 2);
 		writeByte( 0xD0 );
-		writeByte( modifier1 | modifier2);
-		writeShort(modifier3);
+		writeByte( dssType | chainFlags);
+		writeShort(correlationId);
 		return index;
 	}
 
@@ -123,7 +123,7 @@ public  class DrdaOutputBuffer
 	 * Rewrites a header at an earlier index without moving writePosition. The unchecked writes
 	 * assume that the 6 bytes at index already exist.
 	 */
-	public final void beginPacketAt(int index, short modifier1, short modifier2, int modifier3) throws UtilException
+	public final void beginPacketAt(int index, short dssType, short chainFlags, int correlationId) throws UtilException
 	{
 		int current = writePosition;
 		writePosition = index;
@@ -132,8 +132,8 @@ public  class DrdaOutputBuffer
 		}
 		writePadding((byte)  0, 2);
 		writeByteUnchecked(0xD0);
-		writeByteUnchecked( modifier1 | modifier2 );
-		writeShortNoCheck(modifier3);
+		writeByteUnchecked( dssType | chainFlags );
+		writeShortNoCheck(correlationId);
 		writePosition = current;	// restore the write position
 	}
 

@@ -251,10 +251,10 @@ public class BlobType extends DrdaType
 
     @Override
     public final void writeValueWithLength(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info,
-                DataStream value, short typeByte, int typeCode)
+                DataStream value, short chainFlags, int correlationId)
             throws SQLException, UtilException
     {
-        writeBlobData(buffer, value, typeByte, typeCode);
+        writeBlobData(buffer, value, chainFlags, correlationId);
     }
 
     /**

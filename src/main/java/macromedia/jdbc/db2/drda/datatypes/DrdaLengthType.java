@@ -113,7 +113,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	public void	writeValue(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
-	public void writeValueWithLength(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value, short codepoint, int length) throws SQLException, UtilException {
+	public void writeValueWithLength(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DataStream value, short chainFlags, int correlationId) throws SQLException, UtilException {
 		throw createUnsupportedError();
 	}
 	public void writeStream(DRDAStatement s, DrdaOutputBuffer buf, ColumnInfo col, InputStream value) throws SQLException, UtilException {
@@ -352,7 +352,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		return previous;
 	}
 
-	final void writeClobData(DrdaOutputBuffer writer, DataStream d, short codePoint, int packetType) throws SQLException, UtilException {
+	final void writeClobData(DrdaOutputBuffer writer, DataStream d, short chainFlags, int correlationId) throws SQLException, UtilException {
 		/* CLOB or DBCLOB data.
 		*/
 		int p;
@@ -368,7 +368,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 
 		/* Header for this packet.
 		*/
-		p = writer.beginPacket((short)packetDss, codePoint, packetType);
+		p = writer.beginPacket((short)packetDss, chainFlags, correlationId);
 
 		// Fits one packet when 1 to 0x7ff1 (32753) characters long, or always with extended LOBs.
 		// An empty or longer stream goes to the chained path.
@@ -515,7 +515,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 	/**
 	 * Sends the blob data, chaining segments when it does not fit in one packet.
 	 */
-	final void writeBlobData(DrdaOutputBuffer writer, DataStream d, short codePoint, int packetType) throws SQLException, UtilException {
+	final void writeBlobData(DrdaOutputBuffer writer, DataStream d, short chainFlags, int correlationId) throws SQLException, UtilException {
 		int p;
 		long len;
 		int maxSize;
@@ -527,7 +527,7 @@ public abstract class DrdaLengthType implements DrdaValueType {
 
 		/* Header for this packet.
 		*/
-		p = writer.beginPacket((short)packetDss, codePoint, packetType);
+		p = writer.beginPacket((short)packetDss, chainFlags, correlationId);
 
 		// Same single-packet rule as for CLOBs, here counted in bytes.
 		if (len > 0 && len <= 0x7ff1 || this.connection.extendedLobs) {
