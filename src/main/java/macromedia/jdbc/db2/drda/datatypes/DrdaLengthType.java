@@ -247,9 +247,9 @@ public abstract class DrdaLengthType implements DrdaValueType {
 		// SQLSTATE 22001 is string data right truncation.
 		return connection.errorFactory.create(-302, (String[])null, "22001", -302);
 	}
-	public static SQLException conversionError(String v1, String v2) {
+	public static SQLException conversionError(String fromType, String toType) {
 		return new SQLException
-				("Internal Error: unsupported conversion between " + v1 + " and " + v2 + ".", "HY000");
+				("Internal Error: unsupported conversion between " + fromType + " and " + toType + ".", "HY000");
 	}
 
 	/**
