@@ -226,26 +226,26 @@ public abstract class DrdaReader implements IUtilCacheable
      * the total and overflowPos is 0.
      */
     public final void readRemainder() throws UtilException, SQLException {
-        int n = this.remaining();
-        int n2 = 0;
-        while (n > 0) {
-            if (this.overflowBuf.length < n2 + n) {
-                final byte[] overflowBuf = new byte[Math.max(n2 + n, 65536)];
-                System.arraycopy(this.overflowBuf, 0, overflowBuf, 0, n2);
+        int toCopy = this.remaining();
+        int copied = 0;
+        while (toCopy > 0) {
+            if (this.overflowBuf.length < copied + toCopy) {
+                final byte[] overflowBuf = new byte[Math.max(copied + toCopy, 65536)];
+                System.arraycopy(this.overflowBuf, 0, overflowBuf, 0, copied);
                 this.overflowBuf = overflowBuf;
             }
-            n2 += this.readBytesBlocking(this.overflowBuf, n2, n, false);
+            copied += this.readBytesBlocking(this.overflowBuf, copied, toCopy, false);
             if (this.continued && this.lastSegment) {
                 this.syncPosition();
                 this.readSegmentHeader(false);
                 // The 2 header bytes are part of the continuation length but carry no data.
-                n = this.segmentLength - 2;
+                toCopy = this.segmentLength - 2;
             }
             else {
-                n = 0;
+                toCopy = 0;
             }
         }
-        this.overflowLen = n2;
+        this.overflowLen = copied;
         this.overflowPos = 0;
     }
     
@@ -260,9 +260,9 @@ public abstract class DrdaReader implements IUtilCacheable
             this.currentPos += 4;
         }
         else if (this.available == 0 && this.hasData() && this.available >= 4) {
-            final int currentPos2 = this.currentPos;
-            this.code = ((this.currentBuf[currentPos2] & 0xFF) << 8 | (this.currentBuf[currentPos2 + 1] & 0xFF));
-            this.length = ((this.currentBuf[currentPos2 + 2] & 0xFF) << 8 | (this.currentBuf[currentPos2 + 3] & 0xFF));
+            final int currentPos = this.currentPos;
+            this.code = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
+            this.length = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
             this.available -= 4;
             this.currentPos += 4;
         }
@@ -286,22 +286,22 @@ public abstract class DrdaReader implements IUtilCacheable
      * length. When both are zero, s is returned.
      */
     public final String readStringOrDefault(final String s) throws UtilException, SQLException {
-        String s2 = null;
-        final short short1 = this.readShort();
-        if (short1 != 0) {
-            s2 = this.readStringUsing(short1, this.connection.mixedConverter);
+        String result = null;
+        final short mixedLength = this.readShort();
+        if (mixedLength != 0) {
+            result = this.readStringUsing(mixedLength, this.connection.mixedConverter);
             this.skipBytes(2);
         }
         else {
-            final short short2 = this.readShort();
-            if (short2 == 0) {
-                s2 = s;
+            final short singleLength = this.readShort();
+            if (singleLength == 0) {
+                result = s;
             }
             else {
-                s2 = this.readStringUsing(short2, this.connection.singleConverter);
+                result = this.readStringUsing(singleLength, this.connection.singleConverter);
             }
         }
-        return s2;
+        return result;
     }
     
     /**
@@ -310,31 +310,31 @@ public abstract class DrdaReader implements IUtilCacheable
      */
     public final String readCcsidString(final int n) throws UtilException, SQLException {
         String s = null;
-        final short short1 = this.readShort();
-        if (short1 != 0) {
-            s = this.readStringUsing(short1, this.connection.mixedConverter);
+        final short mixedLength = this.readShort();
+        if (mixedLength != 0) {
+            s = this.readStringUsing(mixedLength, this.connection.mixedConverter);
             this.skipBytes(2);
         }
         else {
-            final short short2 = this.readShort();
-            if (short2 == 0) {
+            final short singleLength = this.readShort();
+            if (singleLength == 0) {
                 s = DrdaConstants.stringOf(n);
             }
             else {
-                s = this.readStringUsing(short2, this.connection.singleConverter);
+                s = this.readStringUsing(singleLength, this.connection.singleConverter);
             }
         }
         return s;
     }
     
-    public final int readBytes(final byte[] array, final int n, final int n2) throws UtilException, SQLException {
-        if (this.available >= n2) {
-            System.arraycopy(this.currentBuf, this.currentPos, array, n, n2);
-            this.currentPos += n2;
-            this.available -= n2;
-            return n2;
+    public final int readBytes(final byte[] dest, final int offset, final int length) throws UtilException, SQLException {
+        if (this.available >= length) {
+            System.arraycopy(this.currentBuf, this.currentPos, dest, offset, length);
+            this.currentPos += length;
+            this.available -= length;
+            return length;
         }
-        return this.readBytesBlocking(array, n, n2, true);
+        return this.readBytesBlocking(dest, offset, length, true);
     }
     
     public final byte readByte() throws UtilException, SQLException {
@@ -458,20 +458,20 @@ public abstract class DrdaReader implements IUtilCacheable
     }
     
     /**
-     * Returns the char count reported by the converter, not the byte count n2.
+     * Returns the char count reported by the converter, not the byte count length.
      */
-    public final int readCharsUsing(final char[] array, final int n, final int n2, final CharacterConverter charConverter) throws UtilException, SQLException {
-        if (this.available >= n2) {
-            final int a = charConverter.decodeInto(this.currentBuf, this.currentPos, n2, array, n);
-            this.available -= n2;
-            this.currentPos += n2;
+    public final int readCharsUsing(final char[] dest, final int offset, final int length, final CharacterConverter charConverter) throws UtilException, SQLException {
+        if (this.available >= length) {
+            final int a = charConverter.decodeInto(this.currentBuf, this.currentPos, length, dest, offset);
+            this.available -= length;
+            this.currentPos += length;
             return a;
         }
-        if (this.scratch.length < n2) {
-            this.scratch = new byte[n2];
+        if (this.scratch.length < length) {
+            this.scratch = new byte[length];
         }
-        final int bytesBlocking = this.readBytesBlocking(this.scratch, 0, n2, true);
-        return charConverter.decodeInto(this.scratch, 0, bytesBlocking, array, n);
+        final int bytesBlocking = this.readBytesBlocking(this.scratch, 0, length, true);
+        return charConverter.decodeInto(this.scratch, 0, bytesBlocking, dest, offset);
     }
     
     public final boolean hasBufferedData() {
@@ -534,8 +534,8 @@ public abstract class DrdaReader implements IUtilCacheable
         catch (InterruptedIOException ex) {
             throw new SQLException("SOCKETTIMEOUT");
         }
-        catch (IOException ex2) {
-            throw this.connection.exceptionMapper.map(new UtilException(1018, ex2.getMessage()), "08000");
+        catch (IOException ex) {
+            throw this.connection.exceptionMapper.map(new UtilException(1018, ex.getMessage()), "08000");
         }
     }
     
@@ -560,8 +560,8 @@ public abstract class DrdaReader implements IUtilCacheable
             catch (InterruptedIOException ex) {
                 throw new SQLException("SOCKETTIMEOUT");
             }
-            catch (IOException ex2) {
-                throw new UtilException(1018, ex2.getMessage());
+            catch (IOException ex) {
+                throw new UtilException(1018, ex.getMessage());
             }
         }
         this.lastPos -= this.currentLimit;
@@ -585,19 +585,19 @@ public abstract class DrdaReader implements IUtilCacheable
                 }
                 this.receivedCount = read;
                 while (this.receivedCount < n) {
-                    final int read2 = this.input.read(this.socketBuffer, this.receivedCount, this.connection.receiveBufferSize - this.receivedCount);
-                    if (read2 == -1) {
+                    final int count = this.input.read(this.socketBuffer, this.receivedCount, this.connection.receiveBufferSize - this.receivedCount);
+                    if (count == -1) {
                         throw new UtilException(1002);
                     }
-                    this.receivedCount += read2;
+                    this.receivedCount += count;
                 }
                 this.receivedPos = 0;
             }
             catch (InterruptedIOException ex) {
                 throw new SQLException("SOCKETTIMEOUT");
             }
-            catch (IOException ex2) {
-                throw new UtilException(1018, ex2.getMessage());
+            catch (IOException ex) {
+                throw new UtilException(1018, ex.getMessage());
             }
         }
         else {
@@ -629,28 +629,28 @@ public abstract class DrdaReader implements IUtilCacheable
     }
     
     /**
-     * Loops until n2 bytes are copied, crossing segment and buffer boundaries. When neither the
+     * Loops until length bytes are copied, crossing segment and buffer boundaries. When neither the
      * socket nor the cache has data, the rest is read from fallbackStream. If that is absent, 1001
      * is raised. The flag b is not read here.
      */
-    public final int readBytesBlocking(final byte[] array, int n, int n2, final boolean b) throws UtilException, SQLException {
-        int n3 = 0;
-        while (n2 > 0) {
-            if (this.available >= n2) {
-                System.arraycopy(this.currentBuf, this.currentPos, array, n, n2);
-                this.currentPos += n2;
-                this.available -= n2;
-                n3 += n2;
-                n2 = 0;
+    public final int readBytesBlocking(final byte[] dest, int offset, int length, final boolean b) throws UtilException, SQLException {
+        int total = 0;
+        while (length > 0) {
+            if (this.available >= length) {
+                System.arraycopy(this.currentBuf, this.currentPos, dest, offset, length);
+                this.currentPos += length;
+                this.available -= length;
+                total += length;
+                length = 0;
             }
             else if (this.available > 0) {
                 final int available = this.available;
-                System.arraycopy(this.currentBuf, this.currentPos, array, n, available);
+                System.arraycopy(this.currentBuf, this.currentPos, dest, offset, available);
                 this.currentPos += available;
                 this.available = 0;
-                n2 -= available;
-                n += available;
-                n3 += available;
+                length -= available;
+                offset += available;
+                total += available;
             }
             else if (!this.hasData()) {
                 if (this.hasBufferedData()) {
@@ -660,13 +660,13 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.fallbackStream == null) {
                         throw new UtilException(1001);
                     }
-                    this.fallbackStream.readBytes(array, n, n2, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
-                    n3 += n2;
-                    n2 = 0;
+                    this.fallbackStream.readBytes(dest, offset, length, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    total += length;
+                    length = 0;
                 }
             }
         }
-        return n3;
+        return total;
     }
     
     /**
@@ -726,19 +726,19 @@ public abstract class DrdaReader implements IUtilCacheable
         if (this.markPos < this.currentPos) {
             this.syncPosition();
         }
-        boolean b = this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment);
-        boolean b2 = this.currentLimit - this.currentPos != 0 && this.segmentPos == 0;
-        while (this.available == 0 && (b || b2)) {
-            if (b) {
+        boolean needsFill = this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment);
+        boolean atHeader = this.currentLimit - this.currentPos != 0 && this.segmentPos == 0;
+        while (this.available == 0 && (needsFill || atHeader)) {
+            if (needsFill) {
                 this.fillBuffer();
-                b = false;
-                b2 = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
+                needsFill = false;
+                atHeader = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
             }
-            if (b2) {
+            if (atHeader) {
                 this.readSegmentHeader(false);
                 this.switchToBuffer();
-                b2 = false;
-                b = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
+                atHeader = false;
+                needsFill = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
             }
         }
         return this.available > 0;
@@ -862,18 +862,18 @@ public abstract class DrdaReader implements IUtilCacheable
         if (this.available >= 4) {
             return this.currentBuf[this.currentPos + 2] == 20 && this.currentBuf[this.currentPos + 3] == 108;
         }
-        boolean b2;
-        boolean b3;
+        boolean needsFill;
+        boolean atHeader;
         if (this.markPos < this.currentPos) {
             this.syncPosition();
-            b2 = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
-            b3 = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
+            needsFill = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
+            atHeader = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
         }
         else {
-            b2 = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
-            b3 = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
+            needsFill = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
+            atHeader = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
         }
-        if (b2 || b3) {
+        if (needsFill || atHeader) {
             return this.peekByte(2) == 20 && this.peekByte(3) == 108;
         }
         return false;
@@ -994,16 +994,16 @@ public abstract class DrdaReader implements IUtilCacheable
         this.decodedLen = 0;
         this.decodedPos = 0;
         if (!this.lastSegment && !this.lastOfChain) {
-            final int bytesBlocking = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
-            this.decodedLen = this.decompressor.decompress(this.encodedBuf, 0, bytesBlocking, this.decodedBuf, 0);
+            final int encodedLen = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
+            this.decodedLen = this.decompressor.decompress(this.encodedBuf, 0, encodedLen, this.decodedBuf, 0);
         }
         else if (this.lastOfChain) {
-            final int bytesBlocking2 = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
-            this.decodedLen = this.decompressor.decompressFinal(this.encodedBuf, 0, bytesBlocking2, this.decodedBuf, 0);
+            final int encodedLen = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
+            this.decodedLen = this.decompressor.decompressFinal(this.encodedBuf, 0, encodedLen, this.decodedBuf, 0);
         }
         else {
-            final int bytesBlocking3 = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
-            this.decodedLen = this.decompressor.decompressContinued(this.encodedBuf, 0, bytesBlocking3, this.decodedBuf, 0);
+            final int encodedLen = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
+            this.decodedLen = this.decompressor.decompressContinued(this.encodedBuf, 0, encodedLen, this.decodedBuf, 0);
         }
         this.syncPosition();
         // From this point segment positions are measured in decoded bytes, not the bytes received
@@ -1059,33 +1059,33 @@ public abstract class DrdaReader implements IUtilCacheable
             else {
                 b = false;
             }
-            int n2 = this.remaining();
+            int toCopy = this.remaining();
             // Bytes held in the overflow copy are written out first. Only the remainder comes from
             // the socket buffer.
             if (this.state == 3) {
-                final int n3 = (n2 <= this.overflowLen - this.overflowPos) ? n2 : (this.overflowLen - this.overflowPos);
-                this.cacheBuffer.write(this.overflowBuf, this.overflowPos, n3);
-                this.overflowPos += n3;
+                final int fromOverflow = (toCopy <= this.overflowLen - this.overflowPos) ? toCopy : (this.overflowLen - this.overflowPos);
+                this.cacheBuffer.write(this.overflowBuf, this.overflowPos, fromOverflow);
+                this.overflowPos += fromOverflow;
                 if (this.overflowPos == this.overflowLen) {
                     this.state = this.previousState;
                 }
-                n2 -= n3;
+                toCopy -= fromOverflow;
             }
             if (this.state != 2) {
-                if (this.receivedCount - this.receivedPos >= n2) {
-                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, n2);
-                    this.receivedPos += n2;
-                    this.segmentPos += n2;
+                if (this.receivedCount - this.receivedPos >= toCopy) {
+                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, toCopy);
+                    this.receivedPos += toCopy;
+                    this.segmentPos += toCopy;
                 }
                 else {
-                    final int n4 = this.receivedCount - this.receivedPos;
-                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, n4);
+                    final int buffered = this.receivedCount - this.receivedPos;
+                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, buffered);
                     // The first part of the segment was taken from the old buffer. The refill
                     // supplies the rest, starting at receivedPos 0.
-                    this.fillToAtLeast(n2 - n4, true);
-                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, n2 - n4);
-                    this.receivedPos += n2 - n4;
-                    this.segmentPos += n2;
+                    this.fillToAtLeast(toCopy - buffered, true);
+                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, toCopy - buffered);
+                    this.receivedPos += toCopy - buffered;
+                    this.segmentPos += toCopy;
                 }
             }
             this.endSegment();
