@@ -31,79 +31,79 @@ public class DrdaExecuteCommand
     try
     {
       // Optional command chained ahead of the first request
-      if ((requestId == 1) && (((DrdaReplyProcessor)this).connection.isHostServer) && (((DrdaReplyProcessor)this).connection.optionsEnabled) && (((DrdaReplyProcessor)this).connection.config.enablePrefixCommand))
+      if ((requestId == 1) && (this.connection.isHostServer) && (this.connection.optionsEnabled) && (this.connection.config.enablePrefixCommand))
       {
         // The prefix packet takes the current request id and the post-increment moves it on, so
         // the main request that follows is sent with the next id.
-        int packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)64, requestId++);
-        int codePointOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)4181);
-        ((DrdaReplyProcessor)this).writer.writeShort(5);
-        ((DrdaReplyProcessor)this).writer.writeShort(4487);
-        ((DrdaReplyProcessor)this).writer.writeByte(9);
-        ((DrdaReplyProcessor)this).writer.writeShort(8);
-        ((DrdaReplyProcessor)this).writer.writeShort(6145);
-        ((DrdaReplyProcessor)this).writer.writeInt(-1);
-        ((DrdaReplyProcessor)this).writer.writeShort(8);
-        ((DrdaReplyProcessor)this).writer.writeShort(6403);
-        ((DrdaReplyProcessor)this).writer.writeInt(0);
-        ((DrdaReplyProcessor)this).writer.finishSegment(codePointOffset);
-        ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
+        int packetOffset = this.writer.beginPacket((short)1, (short)64, requestId++);
+        int codePointOffset = this.writer.reserveAndWriteShort((short)4181);
+        this.writer.writeShort(5);
+        this.writer.writeShort(4487);
+        this.writer.writeByte(9);
+        this.writer.writeShort(8);
+        this.writer.writeShort(6145);
+        this.writer.writeInt(-1);
+        this.writer.writeShort(8);
+        this.writer.writeShort(6403);
+        this.writer.writeInt(0);
+        this.writer.finishSegment(codePointOffset);
+        this.writer.writeBlockLength(packetOffset);
       }
       int packetOffset = 0;
       // The main packet is written with flags 80 only when a parameter packet will follow it, and
       // with 0 when it stands alone; this test must match the one guarding the parameter packet
       // below.
       if ((this.descriptorArea != null) && (this.columnCount != 0)) {
-        packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)80, requestId);
+        packetOffset = this.writer.beginPacket((short)1, (short)80, requestId);
       } else {
-        packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)1, (short)0, requestId);
+        packetOffset = this.writer.beginPacket((short)1, (short)0, requestId);
       }
-      int codePointOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)8204);
-      ((DrdaReplyProcessor)this).writer.writeSection(((DrdaReplyProcessor)this).statement, false, false);
+      int codePointOffset = this.writer.reserveAndWriteShort((short)8204);
+      this.writer.writeSection(this.statement, false, false);
       if (this.hasExtended)
       {
-        ((DrdaReplyProcessor)this).writer.writeShort(5);
-        ((DrdaReplyProcessor)this).writer.writeShort(8523);
-        ((DrdaReplyProcessor)this).writer.writeByte(241);
-        ((DrdaReplyProcessor)this).writer.writeShort(12);
-        ((DrdaReplyProcessor)this).writer.writeShort(8502);
-        ((DrdaReplyProcessor)this).writer.writeBytes(this.sqlstateBytes);
-        ((DrdaReplyProcessor)this).writer.writeShort(12);
-        ((DrdaReplyProcessor)this).writer.writeShort(8503);
-        ((DrdaReplyProcessor)this).writer.writeBytes(this.messageBytes);
+        this.writer.writeShort(5);
+        this.writer.writeShort(8523);
+        this.writer.writeByte(241);
+        this.writer.writeShort(12);
+        this.writer.writeShort(8502);
+        this.writer.writeBytes(this.sqlstateBytes);
+        this.writer.writeShort(12);
+        this.writer.writeShort(8503);
+        this.writer.writeBytes(this.messageBytes);
       }
-      ((DrdaReplyProcessor)this).writer.writeShort(8);
-      ((DrdaReplyProcessor)this).writer.writeShort(8468);
+      this.writer.writeShort(8);
+      this.writer.writeShort(8468);
       // Servers below protocol level 7 get a fixed 32767 query block size, and the extended option
       // is never sent to them; at level 7 or above the configured block size is used instead.
-      if (((DrdaReplyProcessor)this).session.protocolLevel < 7)
+      if (this.session.protocolLevel < 7)
       {
-        ((DrdaReplyProcessor)this).writer.writeInt(32767);
+        this.writer.writeInt(32767);
       }
       else
       {
-        ((DrdaReplyProcessor)this).writer.writeInt(((DrdaReplyProcessor)this).session.properties.queryBlockSize);
-        if (((DrdaReplyProcessor)this).connection.isHostServer)
+        this.writer.writeInt(this.session.properties.queryBlockSize);
+        if (this.connection.isHostServer)
         {
-          if (((DrdaReplyProcessor)this).connection.extendedOptionSupported)
+          if (this.connection.extendedOptionSupported)
           {
-            ((DrdaReplyProcessor)this).writer.writeShort(5);
-            ((DrdaReplyProcessor)this).writer.writeShort(8541);
-            ((DrdaReplyProcessor)this).writer.writeByte(1);
+            this.writer.writeShort(5);
+            this.writer.writeShort(8541);
+            this.writer.writeByte(1);
           }
         }
         else
         {
-          ((DrdaReplyProcessor)this).writer.writeShort(5);
-          ((DrdaReplyProcessor)this).writer.writeShort(8541);
-          ((DrdaReplyProcessor)this).writer.writeByte(1);
+          this.writer.writeShort(5);
+          this.writer.writeShort(8541);
+          this.writer.writeByte(1);
         }
       }
-      ((DrdaReplyProcessor)this).writer.writeShort(6);
-      ((DrdaReplyProcessor)this).writer.writeShort(8513);
-      ((DrdaReplyProcessor)this).writer.writeShort(0);
-      ((DrdaReplyProcessor)this).writer.finishSegment(codePointOffset);
-      ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
+      this.writer.writeShort(6);
+      this.writer.writeShort(8513);
+      this.writer.writeShort(0);
+      this.writer.finishSegment(codePointOffset);
+      this.writer.writeBlockLength(packetOffset);
       // Parameter descriptor and data follow in their own packet
       if ((this.descriptorArea != null) && (this.columnCount != 0))
       {
@@ -111,24 +111,24 @@ public class DrdaExecuteCommand
         // DSS type 3 is used for plain parameter data and 4 when the session encrypts data; the
         // close call below must match, or the packet is ended the wrong way.
         int dssType = 3;
-        if (((DrdaReplyProcessor)this).session.encryptData) {
+        if (this.session.encryptData) {
           dssType = 4;
         }
-        packetOffset = ((DrdaReplyProcessor)this).writer.beginPacket((short)dssType, (short)0, requestId);
+        packetOffset = this.writer.beginPacket((short)dssType, (short)0, requestId);
         // The descriptor object must close before the data object opens, and both sit inside the
         // outer code point, which is closed last.
-        int dataOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)9234);
-        int objectOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)16);
+        int dataOffset = this.writer.reserveAndWriteShort((short)9234);
+        int objectOffset = this.writer.reserveAndWriteShort((short)16);
         writeParameters();
-        ((DrdaReplyProcessor)this).writer.finishSegment(objectOffset);
-        objectOffset = ((DrdaReplyProcessor)this).writer.reserveAndWriteShort((short)5242);
+        this.writer.finishSegment(objectOffset);
+        objectOffset = this.writer.reserveAndWriteShort((short)5242);
         writeParameterValues();
-        ((DrdaReplyProcessor)this).writer.finishSegment(objectOffset);
-        ((DrdaReplyProcessor)this).writer.finishSegment(dataOffset);
-        if (((DrdaReplyProcessor)this).session.encryptData) {
-          ((DrdaReplyProcessor)this).writer.finishCompressedPacket(packetOffset);
+        this.writer.finishSegment(objectOffset);
+        this.writer.finishSegment(dataOffset);
+        if (this.session.encryptData) {
+          this.writer.finishCompressedPacket(packetOffset);
         } else {
-          ((DrdaReplyProcessor)this).writer.writeBlockLength(packetOffset);
+          this.writer.writeBlockLength(packetOffset);
         }
       }
     }
@@ -139,11 +139,11 @@ public class DrdaExecuteCommand
       // one reported.
       try
       {
-        ((DrdaReplyProcessor)this).writer.resetPosition();
+        this.writer.resetPosition();
       }
       catch (UtilException ignored) {}
       if ((e instanceof UtilException)) {
-        throw ((DrdaReplyProcessor)this).session.exceptions.toSQLException(e);
+        throw this.session.exceptions.toSQLException(e);
       }
       // Anything other than a UtilException reaching this point is assumed to be an SQLException;
       // any other exception type would cause a ClassCastException here.
@@ -167,7 +167,7 @@ public class DrdaExecuteCommand
           DB2BaseStatement statement = this.statements[(this.statementIndex - 1)];
           // A first byte of 240 sets the cursor state to 2, and any other value sets it to 1; the
           // byte is consumed even when there is no statement array.
-          if (((DrdaReplyProcessor)this).stream.readUnsignedByte() == 240)
+          if (this.stream.readUnsignedByte() == 240)
           {
             if (statement != null) {
               statement.cursorInfo.state = 2;
@@ -179,14 +179,14 @@ public class DrdaExecuteCommand
         }
         else
         {
-          ((DrdaReplyProcessor)this).stream.readUnsignedByte();
+          this.stream.readUnsignedByte();
         }
         result = true;
         break;
       case 9242: 
         // The descriptor is parsed only on the first reply after a reset, or when the session
         // always asks for it; otherwise its body, length minus the 4-byte header, is skipped.
-        if ((this.needsReset) || (((DrdaReplyProcessor)this).session.alwaysReadDescriptor()))
+        if ((this.needsReset) || (this.session.alwaysReadDescriptor()))
         {
           readQueryDescriptor(length, false);
           this.needsReset = false;
@@ -194,7 +194,7 @@ public class DrdaExecuteCommand
         }
         else
         {
-          ((DrdaReplyProcessor)this).stream.skipBytes(length - 4);
+          this.stream.skipBytes(length - 4);
           result = true;
         }
         break;
@@ -203,14 +203,14 @@ public class DrdaExecuteCommand
         int dataLength = 0;
         // 32776 marks a length carried in the extended length field
         if (length == 32776) {
-          dataLength = ((DrdaReplyProcessor)this).stream.extLength;
+          dataLength = this.stream.extLength;
         } else {
           // For example, a length of 20 gives 16 data bytes once the 4-byte header is removed.
           dataLength = length - 4;
         }
-        if (((DrdaReplyProcessor)this).session.protocolLevel >= 7)
+        if (this.session.protocolLevel >= 7)
         {
-          ((DrdaReplyProcessor)this).stream.readUnsignedByte();
+          this.stream.readUnsignedByte();
           // At level 7 or above one leading byte is read ahead of the value, so it is taken off
           // the data length.
           dataLength--;
@@ -221,7 +221,7 @@ public class DrdaExecuteCommand
         result = false;
         break;
       case 8469: 
-        ((DrdaReplyProcessor)this).stream.readByte();
+        this.stream.readByte();
         result = true;
         break;
       default: 
@@ -231,7 +231,7 @@ public class DrdaExecuteCommand
     }
     catch (UtilException e)
     {
-      throw ((DrdaReplyProcessor)this).session.exceptions.toSQLException(e);
+      throw this.session.exceptions.toSQLException(e);
     }
   }
 }
