@@ -356,7 +356,7 @@ public class PackageBinder {
                             + variantSuffixes[type]);
                     request.setCursorType(accessLevels[i]);
 
-                    request.writeDeclareCursor();
+                    request.writeBeginBind();
                     request.finishRequest();
                     // If the first bind reply fails, the request is reset and sent again with the
                     // replace flag inverted. The inverted value stays in the request and in rebind
@@ -369,7 +369,7 @@ public class PackageBinder {
 
                         rebind = !rebind;
                         request.setWithHold(rebind);
-                        request.writeDeclareCursor();
+                        request.writeBeginBind();
                         request.finishRequest();
                     }
 
@@ -387,14 +387,14 @@ public class PackageBinder {
                                 }
                             }
 
-                            request.writeExecute(sSql.toString(), sectionNr, null);
+                            request.writeBindStatement(sSql.toString(), sectionNr, null);
 
                             request.finishRequest();
                             request.processReplies(((DB2ConnectionBase)connection).warnings);
                         }
                         // The A and B packages hold one cursor per section, 1 through
                         // packageCount.
-                        request.writeFetch(packageCount);
+                        request.writeEndBind(packageCount);
                     } else if (variantSuffixes[type] == "B") {
                         for (sectionNr = 1; sectionNr <= numSections; sectionNr++) {
 
@@ -408,17 +408,17 @@ public class PackageBinder {
                                 }
                             }
 
-                            request.writeExecute(sSql.toString(), sectionNr, null);
+                            request.writeBindStatement(sSql.toString(), sectionNr, null);
 
                             request.finishRequest();
                             request.processReplies(((DB2ConnectionBase)connection).warnings);
                         }
-                        request.writeFetch(packageCount);
+                        request.writeEndBind(packageCount);
                     } else if (variantSuffixes[type] == "C") {
                         DrdaSqlDescriptorArea inSqlda = new DrdaSqlDescriptorArea(1);
                         inSqlda.setVariable(1, 1, new DrdaSqlVariable(1, 10, "spName",
                                 ((DB2ConnectionBase)connection).typeContext));
-                        request.writeExecute(callStmt, 1, inSqlda);
+                        request.writeBindStatement(callStmt, 1, inSqlda);
 
                         request.finishRequest();
                         request.processReplies(((DB2ConnectionBase)connection).warnings);
@@ -427,14 +427,14 @@ public class PackageBinder {
                         outSqlda.setVariable(1, 1, new DrdaSqlVariable(1, 10, "spName",
                                 ((DB2ConnectionBase)connection).typeContext));
                         outSqlda.setVariable(2, 1, new DrdaSqlVariable(1111, 10, "spSqlDa", ((DB2ConnectionBase)connection).typeContext));
-                        request.writeExecute(callStmtSqlda, 2, outSqlda);
+                        request.writeBindStatement(callStmtSqlda, 2, outSqlda);
 
                         request.finishRequest();
                         request.processReplies(((DB2ConnectionBase)connection).warnings);
 
                         // A C package holds exactly two statements: CALL :H in section 1 and CALL
                         // with a descriptor in section 2.
-                        request.writeFetch(2);
+                        request.writeEndBind(2);
                     }
 
                     // Each package's bind is completed and its replies are read before the next

@@ -61,7 +61,7 @@ public final class CursorRequest extends DrdaReplyProcessor
 		this.cursorType = cursorType;
 	}
 
-	public final void writeDeclareCursor()  throws UtilException
+	public final void writeBeginBind()  throws UtilException
 	{
 		int codePoint;
 		boolean forFetchOnly = false;
@@ -220,7 +220,7 @@ public final class CursorRequest extends DrdaReplyProcessor
 	 * session enables compression), and the parameter descriptors when parameters is not null. The
 	 * second packet's modifier 0x50 is set only when the descriptor packet follows it.
 	 */
-	public final void writeExecute(String sql,
+	public final void writeBindStatement(String sql,
 			int numParams,
 			BaseParameterSet parameters)
 				throws UtilException, SQLException
@@ -300,9 +300,9 @@ public final class CursorRequest extends DrdaReplyProcessor
 	}
 
 	/**
-	 * numRows is written as a 2-byte value, so only its low 16 bits are sent.
+	 * maxSection is written as a 2-byte value, so only its low 16 bits are sent.
 	 */
-	public final void writeFetch(int numRows)
+	public final void writeEndBind(int maxSection)
 			throws UtilException
 	{
 		int base = writer.beginPacket( (short) 0x1, (short) 0, 1 );
@@ -316,7 +316,7 @@ public final class CursorRequest extends DrdaReplyProcessor
 
 		writer.writeShort( 0x06 );
 		writer.writeShort(0x2127);
-		writer.writeShort(numRows);
+		writer.writeShort(maxSection);
 		writer.finishSegment( segmentOffset );
 		writer.writeBlockLength( base );
 
