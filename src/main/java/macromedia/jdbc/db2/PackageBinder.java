@@ -352,9 +352,9 @@ public class PackageBinder {
                         continue;
                     }
 
-                    request.setCursorName(packagePrefix + accessLevels[i] + "360"
+                    request.setPackageId(packagePrefix + accessLevels[i] + "360"
                             + variantSuffixes[type]);
-                    request.setCursorType(accessLevels[i]);
+                    request.setIsolationLevel(accessLevels[i]);
 
                     request.writeBeginBind();
                     request.finishRequest();
@@ -368,7 +368,7 @@ public class PackageBinder {
                         request.reset();
 
                         rebind = !rebind;
-                        request.setWithHold(rebind);
+                        request.setReplace(rebind);
                         request.writeBeginBind();
                         request.finishRequest();
                     }

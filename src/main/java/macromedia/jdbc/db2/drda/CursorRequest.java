@@ -13,14 +13,14 @@ public final class CursorRequest extends DrdaReplyProcessor
 
     private static String footprint = "$Revision: #1 $";
 
-	protected String cursorName = null;
+	protected String packageId = null;
 	public BaseParameterSet parameters;
-	protected String cursorType;
+	protected String isolationLevel;
 	protected String packageName;
 	protected String extraText;
-	protected String statementName;
+	protected String collectionId;
 	protected String sqlText;
-	protected boolean withHold;
+	protected boolean replace;
 	protected DrdaQueryOptions section;
 
 	public CursorRequest(DB2ImplConnection conn,
@@ -28,37 +28,37 @@ public final class CursorRequest extends DrdaReplyProcessor
 						 DrdaReader reader,
 						 DrdaOutputBuffer writer,
 						 String schema,
-						 String statementName,
-						 String cursorType,
+						 String collectionId,
+						 String isolationLevel,
 						 String packageName,
 						 String extraText,
 						 String sqlText,
-						 boolean withHold)
+						 boolean replace)
 	{
 		super(conn, session, reader, writer);
-		this.statementName = statementName;
-		this.cursorType = cursorType;
+		this.collectionId = collectionId;
+		this.isolationLevel = isolationLevel;
 		this.packageName = packageName;
         this.extraText = extraText;
         this.sqlText = sqlText;
-		this.withHold = withHold;
-		section = new DrdaQueryOptions(conn.databaseName, this.statementName, this.cursorName, 0, null);
+		this.replace = replace;
+		section = new DrdaQueryOptions(conn.databaseName, this.collectionId, this.packageId, 0, null);
 	}
 
-	public final void setCursorName(String cursorName)
+	public final void setPackageId(String packageId)
 	{
-		this.cursorName = cursorName;
-		section.setCursorName(cursorName);
+		this.packageId = packageId;
+		section.setPackageId(packageId);
 	}
 
-	public final void setWithHold(boolean withHold)
+	public final void setReplace(boolean replace)
 	{
-		this.withHold = withHold;
+		this.replace = replace;
 	}
 
-	public final void setCursorType(String cursorType)
+	public final void setIsolationLevel(String isolationLevel)
 	{
-		this.cursorType = cursorType;
+		this.isolationLevel = isolationLevel;
 	}
 
 	public final void writeBeginBind()  throws UtilException
@@ -82,14 +82,14 @@ public final class CursorRequest extends DrdaReplyProcessor
 		writer.writeSectionDefinition(section);
 
 		// Statement text is sent only when the manager level is at least 6 and the server type is
-		// 3; the with-hold segment repeats the same SQL text.
+		// 3; the replace segment repeats the same SQL text.
 		if (super.session.managerLevel >= 6) {
 			if (super.session.serverType == 3) {
 				int extensionOffset =
 					writer.reserveAndWriteShort((short) 0x1144);
 				writer.writeString(sqlText);
 				writer.finishSegment(extensionOffset);
-				if (withHold)	{
+				if (replace)	{
 					extensionOffset = writer.reserveAndWriteShort((short) 0x212D);
 					writer.writeString(sqlText);
 					writer.finishSegment(extensionOffset);
@@ -141,40 +141,40 @@ public final class CursorRequest extends DrdaReplyProcessor
 		writer.writeShort(0x2425);
 
         // **** send the type of cursor
-		int sqlCUTTYPE;
+		int isolationOption;
 		// Only U, C, R, S and N are accepted, in any case; any other value, including an empty
-		// string, throws UtilException 7072 with the value as its argument. A null cursorType
+		// string, throws UtilException 7072 with the value as its argument. A null isolationLevel
 		// throws NullPointerException here.
-		if (cursorType.equalsIgnoreCase("U")) {
-			sqlCUTTYPE = 0x2441; 
-		} else if (cursorType.equalsIgnoreCase("C")) {
-				sqlCUTTYPE = 0x2442;
-		} else if (cursorType.equalsIgnoreCase("R")) {
-			sqlCUTTYPE = 0x2443;
-		} else if (cursorType.equalsIgnoreCase("S")) {
-			sqlCUTTYPE = 0x2444;
-		} else if (cursorType.equalsIgnoreCase("N")) {
-			sqlCUTTYPE = 0x2445;
+		if (isolationLevel.equalsIgnoreCase("U")) {
+			isolationOption = 0x2441; 
+		} else if (isolationLevel.equalsIgnoreCase("C")) {
+				isolationOption = 0x2442;
+		} else if (isolationLevel.equalsIgnoreCase("R")) {
+			isolationOption = 0x2443;
+		} else if (isolationLevel.equalsIgnoreCase("S")) {
+			isolationOption = 0x2444;
+		} else if (isolationLevel.equalsIgnoreCase("N")) {
+			isolationOption = 0x2445;
 		} else {
-			String[] args = { cursorType };
+			String[] args = { isolationLevel };
 			throw new UtilException( 7072, args);	
 		}
 		
 		writer.writeShort(6);
 		codePoint = 0x2124;
 		writer.writeShort(codePoint);
-		writer.writeShort(sqlCUTTYPE);
+		writer.writeShort(isolationOption);
 		
 		writer.writeShort(6);
 		codePoint = 0x211C;
 		writer.writeShort(codePoint);
-		int sqlCSRHOLD;
-		if (withHold) { 
-			sqlCSRHOLD = 0x241F;	// CURSOR IS WITH HOLD.
+		int replaceOption;
+		if (replace) { 
+			replaceOption = 0x241F;	// replace allowed
 		} else {
-			sqlCSRHOLD = 0x2420;  // CURSOR IS NON-WITH-HOLD.
+			replaceOption = 0x2420;  // replace not allowed
 		}
-		writer.writeShort(sqlCSRHOLD);
+		writer.writeShort(replaceOption);
 
 		// Optional variable-length segment; when extraText is null nothing is written, not even an
 		// empty segment.

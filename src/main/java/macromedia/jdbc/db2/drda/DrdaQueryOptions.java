@@ -46,7 +46,7 @@ public class DrdaQueryOptions {
     }
 
     /** The package a bind names (its id, read again on the next resolve). */
-    public void setCursorName(String name) {
+    public void setPackageId(String name) {
         packageId = name;
         resolved = false;
     }
