@@ -246,7 +246,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
             reader = this.connection.createReader(((DrdaReplyProcessor) this.request).session.currentSection, lobValue, (int) length);
         }
         this.request = new DrdaCachedCursor(((DrdaReplyProcessor) this.request).connection, ((DrdaReplyProcessor) this.request).session, reader,
-                ((DrdaReplyProcessor) this.request).writer, options, ((DrdaReplyProcessor) this.request).isProtocolV1);
+                ((DrdaReplyProcessor) this.request).writer, options, ((DrdaReplyProcessor) this.request).cursorHeld);
 
         this.request.setDescriptorArea(descriptor);
         this.request.resubmitted = true;

@@ -2059,7 +2059,7 @@ public class DB2Statement extends DB2ImplStatement
 		// mode of the new connection.
 		boolean ecsFlag = (connection.getCacheMode() == 1) ? true : false;
 		if (directCursor != null)
-			ecsFlag = ((DrdaReplyProcessor) directCursor).isProtocolV1;
+			ecsFlag = ((DrdaReplyProcessor) directCursor).cursorHeld;
 
 		// Recreate the cursors for the new connection
 		activeCursor = null;

@@ -98,12 +98,12 @@ public class DRDAStatement
      * @param readerA     a reader object on which to read from
      * @param writerA     a writer object on which to write to
      * @param statementA  the statement options
-     * @param protocolVersion1
+     * @param cursorHeld
      */
     public DRDAStatement(
         DB2ImplConnection sessionA, DrdaConnection connection,
         DrdaReader readerA, DrdaOutputBuffer writerA, DrdaQueryOptions statementA,
-            boolean protocolVersion1) {
+            boolean cursorHeld) {
 
         super(sessionA, connection, readerA, writerA);
 
@@ -113,7 +113,7 @@ public class DRDAStatement
         this.hasNullableColumns = false;
         columnsPopulated = false;
 
-        super.isProtocolV1 = protocolVersion1;
+        super.cursorHeld = cursorHeld;
         // Streaming needs a protocol above 7 and a streaming mode of "streaming" in any case.
         streamingEnabled = connection.protocolVersion > 7 &&
             sessionA.streamingMode.equalsIgnoreCase(
@@ -760,9 +760,9 @@ public class DRDAStatement
                     return true;
 
                 case 8479:
-                    // This only ever sets isProtocolV1; any other value leaves it unchanged.
+                    // This only ever sets cursorHeld; any other value leaves it unchanged.
                     if (super.stream.readUnsignedByte() == 241)
-                        super.isProtocolV1 = true;
+                        super.cursorHeld = true;
                     return true;
 
                 case 8521:

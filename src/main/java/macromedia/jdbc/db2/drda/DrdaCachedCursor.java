@@ -1114,7 +1114,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
         // Copy the protocol state info from the original Statement
         this.inFlight = orignal.inFlight;
         this.sendFlag = orignal.sendFlag;
-        this.isProtocolV1 = orignal.isProtocolV1;
+        this.cursorHeld = orignal.cursorHeld;
         this.sendParams = orignal.sendParams;
         this.outstandingRequest = orignal.outstandingRequest;
         // The list is shared with the source, not copied; clearing it in one statement clears it

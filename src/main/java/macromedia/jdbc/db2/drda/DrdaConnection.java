@@ -530,7 +530,7 @@ public class DrdaConnection {
         public <T> T acquire(Class<T> kind, Object statement) {
             DRDAStatement open = (DRDAStatement) statement;
             DrdaCachedCursor cursor = new DrdaCachedCursor(open.connection, DrdaConnection.this, open.stream, open.writer,
-                    open.statement, open.isProtocolV1);
+                    open.statement, open.cursorHeld);
             cursor.initialize(open);
             return kind.cast(cursor);
         }

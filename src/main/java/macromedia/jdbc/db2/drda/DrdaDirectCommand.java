@@ -51,8 +51,8 @@ public class DrdaDirectCommand extends DRDAStatement {
     private final DB2Statement owner;
 
     public DrdaDirectCommand(DB2ImplConnection connection, DrdaConnection session, DrdaReader reader, DrdaOutputBuffer writer,
-            DB2Statement statement, DrdaQueryOptions options, boolean protocolVersion1) {
-        super(connection, session, reader, writer, options, protocolVersion1);
+            DB2Statement statement, DrdaQueryOptions options, boolean cursorHeld) {
+        super(connection, session, reader, writer, options, cursorHeld);
         owner = statement;
     }
 

@@ -19,7 +19,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
     public DrdaConnection session;
     public DB2ImplConnection connection;
     int serverCode;
-    public boolean isProtocolV1;
+    public boolean cursorHeld;
     String serverMessage;
     public SQLException pendingError;
     public int errorCount;
@@ -83,7 +83,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
         this.lastIndex = 0;
         int index = 0;
         this.sqlstateBytes = new byte[5];
-        this.isProtocolV1 = (connection.getProtocolMode() == 1);
+        this.cursorHeld = (connection.getProtocolMode() == 1);
     }
 
     public int getReturnCode() {
@@ -1340,7 +1340,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     // sendFlag unless the session keeps cursors open, protocol mode 1 is active or
                     // the cursor is a call's result set (sendParams), which the server leaves open.
                     case 100: {
-                        if (!this.session.keepsCursorsOpen() && !this.isProtocolV1 && !this.sendParams) {
+                        if (!this.session.keepsCursorsOpen() && !this.cursorHeld && !this.sendParams) {
                             this.sendFlag = false;
                         }
                         this.outstandingRequest = false;
