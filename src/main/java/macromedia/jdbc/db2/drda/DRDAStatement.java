@@ -866,7 +866,7 @@ public class DRDAStatement
             if (length != 0) {
 
                 super.stream.readDssHeader();
-                int segmentLength = super.stream.code;
+                int segmentLength = super.stream.ddmLength;
                 int dataLength;
 
                 // Two segment lengths are special: 32776 takes the length from extendedLength, and

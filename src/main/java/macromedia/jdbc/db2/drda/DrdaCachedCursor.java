@@ -515,13 +515,13 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
             }
 
             int header = stream.readDssHeader();
-            int code = stream.code;
+            int code = stream.ddmLength;
 
             // Skip everything up to the column data.
             while (header != 5228) {
                 stream.skipBytes(code - 4);
                 header = stream.readDssHeader();
-                code = stream.code;
+                code = stream.ddmLength;
             }
 
             // Code 32776 means an extended length, 32772 a length not known in advance (-1), and
@@ -563,19 +563,19 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                     }
                     try {
                         int replyCode = stream.readDssHeader();
-                        handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                        handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                     } catch (Exception e) {
                         // If the cache reader fails to give a reply, the trailing reply is read
                         // from the reader that was active before.
                         stream = previousCursor;
                         int replyCode = stream.readDssHeader();
-                        handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                        handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                     }
 
                 }  else  {
                     try {
                         int replyCode = stream.readDssHeader();
-                        handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                        handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                         if (stream == cacheCursor && !stream.atEndOfData()) {
                             processReplies(((DB2ConnectionBase) connection).replyHandler);
                         }
@@ -586,7 +586,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                         }
                         if (!stream.atEndOfData()) {
                             int replyCode = stream.readDssHeader();
-                            handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                            handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                         }
                     }
                 }
@@ -752,7 +752,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
 
                     do {
                         int code = stream.readDssHeader();
-                        int type = stream.code;
+                        int type = stream.ddmLength;
 
                         switch (code) {
                         case 5228: {

@@ -31,8 +31,8 @@ public abstract class DrdaReader implements IUtilCacheable
     public int previousState;
     private int receivedCount;
     private int receivedPos;
-    public int code;
-    public int length;
+    public int ddmLength;
+    public int codePoint;
     public long lastPos;
     public int extLength;
     private byte[] decodedBuf;
@@ -72,8 +72,8 @@ public abstract class DrdaReader implements IUtilCacheable
         this.input = null;
         this.state = 1;
         this.previousState = 1;
-        this.code = 0;
-        this.length = 0;
+        this.ddmLength = 0;
+        this.codePoint = 0;
         this.lastPos = 0L;
         this.extLength = 0;
         this.decodedBuf = DrdaConstants.EMPTY_BYTES;
@@ -107,8 +107,8 @@ public abstract class DrdaReader implements IUtilCacheable
         this.input = null;
         this.state = 1;
         this.previousState = 1;
-        this.code = 0;
-        this.length = 0;
+        this.ddmLength = 0;
+        this.codePoint = 0;
         this.lastPos = 0L;
         this.extLength = 0;
         this.decodedBuf = DrdaConstants.EMPTY_BYTES;
@@ -254,30 +254,30 @@ public abstract class DrdaReader implements IUtilCacheable
         this.extLength = 0;
         if (this.available >= 4) {
             final int currentPos = this.currentPos;
-            this.code = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
-            this.length = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
+            this.ddmLength = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
+            this.codePoint = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
             this.available -= 4;
             this.currentPos += 4;
         }
         else if (this.available == 0 && this.hasData() && this.available >= 4) {
             final int currentPos = this.currentPos;
-            this.code = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
-            this.length = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
+            this.ddmLength = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
+            this.codePoint = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
             this.available -= 4;
             this.currentPos += 4;
         }
         else {
             this.readBytesBlocking(this.scratch, 0, 4, false);
-            this.code = ((this.scratch[0] & 0xFF) << 8 | (this.scratch[1] & 0xFF));
-            this.length = ((this.scratch[2] & 0xFF) << 8 | (this.scratch[3] & 0xFF));
+            this.ddmLength = ((this.scratch[0] & 0xFF) << 8 | (this.scratch[1] & 0xFF));
+            this.codePoint = ((this.scratch[2] & 0xFF) << 8 | (this.scratch[3] & 0xFF));
         }
         // lastPos marks the start of the header. It is rebased on every buffer refill and used by
         // isSegmentComplete.
         this.lastPos = this.currentPos - 4;
-        if (this.code == 32776) {
+        if (this.ddmLength == 32776) {
             this.extLength = this.readInt();
         }
-        return this.length;
+        return this.codePoint;
     }
     
     /**
@@ -1038,10 +1038,10 @@ public abstract class DrdaReader implements IUtilCacheable
         this.headerCopy[5] = this.header[5];
         boolean b = this.remaining() != 0;
         if (!this.isSegmentComplete()) {
-            // Makes code relative to the bytes already consumed. lastPos is then reset because the
+            // Makes ddmLength relative to the bytes already consumed. lastPos is then reset because the
             // buffer positions no longer apply.
-            if (this.code != 32776 && this.code != 32772) {
-                this.code -= (int)(this.currentPos - this.lastPos);
+            if (this.ddmLength != 32776 && this.ddmLength != 32772) {
+                this.ddmLength -= (int)(this.currentPos - this.lastPos);
             }
             this.lastPos = 0L;
         }
@@ -1184,12 +1184,12 @@ public abstract class DrdaReader implements IUtilCacheable
     }
     
     /**
-     * For code 32772 the data is complete when the segment is used up, unless a continuation
-     * follows. For other codes the end is lastPos plus code, or lastPos plus 4 plus extLength for
+     * For ddmLength 32772 the data is complete when the segment is used up, unless a continuation
+     * follows. For other lengths the end is lastPos plus ddmLength, or lastPos plus 4 plus extLength for
      * 32776. For example, a lastPos of 10 with an extLength of 100 ends at 114.
      */
     public final boolean isSegmentComplete() {
-        if (this.code == 32772) {
+        if (this.ddmLength == 32772) {
             if (this.lastSegment && !this.lastOfChain) {
                 return false;
             }
@@ -1197,11 +1197,11 @@ public abstract class DrdaReader implements IUtilCacheable
         }
         else {
             long n;
-            if (this.code == 32776) {
+            if (this.ddmLength == 32776) {
                 n = this.lastPos + 4L + this.extLength;
             }
             else {
-                n = this.lastPos + this.code;
+                n = this.lastPos + this.ddmLength;
             }
             if (n > this.currentPos) {
                 return false;

@@ -596,7 +596,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 }
                 else {
                     final int dssHeader = this.stream.readDssHeader();
-                    this.continueLoop = this.handleReply(this.stream.code, dssHeader, replyListener);
+                    this.continueLoop = this.handleReply(this.stream.ddmLength, dssHeader, replyListener);
                 }
             }
         }
