@@ -49,7 +49,7 @@ public abstract class DrdaReader implements IUtilCacheable
     private byte[] header;
     public int segmentLength;
     private int partialHeaderLen;
-    private boolean hasDdmLength;
+    private boolean compressed;
     public boolean lastSegment;
     public boolean lastOfChain;
     private int headerSize;
@@ -80,7 +80,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.encodedBuf = DrdaConstants.EMPTY_BYTES;
         this.overflowBuf = DrdaConstants.EMPTY_BYTES;
         this.header = DrdaConstants.EMPTY_BYTES;
-        this.hasDdmLength = false;
+        this.compressed = false;
         this.scratch = DrdaConstants.EMPTY_BYTES;
         this.socketBuffer = DrdaConstants.EMPTY_BYTES;
         this.closed = false;
@@ -115,7 +115,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.encodedBuf = DrdaConstants.EMPTY_BYTES;
         this.overflowBuf = DrdaConstants.EMPTY_BYTES;
         this.header = DrdaConstants.EMPTY_BYTES;
-        this.hasDdmLength = false;
+        this.compressed = false;
         this.scratch = DrdaConstants.EMPTY_BYTES;
         this.socketBuffer = DrdaConstants.EMPTY_BYTES;
         this.closed = false;
@@ -932,7 +932,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.lastSegment = ((this.header[0] & 0x80) != 0x0);
         // A low nibble of 4 in byte 3 means the segment is compressed. A non-zero high nibble sets
         // continued.
-        this.hasDdmLength = ((this.header[3] & 0xF) == 0x4);
+        this.compressed = ((this.header[3] & 0xF) == 0x4);
         this.continued = ((this.header[3] & 0xF0) != 0x0);
         this.lastOfChain = (!this.lastSegment && this.headerSize == 2);
         // The header bytes count as consumed in both the received and segment positions, so
@@ -942,7 +942,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.markPos = this.currentPos;
         // Compressed segments are decompressed right away unless b is set. Callers such as
         // cacheRestOfChain set b so they can copy the raw bytes.
-        if (this.hasDdmLength) {
+        if (this.compressed) {
             if (!b) {
                 this.decompressSegment();
             }
@@ -1028,7 +1028,7 @@ public abstract class DrdaReader implements IUtilCacheable
         final boolean lastSegment = this.lastSegment;
         final boolean lastOfChain = this.lastOfChain;
         final boolean continued = this.continued;
-        final boolean hasDdmLength = this.hasDdmLength;
+        final boolean compressed = this.compressed;
         final int state = this.state;
         this.headerCopy[0] = this.header[0];
         this.headerCopy[1] = this.header[1];
@@ -1095,7 +1095,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.lastSegment = lastSegment;
         this.lastOfChain = lastOfChain;
         this.continued = continued;
-        this.hasDdmLength = hasDdmLength;
+        this.compressed = compressed;
         this.state = state;
         this.header[0] = this.headerCopy[0];
         this.header[1] = this.headerCopy[1];
@@ -1130,7 +1130,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     array[5] = this.header[5];
                 }
             }
-            if (this.hasDdmLength) {
+            if (this.compressed) {
                 // For example, 100 bytes remaining with a 6-byte header on the first segment gives
                 // 110. With lastSegment set, the top bit makes that 0x806E.
                 int n4 = this.remaining() + this.headerSize;
