@@ -278,7 +278,7 @@ public class DB2ImplConnection extends DB2ConnectionBase implements ImplConnecti
     /** RDBCMM (1) or RDBRLLBCK; the reply is ENDUOWRM with UOWDSP, then an SQLCARD. */
     private void endUnitOfWork(int request) throws SQLException {
         DrdaSectionRequest section = new DrdaSectionRequest(this, drdaConnection, drdaConnection.reader, outputBuffer);
-        section.sendSection(request);
+        section.sendEndUnitOfWork(request);
         section.processReplies(readOptions);
     }
 

@@ -25,10 +25,10 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
     /**
      * Transmit a section request to the server and read the reply.
      *
-     * @param attributes 1 selects the primary request, anything else the alternate one.
+     * @param request 1 selects the commit (RDBCMM), anything else the rollback (RDBRLLBCK).
      * @throws SQLException
      */
-    public void sendSection(int attributes)
+    public void sendEndUnitOfWork(int request)
             throws SQLException {
 
         try {
@@ -36,15 +36,15 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
             // The processor is activated before anything is written to the shared writer.
             activate();
 
-            if (attributes == 1)
+            if (request == 1)
             {
-                // Selector 1 picks the primary section bytes; any other value picks the alternate,
+                // Selector 1 picks the commit bytes; any other value picks the rollback bytes,
                 // which differs only in its last byte.
-                writer.writeBytes(DrdaSectionRequest.sectionBytesPrimary);
+                writer.writeBytes(DrdaSectionRequest.commitBytes);
             }
             else
             {
-                writer.writeBytes(sectionBytesAlternate);
+                writer.writeBytes(rollbackBytes);
             }
 
 
@@ -71,10 +71,10 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
     }
 
     /**
-     * Write the open request.
+     * Write the SYNCCTL commit request.
      *
      */
-    public void sendOpenRequest()
+    public void sendSyncCommit()
             throws SQLException {
 
         try {
@@ -86,7 +86,7 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
             int pos = writer.reserveAndWriteShort((short) 4181);
             writer.writeShort(5);
             writer.writeShort(4487);
-            // Byte 3 selects the open request; sendCloseRequest writes the same frame with byte 4.
+            // Byte 3 selects the commit; sendSyncRollback writes the same frame with byte 4.
             writer.writeByte(3);
 
             writer.writeShort(8);
@@ -107,9 +107,9 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
     }
 
     /**
-     * Write the close request.
+     * Write the SYNCCTL rollback request.
      */
-    public void sendCloseRequest()
+    public void sendSyncRollback()
             throws SQLException {
 
         try {
@@ -170,12 +170,12 @@ public class DrdaSectionRequest extends DrdaReplyProcessor {
         }
     }
 
-    private static final byte[] sectionBytesPrimary =
+    private static final byte[] commitBytes =
             {0, 10,
                     (byte) 0xD0, 1,
                     0, 1, 0, 4, 32, 14};
 
-    private static final byte[] sectionBytesAlternate =
+    private static final byte[] rollbackBytes =
             {0, 10,
                     (byte) 0xD0, 1,
                     0, 1, 0, 4, 32, 15};
