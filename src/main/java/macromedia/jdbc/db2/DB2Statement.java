@@ -330,7 +330,7 @@ public class DB2Statement extends DB2ImplStatement
 
 					case 1 :
 						activeCursor = preparedCursor;
-						activeCursor.writeOpenQuery(this.sqlText, true, true, true, this.resultSetType == 1007);
+						activeCursor.writePrepare(this.sqlText, true, true, true, this.resultSetType == 1007);
 						activeCursor.finishRequest();
 						((DrdaReplyProcessor) activeCursor).operation = 2;
 						activeCursor.processReplies(super.executionContext);
@@ -510,7 +510,7 @@ public class DB2Statement extends DB2ImplStatement
 							preparedCursor.resetStatement();
 							preparedCursor.setParams(params);
 							activeCursor = preparedCursor;
-							activeCursor.writeOpenQuery(sqlText, true, true, true, this.resultSetType == 1007);
+							activeCursor.writePrepare(sqlText, true, true, true, this.resultSetType == 1007);
 							activeCursor.finishRequest();
 							((DrdaReplyProcessor) activeCursor).operation = 2;
 							activeCursor.processReplies(super.executionContext);
@@ -524,9 +524,9 @@ public class DB2Statement extends DB2ImplStatement
 							directCursor.setParams(params);
 							activeCursor = directCursor;
 							if (hasReturnValue) {
-								activeCursor.writeOpenQuery(returnSqlText, true, true, false, false);
+								activeCursor.writePrepare(returnSqlText, true, true, false, false);
 							} else {
-								activeCursor.writeOpenQuery(sqlText, true, true, false, false);
+								activeCursor.writePrepare(sqlText, true, true, false, false);
 							}
 							activeCursor.finishRequest();
 							((DrdaReplyProcessor) activeCursor).operation = 2;
@@ -1085,7 +1085,7 @@ public class DB2Statement extends DB2ImplStatement
 			}
 			if (!((DrdaReplyProcessor) directCursor).preparedBatch) {
 				if (needsDescribe) {
-					directCursor.writeOpenQuery(sqlText, false, false, false, false);
+					directCursor.writePrepare(sqlText, false, false, false, false);
 					directCursor.describePending = true;
 					needsDescribe = false;
 					// A prepare that goes ahead of the executes takes the first request position,
@@ -1250,7 +1250,7 @@ public class DB2Statement extends DB2ImplStatement
 
 			if (session.describeProcedures) {
 				if (needsDescribe) {
-					directCursor.writeOpenQuery(sqlText, false, false, false, false);
+					directCursor.writePrepare(sqlText, false, false, false, false);
 					needsDescribe = false;
 					directCursor.addExecute(2, false, super.paramBatches);
 				} else {
@@ -1307,10 +1307,10 @@ public class DB2Statement extends DB2ImplStatement
 					// column metadata. Otherwise only the prepare is refreshed.
 					if (needsOpen || ((DRDAStatement) activeCursor).columns == null) {
 						preparedCursor.clearResult();
-						preparedCursor.writeOpenQuery(sqlText, true, false, true, this.resultSetType == 1007);
+						preparedCursor.writePrepare(sqlText, true, false, true, this.resultSetType == 1007);
 						((DrdaReplyProcessor) preparedCursor).operation = 3;
 					} else {
-						preparedCursor.writeOpenQuery(sqlText, false, false, true, this.resultSetType == 1007);
+						preparedCursor.writePrepare(sqlText, false, false, true, this.resultSetType == 1007);
 					}
 					preparedCursor.writeQuery(super.executionContext, false, (short) 2);
 				} else {
@@ -1348,7 +1348,7 @@ public class DB2Statement extends DB2ImplStatement
 
 				if (session.describeProcedures) {
 					if (needsDescribe) {
-						directCursor.writeOpenQuery(sqlText, false, false, false, false);
+						directCursor.writePrepare(sqlText, false, false, false, false);
 						directCursor.addExecute(2, false, super.paramBatches);
 					} else {
 						directCursor.addExecute(1, false, super.paramBatches);
@@ -1406,7 +1406,7 @@ public class DB2Statement extends DB2ImplStatement
 					// Case where statement has parameters
 				} else {
 					if (needsDescribe) {
-						directCursor.writeOpenQuery(sqlText, false, false, false, false);
+						directCursor.writePrepare(sqlText, false, false, false, false);
 						directCursor.addExecute(2, false, super.paramBatches);
 					} else {
 						directCursor.addExecute(1, false, super.paramBatches);
@@ -1913,7 +1913,7 @@ public class DB2Statement extends DB2ImplStatement
 				directCursor.resetStatement();
 				directCursor.setParams(currentParams);
 				if (needsDescribe) {
-					directCursor.writeOpenQuery(sqlText, false, false, false, false);
+					directCursor.writePrepare(sqlText, false, false, false, false);
 					needsDescribe = false;
 					directCursor.addExecute(2, false, super.paramBatches);
 				} else {

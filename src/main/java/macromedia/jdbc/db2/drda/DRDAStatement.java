@@ -65,7 +65,7 @@ public class DRDAStatement
     public short statementFlags;
 
     /**
-     * Written verbatim by writeOpenQuery as the attribute clause. Which clause is used depends on
+     * Written verbatim by writePrepare as the attribute clause. Which clause is used depends on
      * useExtendedTypes, forceReadOnly and readOnlyMode.
      */
     private static final byte[] readOnlyClause = {0, 0, 0, 0, 14, 70, 79, 82,
@@ -240,16 +240,16 @@ public class DRDAStatement
      * Writes the command for the statement text, optionally followed by the
      * statement attributes, and the statement text itself.
      *
-     * @param cursorName     statement text to write
-     * @param forUpdate      writes 0xF1 instead of 0xF0 in the command
+     * @param sqlText        statement text to write
+     * @param returnDescriptor writes 0xF1 instead of 0xF0 in the command
      * @param holdable       selects the chaining flags of the last block
      * @param describeResult true to write the attribute clause
      * @param forceReadOnly  true to never write the FOR UPDATE clause
      *
      * @throws SQLException  if an error occurs
      */
-    public final void writeOpenQuery(
-        String cursorName, boolean forUpdate, boolean holdable,
+    public final void writePrepare(
+        String sqlText, boolean returnDescriptor, boolean holdable,
         boolean describeResult, boolean forceReadOnly) throws SQLException {
 
         try {
@@ -291,7 +291,7 @@ public class DRDAStatement
             super.writer.writeShort(0x0005);
             super.writer.writeShort(0x2116);
 
-            if (forUpdate) {
+            if (returnDescriptor) {
 
                 super.writer.writeByte(0xF1);
 
@@ -325,7 +325,7 @@ public class DRDAStatement
                 byte[] clause;
 
                 // The update clause depends on useExtendedTypes and forceReadOnly, not on
-                // forUpdate.
+                // returnDescriptor.
                 if (useExtendedTypes && !forceReadOnly) {
                     clause = forUpdateClause;
                 }
@@ -378,11 +378,11 @@ public class DRDAStatement
             if (super.session.protocolVersion >= 7) {
 
                 super.writer.writeByte(0x00);
-                super.writer.writeIntLengthStringAs(cursorName, super.session.converter);
+                super.writer.writeIntLengthStringAs(sqlText, super.session.converter);
                 super.writer.writeByte(0xFF);
             }
             else {
-                super.writer.writeShortLengthStringAs(cursorName, super.session.converter);
+                super.writer.writeShortLengthStringAs(sqlText, super.session.converter);
                 super.writer.writeShort(0);
             }
 
