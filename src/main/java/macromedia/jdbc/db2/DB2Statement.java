@@ -546,7 +546,7 @@ public class DB2Statement extends DB2ImplStatement
 
 				// Open execute fetch sequence
 				activeCursor.setParams(params);
-				activeCursor.writeExecute(openmessages);
+				activeCursor.writeDescribe(openmessages);
 				activeCursor.finishRequest();
 				((DrdaReplyProcessor) activeCursor).operation = 4;
 				activeCursor.processReplies(super.executionContext);
@@ -1106,7 +1106,7 @@ public class DB2Statement extends DB2ImplStatement
 					for (int j = 0; j < TempParams.getCount(); j++) {
 						TempParams.setDescriptor(j, new DB2ColumnParam());
 					}
-					directCursor.writeExecute((short) 2);
+					directCursor.writeDescribe((short) 2);
 					directCursor.finishRequest();
 					((DrdaReplyProcessor) directCursor).operation = 4;
 					directCursor.processReplies(super.executionContext);

@@ -34,9 +34,9 @@ public class DRDAStatement
 
     public ColumnInfo[] columns;
     DB2ResultSetData metaData;
-    public boolean endOfData;
-    public short returnCode2;
-    public short warningCode;
+    public boolean scrollable;
+    public short updatability;
+    public short sensitivity;
     public DrdaSqlDescriptorArea descriptorArea;
     /**
      * Starts as DrdaConstants.defaultBuffer and is replaced by a larger array in writeParameters
@@ -405,7 +405,7 @@ public class DRDAStatement
      * @param sectionNum  section number
      * @throws            SQLException on error
      */
-    public final void writeExecute(short sectionNum) throws SQLException {
+    public final void writeDescribe(short sectionNum) throws SQLException {
 
         try {
 
@@ -767,18 +767,18 @@ public class DRDAStatement
 
                 case 8521:
                     if (super.stream.readUnsignedByte() == 241) {
-                        endOfData = true;
+                        scrollable = true;
                         return true;
                     }
-                    endOfData = false;
+                    scrollable = false;
                     return true;
 
                 case 8528:
-                    returnCode2 = (short) super.stream.readByte();
+                    updatability = super.stream.readByte();
                     return true;
 
                 case 8535:
-                    warningCode = (short) super.stream.readByte();
+                    sensitivity = super.stream.readByte();
                     return true;
 
                 case 8706:
