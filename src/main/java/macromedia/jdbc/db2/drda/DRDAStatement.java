@@ -1433,8 +1433,8 @@ public class DRDAStatement
 
                 // Before protocol 7 there is no extended group, so type codes 30 and 31 alone mark
                 // a LOB.
-                if (((DrdaLengthType) column.columnType).typeCode == 30
-                        || ((DrdaLengthType) column.columnType).typeCode == 31)
+                if (column.columnType.typeCode == 30
+                        || column.columnType.typeCode == 31)
                     column.lob = true;
             }
             else {
@@ -1461,7 +1461,7 @@ public class DRDAStatement
                 // A scale of -1 is stored as 0.
                 md.scale = columnScale == -1 ? 0 : columnScale;
                 md.nullable = column.columnType.isNullable ? 1 : 0;
-                md.typeName = ((DrdaLengthType) column.columnType).sqlTypeName;
+                md.typeName = column.columnType.sqlTypeName;
                 md.hasLength = column.columnType.hasLength;
                 md.parameterMode = column.parameterMode;
                 md.sqlType = column.getJdbcType();
@@ -1627,8 +1627,8 @@ public class DRDAStatement
                 super.stream.skipBytes(secondLength);
             }
         }
-        else if (((DrdaLengthType) column.columnType).typeCode == 30
-                || ((DrdaLengthType) column.columnType).typeCode == 31) {
+        else if (column.columnType.typeCode == 30
+                || column.columnType.typeCode == 31) {
             // Without the extended group, type codes 30 and 31 still mark a LOB.
             column.lob = true;
         }
@@ -1665,13 +1665,13 @@ public class DRDAStatement
                 meta.schemaName = column.schema;
                 meta.tableName = column.tableName;
                 // Type codes 30 and 31 always report a precision of 1
-                if (((DrdaLengthType)(column.columnType)).typeCode != 30 && ((DrdaLengthType)(column.columnType)).typeCode != 31) {
+                if (column.columnType.typeCode != 30 && column.columnType.typeCode != 31) {
                     meta.precision = column.descriptor.precision;
                 }
                 else {
                     meta.precision = 1;
                 }
-                meta.sqlTypeName = ((DrdaLengthType)column.columnType).sqlTypeName;
+                meta.sqlTypeName = column.columnType.sqlTypeName;
                 // legacy is set only below protocol 7 with extended isolation.
                 if (super.session.protocolVersion < 7) {
                     if (super.session.extendedIsolation) {

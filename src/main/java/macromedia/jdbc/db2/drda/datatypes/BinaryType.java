@@ -135,7 +135,7 @@ public class BinaryType extends DrdaType
         }
         // Adds 1 to the type code for a null indicator when the type is not itself nullable; then
         // a two-byte big-endian length, high byte always 0.
-        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.columnType).typeCode +
+        buffer[offset] = (byte)(columnInfo.columnType.typeCode +
                         ((!nullable && columnInfo.hasNullIndicator) ? 0x1 : 0x0));
         buffer[++offset] = 0x0;
         // The length fits in one byte because the column length never exceeds 254.

@@ -243,7 +243,7 @@ public class BlobType extends DrdaType
         }
         // The first byte is the type byte, plus one when the column carries a null indicator and
         // indicators are not suppressed. The next two bytes hold the type code, high byte first.
-        buffer[offset] = (byte)(((DrdaLengthType)info.columnType).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
+        buffer[offset] = (byte)(info.columnType.typeByte + (noNullIndicator ? 0 : (info.hasNullIndicator ? 1 : 0)));
         buffer[offset + 1] = (byte)(info.columnType.typeCode >> 8 & 0xff);
         buffer[offset + 2] = (byte)(info.columnType.typeCode & 0xff);
         return false;

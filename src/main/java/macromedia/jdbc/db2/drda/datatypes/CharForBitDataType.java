@@ -330,7 +330,7 @@ public class CharForBitDataType extends DrdaType
         }
         // The length goes in the third byte only, which fits because the column width is at most
         // 254.
-        buffer[offset] = (byte)(((DrdaLengthType)info.columnType).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
+        buffer[offset] = (byte)(info.columnType.typeByte + (noNullIndicator ? 0 : (info.hasNullIndicator ? 1 : 0)));
         buffer[offset + 1] = 0;
         buffer[offset + 2] = (byte)info.type;
         return false;

@@ -368,7 +368,7 @@ public class DRDAMbcsCharType extends DrdaType {
       return true;
     }
     // Three bytes: type code (plus 1 when nullable), then the two-byte length.
-    buffer[offset++] = (byte) ((DrdaLengthType) ci.columnType).typeCode;
+    buffer[offset++] = (byte) ci.columnType.typeCode;
     if (!noNullIndicator && ci.nullable)
       buffer[offset - 1]++;
     buffer[offset++] = (byte) (ci.length >> 8);

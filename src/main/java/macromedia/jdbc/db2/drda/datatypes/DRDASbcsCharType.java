@@ -375,7 +375,7 @@ public class DRDASbcsCharType extends DrdaType {
     }
     // The descriptor is three bytes: type code, then two length bytes; adding 1 to the code marks
     // a nullable column.
-    buffer[offset++] = (byte) ((DrdaLengthType) ci.columnType).typeCode;
+    buffer[offset++] = (byte) ci.columnType.typeCode;
     if (!noNullIndicator && ci.nullable)
       buffer[offset - 1]++;
     // The length goes high byte first, so a CHAR longer than 255 bytes comes out as stated.

@@ -255,7 +255,7 @@ public class TimestampTzType extends DrdaDataType
             int offset, boolean isOutParam)
         throws UtilException, SQLException
     {
-        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.columnType).typeCode +
+        buffer[offset] = (byte)(columnInfo.columnType.typeCode +
                         ((!nullable && columnInfo.hasNullIndicator) ? 0x1 : 0x0));
         buffer[++offset] = 0x0;
         // The length byte is 148 plus the scale, matching the setIndicatorDefaults formula, e.g. scale 6

@@ -151,7 +151,7 @@ public class VarBinaryType extends DrdaDataType
 		}
 
 		// nullable columns are described with the next type code
-		buffer[offset] = (byte)(((DrdaLengthType) column.columnType).typeCode + ( ( ! neverNullable && column.nullable) ?
+		buffer[offset] = (byte)(column.columnType.typeCode + ( ( ! neverNullable && column.nullable) ?
 			1:0) );
 
 		// The descriptor holds maxLength big-endian in two bytes, e.g. 32704 (0x7FC0) becomes

@@ -375,7 +375,7 @@ public class VarCharForBitDataType extends DrdaDataType
 		}
 
 		// nullable columns are described with the next type code
-		buffer[offset] = (byte)(((DrdaLengthType) column.columnType).typeCode + ( ( ! neverNullable && column.nullable) ?
+		buffer[offset] = (byte)(column.columnType.typeCode + ( ( ! neverNullable && column.nullable) ?
 			1:0) );
 
 		// maxLength is written big-endian, e.g. 32672 (0x7FA0) gives 0x7F, 0xA0.
