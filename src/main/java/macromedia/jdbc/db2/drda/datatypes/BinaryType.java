@@ -12,7 +12,6 @@ import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
@@ -107,7 +106,7 @@ public class BinaryType extends DrdaType
                     if (connection.useLocators && value.isLocatorCapable() &&
                             !(statement instanceof DrdaExecuteCommand))
                     {
-                        columnInfo.columnType = ((DrdaReplyProcessor)statement).session
+                        columnInfo.columnType = statement.session
                             .getDataType(201);
                         columnInfo.columnType.setIndicatorDefaults(
                                 columnInfo, columnInfo.columnType.defaultLength, 0, 0,
@@ -127,7 +126,7 @@ public class BinaryType extends DrdaType
         }
         if (typeCode != 0)
         {
-            columnInfo.columnType = ((DrdaReplyProcessor)statement).session
+            columnInfo.columnType = statement.session
                 .getDataType(195);
             columnInfo.columnType.decodeValue(
                     statement, columnInfo, value, buffer, offset, isOutParam);

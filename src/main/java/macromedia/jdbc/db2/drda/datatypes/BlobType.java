@@ -15,7 +15,6 @@ import macromedia.jdbc.db2.drda.DrdaCachedCursor;
 import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.ConvertUtil;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
@@ -164,8 +163,8 @@ public class BlobType extends DrdaType
         // length, which truncates lengths above the int range.
         if(info.type == 32777)
         {
-            ((DrdaReplyProcessor)statement).writer.writeByte(2);
-            ((DrdaReplyProcessor)statement).writer.writeLong(len);
+            statement.writer.writeByte(2);
+            statement.writer.writeLong(len);
             // A zero-length value sends only the header. Otherwise the value is queued so its
             // bytes follow as a separate object.
             if(len != 0L)
@@ -175,7 +174,7 @@ public class BlobType extends DrdaType
             }
         } else
         {
-            ((DrdaReplyProcessor)statement).writer.writeInt((int)len);
+            statement.writer.writeInt((int)len);
             if(len != 0L)
             {
                 info.lobValue = value;

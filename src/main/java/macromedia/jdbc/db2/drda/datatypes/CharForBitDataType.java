@@ -308,7 +308,7 @@ public class CharForBitDataType extends DrdaType
                     if(length == -1)
                         if(connection.useFetchAhead && value.canUseLocator() && !(statement instanceof DrdaExecuteCommand))
                         {
-                            DrdaReplyProcessor rp = (DrdaReplyProcessor)statement;
+                            DrdaReplyProcessor rp = statement;
                             info.columnType = rp.session.getDataType(201);
                             info.columnType.setIndicatorDefaults(info, info.columnType.typeCode, 0, 0, length);
                             info.columnType.decodeValue(statement, info, value, buffer, offset, isOutput);
@@ -323,7 +323,7 @@ public class CharForBitDataType extends DrdaType
             }
         if(needDescriptor)
         {
-            DrdaReplyProcessor rp = (DrdaReplyProcessor)statement;
+            DrdaReplyProcessor rp = statement;
             info.columnType = rp.session.getDataType(41);
             info.columnType.decodeValue(statement, info, value, buffer, offset, isOutput);
             return true;

@@ -12,7 +12,6 @@ import macromedia.jdbc.db2.drda.DRDAStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
@@ -64,7 +63,7 @@ public class ClobType extends DrdaType {
             throws SQLException, UtilException {
         CharDataStream chars = (CharDataStream) createValue(info);
         chars.setString(value);
-        ((DrdaReplyProcessor) statement).writer.writeInt(value.length());
+        statement.writer.writeInt(value.length());
         if (!value.isEmpty()) {
             info.lobValue = chars;
             statement.addPendingColumn(info);

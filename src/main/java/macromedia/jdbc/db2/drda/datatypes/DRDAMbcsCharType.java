@@ -16,7 +16,6 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DoubleFormatter;
 import macromedia.jdbc.db2base.DrdaValue;
@@ -348,7 +347,7 @@ public class DRDAMbcsCharType extends DrdaType {
         // length in converter bytes.
         if (len == -1) {
           if (connection.useLocators && dv.isLocator() && !(ps instanceof DrdaExecuteCommand)) {
-            ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(203);
+            ci.columnType = ps.session.getDataType(203);
             ci.columnType.setIndicatorDefaults(ci, ci.columnType.defaultLength, 0 /* scale */, 0 /* precision */, len);
             ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
             return true;
@@ -363,7 +362,7 @@ public class DRDAMbcsCharType extends DrdaType {
         setMaxLength = true;
     }
     if (setMaxLength) {
-      ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(51);
+      ci.columnType = ps.session.getDataType(51);
       ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
       return true;
     }

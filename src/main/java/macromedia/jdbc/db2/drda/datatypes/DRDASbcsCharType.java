@@ -16,7 +16,6 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DoubleFormatter;
 import macromedia.jdbc.db2base.DrdaValue;
@@ -351,10 +350,9 @@ public class DRDASbcsCharType extends DrdaType {
         // -1 means the value does not know its length: a locator may be re-described, otherwise
         // the length is measured in converter bytes.
         if (len == -1) {
-          // DrdaExecuteCommand statements never take a locator descriptor; the cast below assumes
-          // every other ps is a DrdaReplyProcessor.
+          // DrdaExecuteCommand statements never take a locator descriptor.
           if (connection.useLocators && dv.isLocator() && !(ps instanceof DrdaExecuteCommand)) {
-            ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(207);
+            ci.columnType = ps.session.getDataType(207);
             ci.columnType.setIndicatorDefaults(ci, ci.columnType.defaultLength, 0 /* scale */, 0 /* precision */, len);
             ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
             return true;
@@ -369,7 +367,7 @@ public class DRDASbcsCharType extends DrdaType {
         setMaxLength = true;
     }
     if (setMaxLength) {
-      ci.columnType = ((DrdaReplyProcessor) ps).session.getDataType(63);
+      ci.columnType = ps.session.getDataType(63);
       ci.columnType.decodeValue(ps, ci, dv, buffer, offset, withoutDefaults);
       return true;
     }

@@ -11,7 +11,6 @@ import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
@@ -277,11 +276,11 @@ public class RealType extends DrdaType
 	{
 		// Only when streaming while parameters are not being sent is the column re-typed as an
 		// 8-byte value.
-		if (lobstream && ! ((DrdaReplyProcessor)req).sendParams)
+		if (lobstream && ! req.sendParams)
 		{
 			// The ColumnInfo is changed in place, so later reads and writes of this column use the
 			// new type, not REAL.
-			typeInfo.columnType = ((DrdaReplyProcessor)req).session.getDataType (11);
+			typeInfo.columnType = req.session.getDataType (11);
 			// The new type's column info must be set before writing so the value is sent with
 			// length 8.
 			typeInfo.columnType.setIndicatorDefaults (typeInfo, 8, 0,

@@ -13,7 +13,6 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
@@ -143,7 +142,7 @@ public class VarBinaryType extends DrdaDataType
 				// we need to provide an LOB here as we cant provide the length up front
 				// so just use locators
 				stmt.hasLocatorParameters = true;
-				column.columnType = ((DrdaReplyProcessor)stmt).session.getDataType(201);
+				column.columnType = stmt.session.getDataType(201);
 				column.columnType.setIndicatorDefaults ( column,  column.columnType.maxLength, 0, 0, length);
 				column.columnType.decodeValue ( stmt,  column, source, buffer,  offset,  external);
 				return true;

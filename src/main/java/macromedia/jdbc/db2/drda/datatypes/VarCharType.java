@@ -14,7 +14,6 @@ import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DrdaValue;
 import macromedia.jdbc.db2base.DoubleFormatter;
@@ -264,7 +263,7 @@ public class VarCharType extends DrdaDataType
 				// we need to provide an LOB here as we cant provide the length up front
 				// so just use locators
 				stmt.hasLocatorParameters = true;
-				column.columnType = ((DrdaReplyProcessor) stmt).session.getDataType(207);
+				column.columnType = stmt.session.getDataType(207);
 				column.columnType.setIndicatorDefaults(column, column.columnType.maxLength, 0, 0, length);
 				column.columnType.decodeValue(stmt, column, source, buffer, offset, external);
 				return true;
