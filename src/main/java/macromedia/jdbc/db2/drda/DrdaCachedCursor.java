@@ -225,7 +225,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                 // A first byte of 240 gives state 2 only on a legacy protocol; every other case
                 // gives state 1.
                 if (stream.readUByteAsShort() == 240) {
-                    if (((DB2ConnectionBase) session.baseConnection).dbConnection.isLegacy()) {
+                    if (session.baseConnection.dbConnection.isLegacy()) {
                         resultState = 2;
                     } else {
                         resultState = 1;

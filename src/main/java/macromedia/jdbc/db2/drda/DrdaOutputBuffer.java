@@ -10,7 +10,6 @@ import macromedia.db2util.UtilCharConverter;
 import macromedia.db2util.UtilDebug;
 import macromedia.db2util.UtilException;
 import macromedia.db2util.UtilTempBuffer;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
  * Growable byte buffer for outgoing packets. writePosition can move back to patch lengths, while
@@ -835,7 +834,7 @@ public  class DrdaOutputBuffer
 	{
 		try
 		{
-			if( ((DB2ConnectionBase)connection.baseConnection).flushCheckRequired ) {
+			if( connection.baseConnection.flushCheckRequired ) {
 				connection.baseConnection.checkBeforeFlush();
 			}
 			

@@ -12,7 +12,6 @@ import macromedia.db2util.CharacterConverter;
 import macromedia.db2util.IUtilCacheable;
 import macromedia.db2util.IUtilCacheableArgs;
 import macromedia.db2util.UtilException;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
  * Reads one DRDA reply stream from three sources: the socket buffer (state 1), a decompressed
@@ -616,7 +615,7 @@ public abstract class DrdaReader implements IUtilCacheable
         if (!this.hasData()) {
             if (!this.hasBufferedData()) {
                 if (this.fallbackStream != null) {
-                    this.fallbackStream.readBytes(this.scratch, 0, 1, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, 1, this.connection.baseConnection.readOptions);
                     return this.scratch[0];
                 }
                 throw new UtilException(1001);
@@ -660,7 +659,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.fallbackStream == null) {
                         throw new UtilException(1001);
                     }
-                    this.fallbackStream.readBytes(dest, offset, length, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(dest, offset, length, this.connection.baseConnection.readOptions);
                     total += length;
                     length = 0;
                 }
@@ -839,7 +838,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.scratch.length < n) {
                         this.scratch = new byte[n];
                     }
-                    this.fallbackStream.readBytes(this.scratch, 0, n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, n, this.connection.baseConnection.readOptions);
                     return;
                 }
                 throw new UtilException(1001);
@@ -891,7 +890,7 @@ public abstract class DrdaReader implements IUtilCacheable
         if (!this.hasData()) {
             if (!this.hasBufferedData()) {
                 if (this.fallbackStream != null) {
-                    this.fallbackStream.readBytes(this.scratch, 0, 1 + n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, 1 + n, this.connection.baseConnection.readOptions);
                     this.currentPos -= 1 + n;
                     this.available += 1 + n;
                     return this.scratch[n];

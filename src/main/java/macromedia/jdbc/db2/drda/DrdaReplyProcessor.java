@@ -10,7 +10,6 @@ import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.ReplyListener;
 
 public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
@@ -1044,7 +1043,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     // Status 99 only adds warning 7111 to the base connection. Any other non-zero
                     // status throws immediately, bypassing pendingError.
                     if (status == 99) {
-                        ((DB2ConnectionBase)this.session.baseConnection).warnings.add(7111);
+                        this.session.baseConnection.warnings.add(7111);
                         break;
                     }
                     if (status != 0) {
