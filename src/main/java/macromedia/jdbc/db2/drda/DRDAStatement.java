@@ -262,8 +262,8 @@ public class DRDAStatement
                 super.connection.dbConnection.extendedSectionSupport) {
                 // sectionCount is used as 1 here and then incremented, so every following block
                 // carries 2.
-                int pktp2 = super.writer.beginPacket((short) 0x01, (short) 0x40, sectionCount++);
-                int blen2 = super.writer.reserveAndWriteShort((short) 0x1055);
+                int pktp = super.writer.beginPacket((short) 0x01, (short) 0x40, sectionCount++);
+                int segmentOffset = super.writer.reserveAndWriteShort((short) 0x1055);
                 super.writer.writeShort(0x0005);
                 super.writer.writeShort(0x1187);
                 super.writer.writeByte(0x09);
@@ -273,14 +273,14 @@ public class DRDAStatement
                 super.writer.writeShort(0x0008);
                 super.writer.writeShort(0x1903);
                 super.writer.writeInt(0);
-                super.writer.finishSegment(blen2);
-                super.writer.writeBlockLength(pktp2);
+                super.writer.finishSegment(segmentOffset);
+                super.writer.writeBlockLength(pktp);
             }
 
             // sectionCount is 2 when the extended section information was written, otherwise 1.
 
             int pktp = super.writer.beginPacket((short) 0x01, (short) 0x50, sectionCount);
-            int blen2 = super.writer.reserveAndWriteShort((short) 0x200D);
+            int segmentOffset = super.writer.reserveAndWriteShort((short) 0x200D);
 
             // Parameters are written only with sendParams and a non-empty descriptor area.
             boolean writeParams = super.sendParams &&
@@ -306,7 +306,7 @@ public class DRDAStatement
                 super.writer.writeByte(0xF0);
             }
 
-            super.writer.finishSegment(blen2);
+            super.writer.finishSegment(segmentOffset);
             super.writer.writeBlockLength(pktp);
 
             // Blocks after the open request use type 0x04 when compression is on and are closed
@@ -321,7 +321,7 @@ public class DRDAStatement
             if (describeResult && super.session.protocolVersion > 7) {
 
                 pktp = super.writer.beginPacket((short) dsstyp, (short) 0x50, sectionCount);
-                blen2 = super.writer.reserveAndWriteShort((short) 0x2450);
+                segmentOffset = super.writer.reserveAndWriteShort((short) 0x2450);
                 byte[] clause;
 
                 // The update clause depends on useExtendedTypes and forceReadOnly, not on
@@ -357,7 +357,7 @@ public class DRDAStatement
                     }
                 }
                 super.writer.writeBytes(clause);
-                super.writer.finishSegment(blen2);
+                super.writer.finishSegment(segmentOffset);
 
                 if (super.session.compressionEnabled)
                     super.writer.finishCompressedPacket(pktp);
@@ -371,7 +371,7 @@ public class DRDAStatement
             else
                 pktp = super.writer.beginPacket((short) dsstyp, (short) 0x40, sectionCount);
 
-            blen2 = super.writer.reserveAndWriteShort((short) 0x2414);
+            segmentOffset = super.writer.reserveAndWriteShort((short) 0x2414);
 
             // From protocol 7 the cursor name is written with an int length between a 0x00 and a
             // 0xFF byte. Earlier protocols use a short length followed by a zero short.
@@ -386,7 +386,7 @@ public class DRDAStatement
                 super.writer.writeShort(0);
             }
 
-            super.writer.finishSegment(blen2);
+            super.writer.finishSegment(segmentOffset);
 
             if (super.session.compressionEnabled)
                 super.writer.finishCompressedPacket(pktp);
@@ -418,7 +418,7 @@ public class DRDAStatement
                 super.connection.packageEnabled &&
                 super.connection.dbConnection.extendedSectionSupport) {
                 int pktp = super.writer.beginPacket((short) 0x01, (short) 0x40, sectionCount++);
-                int blen2 = super.writer.reserveAndWriteShort((short) 0x1055);
+                int segmentOffset = super.writer.reserveAndWriteShort((short) 0x1055);
                 super.writer.writeShort(0x0005);
                 super.writer.writeShort(0x1187);
                 super.writer.writeByte(0x09);
@@ -428,11 +428,11 @@ public class DRDAStatement
                 super.writer.writeShort(0x0008);
                 super.writer.writeShort(0x1903);
                 super.writer.writeInt(0);
-                super.writer.finishSegment(blen2);
+                super.writer.finishSegment(segmentOffset);
                 super.writer.writeBlockLength(pktp);
             }
             int pktp = super.writer.beginPacket((short) 0x01, (short) 0x00, sectionCount);
-            int blen2 = super.writer.reserveAndWriteShort((short) 0x2008);
+            int segmentOffset = super.writer.reserveAndWriteShort((short) 0x2008);
 
             super.writer.writeShort(0x0005);
 
@@ -448,7 +448,7 @@ public class DRDAStatement
             // descriptorArea is read only when sendParams is set, so it must be non-null then.
             boolean writeParams = super.sendParams && (descriptorArea.size() > 0);
             super.writer.writeSection(super.statement, super.sendParams, writeParams);
-            super.writer.finishSegment(blen2);
+            super.writer.finishSegment(segmentOffset);
             super.writer.writeBlockLength(pktp);
         }
         catch (UtilException e) {
