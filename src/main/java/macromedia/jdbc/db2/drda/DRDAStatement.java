@@ -15,7 +15,6 @@ import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.DrdaResultColumn;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.drda.datatypes.DrdaLengthType;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2ParamBlock;
 import macromedia.jdbc.db2base.DB2ResultSetData;
 import macromedia.jdbc.db2base.DrdaSqlDescriptorArea;
@@ -1266,8 +1265,8 @@ public class DRDAStatement
         // From protocol 7 the description uses the grouped format and the connection's reply
         // context.
         if ((super.session.protocolVersion >= 7)) {
-            schemaInfo(((DB2ConnectionBase)connection).replyContext);
-            readColumnDescriptions(((DB2ConnectionBase)connection).replyContext);
+            schemaInfo(connection.replyContext);
+            readColumnDescriptions(connection.replyContext);
         }
         else {
 
@@ -1347,7 +1346,7 @@ public class DRDAStatement
                     variable = descriptorArea.getParameter(i + 1);
 
                 if (variable == null)
-                    variable = new DrdaSqlVariable(((DB2ConnectionBase) super.connection).dataContext);
+                    variable = new DrdaSqlVariable(super.connection.dataContext);
             }
             else {
                 variable = null;
@@ -1499,7 +1498,7 @@ public class DRDAStatement
             super.stream.skipBytes(super.stream.readShort());
             // The name is read only to advance the stream; its value is discarded.
             super.stream.readStringOrDefault(
-                new String(((DB2ConnectionBase) super.connection).dbConnection.getDatabaseName()));
+                new String(super.connection.dbConnection.getDatabaseName()));
 
             // Protocol 10 adds two more length-prefixed fields.
             if (super.session.protocolVersion >= 10) {
