@@ -15,7 +15,6 @@ import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.DrdaResultColumn;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2.drda.datatypes.DrdaLengthType;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2ParamBlock;
 import macromedia.jdbc.db2base.DB2ResultSetData;
 import macromedia.jdbc.db2base.DrdaSqlDescriptorArea;
@@ -34,9 +33,9 @@ public class DRDAStatement
 
     public ColumnInfo[] columns;
     DB2ResultSetData metaData;
-    public boolean endOfData;
-    public short returnCode2;
-    public short warningCode;
+    public boolean scrollable;
+    public short updatability;
+    public short sensitivity;
     public DrdaSqlDescriptorArea descriptorArea;
     /**
      * Starts as DrdaConstants.defaultBuffer and is replaced by a larger array in writeParameters
@@ -65,7 +64,7 @@ public class DRDAStatement
     public short statementFlags;
 
     /**
-     * Written verbatim by writeOpenQuery as the attribute clause. Which clause is used depends on
+     * Written verbatim by writePrepare as the attribute clause. Which clause is used depends on
      * useExtendedTypes, forceReadOnly and readOnlyMode.
      */
     private static final byte[] readOnlyClause = {0, 0, 0, 0, 14, 70, 79, 82,
@@ -98,12 +97,12 @@ public class DRDAStatement
      * @param readerA     a reader object on which to read from
      * @param writerA     a writer object on which to write to
      * @param statementA  the statement options
-     * @param protocolVersion1
+     * @param cursorHeld
      */
     public DRDAStatement(
         DB2ImplConnection sessionA, DrdaConnection connection,
         DrdaReader readerA, DrdaOutputBuffer writerA, DrdaQueryOptions statementA,
-            boolean protocolVersion1) {
+            boolean cursorHeld) {
 
         super(sessionA, connection, readerA, writerA);
 
@@ -113,7 +112,7 @@ public class DRDAStatement
         this.hasNullableColumns = false;
         columnsPopulated = false;
 
-        super.isProtocolV1 = protocolVersion1;
+        super.cursorHeld = cursorHeld;
         // Streaming needs a protocol above 7 and a streaming mode of "streaming" in any case.
         streamingEnabled = connection.protocolVersion > 7 &&
             sessionA.streamingMode.equalsIgnoreCase(
@@ -240,16 +239,16 @@ public class DRDAStatement
      * Writes the command for the statement text, optionally followed by the
      * statement attributes, and the statement text itself.
      *
-     * @param cursorName     statement text to write
-     * @param forUpdate      writes 0xF1 instead of 0xF0 in the command
+     * @param sqlText        statement text to write
+     * @param returnDescriptor writes 0xF1 instead of 0xF0 in the command
      * @param holdable       selects the chaining flags of the last block
      * @param describeResult true to write the attribute clause
      * @param forceReadOnly  true to never write the FOR UPDATE clause
      *
      * @throws SQLException  if an error occurs
      */
-    public final void writeOpenQuery(
-        String cursorName, boolean forUpdate, boolean holdable,
+    public final void writePrepare(
+        String sqlText, boolean returnDescriptor, boolean holdable,
         boolean describeResult, boolean forceReadOnly) throws SQLException {
 
         try {
@@ -262,8 +261,8 @@ public class DRDAStatement
                 super.connection.dbConnection.extendedSectionSupport) {
                 // sectionCount is used as 1 here and then incremented, so every following block
                 // carries 2.
-                int pktp2 = super.writer.beginPacket((short) 0x01, (short) 0x40, sectionCount++);
-                int blen2 = super.writer.reserveAndWriteShort((short) 0x1055);
+                int pktp = super.writer.beginPacket((short) 0x01, (short) 0x40, sectionCount++);
+                int segmentOffset = super.writer.reserveAndWriteShort((short) 0x1055);
                 super.writer.writeShort(0x0005);
                 super.writer.writeShort(0x1187);
                 super.writer.writeByte(0x09);
@@ -273,14 +272,14 @@ public class DRDAStatement
                 super.writer.writeShort(0x0008);
                 super.writer.writeShort(0x1903);
                 super.writer.writeInt(0);
-                super.writer.finishSegment(blen2);
-                super.writer.writeBlockLength(pktp2);
+                super.writer.finishSegment(segmentOffset);
+                super.writer.writeBlockLength(pktp);
             }
 
             // sectionCount is 2 when the extended section information was written, otherwise 1.
 
             int pktp = super.writer.beginPacket((short) 0x01, (short) 0x50, sectionCount);
-            int blen2 = super.writer.reserveAndWriteShort((short) 0x200D);
+            int segmentOffset = super.writer.reserveAndWriteShort((short) 0x200D);
 
             // Parameters are written only with sendParams and a non-empty descriptor area.
             boolean writeParams = super.sendParams &&
@@ -291,7 +290,7 @@ public class DRDAStatement
             super.writer.writeShort(0x0005);
             super.writer.writeShort(0x2116);
 
-            if (forUpdate) {
+            if (returnDescriptor) {
 
                 super.writer.writeByte(0xF1);
 
@@ -306,7 +305,7 @@ public class DRDAStatement
                 super.writer.writeByte(0xF0);
             }
 
-            super.writer.finishSegment(blen2);
+            super.writer.finishSegment(segmentOffset);
             super.writer.writeBlockLength(pktp);
 
             // Blocks after the open request use type 0x04 when compression is on and are closed
@@ -321,11 +320,11 @@ public class DRDAStatement
             if (describeResult && super.session.protocolVersion > 7) {
 
                 pktp = super.writer.beginPacket((short) dsstyp, (short) 0x50, sectionCount);
-                blen2 = super.writer.reserveAndWriteShort((short) 0x2450);
+                segmentOffset = super.writer.reserveAndWriteShort((short) 0x2450);
                 byte[] clause;
 
                 // The update clause depends on useExtendedTypes and forceReadOnly, not on
-                // forUpdate.
+                // returnDescriptor.
                 if (useExtendedTypes && !forceReadOnly) {
                     clause = forUpdateClause;
                 }
@@ -357,7 +356,7 @@ public class DRDAStatement
                     }
                 }
                 super.writer.writeBytes(clause);
-                super.writer.finishSegment(blen2);
+                super.writer.finishSegment(segmentOffset);
 
                 if (super.session.compressionEnabled)
                     super.writer.finishCompressedPacket(pktp);
@@ -371,22 +370,22 @@ public class DRDAStatement
             else
                 pktp = super.writer.beginPacket((short) dsstyp, (short) 0x40, sectionCount);
 
-            blen2 = super.writer.reserveAndWriteShort((short) 0x2414);
+            segmentOffset = super.writer.reserveAndWriteShort((short) 0x2414);
 
             // From protocol 7 the cursor name is written with an int length between a 0x00 and a
             // 0xFF byte. Earlier protocols use a short length followed by a zero short.
             if (super.session.protocolVersion >= 7) {
 
                 super.writer.writeByte(0x00);
-                super.writer.writeIntLengthStringAs(cursorName, super.session.converter);
+                super.writer.writeIntLengthStringAs(sqlText, super.session.converter);
                 super.writer.writeByte(0xFF);
             }
             else {
-                super.writer.writeShortLengthStringAs(cursorName, super.session.converter);
+                super.writer.writeShortLengthStringAs(sqlText, super.session.converter);
                 super.writer.writeShort(0);
             }
 
-            super.writer.finishSegment(blen2);
+            super.writer.finishSegment(segmentOffset);
 
             if (super.session.compressionEnabled)
                 super.writer.finishCompressedPacket(pktp);
@@ -405,7 +404,7 @@ public class DRDAStatement
      * @param sectionNum  section number
      * @throws            SQLException on error
      */
-    public final void writeExecute(short sectionNum) throws SQLException {
+    public final void writeDescribe(short sectionNum) throws SQLException {
 
         try {
 
@@ -418,7 +417,7 @@ public class DRDAStatement
                 super.connection.packageEnabled &&
                 super.connection.dbConnection.extendedSectionSupport) {
                 int pktp = super.writer.beginPacket((short) 0x01, (short) 0x40, sectionCount++);
-                int blen2 = super.writer.reserveAndWriteShort((short) 0x1055);
+                int segmentOffset = super.writer.reserveAndWriteShort((short) 0x1055);
                 super.writer.writeShort(0x0005);
                 super.writer.writeShort(0x1187);
                 super.writer.writeByte(0x09);
@@ -428,11 +427,11 @@ public class DRDAStatement
                 super.writer.writeShort(0x0008);
                 super.writer.writeShort(0x1903);
                 super.writer.writeInt(0);
-                super.writer.finishSegment(blen2);
+                super.writer.finishSegment(segmentOffset);
                 super.writer.writeBlockLength(pktp);
             }
             int pktp = super.writer.beginPacket((short) 0x01, (short) 0x00, sectionCount);
-            int blen2 = super.writer.reserveAndWriteShort((short) 0x2008);
+            int segmentOffset = super.writer.reserveAndWriteShort((short) 0x2008);
 
             super.writer.writeShort(0x0005);
 
@@ -448,7 +447,7 @@ public class DRDAStatement
             // descriptorArea is read only when sendParams is set, so it must be non-null then.
             boolean writeParams = super.sendParams && (descriptorArea.size() > 0);
             super.writer.writeSection(super.statement, super.sendParams, writeParams);
-            super.writer.finishSegment(blen2);
+            super.writer.finishSegment(segmentOffset);
             super.writer.writeBlockLength(pktp);
         }
         catch (UtilException e) {
@@ -760,25 +759,25 @@ public class DRDAStatement
                     return true;
 
                 case 8479:
-                    // This only ever sets isProtocolV1; any other value leaves it unchanged.
+                    // This only ever sets cursorHeld; any other value leaves it unchanged.
                     if (super.stream.readUnsignedByte() == 241)
-                        super.isProtocolV1 = true;
+                        super.cursorHeld = true;
                     return true;
 
                 case 8521:
                     if (super.stream.readUnsignedByte() == 241) {
-                        endOfData = true;
+                        scrollable = true;
                         return true;
                     }
-                    endOfData = false;
+                    scrollable = false;
                     return true;
 
                 case 8528:
-                    returnCode2 = (short) super.stream.readByte();
+                    updatability = super.stream.readByte();
                     return true;
 
                 case 8535:
-                    warningCode = (short) super.stream.readByte();
+                    sensitivity = super.stream.readByte();
                     return true;
 
                 case 8706:
@@ -866,7 +865,7 @@ public class DRDAStatement
             if (length != 0) {
 
                 super.stream.readDssHeader();
-                int segmentLength = super.stream.code;
+                int segmentLength = super.stream.ddmLength;
                 int dataLength;
 
                 // Two segment lengths are special: 32776 takes the length from extendedLength, and
@@ -1266,8 +1265,8 @@ public class DRDAStatement
         // From protocol 7 the description uses the grouped format and the connection's reply
         // context.
         if ((super.session.protocolVersion >= 7)) {
-            schemaInfo(((DB2ConnectionBase)connection).replyContext);
-            readColumnDescriptions(((DB2ConnectionBase)connection).replyContext);
+            schemaInfo(connection.replyContext);
+            readColumnDescriptions(connection.replyContext);
         }
         else {
 
@@ -1347,7 +1346,7 @@ public class DRDAStatement
                     variable = descriptorArea.getParameter(i + 1);
 
                 if (variable == null)
-                    variable = new DrdaSqlVariable(((DB2ConnectionBase) super.connection).dataContext);
+                    variable = new DrdaSqlVariable(super.connection.dataContext);
             }
             else {
                 variable = null;
@@ -1433,8 +1432,8 @@ public class DRDAStatement
 
                 // Before protocol 7 there is no extended group, so type codes 30 and 31 alone mark
                 // a LOB.
-                if (((DrdaLengthType) column.columnType).typeCode == 30
-                        || ((DrdaLengthType) column.columnType).typeCode == 31)
+                if (column.columnType.typeCode == 30
+                        || column.columnType.typeCode == 31)
                     column.lob = true;
             }
             else {
@@ -1461,7 +1460,7 @@ public class DRDAStatement
                 // A scale of -1 is stored as 0.
                 md.scale = columnScale == -1 ? 0 : columnScale;
                 md.nullable = column.columnType.isNullable ? 1 : 0;
-                md.typeName = ((DrdaLengthType) column.columnType).sqlTypeName;
+                md.typeName = column.columnType.sqlTypeName;
                 md.hasLength = column.columnType.hasLength;
                 md.parameterMode = column.parameterMode;
                 md.sqlType = column.getJdbcType();
@@ -1499,7 +1498,7 @@ public class DRDAStatement
             super.stream.skipBytes(super.stream.readShort());
             // The name is read only to advance the stream; its value is discarded.
             super.stream.readStringOrDefault(
-                new String(((DB2ConnectionBase) super.connection).dbConnection.getDatabaseName()));
+                new String(super.connection.dbConnection.getDatabaseName()));
 
             // Protocol 10 adds two more length-prefixed fields.
             if (super.session.protocolVersion >= 10) {
@@ -1627,8 +1626,8 @@ public class DRDAStatement
                 super.stream.skipBytes(secondLength);
             }
         }
-        else if (((DrdaLengthType) column.columnType).typeCode == 30
-                || ((DrdaLengthType) column.columnType).typeCode == 31) {
+        else if (column.columnType.typeCode == 30
+                || column.columnType.typeCode == 31) {
             // Without the extended group, type codes 30 and 31 still mark a LOB.
             column.lob = true;
         }
@@ -1665,13 +1664,13 @@ public class DRDAStatement
                 meta.schemaName = column.schema;
                 meta.tableName = column.tableName;
                 // Type codes 30 and 31 always report a precision of 1
-                if (((DrdaLengthType)(column.columnType)).typeCode != 30 && ((DrdaLengthType)(column.columnType)).typeCode != 31) {
+                if (column.columnType.typeCode != 30 && column.columnType.typeCode != 31) {
                     meta.precision = column.descriptor.precision;
                 }
                 else {
                     meta.precision = 1;
                 }
-                meta.sqlTypeName = ((DrdaLengthType)column.columnType).sqlTypeName;
+                meta.sqlTypeName = column.columnType.sqlTypeName;
                 // legacy is set only below protocol 7 with extended isolation.
                 if (super.session.protocolVersion < 7) {
                     if (super.session.extendedIsolation) {

@@ -225,7 +225,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                 // A first byte of 240 gives state 2 only on a legacy protocol; every other case
                 // gives state 1.
                 if (stream.readUByteAsShort() == 240) {
-                    if (((DB2ConnectionBase) session.baseConnection).dbConnection.isLegacy()) {
+                    if (session.baseConnection.dbConnection.isLegacy()) {
                         resultState = 2;
                     } else {
                         resultState = 1;
@@ -515,13 +515,13 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
             }
 
             int header = stream.readDssHeader();
-            int code = stream.code;
+            int code = stream.ddmLength;
 
             // Skip everything up to the column data.
             while (header != 5228) {
                 stream.skipBytes(code - 4);
                 header = stream.readDssHeader();
-                code = stream.code;
+                code = stream.ddmLength;
             }
 
             // Code 32776 means an extended length, 32772 a length not known in advance (-1), and
@@ -563,19 +563,19 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                     }
                     try {
                         int replyCode = stream.readDssHeader();
-                        handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                        handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                     } catch (Exception e) {
                         // If the cache reader fails to give a reply, the trailing reply is read
                         // from the reader that was active before.
                         stream = previousCursor;
                         int replyCode = stream.readDssHeader();
-                        handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                        handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                     }
 
                 }  else  {
                     try {
                         int replyCode = stream.readDssHeader();
-                        handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                        handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                         if (stream == cacheCursor && !stream.atEndOfData()) {
                             processReplies(((DB2ConnectionBase) connection).replyHandler);
                         }
@@ -586,7 +586,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
                         }
                         if (!stream.atEndOfData()) {
                             int replyCode = stream.readDssHeader();
-                            handleReply(stream.code, replyCode,((DB2ConnectionBase) connection).replyHandler);
+                            handleReply(stream.ddmLength, replyCode,((DB2ConnectionBase) connection).replyHandler);
                         }
                     }
                 }
@@ -752,7 +752,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
 
                     do {
                         int code = stream.readDssHeader();
-                        int type = stream.code;
+                        int type = stream.ddmLength;
 
                         switch (code) {
                         case 5228: {
@@ -1114,7 +1114,7 @@ public class DrdaCachedCursor extends DRDAStatement implements IUtilCacheable {
         // Copy the protocol state info from the original Statement
         this.inFlight = orignal.inFlight;
         this.sendFlag = orignal.sendFlag;
-        this.isProtocolV1 = orignal.isProtocolV1;
+        this.cursorHeld = orignal.cursorHeld;
         this.sendParams = orignal.sendParams;
         this.outstandingRequest = orignal.outstandingRequest;
         // The list is shared with the source, not copied; clearing it in one statement clears it

@@ -10,7 +10,6 @@ import macromedia.db2util.UtilCharConverter;
 import macromedia.db2util.UtilDebug;
 import macromedia.db2util.UtilException;
 import macromedia.db2util.UtilTempBuffer;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
  * Growable byte buffer for outgoing packets. writePosition can move back to patch lengths, while
@@ -105,7 +104,7 @@ public  class DrdaOutputBuffer
 	 * then a 2-byte value. The returned index must be passed to writeBlockLength or
 	 * finishCompressedPacket.
 	 */
-	public final int beginPacket(short modifier1, short modifier2, int modifier3) throws UtilException
+	public final int beginPacket(short dssType, short chainFlags, int correlationId) throws UtilException
 	{
 		int index = writePosition;
 		if (connection.traceEnabled) {
@@ -113,8 +112,8 @@ public  class DrdaOutputBuffer
 		}
 		writePadding((byte)  0, 2);
 		writeByte( 0xD0 );
-		writeByte( modifier1 | modifier2);
-		writeShort(modifier3);
+		writeByte( dssType | chainFlags);
+		writeShort(correlationId);
 		return index;
 	}
 
@@ -123,7 +122,7 @@ public  class DrdaOutputBuffer
 	 * Rewrites a header at an earlier index without moving writePosition. The unchecked writes
 	 * assume that the 6 bytes at index already exist.
 	 */
-	public final void beginPacketAt(int index, short modifier1, short modifier2, int modifier3) throws UtilException
+	public final void beginPacketAt(int index, short dssType, short chainFlags, int correlationId) throws UtilException
 	{
 		int current = writePosition;
 		writePosition = index;
@@ -132,8 +131,8 @@ public  class DrdaOutputBuffer
 		}
 		writePadding((byte)  0, 2);
 		writeByteUnchecked(0xD0);
-		writeByteUnchecked( modifier1 | modifier2 );
-		writeShortNoCheck(modifier3);
+		writeByteUnchecked( dssType | chainFlags );
+		writeShortNoCheck(correlationId);
 		writePosition = current;	// restore the write position
 	}
 
@@ -835,7 +834,7 @@ public  class DrdaOutputBuffer
 	{
 		try
 		{
-			if( ((DB2ConnectionBase)connection.baseConnection).flushCheckRequired ) {
+			if( connection.baseConnection.flushCheckRequired ) {
 				connection.baseConnection.checkBeforeFlush();
 			}
 			

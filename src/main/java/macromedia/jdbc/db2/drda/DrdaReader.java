@@ -12,7 +12,6 @@ import macromedia.db2util.CharacterConverter;
 import macromedia.db2util.IUtilCacheable;
 import macromedia.db2util.IUtilCacheableArgs;
 import macromedia.db2util.UtilException;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
  * Reads one DRDA reply stream from three sources: the socket buffer (state 1), a decompressed
@@ -31,8 +30,8 @@ public abstract class DrdaReader implements IUtilCacheable
     public int previousState;
     private int receivedCount;
     private int receivedPos;
-    public int code;
-    public int length;
+    public int ddmLength;
+    public int codePoint;
     public long lastPos;
     public int extLength;
     private byte[] decodedBuf;
@@ -49,7 +48,7 @@ public abstract class DrdaReader implements IUtilCacheable
     private byte[] header;
     public int segmentLength;
     private int partialHeaderLen;
-    private boolean hasDdmLength;
+    private boolean compressed;
     public boolean lastSegment;
     public boolean lastOfChain;
     private int headerSize;
@@ -72,15 +71,15 @@ public abstract class DrdaReader implements IUtilCacheable
         this.input = null;
         this.state = 1;
         this.previousState = 1;
-        this.code = 0;
-        this.length = 0;
+        this.ddmLength = 0;
+        this.codePoint = 0;
         this.lastPos = 0L;
         this.extLength = 0;
         this.decodedBuf = DrdaConstants.EMPTY_BYTES;
         this.encodedBuf = DrdaConstants.EMPTY_BYTES;
         this.overflowBuf = DrdaConstants.EMPTY_BYTES;
         this.header = DrdaConstants.EMPTY_BYTES;
-        this.hasDdmLength = false;
+        this.compressed = false;
         this.scratch = DrdaConstants.EMPTY_BYTES;
         this.socketBuffer = DrdaConstants.EMPTY_BYTES;
         this.closed = false;
@@ -107,15 +106,15 @@ public abstract class DrdaReader implements IUtilCacheable
         this.input = null;
         this.state = 1;
         this.previousState = 1;
-        this.code = 0;
-        this.length = 0;
+        this.ddmLength = 0;
+        this.codePoint = 0;
         this.lastPos = 0L;
         this.extLength = 0;
         this.decodedBuf = DrdaConstants.EMPTY_BYTES;
         this.encodedBuf = DrdaConstants.EMPTY_BYTES;
         this.overflowBuf = DrdaConstants.EMPTY_BYTES;
         this.header = DrdaConstants.EMPTY_BYTES;
-        this.hasDdmLength = false;
+        this.compressed = false;
         this.scratch = DrdaConstants.EMPTY_BYTES;
         this.socketBuffer = DrdaConstants.EMPTY_BYTES;
         this.closed = false;
@@ -226,26 +225,26 @@ public abstract class DrdaReader implements IUtilCacheable
      * the total and overflowPos is 0.
      */
     public final void readRemainder() throws UtilException, SQLException {
-        int n = this.remaining();
-        int n2 = 0;
-        while (n > 0) {
-            if (this.overflowBuf.length < n2 + n) {
-                final byte[] overflowBuf = new byte[Math.max(n2 + n, 65536)];
-                System.arraycopy(this.overflowBuf, 0, overflowBuf, 0, n2);
+        int toCopy = this.remaining();
+        int copied = 0;
+        while (toCopy > 0) {
+            if (this.overflowBuf.length < copied + toCopy) {
+                final byte[] overflowBuf = new byte[Math.max(copied + toCopy, 65536)];
+                System.arraycopy(this.overflowBuf, 0, overflowBuf, 0, copied);
                 this.overflowBuf = overflowBuf;
             }
-            n2 += this.readBytesBlocking(this.overflowBuf, n2, n, false);
+            copied += this.readBytesBlocking(this.overflowBuf, copied, toCopy, false);
             if (this.continued && this.lastSegment) {
                 this.syncPosition();
                 this.readSegmentHeader(false);
                 // The 2 header bytes are part of the continuation length but carry no data.
-                n = this.segmentLength - 2;
+                toCopy = this.segmentLength - 2;
             }
             else {
-                n = 0;
+                toCopy = 0;
             }
         }
-        this.overflowLen = n2;
+        this.overflowLen = copied;
         this.overflowPos = 0;
     }
     
@@ -254,30 +253,30 @@ public abstract class DrdaReader implements IUtilCacheable
         this.extLength = 0;
         if (this.available >= 4) {
             final int currentPos = this.currentPos;
-            this.code = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
-            this.length = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
+            this.ddmLength = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
+            this.codePoint = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
             this.available -= 4;
             this.currentPos += 4;
         }
         else if (this.available == 0 && this.hasData() && this.available >= 4) {
-            final int currentPos2 = this.currentPos;
-            this.code = ((this.currentBuf[currentPos2] & 0xFF) << 8 | (this.currentBuf[currentPos2 + 1] & 0xFF));
-            this.length = ((this.currentBuf[currentPos2 + 2] & 0xFF) << 8 | (this.currentBuf[currentPos2 + 3] & 0xFF));
+            final int currentPos = this.currentPos;
+            this.ddmLength = ((this.currentBuf[currentPos] & 0xFF) << 8 | (this.currentBuf[currentPos + 1] & 0xFF));
+            this.codePoint = ((this.currentBuf[currentPos + 2] & 0xFF) << 8 | (this.currentBuf[currentPos + 3] & 0xFF));
             this.available -= 4;
             this.currentPos += 4;
         }
         else {
             this.readBytesBlocking(this.scratch, 0, 4, false);
-            this.code = ((this.scratch[0] & 0xFF) << 8 | (this.scratch[1] & 0xFF));
-            this.length = ((this.scratch[2] & 0xFF) << 8 | (this.scratch[3] & 0xFF));
+            this.ddmLength = ((this.scratch[0] & 0xFF) << 8 | (this.scratch[1] & 0xFF));
+            this.codePoint = ((this.scratch[2] & 0xFF) << 8 | (this.scratch[3] & 0xFF));
         }
         // lastPos marks the start of the header. It is rebased on every buffer refill and used by
         // isSegmentComplete.
         this.lastPos = this.currentPos - 4;
-        if (this.code == 32776) {
+        if (this.ddmLength == 32776) {
             this.extLength = this.readInt();
         }
-        return this.length;
+        return this.codePoint;
     }
     
     /**
@@ -286,22 +285,22 @@ public abstract class DrdaReader implements IUtilCacheable
      * length. When both are zero, s is returned.
      */
     public final String readStringOrDefault(final String s) throws UtilException, SQLException {
-        String s2 = null;
-        final short short1 = this.readShort();
-        if (short1 != 0) {
-            s2 = this.readStringUsing(short1, this.connection.mixedConverter);
+        String result = null;
+        final short mixedLength = this.readShort();
+        if (mixedLength != 0) {
+            result = this.readStringUsing(mixedLength, this.connection.mixedConverter);
             this.skipBytes(2);
         }
         else {
-            final short short2 = this.readShort();
-            if (short2 == 0) {
-                s2 = s;
+            final short singleLength = this.readShort();
+            if (singleLength == 0) {
+                result = s;
             }
             else {
-                s2 = this.readStringUsing(short2, this.connection.singleConverter);
+                result = this.readStringUsing(singleLength, this.connection.singleConverter);
             }
         }
-        return s2;
+        return result;
     }
     
     /**
@@ -310,31 +309,31 @@ public abstract class DrdaReader implements IUtilCacheable
      */
     public final String readCcsidString(final int n) throws UtilException, SQLException {
         String s = null;
-        final short short1 = this.readShort();
-        if (short1 != 0) {
-            s = this.readStringUsing(short1, this.connection.mixedConverter);
+        final short mixedLength = this.readShort();
+        if (mixedLength != 0) {
+            s = this.readStringUsing(mixedLength, this.connection.mixedConverter);
             this.skipBytes(2);
         }
         else {
-            final short short2 = this.readShort();
-            if (short2 == 0) {
+            final short singleLength = this.readShort();
+            if (singleLength == 0) {
                 s = DrdaConstants.stringOf(n);
             }
             else {
-                s = this.readStringUsing(short2, this.connection.singleConverter);
+                s = this.readStringUsing(singleLength, this.connection.singleConverter);
             }
         }
         return s;
     }
     
-    public final int readBytes(final byte[] array, final int n, final int n2) throws UtilException, SQLException {
-        if (this.available >= n2) {
-            System.arraycopy(this.currentBuf, this.currentPos, array, n, n2);
-            this.currentPos += n2;
-            this.available -= n2;
-            return n2;
+    public final int readBytes(final byte[] dest, final int offset, final int length) throws UtilException, SQLException {
+        if (this.available >= length) {
+            System.arraycopy(this.currentBuf, this.currentPos, dest, offset, length);
+            this.currentPos += length;
+            this.available -= length;
+            return length;
         }
-        return this.readBytesBlocking(array, n, n2, true);
+        return this.readBytesBlocking(dest, offset, length, true);
     }
     
     public final byte readByte() throws UtilException, SQLException {
@@ -458,20 +457,20 @@ public abstract class DrdaReader implements IUtilCacheable
     }
     
     /**
-     * Returns the char count reported by the converter, not the byte count n2.
+     * Returns the char count reported by the converter, not the byte count length.
      */
-    public final int readCharsUsing(final char[] array, final int n, final int n2, final CharacterConverter charConverter) throws UtilException, SQLException {
-        if (this.available >= n2) {
-            final int a = charConverter.decodeInto(this.currentBuf, this.currentPos, n2, array, n);
-            this.available -= n2;
-            this.currentPos += n2;
+    public final int readCharsUsing(final char[] dest, final int offset, final int length, final CharacterConverter charConverter) throws UtilException, SQLException {
+        if (this.available >= length) {
+            final int a = charConverter.decodeInto(this.currentBuf, this.currentPos, length, dest, offset);
+            this.available -= length;
+            this.currentPos += length;
             return a;
         }
-        if (this.scratch.length < n2) {
-            this.scratch = new byte[n2];
+        if (this.scratch.length < length) {
+            this.scratch = new byte[length];
         }
-        final int bytesBlocking = this.readBytesBlocking(this.scratch, 0, n2, true);
-        return charConverter.decodeInto(this.scratch, 0, bytesBlocking, array, n);
+        final int bytesBlocking = this.readBytesBlocking(this.scratch, 0, length, true);
+        return charConverter.decodeInto(this.scratch, 0, bytesBlocking, dest, offset);
     }
     
     public final boolean hasBufferedData() {
@@ -534,8 +533,8 @@ public abstract class DrdaReader implements IUtilCacheable
         catch (InterruptedIOException ex) {
             throw new SQLException("SOCKETTIMEOUT");
         }
-        catch (IOException ex2) {
-            throw this.connection.exceptionMapper.map(new UtilException(1018, ex2.getMessage()), "08000");
+        catch (IOException ex) {
+            throw this.connection.exceptionMapper.map(new UtilException(1018, ex.getMessage()), "08000");
         }
     }
     
@@ -560,8 +559,8 @@ public abstract class DrdaReader implements IUtilCacheable
             catch (InterruptedIOException ex) {
                 throw new SQLException("SOCKETTIMEOUT");
             }
-            catch (IOException ex2) {
-                throw new UtilException(1018, ex2.getMessage());
+            catch (IOException ex) {
+                throw new UtilException(1018, ex.getMessage());
             }
         }
         this.lastPos -= this.currentLimit;
@@ -585,19 +584,19 @@ public abstract class DrdaReader implements IUtilCacheable
                 }
                 this.receivedCount = read;
                 while (this.receivedCount < n) {
-                    final int read2 = this.input.read(this.socketBuffer, this.receivedCount, this.connection.receiveBufferSize - this.receivedCount);
-                    if (read2 == -1) {
+                    final int count = this.input.read(this.socketBuffer, this.receivedCount, this.connection.receiveBufferSize - this.receivedCount);
+                    if (count == -1) {
                         throw new UtilException(1002);
                     }
-                    this.receivedCount += read2;
+                    this.receivedCount += count;
                 }
                 this.receivedPos = 0;
             }
             catch (InterruptedIOException ex) {
                 throw new SQLException("SOCKETTIMEOUT");
             }
-            catch (IOException ex2) {
-                throw new UtilException(1018, ex2.getMessage());
+            catch (IOException ex) {
+                throw new UtilException(1018, ex.getMessage());
             }
         }
         else {
@@ -616,7 +615,7 @@ public abstract class DrdaReader implements IUtilCacheable
         if (!this.hasData()) {
             if (!this.hasBufferedData()) {
                 if (this.fallbackStream != null) {
-                    this.fallbackStream.readBytes(this.scratch, 0, 1, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, 1, this.connection.baseConnection.readOptions);
                     return this.scratch[0];
                 }
                 throw new UtilException(1001);
@@ -629,28 +628,28 @@ public abstract class DrdaReader implements IUtilCacheable
     }
     
     /**
-     * Loops until n2 bytes are copied, crossing segment and buffer boundaries. When neither the
+     * Loops until length bytes are copied, crossing segment and buffer boundaries. When neither the
      * socket nor the cache has data, the rest is read from fallbackStream. If that is absent, 1001
      * is raised. The flag b is not read here.
      */
-    public final int readBytesBlocking(final byte[] array, int n, int n2, final boolean b) throws UtilException, SQLException {
-        int n3 = 0;
-        while (n2 > 0) {
-            if (this.available >= n2) {
-                System.arraycopy(this.currentBuf, this.currentPos, array, n, n2);
-                this.currentPos += n2;
-                this.available -= n2;
-                n3 += n2;
-                n2 = 0;
+    public final int readBytesBlocking(final byte[] dest, int offset, int length, final boolean b) throws UtilException, SQLException {
+        int total = 0;
+        while (length > 0) {
+            if (this.available >= length) {
+                System.arraycopy(this.currentBuf, this.currentPos, dest, offset, length);
+                this.currentPos += length;
+                this.available -= length;
+                total += length;
+                length = 0;
             }
             else if (this.available > 0) {
                 final int available = this.available;
-                System.arraycopy(this.currentBuf, this.currentPos, array, n, available);
+                System.arraycopy(this.currentBuf, this.currentPos, dest, offset, available);
                 this.currentPos += available;
                 this.available = 0;
-                n2 -= available;
-                n += available;
-                n3 += available;
+                length -= available;
+                offset += available;
+                total += available;
             }
             else if (!this.hasData()) {
                 if (this.hasBufferedData()) {
@@ -660,13 +659,13 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.fallbackStream == null) {
                         throw new UtilException(1001);
                     }
-                    this.fallbackStream.readBytes(array, n, n2, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
-                    n3 += n2;
-                    n2 = 0;
+                    this.fallbackStream.readBytes(dest, offset, length, this.connection.baseConnection.readOptions);
+                    total += length;
+                    length = 0;
                 }
             }
         }
-        return n3;
+        return total;
     }
     
     /**
@@ -726,19 +725,19 @@ public abstract class DrdaReader implements IUtilCacheable
         if (this.markPos < this.currentPos) {
             this.syncPosition();
         }
-        boolean b = this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment);
-        boolean b2 = this.currentLimit - this.currentPos != 0 && this.segmentPos == 0;
-        while (this.available == 0 && (b || b2)) {
-            if (b) {
+        boolean needsFill = this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment);
+        boolean atHeader = this.currentLimit - this.currentPos != 0 && this.segmentPos == 0;
+        while (this.available == 0 && (needsFill || atHeader)) {
+            if (needsFill) {
                 this.fillBuffer();
-                b = false;
-                b2 = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
+                needsFill = false;
+                atHeader = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
             }
-            if (b2) {
+            if (atHeader) {
                 this.readSegmentHeader(false);
                 this.switchToBuffer();
-                b2 = false;
-                b = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
+                atHeader = false;
+                needsFill = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
             }
         }
         return this.available > 0;
@@ -839,7 +838,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     if (this.scratch.length < n) {
                         this.scratch = new byte[n];
                     }
-                    this.fallbackStream.readBytes(this.scratch, 0, n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, n, this.connection.baseConnection.readOptions);
                     return;
                 }
                 throw new UtilException(1001);
@@ -862,18 +861,18 @@ public abstract class DrdaReader implements IUtilCacheable
         if (this.available >= 4) {
             return this.currentBuf[this.currentPos + 2] == 20 && this.currentBuf[this.currentPos + 3] == 108;
         }
-        boolean b2;
-        boolean b3;
+        boolean needsFill;
+        boolean atHeader;
         if (this.markPos < this.currentPos) {
             this.syncPosition();
-            b2 = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
-            b3 = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
+            needsFill = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
+            atHeader = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
         }
         else {
-            b2 = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
-            b3 = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
+            needsFill = (this.currentLimit - this.currentPos == 0 && (this.remaining() > 0 || this.continued || this.lastSegment));
+            atHeader = (this.currentLimit - this.currentPos != 0 && this.segmentPos == 0);
         }
-        if (b2 || b3) {
+        if (needsFill || atHeader) {
             return this.peekByte(2) == 20 && this.peekByte(3) == 108;
         }
         return false;
@@ -891,7 +890,7 @@ public abstract class DrdaReader implements IUtilCacheable
         if (!this.hasData()) {
             if (!this.hasBufferedData()) {
                 if (this.fallbackStream != null) {
-                    this.fallbackStream.readBytes(this.scratch, 0, 1 + n, ((DB2ConnectionBase)this.connection.baseConnection).readOptions);
+                    this.fallbackStream.readBytes(this.scratch, 0, 1 + n, this.connection.baseConnection.readOptions);
                     this.currentPos -= 1 + n;
                     this.available += 1 + n;
                     return this.scratch[n];
@@ -932,7 +931,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.lastSegment = ((this.header[0] & 0x80) != 0x0);
         // A low nibble of 4 in byte 3 means the segment is compressed. A non-zero high nibble sets
         // continued.
-        this.hasDdmLength = ((this.header[3] & 0xF) == 0x4);
+        this.compressed = ((this.header[3] & 0xF) == 0x4);
         this.continued = ((this.header[3] & 0xF0) != 0x0);
         this.lastOfChain = (!this.lastSegment && this.headerSize == 2);
         // The header bytes count as consumed in both the received and segment positions, so
@@ -942,7 +941,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.markPos = this.currentPos;
         // Compressed segments are decompressed right away unless b is set. Callers such as
         // cacheRestOfChain set b so they can copy the raw bytes.
-        if (this.hasDdmLength) {
+        if (this.compressed) {
             if (!b) {
                 this.decompressSegment();
             }
@@ -994,16 +993,16 @@ public abstract class DrdaReader implements IUtilCacheable
         this.decodedLen = 0;
         this.decodedPos = 0;
         if (!this.lastSegment && !this.lastOfChain) {
-            final int bytesBlocking = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
-            this.decodedLen = this.decompressor.decompress(this.encodedBuf, 0, bytesBlocking, this.decodedBuf, 0);
+            final int encodedLen = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
+            this.decodedLen = this.decompressor.decompress(this.encodedBuf, 0, encodedLen, this.decodedBuf, 0);
         }
         else if (this.lastOfChain) {
-            final int bytesBlocking2 = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
-            this.decodedLen = this.decompressor.decompressFinal(this.encodedBuf, 0, bytesBlocking2, this.decodedBuf, 0);
+            final int encodedLen = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
+            this.decodedLen = this.decompressor.decompressFinal(this.encodedBuf, 0, encodedLen, this.decodedBuf, 0);
         }
         else {
-            final int bytesBlocking3 = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
-            this.decodedLen = this.decompressor.decompressContinued(this.encodedBuf, 0, bytesBlocking3, this.decodedBuf, 0);
+            final int encodedLen = this.readBytesBlocking(this.encodedBuf, 0, this.remaining(), false);
+            this.decodedLen = this.decompressor.decompressContinued(this.encodedBuf, 0, encodedLen, this.decodedBuf, 0);
         }
         this.syncPosition();
         // From this point segment positions are measured in decoded bytes, not the bytes received
@@ -1028,7 +1027,7 @@ public abstract class DrdaReader implements IUtilCacheable
         final boolean lastSegment = this.lastSegment;
         final boolean lastOfChain = this.lastOfChain;
         final boolean continued = this.continued;
-        final boolean hasDdmLength = this.hasDdmLength;
+        final boolean compressed = this.compressed;
         final int state = this.state;
         this.headerCopy[0] = this.header[0];
         this.headerCopy[1] = this.header[1];
@@ -1038,10 +1037,10 @@ public abstract class DrdaReader implements IUtilCacheable
         this.headerCopy[5] = this.header[5];
         boolean b = this.remaining() != 0;
         if (!this.isSegmentComplete()) {
-            // Makes code relative to the bytes already consumed. lastPos is then reset because the
+            // Makes ddmLength relative to the bytes already consumed. lastPos is then reset because the
             // buffer positions no longer apply.
-            if (this.code != 32776 && this.code != 32772) {
-                this.code -= (int)(this.currentPos - this.lastPos);
+            if (this.ddmLength != 32776 && this.ddmLength != 32772) {
+                this.ddmLength -= (int)(this.currentPos - this.lastPos);
             }
             this.lastPos = 0L;
         }
@@ -1059,33 +1058,33 @@ public abstract class DrdaReader implements IUtilCacheable
             else {
                 b = false;
             }
-            int n2 = this.remaining();
+            int toCopy = this.remaining();
             // Bytes held in the overflow copy are written out first. Only the remainder comes from
             // the socket buffer.
             if (this.state == 3) {
-                final int n3 = (n2 <= this.overflowLen - this.overflowPos) ? n2 : (this.overflowLen - this.overflowPos);
-                this.cacheBuffer.write(this.overflowBuf, this.overflowPos, n3);
-                this.overflowPos += n3;
+                final int fromOverflow = (toCopy <= this.overflowLen - this.overflowPos) ? toCopy : (this.overflowLen - this.overflowPos);
+                this.cacheBuffer.write(this.overflowBuf, this.overflowPos, fromOverflow);
+                this.overflowPos += fromOverflow;
                 if (this.overflowPos == this.overflowLen) {
                     this.state = this.previousState;
                 }
-                n2 -= n3;
+                toCopy -= fromOverflow;
             }
             if (this.state != 2) {
-                if (this.receivedCount - this.receivedPos >= n2) {
-                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, n2);
-                    this.receivedPos += n2;
-                    this.segmentPos += n2;
+                if (this.receivedCount - this.receivedPos >= toCopy) {
+                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, toCopy);
+                    this.receivedPos += toCopy;
+                    this.segmentPos += toCopy;
                 }
                 else {
-                    final int n4 = this.receivedCount - this.receivedPos;
-                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, n4);
+                    final int buffered = this.receivedCount - this.receivedPos;
+                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, buffered);
                     // The first part of the segment was taken from the old buffer. The refill
                     // supplies the rest, starting at receivedPos 0.
-                    this.fillToAtLeast(n2 - n4, true);
-                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, n2 - n4);
-                    this.receivedPos += n2 - n4;
-                    this.segmentPos += n2;
+                    this.fillToAtLeast(toCopy - buffered, true);
+                    this.cacheBuffer.write(this.socketBuffer, this.receivedPos, toCopy - buffered);
+                    this.receivedPos += toCopy - buffered;
+                    this.segmentPos += toCopy;
                 }
             }
             this.endSegment();
@@ -1095,7 +1094,7 @@ public abstract class DrdaReader implements IUtilCacheable
         this.lastSegment = lastSegment;
         this.lastOfChain = lastOfChain;
         this.continued = continued;
-        this.hasDdmLength = hasDdmLength;
+        this.compressed = compressed;
         this.state = state;
         this.header[0] = this.headerCopy[0];
         this.header[1] = this.headerCopy[1];
@@ -1130,7 +1129,7 @@ public abstract class DrdaReader implements IUtilCacheable
                     array[5] = this.header[5];
                 }
             }
-            if (this.hasDdmLength) {
+            if (this.compressed) {
                 // For example, 100 bytes remaining with a 6-byte header on the first segment gives
                 // 110. With lastSegment set, the top bit makes that 0x806E.
                 int n4 = this.remaining() + this.headerSize;
@@ -1184,12 +1183,12 @@ public abstract class DrdaReader implements IUtilCacheable
     }
     
     /**
-     * For code 32772 the data is complete when the segment is used up, unless a continuation
-     * follows. For other codes the end is lastPos plus code, or lastPos plus 4 plus extLength for
+     * For ddmLength 32772 the data is complete when the segment is used up, unless a continuation
+     * follows. For other lengths the end is lastPos plus ddmLength, or lastPos plus 4 plus extLength for
      * 32776. For example, a lastPos of 10 with an extLength of 100 ends at 114.
      */
     public final boolean isSegmentComplete() {
-        if (this.code == 32772) {
+        if (this.ddmLength == 32772) {
             if (this.lastSegment && !this.lastOfChain) {
                 return false;
             }
@@ -1197,11 +1196,11 @@ public abstract class DrdaReader implements IUtilCacheable
         }
         else {
             long n;
-            if (this.code == 32776) {
+            if (this.ddmLength == 32776) {
                 n = this.lastPos + 4L + this.extLength;
             }
             else {
-                n = this.lastPos + this.code;
+                n = this.lastPos + this.ddmLength;
             }
             if (n > this.currentPos) {
                 return false;

@@ -10,7 +10,6 @@ import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.DB2ImplConnection;
 import macromedia.jdbc.db2.data.DataValue;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.ReplyListener;
 
 public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
@@ -19,7 +18,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
     public DrdaConnection session;
     public DB2ImplConnection connection;
     int serverCode;
-    public boolean isProtocolV1;
+    public boolean cursorHeld;
     String serverMessage;
     public SQLException pendingError;
     public int errorCount;
@@ -83,7 +82,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
         this.lastIndex = 0;
         int index = 0;
         this.sqlstateBytes = new byte[5];
-        this.isProtocolV1 = (connection.getProtocolMode() == 1);
+        this.cursorHeld = (connection.getProtocolMode() == 1);
     }
 
     public int getReturnCode() {
@@ -596,7 +595,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                 }
                 else {
                     final int dssHeader = this.stream.readDssHeader();
-                    this.continueLoop = this.handleReply(this.stream.code, dssHeader, replyListener);
+                    this.continueLoop = this.handleReply(this.stream.ddmLength, dssHeader, replyListener);
                 }
             }
         }
@@ -1044,7 +1043,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     // Status 99 only adds warning 7111 to the base connection. Any other non-zero
                     // status throws immediately, bypassing pendingError.
                     if (status == 99) {
-                        ((DB2ConnectionBase)this.session.baseConnection).warnings.add(7111);
+                        this.session.baseConnection.warnings.add(7111);
                         break;
                     }
                     if (status != 0) {
@@ -1340,7 +1339,7 @@ public abstract class DrdaReplyProcessor extends DrdaProtocolBase {
                     // sendFlag unless the session keeps cursors open, protocol mode 1 is active or
                     // the cursor is a call's result set (sendParams), which the server leaves open.
                     case 100: {
-                        if (!this.session.keepsCursorsOpen() && !this.isProtocolV1 && !this.sendParams) {
+                        if (!this.session.keepsCursorsOpen() && !this.cursorHeld && !this.sendParams) {
                             this.sendFlag = false;
                         }
                         this.outstandingRequest = false;

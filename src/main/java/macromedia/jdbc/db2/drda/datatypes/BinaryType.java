@@ -12,7 +12,6 @@ import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 /**
@@ -107,7 +106,7 @@ public class BinaryType extends DrdaType
                     if (connection.useLocators && value.isLocatorCapable() &&
                             !(statement instanceof DrdaExecuteCommand))
                     {
-                        columnInfo.columnType = ((DrdaReplyProcessor)statement).session
+                        columnInfo.columnType = statement.session
                             .getDataType(201);
                         columnInfo.columnType.setIndicatorDefaults(
                                 columnInfo, columnInfo.columnType.defaultLength, 0, 0,
@@ -127,7 +126,7 @@ public class BinaryType extends DrdaType
         }
         if (typeCode != 0)
         {
-            columnInfo.columnType = ((DrdaReplyProcessor)statement).session
+            columnInfo.columnType = statement.session
                 .getDataType(195);
             columnInfo.columnType.decodeValue(
                     statement, columnInfo, value, buffer, offset, isOutParam);
@@ -135,7 +134,7 @@ public class BinaryType extends DrdaType
         }
         // Adds 1 to the type code for a null indicator when the type is not itself nullable; then
         // a two-byte big-endian length, high byte always 0.
-        buffer[offset] = (byte)(((DrdaLengthType)columnInfo.columnType).typeCode +
+        buffer[offset] = (byte)(columnInfo.columnType.typeCode +
                         ((!nullable && columnInfo.hasNullIndicator) ? 0x1 : 0x0));
         buffer[++offset] = 0x0;
         // The length fits in one byte because the column length never exceeds 254.

@@ -15,7 +15,6 @@ import macromedia.jdbc.db2.drda.DrdaCachedCursor;
 import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.ConvertUtil;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 
@@ -164,8 +163,8 @@ public class BlobType extends DrdaType
         // length, which truncates lengths above the int range.
         if(info.type == 32777)
         {
-            ((DrdaReplyProcessor)statement).writer.writeByte(2);
-            ((DrdaReplyProcessor)statement).writer.writeLong(len);
+            statement.writer.writeByte(2);
+            statement.writer.writeLong(len);
             // A zero-length value sends only the header. Otherwise the value is queued so its
             // bytes follow as a separate object.
             if(len != 0L)
@@ -175,7 +174,7 @@ public class BlobType extends DrdaType
             }
         } else
         {
-            ((DrdaReplyProcessor)statement).writer.writeInt((int)len);
+            statement.writer.writeInt((int)len);
             if(len != 0L)
             {
                 info.lobValue = value;
@@ -243,7 +242,7 @@ public class BlobType extends DrdaType
         }
         // The first byte is the type byte, plus one when the column carries a null indicator and
         // indicators are not suppressed. The next two bytes hold the type code, high byte first.
-        buffer[offset] = (byte)(((DrdaLengthType)info.columnType).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
+        buffer[offset] = (byte)(info.columnType.typeByte + (noNullIndicator ? 0 : (info.hasNullIndicator ? 1 : 0)));
         buffer[offset + 1] = (byte)(info.columnType.typeCode >> 8 & 0xff);
         buffer[offset + 2] = (byte)(info.columnType.typeCode & 0xff);
         return false;
@@ -251,10 +250,10 @@ public class BlobType extends DrdaType
 
     @Override
     public final void writeValueWithLength(DRDAStatement statement, DrdaOutputBuffer buffer, ColumnInfo info,
-                DataStream value, short typeByte, int typeCode)
+                DataStream value, short chainFlags, int correlationId)
             throws SQLException, UtilException
     {
-        writeBlobData(buffer, value, typeByte, typeCode);
+        writeBlobData(buffer, value, chainFlags, correlationId);
     }
 
     /**

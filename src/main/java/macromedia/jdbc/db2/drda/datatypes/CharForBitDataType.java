@@ -308,7 +308,7 @@ public class CharForBitDataType extends DrdaType
                     if(length == -1)
                         if(connection.useFetchAhead && value.canUseLocator() && !(statement instanceof DrdaExecuteCommand))
                         {
-                            DrdaReplyProcessor rp = (DrdaReplyProcessor)statement;
+                            DrdaReplyProcessor rp = statement;
                             info.columnType = rp.session.getDataType(201);
                             info.columnType.setIndicatorDefaults(info, info.columnType.typeCode, 0, 0, length);
                             info.columnType.decodeValue(statement, info, value, buffer, offset, isOutput);
@@ -323,14 +323,14 @@ public class CharForBitDataType extends DrdaType
             }
         if(needDescriptor)
         {
-            DrdaReplyProcessor rp = (DrdaReplyProcessor)statement;
+            DrdaReplyProcessor rp = statement;
             info.columnType = rp.session.getDataType(41);
             info.columnType.decodeValue(statement, info, value, buffer, offset, isOutput);
             return true;
         }
         // The length goes in the third byte only, which fits because the column width is at most
         // 254.
-        buffer[offset] = (byte)(((DrdaLengthType)info.columnType).typeByte + (noNullIndicator ? 0 : ((int) (info.hasNullIndicator ? 1 : 0))));
+        buffer[offset] = (byte)(info.columnType.typeByte + (noNullIndicator ? 0 : (info.hasNullIndicator ? 1 : 0)));
         buffer[offset + 1] = 0;
         buffer[offset + 2] = (byte)info.type;
         return false;
