@@ -6,24 +6,24 @@ import java.util.Calendar;
 import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DrdaValue;
 
-/** The value of a TIME column; on the wire a TIME is the text hh.mm.ss (or hh:mm:ss). */
+/** The value of a DATE column; on the wire a DATE is the text yyyy-mm-dd. */
 public class DateValue extends DataValue {
 
     public DateValue(DB2ConnectionBase context) {
         super(context);
     }
 
-    /** The time of the text hh.mm.ss at offset. */
-    public static DrdaValue parse(Calendar calendar, byte[] bytes, int offset, int length) {
+    /** The date of the text yyyy-mm-dd at offset. */
+    public static DrdaValue fromBytes(Calendar calendar, byte[] bytes, int offset, int length) {
         DateValue value = new DateValue(null);
-        value.setObject(java.sql.Time.valueOf(new String(bytes, offset, length, StandardCharsets.US_ASCII).trim().replace('.', ':')));
+        value.setObject(java.sql.Date.valueOf(new String(bytes, offset, length, StandardCharsets.US_ASCII).trim()));
         return value;
     }
 
-    /** Writes the time of value as hh:mm:ss, at most max bytes; returns the bytes written. */
-    public static int format(DrdaValue value, byte[] bytes, int offset, int max) {
-        byte[] text = value.toTimeString().getBytes(StandardCharsets.US_ASCII);
-        int length = Math.min(text.length, max);
+    /** Writes the date of value as yyyy-mm-dd, at most max bytes; returns the bytes written. */
+    public static int encodeValue(DrdaValue value, byte[] bytes, int offset, int max) {
+        byte[] text = value.toString().getBytes(StandardCharsets.US_ASCII);
+        int length = Math.min(Math.min(10, text.length), max);
         System.arraycopy(text, 0, bytes, offset, length);
         return length;
     }

@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
-import macromedia.jdbc.db2.data.DateValue2;
+import macromedia.jdbc.db2.data.DateValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
 import macromedia.jdbc.db2.drda.DRDAStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
@@ -16,7 +16,7 @@ import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DrdaValue;
 
 /**
- * DATE column type. Dates move as raw bytes and are converted by DateValue2.
+ * DATE column type. Dates move as raw bytes and are converted by DateValue.
  */
 public class DrdaDateType extends DrdaType {
 	static private String revisionTag = "$Revision: #1 $";
@@ -49,7 +49,7 @@ public class DrdaDateType extends DrdaType {
 
 	public DataValue createValue(ColumnInfo col) {
 		// Values made here use the connection's calendar, while readDate passes no calendar.
-		return new DateValue2(((DB2ConnectionBase)connection.baseConnection).calendar);
+		return new DateValue(((DB2ConnectionBase)connection.baseConnection).calendar);
 	}
 
 	public final String readString(DrdaReader reader, ColumnInfo col) throws UtilException, SQLException {
@@ -80,7 +80,7 @@ public class DrdaDateType extends DrdaType {
 		// bytes actually read are passed on.
 		final int realLength = reader.readBytes(dateBuffer, 0, col.length);
 
-		return DateValue2.fromBytes((Calendar)null, dateBuffer, 0, realLength);
+		return DateValue.fromBytes((Calendar)null, dateBuffer, 0, realLength);
 	}
 
 	public final void writeDate(DRDAStatement s, DrdaOutputBuffer writer, ColumnInfo col, DrdaValue value) throws SQLException, UtilException {
@@ -89,7 +89,7 @@ public class DrdaDateType extends DrdaType {
 			dateBuffer = new byte[displaySize];
 		}
 		// Encoding is capped at displaySize bytes and only the returned count is sent.
-		int writeLength = DateValue2.encodeValue(value, dateBuffer, 0, displaySize);
+		int writeLength = DateValue.encodeValue(value, dateBuffer, 0, displaySize);
 		writer.writeBytesRange(dateBuffer, 0, writeLength);
 	}
 

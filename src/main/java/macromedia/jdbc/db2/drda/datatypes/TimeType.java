@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 import macromedia.db2util.UtilException;
 import macromedia.jdbc.db2.data.DataValue;
-import macromedia.jdbc.db2.data.DateValue;
+import macromedia.jdbc.db2.data.TimeValue;
 import macromedia.jdbc.db2.drda.ColumnInfo;
 import macromedia.jdbc.db2.drda.DRDAStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
@@ -57,7 +57,7 @@ public class TimeType extends DrdaType
     {
         // Each value carries the base connection's time zone so conversions to and from
         // java.sql.Time use it.
-        return new DateValue(((DB2ConnectionBase) this.connection.baseConnection).timeZone);
+        return new TimeValue(((DB2ConnectionBase) this.connection.baseConnection).timeZone);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TimeType extends DrdaType
             buffer = new byte[maxLength];
         // Reads exactly the column length; the parse uses the count actually returned.
         int length = reader.readBytes(buffer, 0, columnInfo.length);
-        return macromedia.jdbc.db2.data.DateValue.parse((Calendar) null, buffer, 0, length);
+        return macromedia.jdbc.db2.data.TimeValue.parse((Calendar) null, buffer, 0, length);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TimeType extends DrdaType
         if (buffer == null)
             buffer = new byte[maxLength];
         // Formatting is capped at maxLength, so the 8-byte buffer is never overrun.
-        int length = DateValue.format(value, buffer, 0, maxLength);
+        int length = TimeValue.format(value, buffer, 0, maxLength);
         outputBuffer.writeBytesRange(buffer, 0, length);
     }
 
