@@ -4225,8 +4225,8 @@ public class DB2CatalogQueries {
 		String query;
 
 		String[] columnFilters = {" AND TABLE_SCHEMA ", " AND TABLE_NAME ", " AND COLUMN_NAME "};
-		String[] str2 = getParameterValues(args, 2, 4);
-		int[] int1 = {2, 3, 4};
+		String[] filterValues = getParameterValues(args, 2, 4);
+		int[] filterIndices = {2, 3, 4};
 
 		// nullable columns
 		selectP1 = "SELECT '" + catalog + "', TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME, 0," +
@@ -4253,7 +4253,7 @@ public class DB2CatalogQueries {
 		" ,nullif(1,1), CCSID FROM " + schemaName + ".SYSCOLUMNS" + " WHERE NULLS = 'N'";
 
 		//add parameter values to the where clause
-		whereClause = buildWhereClause(args, columnFilters, str2, int1);
+		whereClause = buildWhereClause(args, columnFilters, filterValues, filterIndices);
 
 		// Sorts by schema, table and column 17, which is ORDINAL_POSITION in the select list.
 		orderBy = " ORDER BY 2, 3, 17 FOR FETCH ONLY";
@@ -4292,7 +4292,7 @@ public class DB2CatalogQueries {
 			" WHERE NULLS = 'N' AND B.BASE_TABLE_NAME=A.TABLE_NAME AND A.TABLE_SCHEMA=B.BASE_TABLE_SCHEMA";
 
 			//add parameter values to the where clause
-			String aliasWhereClause = buildWhereClause(args, aliasFilters, str2, int1);
+			String aliasWhereClause = buildWhereClause(args, aliasFilters, filterValues, filterIndices);
 
 			// Arguments are released only after every where clause has been built from them; in
 			// both branches this happens just before the query is assembled.
@@ -4338,8 +4338,8 @@ public class DB2CatalogQueries {
 		String orderBy;
 
 		String[] procedureFilters = {" AND ROUTINE_SCHEMA ", " AND ROUTINE_NAME "};
-		String[] str2 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
 
 		// Rows without result sets carry 1 and rows with result sets carry 2 in the eighth column,
 		// which is the procedure result type.
@@ -4349,7 +4349,7 @@ public class DB2CatalogQueries {
 		+ 2 + ", SPECIFIC_NAME " + " FROM " + schemaName + ".SYSPROCS WHERE RESULT_SETS > 0 ";
 
 		//add parameter values to the where clause
-		whereClause = buildWhereClause(args, procedureFilters, str2, int1);
+		whereClause = buildWhereClause(args, procedureFilters, filterValues, filterIndices);
 
 		// Column 9 is SPECIFIC_NAME, so overloaded procedures with the same name keep a fixed
 		// order.
@@ -4405,11 +4405,11 @@ public class DB2CatalogQueries {
 		}
 
 		opts.reset();
-		String[] str2 = getParameterValues(args, 2, 4);
-		int[] int1 = {2, 3, 4};
+		String[] filterValues = getParameterValues(args, 2, 4);
+		int[] filterIndices = {2, 3, 4};
 		// Each filter starts with AND to extend the WHERE 1 = 1 of the SYSPARMS select.
 		whereClause = buildWhereClause(args, new String[] {" AND SPECIFIC_SCHEMA ", " AND SPECIFIC_NAME ",
-			" AND PARAMETER_NAME "}, str2, int1);
+			" AND PARAMETER_NAME "}, filterValues, filterIndices);
 
 		selectList = "SELECT '" + catalogName + "', SPECIFIC_SCHEMA, SPECIFIC_NAME, PARAMETER_NAME, " +
 		" PARAMETER_MODE , 0, DATA_TYPE, IFNULL(NUMERIC_PRECISION, CHARACTER_MAXIMUM_LENGTH)," +
@@ -4460,14 +4460,14 @@ public class DB2CatalogQueries {
 		String orderBy;
 
 		String[] functionFilters = {" AND ROUTINE_SCHEMA ", " AND ROUTINE_NAME "};
-		String[] str2 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
 
 		selectList = "SELECT '" + catalog + "', ROUTINE_SCHEMA, ROUTINE_NAME, REMARKS, FUNCTION_TYPE, SPECIFIC_NAME " + " FROM ";
 		selectList += schemaName + ".SYSFUNCS WHERE IS_USER_DEFINED_CAST = 'NO' ";
 
 		//add parameter values to the where clause
-		whereClause = buildWhereClause(args, functionFilters, str2, int1);
+		whereClause = buildWhereClause(args, functionFilters, filterValues, filterIndices);
 
 		// Column 1 is the constant catalog literal, so in practice ordering is by schema, name and
 		// then SPECIFIC_NAME.
@@ -4520,11 +4520,11 @@ public class DB2CatalogQueries {
 		opts.reset();
 		// The parameter-name filter goes through the same IFNULL as the select list, so a pattern
 		// of RETURN_TYPE matches the return-value row, whose parameter name is null.
-		String[] str2 = {" AND R.SPECIFIC_SCHEMA ", " AND R.SPECIFIC_NAME ",
+		String[] parameterFilters = {" AND R.SPECIFIC_SCHEMA ", " AND R.SPECIFIC_NAME ",
 			" AND IFNULL(P.PARAMETER_NAME, 'RETURN_TYPE') "};
-		String[] str3 = getParameterValues(args, 2, 4);
-		int[] int1 = {2, 3, 4};
-		whereClause = buildWhereClause(args, str2, str3, int1);
+		String[] filterValues = getParameterValues(args, 2, 4);
+		int[] filterIndices = {2, 3, 4};
+		whereClause = buildWhereClause(args, parameterFilters, filterValues, filterIndices);
 
 		selectList = "SELECT '" + catalogName + "', P.SPECIFIC_SCHEMA, P.SPECIFIC_NAME, " +
 			"IFNULL(P.PARAMETER_NAME, 'RETURN_TYPE'), " +
@@ -4680,7 +4680,7 @@ public class DB2CatalogQueries {
 		String[] querys = null;
 		String whereClause;
 
-		String[] str2 = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
+		String[] tableFilters = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
 		querys = (String[])args.getArgument(4);
 		// Null types means the default list; an explicit empty list means nothing was asked for,
 		// so no query is built.
@@ -4692,9 +4692,9 @@ public class DB2CatalogQueries {
 		}
 
 		//add parameter values to the where clause
-		String[] str3 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
-		whereClause = buildWhereClause(args, str2, str3, int1);
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
+		whereClause = buildWhereClause(args, tableFilters, filterValues, filterIndices);
 
 		StringBuilder sb = new StringBuilder(2 * 1024);
 
@@ -4725,7 +4725,7 @@ public class DB2CatalogQueries {
 	{
 		opts.reset();
 
-		String[] str2 = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
+		String[] tableFilters = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
 		String str = (String) args.getArgument(1);
 		if ( ((str != null) && (!matchesCatalog(str)))) {
 			args.release();
@@ -4771,9 +4771,9 @@ public class DB2CatalogQueries {
 		String tablesOrderBy = " ORDER BY 4, 2, 3 FOR FETCH ONLY";
 
 		//add parameter values to the where clause
-		String[] str3 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
-		whereClause = buildWhereClause(args, str2, str3, int1);
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
+		whereClause = buildWhereClause(args, tableFilters, filterValues, filterIndices);
 
 		// The types array must be read before args.release() on the next line, since the arguments are
 		// released there.
