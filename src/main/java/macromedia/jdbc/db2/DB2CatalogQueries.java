@@ -46,12 +46,12 @@ public class DB2CatalogQueries {
 
 
     //Constant flags
-    private boolean isLuw, isOs390, escapeNames;
+    private boolean isLuw, isOs390, isISeries;
 
     private boolean initialized = false;
 
     /**
-     * Platform 3 sets isOs390 and platform 8 sets escapeNames; isLuw is true for every other
+     * Platform 3 sets isOs390 and platform 8 sets isISeries; isLuw is true for every other
      * platform, so each connection has exactly one of the three set.
      */
     private DB2ImplConnection connection;
@@ -60,23 +60,23 @@ public class DB2CatalogQueries {
     private String authId;
 
     private Short charType = null,
-                  cachedShort = null,
-                  deleteRule = null,
+                  varcharType = null,
+                  longVarcharType = null,
                   clobType = null,
-                  queryTimeout = null;
+                  varbinaryType = null;
 
     private boolean hasFilter = false;
     private String[] cachedNames = null;
     private LinkedHashMap<String, String> nameCache = null;
-    private int fetchLimit = -1;
+    private int roleAuthCount = -1;
 
     //Constructor
     DB2CatalogQueries (DB2ImplConnection connection,
                              String schemaName, String owner) {
         this.connection  = connection;
         this.isOs390 = (connection.serverInfo.platform == 3);
-        this.escapeNames = (connection.serverInfo.platform == 8);
-        this.isLuw = !isOs390 && !escapeNames;
+        this.isISeries = (connection.serverInfo.platform == 8);
+        this.isLuw = !isOs390 && !isISeries;
         this.schemaName = schemaName;
         this.owner = owner;
         // The auth id is upper-cased from currentSqlId when set, otherwise from the user name. A
@@ -90,18 +90,18 @@ public class DB2CatalogQueries {
         // NCHAR/NVARCHAR/LONGNVARCHAR/NCLOB codes are used.
         if (((DB2ConnectionBase) connection).options.useCharCatalogTypes()) {
             charType = new Short((short) Types.CHAR);
-            cachedShort = new Short((short) Types.VARCHAR);
-            deleteRule = new Short((short) Types.LONGVARCHAR);
+            varcharType = new Short((short) Types.VARCHAR);
+            longVarcharType = new Short((short) Types.LONGVARCHAR);
             clobType = new Short((short) Types.CLOB);
-            // queryTimeout is VARBINARY in both branches; it becomes the data type of the ROWID
+            // varbinaryType is VARBINARY in both branches; it becomes the data type of the ROWID
             // row.
-            queryTimeout = new Short((short) Types.VARBINARY);
+            varbinaryType = new Short((short) Types.VARBINARY);
         } else { //Use the national character types
             charType = new Short((short) Types.NCHAR);
-            cachedShort = new Short((short) Types.NVARCHAR);
-            deleteRule = new Short((short) Types.LONGNVARCHAR);
+            varcharType = new Short((short) Types.NVARCHAR);
+            longVarcharType = new Short((short) Types.LONGNVARCHAR);
             clobType = new Short((short) Types.NCLOB);
-            queryTimeout = new Short((short) Types.VARBINARY);
+            varbinaryType = new Short((short) Types.VARBINARY);
         }
         hasFilter   = connection.useSchemaFilter;
 
@@ -325,9 +325,9 @@ public class DB2CatalogQueries {
         if(rowidFlag) {
            column = new TypeInfoRow(); // SQL_ROWID
            column.typeName = "ROWID";
-           // Uses queryTimeout, which always holds VARBINARY. The row is reported as non-nullable
+           // Uses varbinaryType, which always holds VARBINARY. The row is reported as non-nullable
            // and not searchable.
-           column.dataType = queryTimeout;
+           column.dataType = varbinaryType;
            column.precision = new Integer (40);
            column.literalPrefix = null;
            column.literalSuffix = null;
@@ -859,7 +859,7 @@ public class DB2CatalogQueries {
            if(dbclobFlag) {
               column = new TypeInfoRow(); //DBCLOB
               column.typeName = "DBCLOB";
-              // clobType, charType, cachedShort and deleteRule hold the CLOB, CHAR, VARCHAR and
+              // clobType, charType, varcharType and longVarcharType hold the CLOB, CHAR, VARCHAR and
               // LONGVARCHAR codes or their national forms, as chosen in the constructor.
               column.dataType = clobType;
               column.precision = new Integer (Integer.MAX_VALUE);
@@ -899,7 +899,7 @@ public class DB2CatalogQueries {
 
            column = new TypeInfoRow(); // SQL_VARGRAPHIC
            column.typeName = "VARGRAPHIC";
-           column.dataType = cachedShort;
+           column.dataType = varcharType;
            column.precision = new Integer (16352);
            column.literalPrefix = fixPre;
            column.literalSuffix = fixPost;
@@ -918,7 +918,7 @@ public class DB2CatalogQueries {
 
            column = new TypeInfoRow(); // SQL_LONG_VARGRAPHIC
            column.typeName = "LONG VARGRAPHIC";
-           column.dataType = deleteRule;
+           column.dataType = longVarcharType;
            column.precision = new Integer (16352);
            column.literalPrefix = fixPre;
            column.literalSuffix = fixPost;
@@ -1185,7 +1185,7 @@ public class DB2CatalogQueries {
                 nameCache.put("TYPED VIEW", "A.TYPE = 'W'");
                 nameCache.put("VIEW", "(A.TYPE = 'V' AND A.STATUS = 'N')");
             }
-            else if (escapeNames) // DB2 iSeries
+            else if (isISeries) // DB2 iSeries
             {
                 nameCache.put("ALIAS", "A.TABLE_TYPE = 'A'");
                 nameCache.put("MATERIALIZED QUERY TABLE", "A.TABLE_TYPE = 'M'");
@@ -1248,9 +1248,9 @@ public class DB2CatalogQueries {
     public boolean isRoleAuthAvailable()
     {
         // Check to see if roleauth catalog table exists
-        if (fetchLimit == -1)
+        if (roleAuthCount == -1)
         {
-            // The answer is cached in fetchLimit after the first call. Any failure,
+            // The answer is cached in roleAuthCount after the first call. Any failure,
             // including a missing table, is cached as 0, so the check is never retried.
             try 
             {
@@ -1276,11 +1276,11 @@ public class DB2CatalogQueries {
                  {
                      // The stored value is COUNT(*), so any positive count means the table is
                      // available. The method only compares it with 0.
-                     fetchLimit = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
+                     roleAuthCount = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
                  } 
                  else 
                  {
-                     fetchLimit = 0;
+                     roleAuthCount = 0;
                  }
                  // close runs only on success. If an exception is thrown, the statement is left
                  // unclosed and the cache is still set to 0.
@@ -1288,10 +1288,10 @@ public class DB2CatalogQueries {
             }
             catch (Exception e) 
             {
-                fetchLimit = 0;
+                roleAuthCount = 0;
             }
         }
-        return (fetchLimit != 0);
+        return (roleAuthCount != 0);
     }
     
     /**
@@ -1424,7 +1424,7 @@ public class DB2CatalogQueries {
                     parameterValues,
                     parameterIndexes);
         }
-        else if (escapeNames)
+        else if (isISeries)
         {
             selectTableISeries = "SELECT '" + catalog + "', TABLE_SCHEMA, TABLE_NAME,";
             tableInClauseReplacementsIS = buildWhereClause(
@@ -1491,7 +1491,7 @@ public class DB2CatalogQueries {
         String selectStatementSys = selectTableUnt;
         String whereClause = tableInClauseReplacements;
         
-        if (escapeNames) // use SYSTABLES and use different table columns
+        if (isISeries) // use SYSTABLES and use different table columns
         {
             tableStr = "." + "SYSTABLES";
             selectStatementSys = selectTableISeries;
@@ -1535,7 +1535,7 @@ public class DB2CatalogQueries {
                 }
                 else
                 {
-                    if (escapeNames)
+                    if (isISeries)
                     {
                         selectStatement = selectStatementSys + tablesTSWCISeries;
                     }
@@ -1548,7 +1548,7 @@ public class DB2CatalogQueries {
 
             if (typesToReturn[i].equals("VIEW"))
             {
-                if (escapeNames)
+                if (isISeries)
                 {
                     selectStatement = selectStatementSys + viewsCISeries;
                 }
@@ -1606,7 +1606,7 @@ public class DB2CatalogQueries {
                 }
                 else
                 {
-                   if (escapeNames)
+                   if (isISeries)
                    {
                        selectStatement = selectStatementSys + systemTSWCISeries;
                    }
