@@ -520,54 +520,54 @@ public class PackageBinder {
         return section;
     }
 
-    public String selectPackageName(boolean starred, boolean transient1) throws SQLException {
+    public String selectPackageName(boolean callPackage, boolean withHold) throws SQLException {
         String packageName = null;
 
         // The cases follow the java.sql.Connection isolation constants: 0 none maps to N, 1 read
         // uncommitted to U, 2 read committed to C, 4 repeatable read to R, and 8 serializable to
-        // S. Any other value returns null. starred selects the C (CALL) package, transient1
+        // S. Any other value returns null. callPackage selects the C (CALL) package, withHold
         // selects B (WITH HOLD cursors), and otherwise A is used.
         switch (connection.isolationLevel) {
         case 0:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJN360C";
-            } else if (transient1) {
+            } else if (withHold) {
                 packageName = "DDJN360B";
             } else {
                 packageName = "DDJN360A";
             }
             break;
         case 1:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJU360C";
-            } else if (transient1) {
+            } else if (withHold) {
                 packageName = "DDJU360B";
             } else {
                 packageName = "DDJU360A";
             }
             break;
         case 2:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJC360C";
-            } else if (transient1) {
+            } else if (withHold) {
                 packageName = "DDJC360B";
             } else {
                 packageName = "DDJC360A";
             }
             break;
         case 4:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJR360C";
-            } else if (transient1) {
+            } else if (withHold) {
                 packageName = "DDJR360B";
             } else {
                 packageName = "DDJR360A";
             }
             break;
         case 8:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJS360C";
-            } else if (transient1) {
+            } else if (withHold) {
                 packageName = "DDJS360B";
             } else {
                 packageName = "DDJS360A";
@@ -578,50 +578,50 @@ public class PackageBinder {
     }
 
     // Same as selectPackageName, but the B and A variants are swapped.
-    public String selectPackageNameInverted(boolean starred, boolean transient1) throws SQLException {
+    public String selectPackageNameInverted(boolean callPackage, boolean withHold) throws SQLException {
         String packageName = null;
 
         switch (connection.isolationLevel) {
         case 0:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJN360C";
-            } else if (!transient1) {
+            } else if (!withHold) {
                 packageName = "DDJN360B";
             } else {
                 packageName = "DDJN360A";
             }
             break;
         case 1:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJU360C";
-            } else if (!transient1) {
+            } else if (!withHold) {
                 packageName = "DDJU360B";
             } else {
                 packageName = "DDJU360A";
             }
             break;
         case 2:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJC360C";
-            } else if (!transient1) {
+            } else if (!withHold) {
                 packageName = "DDJC360B";
             } else {
                 packageName = "DDJC360A";
             }
             break;
         case 4:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJR360C";
-            } else if (!transient1) {
+            } else if (!withHold) {
                 packageName = "DDJR360B";
             } else {
                 packageName = "DDJR360A";
             }
             break;
         case 8:
-            if (starred) {
+            if (callPackage) {
                 packageName = "DDJS360C";
-            } else if (!transient1) {
+            } else if (!withHold) {
                 packageName = "DDJS360B";
             } else {
                 packageName = "DDJS360A";
