@@ -11,7 +11,6 @@ import macromedia.jdbc.db2.drda.DrdaAgent;
 import macromedia.jdbc.db2.drda.DrdaDirectCommand;
 import macromedia.jdbc.db2.drda.DrdaQueryOptions;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2QueryRequest;
 import macromedia.jdbc.db2base.DrdaSqlVariable;
 import macromedia.jdbc.db2base.DrdaSqlDescriptorArea;
@@ -76,7 +75,7 @@ public class PackageBinder {
             int count;
             // Unless createDefaultPackage is "false", packages are always bound. Otherwise they
             // are bound only when the check finds them missing or out of date.
-            if (!((DB2ConnectionBase)connection).properties.getProperty("createDefaultPackage").equalsIgnoreCase("false")) {
+            if (!connection.properties.getProperty("createDefaultPackage").equalsIgnoreCase("false")) {
                 count = createPackages();
                 if (!connection.grantExecute.equalsIgnoreCase("false")) {
                     grantExecutePrivileges();
@@ -120,7 +119,7 @@ public class PackageBinder {
         // packagesCreated is never reset, so warning 7095 is added on every later call once any
         // bind has happened on this binder.
         if (packagesCreated) {
-            ((DB2ConnectionBase)connection).warnings.add(7095);
+            connection.warnings.add(7095);
         }
     }
 
@@ -164,15 +163,15 @@ public class PackageBinder {
             // creation with replace, and 200 sections are returned either way.
             query = "SELECT ISOLATION FROM QSYS2.SYSPACKAGE WHERE PACKAGE_NAME = 'DDJN360B' and PACKAGE_SCHEMA = '"
                     + connection.packageCollection.toUpperCase() + "'";
-            DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
+            DB2Statement statement = connection.createInternalStatement(1000, 1003);
             try {
-                statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
-                        ((DB2ConnectionBase)connection).sqlParser));
+                statement.bindStatement(new DB2QueryRequest(query, 0, connection.escapeOptions, null,
+                        connection.sqlParser));
                 statement.executeStatement();
                 statement.executeStep();
                 DB2AbstractStatement stmt = statement.openCursor();
                 stmt.attach(statement);
-                stmt.setContext(((DB2ConnectionBase)connection).warnings);
+                stmt.setContext(connection.warnings);
 
                 if (stmt.next()) {
                     stmt.fetch(1, Types.CHAR).getObject(String.class);
@@ -203,15 +202,15 @@ public class PackageBinder {
                     + "360" + "B' and COLLID = '"
                     + connection.packageCollection.toUpperCase() + "' AND LOCATION = ''";
 
-            DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
+            DB2Statement statement = connection.createInternalStatement(1000, 1003);
             try {
-                statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
-                        ((DB2ConnectionBase)connection).sqlParser));
+                statement.bindStatement(new DB2QueryRequest(query, 0, connection.escapeOptions, null,
+                        connection.sqlParser));
                 statement.executeStatement();
                 statement.executeStep();
                 DB2AbstractStatement stmt = statement.openCursor();
                 stmt.attach(statement);
-                stmt.setContext(((DB2ConnectionBase)connection).warnings);
+                stmt.setContext(connection.warnings);
 
                 if (stmt.next()) {
 
@@ -244,15 +243,15 @@ public class PackageBinder {
                 + connection.packageCollection.toUpperCase()
                 + "' GROUP BY TOTALSECT order by TOTALSECT desc";
 
-        DB2Statement statement = (DB2Statement)connection.createInternalStatement(1000, 1003);
+        DB2Statement statement = connection.createInternalStatement(1000, 1003);
         try {
-            statement.bindStatement(new DB2QueryRequest(query, 0, ((DB2ConnectionBase)connection).escapeOptions, null,
-                    ((DB2ConnectionBase)connection).sqlParser));
+            statement.bindStatement(new DB2QueryRequest(query, 0, connection.escapeOptions, null,
+                    connection.sqlParser));
             statement.executeStatement();
             statement.executeStep();
             DB2AbstractStatement stmt = statement.openCursor();
             stmt.attach(statement);
-            stmt.setContext(((DB2ConnectionBase)connection).warnings);
+            stmt.setContext(connection.warnings);
 
             int countNumberOfValidPackages = 0;
             int tempnr = 0;
@@ -318,7 +317,7 @@ public class PackageBinder {
             if (session.requiresAgentSwitch) {
                 agent.enabled = true;
                 agent.write();
-                agent.readReply(((DB2ConnectionBase)connection).warnings);
+                agent.readReply(connection.warnings);
 
                 session.sendRequests();
                 session.readReplies();
@@ -362,7 +361,7 @@ public class PackageBinder {
                     // replace flag inverted. The inverted value stays in the request and in rebind
                     // for every later package in these loops.
                     try {
-                        request.processReplies(((DB2ConnectionBase)connection).warnings);
+                        request.processReplies(connection.warnings);
                     } catch (SQLException sqle) {
                         // Reset the request and retry with the rebind flag toggled.
                         request.reset();
@@ -390,7 +389,7 @@ public class PackageBinder {
                             request.writeExecute(sSql.toString(), sectionNr, null);
 
                             request.finishRequest();
-                            request.processReplies(((DB2ConnectionBase)connection).warnings);
+                            request.processReplies(connection.warnings);
                         }
                         // The A and B packages hold one cursor per section, 1 through
                         // packageCount.
@@ -411,26 +410,26 @@ public class PackageBinder {
                             request.writeExecute(sSql.toString(), sectionNr, null);
 
                             request.finishRequest();
-                            request.processReplies(((DB2ConnectionBase)connection).warnings);
+                            request.processReplies(connection.warnings);
                         }
                         request.writeFetch(packageCount);
                     } else if (variantSuffixes[type] == "C") {
                         DrdaSqlDescriptorArea inSqlda = new DrdaSqlDescriptorArea(1);
                         inSqlda.setVariable(1, 1, new DrdaSqlVariable(1, 10, "spName",
-                                ((DB2ConnectionBase)connection).typeContext));
+                                connection.typeContext));
                         request.writeExecute(callStmt, 1, inSqlda);
 
                         request.finishRequest();
-                        request.processReplies(((DB2ConnectionBase)connection).warnings);
+                        request.processReplies(connection.warnings);
 
                         DrdaSqlDescriptorArea outSqlda = new DrdaSqlDescriptorArea(2);
                         outSqlda.setVariable(1, 1, new DrdaSqlVariable(1, 10, "spName",
-                                ((DB2ConnectionBase)connection).typeContext));
-                        outSqlda.setVariable(2, 1, new DrdaSqlVariable(1111, 10, "spSqlDa", ((DB2ConnectionBase)connection).typeContext));
+                                connection.typeContext));
+                        outSqlda.setVariable(2, 1, new DrdaSqlVariable(1111, 10, "spSqlDa", connection.typeContext));
                         request.writeExecute(callStmtSqlda, 2, outSqlda);
 
                         request.finishRequest();
-                        request.processReplies(((DB2ConnectionBase)connection).warnings);
+                        request.processReplies(connection.warnings);
 
                         // A C package holds exactly two statements: CALL :H in section 1 and CALL
                         // with a descriptor in section 2.
@@ -440,7 +439,7 @@ public class PackageBinder {
                     // Each package's bind is completed and its replies are read before the next
                     // package starts.
                     request.finishRequest();
-                    request.processReplies(((DB2ConnectionBase)connection).warnings);
+                    request.processReplies(connection.warnings);
 
                     connection.commit();
                 }// for accessLevels
@@ -454,7 +453,7 @@ public class PackageBinder {
             if (session.requiresAgentSwitch) {
                 agent.enabled = false;
                 agent.write();
-                agent.readReply(((DB2ConnectionBase)connection).warnings);
+                agent.readReply(connection.warnings);
 
                 session.sendRequests();
                 session.readReplies();
@@ -487,7 +486,7 @@ public class PackageBinder {
 
                 request.addImmediate(grantStmt, 0);
                 request.finishRequest();
-                request.processReplies(((DB2ConnectionBase)connection).warnings);
+                request.processReplies(connection.warnings);
             }
         }
     }
@@ -671,7 +670,7 @@ public class PackageBinder {
     
     protected void dropPackages(DB2ImplConnection dcon, ReplyListener resultHandler) throws SQLException {
 	final String packagePrefix = "DDJ";
-	DB2Statement stmt = (DB2Statement)dcon.createInternalStatement(1000, 1003);
+	DB2Statement stmt = dcon.createInternalStatement(1000, 1003);
 	stmt.executionContext = resultHandler;
 	
 	// Drop packages in reverse order of creation
@@ -694,7 +693,7 @@ public class PackageBinder {
 		    String dropStmt = "DROP PACKAGE " + dcon.collectionId
 		    + "." + packageName;
 		    
-		    stmt.bindStatement(new DB2QueryRequest(dropStmt, 0, ((DB2ConnectionBase)dcon).escapeOptions, null, ((DB2ConnectionBase)dcon).sqlParser));
+		    stmt.bindStatement(new DB2QueryRequest(dropStmt, 0, dcon.escapeOptions, null, dcon.sqlParser));
 		    stmt.executeStatement();
 		    stmt.executeStep();
 		} catch (SQLException se) {
