@@ -2770,7 +2770,7 @@ public class DB2CatalogQueries {
 
   // Returns the keys that reference the named primary key table (the exported keys, as
   // DB2DatabaseMetaData uses it), one SELECT per delete rule joined with UNION ALL.
-  public String getImportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getExportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2818,11 +2818,11 @@ public class DB2CatalogQueries {
 
   // UNION - eliminate duplicate values; returns distinct values
   // UNION ALL - includes all rows, including duplicates
-  public String getExportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getImportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
-    // For exported keys, the catalog is argument 5 and the schema and table patterns are arguments
+    // For imported keys, the catalog is argument 5 and the schema and table patterns are arguments
     // 6 and 7.
     final String catalog = (String) parms.getArgument(5);
     if (catalog != null && !matchesCatalog(catalog)) {
@@ -2854,7 +2854,7 @@ public class DB2CatalogQueries {
 
     parms.release();
 
-    // Unlike the imported-key query, these branches are joined with UNION, so identical rows are
+    // Unlike the exported-key query, these branches are joined with UNION, so identical rows are
     // removed.
     return baseScriptA + filter +
               " UNION " + baseScriptC + filter +
@@ -3580,7 +3580,7 @@ public class DB2CatalogQueries {
 	 * @param props DB2QueryOptions
 	 * @return the SQL string
 	 */
-	public String getColumnsSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
+	public String getBestRowIdentifierSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
 		props.reset();
 
 		String selectColumns =
@@ -3638,12 +3638,12 @@ public class DB2CatalogQueries {
 	}
 
 	/**
-	 * Build the correct SQL string query for best identifier query for a table
+	 * Build the correct SQL string query for the version columns of a table
 	 * @param arguments DB2ArgumentSource
 	 * @param props DB2QueryOptions
 	 * @return the SQL string, or null if the catalog does not match
 	 */
-	public String getBestRowIdentifierSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
+	public String getVersionColumnsSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
 		props.reset();
 
 		// Construct the where clause from the given parameters
@@ -4661,7 +4661,7 @@ public class DB2CatalogQueries {
 	 * @param opts result options
 	 * @return the query, or null if the catalog does not match or no types are requested
 	 */
-	public String getTablePrivileges(DB2ArgumentSource args, DB2QueryOptions opts)
+	public String getSelectableTables(DB2ArgumentSource args, DB2QueryOptions opts)
 	{
 
 		// With a filter set this delegates entirely to getTables, which applies the same
@@ -4782,7 +4782,7 @@ public class DB2CatalogQueries {
 
 		StringBuilder sb = new StringBuilder(2 * 1024);
 
-		// A null types argument means all default types; unlike getTablePrivileges, an empty array
+		// A null types argument means all default types; unlike getSelectableTables, an empty array
 		// is not rejected here and yields an empty query string.
 		if (querys == null) {
             //default
@@ -4856,7 +4856,7 @@ public class DB2CatalogQueries {
     /**
      * Return the query that describes the access rights for a table.
      */
-    public String getColumnPrivileges(DB2ArgumentSource ddd,
+    public String getTablePrivileges(DB2ArgumentSource ddd,
             DB2QueryOptions ddb) 
     {
         String colsql = "TABLE_CAT ";

@@ -154,21 +154,20 @@ final class DB2DatabaseMetaData {
             case "getCatalogs":
                 return os390 ? q.getCatalogsSql(a, o) : iSeries ? q.getCatalogs(a, o) : q.buildTableSchemasQuery(a, o);
             case "getTablePrivileges":
-                return os390 ? q.getTablePrivilegesSql(a, o) : iSeries ? q.getColumnPrivileges(a, o) : q.getTablePrivileges2(a, o);
+                return os390 ? q.getTablePrivilegesSql(a, o) : iSeries ? q.getTablePrivileges(a, o) : q.getTablePrivileges2(a, o);
             case "getColumnPrivileges":
                 // the midrange host has no column privileges query
                 return os390 ? q.getColumnPrivilegesSql(a, o) : iSeries ? null : q.buildColumnPrivilegesQuery(a, o);
             case "getBestRowIdentifier":
-                return os390 ? q.getColumnsSql(a, o) : iSeries ? q.getBestRowIdentifier(a, o) : q.getBestRowIdentifier2(a, o);
+                return os390 ? q.getBestRowIdentifierSql(a, o) : iSeries ? q.getBestRowIdentifier(a, o) : q.getBestRowIdentifier2(a, o);
             case "getVersionColumns":
-                return os390 ? q.getBestRowIdentifierSql(a, o) : iSeries ? q.getVersionColumns(a, o) : q.getIdentityColumns(a, o);
+                return os390 ? q.getVersionColumnsSql(a, o) : iSeries ? q.getVersionColumns(a, o) : q.getIdentityColumns(a, o);
             case "getPrimaryKeys":
                 return os390 ? q.buildPrimaryKeysQuery(a, o) : iSeries ? q.getPrimaryKeys(a, o) : q.getPrimaryKeys2(a, o);
-            // the LUW bodies of getImportedKeys2 and getExportedKeys2 are each other's
             case "getImportedKeys":
-                return os390 ? q.buildImportedKeysQuery(a, o) : iSeries ? q.getImportedKeys(a, o) : q.getExportedKeys2(a, o);
+                return os390 ? q.buildImportedKeysQuery(a, o) : iSeries ? q.getImportedKeys(a, o) : q.getImportedKeys2(a, o);
             case "getExportedKeys":
-                return os390 ? q.buildExportedKeysQuery(a, o) : iSeries ? q.getExportedKeys(a, o) : q.getImportedKeys2(a, o);
+                return os390 ? q.buildExportedKeysQuery(a, o) : iSeries ? q.getExportedKeys(a, o) : q.getExportedKeys2(a, o);
             case "getCrossReference":
                 return os390 ? q.buildCrossReferenceQuery(a, o) : iSeries ? q.getCrossReference(a, o) : q.buildForeignKeysQuery(a, o);
             case "getIndexInfo":
