@@ -2408,7 +2408,7 @@ public class DB2CatalogQueries {
 	 *
 	 * @return a SQL statement
 	 **/
-	public String buildTableSchemasQuery(DB2ArgumentSource preparedArgs, DB2QueryOptions resultShape)
+	public String buildCatalogsQuery(DB2ArgumentSource preparedArgs, DB2QueryOptions resultShape)
 	{
         resultShape.reset();
 

@@ -152,7 +152,7 @@ final class DB2DatabaseMetaData {
             case "getSchemas":
                 return os390 ? q.getSchemasSql(a, o) : iSeries ? q.getSchemas(a, o) : q.buildSchemasQuery(a, o);
             case "getCatalogs":
-                return os390 ? q.getCatalogsSql(a, o) : iSeries ? q.getCatalogs(a, o) : q.buildTableSchemasQuery(a, o);
+                return os390 ? q.getCatalogsSql(a, o) : iSeries ? q.getCatalogs(a, o) : q.buildCatalogsQuery(a, o);
             case "getTablePrivileges":
                 return os390 ? q.getTablePrivilegesSql(a, o) : iSeries ? q.getTablePrivileges(a, o) : q.getTablePrivileges2(a, o);
             case "getColumnPrivileges":
