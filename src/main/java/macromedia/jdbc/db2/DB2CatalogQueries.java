@@ -2566,7 +2566,7 @@ public class DB2CatalogQueries {
 		return query;
 	}
 
-  public String getTablePrivileges2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getTablePrivilegesLuw(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2663,7 +2663,7 @@ public class DB2CatalogQueries {
               filter + unionAll + s14 + filter + unionAll + s15 + order;
   }
 
-  public String getBestRowIdentifier2(final DB2ArgumentSource parms, DB2QueryOptions opts) {
+  public String getBestRowIdentifierLuw(final DB2ArgumentSource parms, DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2736,7 +2736,7 @@ public class DB2CatalogQueries {
     return baseScript + filter;
   }
 
-  public String getPrimaryKeys2(final DB2ArgumentSource parms, DB2QueryOptions opts) {
+  public String getPrimaryKeysLuw(final DB2ArgumentSource parms, DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2770,7 +2770,7 @@ public class DB2CatalogQueries {
 
   // Returns the keys that reference the named primary key table (the exported keys, as
   // DB2DatabaseMetaData uses it), one SELECT per delete rule joined with UNION ALL.
-  public String getExportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getExportedKeysLuw(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2818,7 +2818,7 @@ public class DB2CatalogQueries {
 
   // UNION - eliminate duplicate values; returns distinct values
   // UNION ALL - includes all rows, including duplicates
-  public String getImportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getImportedKeysLuw(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -3022,7 +3022,7 @@ public class DB2CatalogQueries {
 	 * Builds the getProcedures query as two SELECTs. One is for routines with RESULT_SETS = 0 and
 	 * one for RESULT_SETS > 0, each tagged with the matching DatabaseMetaData result constant.
 	 */
-	public String buildProceduresQuery2(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
+	public String buildProceduresQueryOs390(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
 	{
 		requestedMetadata.reset();
 		String catalogArg = (String) searchArgs.getArgument(1);
@@ -3083,7 +3083,7 @@ public class DB2CatalogQueries {
 	 * Builds the getFunctions query over non-cast user-defined functions. It uses the same catalog
 	 * check and name padding as the procedures query.
 	 */
-	public String buildFunctionsQuery2(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
+	public String buildFunctionsQueryOs390(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
 	{
 		requestedMetadata.reset();
 		String catalogArg = (String) searchArgs.getArgument(1);
@@ -4077,7 +4077,7 @@ public class DB2CatalogQueries {
 	}
 
 
-	public String buildIndexInfoQuery2(DB2ArgumentSource aMetaData,
+	public String buildIndexInfoQueryOs390(DB2ArgumentSource aMetaData,
                                       DB2QueryOptions ctx)
 	{
 		String s1;

@@ -140,12 +140,12 @@ final class DB2DatabaseMetaData {
             case "getColumns":
                 return os390 ? q.buildColumnsQuery(a, o) : iSeries ? q.getColumns(a, o) : q.getColumnsQuery(a, o);
             case "getProcedures":
-                return os390 ? q.buildProceduresQuery2(a, o) : iSeries ? q.getProcedures(a, o) : q.buildProceduresQuery(a, o);
+                return os390 ? q.buildProceduresQueryOs390(a, o) : iSeries ? q.getProcedures(a, o) : q.buildProceduresQuery(a, o);
             case "getProcedureColumns":
                 return os390 ? q.getProcedureColumnsSql(a, o) : iSeries ? q.getProcedureColumns(a, o)
                         : q.buildProcedureColumnsQuery(a, o);
             case "getFunctions":
-                return os390 ? q.buildFunctionsQuery2(a, o) : iSeries ? q.getFunctions(a, o) : q.buildFunctionsQuery(a, o);
+                return os390 ? q.buildFunctionsQueryOs390(a, o) : iSeries ? q.getFunctions(a, o) : q.buildFunctionsQuery(a, o);
             case "getFunctionColumns":
                 return os390 ? q.buildFunctionParametersQuery(a, o) : iSeries ? q.getFunctionColumns(a, o)
                         : q.buildFunctionColumnsQuery(a, o);
@@ -154,24 +154,24 @@ final class DB2DatabaseMetaData {
             case "getCatalogs":
                 return os390 ? q.getCatalogsSql(a, o) : iSeries ? q.getCatalogs(a, o) : q.buildCatalogsQuery(a, o);
             case "getTablePrivileges":
-                return os390 ? q.getTablePrivilegesSql(a, o) : iSeries ? q.getTablePrivileges(a, o) : q.getTablePrivileges2(a, o);
+                return os390 ? q.getTablePrivilegesSql(a, o) : iSeries ? q.getTablePrivileges(a, o) : q.getTablePrivilegesLuw(a, o);
             case "getColumnPrivileges":
                 // the midrange host has no column privileges query
                 return os390 ? q.getColumnPrivilegesSql(a, o) : iSeries ? null : q.buildColumnPrivilegesQuery(a, o);
             case "getBestRowIdentifier":
-                return os390 ? q.getBestRowIdentifierSql(a, o) : iSeries ? q.getBestRowIdentifier(a, o) : q.getBestRowIdentifier2(a, o);
+                return os390 ? q.getBestRowIdentifierSql(a, o) : iSeries ? q.getBestRowIdentifier(a, o) : q.getBestRowIdentifierLuw(a, o);
             case "getVersionColumns":
                 return os390 ? q.getVersionColumnsSql(a, o) : iSeries ? q.getVersionColumns(a, o) : q.getIdentityColumns(a, o);
             case "getPrimaryKeys":
-                return os390 ? q.buildPrimaryKeysQuery(a, o) : iSeries ? q.getPrimaryKeys(a, o) : q.getPrimaryKeys2(a, o);
+                return os390 ? q.buildPrimaryKeysQuery(a, o) : iSeries ? q.getPrimaryKeys(a, o) : q.getPrimaryKeysLuw(a, o);
             case "getImportedKeys":
-                return os390 ? q.buildImportedKeysQuery(a, o) : iSeries ? q.getImportedKeys(a, o) : q.getImportedKeys2(a, o);
+                return os390 ? q.buildImportedKeysQuery(a, o) : iSeries ? q.getImportedKeys(a, o) : q.getImportedKeysLuw(a, o);
             case "getExportedKeys":
-                return os390 ? q.buildExportedKeysQuery(a, o) : iSeries ? q.getExportedKeys(a, o) : q.getExportedKeys2(a, o);
+                return os390 ? q.buildExportedKeysQuery(a, o) : iSeries ? q.getExportedKeys(a, o) : q.getExportedKeysLuw(a, o);
             case "getCrossReference":
                 return os390 ? q.buildCrossReferenceQuery(a, o) : iSeries ? q.getCrossReference(a, o) : q.buildForeignKeysQuery(a, o);
             case "getIndexInfo":
-                return os390 ? q.buildIndexInfoQuery2(a, o) : iSeries ? q.getIndexInfo(a, o) : q.buildIndexInfoQuery(a, o);
+                return os390 ? q.buildIndexInfoQueryOs390(a, o) : iSeries ? q.getIndexInfo(a, o) : q.buildIndexInfoQuery(a, o);
             default:
                 return q.getPseudoColumns(a, o);
         }
