@@ -3054,8 +3054,8 @@ public class DB2CatalogQueries {
 				searchArgs.setArgument(2, procedureName.toString());
 			}
 		}
-		String[] searchArgsForColumnsCall2 = getParameterValues(searchArgs, 2, 3);
-		int[] columnIndexesToFiltern2 = {2, 3};
+		String[] searchArgsForColumnsCall = getParameterValues(searchArgs, 2, 3);
+		int[] columnIndexesToFiltern = {2, 3};
 		StringBuilder temp = new StringBuilder();
 		/* Query for procedures without result-sets */
 		temp.append("SELECT '").append(catalog)
@@ -3070,13 +3070,13 @@ public class DB2CatalogQueries {
 		.append(DatabaseMetaData.procedureReturnsResult).append(", SPECIFICNAME ")
 		.append(" FROM ").append(schemaName).append(".SYSROUTINES WHERE RESULT_SETS > 0 ");
 		String procsWithResultsQuery = temp.toString();
-		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall2,
-				columnIndexesToFiltern2);
+		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall,
+				columnIndexesToFiltern);
 		// Ordinals 2, 3 and 9 are schema, name and SPECIFICNAME. Overloads sharing a name are
 		// therefore ordered by specific name.
-		String orderby2 = " ORDER BY 2, 3,  9 FOR FETCH ONLY";
+		String orderby = " ORDER BY 2, 3,  9 FOR FETCH ONLY";
 		searchArgs.release();
-		String queryString = procsNoResultsQuery + QueryWhereClause + unionAll + procsWithResultsQuery + QueryWhereClause + orderby2;
+		String queryString = procsNoResultsQuery + QueryWhereClause + unionAll + procsWithResultsQuery + QueryWhereClause + orderby;
 		return queryString;
 	}
 	/**
@@ -3111,8 +3111,8 @@ public class DB2CatalogQueries {
 			}
 		}
 		
-		String[] searchArgsForColumnsCall2 = getParameterValues(searchArgs, 2, 3);
-		int[] columnIndexesToFiltern2 = {2, 3};
+		String[] searchArgsForColumnsCall = getParameterValues(searchArgs, 2, 3);
+		int[] columnIndexesToFiltern = {2, 3};
 		StringBuilder temp = new StringBuilder();
 		/* Query for user-defined functions, excluding cast functions */
 		
@@ -3120,11 +3120,11 @@ public class DB2CatalogQueries {
 		.append("', SCHEMA, rtrim(NAME), REMARKS, 0, SPECIFICNAME ")
 		.append(" FROM ").append(schemaName).append(".SYSROUTINES WHERE ROUTINETYPE = 'F' AND CAST_FUNCTION = 'N' ");
 		String functionsQuery = temp.toString();
-		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall2, columnIndexesToFiltern2);
+		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall, columnIndexesToFiltern);
 		// Ordinals 1, 2, 3 and 6 are catalog, schema, name and SPECIFICNAME.
-		String orderby2 = " ORDER BY 1, 2, 3, 6 FOR FETCH ONLY";
+		String orderby = " ORDER BY 1, 2, 3, 6 FOR FETCH ONLY";
 		searchArgs.release();
-		String queryString =  functionsQuery + QueryWhereClause + orderby2;
+		String queryString =  functionsQuery + QueryWhereClause + orderby;
 		return queryString;
 	}
 
@@ -4945,7 +4945,6 @@ public class DB2CatalogQueries {
          String subSql6 = " ORDER BY 1 FOR FETCH ONLY";
 
          ddd.release();
-         Object useModern = null;
 
         // Nullable columns are included only when nullable is true and scope is 0. Otherwise only
         // columns with IS_NULLABLE = 'N' are returned.
