@@ -8,7 +8,6 @@ import java.util.Set;
 import macromedia.db2util.SqlTextUtil;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2ArgumentSource;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2QueryOptions;
 import macromedia.jdbc.db2base.DB2QueryRequest;
 import macromedia.jdbc.db2base.TypeInfoList;
@@ -88,7 +87,7 @@ public class DB2CatalogQueries {
         // The graphic rows in getTypeInfo take their JDBC type codes from these fields. The CHAR
         // option gives CHAR/VARCHAR/LONGVARCHAR/CLOB codes, otherwise the national
         // NCHAR/NVARCHAR/LONGNVARCHAR/NCLOB codes are used.
-        if (((DB2ConnectionBase) connection).options.useCharCatalogTypes()) {
+        if (connection.options.useCharCatalogTypes()) {
             charType = new Short((short) Types.CHAR);
             varcharType = new Short((short) Types.VARCHAR);
             longVarcharType = new Short((short) Types.LONGVARCHAR);
@@ -1255,17 +1254,16 @@ public class DB2CatalogQueries {
             try 
             {
                  DB2Statement sListMetaDataStmt = 
-                     (DB2Statement) this.connection.createInternalStatement(1000, 1003);
-                 DB2ConnectionBase baseConnection = this.connection;
-                 sListMetaDataStmt.setConnection(baseConnection);
+                     this.connection.createInternalStatement(1000, 1003);
+                 sListMetaDataStmt.setConnection(this.connection);
                  DB2QueryRequest sqlQuery = new DB2QueryRequest("SELECT COUNT(*)" +
                          " FROM " + schemaName + ".TABLES" +
                          " WHERE TABNAME='ROLEAUTH'" +
                          " AND TABSCHEMA='" + schemaName + "'", 
                          0, 
-                         ((DB2ConnectionBase) this.connection).escapeOptions, 
+                         this.connection.escapeOptions, 
                          null, 
-                         ((DB2ConnectionBase) this.connection).sqlParser);
+                         this.connection.sqlParser);
                  sListMetaDataStmt.bindStatement(sqlQuery);
                  sListMetaDataStmt.executeStatement();
                  sListMetaDataStmt.executeStep();
