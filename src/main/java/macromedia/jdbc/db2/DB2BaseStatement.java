@@ -15,9 +15,7 @@ import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2.drda.DrdaConstants;
 import macromedia.jdbc.db2.drda.DrdaQueryOptions;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2.drda.DrdaStatementReply;
-import macromedia.jdbc.db2.drda.datatypes.DrdaLengthType;
 import macromedia.jdbc.db2base.BaseCharLob;
 import macromedia.jdbc.db2base.BaseLobEntry;
 import macromedia.jdbc.db2base.DrdaValue;
@@ -96,10 +94,10 @@ public class DB2BaseStatement extends DB2AbstractStatement
         try {
             // This runs before the closed check, so even a closed statement moves a stream in
             // state 3 back to 1 and flags an outstanding request.
-            if ((this.request != null) && (((DrdaReplyProcessor) this.request).stream != null)
-                    && (((DrdaReplyProcessor) this.request).stream.state == 3)) {
-                ((DrdaReplyProcessor) this.request).stream.state = 1;
-                ((DrdaReplyProcessor) this.request).outstandingRequest = true;
+            if ((this.request != null) && (this.request.stream != null)
+                    && (this.request.stream.state == 3)) {
+                this.request.stream.state = 1;
+                this.request.outstandingRequest = true;
             }
             if (this.closed) {
                 return;
@@ -107,17 +105,17 @@ public class DB2BaseStatement extends DB2AbstractStatement
             this.request.closeCursor();
             // Replies left on the stream are drained so the connection is in step before anything
             // else is sent.
-            if (!((DrdaReplyProcessor) this.request).stream.atEndOfData()) {
+            if (!this.request.stream.atEndOfData()) {
                 this.request.reset();
                 this.request.processReplies(this.context);
             }
             if ((this.request.cacheCursor != null) && (!this.request.cacheCursor.atEndOfData())) {
                 this.request.reset();
-                ((DrdaReplyProcessor) this.request).stream = this.request.cacheCursor;
+                this.request.stream = this.request.cacheCursor;
                 this.request.processReplies(this.context);
-                ((DrdaReplyProcessor) this.request).stream = this.request.previousCursor;
+                this.request.stream = this.request.previousCursor;
             }
-            if (((DrdaReplyProcessor) this.request).sendFlag) {
+            if (this.request.sendFlag) {
                 // Every value fetched but not yet loaded is read in full here, before any further
                 // request goes out on the connection.
                 for (DB2ResultChain chain = this.lobHead == null ? null : this.lobHead.unwrap(); chain != null; chain = chain.getParent()) {
@@ -181,17 +179,17 @@ public class DB2BaseStatement extends DB2AbstractStatement
         if (this.closed) {
             return false;
         }
-        ((DrdaReplyProcessor) this.request).hasError = false;
+        this.request.hasError = false;
         if (this.request.advance(this.context)) {
             return true;
         }
         // More rows are reported only while the cursor is open and the stream still holds unread
         // data.
-        this.request.setMoreRows(this.request.isCursorOpen() && (((DrdaReplyProcessor) this.request).stream.remaining() > 0));
+        this.request.setMoreRows(this.request.isCursorOpen() && (this.request.stream.remaining() > 0));
         // Same state 3 to 1 switch as in close, so the next request is seen as outstanding.
-        if (((DrdaReplyProcessor) this.request).stream.state == 3) {
-            ((DrdaReplyProcessor) this.request).stream.state = 1;
-            ((DrdaReplyProcessor) this.request).outstandingRequest = true;
+        if (this.request.stream.state == 3) {
+            this.request.stream.state = 1;
+            this.request.outstandingRequest = true;
         }
         return false;
     }
@@ -240,20 +238,20 @@ public class DB2BaseStatement extends DB2AbstractStatement
         DrdaReader reader;
         // The section comes from the statement reply when the stream is one, otherwise from the
         // session's current section.
-        if ((((DrdaReplyProcessor) this.request).stream instanceof DrdaStatementReply))
-            reader = this.connection.createReader(((DrdaStatementReply) ((DrdaReplyProcessor) this.request).stream).section, lobValue, (int) length);
+        if ((this.request.stream instanceof DrdaStatementReply))
+            reader = this.connection.createReader(((DrdaStatementReply) this.request.stream).section, lobValue, (int) length);
         else {
-            reader = this.connection.createReader(((DrdaReplyProcessor) this.request).session.currentSection, lobValue, (int) length);
+            reader = this.connection.createReader(this.request.session.currentSection, lobValue, (int) length);
         }
-        this.request = new DrdaCachedCursor(((DrdaReplyProcessor) this.request).connection, ((DrdaReplyProcessor) this.request).session, reader,
-                ((DrdaReplyProcessor) this.request).writer, options, ((DrdaReplyProcessor) this.request).isProtocolV1);
+        this.request = new DrdaCachedCursor(this.request.connection, this.request.session, reader,
+                this.request.writer, options, this.request.isProtocolV1);
 
         this.request.setDescriptorArea(descriptor);
         this.request.resubmitted = true;
-        ((DrdaReplyProcessor) this.request).lastPacket = true;
-        ((DrdaReplyProcessor) this.request).sendParams = true;
-        ((DrdaReplyProcessor) this.request).sendFlag = sendFlag;
-        ((DrdaReplyProcessor) this.request).errorLevel = 0;
+        this.request.lastPacket = true;
+        this.request.sendParams = true;
+        this.request.sendFlag = sendFlag;
+        this.request.errorLevel = 0;
         this.request.processReplies(this.context);
     }
 
@@ -262,13 +260,13 @@ public class DB2BaseStatement extends DB2AbstractStatement
         if (this.metaData == null) {
             this.metaData = new DB2ResultSetData();
             int i = 0;
-            if (((DRDAStatement) this.request).columns != null) {
-                i = ((DRDAStatement) this.request).columns.length;
+            if (this.request.columns != null) {
+                i = this.request.columns.length;
             }
             for (int j = 0; j < i; j++) {
                 DrdaResultColumn column = new DrdaResultColumn();
-                ColumnInfo columnInfo = ((DRDAStatement) this.request).columns[j];
-                DrdaConstants.describeColumn(column, columnInfo, ((DB2ImplConnection) ((DB2ImplStatement) this.owner).baseConnection).columnOptions);
+                ColumnInfo columnInfo = this.request.columns[j];
+                DrdaConstants.describeColumn(column, columnInfo, ((DB2ImplConnection) this.owner.baseConnection).columnOptions);
 
                 column.name = columnInfo.name;
                 column.jdbcType = columnInfo.dataType.jdbcType;
@@ -282,13 +280,13 @@ public class DB2BaseStatement extends DB2AbstractStatement
                 column.searchable = columnInfo.searchable;
                 column.updatable = columnInfo.updatable;
                 // type codes 30 and 31 always report a precision of 1
-                if ((((DrdaLengthType) columnInfo.dataType).typeCode == 30) || (((DrdaLengthType) columnInfo.dataType).typeCode == 31)) {
+                if ((columnInfo.dataType.typeCode == 30) || (columnInfo.dataType.typeCode == 31)) {
                     column.precision = 1;
                 } else {
                     column.precision = columnInfo.descriptor.precision;
                 }
                 // The legacy describe flag is only set for streams below protocol level 7.
-                if (((DrdaReplyProcessor) this.request).stream.protocolVersion < 7) {
+                if (this.request.stream.protocolVersion < 7) {
                     if (this.connection.useLegacyDescribe) {
                         column.legacyFlag = true;
                     }
@@ -336,7 +334,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
     public int getResultType() {
         // Returns 1 only for a forward-only cursor when the connection's cursorMode is -1; every
         // other case returns 2.
-        if ((this.request.isForwardOnly()) && (((DrdaReplyProcessor) this.request).connection.cursorMode == -1)) {
+        if ((this.request.isForwardOnly()) && (this.request.connection.cursorMode == -1)) {
             return 1;
         }
         return 2;
@@ -396,7 +394,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
     public void onReuse(IUtilCacheableArgs args) {
         // reset runs first because it clears request, which is set again just below.
         reset();
-        DrdaConnection session = ((DrdaReplyProcessor) (DRDAStatement) args).session;
+        DrdaConnection session = ((DRDAStatement) args).session;
         if ((args instanceof DRDAStatement)) {
             DRDAStatement statement = (DRDAStatement) args;
             this.request = this.connection.cache.acquire(DrdaCachedCursor.class, statement);
