@@ -16,7 +16,6 @@ import macromedia.jdbc.db2.drda.DrdaExecuteCommand;
 import macromedia.jdbc.db2.drda.DrdaOutputBuffer;
 import macromedia.jdbc.db2.drda.DrdaQueryOptions;
 import macromedia.jdbc.db2.drda.DrdaReader;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2.drda.datatypes.DrdaLengthType;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2BatchException;
@@ -241,10 +240,10 @@ public class DB2Statement extends DB2ImplStatement
 			directCursor = new DrdaDirectCommand(connection, session, this.reader, this.outputBuffer, this, queryOptions, keepCache);
 
 		// set the reader/writer of any existing cursors to new ones
-		((DrdaReplyProcessor) directCursor).stream = this.reader;
-		((DrdaReplyProcessor) preparedCursor).stream = this.reader;
-		((DrdaReplyProcessor) preparedCursor).writer = this.outputBuffer;
-		((DrdaReplyProcessor) directCursor).writer = this.outputBuffer;
+		directCursor.stream = this.reader;
+		preparedCursor.stream = this.reader;
+		preparedCursor.writer = this.outputBuffer;
+		directCursor.writer = this.outputBuffer;
 	}
 
 	/**
@@ -292,7 +291,7 @@ public class DB2Statement extends DB2ImplStatement
 
 			if (this.connection.statementMode == 0) {
 
-				tablename = super.request.getTableName(((DB2ConnectionBase) connection).jdbcConnection);
+				tablename = super.request.getTableName(connection.jdbcConnection);
 				if (tablename == null) {
 					tablename = "";
 				}
@@ -332,7 +331,7 @@ public class DB2Statement extends DB2ImplStatement
 						activeCursor = preparedCursor;
 						activeCursor.writeOpenQuery(this.sqlText, true, true, true, this.resultSetType == 1007);
 						activeCursor.finishRequest();
-						((DrdaReplyProcessor) activeCursor).operation = 2;
+						activeCursor.operation = 2;
 						activeCursor.processReplies(super.executionContext);
 						needsDescribe = false;
 						needsOpen = false;
@@ -369,7 +368,7 @@ public class DB2Statement extends DB2ImplStatement
 				}
 
 				// activeCursor must not be null here when result has columns.
-				if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 7 && session.legacyColumnFlags) {
+				if (activeCursor.stream.protocolVersion < 7 && session.legacyColumnFlags) {
 					result.getColumn(j + 1).legacyFlag = true;
 				}
 
@@ -400,11 +399,11 @@ public class DB2Statement extends DB2ImplStatement
 		// The identity query depends on the server type. For types 3 and 8 the column is renamed
 		// afterwards, so callers always see KEY_VALUE.
 		if (session.serverType == 3) {
-			request = new DB2QueryRequest("select identity_val_local() from SYSIBM.SYSDUMMY1", 0, ((DB2ConnectionBase) connection).escapeOptions, new DB2ConnectionWrapper(connection), ((DB2ConnectionBase) connection).sqlParser);
+			request = new DB2QueryRequest("select identity_val_local() from SYSIBM.SYSDUMMY1", 0, connection.escapeOptions, new DB2ConnectionWrapper(connection), connection.sqlParser);
 		} else if (session.serverType == 8) {
-			request = new DB2QueryRequest("select identity_val_local() from QSYS2.SYSPACKAGE WHERE PACKAGE_NAME = 'DDJC360A'", 0, ((DB2ConnectionBase) connection).escapeOptions, new DB2ConnectionWrapper(connection), ((DB2ConnectionBase) connection).sqlParser);
+			request = new DB2QueryRequest("select identity_val_local() from QSYS2.SYSPACKAGE WHERE PACKAGE_NAME = 'DDJC360A'", 0, connection.escapeOptions, new DB2ConnectionWrapper(connection), connection.sqlParser);
 		} else {
-			request = new DB2QueryRequest("select t.* from table(values(identity_val_local())) as t(key_value)", 0, ((DB2ConnectionBase) connection).escapeOptions, new DB2ConnectionWrapper(connection), ((DB2ConnectionBase) connection).sqlParser);
+			request = new DB2QueryRequest("select t.* from table(values(identity_val_local())) as t(key_value)", 0, connection.escapeOptions, new DB2ConnectionWrapper(connection), connection.sqlParser);
 		}
 
 		// Bind the identity request to a temporary statement and execute it.
@@ -418,7 +417,7 @@ public class DB2Statement extends DB2ImplStatement
 		// request so the commit can end the chain.
 		if (session.closeOnCommit && connection.autoCommit) {
 			connection.commit();
-			((DrdaReplyProcessor) directCursor).lastRequest = true;
+			directCursor.lastRequest = true;
 		}
 		// Only state 2, meaning a result set is pending, returns data. Otherwise the result is
 		// null.
@@ -512,7 +511,7 @@ public class DB2Statement extends DB2ImplStatement
 							activeCursor = preparedCursor;
 							activeCursor.writeOpenQuery(sqlText, true, true, true, this.resultSetType == 1007);
 							activeCursor.finishRequest();
-							((DrdaReplyProcessor) activeCursor).operation = 2;
+							activeCursor.operation = 2;
 							activeCursor.processReplies(super.executionContext);
 							needsDescribe = false;
 							needsOpen = false;
@@ -529,7 +528,7 @@ public class DB2Statement extends DB2ImplStatement
 								activeCursor.writeOpenQuery(sqlText, true, true, false, false);
 							}
 							activeCursor.finishRequest();
-							((DrdaReplyProcessor) activeCursor).operation = 2;
+							activeCursor.operation = 2;
 							activeCursor.processReplies(super.executionContext);
 							needsDescribe = false;
 							needsOpen = false;
@@ -548,7 +547,7 @@ public class DB2Statement extends DB2ImplStatement
 				activeCursor.setParams(params);
 				activeCursor.writeExecute(openmessages);
 				activeCursor.finishRequest();
-				((DrdaReplyProcessor) activeCursor).operation = 4;
+				activeCursor.operation = 4;
 				activeCursor.processReplies(super.executionContext);
 
 				// The server describes only the procedure arguments. The descriptors move up one
@@ -598,7 +597,7 @@ public class DB2Statement extends DB2ImplStatement
 		} else {
 			if (super.request.getType() == 3) {
 				currentCursor = cursors[cursorIndex];
-			} else if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 4) {
+			} else if (activeCursor.stream.protocolVersion < 4) {
 				if (activeCursor.cachedCursors == null) {
 					DB2BaseStatement newcursor;
 					if (super.cursorMode != 0)
@@ -606,7 +605,7 @@ public class DB2Statement extends DB2ImplStatement
 					else
 						newcursor = new DB2BaseStatement(activeCursor, session);
 					currentCursor = newcursor;
-					((DrdaReplyProcessor) activeCursor).ownsResult = false;
+					activeCursor.ownsResult = false;
 				} else {
 					cursors = activeCursor.cachedCursors;
 					currentCursor = cursors[cursorIndex];
@@ -617,7 +616,7 @@ public class DB2Statement extends DB2ImplStatement
 					currentCursor = new DB2ExtendedStatement(activeCursor, session);
 				else
 					currentCursor = new DB2BaseStatement(activeCursor, session);
-				((DrdaReplyProcessor) activeCursor).ownsResult = false;
+				activeCursor.ownsResult = false;
 			}
 		}
 		return currentCursor;
@@ -638,7 +637,7 @@ public class DB2Statement extends DB2ImplStatement
 				if (cursors == null)
 					return null;
 				currentCursor = cursors[cursorIndex];
-			} else if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 4) {
+			} else if (activeCursor.stream.protocolVersion < 4) {
 				if (activeCursor.cachedCursors == null) {
 					DB2BaseStatement newcursor;
 					if (super.cursorMode != 0)
@@ -646,7 +645,7 @@ public class DB2Statement extends DB2ImplStatement
 					else
 						newcursor = new DB2BaseStatement(activeCursor, session);
 					currentCursor = newcursor;
-					((DrdaReplyProcessor) activeCursor).ownsResult = false;
+					activeCursor.ownsResult = false;
 				} else {
 					cursors = activeCursor.cachedCursors;
 					currentCursor = cursors[cursorIndex];
@@ -678,7 +677,7 @@ public class DB2Statement extends DB2ImplStatement
 				}
 
 				currentCursor = newcursor;
-				((DrdaReplyProcessor) activeCursor).ownsResult = false;
+				activeCursor.ownsResult = false;
 			}
 		}
 		return currentCursor;
@@ -706,7 +705,7 @@ public class DB2Statement extends DB2ImplStatement
 
 				if (hasReturnValue) {
 					currentParams.getParameter(1).setValue(4, (Object) null);
-					if (((DrdaReplyProcessor) activeCursor).hasReturnStatus) {
+					if (activeCursor.hasReturnStatus) {
 						currentParams.getParameter(1).setValue(4, new Integer(activeCursor.getReturnStatus()));
 					}
 
@@ -727,10 +726,10 @@ public class DB2Statement extends DB2ImplStatement
 						// unread replies are drained first, so the commit reply is not mixed in
 						// with them.
 						if (connection.autoCommit) {
-							if (((DrdaReplyProcessor) activeCursor).stream.atEndOfData()) {
+							if (activeCursor.stream.atEndOfData()) {
 								connection.commit();
 							} else {
-								((DrdaReplyProcessor) activeCursor).operation = 2;
+								activeCursor.operation = 2;
 								activeCursor.processReplies(super.executionContext);
 								connection.commit();
 							}
@@ -776,8 +775,8 @@ public class DB2Statement extends DB2ImplStatement
 					// On the first step, an update count is reported as 3 and marked pending, so
 					// the reply processor can finish it later.
 					if (activeCursor.nextResultState() == 1 && state == 0) {
-						((DrdaReplyProcessor) activeCursor).updatePending = true;
-						((DrdaReplyProcessor) activeCursor).pendingState = 3;
+						activeCursor.updatePending = true;
+						activeCursor.pendingState = 3;
 						return 3;
 					}
 					state = activeCursor.nextResultState();
@@ -941,7 +940,7 @@ public class DB2Statement extends DB2ImplStatement
 			sqlText = returnSqlText;
 
 			int paramCount = params.getCount() - 1;
-			adjustedParams = new DB2ParamBlock((params.getCount() - 1), errorFactory, ((DB2ConnectionBase) connection).jdbcConnection);
+			adjustedParams = new DB2ParamBlock((params.getCount() - 1), errorFactory, connection.jdbcConnection);
 
 			for (int i = 0; i < paramCount; i++) {
 				DB2ColumnParam p1 = params.getDescriptor(i + 1);
@@ -1026,7 +1025,7 @@ public class DB2Statement extends DB2ImplStatement
 		directCursor.batchMode = true;
 		directCursor.lastInBatch = false;
 		directCursor.completedCount = 0;
-		((DrdaReplyProcessor) activeCursor).lastRequest = false;
+		activeCursor.lastRequest = false;
 
 		if (doingParams) {
 
@@ -1036,23 +1035,23 @@ public class DB2Statement extends DB2ImplStatement
 			} else if (super.request.getType() == 3) {
 				directCursor.batchMode = false;
 				directCursor.lastInBatch = true;
-				((DrdaReplyProcessor) directCursor).lastRequest = true;
+				directCursor.lastRequest = true;
 				executeBatchRows();
 				return;
 			}
 
 			int parameterOffset = 1;
-			((DrdaReplyProcessor) directCursor).preparedBatch = false;
+			directCursor.preparedBatch = false;
 			directCursor.describedBatch = false;
 			if (session.batchRequestCursors && super.paramBatches != null && super.paramBatches.size() > 0) {
 				if (activeCursor.directExecution) {
 					directCursor.describedBatch = true;
 				} else {
-					((DrdaReplyProcessor) directCursor).preparedBatch = true;
+					directCursor.preparedBatch = true;
 				}
 			}
 
-			if (((DrdaReplyProcessor) directCursor).preparedBatch) {
+			if (directCursor.preparedBatch) {
 				currentParams = (DB2ParamBlock) super.paramBatches.getBlock(0);
 				if (needsDescribe || (currentParams != null
 					&& currentParams.getCount() > 0
@@ -1063,11 +1062,11 @@ public class DB2Statement extends DB2ImplStatement
 
 					directCursor.batchMode = true;
 					if (activeCursor.directExecution) {
-						((DrdaReplyProcessor) directCursor).preparedBatch = false;
+						directCursor.preparedBatch = false;
 						directCursor.lastInBatch = false;
 						directCursor.describedBatch = true;
 					} else {
-						((DrdaReplyProcessor) directCursor).preparedBatch = true;
+						directCursor.preparedBatch = true;
 					}
 				} else {
 					// Else use existing parameter descriptors.
@@ -1076,14 +1075,14 @@ public class DB2Statement extends DB2ImplStatement
 							currentParams.setDescriptor(j, paramDescriptors[j]);
 				}
 
-				if (((DrdaReplyProcessor) directCursor).preparedBatch) {
-					((DrdaReplyProcessor) directCursor).lastRequest = true;
+				if (directCursor.preparedBatch) {
+					directCursor.lastRequest = true;
 					directCursor.setParams((DB2ParamBlock) super.paramBatches.getBlock(0));
 					directCursor.lastInBatch = true;
 					directCursor.addExecute(1, true, super.paramBatches);
 				}
 			}
-			if (!((DrdaReplyProcessor) directCursor).preparedBatch) {
+			if (!directCursor.preparedBatch) {
 				if (needsDescribe) {
 					directCursor.writeOpenQuery(sqlText, false, false, false, false);
 					directCursor.describePending = true;
@@ -1108,7 +1107,7 @@ public class DB2Statement extends DB2ImplStatement
 					}
 					directCursor.writeExecute((short) 2);
 					directCursor.finishRequest();
-					((DrdaReplyProcessor) directCursor).operation = 4;
+					directCursor.operation = 4;
 					directCursor.processReplies(super.executionContext);
 
 					for (int j = 0; j < TempParams.getCount(); j++) {
@@ -1125,7 +1124,7 @@ public class DB2Statement extends DB2ImplStatement
 					// Only the final request of the chain is flagged as last, so the whole batch
 					// goes out in one flush.
 					if (i == size - 1) {
-						((DrdaReplyProcessor) directCursor).lastRequest = true;
+						directCursor.lastRequest = true;
 						directCursor.lastInBatch = true;
 					}
 					directCursor.setParams((DB2ParamBlock) super.paramBatches.getBlock(i));
@@ -1136,7 +1135,7 @@ public class DB2Statement extends DB2ImplStatement
 			// batches of literal statements
 			for (int i = 0; i < size; i++) {
 				if (i == size - 1) {
-					((DrdaReplyProcessor) activeCursor).lastRequest = true;
+					activeCursor.lastRequest = true;
 					directCursor.lastInBatch = true;
 				}
 
@@ -1170,7 +1169,7 @@ public class DB2Statement extends DB2ImplStatement
 			}
 		}
 		directCursor.finishRequest();
-		((DrdaReplyProcessor) directCursor).operation = 0;
+		directCursor.operation = 0;
 
 		// The reply processor writes counts into this same array, and the error path reads them
 		// from it.
@@ -1244,7 +1243,7 @@ public class DB2Statement extends DB2ImplStatement
 			DB2ParamBlock params = adjustParams(currentParams);
 			directCursor.resetStatement();
 			directCursor.setParams(params);
-			((DrdaReplyProcessor) directCursor).procedureCall = true;
+			directCursor.procedureCall = true;
 			directCursor.procedureName = tableName;
 			activeCursor = directCursor;
 
@@ -1259,7 +1258,7 @@ public class DB2Statement extends DB2ImplStatement
 			} else {
 				directCursor.addExecute(1, false, super.paramBatches);
 			}
-			((DrdaReplyProcessor) directCursor).operation = 0;
+			directCursor.operation = 0;
 			directCursor.finishRequest();
 			executed = true;
 			needsOpen = false;
@@ -1305,10 +1304,10 @@ public class DB2Statement extends DB2ImplStatement
 				if (needsDescribe) {
 					// The query is closed and prepared again when it was never opened or has no
 					// column metadata. Otherwise only the prepare is refreshed.
-					if (needsOpen || ((DRDAStatement) activeCursor).columns == null) {
+					if (needsOpen || activeCursor.columns == null) {
 						preparedCursor.clearResult();
 						preparedCursor.writeOpenQuery(sqlText, true, false, true, this.resultSetType == 1007);
-						((DrdaReplyProcessor) preparedCursor).operation = 3;
+						preparedCursor.operation = 3;
 					} else {
 						preparedCursor.writeOpenQuery(sqlText, false, false, true, this.resultSetType == 1007);
 					}
@@ -1324,7 +1323,7 @@ public class DB2Statement extends DB2ImplStatement
 					needsOpen = false;
 				}
 
-				((DrdaReplyProcessor) preparedCursor).operation = 1;
+				preparedCursor.operation = 1;
 				needsDescribe = false;
 				cursorPrepared = true;
 				break;
@@ -1333,7 +1332,7 @@ public class DB2Statement extends DB2ImplStatement
 				usingCursorCache = true;
 				cursorPrepared = false;
 				activeCursor = directCursor;
-				((DrdaReplyProcessor) activeCursor).hasReturnStatus = false;
+				activeCursor.hasReturnStatus = false;
 
 				// Only pull down descriptors once for this procedure
 				if (!paramsLoaded && currentParams != null)
@@ -1343,7 +1342,7 @@ public class DB2Statement extends DB2ImplStatement
 
 				directCursor.resetStatement();
 				directCursor.setParams(params);
-				((DrdaReplyProcessor) directCursor).procedureCall = true;
+				directCursor.procedureCall = true;
 				directCursor.procedureName = tableName;
 
 				if (session.describeProcedures) {
@@ -1357,7 +1356,7 @@ public class DB2Statement extends DB2ImplStatement
 					directCursor.addExecute(1, false, super.paramBatches);
 				}
 
-				((DrdaReplyProcessor) directCursor).operation = 0;
+				directCursor.operation = 0;
 				directCursor.finishRequest();
 				needsDescribe = false;
 				needsOpen = false;
@@ -1380,7 +1379,7 @@ public class DB2Statement extends DB2ImplStatement
 				directCursor.setParams(currentParams);
 				activeCursor = directCursor;
 				if (session.closeOnCommit && super.isCallable) {
-					((DrdaReplyProcessor) directCursor).lastRequest = false;
+					directCursor.lastRequest = false;
 				}
 
 				// Case where no parameters
@@ -1394,7 +1393,7 @@ public class DB2Statement extends DB2ImplStatement
 					}
 
 					directCursor.finishRequest();
-					((DrdaReplyProcessor) directCursor).operation = 0;
+					directCursor.operation = 0;
 					// Release the section of the query options
 					session.sections.releaseSection(queryOptions.sectionNumber, usingCursorCache && !session.describeProcedures);
 					queryOptions.sectionNumber = 0;
@@ -1414,7 +1413,7 @@ public class DB2Statement extends DB2ImplStatement
 
 					directCursor.finishRequest();
 					needsDescribe = false;
-					((DrdaReplyProcessor) directCursor).operation = 0;
+					directCursor.operation = 0;
 				}
 				break;
 		}
@@ -1478,7 +1477,7 @@ public class DB2Statement extends DB2ImplStatement
 			}
 		}
 
-		DatabaseMetaData odbcmetadata = ((DB2ConnectionBase) connection).jdbcConnection.getMetaData();
+		DatabaseMetaData odbcmetadata = connection.jdbcConnection.getMetaData();
 		// All parts are upper-cased because the metadata lookup is case sensitive. A mixed-case
 		// procedure name will not be found.
 		ResultSet odbcrs = odbcmetadata.getProcedureColumns(
@@ -1631,8 +1630,8 @@ public class DB2Statement extends DB2ImplStatement
 
 		queryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, cursorSql, dataForDataOptimization, null);
 
-		((DrdaReplyProcessor) preparedCursor).statement = queryOptions;
-		((DrdaReplyProcessor) directCursor).statement = queryOptions;
+		preparedCursor.statement = queryOptions;
+		directCursor.statement = queryOptions;
 		// Batch execution always takes a separate section with optimization 1.
 		directCursor.batchQueryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, session.sections.selectPackageNameInverted(false, firstrow), 1, null);
 	}
@@ -1682,8 +1681,8 @@ public class DB2Statement extends DB2ImplStatement
 		connection.releaseCommand.addRequest(connection.releaseRequest);
 		connection.releaseCommand.finishRequest();
 		connection.releaseCommand.processReplies(super.executionContext);
-		((DrdaReplyProcessor) connection.releaseCommand).linkedCommand.release();
-		((DrdaReplyProcessor) connection.releaseCommand).linkedCommand = null;
+		connection.releaseCommand.linkedCommand.release();
+		connection.releaseCommand.linkedCommand = null;
 		connection.releaseCommand = null;
 	}
 
@@ -1701,7 +1700,7 @@ public class DB2Statement extends DB2ImplStatement
 			}
 			cursors = null;
 			cursorIndex = 0;
-		} else if (state == 2 && ((DrdaReplyProcessor) activeCursor).resultCursor == null) {
+		} else if (state == 2 && activeCursor.resultCursor == null) {
 			currentCursor = (DB2BaseStatement) openCursor();
 			if (currentCursor != null) {
 				currentCursor.setContext(super.executionContext);
@@ -1725,13 +1724,13 @@ public class DB2Statement extends DB2ImplStatement
 
 		// Sections of both cursors are given back before the cursors are closed, and each section
 		// number is zeroed so it is not released again.
-		if (preparedCursor != null && ((DrdaReplyProcessor) preparedCursor).statement != null) {
-			connection.drdaConnection.sections.releaseSection(((DrdaReplyProcessor) preparedCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
-			((DrdaReplyProcessor) preparedCursor).statement.sectionNumber = 0;
+		if (preparedCursor != null && preparedCursor.statement != null) {
+			connection.drdaConnection.sections.releaseSection(preparedCursor.statement.sectionNumber, usingCursorCache && !session.describeProcedures);
+			preparedCursor.statement.sectionNumber = 0;
 		}
-		if (directCursor != null && ((DrdaReplyProcessor) directCursor).statement != null) {
-			connection.drdaConnection.sections.releaseSection(((DrdaReplyProcessor) directCursor).statement.sectionNumber, usingCursorCache && !session.describeProcedures);
-			((DrdaReplyProcessor) directCursor).statement.sectionNumber = 0;
+		if (directCursor != null && directCursor.statement != null) {
+			connection.drdaConnection.sections.releaseSection(directCursor.statement.sectionNumber, usingCursorCache && !session.describeProcedures);
+			directCursor.statement.sectionNumber = 0;
 		}
 
 		// Errors while closing cursors are ignored, so that sections, the reader and the state are
@@ -1743,8 +1742,8 @@ public class DB2Statement extends DB2ImplStatement
 				} catch (Exception e2) {
 					// ignored, the statement is being closed
 				}
-				if (((DB2BaseStatement) currentCursor).request != null)
-					((DB2BaseStatement) currentCursor).request.reset();
+				if (currentCursor.request != null)
+					currentCursor.request.reset();
 
 				currentCursor = null;
 			} else if (cursors != null) {
@@ -1923,7 +1922,7 @@ public class DB2Statement extends DB2ImplStatement
 				directCursor.finishRequest();
 
 				directCursor.processReplies(super.executionContext);
-				((DrdaReplyProcessor) directCursor).operation = 0;
+				directCursor.operation = 0;
 				ourRowcounts[i] = activeCursor.getUpdateCount();
 
 				// With autocommit on the server side, every commit may invalidate the prepared
@@ -2059,7 +2058,7 @@ public class DB2Statement extends DB2ImplStatement
 		// mode of the new connection.
 		boolean ecsFlag = (connection.getCacheMode() == 1) ? true : false;
 		if (directCursor != null)
-			ecsFlag = ((DrdaReplyProcessor) directCursor).isProtocolV1;
+			ecsFlag = directCursor.isProtocolV1;
 
 		// Recreate the cursors for the new connection
 		activeCursor = null;
@@ -2137,7 +2136,7 @@ public class DB2Statement extends DB2ImplStatement
 	 */
 	@Override
 	public DB2ResultSetData getResultMeta(int index) throws SQLException {
-		ColumnInfo[] resultMetaData = ((DRDAStatement) ((DB2BaseStatement) activeCursor.resultCursors[index]).request).columns;
+		ColumnInfo[] resultMetaData = activeCursor.resultCursors[index].request.columns;
 		DB2ResultSetData resultSet = new DB2ResultSetData();
 
 		int len = resultMetaData.length;
@@ -2168,7 +2167,7 @@ public class DB2Statement extends DB2ImplStatement
 				meta.displaySize = 1;
 			}
 
-			if (((DrdaReplyProcessor) activeCursor).stream.protocolVersion < 7 && session.legacyColumnFlags) {
+			if (activeCursor.stream.protocolVersion < 7 && session.legacyColumnFlags) {
 				meta.legacyFlag = true;
 			}
 			resultSet.addColumn(meta);
