@@ -445,12 +445,12 @@ public class DB2Statement extends DB2ImplStatement
 		DB2AbstractStatement resultRS = null;
 		if (cursor.advance(0)) {
 			// Read the identity value from the first row
-			DrdaValue[][] data0 = new DrdaValue[1][1];
-			data0[0][0] = cursor.fetch(1, 4);
-			if (data0[0][0].isNull())
+			DrdaValue[][] rows = new DrdaValue[1][1];
+			rows[0][0] = cursor.fetch(1, 4);
+			if (rows[0][0].isNull())
 				resultRS = new DB2EmptyResult();
 			else
-				resultRS = new DB2ValuesResult(data0);
+				resultRS = new DB2ValuesResult(rows);
 		} else {
 			// Create an empty table
 			resultRS = new DB2EmptyResult();
@@ -943,12 +943,12 @@ public class DB2Statement extends DB2ImplStatement
 			adjustedParams = new DB2ParamBlock((params.getCount() - 1), errorFactory, connection.jdbcConnection);
 
 			for (int i = 0; i < paramCount; i++) {
-				DB2ColumnParam p1 = params.getDescriptor(i + 1);
-				adjustedParams.setDescriptor(i, p1);
+				DB2ColumnParam descriptor = params.getDescriptor(i + 1);
+				adjustedParams.setDescriptor(i, descriptor);
 
 				// Directions 1, 2 and 4 map to input, in-out and output. Each one copies the value
 				// of the matching kind.
-				switch (p1.direction) {
+				switch (descriptor.direction) {
 					case 1 :
 						adjustedParams.setParamInfo(i + 1, 1, currentParams.getParamInfo(i + 2, 1));
 						break;
@@ -1939,14 +1939,14 @@ public class DB2Statement extends DB2ImplStatement
 	/**
 	 * Replaces line breaks and tabs outside of quoted literals and line comments with spaces.
 	 */
-	private final String stripComments(String sqlText2) throws SQLException {
+	private final String stripComments(String text) throws SQLException {
 		// Scans the text as a small state machine: 0 = plain SQL, 1 = one hyphen seen, 2 = inside
 		// a "--" line comment, 3 = inside a single-quoted literal. Only newline, carriage return
 		// and tab are replaced, always with a space, so the result has the same length as the
 		// input and sqlLength stays valid.
-		int length = sqlText2.length();
+		int length = text.length();
 		int state = 0;
-		StringBuilder consolidatedSql = new StringBuilder(sqlText2);
+		StringBuilder consolidatedSql = new StringBuilder(text);
 
 		for (int i = 0; i < length; i++) {
 			char character = consolidatedSql.charAt(i);
