@@ -14,7 +14,6 @@ import macromedia.jdbc.db2.data.CharDataStream;
 import macromedia.jdbc.db2.data.DataStream;
 import macromedia.jdbc.db2.drda.DrdaConnection;
 import macromedia.jdbc.db2base.BaseCharLob;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 
 public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
 
@@ -38,7 +37,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
 
     public DB2ResultChain(DB2ImplConnection connection, DataStream dataStream)
             throws SQLException {
-        super(((DB2ConnectionBase) connection).exceptions);
+        super(connection.exceptions);
         this.connection = connection;
         this.drdaConnection = this.connection.drdaConnection;
         this.baseOffset = this.connection.lobOffset;
@@ -371,7 +370,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             ValueConverter converter = null;
             try {
                 converter = ValueConverter.forEncoding("UTF-16BE",
-                        ((DB2ConnectionBase) this.drdaConnection.implConnection).converterContext);
+                        this.drdaConnection.implConnection.converterContext);
             } catch (UtilException e) {
                 throw this.drdaConnection.exceptions.toSQLException(e);
             }
@@ -433,7 +432,7 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             boolean keepOpen = file.readBoolean();
             long byteCount = file.readLong();
             CharStore chars = new CharStore();
-            ValueConverter converter = ValueConverter.forEncoding("UTF-16BE", ((DB2ConnectionBase) connection).converterContext);
+            ValueConverter converter = ValueConverter.forEncoding("UTF-16BE", connection.converterContext);
             ChunkSource decoder = converter.newDecoder();
             byte[] bytes = new byte[32000];
             int i = 0;
@@ -457,13 +456,13 @@ public class DB2ResultChain extends BaseCharLob implements CacheChainNode {
             // flush whatever the decoder still holds
             decoder.convert(null, 0, 0, null, 0, 0, true);
             converter.releaseDecoder(decoder);
-            CharDataStream dataStream = new CharDataStream(((DB2ConnectionBase) connection).context, connection.drdaConnection, converter);
+            CharDataStream dataStream = new CharDataStream(connection.context, connection.drdaConnection, converter);
             dataStream.setStore(chars);
             DB2ResultChain chain = new DB2ResultChain(connection, dataStream);
             chain.setKeepOpen(keepOpen);
             return chain;
         } catch (UtilException e) {
-            throw ((DB2ConnectionBase) connection).exceptions.toSQLException(e);
+            throw connection.exceptions.toSQLException(e);
         }
     }
 
