@@ -35,7 +35,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
     boolean sent;
     DB2ResultSetData metaData;
     CacheChainNode<DB2ResultChain> lobHead;
-    CacheChainNode<DB2EntryChain> clobHead;
+    CacheChainNode<DB2EntryChain> blobHead;
     String cacheKey;
     int rowIndex;
     int rowLimit;
@@ -121,7 +121,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
                 for (DB2ResultChain chain = this.lobHead == null ? null : this.lobHead.unwrap(); chain != null; chain = chain.getParent()) {
                     chain.ensureLoaded();
                 }
-                for (DB2EntryChain entryChain = this.clobHead == null ? null : this.clobHead.unwrap(); entryChain != null; entryChain = entryChain.getParent()) {
+                for (DB2EntryChain entryChain = this.blobHead == null ? null : this.blobHead.unwrap(); entryChain != null; entryChain = entryChain.getParent()) {
                     entryChain.ensureLoaded();
                 }
                 // With shared cursors the request is only sent when the owner has at most one
@@ -197,7 +197,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
     @Override
     public DrdaValue fetch(int columnIndex, int valueType)
             throws SQLException {
-        // Values of types 20 and 19 that are not fully loaded are linked into lobHead or clobHead
+        // Values of types 20 and 19 that are not fully loaded are linked into lobHead or blobHead
         // so close can load them; the first becomes the head and later ones go to the tail.
         DrdaValue value = this.request.getCachedValue(columnIndex, this.context);
         if (valueType == 20) {
@@ -217,10 +217,10 @@ public class DB2BaseStatement extends DB2AbstractStatement
             if ((valueObject instanceof DB2EntryChain)) {
                 DB2EntryChain entryChain = (DB2EntryChain) valueObject;
                 if (!entryChain.isLoaded()) {
-                    if (this.clobHead == null) {
-                        this.clobHead = entryChain;
-                    } else if (this.clobHead != entryChain.getNode()) {
-                        this.clobHead.attach(entryChain);
+                    if (this.blobHead == null) {
+                        this.blobHead = entryChain;
+                    } else if (this.blobHead != entryChain.getNode()) {
+                        this.blobHead.attach(entryChain);
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class DB2BaseStatement extends DB2AbstractStatement
             this.owner = null;
         }
         super.reset();
-        this.clobHead = null;
+        this.blobHead = null;
         this.lobHead = null;
         this.metaData = null;
         this.rowIndex = 0;

@@ -130,10 +130,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			if (o instanceof DB2EntryChain) {
 				DB2EntryChain c = (DB2EntryChain) o;
 				if (!c.isLoaded()) {
-					if (this.clobHead == null) {
-						this.clobHead = c;
+					if (this.blobHead == null) {
+						this.blobHead = c;
 					} else {
-						this.clobHead.attach(c);
+						this.blobHead.attach(c);
 					}
 				}
 			}
