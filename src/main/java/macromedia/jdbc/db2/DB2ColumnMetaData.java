@@ -5,10 +5,7 @@ import java.sql.Types;
 
 import macromedia.jdbc.db2.drda.DRDAStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ColumnValue;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.DB2ImplStatement;
 import macromedia.jdbc.db2base.ReplyListener;
 
 /**
@@ -48,7 +45,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		// translate the meta data hyper-table columns
 		// to match the DB2ColumnMetaData columns
 		DB2ColumnValue columnValue = null;
-		int stmtType = ((DB2ImplStatement) this.owner).stmtType;
+		int stmtType = this.owner.stmtType;
 		// The flag is taken and cleared in one step, so only the first column asked for after
 		// prepareFetch recomputes the per-row type data. If a caller asks for a column before
 		// prepareFetch, it reads whatever the previous row left behind.
@@ -59,7 +56,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// Every index above 5 is answered with a SQL NULL string and never reaches the server
 			// row.
 			if ((stmtType == 1 && index > 5)) {
-				columnValue = ((DB2ImplStatement) this.owner).baseConnection
+				columnValue = this.owner.baseConnection
 						.newString();
 				columnValue.setNull();
 				return columnValue;
@@ -67,22 +64,22 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// Columns beyond the server's column count are synthesized. Index 23 gets an empty
 			// string, 19 to 21 a NULL string, and 22 a NULL generic value. Any other index returns
 			// null to the caller.
-			if ((stmtType == 2 && index > ((DRDAStatement) this.request).columns.length)) {
+			if ((stmtType == 2 && index > this.request.columns.length)) {
 				switch (index) {
 				case 23:
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newString();
 					((DB2ColumnValue) columnValue).setString("");
 					break;
 				case 19:
 				case 20:
 				case 21:
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newString();
 					((DB2ColumnValue) columnValue).setNull();
 					break;
 				case 22:
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newValue();
 					((DB2ColumnValue) columnValue).setNull();
 					break;
@@ -97,11 +94,11 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		// one. For example, a request for index 7 reads server column 6.
 		if (stmtType == 7) {
 			if ((index > 5)
-					&& (((DRDAStatement) this.request).columns.length < 8)) {
+					&& (this.request.columns.length < 8)) {
 				if (index != 6) {
 					--index;
 				} else {
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newInt();
 					((DB2ColumnValue) columnValue).setInt(0);
 					return columnValue;
@@ -241,7 +238,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (typeName.indexOf("XML") == 0)
 								sqlType = DB2Settings.typeInfo.xmlSqlType;
 							else if (typeName.indexOf("GRAPHIC") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									sqlType = Types.CHAR;
 								else
@@ -249,13 +246,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							} else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									sqlType = Types.VARCHAR;
 								else
 									sqlType = -9;
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									sqlType = Types.LONGVARCHAR;
 								else
@@ -299,7 +296,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								((DB2ColumnValue) columnValue).setObject(Types.INTEGER,
 										new Integer(DB2Settings.typeInfo.xmlSqlType));
 							else if (typeName.indexOf("GRAPHIC") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									((DB2ColumnValue) columnValue).setInt(Types.CHAR);
 								else
@@ -308,13 +305,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									((DB2ColumnValue) columnValue).setInt(Types.VARCHAR);
 								else
 									((DB2ColumnValue) columnValue).setInt(-9);
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									((DB2ColumnValue) columnValue)
 											.setInt(Types.LONGVARCHAR);
@@ -391,7 +388,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 
 						if (index == 8) {
 							if (typeName.indexOf("XML") == 0) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
 							}
@@ -413,7 +410,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							}
 						} else if (index == 9) {
 							// number of decimal digits
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							// A scale computed for timestamps takes precedence. Otherwise, types
 							// without a meaningful digit count report NULL, DECFLOAT reports NULL
@@ -471,7 +468,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// any other value becomes 2.
 						if ((DB2Settings.serverType == 8)
 								&& (index == 11)) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							DB2ColumnValue nullable = this
 									.getColumnValue(index, this.context);
@@ -492,7 +489,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// already reads YES or NO, and an empty string is used in every other
 						// case.
 						if (index == 23) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							if (DB2Settings.serverType == 3) {
 								if (this.getColumnValue(13,
@@ -579,7 +576,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					case 9:
 					case 14:
 						if ((DB2Settings.extendedMeta == true) && index == 1) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue)
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
@@ -589,7 +586,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.getColumnValue(index, this.context);
 							if (!remarks.isNull()) {
 								String str = remarks.getString().trim();
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newString();
 								((DB2ColumnValue) columnValue).setString(str);
 							}
@@ -606,7 +603,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -623,7 +620,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -646,7 +643,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -658,7 +655,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// Index 7 is returned as NULL when the server has a value for it, and
 						// passed through when the server value is already NULL.
 						if (index == 7 && !remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setNull();
 						}
@@ -666,7 +663,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							break resolved;
 						}
 						String str = remarks.getString().trim();
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection
+						columnValue = this.owner.baseConnection
 								.newString();
 						((DB2ColumnValue) columnValue).setString(str);
 						break resolved;
@@ -675,7 +672,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 5) {
 							String str = this.getColumnValue(
 									index, this.context).getString();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							// The code "T" becomes 2, and every other value becomes 1.
 							if (str.equalsIgnoreCase("T")) {
@@ -700,7 +697,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							DB2ColumnValue remarks = this.getColumnValue(
 									index, this.context);
 							if (remarks.getString().length() == 0) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 									.newString();
 								((DB2ColumnValue) columnValue).setString("RETURN_TYPE");
 								break resolved;
@@ -714,17 +711,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// index 5 must be read before index 15. On non-type-8 servers, "R"
 							// does not update paramKind.
 							if (str.equalsIgnoreCase("P")) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(1);
 								this.paramKind = 1;
 							} else if (str.equalsIgnoreCase("C")) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(4);
 								this.paramKind = 4;
 							} else if (str.equalsIgnoreCase("R")) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								if (DB2Settings.serverType == 8) {
 									String rowType = this.getColumnValue(
@@ -751,7 +748,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (this.getColumnValue(4, this.context)
 									.getString().compareTo(
 											"RETURN_TYPE") == 0) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue).setInt(0);
 								break resolved;
@@ -759,7 +756,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (this.paramKind == 5) {
 								int start = this.getColumnValue(
 										19, this.context).getInt();
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								((DB2ColumnValue) columnValue)
 										.setInt(this
@@ -779,7 +776,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					// case.
 					if ((index == 1) || (index == 5)) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue)
 									.setString(((DB2Statement) this.owner).connection.userName
@@ -789,7 +786,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					if ((index == 2) || (index == 6) || (index == 3)) {
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							((DB2ColumnValue) columnValue).setString(str);
 						}
@@ -798,14 +795,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					// defaults to 7.
 					if ((index == 10) || (index == 11)) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							((DB2ColumnValue) columnValue).setInt(3);
 						}
 					}
 					if (index == 14) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							((DB2ColumnValue) columnValue).setInt(7);
 						}
@@ -817,7 +814,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if ((DB2Settings.extendedMeta == false)
 								|| ((DB2Settings.strictMode == true) && stmtType == 12)
 								|| stmtType == 10) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							if (remarks.getString().equals("A")) {
 								((DB2ColumnValue) columnValue).setInt(3);
@@ -847,7 +844,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				// The catalog column is forced to NULL here and returned at once, without any
 				// further handling.
 				if ((index == 1) && (DB2Settings.omitsProcedureCatalog() == true)) {
-					DB2ColumnValue catalog = ((DB2ImplStatement) this.owner).baseConnection
+					DB2ColumnValue catalog = this.owner.baseConnection
 							.newString();
 					catalog.setNull();
 					return catalog;
@@ -857,7 +854,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							.getColumnValue(index, this.context);
 					if (!remarks.isNull()) {
 						String str = remarks.getString().trim();
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection
+						columnValue = this.owner.baseConnection
 								.newString();
 						((DB2ColumnValue) columnValue).setString(str);
 					}
@@ -867,7 +864,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							.getColumnValue(index, this.context);
 					if (!remarks.isNull()) {
 						String str = remarks.getString().trim();
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection
+						columnValue = this.owner.baseConnection
 										.newString();
 						((DB2ColumnValue) columnValue).setString(str);
 					}
@@ -927,7 +924,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 5)) {
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newInt();
 					DB2ColumnValue procType = this
 							.getColumnValue(index, this.context);
@@ -948,7 +945,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 12)) {
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newInt();
 					DB2ColumnValue nullOptions = this
 							.getColumnValue(index, this.context);
@@ -968,10 +965,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							index, this.context).getString();
 
 					if (remarks == null) {
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection.newString();
+						columnValue = this.owner.baseConnection.newString();
 						((DB2ColumnValue) columnValue).setNull();
 					} else if (remarks.length() == 0) {
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection.newString();
+						columnValue = this.owner.baseConnection.newString();
 						((DB2ColumnValue) columnValue).setNull();
 					}
 
@@ -980,7 +977,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			}
 			// catalog and schema columns only
 			if ((index == 1) && (DB2Settings.omitsCatalog() == true)) {
-				columnValue = ((DB2ImplStatement) this.owner).baseConnection
+				columnValue = this.owner.baseConnection
 						.newString();
 				((DB2ColumnValue) columnValue).setNull();
 			}
@@ -989,7 +986,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						.getColumnValue(index, this.context);
 				if (!remarks.isNull()) {
 					String str = remarks.getString().trim();
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newString();
 					((DB2ColumnValue) columnValue).setString(str);
 				}
@@ -1058,7 +1055,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// With time zone, the value is exposed as VARCHAR when fractional seconds are disabled
 			// on the connection or the digits exceed 9. The length is 25 with no digits and 26
 			// plus the digits otherwise, for example 32 for 6 digits.
-			if ( (((DB2ImplConnection)((DB2ImplStatement) this.owner).baseConnection).fractionalSeconds == false) || (decDigitsTS > 9)) {
+			if ( (((DB2ImplConnection)this.owner.baseConnection).fractionalSeconds == false) || (decDigitsTS > 9)) {
 				sqlType = Types.VARCHAR;
 				if (decDigitsTS == 0)
 					localLength = 25; 
@@ -1077,7 +1074,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		} else {
 			// Every other name is resolved through the message type table. localLength and
 			// localScale stay at -1 in this case.
-			sqlType = ((DrdaReplyProcessor) request).messages.lookupType(typeName);
+			sqlType = request.messages.lookupType(typeName);
 		}
 	}
 }
