@@ -154,9 +154,9 @@ public class DB2Statement extends DB2ImplStatement
 	String cursorName;
 
 	/**
-	 * Cursor section text allocated for this statement's query options.
+	 * The package id allocated for this statement's query options.
 	 */
-	String cursorSql;
+	String packageId;
 
 	/**
 	 * Control block used for query related options.
@@ -1611,7 +1611,7 @@ public class DB2Statement extends DB2ImplStatement
 
 			// Procedures always use the cursor cache. Data optimization is 2 when the first batch
 			// block has real arguments beyond the return value, and 1 when it has none.
-			cursorSql = session.sections.selectPackageName(true, firstrow);
+			packageId = session.sections.selectPackageName(true, firstrow);
 
 			if (super.paramBatches != null) {
 				if ((hasReturnValue && ((DB2ParamBlock) super.paramBatches.getBlock(0)).getCount() > 1)
@@ -1625,10 +1625,10 @@ public class DB2Statement extends DB2ImplStatement
 		} else {
 			// the sections of other statements come from the stack and go back to it
 			usingCursorCache = false;
-			cursorSql = session.sections.selectPackageName(false, firstrow);
+			packageId = session.sections.selectPackageName(false, firstrow);
 		}
 
-		queryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, cursorSql, dataForDataOptimization, null);
+		queryOptions = new DrdaQueryOptions(connection.catalog, connection.schema, packageId, dataForDataOptimization, null);
 
 		preparedCursor.statement = queryOptions;
 		directCursor.statement = queryOptions;
