@@ -66,7 +66,7 @@ public class DB2CatalogQueries {
 
     private boolean hasFilter = false;
     private String[] cachedNames = null;
-    private LinkedHashMap<String, String> nameCache = null;
+    private LinkedHashMap<String, String> typeConditions = null;
     private int roleAuthCount = -1;
 
     //Constructor
@@ -980,10 +980,10 @@ public class DB2CatalogQueries {
      */
     public Set<String> getTypeKeys()
     {
-        // Returns the live key set of nameCache, so it reflects whichever init ran last. It
+        // Returns the live key set of typeConditions, so it reflects whichever init ran last. It
         // throws a NullPointerException if no init method has run yet, because the map starts as
         // null.
-        return nameCache.keySet();
+        return typeConditions.keySet();
     }
     
     /**
@@ -1000,7 +1000,7 @@ public class DB2CatalogQueries {
         sql.append("CASE ");
         for (String type : cachedNames)
         {
-            String condition = nameCache.get(type);
+            String condition = typeConditions.get(type);
             // Types whose condition is null or empty get no WHEN branch. This is the case for
             // every type after initDefaultTypes and for SYNONYM on z/OS. Rows of such types fall
             // through to UNKNOWN.
@@ -1083,9 +1083,9 @@ public class DB2CatalogQueries {
                 }
             }
             
-            // Types that are absent from nameCache, such as a misspelled or unsupported name,
+            // Types that are absent from typeConditions, such as a misspelled or unsupported name,
             // simply add nothing to the filter.
-            String condition = nameCache.get(sType);
+            String condition = typeConditions.get(sType);
             if (null != condition && 0 != condition.length()) 
             {
                 // OR is placed only between predicates, so the first condition is never preceded
@@ -1152,7 +1152,7 @@ public class DB2CatalogQueries {
      */ 
     private final void initTypeConditions()
     {
-        // In default mode, nameCache holds only null conditions, so appendTypeCase and
+        // In default mode, typeConditions holds only null conditions, so appendTypeCase and
         // appendTypeFilter would produce nothing useful. The public methods route to the
         // union-based builders instead.
         if (this.hasFilter)
@@ -1163,55 +1163,55 @@ public class DB2CatalogQueries {
         {
             // A LinkedHashMap keeps insertion order, and cachedNames is taken from its key order.
             // That key order is the WHEN order in the CASE expression.
-            nameCache = new LinkedHashMap<String, String>();
+            typeConditions = new LinkedHashMap<String, String>();
 
             if (isLuw)
             {
-                nameCache.put("ALIAS", "A.TYPE = 'A'");
-                nameCache.put("HIERARCHY TABLE", "A.TYPE = 'H'");
+                typeConditions.put("ALIAS", "A.TYPE = 'A'");
+                typeConditions.put("HIERARCHY TABLE", "A.TYPE = 'H'");
                 // Views with STATUS 'X' are reported as INOPERATIVE VIEW. Only STATUS 'N' counts
                 // as VIEW, so each view row matches exactly one of the two.
-                nameCache.put("INOPERATIVE VIEW", "(A.TYPE = 'V' AND A.STATUS = 'X')");
-                nameCache.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'S'");
-                nameCache.put("NICKNAME", "A.TYPE = 'N'");
+                typeConditions.put("INOPERATIVE VIEW", "(A.TYPE = 'V' AND A.STATUS = 'X')");
+                typeConditions.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'S'");
+                typeConditions.put("NICKNAME", "A.TYPE = 'N'");
                 // schemaName is concatenated into the SQL literal as is. The same schema list
                 // defines both SYSTEM TABLE and its negation in TABLE, so together the two cover
                 // these types with no overlap.
                 String systemSchema = "(A.TABSCHEMA = 'SYSIBM' OR A.TABSCHEMA = 'SYSCAT' OR A.TABSCHEMA = '" + schemaName + "')";  
-                nameCache.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L'))");
-                nameCache.put("TABLE", "((A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L') AND NOT " + systemSchema + ")");
-                nameCache.put("TYPED TABLE", "A.TYPE = 'U'");
-                nameCache.put("TYPED VIEW", "A.TYPE = 'W'");
-                nameCache.put("VIEW", "(A.TYPE = 'V' AND A.STATUS = 'N')");
+                typeConditions.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L'))");
+                typeConditions.put("TABLE", "((A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L') AND NOT " + systemSchema + ")");
+                typeConditions.put("TYPED TABLE", "A.TYPE = 'U'");
+                typeConditions.put("TYPED VIEW", "A.TYPE = 'W'");
+                typeConditions.put("VIEW", "(A.TYPE = 'V' AND A.STATUS = 'N')");
             }
             else if (isISeries) // DB2 iSeries
             {
-                nameCache.put("ALIAS", "A.TABLE_TYPE = 'A'");
-                nameCache.put("MATERIALIZED QUERY TABLE", "A.TABLE_TYPE = 'M'");
+                typeConditions.put("ALIAS", "A.TABLE_TYPE = 'A'");
+                typeConditions.put("MATERIALIZED QUERY TABLE", "A.TABLE_TYPE = 'M'");
                 String systemSchema = "(A.TABLE_OWNER = '" + schemaName + "')";  
-                nameCache.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T'))");
-                nameCache.put("TABLE", "((A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T') AND NOT " + systemSchema + ")");
-                nameCache.put("VIEW", "A.TABLE_TYPE = 'V'");
+                typeConditions.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T'))");
+                typeConditions.put("TABLE", "((A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T') AND NOT " + systemSchema + ")");
+                typeConditions.put("VIEW", "A.TABLE_TYPE = 'V'");
             }
             else // DB2 zOS
             {
-                nameCache.put("ALIAS", "A.TYPE = 'A'");
-                nameCache.put("HISTORY TABLE", "A.TYPE = 'H'");
-                nameCache.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'M'");
+                typeConditions.put("ALIAS", "A.TYPE = 'A'");
+                typeConditions.put("HISTORY TABLE", "A.TYPE = 'H'");
+                typeConditions.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'M'");
                 // SYNONYM is a valid z/OS type but has a null condition. It is therefore listed by
                 // getTableTypes yet never matched by the CASE or the filter.
-                nameCache.put("SYNONYM", null);
+                typeConditions.put("SYNONYM", null);
                 String systemCreator = "(A.CREATOR IN ('SYSIBM', 'SYSCAT', '" + schemaName + "'))"; 
-                nameCache.put("SYSTEM TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND " + systemCreator + ")");        
-                nameCache.put("TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND NOT " + systemCreator + ")");        
-                nameCache.put("VIEW", "A.TYPE = 'V'");
+                typeConditions.put("SYSTEM TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND " + systemCreator + ")");        
+                typeConditions.put("TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND NOT " + systemCreator + ")");        
+                typeConditions.put("VIEW", "A.TYPE = 'V'");
             }   
             
             // Assign this array to be the table types
-            cachedNames = new String[nameCache.size()];
+            cachedNames = new String[typeConditions.size()];
             // toArray fills the presized array in map order. Changing the map before this line
             // changes the reported type list.
-            nameCache.keySet().toArray(cachedNames);
+            typeConditions.keySet().toArray(cachedNames);
         }
     }
     
@@ -1220,7 +1220,7 @@ public class DB2CatalogQueries {
      */
     private final void initDefaultTypes()
     {
-        nameCache = new LinkedHashMap<String, String>();
+        typeConditions = new LinkedHashMap<String, String>();
 
         if (isLuw)
         {
@@ -1235,7 +1235,7 @@ public class DB2CatalogQueries {
         
         for (int i = 0; i < cachedNames.length; i++)
         {    
-            nameCache.put(cachedNames[i], null);
+            typeConditions.put(cachedNames[i], null);
         }
     }
     
@@ -5649,9 +5649,9 @@ public class DB2CatalogQueries {
                 if (priv){
                     queryBuilder.append(", ").append(schemaName).append(".SYSTABAUTH B ");
                     // The cached condition lets system tables pass without a matching grant.
-                    // nameCache must hold a "SYSTEM TABLE" entry before a privileged call, or
+                    // typeConditions must hold a "SYSTEM TABLE" entry before a privileged call, or
                     // "null" is spliced into the SQL.
-                    String tmpCond = nameCache.get("SYSTEM TABLE");
+                    String tmpCond = typeConditions.get("SYSTEM TABLE");
                     queryBuilder.append("WHERE (").append(tmpCond).append(" OR A.NAME = B.TTNAME) ")
                                         .append("AND B.GRANTEE IN ('").append(authId).append("','PUBLIC','PUBLIC*') ")
                                         .append("AND (B.SELECTAUTH = 'Y' OR B.SELECTAUTH = 'G')");
