@@ -67,7 +67,7 @@ public class DB2CatalogQueries {
     private boolean hasFilter = false;
     private String[] cachedNames = null;
     private LinkedHashMap<String, String> typeConditions = null;
-    private int roleAuthCount = -1;
+    private int roleAuthAvailable = -1;
 
     //Constructor
     DB2CatalogQueries (DB2ImplConnection connection,
@@ -1247,9 +1247,9 @@ public class DB2CatalogQueries {
     public boolean isRoleAuthAvailable()
     {
         // Check to see if roleauth catalog table exists
-        if (roleAuthCount == -1)
+        if (roleAuthAvailable == -1)
         {
-            // The answer is cached in roleAuthCount after the first call. Any failure,
+            // The answer is cached in roleAuthAvailable after the first call. Any failure,
             // including a missing table, is cached as 0, so the check is never retried.
             try 
             {
@@ -1274,11 +1274,11 @@ public class DB2CatalogQueries {
                  {
                      // The stored value is COUNT(*), so any positive count means the table is
                      // available. The method only compares it with 0.
-                     roleAuthCount = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
+                     roleAuthAvailable = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
                  } 
                  else 
                  {
-                     roleAuthCount = 0;
+                     roleAuthAvailable = 0;
                  }
                  // close runs only on success. If an exception is thrown, the statement is left
                  // unclosed and the cache is still set to 0.
@@ -1286,10 +1286,10 @@ public class DB2CatalogQueries {
             }
             catch (Exception e) 
             {
-                roleAuthCount = 0;
+                roleAuthAvailable = 0;
             }
         }
-        return (roleAuthCount != 0);
+        return (roleAuthAvailable != 0);
     }
     
     /**
