@@ -69,19 +69,19 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				case 23:
 					columnValue = this.owner.baseConnection
 							.newString();
-					((DB2ColumnValue) columnValue).setString("");
+					columnValue.setString("");
 					break;
 				case 19:
 				case 20:
 				case 21:
 					columnValue = this.owner.baseConnection
 							.newString();
-					((DB2ColumnValue) columnValue).setNull();
+					columnValue.setNull();
 					break;
 				case 22:
 					columnValue = this.owner.baseConnection
 							.newValue();
-					((DB2ColumnValue) columnValue).setNull();
+					columnValue.setNull();
 					break;
 				default:
 					break;
@@ -100,7 +100,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				} else {
 					columnValue = this.owner.baseConnection
 							.newInt();
-					((DB2ColumnValue) columnValue).setInt(0);
+					columnValue.setInt(0);
 					return columnValue;
 				}
 			}
@@ -109,7 +109,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		if (type == 20) {
 			columnValue = this.getColumnValue(
 					index, this.context);
-			Object o = ((DB2ColumnValue) columnValue).getValue();
+			Object o = columnValue.getValue();
 			if (o instanceof DB2ResultChain) {
 				DB2ResultChain c = (DB2ResultChain) o;
 				if (!c.isLoaded()) {
@@ -123,7 +123,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		} else if (type == 19) {
 			columnValue = this.getColumnValue(
 					index, this.context);
-			Object o = ((DB2ColumnValue) columnValue).getValue();
+			Object o = columnValue.getValue();
 			if (o instanceof DB2EntryChain) {
 				DB2EntryChain c = (DB2EntryChain) o;
 				if (!c.isLoaded()) {
@@ -146,7 +146,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					case 1:
 						if ((DB2Settings.extendedMeta == true) && index == 1) {
 							columnValue = DB2Settings.typeInfo.newString();
-							((DB2ColumnValue) columnValue)
+							columnValue
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
 						}
 						if (index == 2) {
@@ -155,7 +155,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (!remarks.isNull()) {
 								String str = remarks.getString().trim();
 								columnValue = DB2Settings.typeInfo.newString();
-								((DB2ColumnValue) columnValue).setString(str);
+								columnValue.setString(str);
 							}
 						}
 						break resolved;
@@ -263,7 +263,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 1) {
 							if (DB2Settings.extendedMeta == true) {
 								columnValue = DB2Settings.typeInfo.newString();
-								((DB2ColumnValue) columnValue)
+								columnValue
 										.setString(DB2Settings.typeInfo.userName
 												.toUpperCase());
 							}
@@ -275,17 +275,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (!remarks.isNull()) {
 								String str = remarks.getString().trim();
 								columnValue = DB2Settings.typeInfo.newString();
-								((DB2ColumnValue) columnValue).setString(str);
+								columnValue.setString(str);
 							}
 						}
 						if (index == 6) {
 							// TYPE_NAME as resolved above
 							columnValue = DB2Settings.typeInfo.newString();
-							((DB2ColumnValue) columnValue).setString(typeName);
+							columnValue.setString(typeName);
 						}
 						if (index == 5) {
 							columnValue = DB2Settings.typeInfo.newInt();
-							((DB2ColumnValue) columnValue).setInt(sqlType);
+							columnValue.setInt(sqlType);
 						}
 						// DATA_TYPE at index 14 repeats the mapping used for sqlType above, and it
 						// must stay in step with it. For non-graphic types, the server value is
@@ -293,38 +293,38 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 14) {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (typeName.indexOf("XML") == 0)
-								((DB2ColumnValue) columnValue).setObject(Types.INTEGER,
+								columnValue.setObject(Types.INTEGER,
 										new Integer(DB2Settings.typeInfo.xmlSqlType));
 							else if (typeName.indexOf("GRAPHIC") == 0) {
 								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
-									((DB2ColumnValue) columnValue).setInt(Types.CHAR);
+									columnValue.setInt(Types.CHAR);
 								else
-									((DB2ColumnValue) columnValue).setInt(-15);
+									columnValue.setInt(-15);
 							}
 							else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
 								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
-									((DB2ColumnValue) columnValue).setInt(Types.VARCHAR);
+									columnValue.setInt(Types.VARCHAR);
 								else
-									((DB2ColumnValue) columnValue).setInt(-9);
+									columnValue.setInt(-9);
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
 								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(Types.LONGVARCHAR);
 								else
-									((DB2ColumnValue) columnValue).setInt(-16);
+									columnValue.setInt(-16);
 							} else {
 								if (DB2Settings.extendedMeta == true)
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(this
 													.getColumnValue(index, this.context)
 													.getInt());
 								else
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 							}
 						}
 
@@ -335,13 +335,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 7) {
 							if (localLength != -1) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(localLength);
+								columnValue.setInt(localLength);
 							} else {
 								// These checks do not use else, so a later matching rule
 								// overwrites the value chosen by an earlier one.
 								if (typeName.indexOf("XML") == 0) {
 									columnValue = DB2Settings.typeInfo.newInt();
-									((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
+									columnValue.setInt(Integer.MAX_VALUE);
 								}
 								if ((DB2Settings.extendedMeta == true)
 										&& (typeName.indexOf("GRAPHIC") == 0
@@ -351,7 +351,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 											|| typeName.indexOf("LONG VARGRAPHIC") == 0
 											|| typeName.indexOf("LONGVARG") == 0)) {
 									columnValue = DB2Settings.typeInfo.newInt();
-									((DB2ColumnValue) columnValue).setInt(this
+									columnValue.setInt(this
 											.getColumnValue(index, this.context)
 											.getInt() / 2);
 								}
@@ -359,27 +359,27 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								if (DB2Settings.serverType == 3) {
 									if (typeName.indexOf("INTEGER") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(10);
+										columnValue.setInt(10);
 									}
 									else if (typeName.indexOf("SMALLINT") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(5);
+										columnValue.setInt(5);
 									}
 									else if (typeName.indexOf("TIME") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(8);
+										columnValue.setInt(8);
 									}
 									else if (typeName.indexOf("DATE") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(10);
+										columnValue.setInt(10);
 									}
 									else if (typeName.indexOf("DOUBLE") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(53);
+										columnValue.setInt(53);
 									}
 									else if (typeName.indexOf("REAL") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(24);
+										columnValue.setInt(24);
 									}
 								}
 							}
@@ -390,13 +390,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (typeName.indexOf("XML") == 0) {
 								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
+								columnValue.setInt(Integer.MAX_VALUE);
 							}
 						}
 						if (index == 10) {
 							if (DB2Settings.serverType == 3 && (typeName.indexOf("DOUBLE") == 0 || typeName.indexOf("REAL") == 0)) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 							}
 						}
 						if (index == 13) {
@@ -404,9 +404,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.getColumnValue(index, this.context);
 							columnValue = DB2Settings.typeInfo.newString();
 							if (remarks.isNull()) {
-								((DB2ColumnValue) columnValue).setNull();
+								columnValue.setNull();
 							} else {
-								((DB2ColumnValue) columnValue).setString(remarks.getString().trim());
+								columnValue.setString(remarks.getString().trim());
 							}
 						} else if (index == 9) {
 							// number of decimal digits
@@ -417,7 +417,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// even though it maps to DECIMAL, TIME reports 0, and all other types
 							// read server column 9.
 							if (localScale != -1)
-								((DB2ColumnValue) columnValue).setInt(localScale);
+								columnValue.setInt(localScale);
 							else {
 
 								switch (sqlType) {
@@ -438,23 +438,23 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								case Types.CLOB:
 								case Types.SQLXML:
 								case Types.NCLOB:
-									((DB2ColumnValue) columnValue).setNull();
+									columnValue.setNull();
 									break;
 								case Types.DECIMAL:
 									if (typeName.indexOf("DECFLOAT") == 0) {
-										((DB2ColumnValue) columnValue).setNull();
+										columnValue.setNull();
 										break;
 									}
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(this
 													.getColumnValue(9, this.context)
 													.getInt());
 									break;
 								case Types.TIME:
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 									break;
 								default:
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(this
 													.getColumnValue(9, this.context)
 													.getInt());
@@ -474,12 +474,12 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.getColumnValue(index, this.context);
 							if (nullable.getString().equalsIgnoreCase(
 									"N")) {
-								((DB2ColumnValue) columnValue).setInt(0);
+								columnValue.setInt(0);
 							} else if (nullable.getString()
 									.equalsIgnoreCase("Y")) {
-								((DB2ColumnValue) columnValue).setInt(1);
+								columnValue.setInt(1);
 							} else {
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 							}
 						}
 
@@ -495,23 +495,23 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								if (this.getColumnValue(13,
 										this.context).getString()
 										.equalsIgnoreCase("I"))
-									((DB2ColumnValue) columnValue).setString("YES");
+									columnValue.setString("YES");
 								else
-									((DB2ColumnValue) columnValue).setString("NO");
+									columnValue.setString("NO");
 							} else if (DB2Settings.hostFlavor == 8) {
 								String ccsid = this.getColumnValue(23, this.context)
 										.getString();
 								if(ccsid.equalsIgnoreCase("A") || ccsid.equalsIgnoreCase("D"))
-									((DB2ColumnValue) columnValue).setString("YES");
+									columnValue.setString("YES");
 								else
-									((DB2ColumnValue) columnValue).setString("NO");
+									columnValue.setString("NO");
 							} else {
 								String ccsid = this.getColumnValue(23, this.context)
 										.getString();
 								if(ccsid != null && (ccsid.equalsIgnoreCase("YES") || ccsid.equalsIgnoreCase("NO")))
-									((DB2ColumnValue) columnValue).setString(ccsid);
+									columnValue.setString(ccsid);
 								else 
-									((DB2ColumnValue) columnValue).setString("");
+									columnValue.setString("");
 							}
 						}
 
@@ -534,25 +534,25 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 
 						if (index == 3) {
 							columnValue = DB2Settings.typeInfo.newInt();
-							((DB2ColumnValue) columnValue).setInt(sqlType);
+							columnValue.setInt(sqlType);
 						}
 						if (index == 4) {
 							columnValue = DB2Settings.typeInfo.newString();
-							((DB2ColumnValue) columnValue).setString(typeName);
+							columnValue.setString(typeName);
 						}
 						// Length and scale use the values computed for timestamps when present.
 						// Otherwise the server value is used, and a SQL NULL becomes 0.
 						if (index == 5) {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (localLength != -1) {
-								((DB2ColumnValue) columnValue).setInt(localLength);
+								columnValue.setInt(localLength);
 							} else {
 								DB2ColumnValue remarks = this
 										.getColumnValue(index, this.context);
 								if (remarks.isNull()) {
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 								} else {
-									((DB2ColumnValue) columnValue).setInt(remarks
+									columnValue.setInt(remarks
 											.getInt());
 
 								}
@@ -560,14 +560,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						} else if (index == 7) {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (localScale != -1) {
-								((DB2ColumnValue) columnValue).setInt(localScale);
+								columnValue.setInt(localScale);
 							} else {
 								DB2ColumnValue remarks = this
 										.getColumnValue(index, this.context);
 								if (remarks.isNull()) {
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 								} else {
-									((DB2ColumnValue) columnValue).setInt(remarks
+									columnValue.setInt(remarks
 											.getInt());
 								}
 							}
@@ -578,7 +578,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if ((DB2Settings.extendedMeta == true) && index == 1) {
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue)
+							columnValue
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
 						}
 						if (index == 2) {
@@ -588,7 +588,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								String str = remarks.getString().trim();
 								columnValue = this.owner.baseConnection
 										.newString();
-								((DB2ColumnValue) columnValue).setString(str);
+								columnValue.setString(str);
 							}
 						}
 						break resolved;
@@ -605,7 +605,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							String str = remarks.getString().trim();
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 						break resolved;
 					}
@@ -622,7 +622,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							String str = remarks.getString().trim();
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 						break resolved;
 					}
@@ -645,7 +645,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							String str = remarks.getString().trim();
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 						break resolved;
 					}
@@ -657,7 +657,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 7 && !remarks.isNull()) {
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setNull();
+							columnValue.setNull();
 						}
 						if ((index != 2 && index != 4 && index != 5 && index != 6) || remarks.isNull()) {
 							break resolved;
@@ -665,7 +665,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						String str = remarks.getString().trim();
 						columnValue = this.owner.baseConnection
 								.newString();
-						((DB2ColumnValue) columnValue).setString(str);
+						columnValue.setString(str);
 						break resolved;
 					}
 					case 23:
@@ -676,10 +676,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.newInt();
 							// The code "T" becomes 2, and every other value becomes 1.
 							if (str.equalsIgnoreCase("T")) {
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 								break resolved;
 							}
-							((DB2ColumnValue) columnValue).setInt(1);
+							columnValue.setInt(1);
 							break resolved;
 						}
 						break catalogOnly;
@@ -699,7 +699,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (remarks.getString().length() == 0) {
 								columnValue = this.owner.baseConnection
 									.newString();
-								((DB2ColumnValue) columnValue).setString("RETURN_TYPE");
+								columnValue.setString("RETURN_TYPE");
 								break resolved;
 							}
 							break parameterColumns;
@@ -713,12 +713,12 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (str.equalsIgnoreCase("P")) {
 								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(1);
+								columnValue.setInt(1);
 								this.paramKind = 1;
 							} else if (str.equalsIgnoreCase("C")) {
 								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(4);
+								columnValue.setInt(4);
 								this.paramKind = 4;
 							} else if (str.equalsIgnoreCase("R")) {
 								columnValue = this.owner.baseConnection
@@ -727,15 +727,15 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									String rowType = this.getColumnValue(
 											18, this.context).getString();
 									if (rowType.equalsIgnoreCase("T")) {
-										((DB2ColumnValue) columnValue).setInt(5);
+										columnValue.setInt(5);
 										this.paramKind = 5;
 									}
 									else {
-										((DB2ColumnValue) columnValue).setInt(4);
+										columnValue.setInt(4);
 										this.paramKind = 4;
 									}
 								} else {
-									((DB2ColumnValue) columnValue).setInt(5);
+									columnValue.setInt(5);
 								}
 							}
 							break resolved;
@@ -750,7 +750,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 											"RETURN_TYPE") == 0) {
 								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(0);
+								columnValue.setInt(0);
 								break resolved;
 							}
 							if (this.paramKind == 5) {
@@ -758,7 +758,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 										19, this.context).getInt();
 								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue)
+								columnValue
 										.setInt(this
 												.getColumnValue(index, this.context)
 												.getInt()
@@ -778,7 +778,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (remarks.isNull()) {
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue)
+							columnValue
 									.setString(((DB2Statement) this.owner).connection.userName
 											.toUpperCase());
 						}
@@ -788,7 +788,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							String str = remarks.getString().trim();
 							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 					}
 					// NULL values at indexes 10 and 11 default to 3, and a NULL value at index 14
@@ -797,14 +797,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (remarks.isNull()) {
 							columnValue = this.owner.baseConnection
 									.newInt();
-							((DB2ColumnValue) columnValue).setInt(3);
+							columnValue.setInt(3);
 						}
 					}
 					if (index == 14) {
 						if (remarks.isNull()) {
 							columnValue = this.owner.baseConnection
 									.newInt();
-							((DB2ColumnValue) columnValue).setInt(7);
+							columnValue.setInt(7);
 						}
 					}
 					// The server letter codes A, C, N and R are mapped to 3, 0, 2 and 1, with 3
@@ -817,18 +817,18 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							columnValue = this.owner.baseConnection
 									.newInt();
 							if (remarks.getString().equals("A")) {
-								((DB2ColumnValue) columnValue).setInt(3);
+								columnValue.setInt(3);
 							} else if (remarks.getString().equals(
 									"C")) {
-								((DB2ColumnValue) columnValue).setInt(0);
+								columnValue.setInt(0);
 							} else if (remarks.getString().equals(
 									"N")) {
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 							} else if (remarks.getString().equals(
 									"R")) {
-								((DB2ColumnValue) columnValue).setInt(1);
+								columnValue.setInt(1);
 							} else {
-								((DB2ColumnValue) columnValue).setInt(3);
+								columnValue.setInt(3);
 							}
 						}
 					}
@@ -856,7 +856,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						String str = remarks.getString().trim();
 						columnValue = this.owner.baseConnection
 								.newString();
-						((DB2ColumnValue) columnValue).setString(str);
+						columnValue.setString(str);
 					}
 				}
 				if ((index == 4) || (index == 7)) {
@@ -866,46 +866,46 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						String str = remarks.getString().trim();
 						columnValue = this.owner.baseConnection
 										.newString();
-						((DB2ColumnValue) columnValue).setString(str);
+						columnValue.setString(str);
 					}
 				}
 				if (index == 6) {
 					columnValue = DB2Settings.typeInfo.newInt();
-					((DB2ColumnValue) columnValue).setInt(sqlType);
+					columnValue.setInt(sqlType);
 				}
 				if ((index == 8) || (index == 9)) {
 					if (localLength != -1) {
 						columnValue = DB2Settings.typeInfo.newInt();
-						((DB2ColumnValue) columnValue).setInt(localLength);
+						columnValue.setInt(localLength);
 					} else {
 						if (DB2Settings.serverType == 3) {
 							if (typeName.indexOf("INTEGER") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(10);
+								columnValue.setInt(10);
 							}
 							else if (typeName.indexOf("SMALLINT") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(5);
+								columnValue.setInt(5);
 							}
 							else if (typeName.indexOf("TIME") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(8);
+								columnValue.setInt(8);
 							}
 							else if (typeName.indexOf("DATE") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(10);
+								columnValue.setInt(10);
 							}
 							else if (typeName.indexOf("TIMESTAMP") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(26);
+								columnValue.setInt(26);
 							}
 							else if (typeName.indexOf("DOUBLE") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(53);
+								columnValue.setInt(53);
 							}
 							else if (typeName.indexOf("REAL") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(24);
+								columnValue.setInt(24);
 							}
 						}	
 					}
@@ -916,11 +916,11 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				if ((index == 11) && (DB2Settings.serverType == 3)
 						&& (typeName.indexOf("DOUBLE") == 0 || typeName.indexOf("REAL") == 0)) {
 					columnValue = DB2Settings.typeInfo.newInt();
-					((DB2ColumnValue) columnValue).setInt(2);
+					columnValue.setInt(2);
 				}
 				if ((index == 10) && (localScale != -1)) {
 					columnValue = DB2Settings.typeInfo.newInt();
-					((DB2ColumnValue) columnValue).setInt(localScale);
+					columnValue.setInt(localScale);
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 5)) {
@@ -932,15 +932,15 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					// other value becomes 0.
 					if (procType.getString().equalsIgnoreCase(
 							"IN")) {
-						((DB2ColumnValue) columnValue).setInt(1);
+						columnValue.setInt(1);
 					} else if (procType.getString()
 							.equalsIgnoreCase("INOUT")) {
-						((DB2ColumnValue) columnValue).setInt(2);
+						columnValue.setInt(2);
 					} else if (procType.getString()
 							.equalsIgnoreCase("OUT")) {
-						((DB2ColumnValue) columnValue).setInt(4);
+						columnValue.setInt(4);
 					} else {
-						((DB2ColumnValue) columnValue).setInt(0);
+						columnValue.setInt(0);
 					}
 				}
 				if ((DB2Settings.serverType == 8)
@@ -951,12 +951,12 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							.getColumnValue(index, this.context);
 					if (nullOptions.getString()
 							.equalsIgnoreCase("NO")) {
-						((DB2ColumnValue) columnValue).setInt(0);
+						columnValue.setInt(0);
 					} else if (nullOptions.getString()
 							.equalsIgnoreCase("YES")) {
-						((DB2ColumnValue) columnValue).setInt(1);
+						columnValue.setInt(1);
 					} else {
-						((DB2ColumnValue) columnValue).setInt(2);
+						columnValue.setInt(2);
 					}
 				}
 				// A null or empty remark is returned as SQL NULL instead of an empty string.
@@ -966,10 +966,10 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 
 					if (remarks == null) {
 						columnValue = this.owner.baseConnection.newString();
-						((DB2ColumnValue) columnValue).setNull();
+						columnValue.setNull();
 					} else if (remarks.length() == 0) {
 						columnValue = this.owner.baseConnection.newString();
-						((DB2ColumnValue) columnValue).setNull();
+						columnValue.setNull();
 					}
 
 				}
@@ -979,7 +979,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			if ((index == 1) && (DB2Settings.omitsCatalog() == true)) {
 				columnValue = this.owner.baseConnection
 						.newString();
-				((DB2ColumnValue) columnValue).setNull();
+				columnValue.setNull();
 			}
 			if (index == 2) {
 				DB2ColumnValue remarks = this
@@ -988,7 +988,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					String str = remarks.getString().trim();
 					columnValue = this.owner.baseConnection
 							.newString();
-					((DB2ColumnValue) columnValue).setString(str);
+					columnValue.setString(str);
 				}
 			}
 		}
