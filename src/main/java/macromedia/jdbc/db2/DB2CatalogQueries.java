@@ -8,7 +8,6 @@ import java.util.Set;
 import macromedia.db2util.SqlTextUtil;
 import macromedia.jdbc.db2base.DB2AbstractStatement;
 import macromedia.jdbc.db2base.DB2ArgumentSource;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
 import macromedia.jdbc.db2base.DB2QueryOptions;
 import macromedia.jdbc.db2base.DB2QueryRequest;
 import macromedia.jdbc.db2base.TypeInfoList;
@@ -46,12 +45,12 @@ public class DB2CatalogQueries {
 
 
     //Constant flags
-    private boolean isLuw, isOs390, escapeNames;
+    private boolean isLuw, isOs390, isISeries;
 
     private boolean initialized = false;
 
     /**
-     * Platform 3 sets isOs390 and platform 8 sets escapeNames; isLuw is true for every other
+     * Platform 3 sets isOs390 and platform 8 sets isISeries; isLuw is true for every other
      * platform, so each connection has exactly one of the three set.
      */
     private DB2ImplConnection connection;
@@ -60,23 +59,23 @@ public class DB2CatalogQueries {
     private String authId;
 
     private Short charType = null,
-                  cachedShort = null,
-                  deleteRule = null,
+                  varcharType = null,
+                  longVarcharType = null,
                   clobType = null,
-                  queryTimeout = null;
+                  varbinaryType = null;
 
     private boolean hasFilter = false;
     private String[] cachedNames = null;
-    private LinkedHashMap<String, String> nameCache = null;
-    private int fetchLimit = -1;
+    private LinkedHashMap<String, String> typeConditions = null;
+    private int roleAuthAvailable = -1;
 
     //Constructor
     DB2CatalogQueries (DB2ImplConnection connection,
                              String schemaName, String owner) {
         this.connection  = connection;
         this.isOs390 = (connection.serverInfo.platform == 3);
-        this.escapeNames = (connection.serverInfo.platform == 8);
-        this.isLuw = !isOs390 && !escapeNames;
+        this.isISeries = (connection.serverInfo.platform == 8);
+        this.isLuw = !isOs390 && !isISeries;
         this.schemaName = schemaName;
         this.owner = owner;
         // The auth id is upper-cased from currentSqlId when set, otherwise from the user name. A
@@ -88,20 +87,20 @@ public class DB2CatalogQueries {
         // The graphic rows in getTypeInfo take their JDBC type codes from these fields. The CHAR
         // option gives CHAR/VARCHAR/LONGVARCHAR/CLOB codes, otherwise the national
         // NCHAR/NVARCHAR/LONGNVARCHAR/NCLOB codes are used.
-        if (((DB2ConnectionBase) connection).options.useCharCatalogTypes()) {
+        if (connection.options.useCharCatalogTypes()) {
             charType = new Short((short) Types.CHAR);
-            cachedShort = new Short((short) Types.VARCHAR);
-            deleteRule = new Short((short) Types.LONGVARCHAR);
+            varcharType = new Short((short) Types.VARCHAR);
+            longVarcharType = new Short((short) Types.LONGVARCHAR);
             clobType = new Short((short) Types.CLOB);
-            // queryTimeout is VARBINARY in both branches; it becomes the data type of the ROWID
+            // varbinaryType is VARBINARY in both branches; it becomes the data type of the ROWID
             // row.
-            queryTimeout = new Short((short) Types.VARBINARY);
+            varbinaryType = new Short((short) Types.VARBINARY);
         } else { //Use the national character types
             charType = new Short((short) Types.NCHAR);
-            cachedShort = new Short((short) Types.NVARCHAR);
-            deleteRule = new Short((short) Types.LONGNVARCHAR);
+            varcharType = new Short((short) Types.NVARCHAR);
+            longVarcharType = new Short((short) Types.LONGNVARCHAR);
             clobType = new Short((short) Types.NCLOB);
-            queryTimeout = new Short((short) Types.VARBINARY);
+            varbinaryType = new Short((short) Types.VARBINARY);
         }
         hasFilter   = connection.useSchemaFilter;
 
@@ -325,9 +324,9 @@ public class DB2CatalogQueries {
         if(rowidFlag) {
            column = new TypeInfoRow(); // SQL_ROWID
            column.typeName = "ROWID";
-           // Uses queryTimeout, which always holds VARBINARY. The row is reported as non-nullable
+           // Uses varbinaryType, which always holds VARBINARY. The row is reported as non-nullable
            // and not searchable.
-           column.dataType = queryTimeout;
+           column.dataType = varbinaryType;
            column.precision = new Integer (40);
            column.literalPrefix = null;
            column.literalSuffix = null;
@@ -859,7 +858,7 @@ public class DB2CatalogQueries {
            if(dbclobFlag) {
               column = new TypeInfoRow(); //DBCLOB
               column.typeName = "DBCLOB";
-              // clobType, charType, cachedShort and deleteRule hold the CLOB, CHAR, VARCHAR and
+              // clobType, charType, varcharType and longVarcharType hold the CLOB, CHAR, VARCHAR and
               // LONGVARCHAR codes or their national forms, as chosen in the constructor.
               column.dataType = clobType;
               column.precision = new Integer (Integer.MAX_VALUE);
@@ -899,7 +898,7 @@ public class DB2CatalogQueries {
 
            column = new TypeInfoRow(); // SQL_VARGRAPHIC
            column.typeName = "VARGRAPHIC";
-           column.dataType = cachedShort;
+           column.dataType = varcharType;
            column.precision = new Integer (16352);
            column.literalPrefix = fixPre;
            column.literalSuffix = fixPost;
@@ -918,7 +917,7 @@ public class DB2CatalogQueries {
 
            column = new TypeInfoRow(); // SQL_LONG_VARGRAPHIC
            column.typeName = "LONG VARGRAPHIC";
-           column.dataType = deleteRule;
+           column.dataType = longVarcharType;
            column.precision = new Integer (16352);
            column.literalPrefix = fixPre;
            column.literalSuffix = fixPost;
@@ -981,10 +980,10 @@ public class DB2CatalogQueries {
      */
     public Set<String> getTypeKeys()
     {
-        // Returns the live key set of nameCache, so it reflects whichever init ran last. It
+        // Returns the live key set of typeConditions, so it reflects whichever init ran last. It
         // throws a NullPointerException if no init method has run yet, because the map starts as
         // null.
-        return nameCache.keySet();
+        return typeConditions.keySet();
     }
     
     /**
@@ -1001,7 +1000,7 @@ public class DB2CatalogQueries {
         sql.append("CASE ");
         for (String type : cachedNames)
         {
-            String condition = nameCache.get(type);
+            String condition = typeConditions.get(type);
             // Types whose condition is null or empty get no WHEN branch. This is the case for
             // every type after initDefaultTypes and for SYNONYM on z/OS. Rows of such types fall
             // through to UNKNOWN.
@@ -1084,9 +1083,9 @@ public class DB2CatalogQueries {
                 }
             }
             
-            // Types that are absent from nameCache, such as a misspelled or unsupported name,
+            // Types that are absent from typeConditions, such as a misspelled or unsupported name,
             // simply add nothing to the filter.
-            String condition = nameCache.get(sType);
+            String condition = typeConditions.get(sType);
             if (null != condition && 0 != condition.length()) 
             {
                 // OR is placed only between predicates, so the first condition is never preceded
@@ -1153,7 +1152,7 @@ public class DB2CatalogQueries {
      */ 
     private final void initTypeConditions()
     {
-        // In default mode, nameCache holds only null conditions, so appendTypeCase and
+        // In default mode, typeConditions holds only null conditions, so appendTypeCase and
         // appendTypeFilter would produce nothing useful. The public methods route to the
         // union-based builders instead.
         if (this.hasFilter)
@@ -1164,55 +1163,55 @@ public class DB2CatalogQueries {
         {
             // A LinkedHashMap keeps insertion order, and cachedNames is taken from its key order.
             // That key order is the WHEN order in the CASE expression.
-            nameCache = new LinkedHashMap<String, String>();
+            typeConditions = new LinkedHashMap<String, String>();
 
             if (isLuw)
             {
-                nameCache.put("ALIAS", "A.TYPE = 'A'");
-                nameCache.put("HIERARCHY TABLE", "A.TYPE = 'H'");
+                typeConditions.put("ALIAS", "A.TYPE = 'A'");
+                typeConditions.put("HIERARCHY TABLE", "A.TYPE = 'H'");
                 // Views with STATUS 'X' are reported as INOPERATIVE VIEW. Only STATUS 'N' counts
                 // as VIEW, so each view row matches exactly one of the two.
-                nameCache.put("INOPERATIVE VIEW", "(A.TYPE = 'V' AND A.STATUS = 'X')");
-                nameCache.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'S'");
-                nameCache.put("NICKNAME", "A.TYPE = 'N'");
+                typeConditions.put("INOPERATIVE VIEW", "(A.TYPE = 'V' AND A.STATUS = 'X')");
+                typeConditions.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'S'");
+                typeConditions.put("NICKNAME", "A.TYPE = 'N'");
                 // schemaName is concatenated into the SQL literal as is. The same schema list
                 // defines both SYSTEM TABLE and its negation in TABLE, so together the two cover
                 // these types with no overlap.
                 String systemSchema = "(A.TABSCHEMA = 'SYSIBM' OR A.TABSCHEMA = 'SYSCAT' OR A.TABSCHEMA = '" + schemaName + "')";  
-                nameCache.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L'))");
-                nameCache.put("TABLE", "((A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L') AND NOT " + systemSchema + ")");
-                nameCache.put("TYPED TABLE", "A.TYPE = 'U'");
-                nameCache.put("TYPED VIEW", "A.TYPE = 'W'");
-                nameCache.put("VIEW", "(A.TYPE = 'V' AND A.STATUS = 'N')");
+                typeConditions.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L'))");
+                typeConditions.put("TABLE", "((A.TYPE = 'T' OR A.TYPE = 'G' OR A.TYPE = 'L') AND NOT " + systemSchema + ")");
+                typeConditions.put("TYPED TABLE", "A.TYPE = 'U'");
+                typeConditions.put("TYPED VIEW", "A.TYPE = 'W'");
+                typeConditions.put("VIEW", "(A.TYPE = 'V' AND A.STATUS = 'N')");
             }
-            else if (escapeNames) // DB2 iSeries
+            else if (isISeries) // DB2 iSeries
             {
-                nameCache.put("ALIAS", "A.TABLE_TYPE = 'A'");
-                nameCache.put("MATERIALIZED QUERY TABLE", "A.TABLE_TYPE = 'M'");
+                typeConditions.put("ALIAS", "A.TABLE_TYPE = 'A'");
+                typeConditions.put("MATERIALIZED QUERY TABLE", "A.TABLE_TYPE = 'M'");
                 String systemSchema = "(A.TABLE_OWNER = '" + schemaName + "')";  
-                nameCache.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T'))");
-                nameCache.put("TABLE", "((A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T') AND NOT " + systemSchema + ")");
-                nameCache.put("VIEW", "A.TABLE_TYPE = 'V'");
+                typeConditions.put("SYSTEM TABLE", "(" + systemSchema + " AND (A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T'))");
+                typeConditions.put("TABLE", "((A.TABLE_TYPE = 'L' OR A.TABLE_TYPE = 'P' OR A.TABLE_TYPE = 'T') AND NOT " + systemSchema + ")");
+                typeConditions.put("VIEW", "A.TABLE_TYPE = 'V'");
             }
             else // DB2 zOS
             {
-                nameCache.put("ALIAS", "A.TYPE = 'A'");
-                nameCache.put("HISTORY TABLE", "A.TYPE = 'H'");
-                nameCache.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'M'");
+                typeConditions.put("ALIAS", "A.TYPE = 'A'");
+                typeConditions.put("HISTORY TABLE", "A.TYPE = 'H'");
+                typeConditions.put("MATERIALIZED QUERY TABLE", "A.TYPE = 'M'");
                 // SYNONYM is a valid z/OS type but has a null condition. It is therefore listed by
                 // getTableTypes yet never matched by the CASE or the filter.
-                nameCache.put("SYNONYM", null);
+                typeConditions.put("SYNONYM", null);
                 String systemCreator = "(A.CREATOR IN ('SYSIBM', 'SYSCAT', '" + schemaName + "'))"; 
-                nameCache.put("SYSTEM TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND " + systemCreator + ")");        
-                nameCache.put("TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND NOT " + systemCreator + ")");        
-                nameCache.put("VIEW", "A.TYPE = 'V'");
+                typeConditions.put("SYSTEM TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND " + systemCreator + ")");        
+                typeConditions.put("TABLE", "((A.TYPE = 'C' OR A.TYPE = 'G' OR A.TYPE = 'P' OR A.TYPE = 'T' OR A.TYPE = 'X') AND NOT " + systemCreator + ")");        
+                typeConditions.put("VIEW", "A.TYPE = 'V'");
             }   
             
             // Assign this array to be the table types
-            cachedNames = new String[nameCache.size()];
+            cachedNames = new String[typeConditions.size()];
             // toArray fills the presized array in map order. Changing the map before this line
             // changes the reported type list.
-            nameCache.keySet().toArray(cachedNames);
+            typeConditions.keySet().toArray(cachedNames);
         }
     }
     
@@ -1221,7 +1220,7 @@ public class DB2CatalogQueries {
      */
     private final void initDefaultTypes()
     {
-        nameCache = new LinkedHashMap<String, String>();
+        typeConditions = new LinkedHashMap<String, String>();
 
         if (isLuw)
         {
@@ -1236,7 +1235,7 @@ public class DB2CatalogQueries {
         
         for (int i = 0; i < cachedNames.length; i++)
         {    
-            nameCache.put(cachedNames[i], null);
+            typeConditions.put(cachedNames[i], null);
         }
     }
     
@@ -1248,24 +1247,23 @@ public class DB2CatalogQueries {
     public boolean isRoleAuthAvailable()
     {
         // Check to see if roleauth catalog table exists
-        if (fetchLimit == -1)
+        if (roleAuthAvailable == -1)
         {
-            // The answer is cached in fetchLimit after the first call. Any failure,
+            // The answer is cached in roleAuthAvailable after the first call. Any failure,
             // including a missing table, is cached as 0, so the check is never retried.
             try 
             {
                  DB2Statement sListMetaDataStmt = 
-                     (DB2Statement) this.connection.createInternalStatement(1000, 1003);
-                 DB2ConnectionBase baseConnection = this.connection;
-                 sListMetaDataStmt.setConnection(baseConnection);
+                     this.connection.createInternalStatement(1000, 1003);
+                 sListMetaDataStmt.setConnection(this.connection);
                  DB2QueryRequest sqlQuery = new DB2QueryRequest("SELECT COUNT(*)" +
                          " FROM " + schemaName + ".TABLES" +
                          " WHERE TABNAME='ROLEAUTH'" +
                          " AND TABSCHEMA='" + schemaName + "'", 
                          0, 
-                         ((DB2ConnectionBase) this.connection).escapeOptions, 
+                         this.connection.escapeOptions, 
                          null, 
-                         ((DB2ConnectionBase) this.connection).sqlParser);
+                         this.connection.sqlParser);
                  sListMetaDataStmt.bindStatement(sqlQuery);
                  sListMetaDataStmt.executeStatement();
                  sListMetaDataStmt.executeStep();
@@ -1276,11 +1274,11 @@ public class DB2CatalogQueries {
                  {
                      // The stored value is COUNT(*), so any positive count means the table is
                      // available. The method only compares it with 0.
-                     fetchLimit = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
+                     roleAuthAvailable = (Integer) sCurrentStatement.fetch(1, 4).getObject(Integer.class);
                  } 
                  else 
                  {
-                     fetchLimit = 0;
+                     roleAuthAvailable = 0;
                  }
                  // close runs only on success. If an exception is thrown, the statement is left
                  // unclosed and the cache is still set to 0.
@@ -1288,10 +1286,10 @@ public class DB2CatalogQueries {
             }
             catch (Exception e) 
             {
-                fetchLimit = 0;
+                roleAuthAvailable = 0;
             }
         }
-        return (fetchLimit != 0);
+        return (roleAuthAvailable != 0);
     }
     
     /**
@@ -1424,7 +1422,7 @@ public class DB2CatalogQueries {
                     parameterValues,
                     parameterIndexes);
         }
-        else if (escapeNames)
+        else if (isISeries)
         {
             selectTableISeries = "SELECT '" + catalog + "', TABLE_SCHEMA, TABLE_NAME,";
             tableInClauseReplacementsIS = buildWhereClause(
@@ -1491,7 +1489,7 @@ public class DB2CatalogQueries {
         String selectStatementSys = selectTableUnt;
         String whereClause = tableInClauseReplacements;
         
-        if (escapeNames) // use SYSTABLES and use different table columns
+        if (isISeries) // use SYSTABLES and use different table columns
         {
             tableStr = "." + "SYSTABLES";
             selectStatementSys = selectTableISeries;
@@ -1535,7 +1533,7 @@ public class DB2CatalogQueries {
                 }
                 else
                 {
-                    if (escapeNames)
+                    if (isISeries)
                     {
                         selectStatement = selectStatementSys + tablesTSWCISeries;
                     }
@@ -1548,7 +1546,7 @@ public class DB2CatalogQueries {
 
             if (typesToReturn[i].equals("VIEW"))
             {
-                if (escapeNames)
+                if (isISeries)
                 {
                     selectStatement = selectStatementSys + viewsCISeries;
                 }
@@ -1606,7 +1604,7 @@ public class DB2CatalogQueries {
                 }
                 else
                 {
-                   if (escapeNames)
+                   if (isISeries)
                    {
                        selectStatement = selectStatementSys + systemTSWCISeries;
                    }
@@ -2408,7 +2406,7 @@ public class DB2CatalogQueries {
 	 *
 	 * @return a SQL statement
 	 **/
-	public String buildTableSchemasQuery(DB2ArgumentSource preparedArgs, DB2QueryOptions resultShape)
+	public String buildCatalogsQuery(DB2ArgumentSource preparedArgs, DB2QueryOptions resultShape)
 	{
         resultShape.reset();
 
@@ -2566,7 +2564,7 @@ public class DB2CatalogQueries {
 		return query;
 	}
 
-  public String getTablePrivileges2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getTablePrivilegesLuw(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2663,7 +2661,7 @@ public class DB2CatalogQueries {
               filter + unionAll + s14 + filter + unionAll + s15 + order;
   }
 
-  public String getBestRowIdentifier2(final DB2ArgumentSource parms, DB2QueryOptions opts) {
+  public String getBestRowIdentifierLuw(final DB2ArgumentSource parms, DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2736,7 +2734,7 @@ public class DB2CatalogQueries {
     return baseScript + filter;
   }
 
-  public String getPrimaryKeys2(final DB2ArgumentSource parms, DB2QueryOptions opts) {
+  public String getPrimaryKeysLuw(final DB2ArgumentSource parms, DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2770,7 +2768,7 @@ public class DB2CatalogQueries {
 
   // Returns the keys that reference the named primary key table (the exported keys, as
   // DB2DatabaseMetaData uses it), one SELECT per delete rule joined with UNION ALL.
-  public String getImportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getExportedKeysLuw(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
@@ -2818,11 +2816,11 @@ public class DB2CatalogQueries {
 
   // UNION - eliminate duplicate values; returns distinct values
   // UNION ALL - includes all rows, including duplicates
-  public String getExportedKeys2(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
+  public String getImportedKeysLuw(final DB2ArgumentSource parms, final DB2QueryOptions opts) {
 
     opts.reset();
 
-    // For exported keys, the catalog is argument 5 and the schema and table patterns are arguments
+    // For imported keys, the catalog is argument 5 and the schema and table patterns are arguments
     // 6 and 7.
     final String catalog = (String) parms.getArgument(5);
     if (catalog != null && !matchesCatalog(catalog)) {
@@ -2854,7 +2852,7 @@ public class DB2CatalogQueries {
 
     parms.release();
 
-    // Unlike the imported-key query, these branches are joined with UNION, so identical rows are
+    // Unlike the exported-key query, these branches are joined with UNION, so identical rows are
     // removed.
     return baseScriptA + filter +
               " UNION " + baseScriptC + filter +
@@ -3022,7 +3020,7 @@ public class DB2CatalogQueries {
 	 * Builds the getProcedures query as two SELECTs. One is for routines with RESULT_SETS = 0 and
 	 * one for RESULT_SETS > 0, each tagged with the matching DatabaseMetaData result constant.
 	 */
-	public String buildProceduresQuery2(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
+	public String buildProceduresQueryOs390(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
 	{
 		requestedMetadata.reset();
 		String catalogArg = (String) searchArgs.getArgument(1);
@@ -3054,8 +3052,8 @@ public class DB2CatalogQueries {
 				searchArgs.setArgument(2, procedureName.toString());
 			}
 		}
-		String[] searchArgsForColumnsCall2 = getParameterValues(searchArgs, 2, 3);
-		int[] columnIndexesToFiltern2 = {2, 3};
+		String[] searchArgsForColumnsCall = getParameterValues(searchArgs, 2, 3);
+		int[] columnIndexesToFiltern = {2, 3};
 		StringBuilder temp = new StringBuilder();
 		/* Query for procedures without result-sets */
 		temp.append("SELECT '").append(catalog)
@@ -3070,20 +3068,20 @@ public class DB2CatalogQueries {
 		.append(DatabaseMetaData.procedureReturnsResult).append(", SPECIFICNAME ")
 		.append(" FROM ").append(schemaName).append(".SYSROUTINES WHERE RESULT_SETS > 0 ");
 		String procsWithResultsQuery = temp.toString();
-		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall2,
-				columnIndexesToFiltern2);
+		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall,
+				columnIndexesToFiltern);
 		// Ordinals 2, 3 and 9 are schema, name and SPECIFICNAME. Overloads sharing a name are
 		// therefore ordered by specific name.
-		String orderby2 = " ORDER BY 2, 3,  9 FOR FETCH ONLY";
+		String orderby = " ORDER BY 2, 3,  9 FOR FETCH ONLY";
 		searchArgs.release();
-		String queryString = procsNoResultsQuery + QueryWhereClause + unionAll + procsWithResultsQuery + QueryWhereClause + orderby2;
+		String queryString = procsNoResultsQuery + QueryWhereClause + unionAll + procsWithResultsQuery + QueryWhereClause + orderby;
 		return queryString;
 	}
 	/**
 	 * Builds the getFunctions query over non-cast user-defined functions. It uses the same catalog
 	 * check and name padding as the procedures query.
 	 */
-	public String buildFunctionsQuery2(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
+	public String buildFunctionsQueryOs390(DB2ArgumentSource searchArgs, DB2QueryOptions requestedMetadata)
 	{
 		requestedMetadata.reset();
 		String catalogArg = (String) searchArgs.getArgument(1);
@@ -3111,8 +3109,8 @@ public class DB2CatalogQueries {
 			}
 		}
 		
-		String[] searchArgsForColumnsCall2 = getParameterValues(searchArgs, 2, 3);
-		int[] columnIndexesToFiltern2 = {2, 3};
+		String[] searchArgsForColumnsCall = getParameterValues(searchArgs, 2, 3);
+		int[] columnIndexesToFiltern = {2, 3};
 		StringBuilder temp = new StringBuilder();
 		/* Query for user-defined functions, excluding cast functions */
 		
@@ -3120,11 +3118,11 @@ public class DB2CatalogQueries {
 		.append("', SCHEMA, rtrim(NAME), REMARKS, 0, SPECIFICNAME ")
 		.append(" FROM ").append(schemaName).append(".SYSROUTINES WHERE ROUTINETYPE = 'F' AND CAST_FUNCTION = 'N' ");
 		String functionsQuery = temp.toString();
-		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall2, columnIndexesToFiltern2);
+		String QueryWhereClause = buildWhereClause(searchArgs, whereClauseForNullY, searchArgsForColumnsCall, columnIndexesToFiltern);
 		// Ordinals 1, 2, 3 and 6 are catalog, schema, name and SPECIFICNAME.
-		String orderby2 = " ORDER BY 1, 2, 3, 6 FOR FETCH ONLY";
+		String orderby = " ORDER BY 1, 2, 3, 6 FOR FETCH ONLY";
 		searchArgs.release();
-		String queryString =  functionsQuery + QueryWhereClause + orderby2;
+		String queryString =  functionsQuery + QueryWhereClause + orderby;
 		return queryString;
 	}
 
@@ -3580,7 +3578,7 @@ public class DB2CatalogQueries {
 	 * @param props DB2QueryOptions
 	 * @return the SQL string
 	 */
-	public String getColumnsSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
+	public String getBestRowIdentifierSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
 		props.reset();
 
 		String selectColumns =
@@ -3638,12 +3636,12 @@ public class DB2CatalogQueries {
 	}
 
 	/**
-	 * Build the correct SQL string query for best identifier query for a table
+	 * Build the correct SQL string query for the version columns of a table
 	 * @param arguments DB2ArgumentSource
 	 * @param props DB2QueryOptions
 	 * @return the SQL string, or null if the catalog does not match
 	 */
-	public String getBestRowIdentifierSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
+	public String getVersionColumnsSql(DB2ArgumentSource arguments, DB2QueryOptions props) {
 		props.reset();
 
 		// Construct the where clause from the given parameters
@@ -4077,7 +4075,7 @@ public class DB2CatalogQueries {
 	}
 
 
-	public String buildIndexInfoQuery2(DB2ArgumentSource aMetaData,
+	public String buildIndexInfoQueryOs390(DB2ArgumentSource aMetaData,
                                       DB2QueryOptions ctx)
 	{
 		String s1;
@@ -4225,8 +4223,8 @@ public class DB2CatalogQueries {
 		String query;
 
 		String[] columnFilters = {" AND TABLE_SCHEMA ", " AND TABLE_NAME ", " AND COLUMN_NAME "};
-		String[] str2 = getParameterValues(args, 2, 4);
-		int[] int1 = {2, 3, 4};
+		String[] filterValues = getParameterValues(args, 2, 4);
+		int[] filterIndices = {2, 3, 4};
 
 		// nullable columns
 		selectP1 = "SELECT '" + catalog + "', TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME, 0," +
@@ -4253,7 +4251,7 @@ public class DB2CatalogQueries {
 		" ,nullif(1,1), CCSID FROM " + schemaName + ".SYSCOLUMNS" + " WHERE NULLS = 'N'";
 
 		//add parameter values to the where clause
-		whereClause = buildWhereClause(args, columnFilters, str2, int1);
+		whereClause = buildWhereClause(args, columnFilters, filterValues, filterIndices);
 
 		// Sorts by schema, table and column 17, which is ORDINAL_POSITION in the select list.
 		orderBy = " ORDER BY 2, 3, 17 FOR FETCH ONLY";
@@ -4292,7 +4290,7 @@ public class DB2CatalogQueries {
 			" WHERE NULLS = 'N' AND B.BASE_TABLE_NAME=A.TABLE_NAME AND A.TABLE_SCHEMA=B.BASE_TABLE_SCHEMA";
 
 			//add parameter values to the where clause
-			String aliasWhereClause = buildWhereClause(args, aliasFilters, str2, int1);
+			String aliasWhereClause = buildWhereClause(args, aliasFilters, filterValues, filterIndices);
 
 			// Arguments are released only after every where clause has been built from them; in
 			// both branches this happens just before the query is assembled.
@@ -4338,8 +4336,8 @@ public class DB2CatalogQueries {
 		String orderBy;
 
 		String[] procedureFilters = {" AND ROUTINE_SCHEMA ", " AND ROUTINE_NAME "};
-		String[] str2 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
 
 		// Rows without result sets carry 1 and rows with result sets carry 2 in the eighth column,
 		// which is the procedure result type.
@@ -4349,7 +4347,7 @@ public class DB2CatalogQueries {
 		+ 2 + ", SPECIFIC_NAME " + " FROM " + schemaName + ".SYSPROCS WHERE RESULT_SETS > 0 ";
 
 		//add parameter values to the where clause
-		whereClause = buildWhereClause(args, procedureFilters, str2, int1);
+		whereClause = buildWhereClause(args, procedureFilters, filterValues, filterIndices);
 
 		// Column 9 is SPECIFIC_NAME, so overloaded procedures with the same name keep a fixed
 		// order.
@@ -4405,11 +4403,11 @@ public class DB2CatalogQueries {
 		}
 
 		opts.reset();
-		String[] str2 = getParameterValues(args, 2, 4);
-		int[] int1 = {2, 3, 4};
+		String[] filterValues = getParameterValues(args, 2, 4);
+		int[] filterIndices = {2, 3, 4};
 		// Each filter starts with AND to extend the WHERE 1 = 1 of the SYSPARMS select.
 		whereClause = buildWhereClause(args, new String[] {" AND SPECIFIC_SCHEMA ", " AND SPECIFIC_NAME ",
-			" AND PARAMETER_NAME "}, str2, int1);
+			" AND PARAMETER_NAME "}, filterValues, filterIndices);
 
 		selectList = "SELECT '" + catalogName + "', SPECIFIC_SCHEMA, SPECIFIC_NAME, PARAMETER_NAME, " +
 		" PARAMETER_MODE , 0, DATA_TYPE, IFNULL(NUMERIC_PRECISION, CHARACTER_MAXIMUM_LENGTH)," +
@@ -4460,14 +4458,14 @@ public class DB2CatalogQueries {
 		String orderBy;
 
 		String[] functionFilters = {" AND ROUTINE_SCHEMA ", " AND ROUTINE_NAME "};
-		String[] str2 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
 
 		selectList = "SELECT '" + catalog + "', ROUTINE_SCHEMA, ROUTINE_NAME, REMARKS, FUNCTION_TYPE, SPECIFIC_NAME " + " FROM ";
 		selectList += schemaName + ".SYSFUNCS WHERE IS_USER_DEFINED_CAST = 'NO' ";
 
 		//add parameter values to the where clause
-		whereClause = buildWhereClause(args, functionFilters, str2, int1);
+		whereClause = buildWhereClause(args, functionFilters, filterValues, filterIndices);
 
 		// Column 1 is the constant catalog literal, so in practice ordering is by schema, name and
 		// then SPECIFIC_NAME.
@@ -4520,11 +4518,11 @@ public class DB2CatalogQueries {
 		opts.reset();
 		// The parameter-name filter goes through the same IFNULL as the select list, so a pattern
 		// of RETURN_TYPE matches the return-value row, whose parameter name is null.
-		String[] str2 = {" AND R.SPECIFIC_SCHEMA ", " AND R.SPECIFIC_NAME ",
+		String[] parameterFilters = {" AND R.SPECIFIC_SCHEMA ", " AND R.SPECIFIC_NAME ",
 			" AND IFNULL(P.PARAMETER_NAME, 'RETURN_TYPE') "};
-		String[] str3 = getParameterValues(args, 2, 4);
-		int[] int1 = {2, 3, 4};
-		whereClause = buildWhereClause(args, str2, str3, int1);
+		String[] filterValues = getParameterValues(args, 2, 4);
+		int[] filterIndices = {2, 3, 4};
+		whereClause = buildWhereClause(args, parameterFilters, filterValues, filterIndices);
 
 		selectList = "SELECT '" + catalogName + "', P.SPECIFIC_SCHEMA, P.SPECIFIC_NAME, " +
 			"IFNULL(P.PARAMETER_NAME, 'RETURN_TYPE'), " +
@@ -4661,7 +4659,7 @@ public class DB2CatalogQueries {
 	 * @param opts result options
 	 * @return the query, or null if the catalog does not match or no types are requested
 	 */
-	public String getTablePrivileges(DB2ArgumentSource args, DB2QueryOptions opts)
+	public String getSelectableTables(DB2ArgumentSource args, DB2QueryOptions opts)
 	{
 
 		// With a filter set this delegates entirely to getTables, which applies the same
@@ -4680,7 +4678,7 @@ public class DB2CatalogQueries {
 		String[] querys = null;
 		String whereClause;
 
-		String[] str2 = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
+		String[] tableFilters = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
 		querys = (String[])args.getArgument(4);
 		// Null types means the default list; an explicit empty list means nothing was asked for,
 		// so no query is built.
@@ -4692,9 +4690,9 @@ public class DB2CatalogQueries {
 		}
 
 		//add parameter values to the where clause
-		String[] str3 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
-		whereClause = buildWhereClause(args, str2, str3, int1);
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
+		whereClause = buildWhereClause(args, tableFilters, filterValues, filterIndices);
 
 		StringBuilder sb = new StringBuilder(2 * 1024);
 
@@ -4725,7 +4723,7 @@ public class DB2CatalogQueries {
 	{
 		opts.reset();
 
-		String[] str2 = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
+		String[] tableFilters = {" AND A.TABLE_SCHEMA ", " AND A.TABLE_NAME "};
 		String str = (String) args.getArgument(1);
 		if ( ((str != null) && (!matchesCatalog(str)))) {
 			args.release();
@@ -4771,9 +4769,9 @@ public class DB2CatalogQueries {
 		String tablesOrderBy = " ORDER BY 4, 2, 3 FOR FETCH ONLY";
 
 		//add parameter values to the where clause
-		String[] str3 = getParameterValues(args, 2, 3);
-		int[] int1 = {2, 3};
-		whereClause = buildWhereClause(args, str2, str3, int1);
+		String[] filterValues = getParameterValues(args, 2, 3);
+		int[] filterIndices = {2, 3};
+		whereClause = buildWhereClause(args, tableFilters, filterValues, filterIndices);
 
 		// The types array must be read before args.release() on the next line, since the arguments are
 		// released there.
@@ -4782,7 +4780,7 @@ public class DB2CatalogQueries {
 
 		StringBuilder sb = new StringBuilder(2 * 1024);
 
-		// A null types argument means all default types; unlike getTablePrivileges, an empty array
+		// A null types argument means all default types; unlike getSelectableTables, an empty array
 		// is not rejected here and yields an empty query string.
 		if (querys == null) {
             //default
@@ -4856,7 +4854,7 @@ public class DB2CatalogQueries {
     /**
      * Return the query that describes the access rights for a table.
      */
-    public String getColumnPrivileges(DB2ArgumentSource ddd,
+    public String getTablePrivileges(DB2ArgumentSource ddd,
             DB2QueryOptions ddb) 
     {
         String colsql = "TABLE_CAT ";
@@ -4945,7 +4943,6 @@ public class DB2CatalogQueries {
          String subSql6 = " ORDER BY 1 FOR FETCH ONLY";
 
          ddd.release();
-         Object useModern = null;
 
         // Nullable columns are included only when nullable is true and scope is 0. Otherwise only
         // columns with IS_NULLABLE = 'N' are returned.
@@ -5652,9 +5649,9 @@ public class DB2CatalogQueries {
                 if (priv){
                     queryBuilder.append(", ").append(schemaName).append(".SYSTABAUTH B ");
                     // The cached condition lets system tables pass without a matching grant.
-                    // nameCache must hold a "SYSTEM TABLE" entry before a privileged call, or
+                    // typeConditions must hold a "SYSTEM TABLE" entry before a privileged call, or
                     // "null" is spliced into the SQL.
-                    String tmpCond = nameCache.get("SYSTEM TABLE");
+                    String tmpCond = typeConditions.get("SYSTEM TABLE");
                     queryBuilder.append("WHERE (").append(tmpCond).append(" OR A.NAME = B.TTNAME) ")
                                         .append("AND B.GRANTEE IN ('").append(authId).append("','PUBLIC','PUBLIC*') ")
                                         .append("AND (B.SELECTAUTH = 'Y' OR B.SELECTAUTH = 'G')");

@@ -5,10 +5,7 @@ import java.sql.Types;
 
 import macromedia.jdbc.db2.drda.DRDAStatement;
 import macromedia.jdbc.db2.drda.DrdaConnection;
-import macromedia.jdbc.db2.drda.DrdaReplyProcessor;
 import macromedia.jdbc.db2base.DB2ColumnValue;
-import macromedia.jdbc.db2base.DB2ConnectionBase;
-import macromedia.jdbc.db2base.DB2ImplStatement;
 import macromedia.jdbc.db2base.ReplyListener;
 
 /**
@@ -48,7 +45,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		// translate the meta data hyper-table columns
 		// to match the DB2ColumnMetaData columns
 		DB2ColumnValue columnValue = null;
-		int stmtType = ((DB2ImplStatement) this.owner).stmtType;
+		int stmtType = this.owner.stmtType;
 		// The flag is taken and cleared in one step, so only the first column asked for after
 		// prepareFetch recomputes the per-row type data. If a caller asks for a column before
 		// prepareFetch, it reads whatever the previous row left behind.
@@ -59,7 +56,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// Every index above 5 is answered with a SQL NULL string and never reaches the server
 			// row.
 			if ((stmtType == 1 && index > 5)) {
-				columnValue = ((DB2ImplStatement) this.owner).baseConnection
+				columnValue = this.owner.baseConnection
 						.newString();
 				columnValue.setNull();
 				return columnValue;
@@ -67,24 +64,24 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// Columns beyond the server's column count are synthesized. Index 23 gets an empty
 			// string, 19 to 21 a NULL string, and 22 a NULL generic value. Any other index returns
 			// null to the caller.
-			if ((stmtType == 2 && index > ((DRDAStatement) this.request).columns.length)) {
+			if ((stmtType == 2 && index > this.request.columns.length)) {
 				switch (index) {
 				case 23:
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newString();
-					((DB2ColumnValue) columnValue).setString("");
+					columnValue.setString("");
 					break;
 				case 19:
 				case 20:
 				case 21:
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newString();
-					((DB2ColumnValue) columnValue).setNull();
+					columnValue.setNull();
 					break;
 				case 22:
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newValue();
-					((DB2ColumnValue) columnValue).setNull();
+					columnValue.setNull();
 					break;
 				default:
 					break;
@@ -97,13 +94,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		// one. For example, a request for index 7 reads server column 6.
 		if (stmtType == 7) {
 			if ((index > 5)
-					&& (((DRDAStatement) this.request).columns.length < 8)) {
+					&& (this.request.columns.length < 8)) {
 				if (index != 6) {
 					--index;
 				} else {
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newInt();
-					((DB2ColumnValue) columnValue).setInt(0);
+					columnValue.setInt(0);
 					return columnValue;
 				}
 			}
@@ -112,7 +109,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		if (type == 20) {
 			columnValue = this.getColumnValue(
 					index, this.context);
-			Object o = ((DB2ColumnValue) columnValue).getValue();
+			Object o = columnValue.getValue();
 			if (o instanceof DB2ResultChain) {
 				DB2ResultChain c = (DB2ResultChain) o;
 				if (!c.isLoaded()) {
@@ -126,14 +123,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		} else if (type == 19) {
 			columnValue = this.getColumnValue(
 					index, this.context);
-			Object o = ((DB2ColumnValue) columnValue).getValue();
+			Object o = columnValue.getValue();
 			if (o instanceof DB2EntryChain) {
 				DB2EntryChain c = (DB2EntryChain) o;
 				if (!c.isLoaded()) {
-					if (this.clobHead == null) {
-						this.clobHead = c;
+					if (this.blobHead == null) {
+						this.blobHead = c;
 					} else {
-						this.clobHead.attach(c);
+						this.blobHead.attach(c);
 					}
 				}
 			}
@@ -149,7 +146,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					case 1:
 						if ((DB2Settings.extendedMeta == true) && index == 1) {
 							columnValue = DB2Settings.typeInfo.newString();
-							((DB2ColumnValue) columnValue)
+							columnValue
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
 						}
 						if (index == 2) {
@@ -158,7 +155,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (!remarks.isNull()) {
 								String str = remarks.getString().trim();
 								columnValue = DB2Settings.typeInfo.newString();
-								((DB2ColumnValue) columnValue).setString(str);
+								columnValue.setString(str);
 							}
 						}
 						break resolved;
@@ -241,7 +238,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (typeName.indexOf("XML") == 0)
 								sqlType = DB2Settings.typeInfo.xmlSqlType;
 							else if (typeName.indexOf("GRAPHIC") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									sqlType = Types.CHAR;
 								else
@@ -249,13 +246,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							} else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									sqlType = Types.VARCHAR;
 								else
 									sqlType = -9;
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
 									sqlType = Types.LONGVARCHAR;
 								else
@@ -266,7 +263,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 1) {
 							if (DB2Settings.extendedMeta == true) {
 								columnValue = DB2Settings.typeInfo.newString();
-								((DB2ColumnValue) columnValue)
+								columnValue
 										.setString(DB2Settings.typeInfo.userName
 												.toUpperCase());
 							}
@@ -278,17 +275,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (!remarks.isNull()) {
 								String str = remarks.getString().trim();
 								columnValue = DB2Settings.typeInfo.newString();
-								((DB2ColumnValue) columnValue).setString(str);
+								columnValue.setString(str);
 							}
 						}
 						if (index == 6) {
 							// TYPE_NAME as resolved above
 							columnValue = DB2Settings.typeInfo.newString();
-							((DB2ColumnValue) columnValue).setString(typeName);
+							columnValue.setString(typeName);
 						}
 						if (index == 5) {
 							columnValue = DB2Settings.typeInfo.newInt();
-							((DB2ColumnValue) columnValue).setInt(sqlType);
+							columnValue.setInt(sqlType);
 						}
 						// DATA_TYPE at index 14 repeats the mapping used for sqlType above, and it
 						// must stay in step with it. For non-graphic types, the server value is
@@ -296,38 +293,38 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 14) {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (typeName.indexOf("XML") == 0)
-								((DB2ColumnValue) columnValue).setObject(Types.INTEGER,
+								columnValue.setObject(Types.INTEGER,
 										new Integer(DB2Settings.typeInfo.xmlSqlType));
 							else if (typeName.indexOf("GRAPHIC") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
-									((DB2ColumnValue) columnValue).setInt(Types.CHAR);
+									columnValue.setInt(Types.CHAR);
 								else
-									((DB2ColumnValue) columnValue).setInt(-15);
+									columnValue.setInt(-15);
 							}
 							else if (typeName.indexOf("VARGRAPHIC") == 0
 									|| typeName.indexOf("VARGRAPH") == 0
 									|| typeName.indexOf("VARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
-									((DB2ColumnValue) columnValue).setInt(Types.VARCHAR);
+									columnValue.setInt(Types.VARCHAR);
 								else
-									((DB2ColumnValue) columnValue).setInt(-9);
+									columnValue.setInt(-9);
 							} else if (typeName.indexOf("LONG VARGRAPHIC") == 0 || typeName.indexOf("LONGVARG") == 0) {
-								if (((DB2ConnectionBase) ((DB2ImplStatement) this.owner).baseConnection).options
+								if (this.owner.baseConnection.options
 										.useCharCatalogTypes())
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(Types.LONGVARCHAR);
 								else
-									((DB2ColumnValue) columnValue).setInt(-16);
+									columnValue.setInt(-16);
 							} else {
 								if (DB2Settings.extendedMeta == true)
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(this
 													.getColumnValue(index, this.context)
 													.getInt());
 								else
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 							}
 						}
 
@@ -338,13 +335,13 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if (index == 7) {
 							if (localLength != -1) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(localLength);
+								columnValue.setInt(localLength);
 							} else {
 								// These checks do not use else, so a later matching rule
 								// overwrites the value chosen by an earlier one.
 								if (typeName.indexOf("XML") == 0) {
 									columnValue = DB2Settings.typeInfo.newInt();
-									((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
+									columnValue.setInt(Integer.MAX_VALUE);
 								}
 								if ((DB2Settings.extendedMeta == true)
 										&& (typeName.indexOf("GRAPHIC") == 0
@@ -354,7 +351,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 											|| typeName.indexOf("LONG VARGRAPHIC") == 0
 											|| typeName.indexOf("LONGVARG") == 0)) {
 									columnValue = DB2Settings.typeInfo.newInt();
-									((DB2ColumnValue) columnValue).setInt(this
+									columnValue.setInt(this
 											.getColumnValue(index, this.context)
 											.getInt() / 2);
 								}
@@ -362,27 +359,27 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								if (DB2Settings.serverType == 3) {
 									if (typeName.indexOf("INTEGER") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(10);
+										columnValue.setInt(10);
 									}
 									else if (typeName.indexOf("SMALLINT") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(5);
+										columnValue.setInt(5);
 									}
 									else if (typeName.indexOf("TIME") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(8);
+										columnValue.setInt(8);
 									}
 									else if (typeName.indexOf("DATE") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(10);
+										columnValue.setInt(10);
 									}
 									else if (typeName.indexOf("DOUBLE") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(53);
+										columnValue.setInt(53);
 									}
 									else if (typeName.indexOf("REAL") == 0) {
 										columnValue = DB2Settings.typeInfo.newInt();
-										((DB2ColumnValue) columnValue).setInt(24);
+										columnValue.setInt(24);
 									}
 								}
 							}
@@ -391,15 +388,15 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 
 						if (index == 8) {
 							if (typeName.indexOf("XML") == 0) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(Integer.MAX_VALUE);
+								columnValue.setInt(Integer.MAX_VALUE);
 							}
 						}
 						if (index == 10) {
 							if (DB2Settings.serverType == 3 && (typeName.indexOf("DOUBLE") == 0 || typeName.indexOf("REAL") == 0)) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 							}
 						}
 						if (index == 13) {
@@ -407,20 +404,20 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.getColumnValue(index, this.context);
 							columnValue = DB2Settings.typeInfo.newString();
 							if (remarks.isNull()) {
-								((DB2ColumnValue) columnValue).setNull();
+								columnValue.setNull();
 							} else {
-								((DB2ColumnValue) columnValue).setString(remarks.getString().trim());
+								columnValue.setString(remarks.getString().trim());
 							}
 						} else if (index == 9) {
 							// number of decimal digits
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							// A scale computed for timestamps takes precedence. Otherwise, types
 							// without a meaningful digit count report NULL, DECFLOAT reports NULL
 							// even though it maps to DECIMAL, TIME reports 0, and all other types
 							// read server column 9.
 							if (localScale != -1)
-								((DB2ColumnValue) columnValue).setInt(localScale);
+								columnValue.setInt(localScale);
 							else {
 
 								switch (sqlType) {
@@ -441,23 +438,23 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								case Types.CLOB:
 								case Types.SQLXML:
 								case Types.NCLOB:
-									((DB2ColumnValue) columnValue).setNull();
+									columnValue.setNull();
 									break;
 								case Types.DECIMAL:
 									if (typeName.indexOf("DECFLOAT") == 0) {
-										((DB2ColumnValue) columnValue).setNull();
+										columnValue.setNull();
 										break;
 									}
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(this
 													.getColumnValue(9, this.context)
 													.getInt());
 									break;
 								case Types.TIME:
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 									break;
 								default:
-									((DB2ColumnValue) columnValue)
+									columnValue
 											.setInt(this
 													.getColumnValue(9, this.context)
 													.getInt());
@@ -471,18 +468,18 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// any other value becomes 2.
 						if ((DB2Settings.serverType == 8)
 								&& (index == 11)) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							DB2ColumnValue nullable = this
 									.getColumnValue(index, this.context);
 							if (nullable.getString().equalsIgnoreCase(
 									"N")) {
-								((DB2ColumnValue) columnValue).setInt(0);
+								columnValue.setInt(0);
 							} else if (nullable.getString()
 									.equalsIgnoreCase("Y")) {
-								((DB2ColumnValue) columnValue).setInt(1);
+								columnValue.setInt(1);
 							} else {
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 							}
 						}
 
@@ -492,29 +489,29 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// already reads YES or NO, and an empty string is used in every other
 						// case.
 						if (index == 23) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
 							if (DB2Settings.serverType == 3) {
 								if (this.getColumnValue(13,
 										this.context).getString()
 										.equalsIgnoreCase("I"))
-									((DB2ColumnValue) columnValue).setString("YES");
+									columnValue.setString("YES");
 								else
-									((DB2ColumnValue) columnValue).setString("NO");
+									columnValue.setString("NO");
 							} else if (DB2Settings.hostFlavor == 8) {
 								String ccsid = this.getColumnValue(23, this.context)
 										.getString();
 								if(ccsid.equalsIgnoreCase("A") || ccsid.equalsIgnoreCase("D"))
-									((DB2ColumnValue) columnValue).setString("YES");
+									columnValue.setString("YES");
 								else
-									((DB2ColumnValue) columnValue).setString("NO");
+									columnValue.setString("NO");
 							} else {
 								String ccsid = this.getColumnValue(23, this.context)
 										.getString();
 								if(ccsid != null && (ccsid.equalsIgnoreCase("YES") || ccsid.equalsIgnoreCase("NO")))
-									((DB2ColumnValue) columnValue).setString(ccsid);
+									columnValue.setString(ccsid);
 								else 
-									((DB2ColumnValue) columnValue).setString("");
+									columnValue.setString("");
 							}
 						}
 
@@ -537,25 +534,25 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 
 						if (index == 3) {
 							columnValue = DB2Settings.typeInfo.newInt();
-							((DB2ColumnValue) columnValue).setInt(sqlType);
+							columnValue.setInt(sqlType);
 						}
 						if (index == 4) {
 							columnValue = DB2Settings.typeInfo.newString();
-							((DB2ColumnValue) columnValue).setString(typeName);
+							columnValue.setString(typeName);
 						}
 						// Length and scale use the values computed for timestamps when present.
 						// Otherwise the server value is used, and a SQL NULL becomes 0.
 						if (index == 5) {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (localLength != -1) {
-								((DB2ColumnValue) columnValue).setInt(localLength);
+								columnValue.setInt(localLength);
 							} else {
 								DB2ColumnValue remarks = this
 										.getColumnValue(index, this.context);
 								if (remarks.isNull()) {
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 								} else {
-									((DB2ColumnValue) columnValue).setInt(remarks
+									columnValue.setInt(remarks
 											.getInt());
 
 								}
@@ -563,14 +560,14 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						} else if (index == 7) {
 							columnValue = DB2Settings.typeInfo.newInt();
 							if (localScale != -1) {
-								((DB2ColumnValue) columnValue).setInt(localScale);
+								columnValue.setInt(localScale);
 							} else {
 								DB2ColumnValue remarks = this
 										.getColumnValue(index, this.context);
 								if (remarks.isNull()) {
-									((DB2ColumnValue) columnValue).setInt(0);
+									columnValue.setInt(0);
 								} else {
-									((DB2ColumnValue) columnValue).setInt(remarks
+									columnValue.setInt(remarks
 											.getInt());
 								}
 							}
@@ -579,9 +576,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					case 9:
 					case 14:
 						if ((DB2Settings.extendedMeta == true) && index == 1) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue)
+							columnValue
 									.setString(DB2Settings.typeInfo.userName.toUpperCase());
 						}
 						if (index == 2) {
@@ -589,9 +586,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 									.getColumnValue(index, this.context);
 							if (!remarks.isNull()) {
 								String str = remarks.getString().trim();
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newString();
-								((DB2ColumnValue) columnValue).setString(str);
+								columnValue.setString(str);
 							}
 						}
 						break resolved;
@@ -606,9 +603,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 						break resolved;
 					}
@@ -623,9 +620,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 						break resolved;
 					}
@@ -646,9 +643,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 								.getColumnValue(index, this.context);
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 						break resolved;
 					}
@@ -658,31 +655,31 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						// Index 7 is returned as NULL when the server has a value for it, and
 						// passed through when the server value is already NULL.
 						if (index == 7 && !remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setNull();
+							columnValue.setNull();
 						}
 						if ((index != 2 && index != 4 && index != 5 && index != 6) || remarks.isNull()) {
 							break resolved;
 						}
 						String str = remarks.getString().trim();
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection
+						columnValue = this.owner.baseConnection
 								.newString();
-						((DB2ColumnValue) columnValue).setString(str);
+						columnValue.setString(str);
 						break resolved;
 					}
 					case 23:
 						if (index == 5) {
 							String str = this.getColumnValue(
 									index, this.context).getString();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							// The code "T" becomes 2, and every other value becomes 1.
 							if (str.equalsIgnoreCase("T")) {
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 								break resolved;
 							}
-							((DB2ColumnValue) columnValue).setInt(1);
+							columnValue.setInt(1);
 							break resolved;
 						}
 						break catalogOnly;
@@ -700,9 +697,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							DB2ColumnValue remarks = this.getColumnValue(
 									index, this.context);
 							if (remarks.getString().length() == 0) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 									.newString();
-								((DB2ColumnValue) columnValue).setString("RETURN_TYPE");
+								columnValue.setString("RETURN_TYPE");
 								break resolved;
 							}
 							break parameterColumns;
@@ -714,31 +711,31 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							// index 5 must be read before index 15. On non-type-8 servers, "R"
 							// does not update paramKind.
 							if (str.equalsIgnoreCase("P")) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(1);
+								columnValue.setInt(1);
 								this.paramKind = 1;
 							} else if (str.equalsIgnoreCase("C")) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(4);
+								columnValue.setInt(4);
 								this.paramKind = 4;
 							} else if (str.equalsIgnoreCase("R")) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
 								if (DB2Settings.serverType == 8) {
 									String rowType = this.getColumnValue(
 											18, this.context).getString();
 									if (rowType.equalsIgnoreCase("T")) {
-										((DB2ColumnValue) columnValue).setInt(5);
+										columnValue.setInt(5);
 										this.paramKind = 5;
 									}
 									else {
-										((DB2ColumnValue) columnValue).setInt(4);
+										columnValue.setInt(4);
 										this.paramKind = 4;
 									}
 								} else {
-									((DB2ColumnValue) columnValue).setInt(5);
+									columnValue.setInt(5);
 								}
 							}
 							break resolved;
@@ -751,17 +748,17 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							if (this.getColumnValue(4, this.context)
 									.getString().compareTo(
 											"RETURN_TYPE") == 0) {
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue).setInt(0);
+								columnValue.setInt(0);
 								break resolved;
 							}
 							if (this.paramKind == 5) {
 								int start = this.getColumnValue(
 										19, this.context).getInt();
-								columnValue = ((DB2ImplStatement) this.owner).baseConnection
+								columnValue = this.owner.baseConnection
 										.newInt();
-								((DB2ColumnValue) columnValue)
+								columnValue
 										.setInt(this
 												.getColumnValue(index, this.context)
 												.getInt()
@@ -779,9 +776,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					// case.
 					if ((index == 1) || (index == 5)) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue)
+							columnValue
 									.setString(((DB2Statement) this.owner).connection.userName
 											.toUpperCase());
 						}
@@ -789,25 +786,25 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					if ((index == 2) || (index == 6) || (index == 3)) {
 						if (!remarks.isNull()) {
 							String str = remarks.getString().trim();
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newString();
-							((DB2ColumnValue) columnValue).setString(str);
+							columnValue.setString(str);
 						}
 					}
 					// NULL values at indexes 10 and 11 default to 3, and a NULL value at index 14
 					// defaults to 7.
 					if ((index == 10) || (index == 11)) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
-							((DB2ColumnValue) columnValue).setInt(3);
+							columnValue.setInt(3);
 						}
 					}
 					if (index == 14) {
 						if (remarks.isNull()) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
-							((DB2ColumnValue) columnValue).setInt(7);
+							columnValue.setInt(7);
 						}
 					}
 					// The server letter codes A, C, N and R are mapped to 3, 0, 2 and 1, with 3
@@ -817,21 +814,21 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 						if ((DB2Settings.extendedMeta == false)
 								|| ((DB2Settings.strictMode == true) && stmtType == 12)
 								|| stmtType == 10) {
-							columnValue = ((DB2ImplStatement) this.owner).baseConnection
+							columnValue = this.owner.baseConnection
 									.newInt();
 							if (remarks.getString().equals("A")) {
-								((DB2ColumnValue) columnValue).setInt(3);
+								columnValue.setInt(3);
 							} else if (remarks.getString().equals(
 									"C")) {
-								((DB2ColumnValue) columnValue).setInt(0);
+								columnValue.setInt(0);
 							} else if (remarks.getString().equals(
 									"N")) {
-								((DB2ColumnValue) columnValue).setInt(2);
+								columnValue.setInt(2);
 							} else if (remarks.getString().equals(
 									"R")) {
-								((DB2ColumnValue) columnValue).setInt(1);
+								columnValue.setInt(1);
 							} else {
-								((DB2ColumnValue) columnValue).setInt(3);
+								columnValue.setInt(3);
 							}
 						}
 					}
@@ -847,7 +844,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				// The catalog column is forced to NULL here and returned at once, without any
 				// further handling.
 				if ((index == 1) && (DB2Settings.omitsProcedureCatalog() == true)) {
-					DB2ColumnValue catalog = ((DB2ImplStatement) this.owner).baseConnection
+					DB2ColumnValue catalog = this.owner.baseConnection
 							.newString();
 					catalog.setNull();
 					return catalog;
@@ -857,9 +854,9 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							.getColumnValue(index, this.context);
 					if (!remarks.isNull()) {
 						String str = remarks.getString().trim();
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection
+						columnValue = this.owner.baseConnection
 								.newString();
-						((DB2ColumnValue) columnValue).setString(str);
+						columnValue.setString(str);
 					}
 				}
 				if ((index == 4) || (index == 7)) {
@@ -867,48 +864,48 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							.getColumnValue(index, this.context);
 					if (!remarks.isNull()) {
 						String str = remarks.getString().trim();
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection
+						columnValue = this.owner.baseConnection
 										.newString();
-						((DB2ColumnValue) columnValue).setString(str);
+						columnValue.setString(str);
 					}
 				}
 				if (index == 6) {
 					columnValue = DB2Settings.typeInfo.newInt();
-					((DB2ColumnValue) columnValue).setInt(sqlType);
+					columnValue.setInt(sqlType);
 				}
 				if ((index == 8) || (index == 9)) {
 					if (localLength != -1) {
 						columnValue = DB2Settings.typeInfo.newInt();
-						((DB2ColumnValue) columnValue).setInt(localLength);
+						columnValue.setInt(localLength);
 					} else {
 						if (DB2Settings.serverType == 3) {
 							if (typeName.indexOf("INTEGER") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(10);
+								columnValue.setInt(10);
 							}
 							else if (typeName.indexOf("SMALLINT") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(5);
+								columnValue.setInt(5);
 							}
 							else if (typeName.indexOf("TIME") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(8);
+								columnValue.setInt(8);
 							}
 							else if (typeName.indexOf("DATE") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(10);
+								columnValue.setInt(10);
 							}
 							else if (typeName.indexOf("TIMESTAMP") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(26);
+								columnValue.setInt(26);
 							}
 							else if (typeName.indexOf("DOUBLE") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(53);
+								columnValue.setInt(53);
 							}
 							else if (typeName.indexOf("REAL") == 0) {
 								columnValue = DB2Settings.typeInfo.newInt();
-								((DB2ColumnValue) columnValue).setInt(24);
+								columnValue.setInt(24);
 							}
 						}	
 					}
@@ -919,15 +916,15 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 				if ((index == 11) && (DB2Settings.serverType == 3)
 						&& (typeName.indexOf("DOUBLE") == 0 || typeName.indexOf("REAL") == 0)) {
 					columnValue = DB2Settings.typeInfo.newInt();
-					((DB2ColumnValue) columnValue).setInt(2);
+					columnValue.setInt(2);
 				}
 				if ((index == 10) && (localScale != -1)) {
 					columnValue = DB2Settings.typeInfo.newInt();
-					((DB2ColumnValue) columnValue).setInt(localScale);
+					columnValue.setInt(localScale);
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 5)) {
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newInt();
 					DB2ColumnValue procType = this
 							.getColumnValue(index, this.context);
@@ -935,31 +932,31 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 					// other value becomes 0.
 					if (procType.getString().equalsIgnoreCase(
 							"IN")) {
-						((DB2ColumnValue) columnValue).setInt(1);
+						columnValue.setInt(1);
 					} else if (procType.getString()
 							.equalsIgnoreCase("INOUT")) {
-						((DB2ColumnValue) columnValue).setInt(2);
+						columnValue.setInt(2);
 					} else if (procType.getString()
 							.equalsIgnoreCase("OUT")) {
-						((DB2ColumnValue) columnValue).setInt(4);
+						columnValue.setInt(4);
 					} else {
-						((DB2ColumnValue) columnValue).setInt(0);
+						columnValue.setInt(0);
 					}
 				}
 				if ((DB2Settings.serverType == 8)
 						&& (index == 12)) {
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newInt();
 					DB2ColumnValue nullOptions = this
 							.getColumnValue(index, this.context);
 					if (nullOptions.getString()
 							.equalsIgnoreCase("NO")) {
-						((DB2ColumnValue) columnValue).setInt(0);
+						columnValue.setInt(0);
 					} else if (nullOptions.getString()
 							.equalsIgnoreCase("YES")) {
-						((DB2ColumnValue) columnValue).setInt(1);
+						columnValue.setInt(1);
 					} else {
-						((DB2ColumnValue) columnValue).setInt(2);
+						columnValue.setInt(2);
 					}
 				}
 				// A null or empty remark is returned as SQL NULL instead of an empty string.
@@ -968,11 +965,11 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 							index, this.context).getString();
 
 					if (remarks == null) {
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection.newString();
-						((DB2ColumnValue) columnValue).setNull();
+						columnValue = this.owner.baseConnection.newString();
+						columnValue.setNull();
 					} else if (remarks.length() == 0) {
-						columnValue = ((DB2ImplStatement) this.owner).baseConnection.newString();
-						((DB2ColumnValue) columnValue).setNull();
+						columnValue = this.owner.baseConnection.newString();
+						columnValue.setNull();
 					}
 
 				}
@@ -980,18 +977,18 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			}
 			// catalog and schema columns only
 			if ((index == 1) && (DB2Settings.omitsCatalog() == true)) {
-				columnValue = ((DB2ImplStatement) this.owner).baseConnection
+				columnValue = this.owner.baseConnection
 						.newString();
-				((DB2ColumnValue) columnValue).setNull();
+				columnValue.setNull();
 			}
 			if (index == 2) {
 				DB2ColumnValue remarks = this
 						.getColumnValue(index, this.context);
 				if (!remarks.isNull()) {
 					String str = remarks.getString().trim();
-					columnValue = ((DB2ImplStatement) this.owner).baseConnection
+					columnValue = this.owner.baseConnection
 							.newString();
-					((DB2ColumnValue) columnValue).setString(str);
+					columnValue.setString(str);
 				}
 			}
 		}
@@ -1058,7 +1055,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 			// With time zone, the value is exposed as VARCHAR when fractional seconds are disabled
 			// on the connection or the digits exceed 9. The length is 25 with no digits and 26
 			// plus the digits otherwise, for example 32 for 6 digits.
-			if ( (((DB2ImplConnection)((DB2ImplStatement) this.owner).baseConnection).fractionalSeconds == false) || (decDigitsTS > 9)) {
+			if ( (((DB2ImplConnection)this.owner.baseConnection).fractionalSeconds == false) || (decDigitsTS > 9)) {
 				sqlType = Types.VARCHAR;
 				if (decDigitsTS == 0)
 					localLength = 25; 
@@ -1077,7 +1074,7 @@ public class DB2ColumnMetaData extends DB2BaseStatement {
 		} else {
 			// Every other name is resolved through the message type table. localLength and
 			// localScale stay at -1 in this case.
-			sqlType = ((DrdaReplyProcessor) request).messages.lookupType(typeName);
+			sqlType = request.messages.lookupType(typeName);
 		}
 	}
 }
